@@ -1,0 +1,228 @@
+package main;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.DrawUtil;
+import unnamed.DrawUtil2;
+import unnamed.PointerHandler;
+import unnamed.TextUtil;
+
+/**
+ * Key state lives in GameScreen bit masks: keys holds the held key, lastKeys the previous frame's,
+ * releasedKeys the releases not yet seen by a frame.
+ */
+public final class GameCanvas extends FullCanvas implements Runnable {
+
+	public Display display;
+
+	/**
+	 * These flags read true while the key is up and false while it is held down.
+	 */
+	public static boolean keyLeftPressed = true;
+
+	public static boolean keyRightPressed = true;
+
+	public static boolean keyUpPressed = true;
+
+	public static boolean keyDownPressed = true;
+
+	public GameCanvas() {
+		int[] keyCodes = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57,
+				42, 35, 500 };
+		// The screen size is fixed at 360x640 here, not taken from the canvas.
+		super.setFullScreenMode(true);
+		display = Display.getDisplay(cMIDlet.instance);
+		GameMenu.screenWidth2 = 360;
+		GameMenu.screenHeight = 640;
+	}
+
+	protected final void paint(Graphics g) {
+
+		boolean flag = false;
+		// Bits set now but not on the last frame form this frame's fresh presses; this must run
+		// before lastKeys is overwritten.
+		GameScreen.justPressed = ~GameScreen.lastKeys & GameScreen.keys;
+		GameScreen.lastKeys = GameScreen.keys;
+		Graphics graphics = g;
+		if (GameScreen.paused) { // 游戏暂停功能
+			DrawUtil2.fillScreen(graphics, 0);
+			String str = "按任意键继续";
+			int j = str.length() * TextUtil.getCharWidth() + 40;
+			int k = (GameMenu.screenWidth2 - j) >> 1;
+			TextUtil.setColor(graphics, 16777215);
+			TextUtil.drawLine(graphics, k, GameMenu.screenHeight >> 1, k + j,
+					GameMenu.screenHeight >> 1);
+
+			DrawUtil.drawOutlinedString(graphics, "游戏暂停", GameMenu.screenWidth2 >> 1, (GameMenu.screenHeight >> 1) - 2,
+					16777215, 12189714, 17 | 16);
+
+			DrawUtil.drawOutlinedString(graphics, "按任意键继续", GameMenu.screenWidth2 >> 1, (GameMenu.screenHeight >> 1) + 2,
+					16777215, 12189714, 17 | 0);
+			
+			// A release that arrived before its press was seen clears the keys only after this
+			// frame has seen them.
+			if (GameScreen.releasedKeys != 0) {
+				GameScreen.keys = 0;
+			}
+			GameScreen.releasedKeys = 0;
+			flag = true;
+		} else {
+			flag = false;
+		}
+
+		// While paused the game itself is not drawn, so the pause screen replaces it entirely.
+		if (!flag) {
+			cMIDlet.game.paint(graphics);
+		}
+
+		// This runs on both paused and normal frames, so deferred releases are always used up once
+		// per paint.
+		if (GameScreen.releasedKeys != 0) {
+			GameScreen.keys = 0;
+		}
+		GameScreen.releasedKeys = 0;
+	}
+
+
+	/**
+	 * Run method.
+	 */
+	public final void run() {
+		cMIDlet.game.run();
+	}
+
+	/**
+	 * Begin thread method.
+	 */
+	public final void start2() {
+		display.setCurrent(this);
+		(new Thread(this)).start();
+	}
+
+	/**
+	 * Stop method.
+	 */
+	public final void stop() {
+		display.setCurrent(null);
+	}
+
+	/**
+	 * Image repaint method.
+	 */
+	public static void repaintGame() {
+		((Canvas) cMIDlet.screen).repaint();
+		((Canvas) cMIDlet.screen).serviceRepaints();
+	}
+
+	/**
+	 * Key pressed.
+	 */
+	public final void keyPressed(int keyCode) {
+		if (GameScreen.inputLock > 0) {
+			return;
+		}
+		int key;
+		// Each direction maps to two bit codes, and either one counts as that direction.
+		if ((key = GameMenu.mapKeyToBit(keyCode)) == 4112 || key == 16) {
+			keyLeftPressed = false;
+		}
+		if (key == 8256 || key == 64) {
+			keyRightPressed = false;
+		}
+		if (key == 1028 || key == 4) {
+			keyUpPressed = false;
+		}
+		if (key == 2304 || key == 256) {
+			keyDownPressed = false;
+		}
+		// 记录按下的按键
+		GameScreen.keys = key;
+
+		return;
+	}
+
+	/**
+	 * Key released.
+	 */
+	public final void keyReleased(int keyCode) {
+		int key;
+		if ((key = GameMenu.mapKeyToBit(keyCode)) == 4112 || key == 16) {
+			keyLeftPressed = true;
+		}
+		if (key == 8256 || key == 64) {
+			keyRightPressed = true;
+		}
+		if (key == 1028 || key == 4) {
+			keyUpPressed = true;
+		}
+		if (key == 2304 || key == 256) {
+			keyDownPressed = true;
+		}
+		// If the press was already seen by a frame the bit is cleared at once; otherwise the
+		// release waits in releasedKeys so a quick tap still lasts one frame.
+		if ((GameScreen.lastKeys & key) != 0) {
+			GameScreen.keys &= ~key;
+		} else {
+			GameScreen.releasedKeys |= key;
+		}
+	}
+
+	/**
+	 * Key repeated.
+	 */
+	public final void keyRepeated(int keyCode) {
+		if (GameScreen.inputLock > 0) {
+			return;
+		}
+		int key;
+		// Repeats overwrite keys the same way a fresh press does, but leave the direction flags
+		// alone.
+		GameScreen.keys = (key = GameMenu
+				.mapKeyToBit(keyCode));
+
+	}
+
+	/**
+	 * Pointer pressed.
+	 */
+	protected final void pointerPressed(int x, int y) {
+		PointerHandler.handlePress(x, y);
+	}
+
+	/**
+	 * Pointer released.
+	 */
+	protected final void pointerReleased(int x, int y) {
+		PointerHandler.handleRelease(x, y);
+	}
+
+	/**
+	 * Pointer dragged.
+	 */
+	protected final void pointerDragged(int x, int y) {
+	}
+
+	/**
+	 * Hide notify.
+	 */
+	protected final void hideNotify() {
+		// Marking every direction released on hide keeps keys from looking stuck when the canvas
+		// returns.
+		keyLeftPressed = true;
+		keyRightPressed = true;
+		keyUpPressed = true;
+		keyDownPressed = true;
+		GameMenu.checkPrompt();
+	}
+
+	/**
+	 * Show notify.
+	 */
+	protected final void showNotify() {
+		GameMenu.clearPromptFlag();
+	}
+}

@@ -1,0 +1,14 @@
+package main;
+
+public final class Indexed {
+
+    int value;
+
+    /**
+     * The game argument is unused; only index is kept.
+     */
+    public Indexed(final MainMenu game2, final int index) {
+        value = 0;
+        value = index;
+    }
+}

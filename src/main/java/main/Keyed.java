@@ -1,0 +1,14 @@
+package main;
+
+public final class Keyed {
+
+    int index;
+
+    /**
+     * The panel argument is unused; only index is kept.
+     */
+    public Keyed(GamePanel panel, int index) {
+        this.index = 0;
+        this.index = index;
+    }
+}

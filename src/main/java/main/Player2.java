@@ -1,0 +1,938 @@
+package main;
+
+import unnamed.Flags;
+import unnamed.SkillStore;
+import unnamed.Stage;
+import unnamed.TileMap;
+import unnamed.TransitionEffect;
+
+public final class Player2 extends Actor2
+{
+
+    private long lastSwitchTime;
+    static boolean active = true;
+
+    public Player2()
+    {
+        lastSwitchTime = 0;
+    }
+
+    // Per-tick update: scripted actions, MP regeneration and control dispatch
+    final boolean update()
+    {
+        if(!flags[3])
+        {
+            return false;
+        }
+        if(frameIndex == -1)
+        {
+            return false;
+        }
+        if(BaseCanvas.paused)
+        {
+            return false;
+        }
+        // stun timer, if > 0
+        if(stunTimer > 0)
+        {
+            stunTimer--;
+        }
+        if(isDefeated())
+        {
+            if(!suspended)
+            {
+                velX += accelY;
+                velY += gravity;
+            }
+            // no scripted action pending
+            if(lastAction < 0)
+            {
+                // With no scripted action, a defeated actor that is not suspended stops here and
+                // skips the control logic below.
+                if(!suspended)
+                {
+                    return true;
+                }
+            } else
+            if(BaseCanvas.actionTable[lastAction][0] == 6)
+            {
+                updatePhysics(false);
+                if(isFinished())
+                {
+                    // mark the action as done
+                    BaseCanvas.actionTable[lastAction][7] = 99;
+                    lastAction = -1;
+                }
+            } else
+            if(BaseCanvas.actionTable[lastAction][0] == 7)
+            {
+                updatePhysics(false);
+                // Action 7 ends once posX is within one frame's horizontal travel of hitCooldown
+                // scaled by 256, so a fast mover cannot step over the target. States 4 to 7 map
+                // back to 0 to 3 here.
+                if((posX >= ((hitCooldown << 8) - Math.abs(velX))) && (posX <= ((hitCooldown << 8) + Math.abs(velX))))
+                {
+                    if(stateId2 >= 4 && stateId2 <= 7)
+                    {
+                        setStateWithReset(stateId2 - 4, true);
+                    }
+                    BaseCanvas.actionTable[lastAction][7] = 99;
+                    lastAction = -1;
+                }
+            } else
+            if(BaseCanvas.actionTable[lastAction][0] == 8)
+            {
+                updatePhysics(false);
+                if(stateId2 == 0)
+                {
+                    if(getJumpOffset() < 0)
+                    {
+                        accelX = TileMap.offsetY;
+                    } else
+                    if(getJumpOffset() > 0)
+                    {
+                        accelX = -TileMap.offsetY;
+                    }
+                    velY = -TileMap.offsetY << 8;
+                }
+                // Action 8 uses the same window test on the y axis against invulnTimer scaled by
+                // 256; a target of 10 at velY 300 accepts 2260 to 2860.
+                if((getY() >= ((invulnTimer << 8) - Math.abs(velY))) && (getY() <= ((invulnTimer << 8) + Math.abs(velY))))
+                {
+                    BaseCanvas.actionTable[lastAction][7] = 99;
+                    lastAction = -1;
+                }
+            } else
+            if(BaseCanvas.actionTable[lastAction][0] == 33)
+            {
+                if(isFinished())
+                {
+                    short slot;
+                    // A slot code that is a multiple of ten maps straight to code/10, so 30 gives
+                    // slot 3. Any other code is offset by markerM plus markerL, so 31 gives 3 plus
+                    // both markers.
+                    if((BaseCanvas.actionTable[lastAction][1] % 10) == 0)
+                    {
+                        slot = (short) (BaseCanvas.actionTable[lastAction][1] / 10);
+                    } else
+                    {
+                        slot = (short) ((BaseCanvas.actionTable[lastAction][1] / 10) + StoryScript.markerM + StoryScript.markerL);
+                    }
+                    StoryScript.setSpriteState(slot, StoryScript.buildDefaultTable()[BaseCanvas.actionTable[lastAction][3]][StoryScript.spawnCounter], true, BaseCanvas.actionTable[lastAction][4], lastAction);
+                    StoryScript.spawnCounter++;
+                    // spawnCounter steps through one row of the default table per finished
+                    // animation. It wraps to zero and completes the action only after the last
+                    // entry of that row.
+                    if(StoryScript.spawnCounter >= StoryScript.buildDefaultTable()[ BaseCanvas.actionTable[lastAction][3]].length)
+                    {
+                        StoryScript.spawnCounter = 0;
+                        BaseCanvas.actionTable[lastAction][7] = 99;
+                        lastAction = -1;
+                    }
+                }
+            }else if(BaseCanvas.actionTable[lastAction][0] == 69)
+            {
+                updatePhysics(false);
+                if(stateId2 == 3)
+                {
+                    velY = -TileMap.offsetY << 8;
+                    if(flags[0])
+                    {
+                        if((getX() >> 8) < (MainMenu.screenWidth2/2))
+                        {
+                            accelX = TileMap.offsetY;
+                            drag = 1;
+                        }
+                        velX = -TileMap.offsetX << 8;
+                    }else
+                    {
+                        if((getX() >> 8) < (MainMenu.screenWidth2/2))
+                        {
+                            accelX = -TileMap.offsetY;
+                        }else
+                        {
+                            accelX = TileMap.offsetY;
+                        }
+                        velX =  TileMap.offsetX << 8;
+                    }
+                    if(isFinished())
+                    {
+                        changeState(0, 4);
+                        velY = -TileMap.offsetY << 8;
+                        if(flags[0])
+                        {
+                            velX = -TileMap.offsetX << 8;
+                        }else
+                        {
+                            velX =  TileMap.offsetX << 8;
+                        }
+                    }
+                }else if(stateId2 == 4)
+                {
+                    velY = -TileMap.offsetY << 8;
+                    if(flags[0])
+                    {
+                        velX = -TileMap.offsetX << 8;
+                        if((getX() >> 8) > (MainMenu.screenWidth2/2))
+                        {
+                            accelX = -TileMap.offsetY;
+                        }else
+                        {
+                            accelX = TileMap.offsetY;
+                        }
+                        // The left edge limit is tileSpan plus the hitbox width, in 8.8 fixed
+                        // point. Crossing it snaps x to tileSpan, flips facing and restarts state
+                        // 0.
+                        if(getX() <= ((TileMap.tileSpan + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                        {
+                            setX(TileMap.tileSpan << 8);
+                            flags[0] = !flags[0];
+                            changeState(0,0);
+                            velY = -TileMap.offsetY << 8;
+                            BaseCanvas.actionTable[lastAction][7] = 99;
+                            lastAction = -1;
+                        }
+                    }else
+                    {
+                        velX = TileMap.offsetX << 8;
+                        if((getX() >> 8) < (MainMenu.screenWidth2/2))
+                        {
+                            accelX = -TileMap.offsetY;
+                        }else
+                        {
+                            accelX = TileMap.offsetY;
+                        }
+                        // The mirror test for the right edge subtracts the hitbox width from
+                        // screenWidth2 minus tileSpan before the snap.
+                        if(getX() >= ((MainMenu.screenWidth2 - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                        {
+                            setX((MainMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                            flags[0] = !flags[0];
+                            changeState(0,0);
+                            velY = -TileMap.offsetY << 8;
+                            BaseCanvas.actionTable[lastAction][7] = 99;
+                            lastAction = -1;
+                        }
+                    }
+                }
+            }else if(BaseCanvas.actionTable[lastAction][0] == 72)
+            {
+                updatePhysics(false);
+                if(stateId2 == 3)
+                {
+                    velY = -TileMap.offsetY << 8;
+                    if(flags[0])
+                    {
+                        // Action 72 finishes as soon as the actor passes within 10 pixels of the
+                        // screen centre, not at the wall, unlike action 69.
+                        if((getX() >> 8) < ((MainMenu.screenWidth2/2) + 10))
+                        {
+                            accelX = TileMap.offsetY;
+                            drag = 1;
+                            BaseCanvas.actionTable[lastAction][7] = 99;
+                            lastAction = -1;
+                        }
+                        velX = -TileMap.offsetX << 8;
+                    }else
+                    {
+                        if((getX() >> 8) < ((MainMenu.screenWidth2/2) - 10))
+                        {
+                            accelX = -TileMap.offsetY;
+                        }else
+                        {
+                            accelX = TileMap.offsetY;
+                            BaseCanvas.actionTable[lastAction][7] = 99;
+                            lastAction = -1;
+                        }
+                        velX =  TileMap.offsetX << 8;
+                    }
+                    if(isFinished())
+                    {
+                        changeState(0, 4);
+                        velY = -TileMap.offsetY << 8;
+                        if(flags[0])
+                        {
+                            velX = -TileMap.offsetX << 8;
+                        }else
+                        {
+                            velX =  TileMap.offsetX << 8;
+                        }
+                    }
+                }else if(stateId2 == 4)
+                {
+                    velY = -TileMap.offsetY << 8;
+                    if(flags[0])
+                    {
+                        velX = -TileMap.offsetX << 8;
+                        if((getX() >> 8) > ((MainMenu.screenWidth2/2) - 10))
+                        {
+                            accelX = -TileMap.offsetY;
+                        }else
+                        {
+                            accelX = TileMap.offsetY;
+                            BaseCanvas.actionTable[lastAction][7] = 99;
+                            lastAction = -1;
+                        }
+                    }else
+                    {
+                        velX = TileMap.offsetX << 8;
+                        if((getX() >> 8) < ((MainMenu.screenWidth2/2) + 10))
+                        {
+                            accelX = -TileMap.offsetY;
+                        }else
+                        {
+                            accelX = TileMap.offsetY;
+                            BaseCanvas.actionTable[lastAction][7] = 99;
+                            lastAction = -1;
+                        }
+                    }
+                }
+            }else if(BaseCanvas.actionTable[lastAction][0] == 73)
+            {
+                updatePhysics(false);
+                velY = -TileMap.offsetY << 8;
+                if(flags[0])
+                {
+                    velX = -TileMap.offsetX << 8;
+                    if(getX() <= ((TileMap.tileSpan + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                    {
+                        setX(TileMap.tileSpan << 8);
+                        flags[0] = !flags[0];
+                        changeState(0,0);
+                        velY = -TileMap.offsetY << 8;
+                        BaseCanvas.actionTable[lastAction][7] = 99;
+                        lastAction = -1;
+                    }
+                }else
+                {
+                    velX = TileMap.offsetX << 8;
+                    if(getX() >= ((MainMenu.screenWidth2 - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                    {
+                        setX((MainMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                        flags[0] = !flags[0];
+                        changeState(0,0);
+                        velY = -TileMap.offsetY << 8;
+                        BaseCanvas.actionTable[lastAction][7] = 99;
+                        lastAction = -1;
+                    }
+                }
+            }
+            // Script handling ends the tick unless suspended is set; a suspended actor falls
+            // through to the normal update.
+            if(!suspended)
+            {
+                return true;
+            }
+        }
+        reset();
+        SkillStore.tickCooldowns();
+        // periodic MP regeneration
+        if(System.currentTimeMillis() - lastSwitchTime > 3500)
+        {
+            lastSwitchTime = System.currentTimeMillis();
+            switch(MainMenu.currentIndex)
+            {
+                case 0:
+                    SkillStore.addMp(0, SkillStore.getMaxMp(0) / 100);
+                    break;
+                case 1:
+                    SkillStore.addMp(0, (SkillStore.getMaxMp(0) * 2) / 100);
+                    break;
+                case 2:
+                    SkillStore.addMp(0, (SkillStore.getMaxMp(0) * 2) / 100);
+                    break;
+            }
+        }
+        // Control logic runs only while the actor is not player controllable; physics still
+        // advance before the transition, overlay and dialog checks can stop the tick.
+        if(!GamePanel.isControllable(playerId))
+        {
+            updatePhysics(false);
+            MainMenu.setNumber(-1, -1);
+            if(Stage.isTransitioning())
+            {
+                return false;
+            }
+            if(Stage.isOverlayOpen())
+            {
+                return false;
+            }
+            if(Flags.isDialogOpen())
+            {
+                return false;
+            }
+            // While facingLeft is set, coins works as a countdown. On reaching zero it clears the
+            // boss and menu animation flags.
+            if(facingLeft)
+            {
+                if(coins > 0)
+                {
+                    coins--;
+                }else
+                {
+                    coins = 0;
+                    facingLeft = false;
+                    MainMenu.bossAlive = false;
+                    MainMenu.menuAnimFrame = 0;
+                }
+            }
+            switch(typeId)
+            {
+                case 0:
+                {
+                    Player2 player = this;
+                    Actor2 playerE1;
+                    switch(player.stateId2)
+                    {
+                        case 0:
+                            // In the movement states, tryCastSkill returning true takes this tick,
+                            // and no movement is applied.
+                            if(!SkillStore.tryCastSkill())
+                            {
+                                // A negative jumpOffset pushes accelX up toward zero and a
+                                // positive one pushes it down, pulling the offset back toward
+                                // rest.
+                                if (player.getJumpOffset() < 0)
+                                    player.accelX = TileMap.offsetY;
+                                else if (player.getJumpOffset() > 0)
+                                    player.accelX = -TileMap.offsetY;
+                                player.velY = -TileMap.offsetY << 8;
+                                if (MainMenu.isUpPressed(true)) {
+                                    player.changeState(0, 3);
+                                    player.velY = -TileMap.offsetY << 8;
+                                    if (player.flags[0]) {
+                                        player.velX = -TileMap.offsetX << 8;
+                                        player.accelX = -TileMap.offsetY;
+                                        player.drag = 1;
+                                    } else {
+                                        player.velX = TileMap.offsetX << 8;
+                                        player.accelX = -TileMap.offsetY;
+                                        player.drag = 1;
+                                    }
+                                    MainMenu.buttonSprites[0].updatePhysics(false);
+                                }
+                            }
+                            break;
+
+                        case 1:
+                            if(player.isFinished())
+                            {
+                                player.changeState(0, 2);
+                            }
+                            break;
+
+                        case 2:
+                            if(player.isFinished())
+                            {
+                                player.changeState(0, 9);
+                                StageManager.setStage(1);
+                            }
+                            break;
+
+                        case 3:
+                            if(!SkillStore.tryCastSkill())
+                            {
+                                player.velY = -TileMap.offsetY << 8;
+                                if(player.flags[0])
+                                {
+                                    if((player.getX()>>8) < (MainMenu.screenWidth2/2))
+                                    {
+                                        player.accelX = TileMap.offsetY;
+                                        player.drag = 1;
+                                    }
+                                    player.velX = -TileMap.offsetX << 8;
+                                } else
+                                {
+                                    if((player.getX()>>8) < (MainMenu.screenWidth2/2))
+                                    {
+                                        player.accelX = -TileMap.offsetY;
+                                    }else
+                                    {
+                                        player.accelX = TileMap.offsetY;
+                                    }
+                                    player.velX =  TileMap.offsetX << 8;
+                                }
+                                if(player.isFinished())
+                                {
+                                    player.changeState(0, 4);
+                                    player.velY = -TileMap.offsetY << 8;
+                                    if(player.flags[0])
+                                    {
+                                        player.velX = -TileMap.offsetX << 8;
+                                    }else
+                                    {
+                                        player.velX =  TileMap.offsetX << 8;
+                                    }
+                                }
+                            }
+                        break;
+                        case 4:
+                            if(!SkillStore.tryCastSkill())
+                            {
+                                player.velY = -TileMap.offsetY << 8;
+                                if(MainMenu.isUpPressed(true))
+                                {
+                                    player.changeState(0, 5);
+                                    player.flags[0] = !player.flags[0];
+                                    player.velY = -TileMap.offsetY << 8;
+                                    if(player.flags[0])
+                                    {
+                                        player.velX = -TileMap.offsetX << 8;
+                                    }else
+                                    {
+                                        player.velX = TileMap.offsetX << 8;
+                                    }
+                                    MainMenu.buttonSprites[0].updatePhysics(false);
+                                }else
+                                {
+                                    if(player.flags[0])
+                                    {
+                                        player.velX = -TileMap.offsetX << 8;
+                                        if((player.getX() >> 8) > (MainMenu.screenWidth2/2))
+                                        {
+                                            player.accelX = -TileMap.offsetY;
+                                        }else
+                                        {
+                                            player.accelX = TileMap.offsetY;
+                                        }
+                                        // The wall hits in states 4, 5 and 7 use the same edge
+                                        // limits as scripted actions 69 and 73 but leave no table
+                                        // row to mark.
+                                        if(player.getX() <= ((TileMap.tileSpan + (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
+                                        {
+                                            player.setX(TileMap.tileSpan << 8);
+                                            player.flags[0] = !player.flags[0];
+                                            player.changeState(0,0);
+                                            player.velY = -TileMap.offsetY << 8;
+                                        }
+                                    }else
+                                    {
+                                        player.velX = TileMap.offsetX << 8;
+                                        if((player.getX() >> 8) < (MainMenu.screenWidth2/2))
+                                        {
+                                            player.accelX = -TileMap.offsetY;
+                                        }else
+                                        {
+                                            player.accelX = TileMap.offsetY;
+                                        }
+                                        if(player.getX() >= ((MainMenu.screenWidth2 - TileMap.tileSpan - (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
+                                        {
+                                            player.setX((MainMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                                            player.flags[0] = !player.flags[0];
+                                            player.changeState(0,0);
+                                            player.velY = -TileMap.offsetY << 8;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+
+                        case 5:
+                            if(!SkillStore.tryCastSkill())
+                            {
+                                player.velY = -TileMap.offsetY << 8;
+                                if(player.flags[0])
+                                {
+                                    player.velX = -TileMap.offsetX << 8;
+                                    if(player.getX() <= ((TileMap.tileSpan + (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
+                                    {
+                                        player.setX(TileMap.tileSpan << 8);
+                                        player.flags[0] = !player.flags[0];
+                                        player.changeState(0,0);
+                                        player.velY = -TileMap.offsetY << 8;
+                                    }
+                                } else
+                                {
+                                    player.velX = TileMap.offsetX << 8;
+                                    if(player.getX() >= ((MainMenu.screenWidth2 - TileMap.tileSpan - (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
+                                    {
+                                        player.setX((MainMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                                        player.flags[0] = !player.flags[0];
+                                        player.changeState(0,0);
+                                        player.velY = -TileMap.offsetY << 8;
+                                    }
+                                }
+                            }
+                            break;
+
+                        case 7:
+                            if(player.flags[0])
+                            {
+                                player.velX = -TileMap.offsetX << 8;
+                                if((player.getX() >> 8) > (MainMenu.screenWidth2/2))
+                                {
+                                    player.accelX = -TileMap.offsetY;
+                                }else
+                                {
+                                    player.accelX = TileMap.offsetY;
+                                }
+                                if(player.getX() <= ((TileMap.tileSpan + (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
+                                {
+                                    player.setX(TileMap.tileSpan << 8);
+                                    player.flags[0] = !player.flags[0];
+                                    player.changeState(0,0);
+                                    player.velY = -TileMap.offsetY << 8;
+                                    TileMap.setScrolling(false);
+                                }
+                            }else
+                            {
+                                player.velX = TileMap.offsetX << 8;
+                                if((player.getX() >> 8) < (MainMenu.screenWidth2/2))
+                                {
+                                    player.accelX = -TileMap.offsetY;
+                                }else
+                                {
+                                    player.accelX = TileMap.offsetY;
+                                }
+                                if(player.getX() >= ((MainMenu.screenWidth2 - TileMap.tileSpan - (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
+                                {
+                                    player.setX((MainMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                                    player.flags[0] = !player.flags[0];
+                                    player.changeState(0,0);
+                                    player.velY = -TileMap.offsetY << 8;
+                                    TileMap.setScrolling(false);
+                                }
+                            }
+                            break;
+                        case 8:
+                            player.changeState(0, 7);
+                            // State 8 moves straight to 7 on its first tick. It snaps to the wall
+                            // it faces, and the effects alternate sides every 25 pixels upward
+                            // from the actor.
+                            player.spawnTagged(player.playerId, false, 32, 0, 101, player.flags[0], 0, 0, player.drawLayer);
+                            if(player.flags[0])
+                            {
+                                player.setX((MainMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                            }else
+                            {
+                                player.setX(TileMap.tileSpan << 8);
+                            }
+                            player.spawnTagged(player.playerId, false, 37, 0, 101, player.flags[0], 0, 0, player.drawLayer);
+                            if(!player.flags[0])
+                            {
+                                player.spawnEffect(-1, false, 0, 7, !player.flags[0], 
+                                        (MainMenu.screenWidth2 - TileMap.tileSpan) + BaseCanvas.cameraX, (player.getY() >> 8) - 50);
+                                
+                                 player.spawnEffect(-1, false, 0, 7, player.flags[0], 
+                                        TileMap.tileSpan + BaseCanvas.cameraX, (player.getY() >> 8) - 100);
+                                 
+                                 player.spawnEffect(-1, false, 0, 7, !player.flags[0], 
+                                        (MainMenu.screenWidth2 - TileMap.tileSpan) + BaseCanvas.cameraX, (player.getY() >> 8) - 150);
+                                 
+                                 player.spawnEffect(-1, false, 36, 0, player.flags[0], 
+                                        (MainMenu.screenWidth2 - TileMap.tileSpan) + BaseCanvas.cameraX, (player.getY() >> 8) - 25);
+                                 
+                                 player.spawnEffect(-1, false, 36, 0, !player.flags[0], 
+                                        TileMap.tileSpan + BaseCanvas.cameraX, (player.getY() >> 8) - 75);
+                                 
+                                 player.spawnEffect(-1, false, 36, 0, player.flags[0], 
+                                        (MainMenu.screenWidth2 - TileMap.tileSpan) + BaseCanvas.cameraX, (player.getY() >> 8) - 125);
+                                 
+                                 player.spawnEffect(-1, false, 36, 0, !player.flags[0], 
+                                        TileMap.tileSpan + BaseCanvas.cameraX, (player.getY() >> 8) - 175);
+                            }else
+                            {
+                                player.spawnEffect(-1, false, 0, 7, !player.flags[0], 
+                                        TileMap.tileSpan + BaseCanvas.cameraX, (player.getY() >> 8) - 50);
+                                
+                                 player.spawnEffect(-1, false, 0, 7, player.flags[0], 
+                                        (MainMenu.screenWidth2 - TileMap.tileSpan) + BaseCanvas.cameraX, (player.getY() >> 8) - 100);
+                                 
+                                 player.spawnEffect(-1, false, 0, 7, !player.flags[0], 
+                                        TileMap.tileSpan + BaseCanvas.cameraX, (player.getY() >> 8) - 150);
+                                 
+                                 player.spawnEffect(-1, false, 36, 0, player.flags[0], 
+                                        TileMap.tileSpan + BaseCanvas.cameraX, (player.getY() >> 8) - 25);
+                                 
+                                 player.spawnEffect(-1, false, 36, 0, !player.flags[0], 
+                                        (MainMenu.screenWidth2 - TileMap.tileSpan) + BaseCanvas.cameraX, (player.getY() >> 8) - 75);
+                                 
+                                 player.spawnEffect(-1, false, 36, 0, player.flags[0], 
+                                        TileMap.tileSpan + BaseCanvas.cameraX, (player.getY() >> 8) - 125);
+                                 
+                                 player.spawnEffect(-1, false, 36, 0, !player.flags[0], 
+                                        (MainMenu.screenWidth2 - TileMap.tileSpan) + BaseCanvas.cameraX, (player.getY() >> 8) - 175);
+                            }
+                            // Scrolling stays on until state 7 reaches a wall and turns it off.
+                            TileMap.setScrolling(true);
+                            MainMenu.buttonSprites[1].updatePhysics(false);
+                            break;
+                            
+                            case 9:
+                            if(player.isFinished())
+                            {
+                                MainMenu.initDieScreen();
+                            }
+                            break;
+                    }
+                    // keep the attached actor in sync with this one
+                    if(player.stateIndex != -1)
+                    {
+                        playerE1 = BaseCanvas.actors[player.stateIndex];
+                        if(playerE1 != null)
+                        {
+                            int i = player.getX();
+                            int j = player.getY();
+                            int k = player.getJumpOffset();
+                            playerE1.posX = i;
+                            playerE1.posY = j;
+                            playerE1.jumpOffset = k;
+                            playerE1.posX += (playerE1.offsetX << 8);
+                            playerE1.posY += (playerE1.offsetY << 8);
+                            playerE1.flags[0] = player.flags[0];
+                        }
+                    }
+                    break;
+                }
+
+                case 39:
+                {
+                    Player2 player = this;
+                    switch(player.stateId2)
+                    {
+                        case 0:
+                            TileMap.setScrolling(true);
+                            player.accelX = -TileMap.offsetY;
+                            // Case 39 scrolls until jumpOffset drops below -240 pixels, then
+                            // reverses accelX until the offset comes back to zero.
+                            if((player.getJumpOffset() >>8) < -240)
+                            {
+                                player.setStateWithReset(1, true);
+                                player.velY = -TileMap.offsetY << 8;
+                                player.accelX = TileMap.offsetY;
+                            }
+                            break;
+                        case 1:
+                            player.accelX = TileMap.offsetY;
+                            if((player.getJumpOffset() >>8) >= 0)
+                            {
+                                player.changeState(0, 4);
+                                TileMap.setScrolling(false);
+                                player.velY = -TileMap.offsetY << 8;
+                                if(player.flags[0])
+                                {
+                                    player.velX = -TileMap.offsetX << 8;
+                                }else
+                                {
+                                    player.velX = TileMap.offsetX << 8;
+                                }
+                            }
+                            break;
+                    }
+                    break;
+                }
+                case 66:
+                {
+                    Player2 player = this;
+                    switch(player.stateId2)
+                    {
+                        case 0:
+                            // Each direction starts a combo state when its key is pressed, or when
+                            // its GameCanvas flag is clear and the state differs. Calls run in
+                            // order, so the last match wins.
+                            if(MainMenu.isLeftPressed(false) || (!GameCanvas.keyUpPressed && player.stateId2 != 2))
+                            {
+                                player.dispatchAction(0);
+                            }
+                            if(MainMenu.isDownPressed(false) || (!GameCanvas.keyDownPressed && player.stateId2 != 3))
+                            {
+                                player.dispatchAction(1);
+                            }
+                            if(MainMenu.isRightPressed(false) || (!GameCanvas.keyLeftPressed && player.stateId2 != 1))
+                            {
+                                player.dispatchAction(2);
+                            }
+                            if(MainMenu.isActionPressed(false) || (!GameCanvas.keyRightPressed && player.stateId2 != 1))
+                            {
+                                player.dispatchAction(3);
+                            }
+                            break;
+                        case 1:
+                            // Letting go of the key that started the combo sends the actor back to
+                            // combo state 0.
+                            if (!MainMenu.isActionPressed(false) && GameCanvas.keyRightPressed)
+                            {
+                                player.resetCombo();
+                            }
+                            break;
+                        case 2:
+                            if (!MainMenu.isLeftPressed(false) && GameCanvas.keyUpPressed)
+                            {
+                                player.resetCombo();
+                            }
+                            break;
+                        case 3:
+                            if (!MainMenu.isDownPressed(false) && GameCanvas.keyDownPressed)
+                            {
+                                player.resetCombo();
+                            }
+                            break;
+                        case 4:
+                            if (!MainMenu.isRightPressed(false) && GameCanvas.keyLeftPressed)
+                            {
+                                player.resetCombo();
+                            }
+                            break;
+                    }
+                    break;
+                }
+            }
+            // Having HP at zero or below forces state 14 once; the check keeps it from being
+            // entered again each tick.
+            if(SkillStore.clampHp(0) <= 0 && stateId2 != 14)
+            {
+                changeState(0,14);
+            }
+        }
+        return true;
+    }
+
+    // Apply gravity, drag, and jump forces to velocity and jumpOffset
+    final boolean updatePhysics(boolean isPlayer)
+    {
+        if(!moved)
+        {
+            velX += accelY;
+            velY += gravity;
+            jumpOffset += (accelX << 8);
+            accelX += drag;
+            
+            // jumpOffset is clamped at zero, so it only reaches upward or negative values.
+            if(jumpOffset > 0)
+            {
+                    jumpOffset = 0;
+            }
+        }
+        if(!isPlayer && velX == 0 && velY == 0)
+        {
+            return false;
+        }
+        int xVel = velX;
+        int yVel = velY;
+
+        if(hurtFlag)
+        {
+            // When hurtFlag is set, vertical travel is halved for this tick.
+            yVel /= 2;
+        }
+        // split the movement into steps no larger than one tile
+        int j2 = Math.max(Math.abs(xVel / TileMap.tileWidth) >> 8, Math.abs(yVel / TileMap.tileHeight) >> 8) + 1;
+        int xStep = xVel / j2;
+        int yStep = yVel / j2;
+
+        // A dead actor runs the loop with zero steps, so it still gets its edge probes but does
+        // not move.
+        if(isDead())
+        {
+            xStep = 0;
+            yStep = 0;
+        }
+        // Hit markers reset to -1 each call. Sides the loop never touched are probed afterwards in
+        // check mode.
+        leftHit = -1;
+        rightHit = -1;
+        leftBlocked = -1;
+        rightBlocked = -1;
+        boolean flag1;
+        for(int step = 0; step < j2; step++)
+        {
+            posX += xStep;
+            if(xVel != 0)
+            {
+                if(xVel > 0)
+                {
+                    flag1 = moveVertical(1, false);
+                } else
+                {
+                    flag1 = moveVertical(-1, false);
+                }
+                // Once an axis is blocked, that axis stops for the rest of the substeps; the other
+                // axis keeps moving.
+                if(flag1)
+                {
+                    xStep = 0;
+                }
+            }
+            posY += yStep;
+            if(yVel != 0)
+            {
+                if(yVel > 0)
+                {
+                    flag1 = moveHorizontal(1, false);
+                } else
+                {
+                    flag1 = moveHorizontal(-1, false);
+                }
+                if(flag1)
+                {
+                    yStep = 0;
+                }
+            }
+        }
+
+        if(leftHit == -1)
+        {
+            moveVertical(-1, true);
+        }
+        if(rightHit == -1)
+        {
+            moveVertical(1, true);
+        }
+        if(leftBlocked == -1)
+        {
+            moveHorizontal(-1, true);
+        }
+        if(rightBlocked == -1)
+        {
+            moveHorizontal(1, true);
+        }
+        if(stateIndex != -1)
+        {
+            Actor2 p = BaseCanvas.actors[stateIndex];
+            if(p != null)
+            {
+                int k = getX();
+                int l = getY();
+                int i1 = getJumpOffset();
+                p.posX = k;
+                p.posY = l;
+                p.jumpOffset = i1;
+                p.posX += (p.offsetX << 8);
+                p.posY += (p.offsetY << 8);
+                p.flags[0] = flags[0];
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Clears the transition and hit timer, then returns the actor to combo idle state 66/0.
+     */
+    private void resetCombo() {
+        TransitionEffect.reset();
+        clearHitTimer(0);
+        changeState(66, 0);
+    }
+
+    /**
+     * Maps input 0 to 3 onto combo states 2, 3, 4 and 1; other values do nothing.
+     */
+    private void dispatchAction(int action) {
+        switch (action) {
+            case 0:
+                changeState(66, 2);
+                break;
+            case 1:
+                changeState(66, 3);
+                break;
+            case 2:
+                changeState(66, 4);
+                break;
+            case 3:
+                changeState(66, 1);
+                break;
+            default:
+                break;
+        }
+    }
+}
