@@ -308,7 +308,7 @@ public class Actor2 {
     }
 
     final void drawAt(int x, int y) {
-        if (GamePanel.isVisible(this)) {
+        if (EffectLayer.isVisible(this)) {
             // Subtracting the camera origin turns world pixels into screen pixels; positions are
             // shifted down by 8 to drop the fraction.
             int screenX = (this.posX >> 8) - x; // 取得差值座标
@@ -329,9 +329,9 @@ public class Actor2 {
                     // timer of 7 gives 40 - 2 = 38.
                     int width = 40 - (this.shakeTimer % 5);
 
-                    DrawUtil.fillArc(GameScreen.graphics, screenX - (width / 2), (screenY - 70) + 10, width, 70, 0, 360,
+                    DrawUtil.fillArc(GameScreen.screenGraphics, screenX - (width / 2), (screenY - 70) + 10, width, 70, 0, 360,
                             16777215);
-                    DrawUtil.fillArc(GameScreen.graphics, (screenX - (width / 2)) + 1, (screenY - 70) + 1 + 10, width - 2, 68, 0,
+                    DrawUtil.fillArc(GameScreen.screenGraphics, (screenX - (width / 2)) + 1, (screenY - 70) + 1 + 10, width - 2, 68, 0,
                             360, 14542064);
                 }
             } catch (Exception e) {
@@ -707,7 +707,7 @@ public class Actor2 {
                 && ((this.type != 77) || (this.state != 17))
                 && ((this.type != 78) || (this.state != 17))
                 && (this.type != 21)
-                && !GamePanel.isNearby(this)) {
+                && !EffectLayer.isNearby(this)) {
             return false;
         }
 
@@ -723,7 +723,7 @@ public class Actor2 {
 
         // Target actors only run the contact checks here; the branch has no effect, so both calls
         // are made only for their side effects.
-        if (GamePanel.isTargetId(this.actorId)) {
+        if (EffectLayer.isTargetId(this.actorId)) {
             Actor2 target = GameScreen.actors[0];
 
             if (touchesAnyTarget() || !this.overlapsActor(target)) {
@@ -1669,8 +1669,8 @@ public class Actor2 {
     private boolean touchesAnyTarget() {
         boolean touched = false;
 
-        for (int i = 0; i < GamePanel.targets.size(); i++) {
-            Actor2 target = GameScreen.actors[GamePanel.targetAt(i)];
+        for (int i = 0; i < EffectLayer.targets.size(); i++) {
+            Actor2 target = GameScreen.actors[EffectLayer.targetAt(i)];
 
             if (target.boolFlags[3] && overlapsActor(target)) {
                 touched = true;
@@ -1868,7 +1868,7 @@ public class Actor2 {
             return;
         }
 
-        DrawUtil2.resetClip(GameScreen.graphics);
+        DrawUtil2.resetClip(GameScreen.screenGraphics);
 
         switch (type) {
             case 0: {
@@ -1890,10 +1890,10 @@ public class Actor2 {
 
             case 2:
                 if (flashFlag) {
-                    GameScreen.graphics.setColor(0x0000FF);
-                    GameScreen.graphics.fillRect((posX >> 8) - GameScreen.cameraX - 16,
+                    GameScreen.screenGraphics.setColor(0x0000FF);
+                    GameScreen.screenGraphics.fillRect((posX >> 8) - GameScreen.cameraX - 16,
                             (getAbsY() >> 8) - GameScreen.cameraY + 8 + 8, 32, 3);
-                    DrawUtil2.fillBar(GameScreen.graphics, 0x00FF00,
+                    DrawUtil2.fillBar(GameScreen.screenGraphics, 0x00FF00,
                             ((posX >> 8) - GameScreen.cameraX - 15),
                             (getAbsY() >> 8) - GameScreen.cameraY + 8 + 1 + 8, (this.flashTimer * 30) / this.flashMax,
                             1);
@@ -1929,21 +1929,21 @@ public class Actor2 {
     public final void drawDeathFx() {
         if (deathFxActive) {
             if (deathFxPhase == 0) {
-                GameScreen.graphics.setClip(0, 0, GameMenu.screenWidth2, GameMenu.screenHeight);
-                GameScreen.graphics.setColor(0x77AAAA); // 外框
-                GameScreen.graphics.fillRect(((posX >> 8) - GameScreen.cameraX) - deathFxWidth / 2 - 4, (getAbsY() >> 8) - GameScreen.cameraY - 271, deathFxWidth + 8, 271);
-                GameScreen.graphics.setColor(0xF5FCFC); // 矩形柱
-                GameScreen.graphics.fillRect(((posX >> 8) - GameScreen.cameraX) - deathFxWidth / 2, (getAbsY() >> 8) - GameScreen.cameraY - 271, deathFxWidth, 271);
+                GameScreen.screenGraphics.setClip(0, 0, GameMenu.screenWidth2, GameMenu.screenHeight);
+                GameScreen.screenGraphics.setColor(0x77AAAA); // 外框
+                GameScreen.screenGraphics.fillRect(((posX >> 8) - GameScreen.cameraX) - deathFxWidth / 2 - 4, (getAbsY() >> 8) - GameScreen.cameraY - 271, deathFxWidth + 8, 271);
+                GameScreen.screenGraphics.setColor(0xF5FCFC); // 矩形柱
+                GameScreen.screenGraphics.fillRect(((posX >> 8) - GameScreen.cameraX) - deathFxWidth / 2, (getAbsY() >> 8) - GameScreen.cameraY - 271, deathFxWidth, 271);
 
                 deathFxPhase++;
                 deathFxWidth -= 10;
 
             } else if (deathFxPhase == 1) {
-                GameScreen.graphics.setClip(0, 0, GameMenu.screenWidth2, GameMenu.screenHeight);
-                GameScreen.graphics.setColor(0x77AAAA); // 外框
-                GameScreen.graphics.fillRect(((posX >> 8) - GameScreen.cameraX) - deathFxWidth / 2 - 4, (getAbsY() >> 8) - GameScreen.cameraY - 271, deathFxWidth + 8, 271);
-                GameScreen.graphics.setColor(0xF5FCFC); // 矩形柱
-                GameScreen.graphics.fillRect(((posX >> 8) - GameScreen.cameraX) - deathFxWidth / 2, (getAbsY() >> 8) - GameScreen.cameraY - 271, deathFxWidth, 271);
+                GameScreen.screenGraphics.setClip(0, 0, GameMenu.screenWidth2, GameMenu.screenHeight);
+                GameScreen.screenGraphics.setColor(0x77AAAA); // 外框
+                GameScreen.screenGraphics.fillRect(((posX >> 8) - GameScreen.cameraX) - deathFxWidth / 2 - 4, (getAbsY() >> 8) - GameScreen.cameraY - 271, deathFxWidth + 8, 271);
+                GameScreen.screenGraphics.setColor(0xF5FCFC); // 矩形柱
+                GameScreen.screenGraphics.fillRect(((posX >> 8) - GameScreen.cameraX) - deathFxWidth / 2, (getAbsY() >> 8) - GameScreen.cameraY - 271, deathFxWidth, 271);
 
                 deathFxRise += 10;
                 deathFxWidth -= 10;

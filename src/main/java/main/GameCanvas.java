@@ -45,8 +45,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		boolean flag = false;
 		// Bits set now but not on the last frame form this frame's fresh presses; this must run
 		// before lastKeys is overwritten.
-		GameScreen.justPressed = ~GameScreen.lastKeys & GameScreen.keys;
-		GameScreen.lastKeys = GameScreen.keys;
+		GameScreen.justPressed = ~GameScreen.prevKeyState & GameScreen.keyState;
+		GameScreen.prevKeyState = GameScreen.keyState;
 		Graphics graphics = g;
 		if (GameScreen.paused) { // 游戏暂停功能
 			DrawUtil2.fillScreen(graphics, 0);
@@ -66,7 +66,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// A release that arrived before its press was seen clears the keys only after this
 			// frame has seen them.
 			if (GameScreen.releasedKeys != 0) {
-				GameScreen.keys = 0;
+				GameScreen.keyState = 0;
 			}
 			GameScreen.releasedKeys = 0;
 			flag = true;
@@ -82,7 +82,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// This runs on both paused and normal frames, so deferred releases are always used up once
 		// per paint.
 		if (GameScreen.releasedKeys != 0) {
-			GameScreen.keys = 0;
+			GameScreen.keyState = 0;
 		}
 		GameScreen.releasedKeys = 0;
 	}
@@ -140,7 +140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			keyDownPressed = false;
 		}
 		// 记录按下的按键
-		GameScreen.keys = key;
+		GameScreen.keyState = key;
 
 		return;
 	}
@@ -164,8 +164,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// If the press was already seen by a frame the bit is cleared at once; otherwise the
 		// release waits in releasedKeys so a quick tap still lasts one frame.
-		if ((GameScreen.lastKeys & key) != 0) {
-			GameScreen.keys &= ~key;
+		if ((GameScreen.prevKeyState & key) != 0) {
+			GameScreen.keyState &= ~key;
 		} else {
 			GameScreen.releasedKeys |= key;
 		}
@@ -181,7 +181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int key;
 		// Repeats overwrite keys the same way a fresh press does, but leave the direction flags
 		// alone.
-		GameScreen.keys = (key = GameMenu
+		GameScreen.keyState = (key = GameMenu
 				.mapKeyToBit(keyCode));
 
 	}

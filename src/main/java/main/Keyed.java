@@ -7,7 +7,7 @@ public final class Keyed {
     /**
      * The panel argument is unused; only index is kept.
      */
-    public Keyed(GamePanel panel, int index) {
+    public Keyed(EffectLayer panel, int index) {
         this.index = 0;
         this.index = index;
     }

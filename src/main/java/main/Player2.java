@@ -28,7 +28,7 @@ public final class Player2 extends Actor2
         {
             return false;
         }
-        if(BaseCanvas.paused)
+        if(GameScreen.paused)
         {
             return false;
         }
@@ -54,17 +54,17 @@ public final class Player2 extends Actor2
                     return true;
                 }
             } else
-            if(BaseCanvas.actionTable[lastAction][0] == 6)
+            if(GameScreen.actionTable[lastAction][0] == 6)
             {
                 updatePhysics(false);
                 if(isFinished())
                 {
                     // mark the action as done
-                    BaseCanvas.actionTable[lastAction][7] = 99;
+                    GameScreen.actionTable[lastAction][7] = 99;
                     lastAction = -1;
                 }
             } else
-            if(BaseCanvas.actionTable[lastAction][0] == 7)
+            if(GameScreen.actionTable[lastAction][0] == 7)
             {
                 updatePhysics(false);
                 // Action 7 ends once posX is within one frame's horizontal travel of hitCooldown
@@ -76,11 +76,11 @@ public final class Player2 extends Actor2
                     {
                         setStateWithReset(stateId2 - 4, true);
                     }
-                    BaseCanvas.actionTable[lastAction][7] = 99;
+                    GameScreen.actionTable[lastAction][7] = 99;
                     lastAction = -1;
                 }
             } else
-            if(BaseCanvas.actionTable[lastAction][0] == 8)
+            if(GameScreen.actionTable[lastAction][0] == 8)
             {
                 updatePhysics(false);
                 if(stateId2 == 0)
@@ -99,11 +99,11 @@ public final class Player2 extends Actor2
                 // 256; a target of 10 at velY 300 accepts 2260 to 2860.
                 if((getY() >= ((invulnTimer << 8) - Math.abs(velY))) && (getY() <= ((invulnTimer << 8) + Math.abs(velY))))
                 {
-                    BaseCanvas.actionTable[lastAction][7] = 99;
+                    GameScreen.actionTable[lastAction][7] = 99;
                     lastAction = -1;
                 }
             } else
-            if(BaseCanvas.actionTable[lastAction][0] == 33)
+            if(GameScreen.actionTable[lastAction][0] == 33)
             {
                 if(isFinished())
                 {
@@ -111,26 +111,26 @@ public final class Player2 extends Actor2
                     // A slot code that is a multiple of ten maps straight to code/10, so 30 gives
                     // slot 3. Any other code is offset by markerM plus markerL, so 31 gives 3 plus
                     // both markers.
-                    if((BaseCanvas.actionTable[lastAction][1] % 10) == 0)
+                    if((GameScreen.actionTable[lastAction][1] % 10) == 0)
                     {
-                        slot = (short) (BaseCanvas.actionTable[lastAction][1] / 10);
+                        slot = (short) (GameScreen.actionTable[lastAction][1] / 10);
                     } else
                     {
-                        slot = (short) ((BaseCanvas.actionTable[lastAction][1] / 10) + StoryScript.markerM + StoryScript.markerL);
+                        slot = (short) ((GameScreen.actionTable[lastAction][1] / 10) + StoryScript.markerM + StoryScript.markerL);
                     }
-                    StoryScript.setSpriteState(slot, StoryScript.buildDefaultTable()[BaseCanvas.actionTable[lastAction][3]][StoryScript.spawnCounter], true, BaseCanvas.actionTable[lastAction][4], lastAction);
+                    StoryScript.setSpriteState(slot, StoryScript.buildDefaultTable()[GameScreen.actionTable[lastAction][3]][StoryScript.spawnCounter], true, GameScreen.actionTable[lastAction][4], lastAction);
                     StoryScript.spawnCounter++;
                     // spawnCounter steps through one row of the default table per finished
                     // animation. It wraps to zero and completes the action only after the last
                     // entry of that row.
-                    if(StoryScript.spawnCounter >= StoryScript.buildDefaultTable()[ BaseCanvas.actionTable[lastAction][3]].length)
+                    if(StoryScript.spawnCounter >= StoryScript.buildDefaultTable()[ GameScreen.actionTable[lastAction][3]].length)
                     {
                         StoryScript.spawnCounter = 0;
-                        BaseCanvas.actionTable[lastAction][7] = 99;
+                        GameScreen.actionTable[lastAction][7] = 99;
                         lastAction = -1;
                     }
                 }
-            }else if(BaseCanvas.actionTable[lastAction][0] == 69)
+            }else if(GameScreen.actionTable[lastAction][0] == 69)
             {
                 updatePhysics(false);
                 if(stateId2 == 3)
@@ -138,7 +138,7 @@ public final class Player2 extends Actor2
                     velY = -TileMap.offsetY << 8;
                     if(flags[0])
                     {
-                        if((getX() >> 8) < (MainMenu.screenWidth2/2))
+                        if((getX() >> 8) < (GameMenu.screenWidth2/2))
                         {
                             accelX = TileMap.offsetY;
                             drag = 1;
@@ -146,7 +146,7 @@ public final class Player2 extends Actor2
                         velX = -TileMap.offsetX << 8;
                     }else
                     {
-                        if((getX() >> 8) < (MainMenu.screenWidth2/2))
+                        if((getX() >> 8) < (GameMenu.screenWidth2/2))
                         {
                             accelX = -TileMap.offsetY;
                         }else
@@ -173,7 +173,7 @@ public final class Player2 extends Actor2
                     if(flags[0])
                     {
                         velX = -TileMap.offsetX << 8;
-                        if((getX() >> 8) > (MainMenu.screenWidth2/2))
+                        if((getX() >> 8) > (GameMenu.screenWidth2/2))
                         {
                             accelX = -TileMap.offsetY;
                         }else
@@ -189,13 +189,13 @@ public final class Player2 extends Actor2
                             flags[0] = !flags[0];
                             changeState(0,0);
                             velY = -TileMap.offsetY << 8;
-                            BaseCanvas.actionTable[lastAction][7] = 99;
+                            GameScreen.actionTable[lastAction][7] = 99;
                             lastAction = -1;
                         }
                     }else
                     {
                         velX = TileMap.offsetX << 8;
-                        if((getX() >> 8) < (MainMenu.screenWidth2/2))
+                        if((getX() >> 8) < (GameMenu.screenWidth2/2))
                         {
                             accelX = -TileMap.offsetY;
                         }else
@@ -204,18 +204,18 @@ public final class Player2 extends Actor2
                         }
                         // The mirror test for the right edge subtracts the hitbox width from
                         // screenWidth2 minus tileSpan before the snap.
-                        if(getX() >= ((MainMenu.screenWidth2 - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                        if(getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                         {
-                            setX((MainMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                            setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
                             flags[0] = !flags[0];
                             changeState(0,0);
                             velY = -TileMap.offsetY << 8;
-                            BaseCanvas.actionTable[lastAction][7] = 99;
+                            GameScreen.actionTable[lastAction][7] = 99;
                             lastAction = -1;
                         }
                     }
                 }
-            }else if(BaseCanvas.actionTable[lastAction][0] == 72)
+            }else if(GameScreen.actionTable[lastAction][0] == 72)
             {
                 updatePhysics(false);
                 if(stateId2 == 3)
@@ -225,23 +225,23 @@ public final class Player2 extends Actor2
                     {
                         // Action 72 finishes as soon as the actor passes within 10 pixels of the
                         // screen centre, not at the wall, unlike action 69.
-                        if((getX() >> 8) < ((MainMenu.screenWidth2/2) + 10))
+                        if((getX() >> 8) < ((GameMenu.screenWidth2/2) + 10))
                         {
                             accelX = TileMap.offsetY;
                             drag = 1;
-                            BaseCanvas.actionTable[lastAction][7] = 99;
+                            GameScreen.actionTable[lastAction][7] = 99;
                             lastAction = -1;
                         }
                         velX = -TileMap.offsetX << 8;
                     }else
                     {
-                        if((getX() >> 8) < ((MainMenu.screenWidth2/2) - 10))
+                        if((getX() >> 8) < ((GameMenu.screenWidth2/2) - 10))
                         {
                             accelX = -TileMap.offsetY;
                         }else
                         {
                             accelX = TileMap.offsetY;
-                            BaseCanvas.actionTable[lastAction][7] = 99;
+                            GameScreen.actionTable[lastAction][7] = 99;
                             lastAction = -1;
                         }
                         velX =  TileMap.offsetX << 8;
@@ -264,30 +264,30 @@ public final class Player2 extends Actor2
                     if(flags[0])
                     {
                         velX = -TileMap.offsetX << 8;
-                        if((getX() >> 8) > ((MainMenu.screenWidth2/2) - 10))
+                        if((getX() >> 8) > ((GameMenu.screenWidth2/2) - 10))
                         {
                             accelX = -TileMap.offsetY;
                         }else
                         {
                             accelX = TileMap.offsetY;
-                            BaseCanvas.actionTable[lastAction][7] = 99;
+                            GameScreen.actionTable[lastAction][7] = 99;
                             lastAction = -1;
                         }
                     }else
                     {
                         velX = TileMap.offsetX << 8;
-                        if((getX() >> 8) < ((MainMenu.screenWidth2/2) + 10))
+                        if((getX() >> 8) < ((GameMenu.screenWidth2/2) + 10))
                         {
                             accelX = -TileMap.offsetY;
                         }else
                         {
                             accelX = TileMap.offsetY;
-                            BaseCanvas.actionTable[lastAction][7] = 99;
+                            GameScreen.actionTable[lastAction][7] = 99;
                             lastAction = -1;
                         }
                     }
                 }
-            }else if(BaseCanvas.actionTable[lastAction][0] == 73)
+            }else if(GameScreen.actionTable[lastAction][0] == 73)
             {
                 updatePhysics(false);
                 velY = -TileMap.offsetY << 8;
@@ -300,19 +300,19 @@ public final class Player2 extends Actor2
                         flags[0] = !flags[0];
                         changeState(0,0);
                         velY = -TileMap.offsetY << 8;
-                        BaseCanvas.actionTable[lastAction][7] = 99;
+                        GameScreen.actionTable[lastAction][7] = 99;
                         lastAction = -1;
                     }
                 }else
                 {
                     velX = TileMap.offsetX << 8;
-                    if(getX() >= ((MainMenu.screenWidth2 - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                    if(getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                     {
-                        setX((MainMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                        setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
                         flags[0] = !flags[0];
                         changeState(0,0);
                         velY = -TileMap.offsetY << 8;
-                        BaseCanvas.actionTable[lastAction][7] = 99;
+                        GameScreen.actionTable[lastAction][7] = 99;
                         lastAction = -1;
                     }
                 }
@@ -330,7 +330,7 @@ public final class Player2 extends Actor2
         if(System.currentTimeMillis() - lastSwitchTime > 3500)
         {
             lastSwitchTime = System.currentTimeMillis();
-            switch(MainMenu.currentIndex)
+            switch(GameMenu.currentIndex)
             {
                 case 0:
                     SkillStore.addMp(0, SkillStore.getMaxMp(0) / 100);
@@ -345,10 +345,10 @@ public final class Player2 extends Actor2
         }
         // Control logic runs only while the actor is not player controllable; physics still
         // advance before the transition, overlay and dialog checks can stop the tick.
-        if(!GamePanel.isControllable(playerId))
+        if(!EffectLayer.isControllable(playerId))
         {
             updatePhysics(false);
-            MainMenu.setNumber(-1, -1);
+            GameMenu.setNumber(-1, -1);
             if(Stage.isTransitioning())
             {
                 return false;
@@ -372,8 +372,8 @@ public final class Player2 extends Actor2
                 {
                     coins = 0;
                     facingLeft = false;
-                    MainMenu.bossAlive = false;
-                    MainMenu.menuAnimFrame = 0;
+                    GameMenu.bossAlive = false;
+                    GameMenu.menuAnimFrame = 0;
                 }
             }
             switch(typeId)
@@ -397,7 +397,7 @@ public final class Player2 extends Actor2
                                 else if (player.getJumpOffset() > 0)
                                     player.accelX = -TileMap.offsetY;
                                 player.velY = -TileMap.offsetY << 8;
-                                if (MainMenu.isUpPressed(true)) {
+                                if (GameMenu.isUpPressed(true)) {
                                     player.changeState(0, 3);
                                     player.velY = -TileMap.offsetY << 8;
                                     if (player.flags[0]) {
@@ -409,7 +409,7 @@ public final class Player2 extends Actor2
                                         player.accelX = -TileMap.offsetY;
                                         player.drag = 1;
                                     }
-                                    MainMenu.buttonSprites[0].updatePhysics(false);
+                                    GameMenu.buttonSprites[0].updatePhysics(false);
                                 }
                             }
                             break;
@@ -435,7 +435,7 @@ public final class Player2 extends Actor2
                                 player.velY = -TileMap.offsetY << 8;
                                 if(player.flags[0])
                                 {
-                                    if((player.getX()>>8) < (MainMenu.screenWidth2/2))
+                                    if((player.getX()>>8) < (GameMenu.screenWidth2/2))
                                     {
                                         player.accelX = TileMap.offsetY;
                                         player.drag = 1;
@@ -443,7 +443,7 @@ public final class Player2 extends Actor2
                                     player.velX = -TileMap.offsetX << 8;
                                 } else
                                 {
-                                    if((player.getX()>>8) < (MainMenu.screenWidth2/2))
+                                    if((player.getX()>>8) < (GameMenu.screenWidth2/2))
                                     {
                                         player.accelX = -TileMap.offsetY;
                                     }else
@@ -470,7 +470,7 @@ public final class Player2 extends Actor2
                             if(!SkillStore.tryCastSkill())
                             {
                                 player.velY = -TileMap.offsetY << 8;
-                                if(MainMenu.isUpPressed(true))
+                                if(GameMenu.isUpPressed(true))
                                 {
                                     player.changeState(0, 5);
                                     player.flags[0] = !player.flags[0];
@@ -482,13 +482,13 @@ public final class Player2 extends Actor2
                                     {
                                         player.velX = TileMap.offsetX << 8;
                                     }
-                                    MainMenu.buttonSprites[0].updatePhysics(false);
+                                    GameMenu.buttonSprites[0].updatePhysics(false);
                                 }else
                                 {
                                     if(player.flags[0])
                                     {
                                         player.velX = -TileMap.offsetX << 8;
-                                        if((player.getX() >> 8) > (MainMenu.screenWidth2/2))
+                                        if((player.getX() >> 8) > (GameMenu.screenWidth2/2))
                                         {
                                             player.accelX = -TileMap.offsetY;
                                         }else
@@ -508,16 +508,16 @@ public final class Player2 extends Actor2
                                     }else
                                     {
                                         player.velX = TileMap.offsetX << 8;
-                                        if((player.getX() >> 8) < (MainMenu.screenWidth2/2))
+                                        if((player.getX() >> 8) < (GameMenu.screenWidth2/2))
                                         {
                                             player.accelX = -TileMap.offsetY;
                                         }else
                                         {
                                             player.accelX = TileMap.offsetY;
                                         }
-                                        if(player.getX() >= ((MainMenu.screenWidth2 - TileMap.tileSpan - (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
+                                        if(player.getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
                                         {
-                                            player.setX((MainMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                                            player.setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
                                             player.flags[0] = !player.flags[0];
                                             player.changeState(0,0);
                                             player.velY = -TileMap.offsetY << 8;
@@ -544,9 +544,9 @@ public final class Player2 extends Actor2
                                 } else
                                 {
                                     player.velX = TileMap.offsetX << 8;
-                                    if(player.getX() >= ((MainMenu.screenWidth2 - TileMap.tileSpan - (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
+                                    if(player.getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
                                     {
-                                        player.setX((MainMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                                        player.setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
                                         player.flags[0] = !player.flags[0];
                                         player.changeState(0,0);
                                         player.velY = -TileMap.offsetY << 8;
@@ -559,7 +559,7 @@ public final class Player2 extends Actor2
                             if(player.flags[0])
                             {
                                 player.velX = -TileMap.offsetX << 8;
-                                if((player.getX() >> 8) > (MainMenu.screenWidth2/2))
+                                if((player.getX() >> 8) > (GameMenu.screenWidth2/2))
                                 {
                                     player.accelX = -TileMap.offsetY;
                                 }else
@@ -577,16 +577,16 @@ public final class Player2 extends Actor2
                             }else
                             {
                                 player.velX = TileMap.offsetX << 8;
-                                if((player.getX() >> 8) < (MainMenu.screenWidth2/2))
+                                if((player.getX() >> 8) < (GameMenu.screenWidth2/2))
                                 {
                                     player.accelX = -TileMap.offsetY;
                                 }else
                                 {
                                     player.accelX = TileMap.offsetY;
                                 }
-                                if(player.getX() >= ((MainMenu.screenWidth2 - TileMap.tileSpan - (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
+                                if(player.getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
                                 {
-                                    player.setX((MainMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                                    player.setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
                                     player.flags[0] = !player.flags[0];
                                     player.changeState(0,0);
                                     player.velY = -TileMap.offsetY << 8;
@@ -602,7 +602,7 @@ public final class Player2 extends Actor2
                             player.spawnTagged(player.playerId, false, 32, 0, 101, player.flags[0], 0, 0, player.drawLayer);
                             if(player.flags[0])
                             {
-                                player.setX((MainMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                                player.setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
                             }else
                             {
                                 player.setX(TileMap.tileSpan << 8);
@@ -611,64 +611,64 @@ public final class Player2 extends Actor2
                             if(!player.flags[0])
                             {
                                 player.spawnEffect(-1, false, 0, 7, !player.flags[0], 
-                                        (MainMenu.screenWidth2 - TileMap.tileSpan) + BaseCanvas.cameraX, (player.getY() >> 8) - 50);
+                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (player.getY() >> 8) - 50);
                                 
                                  player.spawnEffect(-1, false, 0, 7, player.flags[0], 
-                                        TileMap.tileSpan + BaseCanvas.cameraX, (player.getY() >> 8) - 100);
+                                        TileMap.tileSpan + GameScreen.cameraX, (player.getY() >> 8) - 100);
                                  
                                  player.spawnEffect(-1, false, 0, 7, !player.flags[0], 
-                                        (MainMenu.screenWidth2 - TileMap.tileSpan) + BaseCanvas.cameraX, (player.getY() >> 8) - 150);
+                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (player.getY() >> 8) - 150);
                                  
                                  player.spawnEffect(-1, false, 36, 0, player.flags[0], 
-                                        (MainMenu.screenWidth2 - TileMap.tileSpan) + BaseCanvas.cameraX, (player.getY() >> 8) - 25);
+                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (player.getY() >> 8) - 25);
                                  
                                  player.spawnEffect(-1, false, 36, 0, !player.flags[0], 
-                                        TileMap.tileSpan + BaseCanvas.cameraX, (player.getY() >> 8) - 75);
+                                        TileMap.tileSpan + GameScreen.cameraX, (player.getY() >> 8) - 75);
                                  
                                  player.spawnEffect(-1, false, 36, 0, player.flags[0], 
-                                        (MainMenu.screenWidth2 - TileMap.tileSpan) + BaseCanvas.cameraX, (player.getY() >> 8) - 125);
+                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (player.getY() >> 8) - 125);
                                  
                                  player.spawnEffect(-1, false, 36, 0, !player.flags[0], 
-                                        TileMap.tileSpan + BaseCanvas.cameraX, (player.getY() >> 8) - 175);
+                                        TileMap.tileSpan + GameScreen.cameraX, (player.getY() >> 8) - 175);
                             }else
                             {
                                 player.spawnEffect(-1, false, 0, 7, !player.flags[0], 
-                                        TileMap.tileSpan + BaseCanvas.cameraX, (player.getY() >> 8) - 50);
+                                        TileMap.tileSpan + GameScreen.cameraX, (player.getY() >> 8) - 50);
                                 
                                  player.spawnEffect(-1, false, 0, 7, player.flags[0], 
-                                        (MainMenu.screenWidth2 - TileMap.tileSpan) + BaseCanvas.cameraX, (player.getY() >> 8) - 100);
+                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (player.getY() >> 8) - 100);
                                  
                                  player.spawnEffect(-1, false, 0, 7, !player.flags[0], 
-                                        TileMap.tileSpan + BaseCanvas.cameraX, (player.getY() >> 8) - 150);
+                                        TileMap.tileSpan + GameScreen.cameraX, (player.getY() >> 8) - 150);
                                  
                                  player.spawnEffect(-1, false, 36, 0, player.flags[0], 
-                                        TileMap.tileSpan + BaseCanvas.cameraX, (player.getY() >> 8) - 25);
+                                        TileMap.tileSpan + GameScreen.cameraX, (player.getY() >> 8) - 25);
                                  
                                  player.spawnEffect(-1, false, 36, 0, !player.flags[0], 
-                                        (MainMenu.screenWidth2 - TileMap.tileSpan) + BaseCanvas.cameraX, (player.getY() >> 8) - 75);
+                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (player.getY() >> 8) - 75);
                                  
                                  player.spawnEffect(-1, false, 36, 0, player.flags[0], 
-                                        TileMap.tileSpan + BaseCanvas.cameraX, (player.getY() >> 8) - 125);
+                                        TileMap.tileSpan + GameScreen.cameraX, (player.getY() >> 8) - 125);
                                  
                                  player.spawnEffect(-1, false, 36, 0, !player.flags[0], 
-                                        (MainMenu.screenWidth2 - TileMap.tileSpan) + BaseCanvas.cameraX, (player.getY() >> 8) - 175);
+                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (player.getY() >> 8) - 175);
                             }
                             // Scrolling stays on until state 7 reaches a wall and turns it off.
                             TileMap.setScrolling(true);
-                            MainMenu.buttonSprites[1].updatePhysics(false);
+                            GameMenu.buttonSprites[1].updatePhysics(false);
                             break;
                             
                             case 9:
                             if(player.isFinished())
                             {
-                                MainMenu.initDieScreen();
+                                GameMenu.initDieScreen();
                             }
                             break;
                     }
                     // keep the attached actor in sync with this one
                     if(player.stateIndex != -1)
                     {
-                        playerE1 = BaseCanvas.actors[player.stateIndex];
+                        playerE1 = GameScreen.actors[player.stateIndex];
                         if(playerE1 != null)
                         {
                             int i = player.getX();
@@ -730,19 +730,19 @@ public final class Player2 extends Actor2
                             // Each direction starts a combo state when its key is pressed, or when
                             // its GameCanvas flag is clear and the state differs. Calls run in
                             // order, so the last match wins.
-                            if(MainMenu.isLeftPressed(false) || (!GameCanvas.keyUpPressed && player.stateId2 != 2))
+                            if(GameMenu.isLeftPressed(false) || (!GameCanvas.keyUpPressed && player.stateId2 != 2))
                             {
                                 player.dispatchAction(0);
                             }
-                            if(MainMenu.isDownPressed(false) || (!GameCanvas.keyDownPressed && player.stateId2 != 3))
+                            if(GameMenu.isDownPressed(false) || (!GameCanvas.keyDownPressed && player.stateId2 != 3))
                             {
                                 player.dispatchAction(1);
                             }
-                            if(MainMenu.isRightPressed(false) || (!GameCanvas.keyLeftPressed && player.stateId2 != 1))
+                            if(GameMenu.isRightPressed(false) || (!GameCanvas.keyLeftPressed && player.stateId2 != 1))
                             {
                                 player.dispatchAction(2);
                             }
-                            if(MainMenu.isActionPressed(false) || (!GameCanvas.keyRightPressed && player.stateId2 != 1))
+                            if(GameMenu.isActionPressed(false) || (!GameCanvas.keyRightPressed && player.stateId2 != 1))
                             {
                                 player.dispatchAction(3);
                             }
@@ -750,25 +750,25 @@ public final class Player2 extends Actor2
                         case 1:
                             // Letting go of the key that started the combo sends the actor back to
                             // combo state 0.
-                            if (!MainMenu.isActionPressed(false) && GameCanvas.keyRightPressed)
+                            if (!GameMenu.isActionPressed(false) && GameCanvas.keyRightPressed)
                             {
                                 player.resetCombo();
                             }
                             break;
                         case 2:
-                            if (!MainMenu.isLeftPressed(false) && GameCanvas.keyUpPressed)
+                            if (!GameMenu.isLeftPressed(false) && GameCanvas.keyUpPressed)
                             {
                                 player.resetCombo();
                             }
                             break;
                         case 3:
-                            if (!MainMenu.isDownPressed(false) && GameCanvas.keyDownPressed)
+                            if (!GameMenu.isDownPressed(false) && GameCanvas.keyDownPressed)
                             {
                                 player.resetCombo();
                             }
                             break;
                         case 4:
-                            if (!MainMenu.isRightPressed(false) && GameCanvas.keyLeftPressed)
+                            if (!GameMenu.isRightPressed(false) && GameCanvas.keyLeftPressed)
                             {
                                 player.resetCombo();
                             }
@@ -888,7 +888,7 @@ public final class Player2 extends Actor2
         }
         if(stateIndex != -1)
         {
-            Actor2 p = BaseCanvas.actors[stateIndex];
+            Actor2 p = GameScreen.actors[stateIndex];
             if(p != null)
             {
                 int k = getX();

@@ -169,7 +169,7 @@ public final class StageManager {
 			// below is skipped.
 			return true;
 		}
-		if (GameScreen.screenMode == 7) {
+		if (GameScreen.screenState == 7) {
 			// Each frame the cooldown is counted down, HP is held full. The check below zero can
 			// never fire after one decrement from a positive value.
 			if (cooldown > 0) {

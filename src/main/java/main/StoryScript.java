@@ -635,7 +635,7 @@ public final class StoryScript {
                             }
 
                             DialogUtil.dialogLines = DialogUtil.wrapDialog(text, GameMenu.screenWidth2 / TextUtil.getLineHeight() - 1);
-                            GameScreen.nextScene = 16;
+                            GameScreen.screenState = 16;
                             GameScreen.storyValue = GameScreen.storyRows[row][2];
                             // The 99 here only finishes this row. The dialog itself is driven
                             // through nextScene 16 and storyValue.
@@ -761,7 +761,7 @@ public final class StoryScript {
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 14:
-                            GameScreen.nextScene = GameScreen.storyRows[row][1];
+                            GameScreen.screenState = GameScreen.storyRows[row][1];
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 15:
@@ -1100,7 +1100,7 @@ public final class StoryScript {
                             } else {
                                 cMIDlet.game.setMusic(false);
                                 SaveManager.restoreSlot(GameMenu.cameraZoom);
-                                GameScreen.nextScene = 2;
+                                GameScreen.screenState = 2;
                                 GameMenu.animStep2 = 0;
                             }
 
@@ -1333,7 +1333,7 @@ public final class StoryScript {
         GameScreen.stageId = stageId;
         GameScreen.sceneTick = 0;
         TileMap.disposed = true;
-        GameScreen.nextScene = 2;
+        GameScreen.screenState = 2;
     }
 
     /**

@@ -13,7 +13,7 @@ public class cMIDlet extends MIDlet {
     /*
      * The game logic object.
      */
-    public static MainMenu game;
+    public static GameMenu game;
 
     /*
      * Constructor. Just allocate the objects we will use here.
@@ -21,12 +21,12 @@ public class cMIDlet extends MIDlet {
     public cMIDlet() {
         instance = this;
         screen = new GameCanvas();
-        game = new MainMenu();
+        game = new GameMenu();
     }
 
     public void startApp() {
         // The first start begins the canvas loop, and later starts resume it through showNotify.
-        if (!BaseCanvas.initialized) {
+        if (!GameScreen.initialized) {
             screen.start2();
         } else {
             screen.showNotify();
@@ -34,8 +34,8 @@ public class cMIDlet extends MIDlet {
     }
 
     public void pauseApp() {
-        // Only hides the canvas while BaseCanvas is still uninitialised.
-        if (!BaseCanvas.initialized) {
+        // Only hides the canvas while GameScreen is still uninitialised.
+        if (!GameScreen.initialized) {
             screen.hideNotify();
         }
     }

@@ -36,7 +36,7 @@ public final class BallLayer
 		if (ballImage != null)
 			ballImage = null;
 		if (ballImage == null)
-			ballImage = ResourceLoader.loadImage("/FlutterEffect/ball_"+ballType+".png");
+			ballImage = ImageLoader.loadImage("/FlutterEffect/ball_"+ballType+".png");
 
 		if (ballType == 0)
 			{
@@ -215,7 +215,7 @@ public final class BallLayer
 				// patterns row has x, y, width and height in the sheet; 3 is passed through to
 				// DrawUtil.drawFrame as given.
 				if (balls[i][activeIndex] == 1 && ballImage != null)
-					DrawUtil.drawFrame(GameScreen.graphics, ballImage, balls[i][xIndex], balls[i][yIndex],
+					DrawUtil.drawFrame(GameScreen.screenGraphics, ballImage, balls[i][xIndex], balls[i][yIndex],
 						patterns[balls[i][frameIndex]], 3);
 				}
 		}

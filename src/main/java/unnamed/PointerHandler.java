@@ -27,7 +27,7 @@ public final class PointerHandler {
 		} else {
 			// A press on an effect icon yields '*' or '#' and skips the corner checks below; a hit
 			// whose skill code is neither 11 nor 12 still ends the switch with action 0.
-			dispatch: switch (GameScreen.state) {
+			dispatch: switch (GameScreen.screenState) {
 			    case 7: case 19: 
 			        if (GameMenu.effectLevels != null) {
 			            for (int i = 0; i < GameMenu.effectLevels.length; i++) {
@@ -115,7 +115,7 @@ public final class PointerHandler {
 		if ((GameScreen.prevKeyState & key) != 0) {
 			GameScreen.keyState &= ~key;
 		} else {
-			GameScreen.keyPressed |= key;
+			GameScreen.releasedKeys |= key;
 		}
 	}
     

@@ -155,11 +155,11 @@ public final class TileMap {
 
 	public static void loadImages(String backgroundImage, String tileImage, String stripImage) {
 		if (stripImage != null) {
-			images[2] = ResourceLoader.loadImage(stripImage);
+			images[2] = ImageLoader.loadImage(stripImage);
 		}
 		
 		if (backgroundImage != null) {
-            images[0] = ResourceLoader.loadImage(backgroundImage);
+            images[0] = ImageLoader.loadImage(backgroundImage);
             tileSpan = images[0].getWidth();
 			spacing = (GameMenu.screenWidth2 - 2 * tileSpan) / 10;
 			offsetX = spacing * 3 / 2;
@@ -167,7 +167,7 @@ public final class TileMap {
 		}
 		
 		if (tileImage != null) {
-			images[1] = ResourceLoader.loadImage(tileImage);
+			images[1] = ImageLoader.loadImage(tileImage);
 		}
 		
         // Needs both background and tile images loaded, including from earlier calls, or getWidth
@@ -175,7 +175,7 @@ public final class TileMap {
         imageTileCounts[0] = images[0].getWidth() / tileWidth;
         imageTileCounts[1] = images[1].getWidth() / tileWidth;
 
-        TileMap.stripImage = ResourceLoader.loadImage("/m_image/Line.png"); // Load background strip
+        TileMap.stripImage = ImageLoader.loadImage("/m_image/Line.png"); // Load background strip
 
 		disposed = false;
 	}
@@ -206,16 +206,16 @@ public final class TileMap {
 	public static int loadMap(String filename) {
 		try {
 			InputStream stream = "a".getClass().getResourceAsStream(filename);
-			mapWidth = ResourceLoader.readValue(stream);
-			mapHeight = ResourceLoader.readValue(stream);
-			tileWidth = ResourceLoader.readValue(stream);
-			tileHeight = ResourceLoader.readValue(stream);
+			mapWidth = ImageLoader.readValue(stream);
+			mapHeight = ImageLoader.readValue(stream);
+			tileWidth = ImageLoader.readValue(stream);
+			tileHeight = ImageLoader.readValue(stream);
 			// Two bytes per cell, yet twice that many bytes are read; the returned count adds 8
 			// for the four header values.
 			dataLength = 2 * mapWidth * mapHeight;
 			int dataSize = 2 * dataLength;
 			tileData = new byte[dataSize];
-			int bytesRead = 8 + ResourceLoader.readBytes(stream, tileData, 0, dataSize);
+			int bytesRead = 8 + ImageLoader.readBytes(stream, tileData, 0, dataSize);
 			stream.close();
 			buffer = null;
 			return bytesRead;

@@ -1,0 +1,160 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import main.GameMenu;
+
+/**
+ * Screen-level drawing: clip and clear helpers, plain and translucent (ARGB) fills, the one-frame
+ * flash tint drawn by drawOverlay, and the black curtain transition of story command 12.
+ */
+public final class DrawUtil2 {
+	/** Curtain progress in pixels: offsetX for side curtains, offsetY for top/bottom ones. */
+	public static int offsetX;
+	public static int offsetY;
+	/** ARGB flash colour waiting for the next drawOverlay, 0 = none. */
+	private static int flash;
+
+	// ---- clip ----
+
+	public static void setClip(Graphics g, int x, int y, int w, int h) {
+		g.setClip(x, y, w, h);
+	}
+
+	/** Clip back to the whole screen. */
+	public static void resetClip(Graphics g) {
+		g.setClip(0, 0, GameMenu.screenWidth2, GameMenu.screenHeight);
+	}
+
+	// ---- whole-screen fills ----
+
+	/** Resets the clip and fills the whole screen with color. */
+	public static void fillScreen(Graphics g, int color) {
+		resetClip(g);
+		g.setColor(color);
+		g.fillRect(0, 0, GameMenu.screenWidth2, GameMenu.screenHeight);
+	}
+
+	public static void clear(Graphics g, int color) {
+		fillScreen(g, color);
+	}
+
+	public static void clearScreen(Graphics g, int color) {
+		fillScreen(g, color);
+	}
+
+	public static void fillBackground(Graphics g, int color) {
+		fillScreen(g, color);
+	}
+
+	public static void drawBackground(Graphics g, int color) {
+		fillScreen(g, color);
+	}
+
+	/** Clips to the rectangle and clears it to black. */
+	public static void clearArea(Graphics g, int x, int y, int w, int h) {
+		g.setClip(x, y, w, h);
+		g.setColor(0);
+		g.fillRect(x, y, w, h);
+	}
+
+	// ---- rectangles ----
+
+	public static void fillRect(Graphics g, int x, int y, int w, int h, int color) {
+		g.setColor(color);
+		g.fillRect(x, y, w, h);
+	}
+
+	public static void drawBox(Graphics g, int x, int y, int w, int h, int color) {
+		fillRect(g, x, y, w, h, color);
+	}
+
+	/** Bar with the colour given first (health/charge bars). */
+	public static void fillBar(Graphics g, int color, int x, int y, int w, int h) {
+		fillRect(g, x, y, w, h, color);
+	}
+
+	/** One-pixel outline just inside the rectangle. */
+	public static void drawFrame(Graphics g, int x, int y, int w, int h, int color) {
+		g.setColor(color);
+		g.drawRect(x, y, w - 1, h - 1);
+	}
+
+	/** Rectangle filled with fill and outlined with border. */
+	public static void drawFrame(Graphics g, int x, int y, int w, int h, int border, int fill) {
+		fillRect(g, x, y, w, h, fill);
+		drawFrame(g, x, y, w, h, border);
+	}
+
+	/** Fills the rectangle with an ARGB colour blended over what is there (alpha 0 draws nothing). */
+	public static void fillTranslucentRect(Graphics g, int x, int y, int w, int h, int argb) {
+		if (w <= 0 || h <= 0 || (argb >>> 24) == 0) {
+			return;
+		}
+		int[] row = new int[w];
+		for (int i = 0; i < w; i++) {
+			row[i] = argb;
+		}
+		for (int i = 0; i < h; i++) {
+			g.drawRGB(row, 0, w, x, y + i, w, 1, true);
+		}
+	}
+
+	public static void fillColorRect(Graphics g, int x, int y, int w, int h, int argb) {
+		fillTranslucentRect(g, x, y, w, h, argb);
+	}
+
+	// ---- effects ----
+
+	/** Flashes the screen once: the next drawOverlay covers it with rgb at the given alpha (0-255). */
+	public static void tint(int alpha, int rgb) {
+		flash = (alpha & 0xFF) << 24 | (rgb & 0xFFFFFF);
+	}
+
+	/** Draws the pending flash over the finished scene, then clears it. */
+	public static void drawOverlay(Graphics g) {
+		if (flash != 0) {
+			resetClip(g);
+			fillTranslucentRect(g, 0, 0, GameMenu.screenWidth2, GameMenu.screenHeight, flash);
+			flash = 0;
+		}
+	}
+
+	/** Drops the flash and the curtain progress and clears the screen to color. */
+	public static void resetEffects(Graphics g, int color) {
+		flash = 0;
+		offsetX = 0;
+		offsetY = 0;
+		fillScreen(g, color);
+	}
+
+	/**
+	 * One frame of the black curtain transition over the current picture. Mode 0 moves curtains in
+	 * from the left and right (offsetX), other modes from the top and bottom (offsetY); they advance
+	 * speed * 8 px a frame. closing covers the screen, otherwise the curtains open. Returns true
+	 * once the curtains have met (or fully opened). Set offsetX/offsetY to 0 before starting.
+	 */
+	public static boolean playTransition(Graphics g, boolean closing, int speed, int mode) {
+		int w = GameMenu.screenWidth2;
+		int h = GameMenu.screenHeight;
+		boolean sides = mode == 0;
+		int half = (sides ? w : h) / 2;
+		int pos = Math.min((sides ? offsetX : offsetY) + (speed << 3), half);
+		if (sides) {
+			offsetX = pos;
+		} else {
+			offsetY = pos;
+		}
+		int size = closing ? pos : half - pos;
+		resetClip(g);
+		g.setColor(0);
+		if (sides) {
+			g.fillRect(0, 0, size, h);
+			g.fillRect(w - size, 0, size, h);
+		} else {
+			g.fillRect(0, 0, w, size);
+			g.fillRect(0, h - size, w, size);
+		}
+		return pos >= half;
+	}
+}
