@@ -72,7 +72,15 @@ public class Actor2 {
     int hitBoxWidth = 32;
     int sizeW = 32;
     int sizeH = -44;
+    /**
+     * Target y in pixels of a scripted walk (story commands 8 and 68); Player2 ends the action
+     * when getY reaches it.
+     */
     int invincibleTime = 0;
+    /**
+     * Target x in pixels of a scripted walk (story command 7); Player2 ends the action when posX
+     * reaches it.
+     */
     int recoverTime = 0;
     int lastAction;
     int presetState;
@@ -90,6 +98,10 @@ public class Actor2 {
     private long hitTimer;
     int[] eventParams;
     int spawnFlag;
+    /**
+     * Set by story commands 32 to 34; while it is set updateState finishes the story row in
+     * targetSlot once comboCount has counted down to 0.
+     */
     boolean targetLocked = false;
     private int lastState;
     private int lastType;
@@ -439,7 +451,7 @@ public class Actor2 {
         int slot;
         // When the cursor runs past the end, it is reset and the spawn fails rather than wrapping
         // around.
-        if ((slot = StoryScript.spawnStart + actionIndex) >= StoryScript.spawnEnd) {
+        if ((slot = StoryScript.thirdBlockStart + actionIndex) >= StoryScript.fourthBlockStart) {
             actionIndex = 0;
             return -1;
         }
@@ -509,7 +521,7 @@ public class Actor2 {
      */
     final int spawnSlotB(int followId, boolean follow, int newType, int newState, int delay, boolean facing, int offsetX, int offsetY) {
         int slot;
-        if ((slot = StoryScript.otherStart + actorIndex2) >= StoryScript.otherEnd) {
+        if ((slot = StoryScript.npcStart + actorIndex2) >= StoryScript.npcEnd) {
             actorIndex2 = 0;
             return -1;
         }
@@ -1211,8 +1223,8 @@ public class Actor2 {
 
         // Only actors below the solid range collide with solid actors, so solids never block each
         // other.
-        if (this.actorId < StoryScript.solidStart) {
-            for (int j = StoryScript.solidStart; j < StoryScript.solidEnd; j++) {
+        if (this.actorId < StoryScript.soundBlockStart) {
+            for (int j = StoryScript.soundBlockStart; j < StoryScript.soundBlockEnd; j++) {
                 Actor2 other = GameScreen.actors[j];
                 if (other != null && other.boolFlags[3]
                         && other.actorId != this.actorId && other.teamId != 0
@@ -1292,8 +1304,8 @@ public class Actor2 {
             break;
         }
 
-        if (this.actorId < StoryScript.solidStart) {
-            for (int j = StoryScript.solidStart; j < StoryScript.solidEnd; j++) {
+        if (this.actorId < StoryScript.soundBlockStart) {
+            for (int j = StoryScript.soundBlockStart; j < StoryScript.soundBlockEnd; j++) {
                 Actor2 other = GameScreen.actors[j];
                 if (other != null && other.boolFlags[3]
                         && other.actorId != this.actorId && other.teamId != 0
@@ -1848,7 +1860,7 @@ public class Actor2 {
 
         if (comboCount == 0 && isDefeated() && targetLocked && targetSlot > 0) {
             idleFlag = true;
-            GameScreen.eventData[targetSlot][7] = 99;
+            GameScreen.storyRows[targetSlot][7] = 99;
             lastAction = -1;
             targetSlot = -1;
             targetLocked = false;

@@ -76,7 +76,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// While paused the game itself is not drawn, so the pause screen replaces it entirely.
 		if (!flag) {
-			cMIDlet.game.paint(graphics);
+			cMIDlet.game.drawFrame(graphics);
 		}
 
 		// This runs on both paused and normal frames, so deferred releases are always used up once
@@ -92,13 +92,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Run method.
 	 */
 	public final void run() {
-		cMIDlet.game.run();
+		cMIDlet.game.gameLoop();
 	}
 
 	/**
 	 * Begin thread method.
 	 */
 	public final void start2() {
+		GameScreen.initialized = true;
 		display.setCurrent(this);
 		(new Thread(this)).start();
 	}

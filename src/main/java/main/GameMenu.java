@@ -684,11 +684,11 @@ public final class GameMenu extends GameScreen {
 
 
     private static void tickSprites() {
-        // Walks order in strides of loadStep. Each pass reloads only cached screens that exist and
+        // Walks the actor records in loadedData. Each pass reloads only the type animations that exist and
         // are not yet ready, so calling it again does no extra work.
-        for (int i = 0; i < order.length; i += loadStep) {
-            if (cachedScreens[order[i]] != null && !cachedScreens[order[i]].ready) {
-                cachedScreens[order[i]].reload();
+        for (int i = 0; i < loadedData.length; i += blockSize) {
+            if (animations[loadedData[i]] != null && !animations[loadedData[i]].ready) {
+                animations[loadedData[i]].reload();
             }
         }
     }
@@ -710,9 +710,9 @@ public final class GameMenu extends GameScreen {
         releaseSplash();
         numberImage = null;
         if (!keepCached) {
-            for (int i3 = 0; i3 < cachedScreens.length; i3++) {
-                if (cachedScreens[i3] != null) {
-                    cachedScreens[i3].unload();
+            for (int i3 = 0; i3 < animations.length; i3++) {
+                if (animations[i3] != null) {
+                    animations[i3].unload();
                 }
             }
         } else {
@@ -921,7 +921,7 @@ public final class GameMenu extends GameScreen {
 
                                         case 1:
                                             DrawUtil.fillRect(g, 0, 0, screenWidth2, screenHeight, 0);
-                                            introActors[0].animation.render(screenWidth2 / 2, screenHeight / 2, introActors[0].flags[0], introActors[0].flags[1], introActors[0].frameIndex);
+                                            introActors[0].animation.render(screenWidth2 / 2, screenHeight / 2, introActors[0].flags[0], introActors[0].flags[1], introActors[0].frameId);
                                             introActors[0].animate(false);
                                             // The screen stays in this step until the actor's
                                             // animation reports it has finished.
@@ -3914,10 +3914,10 @@ public final class GameMenu extends GameScreen {
 
    private static void activateMarkedUnits(int level) {
       if (LevelTable.loadDoor(LevelTable.getLevelData(level)[1]) != null) {
-         // Each door record is recordSize ints long. The flag at offset 9 marks units that are
+         // Each door record is blockSize shorts long. The flag at offset 9 marks units that are
          // spawned when the level loads.
-         for(int i = 0; i < LevelTable.loadDoor(LevelTable.getLevelData(level)[1]).length / recordSize; ++i) {
-            if (LevelTable.loadDoor(LevelTable.getLevelData(level)[1])[9 + i * recordSize] == 1) {
+         for(int i = 0; i < LevelTable.loadDoor(LevelTable.getLevelData(level)[1]).length / blockSize; ++i) {
+            if (LevelTable.loadDoor(LevelTable.getLevelData(level)[1])[9 + i * blockSize] == 1) {
                activateUnit(1, i + StoryScript.soundEnd);
             }
          }
@@ -3956,7 +3956,7 @@ public final class GameMenu extends GameScreen {
             // bottom edge of the screen.
             int hintY = screenHeight - imageHeight / 2 - 8;
             DrawUtil.drawImage(GameScreen.screenGraphics, hintImage, screenWidth2 / 2, hintY, 1 | 2);
-            DialogUtil.drawText(GameScreen.screenGraphics, dialogLines[i], 16777215, screenWidth2 - (textWidth - 2 - TextUtil.getMarginWidth()) + 4 >> 1, hintY - TextUtil.getLineHeight(), textWidth - TextUtil.getMarginWidth(), TextUtil.getLineHeight() * ((imageHeight - 6) / TextUtil.getLineHeight()));
+            DialogUtil.drawPanelText(GameScreen.screenGraphics, dialogLines[i], 16777215, screenWidth2 - (textWidth - 2 - TextUtil.getMarginWidth()) + 4 >> 1, hintY - TextUtil.getLineHeight(), textWidth - TextUtil.getMarginWidth(), TextUtil.getLineHeight() * ((imageHeight - 6) / TextUtil.getLineHeight()));
             // The first press finishes the typing effect. A second press, given only after the
             // text is complete and the dialog is unlocked, closes the hint and releases the image.
             if (isKeyPressed(49184) || PointerHandler.isPressedIn(0, 0, screenWidth2, screenHeight)) {
@@ -7160,11 +7160,11 @@ public final class GameMenu extends GameScreen {
 						panel.reset();
 						panel.spriteIndex = 67;
 						// The sprite is loaded on demand before the panel takes a reference to it.
-						if(!GameScreen.sprites[panel.spriteIndex].loaded) {
-							GameScreen.sprites[panel.spriteIndex].load();
+						if(!GameScreen.animations[panel.spriteIndex].loaded) {
+							GameScreen.animations[panel.spriteIndex].load();
 						}
 
-						panel.sprite = GameScreen.sprites[panel.spriteIndex];
+						panel.sprite = GameScreen.animations[panel.spriteIndex];
 						panel.frame = 0;
 						panel.flags[0] = false;
 						panel.height = screenHeight;
@@ -8372,7 +8372,7 @@ public final class GameMenu extends GameScreen {
             }
 
             if (this.cardFlipped) {
-               this.cardPanel.sprite.draw(this.cardPanel.drawX, this.cardPanel.drawY - boxHeight, this.cardPanel.frame[0], this.cardPanel.frame[1], this.cardPanel.transform);
+               this.cardPanel.sprite.draw(this.cardPanel.drawX, this.cardPanel.drawY - boxHeight, this.cardPanel.flags[0], this.cardPanel.flags[1], this.cardPanel.transform);
                this.cardPanel.update(false);
             }
 

@@ -26,7 +26,6 @@ public abstract class GameScreen {
 	public static int pendingScreen;
 	public static int sceneMode;
 	public static int sceneStep;
-	public static int loadStep;
 	public static boolean loading;
 	public static boolean loaded;
 	public static boolean inMenu;
@@ -58,11 +57,9 @@ public abstract class GameScreen {
 	// World.
 	public static Actor2[] actors;
 	public static int actorCount;
-	public static Animation[] animations;
-	public static Animation[] sprites;
-	public static Animation[] cachedScreens;
-	public static Animation imageCache;
-	public static Animation[] effects;
+	// One animation per actor type; actors, menu sprites and scripted effects share them.
+	public static Animation[] animations = new Animation[100];
+	public static Animation imageCache = new Animation();
 	public static Player2[] units;
 	public static int[][] actionTable;
 	public static short[] loadedData;
@@ -70,9 +67,8 @@ public abstract class GameScreen {
 	public static int[][] events;
 	public static int[][] eventTable;
 	public static boolean eventsActive;
-	public static int[] order;
-	public static int recordSize;
-	public static int blockSize;
+	// Actor records in loadedData are blockSize shorts long.
+	public static int blockSize = 11;
 	public static int animTick;
 	public static int overlayImage;
 	public static int playerX;
@@ -105,4 +101,10 @@ public abstract class GameScreen {
 	public static int channel;
 	public static int channelType;
 	public static boolean communityActive;
+
+	static {
+		for (int i = 0; i < animations.length; i++) {
+			animations[i] = new Animation(i);
+		}
+	}
 }

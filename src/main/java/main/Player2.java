@@ -20,11 +20,11 @@ public final class Player2 extends Actor2
     // Per-tick update: scripted actions, MP regeneration and control dispatch
     final boolean update()
     {
-        if(!flags[3])
+        if(!boolFlags[3])
         {
             return false;
         }
-        if(frameIndex == -1)
+        if(frameId == -1)
         {
             return false;
         }
@@ -33,125 +33,125 @@ public final class Player2 extends Actor2
             return false;
         }
         // stun timer, if > 0
-        if(stunTimer > 0)
+        if(stunTime > 0)
         {
-            stunTimer--;
+            stunTime--;
         }
         if(isDefeated())
         {
-            if(!suspended)
+            if(!stationary)
             {
-                velX += accelY;
-                velY += gravity;
+                velX += accelX;
+                velY += accelY;
             }
             // no scripted action pending
             if(lastAction < 0)
             {
-                // With no scripted action, a defeated actor that is not suspended stops here and
+                // With no scripted action, a defeated actor that is not stationary stops here and
                 // skips the control logic below.
-                if(!suspended)
+                if(!stationary)
                 {
                     return true;
                 }
             } else
-            if(GameScreen.actionTable[lastAction][0] == 6)
+            if(GameScreen.storyRows[lastAction][0] == 6)
             {
                 updatePhysics(false);
                 if(isFinished())
                 {
                     // mark the action as done
-                    GameScreen.actionTable[lastAction][7] = 99;
+                    GameScreen.storyRows[lastAction][7] = 99;
                     lastAction = -1;
                 }
             } else
-            if(GameScreen.actionTable[lastAction][0] == 7)
+            if(GameScreen.storyRows[lastAction][0] == 7)
             {
                 updatePhysics(false);
-                // Action 7 ends once posX is within one frame's horizontal travel of hitCooldown
+                // Action 7 ends once posX is within one frame's horizontal travel of recoverTime
                 // scaled by 256, so a fast mover cannot step over the target. States 4 to 7 map
                 // back to 0 to 3 here.
-                if((posX >= ((hitCooldown << 8) - Math.abs(velX))) && (posX <= ((hitCooldown << 8) + Math.abs(velX))))
+                if((posX >= ((recoverTime << 8) - Math.abs(velX))) && (posX <= ((recoverTime << 8) + Math.abs(velX))))
                 {
-                    if(stateId2 >= 4 && stateId2 <= 7)
+                    if(state >= 4 && state <= 7)
                     {
-                        setStateWithReset(stateId2 - 4, true);
+                        setStateWithReset(state - 4, true);
                     }
-                    GameScreen.actionTable[lastAction][7] = 99;
+                    GameScreen.storyRows[lastAction][7] = 99;
                     lastAction = -1;
                 }
             } else
-            if(GameScreen.actionTable[lastAction][0] == 8)
+            if(GameScreen.storyRows[lastAction][0] == 8)
             {
                 updatePhysics(false);
-                if(stateId2 == 0)
+                if(state == 0)
                 {
-                    if(getJumpOffset() < 0)
+                    if(getZ() < 0)
                     {
-                        accelX = TileMap.offsetY;
+                        velZ = TileMap.offsetY;
                     } else
-                    if(getJumpOffset() > 0)
+                    if(getZ() > 0)
                     {
-                        accelX = -TileMap.offsetY;
+                        velZ = -TileMap.offsetY;
                     }
                     velY = -TileMap.offsetY << 8;
                 }
-                // Action 8 uses the same window test on the y axis against invulnTimer scaled by
+                // Action 8 uses the same window test on the y axis against invincibleTime scaled by
                 // 256; a target of 10 at velY 300 accepts 2260 to 2860.
-                if((getY() >= ((invulnTimer << 8) - Math.abs(velY))) && (getY() <= ((invulnTimer << 8) + Math.abs(velY))))
+                if((getY() >= ((invincibleTime << 8) - Math.abs(velY))) && (getY() <= ((invincibleTime << 8) + Math.abs(velY))))
                 {
-                    GameScreen.actionTable[lastAction][7] = 99;
+                    GameScreen.storyRows[lastAction][7] = 99;
                     lastAction = -1;
                 }
             } else
-            if(GameScreen.actionTable[lastAction][0] == 33)
+            if(GameScreen.storyRows[lastAction][0] == 33)
             {
                 if(isFinished())
                 {
                     short slot;
                     // A slot code that is a multiple of ten maps straight to code/10, so 30 gives
-                    // slot 3. Any other code is offset by markerM plus markerL, so 31 gives 3 plus
-                    // both markers.
-                    if((GameScreen.actionTable[lastAction][1] % 10) == 0)
+                    // slot 3. Any other code is offset by effectStart, so 31 gives 3 plus
+                    // effectStart.
+                    if((GameScreen.storyRows[lastAction][1] % 10) == 0)
                     {
-                        slot = (short) (GameScreen.actionTable[lastAction][1] / 10);
+                        slot = (short) (GameScreen.storyRows[lastAction][1] / 10);
                     } else
                     {
-                        slot = (short) ((GameScreen.actionTable[lastAction][1] / 10) + StoryScript.markerM + StoryScript.markerL);
+                        slot = (short) ((GameScreen.storyRows[lastAction][1] / 10) + StoryScript.effectStart);
                     }
-                    StoryScript.setSpriteState(slot, StoryScript.buildDefaultTable()[GameScreen.actionTable[lastAction][3]][StoryScript.spawnCounter], true, GameScreen.actionTable[lastAction][4], lastAction);
+                    StoryScript.setSpriteState(slot, StoryScript.buildDefaultTable()[GameScreen.storyRows[lastAction][3]][StoryScript.spawnCounter], true, GameScreen.storyRows[lastAction][4], lastAction);
                     StoryScript.spawnCounter++;
                     // spawnCounter steps through one row of the default table per finished
                     // animation. It wraps to zero and completes the action only after the last
                     // entry of that row.
-                    if(StoryScript.spawnCounter >= StoryScript.buildDefaultTable()[ GameScreen.actionTable[lastAction][3]].length)
+                    if(StoryScript.spawnCounter >= StoryScript.buildDefaultTable()[ GameScreen.storyRows[lastAction][3]].length)
                     {
                         StoryScript.spawnCounter = 0;
-                        GameScreen.actionTable[lastAction][7] = 99;
+                        GameScreen.storyRows[lastAction][7] = 99;
                         lastAction = -1;
                     }
                 }
-            }else if(GameScreen.actionTable[lastAction][0] == 69)
+            }else if(GameScreen.storyRows[lastAction][0] == 69)
             {
                 updatePhysics(false);
-                if(stateId2 == 3)
+                if(state == 3)
                 {
                     velY = -TileMap.offsetY << 8;
-                    if(flags[0])
+                    if(boolFlags[0])
                     {
                         if((getX() >> 8) < (GameMenu.screenWidth2/2))
                         {
-                            accelX = TileMap.offsetY;
-                            drag = 1;
+                            velZ = TileMap.offsetY;
+                            gravity = 1;
                         }
                         velX = -TileMap.offsetX << 8;
                     }else
                     {
                         if((getX() >> 8) < (GameMenu.screenWidth2/2))
                         {
-                            accelX = -TileMap.offsetY;
+                            velZ = -TileMap.offsetY;
                         }else
                         {
-                            accelX = TileMap.offsetY;
+                            velZ = TileMap.offsetY;
                         }
                         velX =  TileMap.offsetX << 8;
                     }
@@ -159,7 +159,7 @@ public final class Player2 extends Actor2
                     {
                         changeState(0, 4);
                         velY = -TileMap.offsetY << 8;
-                        if(flags[0])
+                        if(boolFlags[0])
                         {
                             velX = -TileMap.offsetX << 8;
                         }else
@@ -167,18 +167,18 @@ public final class Player2 extends Actor2
                             velX =  TileMap.offsetX << 8;
                         }
                     }
-                }else if(stateId2 == 4)
+                }else if(state == 4)
                 {
                     velY = -TileMap.offsetY << 8;
-                    if(flags[0])
+                    if(boolFlags[0])
                     {
                         velX = -TileMap.offsetX << 8;
                         if((getX() >> 8) > (GameMenu.screenWidth2/2))
                         {
-                            accelX = -TileMap.offsetY;
+                            velZ = -TileMap.offsetY;
                         }else
                         {
-                            accelX = TileMap.offsetY;
+                            velZ = TileMap.offsetY;
                         }
                         // The left edge limit is tileSpan plus the hitbox width, in 8.8 fixed
                         // point. Crossing it snaps x to tileSpan, flips facing and restarts state
@@ -186,10 +186,10 @@ public final class Player2 extends Actor2
                         if(getX() <= ((TileMap.tileSpan + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                         {
                             setX(TileMap.tileSpan << 8);
-                            flags[0] = !flags[0];
+                            boolFlags[0] = !boolFlags[0];
                             changeState(0,0);
                             velY = -TileMap.offsetY << 8;
-                            GameScreen.actionTable[lastAction][7] = 99;
+                            GameScreen.storyRows[lastAction][7] = 99;
                             lastAction = -1;
                         }
                     }else
@@ -197,39 +197,39 @@ public final class Player2 extends Actor2
                         velX = TileMap.offsetX << 8;
                         if((getX() >> 8) < (GameMenu.screenWidth2/2))
                         {
-                            accelX = -TileMap.offsetY;
+                            velZ = -TileMap.offsetY;
                         }else
                         {
-                            accelX = TileMap.offsetY;
+                            velZ = TileMap.offsetY;
                         }
                         // The mirror test for the right edge subtracts the hitbox width from
                         // screenWidth2 minus tileSpan before the snap.
                         if(getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                         {
                             setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
-                            flags[0] = !flags[0];
+                            boolFlags[0] = !boolFlags[0];
                             changeState(0,0);
                             velY = -TileMap.offsetY << 8;
-                            GameScreen.actionTable[lastAction][7] = 99;
+                            GameScreen.storyRows[lastAction][7] = 99;
                             lastAction = -1;
                         }
                     }
                 }
-            }else if(GameScreen.actionTable[lastAction][0] == 72)
+            }else if(GameScreen.storyRows[lastAction][0] == 72)
             {
                 updatePhysics(false);
-                if(stateId2 == 3)
+                if(state == 3)
                 {
                     velY = -TileMap.offsetY << 8;
-                    if(flags[0])
+                    if(boolFlags[0])
                     {
                         // Action 72 finishes as soon as the actor passes within 10 pixels of the
                         // screen centre, not at the wall, unlike action 69.
                         if((getX() >> 8) < ((GameMenu.screenWidth2/2) + 10))
                         {
-                            accelX = TileMap.offsetY;
-                            drag = 1;
-                            GameScreen.actionTable[lastAction][7] = 99;
+                            velZ = TileMap.offsetY;
+                            gravity = 1;
+                            GameScreen.storyRows[lastAction][7] = 99;
                             lastAction = -1;
                         }
                         velX = -TileMap.offsetX << 8;
@@ -237,11 +237,11 @@ public final class Player2 extends Actor2
                     {
                         if((getX() >> 8) < ((GameMenu.screenWidth2/2) - 10))
                         {
-                            accelX = -TileMap.offsetY;
+                            velZ = -TileMap.offsetY;
                         }else
                         {
-                            accelX = TileMap.offsetY;
-                            GameScreen.actionTable[lastAction][7] = 99;
+                            velZ = TileMap.offsetY;
+                            GameScreen.storyRows[lastAction][7] = 99;
                             lastAction = -1;
                         }
                         velX =  TileMap.offsetX << 8;
@@ -250,7 +250,7 @@ public final class Player2 extends Actor2
                     {
                         changeState(0, 4);
                         velY = -TileMap.offsetY << 8;
-                        if(flags[0])
+                        if(boolFlags[0])
                         {
                             velX = -TileMap.offsetX << 8;
                         }else
@@ -258,19 +258,19 @@ public final class Player2 extends Actor2
                             velX =  TileMap.offsetX << 8;
                         }
                     }
-                }else if(stateId2 == 4)
+                }else if(state == 4)
                 {
                     velY = -TileMap.offsetY << 8;
-                    if(flags[0])
+                    if(boolFlags[0])
                     {
                         velX = -TileMap.offsetX << 8;
                         if((getX() >> 8) > ((GameMenu.screenWidth2/2) - 10))
                         {
-                            accelX = -TileMap.offsetY;
+                            velZ = -TileMap.offsetY;
                         }else
                         {
-                            accelX = TileMap.offsetY;
-                            GameScreen.actionTable[lastAction][7] = 99;
+                            velZ = TileMap.offsetY;
+                            GameScreen.storyRows[lastAction][7] = 99;
                             lastAction = -1;
                         }
                     }else
@@ -278,29 +278,29 @@ public final class Player2 extends Actor2
                         velX = TileMap.offsetX << 8;
                         if((getX() >> 8) < ((GameMenu.screenWidth2/2) + 10))
                         {
-                            accelX = -TileMap.offsetY;
+                            velZ = -TileMap.offsetY;
                         }else
                         {
-                            accelX = TileMap.offsetY;
-                            GameScreen.actionTable[lastAction][7] = 99;
+                            velZ = TileMap.offsetY;
+                            GameScreen.storyRows[lastAction][7] = 99;
                             lastAction = -1;
                         }
                     }
                 }
-            }else if(GameScreen.actionTable[lastAction][0] == 73)
+            }else if(GameScreen.storyRows[lastAction][0] == 73)
             {
                 updatePhysics(false);
                 velY = -TileMap.offsetY << 8;
-                if(flags[0])
+                if(boolFlags[0])
                 {
                     velX = -TileMap.offsetX << 8;
                     if(getX() <= ((TileMap.tileSpan + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                     {
                         setX(TileMap.tileSpan << 8);
-                        flags[0] = !flags[0];
+                        boolFlags[0] = !boolFlags[0];
                         changeState(0,0);
                         velY = -TileMap.offsetY << 8;
-                        GameScreen.actionTable[lastAction][7] = 99;
+                        GameScreen.storyRows[lastAction][7] = 99;
                         lastAction = -1;
                     }
                 }else
@@ -309,22 +309,22 @@ public final class Player2 extends Actor2
                     if(getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                     {
                         setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
-                        flags[0] = !flags[0];
+                        boolFlags[0] = !boolFlags[0];
                         changeState(0,0);
                         velY = -TileMap.offsetY << 8;
-                        GameScreen.actionTable[lastAction][7] = 99;
+                        GameScreen.storyRows[lastAction][7] = 99;
                         lastAction = -1;
                     }
                 }
             }
-            // Script handling ends the tick unless suspended is set; a suspended actor falls
+            // Script handling ends the tick unless stationary is set; a stationary actor falls
             // through to the normal update.
-            if(!suspended)
+            if(!stationary)
             {
                 return true;
             }
         }
-        reset();
+        updateState();
         SkillStore.tickCooldowns();
         // periodic MP regeneration
         if(System.currentTimeMillis() - lastSwitchTime > 3500)
@@ -345,7 +345,7 @@ public final class Player2 extends Actor2
         }
         // Control logic runs only while the actor is not player controllable; physics still
         // advance before the transition, overlay and dialog checks can stop the tick.
-        if(!EffectLayer.isControllable(playerId))
+        if(!EffectLayer.isControllable(actorId))
         {
             updatePhysics(false);
             GameMenu.setNumber(-1, -1);
@@ -361,53 +361,53 @@ public final class Player2 extends Actor2
             {
                 return false;
             }
-            // While facingLeft is set, coins works as a countdown. On reaching zero it clears the
+            // While mirrored is set, gold works as a countdown. On reaching zero it clears the
             // boss and menu animation flags.
-            if(facingLeft)
+            if(mirrored)
             {
-                if(coins > 0)
+                if(gold > 0)
                 {
-                    coins--;
+                    gold--;
                 }else
                 {
-                    coins = 0;
-                    facingLeft = false;
+                    gold = 0;
+                    mirrored = false;
                     GameMenu.bossAlive = false;
                     GameMenu.menuAnimFrame = 0;
                 }
             }
-            switch(typeId)
+            switch(type)
             {
                 case 0:
                 {
                     Player2 player = this;
                     Actor2 playerE1;
-                    switch(player.stateId2)
+                    switch(player.state)
                     {
                         case 0:
                             // In the movement states, tryCastSkill returning true takes this tick,
                             // and no movement is applied.
                             if(!SkillStore.tryCastSkill())
                             {
-                                // A negative jumpOffset pushes accelX up toward zero and a
+                                // A negative posZ pushes velZ up toward zero and a
                                 // positive one pushes it down, pulling the offset back toward
                                 // rest.
-                                if (player.getJumpOffset() < 0)
-                                    player.accelX = TileMap.offsetY;
-                                else if (player.getJumpOffset() > 0)
-                                    player.accelX = -TileMap.offsetY;
+                                if (player.getZ() < 0)
+                                    player.velZ = TileMap.offsetY;
+                                else if (player.getZ() > 0)
+                                    player.velZ = -TileMap.offsetY;
                                 player.velY = -TileMap.offsetY << 8;
                                 if (GameMenu.isUpPressed(true)) {
                                     player.changeState(0, 3);
                                     player.velY = -TileMap.offsetY << 8;
-                                    if (player.flags[0]) {
+                                    if (player.boolFlags[0]) {
                                         player.velX = -TileMap.offsetX << 8;
-                                        player.accelX = -TileMap.offsetY;
-                                        player.drag = 1;
+                                        player.velZ = -TileMap.offsetY;
+                                        player.gravity = 1;
                                     } else {
                                         player.velX = TileMap.offsetX << 8;
-                                        player.accelX = -TileMap.offsetY;
-                                        player.drag = 1;
+                                        player.velZ = -TileMap.offsetY;
+                                        player.gravity = 1;
                                     }
                                     GameMenu.buttonSprites[0].updatePhysics(false);
                                 }
@@ -433,22 +433,22 @@ public final class Player2 extends Actor2
                             if(!SkillStore.tryCastSkill())
                             {
                                 player.velY = -TileMap.offsetY << 8;
-                                if(player.flags[0])
+                                if(player.boolFlags[0])
                                 {
                                     if((player.getX()>>8) < (GameMenu.screenWidth2/2))
                                     {
-                                        player.accelX = TileMap.offsetY;
-                                        player.drag = 1;
+                                        player.velZ = TileMap.offsetY;
+                                        player.gravity = 1;
                                     }
                                     player.velX = -TileMap.offsetX << 8;
                                 } else
                                 {
                                     if((player.getX()>>8) < (GameMenu.screenWidth2/2))
                                     {
-                                        player.accelX = -TileMap.offsetY;
+                                        player.velZ = -TileMap.offsetY;
                                     }else
                                     {
-                                        player.accelX = TileMap.offsetY;
+                                        player.velZ = TileMap.offsetY;
                                     }
                                     player.velX =  TileMap.offsetX << 8;
                                 }
@@ -456,7 +456,7 @@ public final class Player2 extends Actor2
                                 {
                                     player.changeState(0, 4);
                                     player.velY = -TileMap.offsetY << 8;
-                                    if(player.flags[0])
+                                    if(player.boolFlags[0])
                                     {
                                         player.velX = -TileMap.offsetX << 8;
                                     }else
@@ -473,9 +473,9 @@ public final class Player2 extends Actor2
                                 if(GameMenu.isUpPressed(true))
                                 {
                                     player.changeState(0, 5);
-                                    player.flags[0] = !player.flags[0];
+                                    player.boolFlags[0] = !player.boolFlags[0];
                                     player.velY = -TileMap.offsetY << 8;
-                                    if(player.flags[0])
+                                    if(player.boolFlags[0])
                                     {
                                         player.velX = -TileMap.offsetX << 8;
                                     }else
@@ -485,15 +485,15 @@ public final class Player2 extends Actor2
                                     GameMenu.buttonSprites[0].updatePhysics(false);
                                 }else
                                 {
-                                    if(player.flags[0])
+                                    if(player.boolFlags[0])
                                     {
                                         player.velX = -TileMap.offsetX << 8;
                                         if((player.getX() >> 8) > (GameMenu.screenWidth2/2))
                                         {
-                                            player.accelX = -TileMap.offsetY;
+                                            player.velZ = -TileMap.offsetY;
                                         }else
                                         {
-                                            player.accelX = TileMap.offsetY;
+                                            player.velZ = TileMap.offsetY;
                                         }
                                         // The wall hits in states 4, 5 and 7 use the same edge
                                         // limits as scripted actions 69 and 73 but leave no table
@@ -501,7 +501,7 @@ public final class Player2 extends Actor2
                                         if(player.getX() <= ((TileMap.tileSpan + (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
                                         {
                                             player.setX(TileMap.tileSpan << 8);
-                                            player.flags[0] = !player.flags[0];
+                                            player.boolFlags[0] = !player.boolFlags[0];
                                             player.changeState(0,0);
                                             player.velY = -TileMap.offsetY << 8;
                                         }
@@ -510,15 +510,15 @@ public final class Player2 extends Actor2
                                         player.velX = TileMap.offsetX << 8;
                                         if((player.getX() >> 8) < (GameMenu.screenWidth2/2))
                                         {
-                                            player.accelX = -TileMap.offsetY;
+                                            player.velZ = -TileMap.offsetY;
                                         }else
                                         {
-                                            player.accelX = TileMap.offsetY;
+                                            player.velZ = TileMap.offsetY;
                                         }
                                         if(player.getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
                                         {
                                             player.setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
-                                            player.flags[0] = !player.flags[0];
+                                            player.boolFlags[0] = !player.boolFlags[0];
                                             player.changeState(0,0);
                                             player.velY = -TileMap.offsetY << 8;
                                         }
@@ -531,13 +531,13 @@ public final class Player2 extends Actor2
                             if(!SkillStore.tryCastSkill())
                             {
                                 player.velY = -TileMap.offsetY << 8;
-                                if(player.flags[0])
+                                if(player.boolFlags[0])
                                 {
                                     player.velX = -TileMap.offsetX << 8;
                                     if(player.getX() <= ((TileMap.tileSpan + (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
                                     {
                                         player.setX(TileMap.tileSpan << 8);
-                                        player.flags[0] = !player.flags[0];
+                                        player.boolFlags[0] = !player.boolFlags[0];
                                         player.changeState(0,0);
                                         player.velY = -TileMap.offsetY << 8;
                                     }
@@ -547,7 +547,7 @@ public final class Player2 extends Actor2
                                     if(player.getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
                                     {
                                         player.setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
-                                        player.flags[0] = !player.flags[0];
+                                        player.boolFlags[0] = !player.boolFlags[0];
                                         player.changeState(0,0);
                                         player.velY = -TileMap.offsetY << 8;
                                     }
@@ -556,20 +556,20 @@ public final class Player2 extends Actor2
                             break;
 
                         case 7:
-                            if(player.flags[0])
+                            if(player.boolFlags[0])
                             {
                                 player.velX = -TileMap.offsetX << 8;
                                 if((player.getX() >> 8) > (GameMenu.screenWidth2/2))
                                 {
-                                    player.accelX = -TileMap.offsetY;
+                                    player.velZ = -TileMap.offsetY;
                                 }else
                                 {
-                                    player.accelX = TileMap.offsetY;
+                                    player.velZ = TileMap.offsetY;
                                 }
                                 if(player.getX() <= ((TileMap.tileSpan + (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
                                 {
                                     player.setX(TileMap.tileSpan << 8);
-                                    player.flags[0] = !player.flags[0];
+                                    player.boolFlags[0] = !player.boolFlags[0];
                                     player.changeState(0,0);
                                     player.velY = -TileMap.offsetY << 8;
                                     TileMap.setScrolling(false);
@@ -579,15 +579,15 @@ public final class Player2 extends Actor2
                                 player.velX = TileMap.offsetX << 8;
                                 if((player.getX() >> 8) < (GameMenu.screenWidth2/2))
                                 {
-                                    player.accelX = -TileMap.offsetY;
+                                    player.velZ = -TileMap.offsetY;
                                 }else
                                 {
-                                    player.accelX = TileMap.offsetY;
+                                    player.velZ = TileMap.offsetY;
                                 }
                                 if(player.getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
                                 {
                                     player.setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
-                                    player.flags[0] = !player.flags[0];
+                                    player.boolFlags[0] = !player.boolFlags[0];
                                     player.changeState(0,0);
                                     player.velY = -TileMap.offsetY << 8;
                                     TileMap.setScrolling(false);
@@ -599,58 +599,58 @@ public final class Player2 extends Actor2
                             // State 8 moves straight to 7 on its first tick. It snaps to the wall
                             // it faces, and the effects alternate sides every 25 pixels upward
                             // from the actor.
-                            player.spawnTagged(player.playerId, false, 32, 0, 101, player.flags[0], 0, 0, player.drawLayer);
-                            if(player.flags[0])
+                            player.spawnWithPower(player.actorId, false, 32, 0, 101, player.boolFlags[0], 0, 0, player.power);
+                            if(player.boolFlags[0])
                             {
                                 player.setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
                             }else
                             {
                                 player.setX(TileMap.tileSpan << 8);
                             }
-                            player.spawnTagged(player.playerId, false, 37, 0, 101, player.flags[0], 0, 0, player.drawLayer);
-                            if(!player.flags[0])
+                            player.spawnWithPower(player.actorId, false, 37, 0, 101, player.boolFlags[0], 0, 0, player.power);
+                            if(!player.boolFlags[0])
                             {
-                                player.spawnEffect(-1, false, 0, 7, !player.flags[0], 
+                                player.spawnEffect(-1, false, 0, 7, !player.boolFlags[0], 
                                         (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (player.getY() >> 8) - 50);
                                 
-                                 player.spawnEffect(-1, false, 0, 7, player.flags[0], 
+                                 player.spawnEffect(-1, false, 0, 7, player.boolFlags[0], 
                                         TileMap.tileSpan + GameScreen.cameraX, (player.getY() >> 8) - 100);
                                  
-                                 player.spawnEffect(-1, false, 0, 7, !player.flags[0], 
+                                 player.spawnEffect(-1, false, 0, 7, !player.boolFlags[0], 
                                         (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (player.getY() >> 8) - 150);
                                  
-                                 player.spawnEffect(-1, false, 36, 0, player.flags[0], 
+                                 player.spawnEffect(-1, false, 36, 0, player.boolFlags[0], 
                                         (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (player.getY() >> 8) - 25);
                                  
-                                 player.spawnEffect(-1, false, 36, 0, !player.flags[0], 
+                                 player.spawnEffect(-1, false, 36, 0, !player.boolFlags[0], 
                                         TileMap.tileSpan + GameScreen.cameraX, (player.getY() >> 8) - 75);
                                  
-                                 player.spawnEffect(-1, false, 36, 0, player.flags[0], 
+                                 player.spawnEffect(-1, false, 36, 0, player.boolFlags[0], 
                                         (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (player.getY() >> 8) - 125);
                                  
-                                 player.spawnEffect(-1, false, 36, 0, !player.flags[0], 
+                                 player.spawnEffect(-1, false, 36, 0, !player.boolFlags[0], 
                                         TileMap.tileSpan + GameScreen.cameraX, (player.getY() >> 8) - 175);
                             }else
                             {
-                                player.spawnEffect(-1, false, 0, 7, !player.flags[0], 
+                                player.spawnEffect(-1, false, 0, 7, !player.boolFlags[0], 
                                         TileMap.tileSpan + GameScreen.cameraX, (player.getY() >> 8) - 50);
                                 
-                                 player.spawnEffect(-1, false, 0, 7, player.flags[0], 
+                                 player.spawnEffect(-1, false, 0, 7, player.boolFlags[0], 
                                         (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (player.getY() >> 8) - 100);
                                  
-                                 player.spawnEffect(-1, false, 0, 7, !player.flags[0], 
+                                 player.spawnEffect(-1, false, 0, 7, !player.boolFlags[0], 
                                         TileMap.tileSpan + GameScreen.cameraX, (player.getY() >> 8) - 150);
                                  
-                                 player.spawnEffect(-1, false, 36, 0, player.flags[0], 
+                                 player.spawnEffect(-1, false, 36, 0, player.boolFlags[0], 
                                         TileMap.tileSpan + GameScreen.cameraX, (player.getY() >> 8) - 25);
                                  
-                                 player.spawnEffect(-1, false, 36, 0, !player.flags[0], 
+                                 player.spawnEffect(-1, false, 36, 0, !player.boolFlags[0], 
                                         (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (player.getY() >> 8) - 75);
                                  
-                                 player.spawnEffect(-1, false, 36, 0, player.flags[0], 
+                                 player.spawnEffect(-1, false, 36, 0, player.boolFlags[0], 
                                         TileMap.tileSpan + GameScreen.cameraX, (player.getY() >> 8) - 125);
                                  
-                                 player.spawnEffect(-1, false, 36, 0, !player.flags[0], 
+                                 player.spawnEffect(-1, false, 36, 0, !player.boolFlags[0], 
                                         (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (player.getY() >> 8) - 175);
                             }
                             // Scrolling stays on until state 7 reaches a wall and turns it off.
@@ -673,13 +673,13 @@ public final class Player2 extends Actor2
                         {
                             int i = player.getX();
                             int j = player.getY();
-                            int k = player.getJumpOffset();
+                            int k = player.getZ();
                             playerE1.posX = i;
                             playerE1.posY = j;
-                            playerE1.jumpOffset = k;
-                            playerE1.posX += (playerE1.offsetX << 8);
-                            playerE1.posY += (playerE1.offsetY << 8);
-                            playerE1.flags[0] = player.flags[0];
+                            playerE1.posZ = k;
+                            playerE1.posX += (playerE1.followOffsetX << 8);
+                            playerE1.posY += (playerE1.followOffsetY << 8);
+                            playerE1.boolFlags[0] = player.boolFlags[0];
                         }
                     }
                     break;
@@ -688,28 +688,28 @@ public final class Player2 extends Actor2
                 case 39:
                 {
                     Player2 player = this;
-                    switch(player.stateId2)
+                    switch(player.state)
                     {
                         case 0:
                             TileMap.setScrolling(true);
-                            player.accelX = -TileMap.offsetY;
-                            // Case 39 scrolls until jumpOffset drops below -240 pixels, then
-                            // reverses accelX until the offset comes back to zero.
-                            if((player.getJumpOffset() >>8) < -240)
+                            player.velZ = -TileMap.offsetY;
+                            // Case 39 scrolls until posZ drops below -240 pixels, then
+                            // reverses velZ until the offset comes back to zero.
+                            if((player.getZ() >>8) < -240)
                             {
                                 player.setStateWithReset(1, true);
                                 player.velY = -TileMap.offsetY << 8;
-                                player.accelX = TileMap.offsetY;
+                                player.velZ = TileMap.offsetY;
                             }
                             break;
                         case 1:
-                            player.accelX = TileMap.offsetY;
-                            if((player.getJumpOffset() >>8) >= 0)
+                            player.velZ = TileMap.offsetY;
+                            if((player.getZ() >>8) >= 0)
                             {
                                 player.changeState(0, 4);
                                 TileMap.setScrolling(false);
                                 player.velY = -TileMap.offsetY << 8;
-                                if(player.flags[0])
+                                if(player.boolFlags[0])
                                 {
                                     player.velX = -TileMap.offsetX << 8;
                                 }else
@@ -724,25 +724,25 @@ public final class Player2 extends Actor2
                 case 66:
                 {
                     Player2 player = this;
-                    switch(player.stateId2)
+                    switch(player.state)
                     {
                         case 0:
                             // Each direction starts a combo state when its key is pressed, or when
                             // its GameCanvas flag is clear and the state differs. Calls run in
                             // order, so the last match wins.
-                            if(GameMenu.isLeftPressed(false) || (!GameCanvas.keyUpPressed && player.stateId2 != 2))
+                            if(GameMenu.isLeftPressed(false) || (!GameCanvas.keyUpPressed && player.state != 2))
                             {
                                 player.dispatchAction(0);
                             }
-                            if(GameMenu.isDownPressed(false) || (!GameCanvas.keyDownPressed && player.stateId2 != 3))
+                            if(GameMenu.isDownPressed(false) || (!GameCanvas.keyDownPressed && player.state != 3))
                             {
                                 player.dispatchAction(1);
                             }
-                            if(GameMenu.isRightPressed(false) || (!GameCanvas.keyLeftPressed && player.stateId2 != 1))
+                            if(GameMenu.isRightPressed(false) || (!GameCanvas.keyLeftPressed && player.state != 1))
                             {
                                 player.dispatchAction(2);
                             }
-                            if(GameMenu.isActionPressed(false) || (!GameCanvas.keyRightPressed && player.stateId2 != 1))
+                            if(GameMenu.isActionPressed(false) || (!GameCanvas.keyRightPressed && player.state != 1))
                             {
                                 player.dispatchAction(3);
                             }
@@ -779,7 +779,7 @@ public final class Player2 extends Actor2
             }
             // Having HP at zero or below forces state 14 once; the check keeps it from being
             // entered again each tick.
-            if(SkillStore.clampHp(0) <= 0 && stateId2 != 14)
+            if(SkillStore.clampHp(0) <= 0 && state != 14)
             {
                 changeState(0,14);
             }
@@ -787,20 +787,20 @@ public final class Player2 extends Actor2
         return true;
     }
 
-    // Apply gravity, drag, and jump forces to velocity and jumpOffset
+    // Apply acceleration, gravity, and jump forces to velocity and posZ
     final boolean updatePhysics(boolean isPlayer)
     {
-        if(!moved)
+        if(!frozen)
         {
-            velX += accelY;
-            velY += gravity;
-            jumpOffset += (accelX << 8);
-            accelX += drag;
+            velX += accelX;
+            velY += accelY;
+            posZ += (velZ << 8);
+            velZ += gravity;
             
-            // jumpOffset is clamped at zero, so it only reaches upward or negative values.
-            if(jumpOffset > 0)
+            // posZ is clamped at zero, so it only reaches upward or negative values.
+            if(posZ > 0)
             {
-                    jumpOffset = 0;
+                    posZ = 0;
             }
         }
         if(!isPlayer && velX == 0 && velY == 0)
@@ -810,9 +810,9 @@ public final class Player2 extends Actor2
         int xVel = velX;
         int yVel = velY;
 
-        if(hurtFlag)
+        if(flashFlag)
         {
-            // When hurtFlag is set, vertical travel is halved for this tick.
+            // When flashFlag is set, vertical travel is halved for this tick.
             yVel /= 2;
         }
         // split the movement into steps no larger than one tile
@@ -822,17 +822,17 @@ public final class Player2 extends Actor2
 
         // A dead actor runs the loop with zero steps, so it still gets its edge probes but does
         // not move.
-        if(isDead())
+        if(isDefeated())
         {
             xStep = 0;
             yStep = 0;
         }
         // Hit markers reset to -1 each call. Sides the loop never touched are probed afterwards in
         // check mode.
-        leftHit = -1;
-        rightHit = -1;
-        leftBlocked = -1;
-        rightBlocked = -1;
+        leftDist = -1;
+        rightDist = -1;
+        leftType = -1;
+        rightType = -1;
         boolean flag1;
         for(int step = 0; step < j2; step++)
         {
@@ -870,19 +870,19 @@ public final class Player2 extends Actor2
             }
         }
 
-        if(leftHit == -1)
+        if(leftDist == -1)
         {
             moveVertical(-1, true);
         }
-        if(rightHit == -1)
+        if(rightDist == -1)
         {
             moveVertical(1, true);
         }
-        if(leftBlocked == -1)
+        if(leftType == -1)
         {
             moveHorizontal(-1, true);
         }
-        if(rightBlocked == -1)
+        if(rightType == -1)
         {
             moveHorizontal(1, true);
         }
@@ -893,13 +893,13 @@ public final class Player2 extends Actor2
             {
                 int k = getX();
                 int l = getY();
-                int i1 = getJumpOffset();
+                int i1 = getZ();
                 p.posX = k;
                 p.posY = l;
-                p.jumpOffset = i1;
-                p.posX += (p.offsetX << 8);
-                p.posY += (p.offsetY << 8);
-                p.flags[0] = flags[0];
+                p.posZ = i1;
+                p.posX += (p.followOffsetX << 8);
+                p.posY += (p.followOffsetY << 8);
+                p.boolFlags[0] = boolFlags[0];
             }
         }
         return true;

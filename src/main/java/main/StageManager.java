@@ -40,6 +40,11 @@ public final class StageManager {
 	 * Five entries, matching the five shop items.
 	 */
 	static int[] signs = {1, -1, -1, -1, 1};
+
+	/**
+	 * BackgroundRenderer mode of each stage 0..4; mode 0 stops the background scrolling.
+	 */
+	static int[] moveDirections = {0, 1, 3, 2, 1};
 	
 	public static String getHintText() {
 		String[] hintTexts = {
@@ -90,8 +95,7 @@ public final class StageManager {
 		}
 		stage = stage2;
 		// Only stages 0..4 are mapped; a larger stage throws ArrayIndexOutOfBoundsException.
-		int[] dirY = {0, 1, 3, 2, 1};
-		BackgroundRenderer.setMode(dirY[stage]);
+		BackgroundRenderer.setMode(moveDirections[stage]);
 	}
 
 	public static boolean updateShop() {
@@ -177,27 +181,26 @@ public final class StageManager {
 				if (cooldown < 0) {
 					cooldown = 0;
 				}
-				if (SkillStore.getHp(0) < SkillStore.getMaxHp(0)) {
-					SkillStore.setHp(0, SkillStore.getMaxHp(0));
+				if (SkillStore.clampHp(0) < SkillStore.getMaxHp(0, -1)) {
+					SkillStore.setHp(0, SkillStore.getMaxHp(0, -1));
 				}
 			}
 			if (refillPending) {
-				if (SkillStore.getMp(0) < SkillStore.getMaxMp(0)) {
+				if (SkillStore.clampMp(0) < SkillStore.getMaxMp(0)) {
 					SkillStore.setMp(0, SkillStore.getMaxMp(0));
 				}
 			}
 			// Before initialization, HP is raised back to a quarter of max each time it falls
 			// below that value.
 			if (!SaveManager.initialized) {
-				if (SkillStore.getHp(0) < SkillStore.getMaxHp(0) / 4) {
-					SkillStore.setBaseHp(0, SkillStore.getMaxHp(0));
-					SkillStore.setHp(0, SkillStore.getMaxHp(0) / 4);
+				if (SkillStore.clampHp(0) < SkillStore.getMaxHp(0, -1) / 4) {
+					SkillStore.setHp(0, SkillStore.getMaxHp(0, -1) / 4);
 				}
-			} else if (!Player2.enabled) {
+			} else if (!Player2.active) {
 				// Once, after initialization, stage 1 is chosen and Player2 is enabled; true
 				// reports that this frame was handled.
 				setStage(1);
-				Player2.enabled = true;
+				Player2.active = true;
 				return true;
 			}
 			return false;
@@ -223,9 +226,9 @@ public final class StageManager {
 			SaveManager.saveMoney(GameMenu.cameraZoom);
 			break;
 		case 3:
-			SkillStore.setSkillCount(0, SkillStore.getSkillCount(0) + 50);
-			SkillStore.setSkillCount(1, SkillStore.getSkillCount(1) + 50);
-			SkillStore.save(GameMenu.cameraZoom);
+			SkillStore.setUses(0, SkillStore.getUses(0) + 50);
+			SkillStore.setUses(1, SkillStore.getUses(1) + 50);
+			SkillStore.saveSkills(GameMenu.cameraZoom);
 			skillUsed = true;
 			DialogUtil.setEnabled(true);
 			GameMenu.showMessage("是否使用技能");
@@ -243,7 +246,7 @@ public final class StageManager {
 				while (i3 < MagicData.getCount()) {
 					if (MagicData.getType(i3) == i) {
 						if (maxRank < MagicData.getLevels(i3)[0]) {
-							if (MagicData.getLevels(i3)[0] <= SkillStore.getLevel(0)) {
+							if (MagicData.getLevels(i3)[0] <= SkillStore.getLevelSlot(0)) {
 								maxRank = MagicData.getLevels(i3)[0];
 							}
 						}

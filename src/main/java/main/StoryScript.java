@@ -125,7 +125,7 @@ public final class StoryScript {
                 int[][] triggers = triggerScripts;
                 Actor2 player;
                 // Triggers are not checked while the player has a jump offset.
-                if ((player = GameScreen.actors[0]).getJumpOffset() == 0) {
+                if ((player = GameScreen.actors[0]).getZ() == 0) {
                     for(int i = 0; i < triggers.length; ++i) {
                         // [1] is compared with stageId here. Some kinds below also pass [1] to
                         // isNotDisabled.
@@ -145,8 +145,8 @@ public final class StoryScript {
                                     Actor2 target = GameScreen.actors[slot];
                                     if (triggers[i][5] < 0) {
                                         // negative value: threshold is a percentage of the charge
-                                        if (target.attackRange <= target.attackCharge * Math.abs(triggers[i][5]) / 100) {
-                                            if (player.typeId == 0) {
+                                        if (target.hp <= target.maxHp * Math.abs(triggers[i][5]) / 100) {
+                                            if (player.type == 0) {
                                                 openStory(triggers[i][2], triggers[i][3] == 0);
                                                 fired = 1;
                                             } else if (player.posX >> 8 > triggers[i][5]) {
@@ -154,8 +154,8 @@ public final class StoryScript {
                                                 openStory(triggers[i][2], triggers[i][3] == 0);
                                             }
                                         }
-                                    } else if (target.attackRange <= triggers[i][5]) {
-                                        if (player.typeId == 0) {
+                                    } else if (target.hp <= triggers[i][5]) {
+                                        if (player.type == 0) {
                                             openStory(triggers[i][2], triggers[i][3] == 0);
                                             fired = 1;
                                         } else if (player.posX >> 8 > triggers[i][5]) {
@@ -166,7 +166,7 @@ public final class StoryScript {
                                     break;
                                 case 2:
                                     if (isNotDisabled(triggers[i][2]) && !isNotDisabled(triggers[i][4])) {
-                                        if (player.typeId == 0) {
+                                        if (player.type == 0) {
                                             fired = 1;
                                             openStory(triggers[i][2], triggers[i][3] == 0);
                                         } else {
@@ -180,7 +180,7 @@ public final class StoryScript {
                                         boolean enemyAlive = false;
 
                                         for(index = effectStart; index < effectEnd; ++index) {
-                                            if ((actor = GameScreen.actors[index]).flags[3]) {
+                                            if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                 enemyAlive = true;
                                                 break;
                                             }
@@ -219,7 +219,7 @@ public final class StoryScript {
                                                 slot = (short)(triggers[i][index] / 10 + effectStart);
                                             }
 
-                                            if (GameScreen.actors[slot].flags[3]) {
+                                            if (GameScreen.actors[slot].boolFlags[3]) {
                                                 allGone = false;
                                                 break;
                                             }
@@ -240,13 +240,13 @@ public final class StoryScript {
                                 case 6:
                                     if (!isNotDisabled(triggers[i][1]) && isNotCompleted(triggers[i][2]) && GameMenu.arrowCount <= 0 && GameMenu.isReady) {
                                         for(index = effectStart; index < effectEnd; ++index) {
-                                            if ((actor = GameScreen.actors[index]).flags[3]) {
+                                            if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                 actor.stopMoving();
                                             }
                                         }
 
                                         for(index = npcStart; index < npcEnd; ++index) {
-                                            if ((actor = GameScreen.actors[index]).flags[3]) {
+                                            if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                 actor.stopMoving();
                                             }
                                         }
@@ -258,7 +258,7 @@ public final class StoryScript {
                                         // This spawns an actor from the player, and the spawned
                                         // actor's power is at least 20.
                                         index = (actor = GameScreen.actors[0]).spawnOther(0, false, 83, 3, 100, false, 0, 0);
-                                        GameScreen.actors[index].attackPower = GameMenu.arrowCount < 20 ? 20 : GameMenu.arrowCount;
+                                        GameScreen.actors[index].power = GameMenu.arrowCount < 20 ? 20 : GameMenu.arrowCount;
                                         GameMenu.isReady = false;
                                     }
                                     break;
@@ -278,7 +278,7 @@ public final class StoryScript {
                                         boolean enemyAlive = false;
 
                                         for(index = effectStart; index < effectEnd; ++index) {
-                                            if ((actor = GameScreen.actors[index]).flags[3]) {
+                                            if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                 enemyAlive = true;
                                                 break;
                                             }
@@ -317,7 +317,7 @@ public final class StoryScript {
                                         boolean busy = false;
 
                                         for(index = effectStart; index < effectEnd; ++index) {
-                                            if ((actor = GameScreen.actors[index]).flags[3]) {
+                                            if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                 busy = true;
                                                 break;
                                             }
@@ -327,7 +327,7 @@ public final class StoryScript {
                                             // itemStart and itemEnd cover the seventh segment. The
                                             // sixth segment's record is never checked.
                                             for(index = itemStart; index < itemEnd; ++index) {
-                                                if ((actor = GameScreen.actors[index]).flags[3]) {
+                                                if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                     busy = true;
                                                     break;
                                                 }
@@ -336,7 +336,7 @@ public final class StoryScript {
 
                                         if (!busy) {
                                             for(index = npcStart; index < npcEnd; ++index) {
-                                                if ((actor = GameScreen.actors[index]).flags[3]) {
+                                                if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                     busy = true;
                                                     break;
                                                 }
@@ -345,7 +345,7 @@ public final class StoryScript {
 
                                         if (!busy) {
                                             for(index = thirdStart; index < thirdEnd; ++index) {
-                                                if ((actor = GameScreen.actors[index]).flags[3]) {
+                                                if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                     busy = true;
                                                     break;
                                                 }
@@ -354,7 +354,7 @@ public final class StoryScript {
 
                                         if (!busy) {
                                             for(index = secondStart; index < secondEnd; ++index) {
-                                                if ((actor = GameScreen.actors[index]).flags[3]) {
+                                                if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                     busy = true;
                                                     break;
                                                 }
@@ -374,7 +374,7 @@ public final class StoryScript {
                                             boolean busy = false;
 
                                             for(index = effectStart; index < effectEnd; ++index) {
-                                                if ((actor = GameScreen.actors[index]).flags[3]) {
+                                                if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                     busy = true;
                                                     break;
                                                 }
@@ -382,7 +382,7 @@ public final class StoryScript {
 
                                             if (!busy) {
                                                 for(index = itemStart; index < itemEnd; ++index) {
-                                                    if ((actor = GameScreen.actors[index]).flags[3]) {
+                                                    if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                         busy = true;
                                                         break;
                                                     }
@@ -391,7 +391,7 @@ public final class StoryScript {
 
                                             if (!busy) {
                                                 for(index = npcStart; index < npcEnd; ++index) {
-                                                    if ((actor = GameScreen.actors[index]).flags[3]) {
+                                                    if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                         busy = true;
                                                         break;
                                                     }
@@ -400,7 +400,7 @@ public final class StoryScript {
 
                                             if (!busy) {
                                                 for(index = thirdStart; index < thirdEnd; ++index) {
-                                                    if ((actor = GameScreen.actors[index]).flags[3]) {
+                                                    if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                         busy = true;
                                                         break;
                                                     }
@@ -409,7 +409,7 @@ public final class StoryScript {
 
                                             if (!busy) {
                                                 for(index = secondStart; index < secondEnd; ++index) {
-                                                    if ((actor = GameScreen.actors[index]).flags[3]) {
+                                                    if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                         busy = true;
                                                         break;
                                                     }
@@ -440,7 +440,7 @@ public final class StoryScript {
                                     // player type 0 fires when x < [5], while other types still
                                     // need x > [5].
                                     if (triggers[i][4] == 0) {
-                                        if (player.typeId == 0) {
+                                        if (player.type == 0) {
                                             if (player.posX >> 8 > triggers[i][5]) {
                                                 openStory(triggers[i][2], triggers[i][3] == 0);
                                                 fired = 1;
@@ -449,7 +449,7 @@ public final class StoryScript {
                                             openStory(triggers[i][2], triggers[i][3] == 0);
                                             fired = 1;
                                         }
-                                    } else if (player.typeId == 0) {
+                                    } else if (player.type == 0) {
                                         if (player.posX >> 8 < triggers[i][5]) {
                                             openStory(triggers[i][2], triggers[i][3] == 0);
                                             fired = 1;
@@ -676,9 +676,9 @@ public final class StoryScript {
                             short walkState = GameScreen.storyRows[row][5];
                             // If the actor is missing or inactive, the row is still set to 1 and
                             // no walk starts. The step then waits on a row nothing will finish.
-                            if (GameScreen.actors[slot] != null && GameScreen.actors[slot].flags[3]) {
+                            if (GameScreen.actors[slot] != null && GameScreen.actors[slot].boolFlags[3]) {
                                 GameScreen.storyRunning = true;
-                                GameScreen.actors[slot].destX = targetX;
+                                GameScreen.actors[slot].recoverTime = targetX;
                                 GameScreen.actors[slot].lastAction = row;
                                 if (walkState == -1) {
                                     if (slot == 0) {
@@ -735,7 +735,7 @@ public final class StoryScript {
                             } else {
                                 boolean active = GameScreen.storyRows[row][2] == 1;
                                 if (GameScreen.actors[slot] != null) {
-                                    GameScreen.actors[slot].flags[3] = active;
+                                    GameScreen.actors[slot].boolFlags[3] = active;
                                 }
                             }
 
@@ -744,7 +744,7 @@ public final class StoryScript {
                         case 11:
                             slot = (short)resolveSlot(GameScreen.storyRows[row][1]);
                             if (GameScreen.actors[slot] != null) {
-                                GameScreen.actors[slot].flags[2] = false;
+                                GameScreen.actors[slot].boolFlags[2] = false;
                                 GameScreen.actors[slot].stopMoving();
                             }
 
@@ -781,7 +781,7 @@ public final class StoryScript {
                             } else {
                                 short x = GameScreen.storyRows[row][2];
                                 short y = GameScreen.storyRows[row][3];
-                                if (GameScreen.actors[slot] != null && GameScreen.actors[slot].flags[3]) {
+                                if (GameScreen.actors[slot] != null && GameScreen.actors[slot].boolFlags[3]) {
                                     GameScreen.actors[slot].posX = x << 8;
                                     GameScreen.actors[slot].posY = y << 8;
                                 }
@@ -882,24 +882,24 @@ public final class StoryScript {
                         case 32:
                             slot = (short)resolveSlot(GameScreen.storyRows[row][1]);
                             GameScreen.actors[slot].idleFlag = GameScreen.storyRows[row][3] == 0;
-                            // Column 2 is -1 to hide the actor and clear its links, 0 to show it
-                            // and finish, or a positive count that shows it and waits with
+                            // Column 2 is -1 to unlock the actor and clear its links, 0 to lock
+                            // it and finish, or a positive count that locks it and waits with
                             // comboCount set.
                             if (GameScreen.storyRows[row][2] == -1) {
-                                GameScreen.actors[slot].shown = false;
+                                GameScreen.actors[slot].targetLocked = false;
                                 GameScreen.actors[slot].lastAction = -1;
                                 GameScreen.actors[slot].targetSlot = -1;
                                 GameScreen.actors[slot].comboCount = -1;
                                 GameScreen.storyRows[row][7] = 99;
                                 GameScreen.actors[slot].idleFlag = true;
                             } else if (GameScreen.storyRows[row][2] == 0) {
-                                GameScreen.actors[slot].shown = true;
+                                GameScreen.actors[slot].targetLocked = true;
                                 GameScreen.actors[slot].comboCount = -1;
                                 GameScreen.actors[slot].lastAction = row;
                                 GameScreen.actors[slot].targetSlot = row;
                                 GameScreen.storyRows[row][7] = 99;
                             } else {
-                                GameScreen.actors[slot].shown = true;
+                                GameScreen.actors[slot].targetLocked = true;
                                 GameScreen.actors[slot].comboCount = GameScreen.storyRows[row][2];
                                 GameScreen.actors[slot].lastAction = row;
                                 GameScreen.actors[slot].targetSlot = row;
@@ -910,7 +910,7 @@ public final class StoryScript {
                             slot = (short)resolveSlot(GameScreen.storyRows[row][1]);
                             spawnCounter = 0;
                             if (GameScreen.storyRows[row][2] == 0) {
-                                GameScreen.actors[slot].shown = false;
+                                GameScreen.actors[slot].targetLocked = false;
                                 // The first entry of buildDefaultTable()[column 3] is used, and
                                 // spawnCounter then points at the next entry. Column 3 must be 0
                                 // or 1, since the table has two rows.
@@ -918,7 +918,7 @@ public final class StoryScript {
                                 ++spawnCounter;
                                 GameScreen.storyRows[row][7] = 1;
                             } else {
-                                GameScreen.actors[slot].shown = true;
+                                GameScreen.actors[slot].targetLocked = true;
                                 setSpriteState(slot, buildDefaultTable()[GameScreen.storyRows[row][3]][spawnCounter], true, GameScreen.storyRows[row][4], row);
                                 ++spawnCounter;
                                 GameScreen.storyRows[row][7] = 1;
@@ -926,10 +926,10 @@ public final class StoryScript {
                             break;
                         case 34:
                             slot = (short)resolveSlot(GameScreen.storyRows[row][1]);
-                            // Returns the new actor's slot, which is shown at once. Tag 101
+                            // Returns the new actor's slot, which is locked at once. Tag 101
                             // matches the value in field 10 of the fixed-segment records.
                             other = (short)GameScreen.actors[slot].spawn(slot, true, GameScreen.storyRows[row][2], GameScreen.storyRows[row][3], 101, false, GameScreen.storyRows[row][4], GameScreen.storyRows[row][5]);
-                            GameScreen.actors[other].shown = true;
+                            GameScreen.actors[other].targetLocked = true;
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 35:
@@ -961,13 +961,13 @@ public final class StoryScript {
                             break;
                         case 41:
                             slot = (short)resolveSlot(GameScreen.storyRows[row][1]);
-                            // Effect 23 is reset only when it is inactive, so an effect already
-                            // playing is not restarted by a second copy.
-                            if (!GameScreen.effects[23].active) {
-                                GameScreen.effects[23].reset();
+                            // The type 23 animation is loaded only when it is not loaded yet, so
+                            // a second copy shares the loaded one.
+                            if (!GameScreen.animations[23].loaded) {
+                                GameScreen.animations[23].load();
                             }
 
-                            spriteSlot = (short)GameScreen.actors[slot].spawnCopy(slot, true, 23, GameScreen.storyRows[row][2], 101, false, GameScreen.storyRows[row][3], GameScreen.storyRows[row][4]);
+                            spriteSlot = (short)GameScreen.actors[slot].spawn(slot, true, 23, GameScreen.storyRows[row][2], 101, false, GameScreen.storyRows[row][3], GameScreen.storyRows[row][4]);
                             GameScreen.actors[spriteSlot].lastAction = row;
                             GameScreen.storyRows[row][7] = 1;
                             break;
@@ -1067,13 +1067,13 @@ public final class StoryScript {
                         }
                         case 57:
                             slot = (short)resolveSlot(GameScreen.storyRows[row][1]);
-                            GameScreen.actors[slot].attackRange = GameScreen.actors[slot].attackCharge;
+                            GameScreen.actors[slot].hp = GameScreen.actors[slot].maxHp;
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 58:
                             SkillStore.addHp(0, -100);
                             SkillStore.addHp(0, -100);
-                            GameScreen.actors[0].attackRange = GameScreen.actors[0].attackCharge;
+                            GameScreen.actors[0].hp = GameScreen.actors[0].maxHp;
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 59:
@@ -1147,17 +1147,17 @@ public final class StoryScript {
                             GameScreen.storyRunning = true;
                             GameScreen.actors[slot].lastAction = row;
                             GameScreen.actors[slot].changeState(0, 3);
-                            // Velocity is stored in 8-bit fixed point. flags[0] picks the
+                            // Velocity is stored in 8-bit fixed point. boolFlags[0] picks the
                             // horizontal direction.
-                            GameScreen.actors[slot].velY = -TileMap.knockbackY << 8;
-                            if (GameScreen.actors[slot].flags[0]) {
-                                GameScreen.actors[slot].velX = -TileMap.knockbackX << 8;
-                                GameScreen.actors[slot].accelX = -TileMap.knockbackY;
-                                GameScreen.actors[slot].drag = 1;
+                            GameScreen.actors[slot].velY = -TileMap.offsetY << 8;
+                            if (GameScreen.actors[slot].boolFlags[0]) {
+                                GameScreen.actors[slot].velX = -TileMap.offsetX << 8;
+                                GameScreen.actors[slot].velZ = -TileMap.offsetY;
+                                GameScreen.actors[slot].gravity = 1;
                             } else {
-                                GameScreen.actors[slot].velX = TileMap.knockbackX << 8;
-                                GameScreen.actors[slot].accelX = -TileMap.knockbackY;
-                                GameScreen.actors[slot].drag = 1;
+                                GameScreen.actors[slot].velX = TileMap.offsetX << 8;
+                                GameScreen.actors[slot].velZ = -TileMap.offsetY;
+                                GameScreen.actors[slot].gravity = 1;
                             }
 
                             GameMenu.arrowSprites[0].setVisible(false);
@@ -1168,15 +1168,15 @@ public final class StoryScript {
                             GameScreen.storyRunning = true;
                             GameScreen.actors[slot].lastAction = row;
                             GameScreen.actors[slot].changeState(0, 3);
-                            GameScreen.actors[slot].velY = -TileMap.knockbackY << 8;
-                            if (GameScreen.actors[slot].flags[0]) {
-                                GameScreen.actors[slot].velX = -TileMap.knockbackX << 8;
-                                GameScreen.actors[slot].accelX = -TileMap.knockbackY;
-                                GameScreen.actors[slot].drag = 1;
+                            GameScreen.actors[slot].velY = -TileMap.offsetY << 8;
+                            if (GameScreen.actors[slot].boolFlags[0]) {
+                                GameScreen.actors[slot].velX = -TileMap.offsetX << 8;
+                                GameScreen.actors[slot].velZ = -TileMap.offsetY;
+                                GameScreen.actors[slot].gravity = 1;
                             } else {
-                                GameScreen.actors[slot].velX = TileMap.knockbackX << 8;
-                                GameScreen.actors[slot].accelX = -TileMap.knockbackY;
-                                GameScreen.actors[slot].drag = 1;
+                                GameScreen.actors[slot].velX = TileMap.offsetX << 8;
+                                GameScreen.actors[slot].velZ = -TileMap.offsetY;
+                                GameScreen.actors[slot].gravity = 1;
                             }
 
                             GameMenu.arrowSprites[0].setVisible(false);
@@ -1193,15 +1193,15 @@ public final class StoryScript {
                             GameScreen.storyRunning = true;
                             GameScreen.actors[slot].lastAction = row;
                             GameScreen.actors[slot].changeState(0, 3);
-                            GameScreen.actors[slot].velY = -TileMap.knockbackY << 8;
-                            if (GameScreen.actors[slot].flags[0]) {
-                                GameScreen.actors[slot].velX = -TileMap.knockbackX << 8;
-                                GameScreen.actors[slot].accelX = -TileMap.knockbackY;
-                                GameScreen.actors[slot].drag = 1;
+                            GameScreen.actors[slot].velY = -TileMap.offsetY << 8;
+                            if (GameScreen.actors[slot].boolFlags[0]) {
+                                GameScreen.actors[slot].velX = -TileMap.offsetX << 8;
+                                GameScreen.actors[slot].velZ = -TileMap.offsetY;
+                                GameScreen.actors[slot].gravity = 1;
                             } else {
-                                GameScreen.actors[slot].velX = TileMap.knockbackX << 8;
-                                GameScreen.actors[slot].accelX = -TileMap.knockbackY;
-                                GameScreen.actors[slot].drag = 1;
+                                GameScreen.actors[slot].velX = TileMap.offsetX << 8;
+                                GameScreen.actors[slot].velZ = -TileMap.offsetY;
+                                GameScreen.actors[slot].gravity = 1;
                             }
 
                             GameMenu.arrowSprites[0].setVisible(false);
@@ -1214,12 +1214,12 @@ public final class StoryScript {
                             GameScreen.actors[slot].changeState(0, 5);
                             // The facing flips before the velocity is chosen, so the push goes
                             // toward the new facing.
-                            GameScreen.actors[slot].flags[0] = !GameScreen.actors[slot].flags[0];
-                            GameScreen.actors[slot].velY = -TileMap.knockbackY << 8;
-                            if (GameScreen.actors[slot].flags[0]) {
-                                GameScreen.actors[slot].velX = -TileMap.knockbackX << 8;
+                            GameScreen.actors[slot].boolFlags[0] = !GameScreen.actors[slot].boolFlags[0];
+                            GameScreen.actors[slot].velY = -TileMap.offsetY << 8;
+                            if (GameScreen.actors[slot].boolFlags[0]) {
+                                GameScreen.actors[slot].velX = -TileMap.offsetX << 8;
                             } else {
-                                GameScreen.actors[slot].velX = TileMap.knockbackX << 8;
+                                GameScreen.actors[slot].velX = TileMap.offsetX << 8;
                             }
 
                             GameMenu.arrowSprites[0].setVisible(false);
@@ -1302,13 +1302,13 @@ public final class StoryScript {
             Actor2 player;
             (player = GameScreen.actors[0]).posX = startX << 8;
             player.posY = startY << 8;
-            if (player.flags[0] != startFlipped) {
-                player.flags[0] = startFlipped;
+            if (player.boolFlags[0] != startFlipped) {
+                player.boolFlags[0] = startFlipped;
                 player.velX = -player.velX;
-                player.accelY = -player.accelY;
-                player.attackChange = -player.attackChange;
+                player.accelX = -player.accelX;
+                player.hitBoxWidth = -player.hitBoxWidth;
                 player.updatePhysics(false);
-                player.refreshBounds(false);
+                player.getHitBox(true);
             }
 
             EffectLayer.refreshActor(true, GameScreen.actors[GameScreen.cameraTarget]);
@@ -1342,9 +1342,9 @@ public final class StoryScript {
      * already at the target no state is set.
      */
     private static void moveActor(int slot, int targetX, int row, int state) {
-        if (GameScreen.actors[slot] != null && GameScreen.actors[slot].flags[3]) {
+        if (GameScreen.actors[slot] != null && GameScreen.actors[slot].boolFlags[3]) {
             GameScreen.storyRunning = true;
-            GameScreen.actors[slot].walkTargetX = targetX;
+            GameScreen.actors[slot].invincibleTime = targetX;
             GameScreen.actors[slot].lastAction = row;
             if (state == -1) {
                 if (slot == 0) {
@@ -1378,7 +1378,7 @@ public final class StoryScript {
             }
 
             if (resetPose) {
-                GameScreen.actors[slot].resetPose(false);
+                GameScreen.actors[slot].setHoldLastFrame(false);
             }
 
             GameScreen.actors[slot].lastAction = row;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import main.GameMenu;
 
@@ -14,6 +15,10 @@ public final class DrawUtil2 {
 	public static int offsetY;
 	/** ARGB flash colour waiting for the next drawOverlay, 0 = none. */
 	private static int flash;
+	/** Cached tile of the last translucent colour. */
+	private static final int SHADE_SIZE = 32;
+	private static Image shade;
+	private static int shadeColor;
 
 	// ---- clip ----
 
@@ -86,18 +91,30 @@ public final class DrawUtil2 {
 		drawFrame(g, x, y, w, h, border);
 	}
 
-	/** Fills the rectangle with an ARGB colour blended over what is there (alpha 0 draws nothing). */
+	/**
+	 * Fills the rectangle with an ARGB colour blended over what is there (alpha 0 draws nothing).
+	 * Tiles a cached 32x32 ARGB image, so clip and translation apply as for any image.
+	 */
 	public static void fillTranslucentRect(Graphics g, int x, int y, int w, int h, int argb) {
 		if (w <= 0 || h <= 0 || (argb >>> 24) == 0) {
 			return;
 		}
-		int[] row = new int[w];
-		for (int i = 0; i < w; i++) {
-			row[i] = argb;
+		if (shade == null || shadeColor != argb) {
+			int[] px = new int[SHADE_SIZE * SHADE_SIZE];
+			for (int i = 0; i < px.length; i++) {
+				px[i] = argb;
+			}
+			shade = Image.createRGBImage(px, SHADE_SIZE, SHADE_SIZE, true);
+			shadeColor = argb;
 		}
-		for (int i = 0; i < h; i++) {
-			g.drawRGB(row, 0, w, x, y + i, w, 1, true);
+		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+		g.clipRect(x, y, w, h);
+		for (int ty = y; ty < y + h; ty += SHADE_SIZE) {
+			for (int tx = x; tx < x + w; tx += SHADE_SIZE) {
+				g.drawImage(shade, tx, ty, Graphics.TOP | Graphics.LEFT);
+			}
 		}
+		g.setClip(cx, cy, cw, ch);
 	}
 
 	public static void fillColorRect(Graphics g, int x, int y, int w, int h, int argb) {

@@ -676,8 +676,8 @@ public final class SkillStore {
             // equipLink maps a slot to the actor whose sprite shows the item. A value of -1 means
             // the slot changes no sprite.
             if (equipLink[slot] >= 0) {
-                GameScreen.actors[equipLink[slot]].flags[0] = true;
-                GameScreen.actors[equipLink[slot]].setAnimation(Attributes.getSpriteId(equipped[slot][0]), GameScreen.actors[equipLink[slot]].stateId2, true);
+                GameScreen.actors[equipLink[slot]].boolFlags[0] = true;
+                GameScreen.actors[equipLink[slot]].tryChangeState(Attributes.getSpriteId(equipped[slot][0]), GameScreen.actors[equipLink[slot]].state, true);
             }
         }
     }
@@ -695,8 +695,8 @@ public final class SkillStore {
             EquipItems.storeItem(target, equipped[slot][0], equipped[slot][1], equipped[slot][2], equipped[slot][3], equipped[slot][4], equipped[slot][5]);
             equipped[slot] = null;
             if (equipLink[slot] >= 0 && !hasItem(0)) {
-                GameScreen.actors[slots[0]].flags[0] = true;
-                GameScreen.actors[slots[0]].setAnimation(defaultSlots[0], GameScreen.actors[equipLink[slot]].stateId2, true);
+                GameScreen.actors[slots[0]].boolFlags[0] = true;
+                GameScreen.actors[slots[0]].tryChangeState(defaultSlots[0], GameScreen.actors[equipLink[slot]].state, true);
             }
 
             return true;
@@ -974,7 +974,7 @@ public final class SkillStore {
             if (level[who] >= 40 && !GameMenu.sceneFlags[1]) {
                 GameMenu.sceneFlags[1] = true;
                 SaveManager.saveOccupation();
-                Achievements.update(false);
+                DialogUtil.update(false);
             }
         }
 

@@ -1,0 +1,126 @@
+package game;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game the way the host does (MicroEmulator headless, the compiled game on its
+ * class path, record stores in memory) and drives it through the canvas like a user.
+ * The game's classes live in the MIDlet's class loader, so they are reached by reflection.
+ */
+public final class GameDriver {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static MIDlet midlet;
+
+    /** Starts the MIDlet once per test JVM and waits until its canvas is shown. */
+    public static synchronized void start() throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        String classes = new File("target/classes").getAbsoluteFile().toURI().toString();
+        Headless.main(new String[] {"--classpath", classes, "--resizableDevice", "360", "640", "--rms", "memory", "main.cMIDlet"});
+        midlet = MIDletBridge.getCurrentMIDlet();
+        waitFor("the game thread", () -> get("main.GameScreen", "screenGraphics") != null || (Integer) get("main.GameScreen", "screenState") != 1, 10000);
+    }
+
+    public static Class<?> type(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    /** Reads a static field of a game class. */
+    public static Object get(String className, String field) {
+        try {
+            Field f = type(className).getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(className + "." + field, e);
+        }
+    }
+
+    public static int getInt(String className, String field) {
+        return ((Number) get(className, field)).intValue();
+    }
+
+    /** Writes a static field of a game class. */
+    public static void set(String className, String field, Object value) throws Exception {
+        Field f = type(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Calls a static method of a game class. */
+    public static Object call(String className, String method, Class<?>[] types, Object... args) throws Exception {
+        Method m = type(className).getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    public static int screen() {
+        return getInt("main.GameScreen", "screenState");
+    }
+
+    private static Object canvas() {
+        return get("main.cMIDlet", "screen");
+    }
+
+    private static void invoke(String method, Class<?>[] types, Object... args) throws Exception {
+        Method m = type("main.GameCanvas").getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        m.invoke(canvas(), args);
+    }
+
+    /** One short key press: down and up before the next frame, so the game sees it for one frame. */
+    public static void press(int keyCode) throws Exception {
+        invoke("keyPressed", new Class<?>[] {int.class}, keyCode);
+        invoke("keyReleased", new Class<?>[] {int.class}, keyCode);
+        frames(3);
+    }
+
+    /** One tap of the touch screen at x, y. */
+    public static void tap(int x, int y) throws Exception {
+        invoke("pointerPressed", new Class<?>[] {int.class, int.class}, x, y);
+        frames(1);
+        invoke("pointerReleased", new Class<?>[] {int.class, int.class}, x, y);
+        frames(3);
+    }
+
+    public static void hide() throws Exception {
+        invoke("hideNotify", new Class<?>[0]);
+    }
+
+    public static void show() throws Exception {
+        invoke("showNotify", new Class<?>[0]);
+    }
+
+    /** Waits about n frames of the game loop (80 ms each). */
+    public static void frames(int n) throws InterruptedException {
+        Thread.sleep(90L * n);
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    public static void waitFor(String what, Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screen " + screen() + ")");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static void waitForScreen(int state, long millis) throws Exception {
+        waitFor("screen " + state, () -> screen() == state, millis);
+    }
+}
