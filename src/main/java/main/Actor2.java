@@ -47,7 +47,7 @@ public class Actor2 {
      * A byte, so an animation frame duration must stay below 128 ticks or this counter wraps
      * negative and advanceFrame stops advancing.
      */
-    private byte frameTick;
+    byte frameTick;
     int frameIndex;
     private boolean holdLastFrame;
     private boolean finished;
@@ -670,10 +670,10 @@ public class Actor2 {
     }
 
     /**
-     * Hides button sprite 7 and puts this actor back in state 1, the combo state.
+     * Plays sound 7 and puts this actor back in state 1, the combo state.
      */
     private void resetCombo() {
-        GameMenu.buttonSprites[7].setVisible(false);
+        GameMenu.buttonSprites[7].play(false);
         setStateWithReset(1, true); // 把连段状态清为一
     }
 
@@ -689,7 +689,7 @@ public class Actor2 {
         if (main.stateIndex == -1) {
             main.stateIndex = main.spawnEffect(main.actorId, true, 33, 1, false, 0, 0);
         }
-        GameMenu.buttonSprites[1].setVisible(false);
+        GameMenu.buttonSprites[1].play(false);
     }
 
     /**
@@ -809,7 +809,7 @@ public class Actor2 {
 
                         if (canAct()) {
                             if (GameMenu.buttonSprites[6].getState() != 400) {
-                                GameMenu.buttonSprites[6].setVisible(false);
+                                GameMenu.buttonSprites[6].play(false);
                             }
 
                             // A player standing in state 0, 3, 4 or 5 breaks off any combo; a live
@@ -866,7 +866,7 @@ public class Actor2 {
 
                         if (canAct()) {
                             if (GameMenu.buttonSprites[2].getState() != 400) {
-                                GameMenu.buttonSprites[2].setVisible(false);
+                                GameMenu.buttonSprites[2].play(false);
                             }
 
                             if (ch.mirrored) {

@@ -1070,7 +1070,7 @@ public final class GameMenu extends GameScreen {
                                     StoryScript.update();
                                     TileMap.draw(GameScreen.cameraX, GameScreen.cameraY, g);
                                     dialog.draw();
-                                    if (MainState.paused) {
+                                    if (SaveManager.paused) {
                                         g.setClip(0, 0, screenWidth2, screenHeight);
                                         DrawUtil2.fillRect(g, 475 - GameScreen.cameraX, 43 - GameScreen.cameraY, 134, 28, 0);
                                         DrawUtil2.fillRect(g, 477 - GameScreen.cameraX, 45 - GameScreen.cameraY, 130, 24, 0xedebce);
@@ -1288,7 +1288,7 @@ public final class GameMenu extends GameScreen {
                                     // Phase 7 is the short pause between the two count-ups. The
                                     // second image is hidden during that pause and shown again
                                     // once phase 6 starts.
-                                    if (phase > 3 && ScreenRouter.mode != 0 && phase != 7) {
+                                    if (phase > 3 && StageManager.actionDone != 0 && phase != 7) {
                                         DrawUtil.drawImage(g, frameImages[2], (screenWidth2 / 2) + 25, (screenHeight / 2 + offsetY) - 4, 3);
                                     }
                                     // The panel slides in 40 pixels per frame until offsetY passes
@@ -1333,19 +1333,19 @@ public final class GameMenu extends GameScreen {
                                     } else
                                     if (phase == 7) {
                                         // This waits 10 frames between the two counts. When
-                                        // ScreenRouter.mode is 0 the second count is skipped, so
+                                        // StageManager.actionDone is 0 the second count is skipped, so
                                         // animStep keeps its final value.
                                         animLoops++;
                                         if (animLoops >= 10) {
                                             animLoops = 0;
                                             phase = 6;
-                                            if (ScreenRouter.mode != 0) {
+                                            if (StageManager.actionDone != 0) {
                                                 animStep = 0;
                                             }
                                         }
                                     } else
                                     if (phase == 6) {
-                                        if (ScreenRouter.mode != 0) {
+                                        if (StageManager.actionDone != 0) {
                                             // This is the same digit-by-digit count as phase 3,
                                             // but the target is twice hudOffset. It relies on
                                             // phase 7 having reset animStep to 0 and animDelay to
@@ -3352,7 +3352,7 @@ public final class GameMenu extends GameScreen {
             // The reward scales with actionDone plus one. For example, a score of 300 with
             // actionDone 1 adds 600. The compound assignment also leaves reward holding the
             // multiplied value.
-            ItemData.addMoney(reward *= PlayerData.actionDone + 1);
+            ItemData.addMoney(reward *= StageManager.actionDone + 1);
             int starTotal = 0;
 
             // This sums the best rating of every level, so with four chapters of nine levels at up
@@ -3967,8 +3967,8 @@ public final class GameMenu extends GameScreen {
                      hintImage = null;
                      // Marks the event that raised this hint as done (99) and clears countO, so it
                      // is marked only once.
-                     if (eventsActive && countO >= 0) {
-                        eventTable[countO][7] = 99;
+                     if (storyRunning && countO >= 0) {
+                        storyRows[countO][7] = 99;
                         countO = -1;
                      }
                   }
@@ -6303,7 +6303,7 @@ public final class GameMenu extends GameScreen {
                     }
                     // The game is reset without a fresh start before the slot data is loaded, so
                     // the saved values overwrite the defaults.
-                    resetGame(false);
+                    SaveManager.resetAll(false);
                     SaveManager.loadSlot(cameraZoom);
                     DialogUtil.resetPrompt(false);
                     GameScreen.screenState = 2;
@@ -6429,9 +6429,9 @@ public final class GameMenu extends GameScreen {
         if (GameScreen.screenState == 17) {
             menuPhase = 0;
         }
-        // prepareGame must run before the start position and indicators are set, so these values
+        // The party reset must run before the start position and indicators are set, so these values
         // are not overwritten by the reset.
-        resetGame(true);
+        SaveManager.resetAll(true);
         DialogUtil.resetPrompt(false);
         GameScreen.pendingScreen = 101;
         StoryScript.startX = TileMap.tileSpan;
@@ -6500,11 +6500,11 @@ public final class GameMenu extends GameScreen {
             // Continue reloads the current slot if it has a save; otherwise it starts over and
             // refills MP, and adds HP equal to the attack base.
             if (SaveManager.slotExists(cameraZoom)) {
-                resetGame(false);
+                SaveManager.resetAll(false);
                 SaveManager.loadSlot(cameraZoom);
                 GameScreen.screenState = 2;
             } else {
-                resetGame(true);
+                SaveManager.resetAll(true);
                 SkillStore.addMp(0, SkillStore.getMaxMp(0));
                 SkillStore.addHp(0, SkillStore.getAttackBase(0));
                 GameScreen.screenState = 2;
@@ -6816,7 +6816,7 @@ public final class GameMenu extends GameScreen {
 			// every frame.
 			if(saveCheckpoint == mouseX) {
 				++mouseX;
-				SaveManager.save();
+				SaveManager.saveGlobal();
 			}
 
 			unloadAll(true);
@@ -6839,14 +6839,14 @@ public final class GameMenu extends GameScreen {
 					if(dialogResult == 1) {
 						// Both answers set column 7 to 99 on the event. Yes runs the script in
 						// column 2, no runs the one in column 3.
-						GameScreen.events[countO][7] = 99;
-						StoryScript.runScript(GameScreen.events[countO][2], true);
+						GameScreen.storyRows[countO][7] = 99;
+						StoryScript.runScript(GameScreen.storyRows[countO][2], true);
 						clearMessage();
 						countO = -1;
 						dialogOpen2 = false;
 					} else if(dialogResult == 2) {
-						GameScreen.events[countO][7] = 99;
-						StoryScript.runScript(GameScreen.events[countO][3], true);
+						GameScreen.storyRows[countO][7] = 99;
+						StoryScript.runScript(GameScreen.storyRows[countO][3], true);
 						clearMessage();
 						countO = -1;
 					}
@@ -7021,7 +7021,7 @@ public final class GameMenu extends GameScreen {
 								// corner. Gold is scaled by level + 1, so 5 gold at level 2 adds
 								// 15.
 								if(dropItems[index][2] <= 40 && dropItems[index][3] <= 80) {
-									EquipItems.addGold((PlayerStatus.level + 1) * dropItems[index][1]);
+									EquipItems.addGold((StageManager.actionDone + 1) * dropItems[index][1]);
 									removeRow(index);
 									// Stepping back revisits the slot that removeRow refilled.
 									// Removing row 0 sets done and ends the loop for this frame.
@@ -7195,7 +7195,7 @@ public final class GameMenu extends GameScreen {
 						if(isUpPressed(false)) {
 							scrollOffset += 10;
 						} else if(isKeyPressed(65536) || PointerHandler.isTouched(screenWidth2 - 100, screenHeight - 60, 100, 60)) {
-							GameScreen.events[lastEvent][7] = 99;
+							GameScreen.storyRows[lastEvent][7] = 99;
 							fadeTimer = 0;
 							pendingPanel = null;
 							scrollOffset = 0;
@@ -7223,10 +7223,10 @@ public final class GameMenu extends GameScreen {
         if (TileMap.disposed) {
         	return;
         }
-		if (GameScreen.sceneLocked)
+		if (GameScreen.storyRunning)
 			return;
         if (!GameScreen.paused && !battleMode) {
-            if (!GameScreen.sceneLocked) {
+            if (!GameScreen.storyRunning) {
                 // On screen 7, one key opens screen 34 and loads its nine images. Another key
                 // opens screen 33 with a dialog. aboutState is reset in both cases.
                 if (GameScreen.screenState == 7) {
@@ -7249,14 +7249,14 @@ public final class GameMenu extends GameScreen {
         // The HP bar is drawn only while HP is non-zero, above the player's position in screen
         // space. Positions are fixed-point, so they are shifted right by 8.
         Actor2 player = GameScreen.actors[0];
-        if (PlayerState.currentHp != 0) {
+        if (SkillStore.hp[0] != 0) {
             int playerX = (player.getX() >> 8) - GameScreen.cameraX + 5;
             int playerY = (player.getAbsY() >> 8) - GameScreen.cameraY;
             DrawUtil.fillRect(GameScreen.screenGraphics, playerX - 15, playerY + 4, 30, 7, 0);
             DrawUtil.fillRect(GameScreen.screenGraphics, playerX - 15 + 1, playerY + 4 + 1, 28, 5, 9276813);
             // The inner bar is 28 px at full HP and scales with currentHp over maxHp. At 50 of 100
             // HP it is 14 px.
-            DrawUtil.fillRect(GameScreen.screenGraphics, playerX - 15 + 1, playerY + 4 + 1, (28 * PlayerState.currentHp / PlayerState.maxHp),
+            DrawUtil.fillRect(GameScreen.screenGraphics, playerX - 15 + 1, playerY + 4 + 1, (28 * SkillStore.hp[0] / SkillStore.getMaxHp(0, -1)),
                     5, 3275785);
         }
         drawIndicators();
@@ -7474,7 +7474,7 @@ public final class GameMenu extends GameScreen {
             dirty = false;
             // While the scene is locked, the pending actor is marked with 99 in slot 7. countO is
             // reset to -1 so this happens once.
-            if (GameScreen.sceneLocked && GameMenu.countO >= 0) {
+            if (GameScreen.storyRunning && GameMenu.countO >= 0) {
                 GameScreen.storyRows[GameMenu.countO][7] = 99;
                 GameMenu.countO = -1;
             }
@@ -8285,7 +8285,7 @@ public final class GameMenu extends GameScreen {
    }
 
 
-   private void drawDialog() {
+   void drawDialog() {
       if (GameScreen.dialogActive) {
          int textColor = 15597476;
          int boxWidth = screenWidth2 - 30;

@@ -64,9 +64,6 @@ public abstract class GameScreen {
 	public static int[][] actionTable;
 	public static short[] loadedData;
 	public static int[][] eventData;
-	public static int[][] events;
-	public static int[][] eventTable;
-	public static boolean eventsActive;
 	// Actor records in loadedData are blockSize shorts long.
 	public static int blockSize = 11;
 	public static int animTick;
@@ -93,7 +90,6 @@ public abstract class GameScreen {
 	public static boolean confirmFlag;
 	public static boolean dialogActive;
 	public static boolean popupOpen;
-	public static boolean sceneLocked;
 	public static boolean canSave;
 	public static boolean boxEnabled;
 	public static boolean tradeVisible;

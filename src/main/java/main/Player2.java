@@ -409,7 +409,7 @@ public final class Player2 extends Actor2
                                         player.velZ = -TileMap.offsetY;
                                         player.gravity = 1;
                                     }
-                                    GameMenu.buttonSprites[0].updatePhysics(false);
+                                    GameMenu.buttonSprites[0].play(false);
                                 }
                             }
                             break;
@@ -482,7 +482,7 @@ public final class Player2 extends Actor2
                                     {
                                         player.velX = TileMap.offsetX << 8;
                                     }
-                                    GameMenu.buttonSprites[0].updatePhysics(false);
+                                    GameMenu.buttonSprites[0].play(false);
                                 }else
                                 {
                                     if(player.boolFlags[0])
@@ -655,7 +655,7 @@ public final class Player2 extends Actor2
                             }
                             // Scrolling stays on until state 7 reaches a wall and turns it off.
                             TileMap.setScrolling(true);
-                            GameMenu.buttonSprites[1].updatePhysics(false);
+                            GameMenu.buttonSprites[1].play(false);
                             break;
                             
                             case 9:

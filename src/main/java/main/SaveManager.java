@@ -694,26 +694,26 @@ public final class SaveManager {
                     Actor2 a = GameScreen.actors[i];
                     int as = dis.readInt();
                     if (as == 1) {
-                        a.hitWidth = dis.readInt();
-                        a.hitWidthBase = dis.readInt();
-                        a.hitHeight = dis.readInt();
+                        a.hitBoxWidth = dis.readInt();
+                        a.sizeW = dis.readInt();
+                        a.sizeH = dis.readInt();
                         a.posX = dis.readInt();
                         a.posY = dis.readInt();
-                        a.attackRange = dis.readInt();
+                        a.hp = dis.readInt();
                         int count = dis.readInt();
                         // A zero flag count keeps the actor's current flags array instead of
                         // clearing it.
                         if (count != 0) {
-                            a.flags = null;
-                            a.flags = new boolean[count];
+                            a.boolFlags = null;
+                            a.boolFlags = new boolean[count];
                             for (int j = 0; j < count; j++) {
-                                a.flags[j] = dis.readBoolean();
+                                a.boolFlags[j] = dis.readBoolean();
                             }
                         }
-                        a.leftBlocked = dis.readByte();
-                        a.rightBlocked = dis.readByte();
-                        a.leftHit = dis.readByte();
-                        a.rightHit = dis.readByte();
+                        a.leftType = dis.readByte();
+                        a.rightType = dis.readByte();
+                        a.leftDist = dis.readByte();
+                        a.rightDist = dis.readByte();
                     }
                 }
                 bais.close();

@@ -961,10 +961,10 @@ public final class StoryScript {
                             break;
                         case 41:
                             slot = (short)resolveSlot(GameScreen.storyRows[row][1]);
-                            // The type 23 animation is loaded only when it is not loaded yet, so
-                            // a second copy shares the loaded one.
-                            if (!GameScreen.animations[23].loaded) {
-                                GameScreen.animations[23].load();
+                            // Effect 23 is reset only when it is inactive, so an effect already
+                            // playing is not restarted by a second copy.
+                            if (!GameScreen.animations[23].active) {
+                                GameScreen.animations[23].reset();
                             }
 
                             spriteSlot = (short)GameScreen.actors[slot].spawn(slot, true, 23, GameScreen.storyRows[row][2], 101, false, GameScreen.storyRows[row][3], GameScreen.storyRows[row][4]);
@@ -1390,8 +1390,8 @@ public final class StoryScript {
         int mapId = LevelTable.getLevelData(levelId)[0];
         String mapName = (new StringBuffer()).append(mapId).toString();
         TileMap.loadMap((new StringBuffer("/m_date/p")).append(mapName).append(".DAT").toString());
-        GameScreen.scrollX = 0;
-        GameScreen.scrollY = 0;
+        GameScreen.cameraX = 0;
+        GameScreen.cameraY = 0;
         EffectLayer.clearAll();
     }
 

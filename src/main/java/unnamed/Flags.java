@@ -53,13 +53,11 @@ public class Flags {
 	/** Flag per tab; nonzero closes the tab. */
 	private static short[] flags = new short[TABS.length];
 	private static int tab;
-	/** Page id shown by GameMenu, 0 while the bar itself is up. */
-	private static int page;
 
 	private static Image[] load(int[] ids) {
 		Image[] list = new Image[ids[ids.length - 1] + 1];
 		for (int i = 0; i < ids.length; i++) {
-			list[ids[i]] = ImageLoader.loadImage("/UI/GameMenuUI/ui" + ids[i] + ".png");
+			list[ids[i]] = ImageLoader.loadImage(new StringBuffer("/UI/GameMenuUI/ui").append(ids[i]).append(".png").toString());
 		}
 		return list;
 	}
@@ -73,10 +71,9 @@ public class Flags {
 		}
 	}
 
-	/** Opens menu page id (0 = the tab bar, which then runs in screen state 14). */
+	/** Opens the menu on page id; 0 is the tab bar, which then runs in screen state 14. */
 	public static void initPage(int id) {
 		loadImages();
-		page = id;
 		if (id == 0) {
 			GameScreen.screenState = 14;
 		}
@@ -85,7 +82,6 @@ public class Flags {
 	/** GameMenu shows page id: loads its images and moves the bar's cursor to its tab. */
 	public static void selectPage(int id) {
 		loadImages();
-		page = id;
 		for (int i = 0; i < TAB_PAGES.length; i++) {
 			if (TAB_PAGES[i] == id) {
 				tab = i;
@@ -106,7 +102,6 @@ public class Flags {
 	private static void leave() {
 		GameMenu.resetState();
 		animFrames = null;
-		page = 0;
 		GameScreen.screenState = GameScreen.stageId < 100 ? 19 : 7;
 	}
 
@@ -178,7 +173,6 @@ public class Flags {
 	public static void reset() {
 		locked = false;
 		tab = 0;
-		page = 0;
 		animFrames = null;
 	}
 
@@ -192,7 +186,7 @@ public class Flags {
 	}
 
 	private static String storeName(int slot) {
-		return SaveManager.saveName + "_Flag" + slot;
+		return new StringBuffer(SaveManager.saveName).append("_Flag").append(slot).toString();
 	}
 
 	/** Writes the flags to the slot's record store (one record: short count, shorts). */

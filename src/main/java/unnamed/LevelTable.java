@@ -103,7 +103,8 @@ public class LevelTable {
 			}
 			for (int i = 0; i < LEVELS.length; i++) {
 				int id = LEVELS[i][0];
-				mapNames[id / 100][id % 100 - 1] = id < 100 ? String.valueOf(id) : (id / 100) + "-" + (id % 100);
+				mapNames[id / 100][id % 100 - 1] = id < 100 ? String.valueOf(id)
+						: new StringBuffer().append(id / 100).append('-').append(id % 100).toString();
 			}
 		}
 		return mapNames;
@@ -129,7 +130,7 @@ public class LevelTable {
 			doorData = new short[LEVELS.length][];
 		}
 		if (doorData[row] == null) {
-			short[] records = ImageLoader.loadShortArray("/door_data/" + spriteId + ".bin");
+			short[] records = ImageLoader.loadShortArray(new StringBuffer("/door_data/").append(spriteId).append(".bin").toString());
 			doorData[row] = records == null ? new short[0] : records;
 		}
 		return doorData[row];

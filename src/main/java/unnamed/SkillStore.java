@@ -655,6 +655,14 @@ public final class SkillStore {
         return equipped[slot] == null ? -1 : equipped[slot][5];
     }
 
+    /**
+     * Level of the item in the slot, the column compoundStat grows the base stats by; -1 when the
+     * slot is empty.
+     */
+    public static final int getEquippedLevel(int slot) {
+        return equipped[slot] == null ? -1 : equipped[slot][1];
+    }
+
     public static final boolean hasItem(int slot) {
         return equipped[slot] != null;
     }
@@ -801,6 +809,13 @@ public final class SkillStore {
     }
 
     /**
+     * Sets HP as given, with no clamping; clampHp lowers it to the max on the next read.
+     */
+    public static final void setHp(int who, int value) {
+        hp[who] = value;
+    }
+
+    /**
      * Negative amounts are also percentages of max HP here. HP never drops below 0.
      */
     public static final void reduceHp(int who, int amount) {
@@ -822,6 +837,10 @@ public final class SkillStore {
         }
 
         return mp[who];
+    }
+
+    public static final void setMp(int who, int value) {
+        mp[who] = value;
     }
 
     /**

@@ -417,7 +417,7 @@ public class Stage {
 	// ---- save / load ----
 
 	private static String storeName(int slot) {
-		return SaveManager.saveName + "_Stage" + slot;
+		return new StringBuffer(SaveManager.saveName).append("_Stage").append(slot).toString();
 	}
 
 	/** Writes every task's state and step flags to the slot's record store (one record). */

@@ -79,7 +79,7 @@ public final class Transitions {
      * preset.
      */
     public static void startRandom() {
-        presetIndex = Chance.next(presets.length);
+        presetIndex = Chance.nextInt(presets.length);
 
         if (presets[presetIndex].length == 4) {
             startTransition(false, presets[presetIndex][0], presets[presetIndex][1], presets[presetIndex][2], presets[presetIndex][3]);

@@ -1,0 +1,10 @@
+package main;
+
+/**
+ * Start-up loading state. The flag is set while MainState reads the saved records, so an
+ * interrupt in that time does not arm the pause (GameMenu.checkPrompt).
+ */
+public final class LoadingScreen {
+
+	public static boolean loadingFlag;
+}
