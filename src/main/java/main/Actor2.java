@@ -5,7 +5,7 @@ import unnamed.DrawUtil;
 import unnamed.DrawUtil2;
 import unnamed.SkillStore;
 import unnamed.TileMap;
-import unnamed.UIManager;
+import unnamed.DialogUtil;
 
 /**
  * Game object holding position, animation state, hit boxes and spawn helpers; positions are fixed
@@ -871,9 +871,9 @@ public class Actor2 {
 
                             if (ch.mirrored) {
                                 ch.stateDuration++;
-                                GameMenu.addScore(2);
+                                GameMenu.addTime(2);
                             } else {
-                                GameMenu.addScore(1);
+                                GameMenu.addTime(1);
                             }
 
                             setStateWithReset(1, true);
@@ -1091,7 +1091,7 @@ public class Actor2 {
                                     if (GameMenu.isUpPressed(true)) {
                                         this.tradeDone = true;
                                         GameMenu.dialogOpen2 = true;
-                                        UIManager.showDialog(true);
+                                        DialogUtil.setModal(true);
                                         GameMenu.title = "是否存档并传送";
                                         GameMenu.dialogOpen2 = true;
                                     }
@@ -1110,7 +1110,7 @@ public class Actor2 {
                                     if (GameMenu.isUpPressed(true)) {
                                         this.tradeDone = true;
                                         GameMenu.dialogOpen2 = true;
-                                        UIManager.showDialog(true);
+                                        DialogUtil.setModal(true);
                                         GameMenu.title = "是否存档并传送";
                                         GameMenu.dialogOpen2 = true;
                                     }

@@ -629,13 +629,13 @@ public final class GameMenu extends GameScreen {
             if (countdownTicks <= 0) {
                 for (int i = StoryScript.effectStart; i < StoryScript.effectEnd; i++) {
                     Actor2 sp = actors[i];
-                    if (sp.flags[3]) {
+                    if (sp.boolFlags[3]) {
                         sp.stopMoving();
                     }
                 }
                 for (int i2 = StoryScript.npcStart; i2 < StoryScript.npcEnd; i2++) {
                     Actor2 sp2 = actors[i2];
-                    if (sp2.flags[3]) {
+                    if (sp2.boolFlags[3]) {
                         sp2.stopMoving();
                     }
                 }
@@ -897,7 +897,7 @@ public final class GameMenu extends GameScreen {
                                             }
                                             break;
                                     }
-                                    BallLayer.switchState(0);
+                                    BallLayer.loadLevel(0);
                                     break;
 
                                 case 2:
@@ -921,8 +921,8 @@ public final class GameMenu extends GameScreen {
 
                                         case 1:
                                             DrawUtil.fillRect(g, 0, 0, screenWidth2, screenHeight, 0);
-                                            introActors[0].animation.render(screenWidth2 / 2, screenHeight / 2, introActors[0].flags[0], introActors[0].flags[1], introActors[0].frameId);
-                                            introActors[0].animate(false);
+                                            introActors[0].animation.render(screenWidth2 / 2, screenHeight / 2, introActors[0].boolFlags[0], introActors[0].boolFlags[1], introActors[0].frameId);
+                                            introActors[0].advanceFrame(false);
                                             // The screen stays in this step until the actor's
                                             // animation reports it has finished.
                                             if (introActors[0].isFinished()) {
@@ -951,7 +951,7 @@ public final class GameMenu extends GameScreen {
                                             initSplash();
                                             break;
                                     }
-                                    BallLayer.refresh();
+                                    BallLayer.update();
                                     break;
 
                                 case 5:
@@ -982,7 +982,7 @@ public final class GameMenu extends GameScreen {
                                             break;
 
                                         case 80:
-                                            TileMap.load();
+                                            TileMap.createBuffer();
                                             break;
 
                                         case 100:
@@ -991,7 +991,7 @@ public final class GameMenu extends GameScreen {
                                             initSplash();
                                             break states;
                                     }
-                                    BallLayer.refresh();
+                                    BallLayer.update();
                                     DialogUtil.drawText(g, (new StringBuffer("\u88c5\u8f7d\u4e2d")).append(loadProgress).append("%").toString(), -1, screenHeight - 20, 0xedffa4, 0x611700, 20);
                                     // Example: at 50% on a 240-pixel-wide screen the bar is 120
                                     // pixels.
@@ -1026,7 +1026,7 @@ public final class GameMenu extends GameScreen {
 
                                 case 14:
                                     if (GameScreen.popupOpen) {
-                                        TileMap.draw(GameScreen.cameraX, GameScreen.cameraY, g);
+                                        TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
                                         effectLayer.draw();
                                         DrawUtil2.drawOverlay(g);
                                         drawFadeBars();
@@ -1066,9 +1066,9 @@ public final class GameMenu extends GameScreen {
                                     // dialogOpen2 is cleared each frame. Only what runs later in
                                     // this frame can set it again.
                                     dialogOpen2 = false;
-                                    SkillStore.update();
-                                    StoryScript.update();
-                                    TileMap.draw(GameScreen.cameraX, GameScreen.cameraY, g);
+                                    SkillStore.tickBuffs();
+                                    StoryScript.runStoryCommands();
+                                    TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
                                     dialog.draw();
                                     if (SaveManager.paused) {
                                         g.setClip(0, 0, screenWidth2, screenHeight);
@@ -1105,7 +1105,7 @@ public final class GameMenu extends GameScreen {
                                         }
                                         drawBanner(0, bannerY);
                                         drawTooltip(flashTicks - GameScreen.cameraX, hitStreak - GameScreen.cameraY, missCount, bonusPoints);
-                                        StoryScript.draw();
+                                        StoryScript.runTriggers();
                                         if (isKeyPressed(65536)) {
                                             resetScreen();
                                             // After the back key, maxTicks is set to 30.
@@ -1211,7 +1211,7 @@ public final class GameMenu extends GameScreen {
                                         // A tap on the row that is already selected opens it. A
                                         // tap on any other row only selects it. Only the first hit
                                         // row is handled.
-                                        if (PointerHandler.isTapped(10 - ((tempImages[5].getWidth() - tempImages[1].getWidth()) / 2), 120 + row * (tempImages[1].getHeight() + 25) + animTick2, tempImages[5].getWidth(), tempImages[5].getHeight(), 0)) {
+                                        if (PointerHandler.isTappedAt(10 - ((tempImages[5].getWidth() - tempImages[1].getWidth()) / 2), 120 + row * (tempImages[1].getHeight() + 25) + animTick2, tempImages[5].getWidth(), tempImages[5].getHeight(), 0)) {
                                             if (bossHp == row) {
                                                 loadGateImages();
                                             } else {
@@ -1232,7 +1232,7 @@ public final class GameMenu extends GameScreen {
                                         arrowBob = 0;
                                     }
                                     DialogUtil.drawButtons(g);
-                                    BallLayer.refresh();
+                                    BallLayer.update();
                                     if (isKeyPressed(49184)) {
                                         loadGateImages();
                                     } else
@@ -1266,7 +1266,7 @@ public final class GameMenu extends GameScreen {
                                     Actor2 pl2;
                                     pl2 = GameScreen.actors[0];
                                     pl2.updatePhysics(false);
-                                    TileMap.draw(GameScreen.cameraX, GameScreen.cameraY, g);
+                                    TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
                                     effectLayer.draw();
                                     DrawUtil.drawImage(g, frameImages[0], screenWidth2 / 2, screenHeight / 2 + offsetY, 3);
                                     if (gameScreen.states[3]) {
@@ -1375,16 +1375,16 @@ public final class GameMenu extends GameScreen {
                                         // Either a release anywhere on the screen or the confirm
                                         // key mask starts the closing transition. Both can fire in
                                         // the same frame, which simply sets the same state twice.
-                                        if (PointerHandler.isReleased(0, 0, screenWidth2, screenHeight)) {
-                                            Transitions.start();
+                                        if (PointerHandler.isTapped(0, 0, screenWidth2, screenHeight)) {
+                                            Transitions.startRandom();
                                             phase = 8;
                                         }
                                         if (isKeyPressed(49184)) {
-                                            Transitions.start();
+                                            Transitions.startRandom();
                                             phase = 8;
                                         }
                                     } else
-                                    if (phase == 8 && Transitions.isDone()) {
+                                    if (phase == 8 && Transitions.isReverseDone()) {
                                         frameImages = null;
                                         gameScreen = null;
                                         optionButton = null;
@@ -1402,7 +1402,7 @@ public final class GameMenu extends GameScreen {
                                     Actor2 pl;
                                     pl = GameScreen.actors[0];
                                     pl.updatePhysics(false);
-                                    TileMap.draw(GameScreen.cameraX, GameScreen.cameraY, g);
+                                    TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
                                     effectLayer.draw();
                                     DrawUtil.drawImage(g, bonusImages[0], screenWidth2 / 2, screenHeight / 2 + offsetY, 3);
                                     DrawUtil.drawNumber(g, bonusImages[1], hudOffset, (screenWidth2 / 2) - 33, ((screenHeight / 2) - 4 + offsetY) + 5, 3);
@@ -1428,16 +1428,16 @@ public final class GameMenu extends GameScreen {
                                         }
                                     } else
                                     if (phase == 2) {
-                                        if (PointerHandler.isReleased(0, 0, screenWidth2, screenHeight)) {
-                                            Transitions.start();
+                                        if (PointerHandler.isTapped(0, 0, screenWidth2, screenHeight)) {
+                                            Transitions.startRandom();
                                             phase = 3;
                                         }
                                         if (isKeyPressed(49184)) {
-                                            Transitions.start();
+                                            Transitions.startRandom();
                                             phase = 3;
                                         }
                                     }
-                                    if (Transitions.isDone()) {
+                                    if (Transitions.isReverseDone()) {
                                         bonusButton = null;
                                         bonusImages = null;
                                         loadGateImages();
@@ -1462,7 +1462,7 @@ public final class GameMenu extends GameScreen {
                                     }
                                     int panelX = (screenWidth2 - panelW) >> 1;
                                     int panelY = (screenHeight - panelH) >> 1;
-                                    TileMap.draw(GameScreen.cameraX, GameScreen.cameraY, g);
+                                    TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
                                     DrawUtil.drawTiled(g, menuImages[0], panelX, panelY, panelW, panelH, 0);
                                     buttonBgImages[5].getWidth();
                                     buttonBgImages[5].getHeight();
@@ -1536,7 +1536,7 @@ public final class GameMenu extends GameScreen {
                                             int areaX = (screenWidth2 - areaW) >> 1;
                                             int areaY = (screenHeight - areaH) >> 1;
                                             for (int item = 0; item < 3; item++) {
-                                                if (PointerHandler.isTappedArea(areaX + ((areaW - 106) >> 1), areaY + ((areaH - 117) >> 1) + (item * 39), 106, 35)) {
+                                                if (PointerHandler.isTapped(areaX + ((areaW - 106) >> 1), areaY + ((areaH - 117) >> 1) + (item * 39), 106, 35)) {
                                                     if (lastMenuPick == item) {
                                                         switch (lastMenuPick) {
                                                             case 0:
@@ -1614,7 +1614,7 @@ public final class GameMenu extends GameScreen {
                                             int areaX = (screenWidth2 - areaW) >> 1;
                                             int areaY = (screenHeight - areaH) >> 1;
                                             for (int item = 0; item < 5; item++) {
-                                                if (PointerHandler.isTappedArea(areaX + ((areaW - 106) >> 1), areaY + ((areaH - 175) >> 1) + (item * 35), 106, 35)) {
+                                                if (PointerHandler.isTapped(areaX + ((areaW - 106) >> 1), areaY + ((areaH - 175) >> 1) + (item * 35), 106, 35)) {
                                                     if (lastMenuPick == item) {
                                                         switch (lastMenuPick) {
                                                             case 0:
@@ -1633,7 +1633,7 @@ public final class GameMenu extends GameScreen {
                                                                 hudOffset = 0;
                                                                 clearLittleGateImages();
                                                                 StoryScript.beginScene(sceneId, 0, 0, 0);
-                                                                SkillStore.reset();
+                                                                SkillStore.rebuildSkillDigits();
                                                                 break;
                                                             }
 
@@ -1689,7 +1689,7 @@ public final class GameMenu extends GameScreen {
                                                         hudOffset = 0;
                                                         clearLittleGateImages();
                                                         StoryScript.beginScene(sceneId, 0, 0, 0);
-                                                        SkillStore.reset();
+                                                        SkillStore.rebuildSkillDigits();
                                                         break;
                                                     }
 
@@ -1722,23 +1722,23 @@ public final class GameMenu extends GameScreen {
                                 }
 
                                 case 34: {
-                                    int costs[] = {SkillStore.getCost(0), SkillStore.getCost(1)};
+                                    int costs[] = {SkillStore.getSkillCost(0), SkillStore.getSkillCost(1)};
                                     // money left after paying for the pending upgrades
                                     int remaining = ItemData.getMoney() - costs[0] * pendingDeltas[0] - costs[1] * pendingDeltas[1];
-                                    TileMap.draw(GameScreen.cameraX, GameScreen.cameraY, g);
+                                    TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
                                     DrawUtil.drawImage(g, confirmImages[0], screenWidth2 / 2, 50, 17);
                                     DrawUtil.drawImage(g, confirmImages[1], (screenWidth2 / 2) - 8, 200, 24);
                                     DrawUtil.drawImage(g, confirmImages[4], (screenWidth2 / 2) + 8, 195, 20);
                                     DrawUtil.drawRegion(g, confirmImages[2], (screenWidth2 / 2) - 8 - 100, 215, 0, 0, confirmImages[2].getWidth() / 2, confirmImages[2].getWidth(), 20);
                                     DrawUtil.drawNumber(g, confirmImages[7], costs[0], (screenWidth2 / 2) - 8 - 30, 253, 3);
                                     DrawUtil.drawNumber(g, confirmImages[7], pendingDeltas[0], (screenWidth2 / 2) + 8 + 52, 224, 3);
-                                    DrawUtil.drawNumber(g, confirmImages[7], SkillStore.getLevel(0), (screenWidth2 / 2) + 8 + 52, 263, 3);
+                                    DrawUtil.drawNumber(g, confirmImages[7], SkillStore.getUses(0), (screenWidth2 / 2) + 8 + 52, 263, 3);
                                     DrawUtil.drawImage(g, confirmImages[1], (screenWidth2 / 2) - 8, 330, 24);
                                     DrawUtil.drawImage(g, confirmImages[4], (screenWidth2 / 2) + 8, 325, 20);
                                     DrawUtil.drawRegion(g, confirmImages[2], (screenWidth2 / 2) - 8 - 100, 345, confirmImages[2].getWidth() / 2, 0, confirmImages[2].getWidth() / 2, confirmImages[2].getWidth(), 20);
                                     DrawUtil.drawNumber(g, confirmImages[7], costs[1], (screenWidth2 / 2) - 8 - 30, 383, 3);
                                     DrawUtil.drawNumber(g, confirmImages[7], pendingDeltas[1], (screenWidth2 / 2) + 8 + 52, 354, 3);
-                                    DrawUtil.drawNumber(g, confirmImages[7], SkillStore.getLevel(1), (screenWidth2 / 2) + 8 + 52, 393, 3);
+                                    DrawUtil.drawNumber(g, confirmImages[7], SkillStore.getUses(1), (screenWidth2 / 2) + 8 + 52, 393, 3);
                                     DrawUtil.drawTransformed(g, confirmImages[5], ((screenWidth2 / 2) + 8 + 52) - 25, 224 + lastMenuPick * 130, 1, 10);
                                     DrawUtil.drawTransformed(g, confirmImages[5], ((screenWidth2 / 2) + 8 + 52) + 25, 224 + lastMenuPick * 130, 0, 6);
                                     DrawUtil.drawImage(g, confirmImages[8], screenWidth2 / 2, screenHeight - 40, 3);
@@ -1752,13 +1752,13 @@ public final class GameMenu extends GameScreen {
                                     // The minus and plus arrows sit beside the selected row. Row 0
                                     // is at y 224, row 1 at 354, 130 pixels apart. Hit boxes are
                                     // padded by 20 pixels.
-                                    if (PointerHandler.isTapped(((screenWidth2 / 2) + 8 + 52) - 25, 224 + lastMenuPick * 130, confirmImages[5].getWidth() + 20, confirmImages[5].getHeight() + 20, 10)) {
+                                    if (PointerHandler.isTappedAt(((screenWidth2 / 2) + 8 + 52) - 25, 224 + lastMenuPick * 130, confirmImages[5].getWidth() + 20, confirmImages[5].getHeight() + 20, 10)) {
                                         buttonSprites[9].play(false);
                                         pendingDeltas[lastMenuPick]--;
                                         if (pendingDeltas[lastMenuPick] < 0) {
                                             pendingDeltas[lastMenuPick] = 0;
                                         }
-                                    } else if (PointerHandler.isTapped(((screenWidth2 / 2) + 8 + 52) + 25, 224 + lastMenuPick * 130, confirmImages[5].getWidth() + 20, confirmImages[5].getHeight() + 20, 6)) {
+                                    } else if (PointerHandler.isTappedAt(((screenWidth2 / 2) + 8 + 52) + 25, 224 + lastMenuPick * 130, confirmImages[5].getWidth() + 20, confirmImages[5].getHeight() + 20, 6)) {
                                         buttonSprites[9].play(false);
                                         // Another level is added only while the money left is
                                         // strictly greater than its cost, so a remainder exactly
@@ -1770,14 +1770,14 @@ public final class GameMenu extends GameScreen {
                                                 pendingDeltas[lastMenuPick] = 99;
                                             }
                                         }
-                                    } else if (PointerHandler.isTapped(0, 200, screenWidth2, 130, 0)) {
+                                    } else if (PointerHandler.isTappedAt(0, 200, screenWidth2, 130, 0)) {
                                         if (lastMenuPick > 0) {
                                             lastMenuPick--;
                                         } else {
                                             lastMenuPick = 0;
                                         }
                                         buttonSprites[10].play(false);
-                                    } else if (PointerHandler.isTapped(0, 330, screenWidth2, 130, 0)) {
+                                    } else if (PointerHandler.isTappedAt(0, 330, screenWidth2, 130, 0)) {
                                         if (lastMenuPick < 1) {
                                             lastMenuPick++;
                                         } else {
@@ -1820,8 +1820,8 @@ public final class GameMenu extends GameScreen {
                                         // Confirming applies both pending deltas, charges the
                                         // precomputed remainder, zeroes the deltas and saves slot
                                         // 0. The screen stays open afterwards.
-                                        SkillStore.setLevel(0, SkillStore.getLevel(0) + pendingDeltas[0]);
-                                        SkillStore.setLevel(1, SkillStore.getLevel(1) + pendingDeltas[1]);
+                                        SkillStore.setUses(0, SkillStore.getUses(0) + pendingDeltas[0]);
+                                        SkillStore.setUses(1, SkillStore.getUses(1) + pendingDeltas[1]);
                                         // remaining was computed before any key handling in this
                                         // frame, so it matches the deltas being applied.
                                         ItemData.setMoney(remaining);
@@ -1842,7 +1842,7 @@ public final class GameMenu extends GameScreen {
                                 }
 
                                 case 35:
-                                    TileMap.draw(GameScreen.cameraX, GameScreen.cameraY, g);
+                                    TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
                                     effectLayer.draw();
                                     updateHud();
                                     dialogButton.draw(screenWidth2 / 2, screenHeight / 2);
@@ -1865,7 +1865,7 @@ public final class GameMenu extends GameScreen {
                                     break;
                             }
 
-                            Transitions.draw(g);
+                            Transitions.drawFrame(g);
                         }
                         // Keys are consumed once per frame. keyHeld is cleared only if a key
                         // arrived during this frame.
@@ -1945,7 +1945,7 @@ public final class GameMenu extends GameScreen {
 			messageList.removeAllElements();
 			SaveManager.topPoints = 0;
 			BallLayer.ballImage = null;
-			Player2.enabled = true;
+			Player2.active = true;
 			StageManager.skillOpen = false;
 			// Only slot 0 of each float-text row is zeroed; the other slots are left as they were.
 			for( int i = 0; i < floatTextStates.length; i++ ) {
@@ -2024,10 +2024,10 @@ public final class GameMenu extends GameScreen {
 			for( int i = 0; i < SkillStore.equipLink.length; i++ ) {
 				if( SkillStore.equipLink[i] >= 0 && SkillStore.equipped[i] != null )
 				{
-					actors[SkillStore.equipLink[i]].flags[0] = true;
+					actors[SkillStore.equipLink[i]].boolFlags[0] = true;
 					actors[SkillStore.equipLink[i]].tryChangeState(MagicData.getMagicId(
 							SkillStore.equipped[i][0]),
-							actors[SkillStore.equipLink[i]].stateId2, true);
+							actors[SkillStore.equipLink[i]].state, true);
 				}
 			}
 			loadState = 5;
@@ -3109,7 +3109,7 @@ public final class GameMenu extends GameScreen {
                             // 8.
                             if (lastScore >= 9 && bossHp < 3) {
                                 --lastScore;
-                                Transitions.start(false, 0, 0, 2, 20);
+                                Transitions.startTransition(false, 0, 0, 2, 20);
                             } else if (lastScore >= 9 && bossHp == 3) {
                                 lastScore = 8;
                             }
@@ -3175,7 +3175,7 @@ public final class GameMenu extends GameScreen {
                                         clearCachedScreens();
                                         hudOffset = 0;
                                         StoryScript.beginScene(sceneId, 0, 0, 0);
-                                        SkillStore.init();
+                                        SkillStore.rebuildSkillDigits();
                                     } else {
                                         popupImage = ImageLoader.loadImage("/UI/weikaiqi.png");
                                     }
@@ -3192,12 +3192,12 @@ public final class GameMenu extends GameScreen {
                                 clearCachedScreens();
                                 hudOffset = 0;
                                 StoryScript.beginScene(sceneId, 0, 0, 0);
-                                SkillStore.init();
+                                SkillStore.rebuildSkillDigits();
                             } else {
                                 popupImage = ImageLoader.loadImage("/UI/weikaiqi.png");
                             }
                         } else if (isKeyPressed(65536)) {
-                            Transitions.start(false, 0, 0, 2, 20);
+                            Transitions.startTransition(false, 0, 0, 2, 20);
                         } else if (isKeyPressed(1028)) {
                             // Up and down move by a whole row and stop at the grid edge. Left and
                             // right step by one and wrap between 0 and 8.
@@ -3242,7 +3242,7 @@ public final class GameMenu extends GameScreen {
 
                 // With no animation pending, the finished transition returns to the gate menu.
                 // Otherwise it moves on to the next chapter starting at level 0.
-                if (Transitions.isFinished()) {
+                if (Transitions.isReverseDone()) {
                     if (!hasBackground && !hasBattleReady && !isDialogOpen) {
                         enterGateMenu();
                     } else {
@@ -3608,13 +3608,13 @@ public final class GameMenu extends GameScreen {
             int colorIndex = -1;
             // Color compares the first SkillStore level to the map range: above max + 5, above
             // max, inside the range, within 5 below max, or lower.
-            if (SkillStore.levels[0] > LevelTable.getY(level) + 5) {
+            if (SkillStore.level[0] > LevelTable.getY(level) + 5) {
                 colorIndex = 0;
-            } else if (SkillStore.levels[0] > LevelTable.getY(level)) {
+            } else if (SkillStore.level[0] > LevelTable.getY(level)) {
                 colorIndex = 1;
-            } else if (SkillStore.levels[0] >= LevelTable.getX(level)) {
+            } else if (SkillStore.level[0] >= LevelTable.getX(level)) {
                 colorIndex = 2;
-            } else if (SkillStore.levels[0] > LevelTable.getY(level) - 5 - 1) {
+            } else if (SkillStore.level[0] > LevelTable.getY(level) - 5 - 1) {
                 colorIndex = 3;
             } else {
                 colorIndex = 4;
@@ -3628,7 +3628,7 @@ public final class GameMenu extends GameScreen {
             } else if (x > screenWidth2 - maxTicks / 2) {
                 x = screenWidth2 - maxTicks / 2;
             }
-            Chance.drawCardFrame(screenGraphics, fxImages[0], x - maxTicks / 2, y, maxTicks, extra3, 15588020, 4);
+            DrawUtil.drawCardFrame(screenGraphics, fxImages[0], x - maxTicks / 2, y, maxTicks, extra3, 15588020, 4);
             DrawUtil.drawBar(screenGraphics, x, y + extra3 / 2, maxTicks - 8, extra3, Graphics.VCENTER | Graphics.HCENTER);
             // A map with range 0-0 shows only its name line, vertically centered.
             if (levelMin == 0 && levelMax == 0) {
@@ -3876,8 +3876,8 @@ public final class GameMenu extends GameScreen {
       if (level == currentLevel) {
          // Only slot 0 is changed here, whatever index is passed, which matches the entry-0 write
          // to LevelTable above.
-         units[0 + StoryScript.soundEnd].attackOffset[0] = x;
-         units[0 + StoryScript.soundEnd].attackOffset[1] = y;
+         units[0 + StoryScript.soundEnd].eventParams[0] = x;
+         units[0 + StoryScript.soundEnd].eventParams[1] = y;
       }
    }
 
@@ -3885,8 +3885,8 @@ public final class GameMenu extends GameScreen {
    public static void setUnitDirection(int level, int index, int value, boolean enabled) {
       LevelTable.setDoorStats(level, index, value, enabled ? 1 : 0, -1, -1);
       if (level == currentLevel) {
-         units[index + StoryScript.soundEnd].attackPower = value;
-         units[index + StoryScript.soundEnd].team = enabled ? 1 : 0;
+         units[index + StoryScript.soundEnd].power = value;
+         units[index + StoryScript.soundEnd].teamId = enabled ? 1 : 0;
       }
    }
 
@@ -3905,7 +3905,7 @@ public final class GameMenu extends GameScreen {
       LevelTable.setDoorValue(level, index, value);
       if (level == currentLevel) {
          int unitIndex;
-         units[unitIndex = index + StoryScript.soundEnd].moveSpeed = value << 8;
+         units[unitIndex = index + StoryScript.soundEnd].presetState = value << 8;
          units[unitIndex].setStateWithReset(value, true);
          activateUnit(value, unitIndex);
       }
@@ -3928,7 +3928,7 @@ public final class GameMenu extends GameScreen {
 
    private static void activateUnit(int mode, int unitIndex) {
       if (mode == 1) {
-         units[unitIndex].spawn(units[unitIndex].playerId, true, 53, 4, 100, false, 0, 1);
+         units[unitIndex].spawn(units[unitIndex].actorId, true, 53, 4, 100, false, 0, 1);
       }
 
    }
@@ -3959,7 +3959,7 @@ public final class GameMenu extends GameScreen {
             DialogUtil.drawPanelText(GameScreen.screenGraphics, dialogLines[i], 16777215, screenWidth2 - (textWidth - 2 - TextUtil.getMarginWidth()) + 4 >> 1, hintY - TextUtil.getLineHeight(), textWidth - TextUtil.getMarginWidth(), TextUtil.getLineHeight() * ((imageHeight - 6) / TextUtil.getLineHeight()));
             // The first press finishes the typing effect. A second press, given only after the
             // text is complete and the dialog is unlocked, closes the hint and releases the image.
-            if (isKeyPressed(49184) || PointerHandler.isPressedIn(0, 0, screenWidth2, screenHeight)) {
+            if (isKeyPressed(49184) || PointerHandler.isTapped(0, 0, screenWidth2, screenHeight)) {
                if (DialogUtil.isTextComplete()) {
                   if (!DialogUtil.isLocked()) {
                      DialogUtil.setActive(false);
@@ -4018,7 +4018,7 @@ public final class GameMenu extends GameScreen {
       case 0:
          Player2 player;
          // Takes the player out of states 1, 26 or 30 before the main menu opens.
-         if ((player = units[0]).typeId == 0 && (player.stateId2 == 1 || player.stateId2 == 26 || player.stateId2 == 30)) {
+         if ((player = units[0]).type == 0 && (player.state == 1 || player.state == 26 || player.state == 30)) {
             player.clearHitTimer(0);
             player.changeState(0, 0);
          }
@@ -4043,16 +4043,16 @@ public final class GameMenu extends GameScreen {
          Flags.selectPage(9);
          break;
       case 4:
-         (itemShop = new Actor()).init();
-         itemShop.loadSprite((short)0);
-         itemShop.animator.start();
-         itemShop.setState(0, false);
-         (rightPanel = new Actor()).init();
+         (itemShop = new Player2()).reset();
+         itemShop.init((short)0);
+         itemShop.animation.start();
+         itemShop.setStateWithReset(0, false);
+         (rightPanel = new Player2()).reset();
          if (!SkillStore.hasItem(0)) {
-            rightPanel.loadSprite((short)3);
-            rightPanel.animator.start();
+            rightPanel.init((short)3);
+            rightPanel.animation.start();
          } else {
-            rightPanel.loadSpriteById((byte)Attributes.spriteIdOf(SkillStore.equipped[0][0]));
+            rightPanel.init((short)Attributes.spriteIdOf(SkillStore.equipped[0][0]));
          }
 
          Flags.selectPage(5);
@@ -4235,14 +4235,14 @@ public final class GameMenu extends GameScreen {
 
 							case 2: // '\002'
 								effectLevels[0][0] = 4;
-								SkillStore.setSkillEnabled(4, true);
-								SkillStore.bindKey(4, 7);
+								SkillStore.setEnabled(4, true);
+								SkillStore.setSkillCode(4, 7);
 								break;
 
 							case 3: // '\003'
 								effectLevels[0][0] = 7;
-								SkillStore.setSkillEnabled(7, true);
-								SkillStore.bindKey(7, 7);
+								SkillStore.setEnabled(7, true);
+								SkillStore.setSkillCode(7, 7);
 								break;
 
 							case 4: // '\004'
@@ -4255,18 +4255,18 @@ public final class GameMenu extends GameScreen {
 
 							case 6: // '\006'
 								effectLevels[1][0] = 5;
-								SkillStore.setSkillEnabled(5, true);
-								SkillStore.bindKey(5, 9);
+								SkillStore.setEnabled(5, true);
+								SkillStore.setSkillCode(5, 9);
 								break;
 
 							case 7: // '\007'
 								effectLevels[1][0] = 6;
-								SkillStore.setSkillEnabled(6, true);
-								SkillStore.bindKey(6, 9);
+								SkillStore.setEnabled(6, true);
+								SkillStore.setSkillCode(6, 9);
 								break;
 
 							case 9: // '\t'
-								SkillStore.upgradeSkill(7, 15);
+								SkillStore.setLimit(7, 15);
 								break;
 							}
 							DialogUtil.reset(false);
@@ -4309,14 +4309,14 @@ public final class GameMenu extends GameScreen {
 
 							case 2: // '\002'
 								effectLevels[0][0] = 4;
-								SkillStore.setSkillEnabled(4, false);
-								SkillStore.bindKey(4, -1);
+								SkillStore.setEnabled(4, false);
+								SkillStore.setSkillCode(4, -1);
 								break;
 
 							case 3: // '\003'
 								effectLevels[0][0] = 7;
-								SkillStore.setSkillEnabled(7, false);
-								SkillStore.bindKey(7, -1);
+								SkillStore.setEnabled(7, false);
+								SkillStore.setSkillCode(7, -1);
 								break;
 
 							case 4: // '\004'
@@ -4329,18 +4329,18 @@ public final class GameMenu extends GameScreen {
 
 							case 6: // '\006'
 								effectLevels[1][0] = 5;
-								SkillStore.setSkillEnabled(5, true);
-								SkillStore.bindKey(5, -1);
+								SkillStore.setEnabled(5, true);
+								SkillStore.setSkillCode(5, -1);
 								break;
 
 							case 7: // '\007'
 								effectLevels[1][0] = 6;
-								SkillStore.setSkillEnabled(6, false);
-								SkillStore.bindKey(6, -1);
+								SkillStore.setEnabled(6, false);
+								SkillStore.setSkillCode(6, -1);
 								break;
 
 							case 9: // '\t'
-								SkillStore.upgradeSkill(7, 15);
+								SkillStore.setLimit(7, 15);
 								break;
 							}
 						// Both slots of the row are cleared and then only the chosen one is set.
@@ -4485,7 +4485,7 @@ public final class GameMenu extends GameScreen {
 						String options[];
 						// Only a slot that has an equipped item offers the unequip and view
 						// options.
-						if(SkillStore.isEquipped(coinsSpent))
+						if(SkillStore.hasItem(coinsSpent))
 							options = (new String[] {
 								"\u66F4\u6362", "\u5378\u4E0B", "\u67E5\u770B"
 							});
@@ -4501,7 +4501,7 @@ public final class GameMenu extends GameScreen {
 						} else
 						if(choice == 1)
 						{
-							SkillStore.unequip(coinsSpent);
+							SkillStore.unequipItem(coinsSpent);
 							animOffset = 0;
 							itemList = null;
 						} else
@@ -4565,7 +4565,7 @@ public final class GameMenu extends GameScreen {
 					if(!autoFire)
 					{
 						screenGraphics.setClip(0, 0, 0, 0);
-						int textSize[] = DialogUtil.drawWrappedText(screenGraphics, MagicData.buildDescription(SkillStore.getEquippedItem(coinsSpent), 1, true, true, SkillStore.getEquippedLevel(coinsSpent), SkillStore.getEquippedAttribute(coinsSpent), -1, true), 0xffffff, tipX + 5, (tipY + 5) - scrollOffset, screenWidth2 / 2 - 12, -1);
+						int textSize[] = DialogUtil.drawWrappedText(screenGraphics, MagicData.buildDescription(SkillStore.getItemId(coinsSpent), 1, true, true, SkillStore.getEquippedLevel(coinsSpent), SkillStore.getItemAttr5(coinsSpent), -1, true), 0xffffff, tipX + 5, (tipY + 5) - scrollOffset, screenWidth2 / 2 - 12, -1);
 						autoFire = true;
 						popupContentWidth = textSize[0] + 12;
 						ammo = textSize[1] + 12;
@@ -4791,18 +4791,18 @@ public final class GameMenu extends GameScreen {
 				int height = bounds[3];
 				DrawUtil.fillRect(screenGraphics, left + 20, top + 32, width - 40, 60, 0x93603a);
 				// the second sprite mirrors the first one's pose
-				rightPanel.attributes[0] = itemShop.attributes[0];
-				rightPanel.attributes[3] = itemShop.attributes[3];
+				rightPanel.boolFlags[0] = itemShop.boolFlags[0];
+				rightPanel.boolFlags[3] = itemShop.boolFlags[3];
 				rightPanel.state = itemShop.state;
-				rightPanel.timer = itemShop.timer;
-				rightPanel.action = itemShop.action;
-				rightPanel.direction = itemShop.direction;
-				rightPanel.currentFrame = rightPanel.sprite.getFrame(rightPanel.action, rightPanel.direction);
-				itemShop.sprite.draw(left + width / 2, top + 90 - 5, itemShop.attributes[0], itemShop.attributes[1], itemShop.currentFrame);
-				rightPanel.sprite.draw(left + width / 2, top + 90 - 5, rightPanel.attributes[0], rightPanel.attributes[1], rightPanel.currentFrame);
+				rightPanel.frameTick = itemShop.frameTick;
+				rightPanel.state = itemShop.state;
+				rightPanel.frameIndex = itemShop.frameIndex;
+				rightPanel.frameId = rightPanel.animation.getFrameId(rightPanel.state, rightPanel.frameIndex);
+				itemShop.animation.draw(left + width / 2, top + 90 - 5, itemShop.boolFlags[0], itemShop.boolFlags[1], itemShop.frameId);
+				rightPanel.animation.draw(left + width / 2, top + 90 - 5, rightPanel.boolFlags[0], rightPanel.boolFlags[1], rightPanel.frameId);
 				// Only itemShop is advanced. rightPanel picks up the new pose by copying it on the
 				// next frame.
-				itemShop.update(false);
+				itemShop.advanceFrame(false);
 				DrawUtil.drawImagePanel(screenGraphics, Flags.images[4], left + width / 2, top + height - 25, width - 18, height - 42 - 50 - 23 - 5 + 10, 33);
 				drawIconRow(Flags.images[7], gameUiImages[0], 0, -1, left + width / 2, top + height - 25 - 10, width - 18 - 16, height - 42 - 50 - 23 - 5 - 20 + 10, 33);
 				// The back key takes priority over the upload key when both are pressed.
@@ -5089,11 +5089,11 @@ public final class GameMenu extends GameScreen {
       // background of slot i.
       int slotW = Flags.uiImages[9].getWidth() / 4;
       int slotH = Flags.uiImages[9].getHeight();
-      int startX = centerX - SkillStore.slotCount() * slotW / 2;
+      int startX = centerX - SkillStore.getEquipCount() * slotW / 2;
       int slot = 0;
       // 横向槽位栏：逐格画出槽位背景、品质底色和物品图标。
       while(true) {
-         if (slot >= SkillStore.slotCount()) {
+         if (slot >= SkillStore.getEquipCount()) {
             if (active) {
                DrawUtil.drawRegion(GameScreen.screenGraphics, Flags.uiImages[10], startX + coinsSpent * slotW + blinkOffset + slotW, y + blinkOffset + slotH, 0, 0, 12, 8, 40);
                if (blinkUp) {
@@ -5114,14 +5114,14 @@ public final class GameMenu extends GameScreen {
                   itemList = null;
                   --coinsSpent;
                   if (coinsSpent < 0) {
-                     coinsSpent = SkillStore.slotCount() - 1;
+                     coinsSpent = SkillStore.getEquipCount() - 1;
                   }
 
                   DialogUtil.clearKeys(false);
                } else if (isKeyPressed(8256)) {
                   itemList = null;
                   ++coinsSpent;
-                  if (coinsSpent >= SkillStore.slotCount()) {
+                  if (coinsSpent >= SkillStore.getEquipCount()) {
                      coinsSpent = 0;
                   }
 
@@ -5147,10 +5147,10 @@ public final class GameMenu extends GameScreen {
             return result;
          }
 
-         int icon = SkillStore.slotIcon(slot);
+         int icon = SkillStore.getItemId(slot);
          DrawUtil.drawRegion(GameScreen.screenGraphics, Flags.uiImages[9], startX + slot * slotW, y, slot * slotW, 0, slotW, slotH, 0);
-         if (SkillStore.hasSlotItem(slot)) {
-            int color = MagicData.qualityColor(SkillStore.slotQuality(slot));
+         if (SkillStore.hasItem(slot)) {
+            int color = MagicData.qualityColor(SkillStore.getItemAttr4(slot));
             DrawUtil.fillRectAnchored(GameScreen.screenGraphics, startX + slot * slotW + slotW / 2, y + slotH / 2, 16, 16, color, 3);
          }
 
@@ -5293,32 +5293,32 @@ public final class GameMenu extends GameScreen {
                     // material is still spent.
                     int enchant = -1;
                     if (Chance.roll(50)) {
-                       enchant = ItemData.addEnchant(-1, 1, Chance.nextInt(1 + 100 * SkillStore.level(0) / 20));
+                       enchant = ItemData.addEnchant(-1, 1, Chance.nextInt(1 + 100 * SkillStore.getLevelSlot(0) / 20));
                     }
 
                     if (Chance.roll(70)) {
-                       int added = ItemData.addEnchant(enchant, 2, Chance.nextInt(10 + 100 * SkillStore.level(0) / 20));
+                       int added = ItemData.addEnchant(enchant, 2, Chance.nextInt(10 + 100 * SkillStore.getLevelSlot(0) / 20));
                        if (enchant == -1) {
                           enchant = added;
                        }
                     }
 
                     if (Chance.roll(30)) {
-                       int added = ItemData.addEnchant(enchant, 3, Chance.nextInt(2 + SkillStore.level(0) / 6));
+                       int added = ItemData.addEnchant(enchant, 3, Chance.nextInt(2 + SkillStore.getLevelSlot(0) / 6));
                        if (enchant == -1) {
                           enchant = added;
                        }
                     }
 
                     if (Chance.roll(20)) {
-                       int added = ItemData.addEnchant(enchant, 6, Chance.nextInt(2 + SkillStore.level(0) / 5));
+                       int added = ItemData.addEnchant(enchant, 6, Chance.nextInt(2 + SkillStore.getLevelSlot(0) / 5));
                        if (enchant == -1) {
                           enchant = added;
                        }
                     }
 
                     if (Chance.roll(20)) {
-                       int added = ItemData.addEnchant(enchant, 4, Chance.nextInt(SkillStore.level(0) / 5 + 1));
+                       int added = ItemData.addEnchant(enchant, 4, Chance.nextInt(SkillStore.getLevelSlot(0) / 5 + 1));
                        if (enchant == -1) {
                           enchant = added;
                        }
@@ -5527,16 +5527,16 @@ public final class GameMenu extends GameScreen {
             // WithItem getters, and each line then shows the current value, a marker and the value
             // that count would give.
             if (count < 0) {
-                list = new int[][][]{{{SkillStore.getLevel(0)}}, {{SkillStore.getCurrentExp(0), 13, SkillStore.getNextLevelExp()}}, {{SkillStore.getAttack(0)}, {SkillStore.getMagicAttack(0)}}, {{SkillStore.getDefense(0)}, {SkillStore.getMagicDefense(0)}}, {{SkillStore.getCurrentHp(0), 13, SkillStore.getMaxHp(0)}}, {{SkillStore.getCurrentMp(0), 13, SkillStore.getMaxMp(0)}}, {{SkillStore.getSpeed()}}};
+                list = new int[][][]{{{SkillStore.getLevelSlot(0)}}, {{SkillStore.getExpSlot(0), 13, SkillStore.expToNextLevel()}}, {{SkillStore.getCrit(0)}, {SkillStore.getEvade(0)}}, {{SkillStore.getDefense(0)}, {SkillStore.getSpeed(0)}}, {{SkillStore.clampHp(0), 13, SkillStore.getMaxHp(0, -1)}}, {{SkillStore.clampMp(0), 13, SkillStore.getMaxMp(0)}}, {{SkillStore.getTotalPower()}}};
             } else {
-                list = new int[][][]{{{SkillStore.getLevel(0)}}, {{SkillStore.getNextLevelExp()}}, {{SkillStore.getAttack(0), 14 + compareValues(SkillStore.getAttack(0), SkillStore.getAttackWithItem(0, count)), SkillStore.getAttackWithItem(0, count)}, {SkillStore.getMagicAttack(0), 14 + compareValues(SkillStore.getMagicAttack(0), SkillStore.getMagicAttackWithItem(0, count)), SkillStore.getMagicAttackWithItem(0, count)}}, {{SkillStore.getDefense(0), 14 + compareValues(SkillStore.getDefense(0), SkillStore.getDefenseWithItem(0, count)), SkillStore.getDefenseWithItem(0, count)}, {SkillStore.getMagicDefense(0), 14 + compareValues(SkillStore.getMagicDefense(0), SkillStore.getMagicDefenseWithItem(0, count)), SkillStore.getMagicDefenseWithItem(0, count)}}, {{SkillStore.getMaxHp(0), 14 + compareValues(SkillStore.getMaxHp(0), SkillStore.getMaxHpWithItem(0, count)), SkillStore.getMaxHpWithItem(0, count)}}, {{SkillStore.getMaxMp(0), 14 + compareValues(SkillStore.getMaxMp(0), SkillStore.getMaxMpWithItem(0, count)), SkillStore.getMaxMpWithItem(0, count)}}, {{SkillStore.getSpeed(), 14 + compareValues(SkillStore.getSpeed(), SkillStore.getSpeedWithItem(count)), SkillStore.getSpeedWithItem(count)}}};
+                list = new int[][][]{{{SkillStore.getLevelSlot(0)}}, {{SkillStore.expToNextLevel()}}, {{SkillStore.getCrit(0), 14 + compareValues(SkillStore.getCrit(0), SkillStore.getCritWith(0, count)), SkillStore.getCritWith(0, count)}, {SkillStore.getEvade(0), 14 + compareValues(SkillStore.getEvade(0), SkillStore.getEvadeWith(0, count)), SkillStore.getEvadeWith(0, count)}}, {{SkillStore.getDefense(0), 14 + compareValues(SkillStore.getDefense(0), SkillStore.getDefenseWith(0, count)), SkillStore.getDefenseWith(0, count)}, {SkillStore.getSpeed(0), 14 + compareValues(SkillStore.getSpeed(0), SkillStore.getSpeedWith(0, count)), SkillStore.getSpeedWith(0, count)}}, {{SkillStore.getMaxHp(0, -1), 14 + compareValues(SkillStore.getMaxHp(0, -1), SkillStore.getMaxHp(0, count)), SkillStore.getMaxHp(0, count)}}, {{SkillStore.getMaxMp(0), 14 + compareValues(SkillStore.getMaxMp(0), SkillStore.getMaxMpWith(0, count)), SkillStore.getMaxMpWith(0, count)}}, {{SkillStore.getTotalPower(), 14 + compareValues(SkillStore.getTotalPower(), SkillStore.getTotalPowerWith(count)), SkillStore.getTotalPowerWith(count)}}};
             }
         } else if (layout == 1) {
             index = new int[][]{{2, 3}, {4, 5}, {6}, {7}, {8}};
             if (count < 0) {
-                list = new int[][][]{{{SkillStore.getAttack(0)}, {SkillStore.getMagicAttack(0)}}, {{SkillStore.getDefense(0)}, {SkillStore.getMagicDefense(0)}}, {{SkillStore.getCurrentHp(0), 13, SkillStore.getMaxHp(0)}}, {{SkillStore.getCurrentMp(0), 13, SkillStore.getMaxMp(0)}}, {{SkillStore.getSpeed()}}};
+                list = new int[][][]{{{SkillStore.getCrit(0)}, {SkillStore.getEvade(0)}}, {{SkillStore.getDefense(0)}, {SkillStore.getSpeed(0)}}, {{SkillStore.clampHp(0), 13, SkillStore.getMaxHp(0, -1)}}, {{SkillStore.clampMp(0), 13, SkillStore.getMaxMp(0)}}, {{SkillStore.getTotalPower()}}};
             } else {
-                list = new int[][][]{{{SkillStore.getAttack(0), 14 + compareValues(SkillStore.getAttack(0), SkillStore.getAttackWithItem(0, count)), SkillStore.getAttackWithItem(0, count)}, {SkillStore.getMagicAttack(0), 14 + compareValues(SkillStore.getMagicAttack(0), SkillStore.getMagicAttackWithItem(0, count)), SkillStore.getMagicAttackWithItem(0, count)}}, {{SkillStore.getDefense(0), 14 + compareValues(SkillStore.getDefense(0), SkillStore.getDefenseWithItem(0, count)), SkillStore.getDefenseWithItem(0, count)}, {SkillStore.getMagicDefense(0), 14 + compareValues(SkillStore.getMagicDefense(0), SkillStore.getMagicDefenseWithItem(0, count)), SkillStore.getMagicDefenseWithItem(0, count)}}, {{SkillStore.getMaxHp(0), 14 + compareValues(SkillStore.getMaxHp(0), SkillStore.getMaxHpWithItem(0, count)), SkillStore.getMaxHpWithItem(0, count)}}, {{SkillStore.getMaxMp(0), 14 + compareValues(SkillStore.getMaxMp(0), SkillStore.getMaxMpWithItem(0, count)), SkillStore.getMaxMpWithItem(0, count)}}, {{SkillStore.getSpeed(), 14 + compareValues(SkillStore.getSpeed(), SkillStore.getSpeedWithItem(count)), SkillStore.getSpeedWithItem(count)}}};
+                list = new int[][][]{{{SkillStore.getCrit(0), 14 + compareValues(SkillStore.getCrit(0), SkillStore.getCritWith(0, count)), SkillStore.getCritWith(0, count)}, {SkillStore.getEvade(0), 14 + compareValues(SkillStore.getEvade(0), SkillStore.getEvadeWith(0, count)), SkillStore.getEvadeWith(0, count)}}, {{SkillStore.getDefense(0), 14 + compareValues(SkillStore.getDefense(0), SkillStore.getDefenseWith(0, count)), SkillStore.getDefenseWith(0, count)}, {SkillStore.getSpeed(0), 14 + compareValues(SkillStore.getSpeed(0), SkillStore.getSpeedWith(0, count)), SkillStore.getSpeedWith(0, count)}}, {{SkillStore.getMaxHp(0, -1), 14 + compareValues(SkillStore.getMaxHp(0, -1), SkillStore.getMaxHp(0, count)), SkillStore.getMaxHp(0, count)}}, {{SkillStore.getMaxMp(0), 14 + compareValues(SkillStore.getMaxMp(0), SkillStore.getMaxMpWith(0, count)), SkillStore.getMaxMpWith(0, count)}}, {{SkillStore.getTotalPower(), 14 + compareValues(SkillStore.getTotalPower(), SkillStore.getTotalPowerWith(count)), SkillStore.getTotalPowerWith(count)}}};
             }
         }
         // This is the height of the whole list, one row taller than each icon per line after the
@@ -5602,7 +5602,7 @@ public final class GameMenu extends GameScreen {
                 int idx = tileIndex;
                 StringBuffer sb = new StringBuffer();
                 sb.append(MagicData.getPrefix(0)).append(MagicData.getName(idx)).append("\uff1a").append("^\n");
-                if (SkillStore.levels[0] < MagicData.getRequirements(idx)[0]) {
+                if (SkillStore.level[0] < MagicData.getRequirements(idx)[0]) {
                     sb.append("0xff0000");
                 }
                 sb.append("\u4f7f\u7528\u7b49\u7ea7:").append(MagicData.getRequirements(idx)[0]).append("^");
@@ -6214,7 +6214,7 @@ public final class GameMenu extends GameScreen {
         switch (animStep2) {
             case 0:
                 for (int i = 0; i < 3; i++) {
-                    if (PointerHandler.isPressedIn(screenWidth2 - 176 >> 1, (screenHeight / 4) / 2 + i * screenHeight / 4, 176, entryHeight)) {
+                    if (PointerHandler.isTapped(screenWidth2 - 176 >> 1, (screenHeight / 4) / 2 + i * screenHeight / 4, 176, entryHeight)) {
                         // The first tap on a slot only selects it; a second tap on the same slot
                         // opens it.
                         if (cameraZoom != i) {
@@ -6477,10 +6477,10 @@ public final class GameMenu extends GameScreen {
 
 
     private void drawGameOver() {
-        TileMap.draw(GameScreen.cameraX, GameScreen.cameraY, screenGraphics);
+        TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, screenGraphics);
         effectLayer.paint();
         String title = "游戏失败";
-        Graphics screenGraphics = screenGraphics;
+        Graphics screenGraphics = GameScreen.screenGraphics;
         int textX = (screenWidth2 - TextUtil.stringWidth(title)) / 2;
         int textY = screenHeight >> 1;
         screenGraphics.setFont(TextUtil.getFont());
@@ -6499,7 +6499,7 @@ public final class GameMenu extends GameScreen {
             loadState = 0;
             // Continue reloads the current slot if it has a save; otherwise it starts over and
             // refills MP, and adds HP equal to the attack base.
-            if (SaveManager.slotExists(cameraZoom)) {
+            if (SaveManager.slotSaved[cameraZoom]) {
                 SaveManager.resetAll(false);
                 SaveManager.loadSlot(cameraZoom);
                 GameScreen.screenState = 2;
@@ -6829,7 +6829,7 @@ public final class GameMenu extends GameScreen {
 			GameScreen.sceneMode = 5;
 			GameScreen.sceneStep = 1;
 		} else if(dialogOpen2) {
-			TileMap.draw(GameScreen.cameraX, GameScreen.cameraY, GameScreen.screenGraphics);
+			TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, GameScreen.screenGraphics);
 			effectLayer.draw();
 			drawFadeBars();
 			dialogResult = dialog.confirm(title, "是", "否");
@@ -6840,13 +6840,13 @@ public final class GameMenu extends GameScreen {
 						// Both answers set column 7 to 99 on the event. Yes runs the script in
 						// column 2, no runs the one in column 3.
 						GameScreen.storyRows[countO][7] = 99;
-						StoryScript.runScript(GameScreen.storyRows[countO][2], true);
+						StoryScript.loadScript(GameScreen.storyRows[countO][2], true);
 						clearMessage();
 						countO = -1;
 						dialogOpen2 = false;
 					} else if(dialogResult == 2) {
 						GameScreen.storyRows[countO][7] = 99;
-						StoryScript.runScript(GameScreen.storyRows[countO][3], true);
+						StoryScript.loadScript(GameScreen.storyRows[countO][3], true);
 						clearMessage();
 						countO = -1;
 					}
@@ -6859,12 +6859,12 @@ public final class GameMenu extends GameScreen {
 				case 0:
 					if(unnamed.DrawUtil2.playTransition(GameScreen.screenGraphics, true, 2, 1)) {
 						active = false;
-						StoryScript.update();
+						StoryScript.runStoryCommands();
 					}
 					break;
 				case 1:
 					active = false;
-					StoryScript.update();
+					StoryScript.runStoryCommands();
 					break;
 				default:
 					break;
@@ -6872,13 +6872,13 @@ public final class GameMenu extends GameScreen {
 
 			drawFadeBars();
 		} else if(GameScreen.tradeVisible) {
-			TileMap.draw(GameScreen.cameraX, GameScreen.cameraY, GameScreen.screenGraphics);
+			TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, GameScreen.screenGraphics);
 			effectLayer.draw();
 			unnamed.DrawUtil2.drawOverlay(GameScreen.screenGraphics);
 			drawFadeBars();
 			StageManager.updateShop();
 		} else if(dialogOpen) {
-			TileMap.draw(GameScreen.cameraX, GameScreen.cameraY, GameScreen.screenGraphics);
+			TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, GameScreen.screenGraphics);
 			effectLayer.draw();
 			unnamed.DrawUtil2.drawOverlay(GameScreen.screenGraphics);
 			drawFadeBars();
@@ -6886,13 +6886,13 @@ public final class GameMenu extends GameScreen {
 				dialogOpen = false;
 			}
 		} else if(battleMode) {
-			TileMap.draw(GameScreen.cameraX, GameScreen.cameraY, GameScreen.screenGraphics);
+			TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, GameScreen.screenGraphics);
 			effectLayer.draw();
 			unnamed.DrawUtil2.drawOverlay(GameScreen.screenGraphics);
 			drawFadeBars();
 			drawHintDialog();
 		} else if(dirty) {
-			TileMap.draw(GameScreen.cameraX, GameScreen.cameraY, GameScreen.screenGraphics);
+			TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, GameScreen.screenGraphics);
 			effectLayer.draw();
 			unnamed.DrawUtil2.drawOverlay(GameScreen.screenGraphics);
 			drawFadeBars();
@@ -6901,10 +6901,10 @@ public final class GameMenu extends GameScreen {
 		} else {
 			SkillStore.tickBuffs();
 
-			StoryScript.update();
+			StoryScript.runStoryCommands();
 
 			effectLayer.update(true);
-			TileMap.draw(GameScreen.cameraX, GameScreen.cameraY, GameScreen.screenGraphics);
+			TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, GameScreen.screenGraphics);
 			dialog.update();
 			dialog.draw();
 			Graphics effectGraphics = GameScreen.screenGraphics;
@@ -6941,9 +6941,9 @@ public final class GameMenu extends GameScreen {
 						GameScreen.screenGraphics.setColor(16306264);
 						// posX and getPosY are shifted right by 8, which drops their low 8 bits to
 						// give pixels before subtracting the camera.
-						GameScreen.screenGraphics.fillRect((player.posX >> 8) - GameScreen.cameraX - levelUpWidth / 2 - 4, 0, levelUpWidth + 8, (player.getPosY() >> 8) - GameScreen.cameraY + 10);
+						GameScreen.screenGraphics.fillRect((player.posX >> 8) - GameScreen.cameraX - levelUpWidth / 2 - 4, 0, levelUpWidth + 8, (player.getAbsY() >> 8) - GameScreen.cameraY + 10);
 						GameScreen.screenGraphics.setColor(16316664);
-						GameScreen.screenGraphics.fillRect((player.posX >> 8) - GameScreen.cameraX - levelUpWidth / 2, 0, levelUpWidth, (player.getPosY() >> 8) - GameScreen.cameraY + 10);
+						GameScreen.screenGraphics.fillRect((player.posX >> 8) - GameScreen.cameraX - levelUpWidth / 2, 0, levelUpWidth, (player.getAbsY() >> 8) - GameScreen.cameraY + 10);
 						++levelUpStep;
 						// Starting at 50, the width goes 40 after step 1, then 30, 20, 10, 0 in
 						// step 2. At 0 it is reset to 50 for the next level-up.
@@ -6951,10 +6951,10 @@ public final class GameMenu extends GameScreen {
 					} else if(levelUpStep == 2) {
 						GameScreen.screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
 						GameScreen.screenGraphics.setColor(16306264);
-						GameScreen.screenGraphics.fillRect((player.posX >> 8) - GameScreen.cameraX - levelUpWidth / 2 - 4, 0, levelUpWidth + 8, (player.getPosY() >> 8) - GameScreen.cameraY + 10);
+						GameScreen.screenGraphics.fillRect((player.posX >> 8) - GameScreen.cameraX - levelUpWidth / 2 - 4, 0, levelUpWidth + 8, (player.getAbsY() >> 8) - GameScreen.cameraY + 10);
 						GameScreen.screenGraphics.setColor(16316664);
-						GameScreen.screenGraphics.fillRect((player.posX >> 8) - GameScreen.cameraX - levelUpWidth / 2, 0, levelUpWidth, (player.getPosY() >> 8) - GameScreen.cameraY + 10);
-						DialogUtil.drawOutlinedText(GameScreen.screenGraphics, "升级", (player.posX >> 8) - GameScreen.cameraX - 10, (player.getPosY() >> 8) - GameScreen.cameraY - 9 - 33 - levelUpOffset, 15853841, 14618892, 0);
+						GameScreen.screenGraphics.fillRect((player.posX >> 8) - GameScreen.cameraX - levelUpWidth / 2, 0, levelUpWidth, (player.getAbsY() >> 8) - GameScreen.cameraY + 10);
+						DialogUtil.drawOutlinedText(GameScreen.screenGraphics, "升级", (player.posX >> 8) - GameScreen.cameraX - 10, (player.getAbsY() >> 8) - GameScreen.cameraY - 9 - 33 - levelUpOffset, 15853841, 14618892, 0);
 						levelUpOffset += 10;
 						levelUpWidth -= 10;
 						if(levelUpWidth <= 0) {
@@ -6962,7 +6962,7 @@ public final class GameMenu extends GameScreen {
 							levelUpWidth = 50;
 						}
 					} else {
-						DialogUtil.drawOutlinedText(GameScreen.screenGraphics, "升级", (player.posX >> 8) - GameScreen.cameraX - 10, (player.getPosY() >> 8) - GameScreen.cameraY - 9 - 33 - levelUpOffset, 15853841, 14618892, 0);
+						DialogUtil.drawOutlinedText(GameScreen.screenGraphics, "升级", (player.posX >> 8) - GameScreen.cameraX - 10, (player.getAbsY() >> 8) - GameScreen.cameraY - 9 - 33 - levelUpOffset, 15853841, 14618892, 0);
 						levelUpOffset += 10;
 						// The label climbs 10 px per frame. It stops once it has risen a full
 						// screen height, and all beam state is reset.
@@ -7146,7 +7146,7 @@ public final class GameMenu extends GameScreen {
 				updateHud();
 				drawBanner(0, 50);
 
-				StoryScript.draw();
+				StoryScript.runTriggers();
 				Graphics panelGraphics = GameScreen.screenGraphics;
 
 				if(infoPanelOpen) {
@@ -7194,7 +7194,7 @@ public final class GameMenu extends GameScreen {
 
 						if(isUpPressed(false)) {
 							scrollOffset += 10;
-						} else if(isKeyPressed(65536) || PointerHandler.isTouched(screenWidth2 - 100, screenHeight - 60, 100, 60)) {
+						} else if(isKeyPressed(65536) || PointerHandler.isTapped(screenWidth2 - 100, screenHeight - 60, 100, 60)) {
 							GameScreen.storyRows[lastEvent][7] = 99;
 							fadeTimer = 0;
 							pendingPanel = null;
@@ -7209,7 +7209,7 @@ public final class GameMenu extends GameScreen {
 				Actor2 hero = GameScreen.actors[0];
 				// Defeat is handled only while the hero's status is 0, not on every frame at zero
 				// hp.
-				if(hero.getHp() <= 0 && hero.status == 0) {
+				if(hero.hp <= 0 && hero.state == 0) {
 					onPlayerDefeated();
 				}
 			}
@@ -7323,11 +7323,11 @@ public final class GameMenu extends GameScreen {
             DrawUtil.drawImageAnchored(GameScreen.screenGraphics, logoImages[3], hudOffset, screenWidth2 / 2, 2,
                     17);
             Actor2 player = GameScreen.actors[0];
-            if (player.facingLeft) {
+            if (player.mirrored) {
                 // The bar is 45 px at full coins and scales with coins over maxCoins.
-                DrawUtil.fillRect(GameScreen.screenGraphics, 1, 38, 45 * player.coins / player.maxCoins, 1, 848634);
+                DrawUtil.fillRect(GameScreen.screenGraphics, 1, 38, 45 * player.gold / player.maxGold, 1, 848634);
                 DrawUtil.drawImage(GameScreen.screenGraphics, logoImages[4], 0, 0, 0, 20);
-                DrawUtil.drawImageAnchored(GameScreen.screenGraphics, logoImages[3], player.deathCount, 23, 13, 3);
+                DrawUtil.drawImageAnchored(GameScreen.screenGraphics, logoImages[3], player.stateDuration, 23, 13, 3);
                 for (int index = 0; index < menuAnimFrame; index++) {
                     DrawUtil.drawImage(GameScreen.screenGraphics, logoImages[5], screenWidth2 / 2, screenHeight, 0, 36);
                     DrawUtil.drawImage(GameScreen.screenGraphics, logoImages[5], screenWidth2 / 2, screenHeight, 1, 40);

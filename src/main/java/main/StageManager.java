@@ -142,13 +142,13 @@ public final class StageManager {
 			String[] opts = {
 					"购买金币", "优惠大礼包", "无限魔力", "极品套装", "双倍经验金钱"
 			};
-			GameMenu.showOptions(opts, shopIndex);
+			GameMenu.chooseFromList(opts, shopIndex);
 			DrawUtil.fillRect(GameScreen.screenGraphics, 0, GameMenu.screenHeight - TextUtil.getHeight() - 6, TextUtil.stringWidth("确定") + 14, TextUtil.getHeight() + 6, 0, 20);
 			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth2, GameMenu.screenHeight - TextUtil.getHeight() - 6, TextUtil.stringWidth("返回") + 14, TextUtil.getHeight() + 6, 0, 24);
 			DialogUtil.drawSoftKeys(GameScreen.screenGraphics, "确定", "返回");
 			// Back closes the shop and resets the selection to the first item.
 			if (GameMenu.isKeyPressed(0x10000)) {
-				GameMenu.clearCache();
+				GameMenu.clearCachedLayout();
 				DialogUtil.setEnabled(false);
 				int i = 0;
 				shopIndex = i;

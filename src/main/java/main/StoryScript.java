@@ -86,7 +86,7 @@ public final class StoryScript {
         resetScriptState();
         StringBuffer log = new StringBuffer("剧情脚本ID: ");
         System.out.println(log.append(scriptId).toString());
-        GameScreen.storyRows = ImageLoader.loadScriptData((new StringBuffer("/story_data/script")).append(scriptId).append(".bin").toString());
+        GameScreen.storyRows = ImageLoader.loadDataGrid((new StringBuffer("/story_data/script")).append(scriptId).append(".bin").toString());
         // This branch has no effect.
         if (GameScreen.storyRows == null) {
             GameScreen.storyRows = null;
@@ -264,7 +264,7 @@ public final class StoryScript {
                                     break;
                                 case 7:
                                     if (!isNotDisabled(triggers[i][1]) && isNotCompleted(triggers[i][2])) {
-                                        GameMenu.setEffectNumber(triggers[i][5]);
+                                        GameMenu.setCountdown(triggers[i][5]);
                                         GameMenu.isReady = true;
                                         GameMenu.mouseY = 0;
                                         GameMenu.arrowCount = triggers[i][4];
@@ -646,7 +646,7 @@ public final class StoryScript {
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 5:
-                            GameMenu.showEffectNumber(GameScreen.storyRows[row][1], GameScreen.storyRows[row][2]);
+                            GameMenu.setNumber(GameScreen.storyRows[row][1], GameScreen.storyRows[row][2]);
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 6:
@@ -751,7 +751,7 @@ public final class StoryScript {
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 12:
-                            GameMenu.cheatActive = true;
+                            GameMenu.active = true;
                             GameMenu.cheatLevel = GameScreen.storyRows[row][1];
                             DrawUtil2.offsetX = 0;
                             DrawUtil2.offsetY = 0;
@@ -816,7 +816,7 @@ public final class StoryScript {
 
                             DialogUtil.drawDialog(text, GameMenu.screenWidth2 - 10, 128, 0, 16777215);
                             GameMenu.dialogOpen = true;
-                            GameMenu.waitingRow = row;
+                            GameMenu.countO = row;
                             GameScreen.storyRows[row][7] = 1;
                             break;
                         case 21:
@@ -863,7 +863,7 @@ public final class StoryScript {
                             }
 
                             GameMenu.addHint(text);
-                            GameMenu.waitingRow = row;
+                            GameMenu.countO = row;
                             GameScreen.storyRows[row][7] = 1;
                             break;
                         case 31:
@@ -876,7 +876,7 @@ public final class StoryScript {
                             }
 
                             GameMenu.showNumberLoop(GameScreen.storyRows[row][1], slot);
-                            GameMenu.waitingRow = row;
+                            GameMenu.countO = row;
                             GameScreen.storyRows[row][7] = 1;
                             break;
                         case 32:
@@ -1050,7 +1050,7 @@ public final class StoryScript {
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 55:
-                            GameMenu.isAutoPlayOff = GameScreen.storyRows[row][1] == 0;
+                            GameScreen.soundOn = GameScreen.storyRows[row][1] != 0;
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 56: {
@@ -1084,7 +1084,7 @@ public final class StoryScript {
                         case 60:
                             DialogUtil.setDialogVisible(false);
                             GameMenu.showMessage(text = ImageLoader.readText((new StringBuffer("/storyAbout_data/")).append(GameScreen.storyRows[row][1]).append(".t").toString()));
-                            GameMenu.waitingRow = row;
+                            GameMenu.countO = row;
                             // State 0 makes this row run again on every call until something else
                             // changes column 7.
                             GameScreen.storyRows[row][7] = 0;
@@ -1098,7 +1098,7 @@ public final class StoryScript {
                             if (GameScreen.storyRows[row][1] == 0) {
                                 SaveManager.saveSlot(GameMenu.cameraZoom);
                             } else {
-                                cMIDlet.game.setMusic(false);
+                                cMIDlet.game.resetGame(false);
                                 SaveManager.restoreSlot(GameMenu.cameraZoom);
                                 GameScreen.screenState = 2;
                                 GameMenu.animStep2 = 0;
@@ -1108,7 +1108,7 @@ public final class StoryScript {
                             break;
                         case 63:
                             slot = GameScreen.storyRows[row][2];
-                            GameMenu.showNumberAt(GameScreen.storyRows[row][1], slot, GameScreen.storyRows[row][3], GameScreen.storyRows[row][4] == 1);
+                            GameMenu.showNumber(GameScreen.storyRows[row][1], GameScreen.storyRows[row][3], GameScreen.storyRows[row][4] == 1);
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 64:
@@ -1160,7 +1160,7 @@ public final class StoryScript {
                                 GameScreen.actors[slot].gravity = 1;
                             }
 
-                            GameMenu.arrowSprites[0].setVisible(false);
+                            GameMenu.buttonSprites[0].play(false);
                             GameScreen.storyRows[row][7] = 1;
                             break;
                         case 70:
@@ -1179,7 +1179,7 @@ public final class StoryScript {
                                 GameScreen.actors[slot].gravity = 1;
                             }
 
-                            GameMenu.arrowSprites[0].setVisible(false);
+                            GameMenu.buttonSprites[0].play(false);
                             // Same launch as 69, but the row finishes at once instead of waiting
                             // for the actor.
                             GameScreen.storyRows[row][7] = 99;
@@ -1204,7 +1204,7 @@ public final class StoryScript {
                                 GameScreen.actors[slot].gravity = 1;
                             }
 
-                            GameMenu.arrowSprites[0].setVisible(false);
+                            GameMenu.buttonSprites[0].play(false);
                             GameScreen.storyRows[row][7] = 1;
                             break;
                         case 73:
@@ -1222,7 +1222,7 @@ public final class StoryScript {
                                 GameScreen.actors[slot].velX = TileMap.offsetX << 8;
                             }
 
-                            GameMenu.arrowSprites[0].setVisible(false);
+                            GameMenu.buttonSprites[0].play(false);
                             GameScreen.storyRows[row][7] = 1;
                             break;
                         default:

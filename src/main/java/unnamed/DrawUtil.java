@@ -194,6 +194,12 @@ public final class DrawUtil {
 		}
 	}
 
+	/** A panel filled with a colour and framed by the 9-slice panel image. */
+	public static void drawCardFrame(Graphics g, Image img, int x, int y, int w, int h, int color, int anchor) {
+		fillRect(g, x, y, w, h, color, anchor);
+		drawPanel(g, img, x, y, w, h, anchor);
+	}
+
 	public static void drawImagePanel(Graphics g, Image img, int x, int y, int w, int h, int anchor) {
 		drawPanel(g, img, x, y, w, h, anchor);
 	}

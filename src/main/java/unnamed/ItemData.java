@@ -127,10 +127,11 @@ public final class ItemData {
     }
 
     /**
-     * Adds count of an item. Items that are not equipment stack on a plain stack of the same id;
-     * each piece of equipment takes its own position.
+     * Adds count of an item, the first new record at position target when that is free. Items
+     * that are not equipment stack on a stack of the same id, quality and enchant; each piece of
+     * equipment takes its own position.
      */
-    private static void put(int id, int level, int attr3, int count, int quality, int enchant) {
+    private static void put(int target, int id, int level, int attr3, int count, int quality, int enchant) {
         if (enchant < 1) {
             enchant = -1;
         }
@@ -142,41 +143,30 @@ public final class ItemData {
                     return;
                 }
             }
-            storeItem(-1, id, level, count, attr3, quality, enchant);
+            storeItem(target, id, level, count, attr3, quality, enchant);
         } else {
             for (int n = 0; n < count; n++) {
-                storeItem(-1, id, level, 1, attr3, quality, enchant);
+                storeItem(n == 0 ? target : -1, id, level, 1, attr3, quality, enchant);
             }
         }
     }
 
     public static void addItem(int id, int level, int attr3, int count) {
-        put(id, level, attr3, count, 0, -1);
+        put(-1, id, level, attr3, count, 0, -1);
     }
 
     public static void addItemSimple(short id, short level, int attr3, short count) {
         addItem(id, level, attr3, count);
     }
 
-    /** Adds an item with quality and enchant, but only up to limit pieces of that id in the bag. */
-    public static void addItem(int limit, int id, int level, int attr3, int count, int quality, int enchant) {
-        int held = 0;
-        for (int i = 0; i < bag.size(); i++) {
-            if (typeOf(i) == id) {
-                held += countOf(i);
-            }
-        }
-        if (count > limit - held) {
-            count = limit - held;
-        }
-        if (count > 0) {
-            put(id, level, attr3, count, quality, enchant);
-        }
+    /** Adds an item with quality and enchant, placed at bag position target when that is free. */
+    public static void addItem(int target, int id, int level, int attr3, int count, int quality, int enchant) {
+        put(target, id, level, attr3, count, quality, enchant);
     }
 
     /** A drop picked up in the field: at least one piece. */
     public static void spawnItem(int id, int level, int attr3, int count, int quality, int enchant) {
-        put(id, level, attr3, count < 1 ? 1 : count, quality, enchant);
+        put(-1, id, level, attr3, count < 1 ? 1 : count, quality, enchant);
     }
 
     /** Adds delta to the count at a bag position; the position empties at 0. */

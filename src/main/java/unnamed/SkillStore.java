@@ -982,7 +982,7 @@ public final class SkillStore {
      */
     private static void checkLevelUp(int who) {
         if (exp[who] >= expToNextLevel()) {
-            GameMenu.levelUpFlag = true;
+            GameMenu.flagQ = true;
             exp[who] -= expToNextLevel();
             addLevel(who, 1);
             hp[who] = getMaxHp(who, -1);
