@@ -1,12 +1,14 @@
 package main;
 
+import unnamed.Stage;
+
 /**
- * Game reset of the party (the same save class as SaveManager under another name).
+ * The story's event progress (tasks, their steps and reports), kept by Stage.
  */
 public final class BossEvents {
 
-	/** Returns the party to a fresh game; levels go back to 1 only when resetLevels is set. */
-	public static void resetAll(boolean resetLevels) {
-		SaveManager.resetAll(resetLevels);
+	/** Clears every task's progress; a loaded slot brings its own progress back. */
+	public static void resetAll(boolean fullReset) {
+		Stage.resetStage();
 	}
 }

@@ -24,7 +24,6 @@ import unnamed.Attributes;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.EquipItems;
 import unnamed.ImageLoader;
 import java.io.IOException;
 import javax.microedition.midlet.MIDlet;
@@ -4565,7 +4564,7 @@ public final class GameMenu extends GameScreen {
 					if(!autoFire)
 					{
 						screenGraphics.setClip(0, 0, 0, 0);
-						int textSize[] = DialogUtil.drawWrappedText(screenGraphics, MagicData.buildDescription(SkillStore.getItemId(coinsSpent), 1, true, true, SkillStore.getEquippedLevel(coinsSpent), SkillStore.getItemAttr5(coinsSpent), -1, true), 0xffffff, tipX + 5, (tipY + 5) - scrollOffset, screenWidth2 / 2 - 12, -1);
+						int textSize[] = DialogUtil.drawWrappedText(screenGraphics, MagicData.buildDescription(SkillStore.getItemId(coinsSpent), 1, true, true, SkillStore.getItemAttr4(coinsSpent), SkillStore.getItemAttr5(coinsSpent), -1, true), 0xffffff, tipX + 5, (tipY + 5) - scrollOffset, screenWidth2 / 2 - 12, -1);
 						autoFire = true;
 						popupContentWidth = textSize[0] + 12;
 						ammo = textSize[1] + 12;
@@ -6700,7 +6699,7 @@ public final class GameMenu extends GameScreen {
 	public static void loadTables() {
 		rewardTable = null;
 		if(rewardTable == null) {
-			rewardTable = EquipItems.findItems(18, 1);
+			rewardTable = ItemData.getItems(18, 1);
 			if(rewardTable == null) {
 				goldTotal = 0;
 			} else {
@@ -6710,8 +6709,8 @@ public final class GameMenu extends GameScreen {
 
 				// sum the counts, then replace each entry by its item id
 				for(int index = 0; index < rewardTable.length; ++index) {
-					goldTotal += EquipItems.getCount(rewardTable[index]);
-					rewardTable[index] = EquipItems.getItemId(rewardTable[index]);
+					goldTotal += ItemData.countOf(rewardTable[index]);
+					rewardTable[index] = ItemData.getItemId(rewardTable[index]);
 				}
 
 				// sort the item ids in ascending order
@@ -6730,7 +6729,7 @@ public final class GameMenu extends GameScreen {
 
 		bonusTable = null;
 		if(bonusTable == null) {
-			bonusTable = EquipItems.findItems(19, 1);
+			bonusTable = ItemData.getItems(19, 1);
 			if(bonusTable == null) {
 				bonusTotal = 0;
 			} else {
@@ -6739,8 +6738,8 @@ public final class GameMenu extends GameScreen {
 				}
 
 				for(int index = 0; index < bonusTable.length; ++index) {
-					bonusTotal += EquipItems.getCount(bonusTable[index]);
-					bonusTable[index] = EquipItems.getItemId(bonusTable[index]);
+					bonusTotal += ItemData.countOf(bonusTable[index]);
+					bonusTable[index] = ItemData.getItemId(bonusTable[index]);
 				}
 
 				for(int outer = 1; outer < bonusTable.length; ++outer) {
@@ -7021,7 +7020,7 @@ public final class GameMenu extends GameScreen {
 								// corner. Gold is scaled by level + 1, so 5 gold at level 2 adds
 								// 15.
 								if(dropItems[index][2] <= 40 && dropItems[index][3] <= 80) {
-									EquipItems.addGold((StageManager.actionDone + 1) * dropItems[index][1]);
+									ItemData.addMoney((StageManager.actionDone + 1) * dropItems[index][1]);
 									removeRow(index);
 									// Stepping back revisits the slot that removeRow refilled.
 									// Removing row 0 sets done and ends the loop for this frame.
@@ -7066,7 +7065,7 @@ public final class GameMenu extends GameScreen {
 								if(dropItems[index][2] <= 40 && dropItems[index][3] <= 80) {
 									// Both potion kinds add item 43 in the row's amount and add
 									// that amount to goldTotal.
-									EquipItems.addItem(43, 1, 0, dropItems[index][1]);
+									ItemData.addItem(43, 1, 0, dropItems[index][1]);
 									addFloatText("获得金疮药X+" + dropItems[index][1], 65298);
 									goldTotal = dropItems[index][1] + goldTotal;
 									removeRow(index);
@@ -7109,7 +7108,7 @@ public final class GameMenu extends GameScreen {
 								}
 
 								if(dropItems[index][2] <= 40 && dropItems[index][3] <= 80) {
-									EquipItems.addItem(43, 1, 0, dropItems[index][1]);
+									ItemData.addItem(43, 1, 0, dropItems[index][1]);
 									addFloatText("获得金疮药X+" + dropItems[index][1], 65298);
 									goldTotal = dropItems[index][1] + goldTotal;
 									removeRow(index);
@@ -7178,7 +7177,7 @@ public final class GameMenu extends GameScreen {
 						int textWidth = screenWidth2 - 100;
 						panelGraphics.setColor(0);
 						panelGraphics.setClip(85, 155, textWidth - 12, 90);
-						int[] textBounds = DialogUtil.drawWrappedText(panelGraphics, EquipItems.getDescription(fadeTimer), 16777215, 85, 155 - scrollOffset, textWidth - 12, -1);
+						int[] textBounds = DialogUtil.drawWrappedText(panelGraphics, ItemData.getDescription(fadeTimer), 16777215, 85, 155 - scrollOffset, textWidth - 12, -1);
 						DialogUtil.resetClip();
 						panelGraphics.setClip(0, 0, screenWidth2, screenHeight);
 						panelGraphics.setColor(0);

@@ -10,12 +10,6 @@ public final class MainState {
 	/** The save slots the save screen lists, one entry per slot. */
 	public static int[] entries = SaveManager.slotIndex;
 
-	/**
-	 * The tutorial's "start here" marker is shown. Story command 10 writes the same flag as
-	 * SaveManager.paused, so readers should use that field.
-	 */
-	public static boolean paused;
-
 	/** The scene runs; a portal that starts a new scene stops it until the next stage loads. */
 	public static boolean running;
 
@@ -44,7 +38,6 @@ public final class MainState {
 	public static void init() {
 		LoadingScreen.loadingFlag = true;
 		running = false;
-		paused = false;
 		waitCounter = 0;
 		SaveManager.loadGlobal();
 	}

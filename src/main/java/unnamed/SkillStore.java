@@ -655,14 +655,6 @@ public final class SkillStore {
         return equipped[slot] == null ? -1 : equipped[slot][5];
     }
 
-    /**
-     * Level of the item in the slot, the column compoundStat grows the base stats by; -1 when the
-     * slot is empty.
-     */
-    public static final int getEquippedLevel(int slot) {
-        return equipped[slot] == null ? -1 : equipped[slot][1];
-    }
-
     public static final boolean hasItem(int slot) {
         return equipped[slot] != null;
     }
@@ -675,12 +667,12 @@ public final class SkillStore {
         unequipSlot(slot, item);
         if (equipped[slot] == null) {
             equipped[slot] = new int[6];
-            equipped[slot][0] = EquipItems.getItemId(item);
-            equipped[slot][1] = EquipItems.getItemLevel(item);
+            equipped[slot][0] = ItemData.getItemId(item);
+            equipped[slot][1] = ItemData.getAttribute(item, 1);
             equipped[slot][2] = 1;
-            equipped[slot][3] = EquipItems.getItemAttr3(item);
-            equipped[slot][4] = EquipItems.getItemAttr4(item);
-            equipped[slot][5] = EquipItems.getItemAttr5(item);
+            equipped[slot][3] = ItemData.getAttribute(item, 3);
+            equipped[slot][4] = ItemData.getAttribute(item, 4);
+            equipped[slot][5] = ItemData.getAttribute(item, 5);
             // equipLink maps a slot to the actor whose sprite shows the item. A value of -1 means
             // the slot changes no sprite.
             if (equipLink[slot] >= 0) {
@@ -691,7 +683,7 @@ public final class SkillStore {
     }
 
     public static final boolean unequipItem(int slot) {
-        return unequipSlot(slot, EquipItems.findFreeSlot());
+        return unequipSlot(slot, ItemData.findFreeSlot());
     }
 
     /**
@@ -700,7 +692,7 @@ public final class SkillStore {
      */
     private static boolean unequipSlot(int slot, int target) {
         if (equipped[slot] != null) {
-            EquipItems.storeItem(target, equipped[slot][0], equipped[slot][1], equipped[slot][2], equipped[slot][3], equipped[slot][4], equipped[slot][5]);
+            ItemData.storeItem(target, equipped[slot][0], equipped[slot][1], equipped[slot][2], equipped[slot][3], equipped[slot][4], equipped[slot][5]);
             equipped[slot] = null;
             if (equipLink[slot] >= 0 && !hasItem(0)) {
                 GameScreen.actors[slots[0]].boolFlags[0] = true;
@@ -1131,12 +1123,12 @@ public final class SkillStore {
         for(int slot = 0; slot < equipped.length; ++slot) {
             if (item == -1) {
                 if (equipped[slot] != null) {
-                    total = total + compoundStat(Attributes.getBaseHp(equipped[slot][0]), equipped[slot][1]) + EquipItems.getHpBonus(equipped[slot][5]);
+                    total = total + compoundStat(Attributes.getBaseHp(equipped[slot][0]), equipped[slot][1]) + ItemData.hpBonus(equipped[slot][5]);
                 }
-            } else if (Attributes.getSlot(EquipItems.getItemId(item)) == slot) {
-                total = total + compoundStat(Attributes.getBaseHp(EquipItems.getItemId(item)), EquipItems.getItemLevel(item)) + EquipItems.getHpBonus(EquipItems.getItemAttr5(item));
+            } else if (Attributes.getSlot(ItemData.getItemId(item)) == slot) {
+                total = total + compoundStat(Attributes.getBaseHp(ItemData.getItemId(item)), ItemData.getAttribute(item, 1)) + ItemData.hpBonus(ItemData.getAttribute(item, 5));
             } else if (equipped[slot] != null) {
-                total = total + compoundStat(Attributes.getBaseHp(equipped[slot][0]), equipped[slot][1]) + EquipItems.getHpBonus(equipped[slot][5]);
+                total = total + compoundStat(Attributes.getBaseHp(equipped[slot][0]), equipped[slot][1]) + ItemData.hpBonus(equipped[slot][5]);
             }
         }
 
@@ -1162,12 +1154,12 @@ public final class SkillStore {
         for(int slot = 0; slot < equipped.length; ++slot) {
             if (item == -1) {
                 if (equipped[slot] != null) {
-                    total = total + compoundStat(Attributes.getBaseMp(equipped[slot][0]), equipped[slot][1]) + EquipItems.getMpBonus(equipped[slot][5]);
+                    total = total + compoundStat(Attributes.getBaseMp(equipped[slot][0]), equipped[slot][1]) + ItemData.mpBonus(equipped[slot][5]);
                 }
-            } else if (Attributes.getSlot(EquipItems.getItemId(item)) == slot) {
-                total = total + compoundStat(Attributes.getBaseMp(EquipItems.getItemId(item)), EquipItems.getItemLevel(item)) + EquipItems.getMpBonus(EquipItems.getItemAttr5(item));
+            } else if (Attributes.getSlot(ItemData.getItemId(item)) == slot) {
+                total = total + compoundStat(Attributes.getBaseMp(ItemData.getItemId(item)), ItemData.getAttribute(item, 1)) + ItemData.mpBonus(ItemData.getAttribute(item, 5));
             } else if (equipped[slot] != null) {
-                total = total + compoundStat(Attributes.getBaseMp(equipped[slot][0]), equipped[slot][1]) + EquipItems.getMpBonus(equipped[slot][5]);
+                total = total + compoundStat(Attributes.getBaseMp(equipped[slot][0]), equipped[slot][1]) + ItemData.mpBonus(equipped[slot][5]);
             }
         }
 
@@ -1192,12 +1184,12 @@ public final class SkillStore {
         for(int slot = 0; slot < equipped.length; ++slot) {
             if (item == -1) {
                 if (equipped[slot] != null) {
-                    total = total + compoundStat(Attributes.getBaseDefense(equipped[slot][0]), equipped[slot][1]) + EquipItems.getDefenseBonus(equipped[slot][5]);
+                    total = total + compoundStat(Attributes.getBaseDefense(equipped[slot][0]), equipped[slot][1]) + ItemData.defenseBonus(equipped[slot][5]);
                 }
-            } else if (Attributes.getSlot(EquipItems.getItemId(item)) == slot) {
-                total = total + compoundStat(Attributes.getBaseDefense(EquipItems.getItemId(item)), EquipItems.getItemLevel(item)) + EquipItems.getDefenseBonus(EquipItems.getItemAttr5(item));
+            } else if (Attributes.getSlot(ItemData.getItemId(item)) == slot) {
+                total = total + compoundStat(Attributes.getBaseDefense(ItemData.getItemId(item)), ItemData.getAttribute(item, 1)) + ItemData.defenseBonus(ItemData.getAttribute(item, 5));
             } else if (equipped[slot] != null) {
-                total = total + compoundStat(Attributes.getBaseDefense(equipped[slot][0]), equipped[slot][1]) + EquipItems.getDefenseBonus(equipped[slot][5]);
+                total = total + compoundStat(Attributes.getBaseDefense(equipped[slot][0]), equipped[slot][1]) + ItemData.defenseBonus(equipped[slot][5]);
             }
         }
 
@@ -1222,12 +1214,12 @@ public final class SkillStore {
         for(int slot = 0; slot < equipped.length; ++slot) {
             if (item == -1) {
                 if (equipped[slot] != null) {
-                    total = total + compoundStat(Attributes.getBaseSpeed(equipped[slot][0]), equipped[slot][1]) + EquipItems.getSpeedBonus(equipped[slot][5]);
+                    total = total + compoundStat(Attributes.getBaseSpeed(equipped[slot][0]), equipped[slot][1]) + ItemData.agilityBonus(equipped[slot][5]);
                 }
-            } else if (Attributes.getSlot(EquipItems.getItemId(item)) == slot) {
-                total = total + compoundStat(Attributes.getBaseSpeed(EquipItems.getItemId(item)), EquipItems.getItemLevel(item)) + EquipItems.getSpeedBonus(EquipItems.getItemAttr5(item));
+            } else if (Attributes.getSlot(ItemData.getItemId(item)) == slot) {
+                total = total + compoundStat(Attributes.getBaseSpeed(ItemData.getItemId(item)), ItemData.getAttribute(item, 1)) + ItemData.agilityBonus(ItemData.getAttribute(item, 5));
             } else if (equipped[slot] != null) {
-                total = total + compoundStat(Attributes.getBaseSpeed(equipped[slot][0]), equipped[slot][1]) + EquipItems.getSpeedBonus(equipped[slot][5]);
+                total = total + compoundStat(Attributes.getBaseSpeed(equipped[slot][0]), equipped[slot][1]) + ItemData.agilityBonus(equipped[slot][5]);
             }
         }
 
@@ -1252,12 +1244,12 @@ public final class SkillStore {
         for(int slot = 0; slot < equipped.length; ++slot) {
             if (item == -1) {
                 if (equipped[slot] != null) {
-                    total = total + compoundStat(Attributes.getBaseCrit(equipped[slot][0]), equipped[slot][1]) + EquipItems.getCritBonus(equipped[slot][5]);
+                    total = total + compoundStat(Attributes.getBaseCrit(equipped[slot][0]), equipped[slot][1]) + ItemData.critBonus(equipped[slot][5]);
                 }
-            } else if (Attributes.getSlot(EquipItems.getItemId(item)) == slot) {
-                total = total + compoundStat(Attributes.getBaseCrit(EquipItems.getItemId(item)), EquipItems.getItemLevel(item)) + EquipItems.getCritBonus(EquipItems.getItemAttr5(item));
+            } else if (Attributes.getSlot(ItemData.getItemId(item)) == slot) {
+                total = total + compoundStat(Attributes.getBaseCrit(ItemData.getItemId(item)), ItemData.getAttribute(item, 1)) + ItemData.critBonus(ItemData.getAttribute(item, 5));
             } else if (equipped[slot] != null) {
-                total = total + compoundStat(Attributes.getBaseCrit(equipped[slot][0]), equipped[slot][1]) + EquipItems.getCritBonus(equipped[slot][5]);
+                total = total + compoundStat(Attributes.getBaseCrit(equipped[slot][0]), equipped[slot][1]) + ItemData.critBonus(equipped[slot][5]);
             }
         }
 
@@ -1285,12 +1277,12 @@ public final class SkillStore {
         for(int slot = 0; slot < equipped.length; ++slot) {
             if (item == -1) {
                 if (equipped[slot] != null) {
-                    total = total + compoundStat(Attributes.getBaseEvade(equipped[slot][0]), equipped[slot][1]) + EquipItems.getEvadeBonus(equipped[slot][5]);
+                    total = total + compoundStat(Attributes.getBaseEvade(equipped[slot][0]), equipped[slot][1]) + ItemData.evadeBonus(equipped[slot][5]);
                 }
-            } else if (Attributes.getSlot(EquipItems.getItemId(item)) == slot) {
-                total = total + compoundStat(Attributes.getBaseEvade(EquipItems.getItemId(item)), EquipItems.getItemLevel(item)) + EquipItems.getEvadeBonus(EquipItems.getItemAttr5(item));
+            } else if (Attributes.getSlot(ItemData.getItemId(item)) == slot) {
+                total = total + compoundStat(Attributes.getBaseEvade(ItemData.getItemId(item)), ItemData.getAttribute(item, 1)) + ItemData.evadeBonus(ItemData.getAttribute(item, 5));
             } else if (equipped[slot] != null) {
-                total = total + compoundStat(Attributes.getBaseEvade(equipped[slot][0]), equipped[slot][1]) + EquipItems.getEvadeBonus(equipped[slot][5]);
+                total = total + compoundStat(Attributes.getBaseEvade(equipped[slot][0]), equipped[slot][1]) + ItemData.evadeBonus(equipped[slot][5]);
             }
         }
 
