@@ -262,6 +262,8 @@ public class EffectLayer {
         if (GameScreen.cameraTarget < GameScreen.actorCount) {
             centreOn(GameScreen.actors[GameScreen.cameraTarget]);
         }
+        // The player goes to the entry point the stage was begun with (or the stage's start).
+        StoryScript.restorePlayer();
     }
 
     /**

@@ -64,6 +64,7 @@ public final class GameMenu extends GameScreen {
     private static int fadeTimer;
     private static boolean fadeOut;
     private static int countdownTicks;
+    public static boolean soundOn;
     private static Vector eventQueue;
     private int loadState;
     private int loadFrame = 0;
@@ -735,9 +736,9 @@ public final class GameMenu extends GameScreen {
             } catch (Exception e) {
             }
         }
-        // Runs until runState becomes 0. While suspended, the body skips update, repaint and the
-        // frame wait, and only yields on each pass.
-        while (runState != 0) {
+        // Runs until the screen state becomes 0 (quit). While suspended, the body skips update,
+        // repaint and the frame wait, and only yields on each pass.
+        while (GameScreen.screenState != 0) {
             Thread.yield();
             if (!suspended) {
                 // frozenTicks counts down one per active frame and stops at zero. It never goes
@@ -2120,19 +2121,19 @@ public final class GameMenu extends GameScreen {
 
 	public static boolean isAutoPlay()
 	{
-		return soundOn;
+		return GameScreen.soundOn;
 	}
 
 
 
 	/**
-	 * Plays music only when autoPlay is set; otherwise it stops playback. State 1 picks the track
+	 * Plays music only when sound is on; otherwise it stops playback. State 1 picks the track
 	 * from the hundreds digit of the stage id: 100..199 uses track 1, up to 400..499 using track
 	 * 4. Other ids play nothing.
 	 */
 	private static void playStateSound(int state)
 	{
-		if( soundOn )
+		if( GameScreen.soundOn )
 		{
 			switch( state )
 			{
@@ -2180,7 +2181,8 @@ public final class GameMenu extends GameScreen {
 
 	/**
 	 * Does nothing during loading, callbacks, screen state 24, cutscenes, or a non-positive screen
-	 * state. Otherwise it stops music and arms sendCancel, so the next key mapping is swallowed.
+	 * state. Otherwise it pauses the game, stops music and arms sendCancel, so the next key mapping
+	 * is swallowed.
 	 */
 	public static void checkPrompt()
 	{
@@ -2193,14 +2195,14 @@ public final class GameMenu extends GameScreen {
 			return;
 		}
 		sendCancel = true;
-		promptFlag = true;
+		paused = true;
 		bgmPlayer.stop();
 	}
 
 
 	public static void clearPromptFlag()
 	{
-		promptFlag = false;
+		paused = false;
 	}
 
 
@@ -3174,7 +3176,7 @@ public final class GameMenu extends GameScreen {
                                         clearCachedScreens();
                                         hudOffset = 0;
                                         StoryScript.beginScene(sceneId, 0, 0, 0);
-                                        SkillStore.rebuildSkillDigits();
+                                        SkillStore.init();
                                     } else {
                                         popupImage = ImageLoader.loadImage("/UI/weikaiqi.png");
                                     }
@@ -3191,7 +3193,7 @@ public final class GameMenu extends GameScreen {
                                 clearCachedScreens();
                                 hudOffset = 0;
                                 StoryScript.beginScene(sceneId, 0, 0, 0);
-                                SkillStore.rebuildSkillDigits();
+                                SkillStore.init();
                             } else {
                                 popupImage = ImageLoader.loadImage("/UI/weikaiqi.png");
                             }
@@ -3280,7 +3282,7 @@ public final class GameMenu extends GameScreen {
 
             GameScreen.screenState = 29;
             // The menu starts 240 pixels off position and moves in at 50 per step.
-            scrollOffset = -240;
+            animTick2 = -240;
             scrollSpeed = 50;
             BallLayer.loadLevel(0);
         }

@@ -43,7 +43,6 @@ public abstract class GameScreen {
 	public static int keyTap;
 	public static int inputLock;
 	public static boolean inputBusy;
-	public static boolean promptFlag;
 	public static boolean sendCancel;
 
 	// Music on.
@@ -80,12 +79,12 @@ public abstract class GameScreen {
 	public static int storyRow;
 	public static boolean storyRunning;
 	public static boolean storyFlag;
-	public static short storyValue;
 
 	// Menus and overlays.
 	public static MenuEntry[] menuEntries;
 	public static int menuMode;
-	public static int menuSelection;
+	// The main menu's selection is 1-based and starts on its first entry.
+	public static int menuSelection = 1;
 	public static int menuTimer;
 	public static boolean confirmFlag;
 	public static boolean dialogActive;

@@ -636,9 +636,9 @@ public final class StoryScript {
 
                             DialogUtil.dialogLines = DialogUtil.wrapDialog(text, GameMenu.screenWidth2 / TextUtil.getLineHeight() - 1);
                             GameScreen.screenState = 16;
-                            GameScreen.storyValue = GameScreen.storyRows[row][2];
+                            GameScreen.nextState = GameScreen.storyRows[row][2];
                             // The 99 here only finishes this row. The dialog itself is driven
-                            // through nextScene 16 and storyValue.
+                            // through screen state 16 and nextState.
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 2:

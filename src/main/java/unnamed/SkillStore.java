@@ -72,6 +72,16 @@ public final class SkillStore {
     }
 
     /**
+     * A runner gate starts: the key sequences are rebuilt and the player starts with full HP and
+     * MP (nothing else fills them outside the story's new game and save slots).
+     */
+    public static void init() {
+        rebuildSkillDigits();
+        hp[0] = getMaxHp(0, -1);
+        mp[0] = getMaxMp(0);
+    }
+
+    /**
      * Writes, in this order, the skill table, remaining uses, GameMenu.effectLevels, the key
      * sequences with their match marks, and the last-press times. loadSkills reads the same order
      * back, so both methods must change together.

@@ -64,6 +64,29 @@ public final class GameDriver {
         return m.invoke(null, args);
     }
 
+    /** From the start through the music prompt (left soft key: music on) and loading to the main menu. */
+    public static void toMainMenu() throws Exception {
+        start();
+        waitForScreen(8, 8000);
+        frames(3);
+        press(LEFT_SOFT);
+        waitForScreen(5, 10000);
+        frames(3);
+    }
+
+    /** Reads an instance field of a game object. */
+    public static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    /** The MMAPI state of the game's music player (400 while it plays). */
+    public static int music() throws Exception {
+        Object player = get("main.GameMenu", "bgmPlayer");
+        return (Integer) player.getClass().getMethod("getState").invoke(player);
+    }
+
     public static int screen() {
         return getInt("main.GameScreen", "screenState");
     }
