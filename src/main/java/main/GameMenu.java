@@ -1039,7 +1039,7 @@ public final class GameMenu extends GameScreen {
                                 case 16:
                                     TextUtil.drawBackground(g, 0, 0, screenWidth2, screenHeight);
                                     TextUtil.drawBorder(g, 0, 0, screenWidth2, screenHeight);
-                                    // When the dialog ends, target 5 goes through showMainMenu
+                                    // When the dialog ends, target 5 goes through initSplash
                                     // rather than a direct state change, so the menu is set up
                                     // properly.
                                     if (DialogUtil.runDialog(g)) {
@@ -1098,7 +1098,7 @@ public final class GameMenu extends GameScreen {
                                     } else {
                                         effectLayer.update(true);
                                         // The banner moves from 50 pixels above the bottom to the
-                                        // top once the view has scrolled to GamePanel.scrollLimit.
+                                        // top once the view has scrolled to EffectLayer.scrollLimit.
                                         int bannerY = screenHeight - 50;
                                         if (GameScreen.cameraY >= EffectLayer.scrollLimit) {
                                             bannerY = 25;
@@ -1867,7 +1867,7 @@ public final class GameMenu extends GameScreen {
 
                             Transitions.drawFrame(g);
                         }
-                        // Keys are consumed once per frame. keyHeld is cleared only if a key
+                        // Keys are consumed once per frame. keyState is cleared only if a key
                         // arrived during this frame.
                         if (GameScreen.releasedKeys != 0) {
                             GameScreen.keyState = 0;
@@ -6928,7 +6928,7 @@ public final class GameMenu extends GameScreen {
 			}
 
 			effectLayer.draw();
-			// Map, HUD and effects below are drawn only in state 7.
+			// The HUD and effects below are drawn only in state 7.
 			if(GameScreen.screenState == 7) {
 				if(flagQ) {
 					// level-up beam: narrowing light column, then the rising label
@@ -7134,7 +7134,6 @@ public final class GameMenu extends GameScreen {
 				drawEffects();
 				drawFloatingTexts();
 				unnamed.DrawUtil2.drawOverlay(GameScreen.screenGraphics);
-				drawBanner(0, screenHeight / 3);
 				drawFadeBars();
 				updateNumber();
 				drawFloatTexts();
@@ -7209,8 +7208,8 @@ public final class GameMenu extends GameScreen {
 				drawNeedArrowsPopup(GameScreen.screenGraphics, screenWidth2 / 2, 50);
 				Actor2 hero = GameScreen.actors[0];
 				// Defeat is handled only while the hero's status is 0, not on every frame at zero
-				// hp.
-				if(hero.hp <= 0 && hero.state == 0) {
+				// hp. The hero's hp is SkillStore's (the HUD bar), not the actor record's.
+				if(SkillStore.hp[0] <= 0 && hero.state == 0) {
 					onPlayerDefeated();
 				}
 			}
@@ -8117,7 +8116,7 @@ public final class GameMenu extends GameScreen {
    private static void openPlatformLink() {
       String[] url = new String[]{"", "http://portal.example/gamecms/go/jpgd", "", "http://g.uc.cn", "http://wapgame.189.cn"};
 
-      // The link is chosen by BaseCanvas.linkIndex, which must be between 0 and 4. Screen 0
+      // The link is chosen by GameScreen.linkIndex, which must be between 0 and 4. Screen 0
       // follows even if the request fails.
       try {
          ((MIDlet) cMIDlet.instance).platformRequest(url[GameScreen.linkIndex]);
