@@ -301,7 +301,6 @@ public final class GameMenu extends GameScreen {
     private static int panelHeight;
     private static int popupWidth;
     private static boolean popupMeasured;
-    private static byte menu_state;
     public static int applyEffect;
     private static int menuPhase;
     private static int saveCheckpoint;
@@ -726,10 +725,10 @@ public final class GameMenu extends GameScreen {
 
     public final void gameLoop() {
         Thread.yield();
-        // The box and banner images load only when runState is 1 as the loop starts. A load
-        // failure is swallowed and both images may stay null, so anything drawing them must allow
-        // for null.
-        if (runState == 1) {
+        // The box and banner images load only when the splash (screen state 1) shows as the loop
+        // starts. A load failure is swallowed and both images may stay null, so anything drawing
+        // them must allow for null.
+        if (GameScreen.screenState == 1) {
             try {
                 boxImage = Image.createImage("/box.png");
                 bannerImage = Image.createImage("/king86.png");
@@ -5874,7 +5873,7 @@ public final class GameMenu extends GameScreen {
                     break;
                 case 4:
                     screenState = 11;
-                    menu_state = 3;
+                    dropChance = 3;
                     break;
                 case 5:
                     screenState = 23;

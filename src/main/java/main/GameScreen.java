@@ -8,8 +8,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class GameScreen {
 
-	// Game loop: runState 1 keeps it going, 0 ends it.
-	public static int runState = 1;
 	public static boolean suspended;
 	public static boolean skipSleep;
 	public static int frozenTicks;

@@ -103,17 +103,31 @@ public final class GameDriver {
 
     /** One short key press: down and up before the next frame, so the game sees it for one frame. */
     public static void press(int keyCode) throws Exception {
+        hit(keyCode);
+        frames(3);
+    }
+
+    /** The same key press, returning at once. */
+    public static void hit(int keyCode) throws Exception {
+        betweenFrames();
         invoke("keyPressed", new Class<?>[] {int.class}, keyCode);
         invoke("keyReleased", new Class<?>[] {int.class}, keyCode);
-        frames(3);
     }
 
     /** One tap of the touch screen at x, y. */
     public static void tap(int x, int y) throws Exception {
+        betweenFrames();
         invoke("pointerPressed", new Class<?>[] {int.class, int.class}, x, y);
         frames(1);
         invoke("pointerReleased", new Class<?>[] {int.class, int.class}, x, y);
         frames(3);
+    }
+
+    /** Waits until the game thread is between two frames (a frame clears its Graphics at its end). */
+    private static void betweenFrames() throws InterruptedException {
+        for (int i = 0; i < 200 && get("main.GameScreen", "screenGraphics") != null; i++) {
+            Thread.sleep(1);
+        }
     }
 
     public static void hide() throws Exception {
@@ -145,5 +159,21 @@ public final class GameDriver {
 
     public static void waitForScreen(int state, long millis) throws Exception {
         waitFor("screen " + state, () -> screen() == state, millis);
+    }
+
+    /** Reads a field of the world's actor in slot (GameScreen.actors; slot 0 is the player). */
+    public static Object actor(int slot, String field) throws Exception {
+        Object a = java.lang.reflect.Array.get(get("main.GameScreen", "actors"), slot);
+        for (Class<?> c = a.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                return f.get(a);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
     }
 }

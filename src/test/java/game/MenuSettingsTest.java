@@ -29,11 +29,9 @@ public class MenuSettingsTest {
     @Test
     public void settingsTogglesSoundAndGoesBack() throws Exception {
         set("main.GameScreen", "menuMode", 4);
-        System.err.println("DBG sel0=" + getInt("main.GameScreen", "menuSelection"));
+        frames(2);
         press(DOWN);
-        System.err.println("DBG sel1=" + getInt("main.GameScreen", "menuSelection"));
         press(DOWN);
-        System.err.println("DBG sel2=" + getInt("main.GameScreen", "menuSelection"));
         assertEquals(6, getInt("main.GameScreen", "menuSelection"));
         press(FIRE);
         waitForScreen(11, 2000);

@@ -1,0 +1,130 @@
+package game;
+
+import static game.GameDriver.*;
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Play on stage 101 (state 7), as the help page says: a tap or fire jumps from one wall to the
+ * other, fire in the air jumps back. Fruit that is cut adds to the score (twice while the double
+ * pickup runs); the pickups take effect (35 double, 33 shield, 34 slow); the shield takes the
+ * first bomb, the second bomb ends the run: the player falls (state 1, 2, 9) and the fail screen
+ * (state 32) follows. The HUD (score, HP bar, skill icons) is drawn each frame without error.
+ * The jumps are timed by the player's height, as a player times them by the fruit on screen.
+ */
+public class RunnerPlayTest {
+
+    /** What the game prints from the stage start on (its frames print the errors they catch). */
+    private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    private static PrintStream out;
+    private static PrintStream err;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start();
+        waitForScreen(8, 8000);
+        frames(3);
+        press(LEFT_SOFT);
+        waitForScreen(5, 15000);
+        press(FIRE);
+        waitForScreen(29, 2000);
+        press(FIRE);
+        waitForScreen(30, 2000);
+        waitFor("the transition", () -> !(Boolean) call("unnamed.Transitions", "isRunning", new Class<?>[0]), 3000);
+        frames(2);
+        out = System.out;
+        err = System.err;
+        PrintStream both = new PrintStream(log, true, "UTF-8");
+        System.setOut(both);
+        System.setErr(both);
+        press(FIRE);
+        waitForScreen(7, 10000);
+    }
+
+    private static int player(String field) throws Exception {
+        return ((Number) actor(0, field)).intValue();
+    }
+
+    private static int x() throws Exception {
+        return player("posX") >> 8;
+    }
+
+    private static int y() throws Exception {
+        return player("posY") >> 8;
+    }
+
+    private static boolean facingLeft() throws Exception {
+        return ((boolean[]) actor(0, "boolFlags"))[0];
+    }
+
+    private static int score() {
+        return getInt("main.GameMenu", "hudOffset");
+    }
+
+    /** On a wall at height y or above, the player jumps (fire) and lands on a wall again. */
+    private static void jumpAt(int y) throws Exception {
+        waitFor("height " + y, () -> player("state") == 0 && y() <= y, 5000);
+        press(FIRE);
+        waitFor("a wall", () -> player("state") == 0, 3000);
+    }
+
+    @Test
+    public void jumpsCutFruitTakePickupsUntilABombEndsTheRun() throws Exception {
+        assertEquals(30, x());
+        assertFalse(facingLeft());
+        // A tap jumps to the right wall through the first row of fruit.
+        tap(180, 320);
+        waitFor("the right wall", () -> player("state") == 0 && x() == 330, 3000);
+        assertTrue(facingLeft());
+        int score = score();
+        assertTrue("fruit cut", score > 0);
+        // Fire jumps, fire in the air jumps back to the wall just left.
+        waitFor("height 750", () -> y() <= 750, 5000);
+        press(FIRE);
+        waitFor("in the air", () -> player("state") == 4, 2000);
+        press(FIRE);
+        waitFor("back on a wall", () -> player("state") == 0, 3000);
+        assertEquals(330, x());
+        assertTrue(facingLeft());
+        // Double: fruit now scores 2.
+        jumpAt(630);
+        assertEquals(30, x());
+        assertTrue("double", (Boolean) actor(0, "mirrored"));
+        jumpAt(500);
+        assertEquals(330, x());
+        assertTrue("fruit cut", score() > score);
+        assertEquals("2 per fruit", 0, (score() - score) % 2);
+        // Shield: it follows the player, and the first bomb only takes it away.
+        assertTrue("shield", player("stateIndex") != -1);
+        jumpAt(370);
+        assertEquals(30, x());
+        assertEquals(-1, player("stateIndex"));
+        // Slow.
+        jumpAt(240);
+        assertEquals(330, x());
+        assertTrue("slow", (Boolean) actor(0, "flashFlag"));
+        // The second bomb ends the run.
+        waitFor("height 110", () -> player("state") == 0 && y() <= 110, 5000);
+        press(FIRE);
+        waitFor("the fall", () -> player("state") == 1, 3000);
+        waitForScreen(32, 8000);
+        assertEquals(9, player("state"));
+        // No frame of the run failed (a frame prints what it catches as "MIDlet caught").
+        String text = log.toString("UTF-8");
+        assertTrue(text.contains("ID:101"));
+        assertFalse(text, text.contains("MIDlet caught"));
+    }
+
+    @AfterClass
+    public static void printLog() throws Exception {
+        System.setOut(out);
+        System.setErr(err);
+        out.println(log.toString("UTF-8"));
+    }
+}
