@@ -180,11 +180,6 @@ public class Animation {
         return frameIds[state][frame];
     }
 
-    /** Same as getFrameId (Player2.sprite's name). */
-    public int getFrame(int state, int frame) {
-        return getFrameId(state, frame);
-    }
-
     /** Ticks that frame index frame of state stays on screen; 1 when there is no such frame. */
     public int getFrameDuration(int state, int frame) {
         if (durations == null || state < 0 || state >= durations.length || frame < 0 || frame >= durations[state].length) {

@@ -1721,7 +1721,7 @@ public final class GameMenu extends GameScreen {
                                 }
 
                                 case 34: {
-                                    int costs[] = {SkillStore.getSkillCost(0), SkillStore.getSkillCost(1)};
+                                    int costs[] = {SkillStore.getThreshold(0), SkillStore.getThreshold(1)};
                                     // money left after paying for the pending upgrades
                                     int remaining = ItemData.getMoney() - costs[0] * pendingDeltas[0] - costs[1] * pendingDeltas[1];
                                     TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);

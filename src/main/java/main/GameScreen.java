@@ -58,9 +58,7 @@ public abstract class GameScreen {
 	public static Animation[] animations = new Animation[100];
 	public static Animation imageCache = new Animation();
 	public static Player2[] units;
-	public static int[][] actionTable;
 	public static short[] loadedData;
-	public static int[][] eventData;
 	// Actor records in loadedData are blockSize shorts long.
 	public static int blockSize = 11;
 	public static int animTick;

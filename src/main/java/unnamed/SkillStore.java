@@ -555,6 +555,7 @@ public final class SkillStore {
         return uses;
     }
 
+    /** Gold price of one use of skill index in the skill store (state 34). */
     public static final int getThreshold(int index) {
         return thresholds[index];
     }

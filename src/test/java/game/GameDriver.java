@@ -107,10 +107,14 @@ public final class GameDriver {
         frames(3);
     }
 
-    /** The same key press, returning at once. */
+    /** The same key press, returning once one game frame has run with the key down. */
     public static void hit(int keyCode) throws Exception {
-        betweenFrames();
         invoke("keyPressed", new Class<?>[] {int.class}, keyCode);
+        int frame = getInt("main.GameMenu", "frame");
+        for (int i = 0; i < 1000 && getInt("main.GameMenu", "frame") == frame; i++) {
+            Thread.sleep(1);
+        }
+        betweenFrames();
         invoke("keyReleased", new Class<?>[] {int.class}, keyCode);
     }
 

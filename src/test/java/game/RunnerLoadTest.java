@@ -42,22 +42,21 @@ public class RunnerLoadTest {
         press(FIRE);
         waitForScreen(2, 2000);
         assertEquals(101, getInt("main.GameScreen", "stageId"));
-        waitForScreen(35, 8000);
+        waitFor("the level-start animation", () -> screen() == 35 && game("dialogButton") != null, 8000);
         // The tip card was drawn once (the next load shows the next tip).
         assertEquals(1, ((Integer) game("loadFrame")).intValue());
-        assertNotNull("level-start sprite", game("dialogButton"));
         assertEquals(22, getInt("unnamed.TileMap", "mapWidth"));
         assertEquals(60, getInt("unnamed.TileMap", "mapHeight"));
         // The runner grid's 30 rows of 30 px put the player at y 900 on the left wall (x 30).
         assertEquals(30, ((Integer) actor(0, "posX")).intValue() >> 8);
         assertEquals(900, ((Integer) actor(0, "posY")).intValue() >> 8);
         assertEquals(0, ((Integer) actor(0, "state")).intValue());
-        Object music = get("main.GameMenu", "bgmPlayer");
-        assertEquals("gate1.mid", music.getClass().getField("soundName").get(music));
         // The gate started with full HP (the HUD's bar), so the run does not end at once.
         assertTrue(((int[]) get("unnamed.SkillStore", "hp"))[0] > 0);
         waitForScreen(7, 3000);
         frames(3);
+        Object music = get("main.GameMenu", "bgmPlayer");
+        assertEquals("gate1.mid", music.getClass().getField("soundName").get(music));
         assertEquals(7, screen());
     }
 }

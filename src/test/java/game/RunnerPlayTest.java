@@ -20,7 +20,7 @@ import org.junit.Test;
  */
 public class RunnerPlayTest {
 
-    /** What the game prints from the stage start on (its frames print the errors they catch). */
+    /** What the game prints from the stage start on (a frame prints the errors it catches). */
     private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private static PrintStream out;
     private static PrintStream err;
@@ -70,7 +70,8 @@ public class RunnerPlayTest {
     /** On a wall at height y or above, the player jumps (fire) and lands on a wall again. */
     private static void jumpAt(int y) throws Exception {
         waitFor("height " + y, () -> player("state") == 0 && y() <= y, 5000);
-        press(FIRE);
+        hit(FIRE);
+        waitFor("the jump", () -> player("state") != 0, 1000);
         waitFor("a wall", () -> player("state") == 0, 3000);
     }
 
@@ -86,9 +87,10 @@ public class RunnerPlayTest {
         assertTrue("fruit cut", score > 0);
         // Fire jumps, fire in the air jumps back to the wall just left.
         waitFor("height 750", () -> y() <= 750, 5000);
-        press(FIRE);
+        hit(FIRE);
         waitFor("in the air", () -> player("state") == 4, 2000);
-        press(FIRE);
+        hit(FIRE);
+        waitFor("the jump back", () -> player("state") == 5, 1000);
         waitFor("back on a wall", () -> player("state") == 0, 3000);
         assertEquals(330, x());
         assertTrue(facingLeft());
@@ -110,15 +112,15 @@ public class RunnerPlayTest {
         assertEquals(330, x());
         assertTrue("slow", (Boolean) actor(0, "flashFlag"));
         // The second bomb ends the run.
-        waitFor("height 110", () -> player("state") == 0 && y() <= 110, 5000);
-        press(FIRE);
+        waitFor("height 120", () -> player("state") == 0 && y() <= 120, 5000);
+        hit(FIRE);
         waitFor("the fall", () -> player("state") == 1, 3000);
         waitForScreen(32, 8000);
         assertEquals(9, player("state"));
-        // No frame of the run failed (a frame prints what it catches as "MIDlet caught").
+        // No frame of the run failed (a frame prints the stack of what it catches).
         String text = log.toString("UTF-8");
         assertTrue(text.contains("ID:101"));
-        assertFalse(text, text.contains("MIDlet caught"));
+        assertFalse(text, text.contains("at main.GameMenu.drawFrame("));
     }
 
     @AfterClass

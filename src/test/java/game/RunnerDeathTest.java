@@ -1,0 +1,59 @@
+package game;
+
+import static game.GameDriver.*;
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Death on stage 101: a jump into a bomb without the shield throws the player off the wall
+ * (states 1, 2). The revive offer goes to the billing screen (item 1), which answers unpaid, so
+ * the player is not flown back up and falls on (state 9); the fail screen (state 32) with
+ * over.mid follows, and fire goes back to the gate map (state 30).
+ */
+public class RunnerDeathTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start();
+        waitForScreen(8, 8000);
+        frames(3);
+        press(LEFT_SOFT);
+        waitForScreen(5, 15000);
+        press(FIRE);
+        waitForScreen(29, 2000);
+        press(FIRE);
+        waitForScreen(30, 2000);
+        waitFor("the transition", () -> !(Boolean) call("unnamed.Transitions", "isRunning", new Class<?>[0]), 3000);
+        frames(2);
+        press(FIRE);
+        waitForScreen(7, 10000);
+    }
+
+    private static int player(String field) throws Exception {
+        return ((Number) actor(0, field)).intValue();
+    }
+
+    @Test
+    public void bombReviveDeclinedFailScreenGateMap() throws Exception {
+        assertEquals(-1, player("stateIndex"));
+        // The first bomb hangs at y 255 between the walls.
+        waitFor("height 370", () -> player("state") == 0 && (player("posY") >> 8) <= 370, 8000);
+        press(FIRE);
+        waitFor("the fall", () -> player("state") == 1, 3000);
+        assertEquals(0, getInt("main.BackgroundRenderer", "offset"));
+        waitFor("state 9", () -> player("state") == 9, 3000);
+        // The revive offer was made and answered unpaid: no revive (type 39 flies back up).
+        assertEquals(1, getInt("main.StageManager", "stage"));
+        waitFor("the answer", () -> getInt("main.BackgroundRenderer", "offset") == 1, 1000);
+        waitForScreen(32, 5000);
+        assertEquals(0, player("type"));
+        assertEquals(9, player("state"));
+        Object music = get("main.GameMenu", "bgmPlayer");
+        waitFor("over.mid", () -> "over.mid".equals(music.getClass().getField("soundName").get(music)), 1000);
+        frames(5);
+        press(FIRE);
+        waitForScreen(30, 5000);
+    }
+}
