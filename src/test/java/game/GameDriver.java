@@ -101,21 +101,31 @@ public final class GameDriver {
         m.invoke(canvas(), args);
     }
 
-    /** One short key press: down and up before the next frame, so the game sees it for one frame. */
+    /** One short key press, seen by exactly one game frame; returns after three frames. */
     public static void press(int keyCode) throws Exception {
         hit(keyCode);
         frames(3);
     }
 
-    /** The same key press, returning once one game frame has run with the key down. */
+    /** The tests of the runner name the same press so. */
+    public static void menuKey(int keyCode) throws Exception {
+        press(keyCode);
+    }
+
+    /**
+     * The same key press, returning at once. Down and up go together on the display's event
+     * thread, which also paints the frames, so both land between two frames, however late the
+     * test thread runs, and the release takes effect at the end of the next frame.
+     */
     public static void hit(int keyCode) throws Exception {
-        invoke("keyPressed", new Class<?>[] {int.class}, keyCode);
-        int frame = getInt("main.GameMenu", "frame");
-        for (int i = 0; i < 1000 && getInt("main.GameMenu", "frame") == frame; i++) {
-            Thread.sleep(1);
-        }
-        betweenFrames();
-        invoke("keyReleased", new Class<?>[] {int.class}, keyCode);
+        javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                invoke("keyPressed", new Class<?>[] {int.class}, keyCode);
+                invoke("keyReleased", new Class<?>[] {int.class}, keyCode);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     /** One tap of the touch screen at x, y. */

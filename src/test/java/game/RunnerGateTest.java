@@ -14,14 +14,25 @@ import org.junit.Test;
  */
 public class RunnerGateTest {
 
+    /**
+     * A menu key, once the previous one is no longer seen (the same key twice in a row would
+     * be lost), returning when the frame that saw it is over.
+     */
+    private static void key(int code) throws Exception {
+        waitFor("the keys up", () -> getInt("main.GameScreen", "keyState") == 0 && getInt("main.GameScreen", "prevKeyState") == 0, 2000);
+        int frame = getInt("main.GameMenu", "frame");
+        menuKey(code);
+        waitFor("the key's frame", () -> getInt("main.GameMenu", "frame") >= frame + 20, 2000);
+    }
+
     @BeforeClass
     public static void startGame() throws Exception {
         start();
         waitForScreen(8, 8000);
         frames(3);
-        press(LEFT_SOFT);
+        key(LEFT_SOFT);
         waitForScreen(5, 15000);
-        press(FIRE);
+        key(FIRE);
         waitForScreen(29, 2000);
     }
 
@@ -36,38 +47,39 @@ public class RunnerGateTest {
         return f.get(get("main.cMIDlet", "game")) != null;
     }
 
-    /** Waits for the gate map's opening transition, which holds the keys. */
+    /** Waits until the gate map takes keys: its opening transition and its star/unlock checks hold them. */
     private static void settle() throws Exception {
-        waitFor("the transition", () -> !(Boolean) call("unnamed.Transitions", "isRunning", new Class<?>[0]), 3000);
+        waitFor("the gate map to take keys", () -> !(Boolean) call("unnamed.Transitions", "isRunning", new Class<?>[0])
+                && !(Boolean) get("main.GameMenu", "hasBackground") && !(Boolean) get("main.GameMenu", "hasBattleReady"), 3000);
         frames(2);
     }
 
     @Test
     public void lockedGateShowsNoticeOpenGateStartsStage() throws Exception {
-        press(FIRE);
+        key(FIRE);
         waitForScreen(30, 2000);
         settle();
-        press(RIGHT_SOFT);
+        key(RIGHT_SOFT);
         waitForScreen(29, 3000);
-        press(FIRE);
+        key(FIRE);
         waitForScreen(30, 2000);
         settle();
         assertEquals(0, gate());
-        press(LEFT);
+        key(LEFT);
         assertEquals(8, gate());
-        press(UP);
+        key(UP);
         assertEquals(5, gate());
-        press(FIRE);
+        key(FIRE);
         assertTrue("locked notice", notice());
         assertEquals(30, screen());
-        press(FIRE);
+        key(FIRE);
         assertFalse(notice());
-        press(RIGHT);
-        press(RIGHT);
-        press(RIGHT);
-        press(RIGHT);
+        key(RIGHT);
+        key(RIGHT);
+        key(RIGHT);
+        key(RIGHT);
         assertEquals(0, gate());
-        press(FIRE);
+        key(FIRE);
         waitForScreen(2, 2000);
         assertEquals(101, getInt("main.GameScreen", "stageId"));
     }

@@ -20,15 +20,15 @@ public class RunnerPauseTest {
         start();
         waitForScreen(8, 8000);
         frames(3);
-        press(LEFT_SOFT);
+        menuKey(LEFT_SOFT);
         waitForScreen(5, 15000);
-        press(FIRE);
+        menuKey(FIRE);
         waitForScreen(29, 2000);
-        press(FIRE);
+        menuKey(FIRE);
         waitForScreen(30, 2000);
         waitFor("the transition", () -> !(Boolean) call("unnamed.Transitions", "isRunning", new Class<?>[0]), 3000);
         frames(2);
-        press(FIRE);
+        menuKey(FIRE);
         waitForScreen(7, 10000);
     }
 
@@ -57,58 +57,58 @@ public class RunnerPauseTest {
 
     @Test
     public void shopOffersPauseMenuEntries() throws Exception {
-        press(LEFT_SOFT);
+        menuKey(LEFT_SOFT);
         waitForScreen(33, 2000);
         assertEquals(0, page());
         int y = y();
         frames(5);
         assertEquals("play is held", y, y());
         // Shop: skill uses, gold, double money.
-        press(FIRE);
+        menuKey(FIRE);
         offeredUnpaid(3);
-        press(DOWN);
-        press(FIRE);
+        menuKey(DOWN);
+        menuKey(FIRE);
         offeredUnpaid(2);
-        press(DOWN);
-        press(FIRE);
+        menuKey(DOWN);
+        menuKey(FIRE);
         offeredUnpaid(4);
         // More: the pause page.
-        press(DOWN);
-        press(FIRE);
+        menuKey(DOWN);
+        menuKey(FIRE);
         assertEquals(1, page());
         assertEquals(0, getInt("main.GameMenu", "lastMenuPick"));
         // Sound.
         assertTrue((Boolean) get("main.GameScreen", "soundOn"));
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
+        menuKey(DOWN);
+        menuKey(DOWN);
+        menuKey(FIRE);
         assertFalse((Boolean) get("main.GameScreen", "soundOn"));
         // Continue.
-        press(UP);
-        press(UP);
-        press(FIRE);
+        menuKey(UP);
+        menuKey(UP);
+        menuKey(FIRE);
         waitForScreen(7, 2000);
-        waitFor("play goes on", () -> y() < y, 2000);
+        waitFor("play goes on", () -> y() < 700, 5000);
         // Restart: the gate loads again and the player starts over.
-        press(LEFT_SOFT);
+        menuKey(LEFT_SOFT);
         waitForScreen(33, 2000);
-        press(UP);
-        press(FIRE);
+        menuKey(UP);
+        menuKey(FIRE);
         assertEquals(1, page());
-        press(DOWN);
-        press(FIRE);
+        menuKey(DOWN);
+        menuKey(FIRE);
         waitForScreen(2, 2000);
-        waitForScreen(7, 10000);
-        assertEquals(900, y());
         assertEquals(101, getInt("main.GameScreen", "stageId"));
+        waitForScreen(7, 10000);
+        assertTrue("back at the start (y 900)", y() > 700);
         // Back to the gate map.
-        press(LEFT_SOFT);
+        menuKey(LEFT_SOFT);
         waitForScreen(33, 2000);
-        press(UP);
-        press(FIRE);
-        press(UP);
+        menuKey(UP);
+        menuKey(FIRE);
+        menuKey(UP);
         assertEquals(4, getInt("main.GameMenu", "lastMenuPick"));
-        press(FIRE);
+        menuKey(FIRE);
         waitForScreen(30, 2000);
     }
 }

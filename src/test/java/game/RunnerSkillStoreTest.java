@@ -25,15 +25,15 @@ public class RunnerSkillStoreTest {
         start();
         waitForScreen(8, 8000);
         frames(3);
-        press(LEFT_SOFT);
+        menuKey(LEFT_SOFT);
         waitForScreen(5, 15000);
-        press(FIRE);
+        menuKey(FIRE);
         waitForScreen(29, 2000);
-        press(FIRE);
+        menuKey(FIRE);
         waitForScreen(30, 2000);
         waitFor("the transition", () -> !(Boolean) call("unnamed.Transitions", "isRunning", new Class<?>[0]), 3000);
         frames(2);
-        press(FIRE);
+        menuKey(FIRE);
         waitForScreen(7, 10000);
     }
 
@@ -59,34 +59,34 @@ public class RunnerSkillStoreTest {
     @Test
     public void buysUsesWithGoldAndSaves() throws Exception {
         assertEquals(0, money());
-        press(RIGHT_SOFT);
+        menuKey(RIGHT_SOFT);
         waitForScreen(34, 2000);
-        press(RIGHT);
+        menuKey(RIGHT);
         assertEquals("no gold, no count", 0, pending()[0]);
-        press(RIGHT_SOFT);
+        menuKey(RIGHT_SOFT);
         waitForScreen(7, 2000);
         // Gold from the shop (second item), paid.
         set("main.BackgroundRenderer", "answerPaid", true);
-        press(LEFT_SOFT);
+        menuKey(LEFT_SOFT);
         waitForScreen(33, 2000);
-        press(DOWN);
-        press(FIRE);
+        menuKey(DOWN);
+        menuKey(FIRE);
         assertEquals(18888, money());
-        press(RIGHT_SOFT);
+        menuKey(RIGHT_SOFT);
         waitForScreen(7, 2000);
         // Two uses of the dash and one of the shield.
-        press(RIGHT_SOFT);
+        menuKey(RIGHT_SOFT);
         waitForScreen(34, 2000);
-        press(RIGHT);
-        press(RIGHT);
-        press(DOWN);
-        press(RIGHT);
-        press(RIGHT);
-        press(LEFT);
+        menuKey(RIGHT);
+        menuKey(RIGHT);
+        menuKey(DOWN);
+        menuKey(RIGHT);
+        menuKey(RIGHT);
+        menuKey(LEFT);
         assertEquals(1, getInt("main.GameMenu", "lastMenuPick"));
         assertArrayEquals(new int[] {2, 1}, pending());
         assertEquals(5, uses(0));
-        press(FIRE);
+        menuKey(FIRE);
         assertEquals(7, uses(0));
         assertEquals(6, uses(1));
         assertEquals(18888 - 2 * 888 - 999, money());
@@ -102,7 +102,7 @@ public class RunnerSkillStoreTest {
         assertEquals(2, in.readInt());
         assertEquals(7, in.readInt());
         assertEquals(6, in.readInt());
-        press(RIGHT_SOFT);
+        menuKey(RIGHT_SOFT);
         waitForScreen(7, 2000);
     }
 }

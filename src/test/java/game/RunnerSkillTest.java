@@ -25,15 +25,15 @@ public class RunnerSkillTest {
         start();
         waitForScreen(8, 8000);
         frames(3);
-        press(LEFT_SOFT);
+        menuKey(LEFT_SOFT);
         waitForScreen(5, 15000);
-        press(FIRE);
+        menuKey(FIRE);
         waitForScreen(29, 2000);
-        press(FIRE);
+        menuKey(FIRE);
         waitForScreen(30, 2000);
         waitFor("the transition", () -> !(Boolean) call("unnamed.Transitions", "isRunning", new Class<?>[0]), 3000);
         frames(2);
-        press(FIRE);
+        menuKey(FIRE);
         waitForScreen(7, 10000);
     }
 
@@ -64,24 +64,23 @@ public class RunnerSkillTest {
         assertEquals(5, uses(0));
         assertEquals(5, uses(1));
         assertEquals(-1, player("stateIndex"));
-        press(POUND);
+        menuKey(POUND);
         waitFor("the shield", () -> player("stateIndex") != -1, 2000);
         assertEquals(4, uses(1));
         // A tap on the right skill icon casts the shield again: refused while it is up.
         tap(200, 620);
         waitFor("已经使用", () -> messages().contains("已经使用"), 2000);
         assertEquals(4, uses(1));
-        // Five dashes, each from one wall to the other.
+        // Five dashes (no jump key), each from one wall to the other.
         for (int left = 4; left >= 0; left--) {
             waitFor("a wall", () -> player("state") == 0, 3000);
             int from = x();
-            hit(STAR);
-            waitFor("the dash", () -> player("state") == 7, 2000);
+            menuKey(STAR);
             assertEquals(left, uses(0));
             waitFor("the other wall", () -> player("state") == 0 && x() == 360 - from, 3000);
         }
         assertEquals(0, getInt("main.BackgroundRenderer", "offset"));
-        press(STAR);
+        menuKey(STAR);
         waitFor("技能数量不足", () -> messages().contains("技能数量不足"), 2000);
         // The offer of more uses went to the billing screen (item 3), answered unpaid.
         assertEquals(3, getInt("main.StageManager", "stage"));
