@@ -107,11 +107,6 @@ public final class GameDriver {
         frames(3);
     }
 
-    /** The tests of the runner name the same press so. */
-    public static void menuKey(int keyCode) throws Exception {
-        press(keyCode);
-    }
-
     /**
      * The same key press, returning at once. Down and up go together on the display's event
      * thread, which also paints the frames, so both land between two frames, however late the

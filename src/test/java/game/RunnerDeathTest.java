@@ -19,15 +19,15 @@ public class RunnerDeathTest {
         start();
         waitForScreen(8, 8000);
         frames(3);
-        menuKey(LEFT_SOFT);
+        press(LEFT_SOFT);
         waitForScreen(5, 15000);
-        menuKey(FIRE);
+        press(FIRE);
         waitForScreen(29, 2000);
-        menuKey(FIRE);
+        press(FIRE);
         waitForScreen(30, 2000);
         waitFor("the transition", () -> !(Boolean) call("unnamed.Transitions", "isRunning", new Class<?>[0]), 3000);
         frames(2);
-        menuKey(FIRE);
+        press(FIRE);
         waitForScreen(7, 10000);
     }
 
@@ -40,7 +40,7 @@ public class RunnerDeathTest {
         assertEquals(-1, player("stateIndex"));
         // The first bomb hangs at y 255 between the walls.
         waitFor("height 370", () -> player("state") == 0 && (player("posY") >> 8) <= 370, 8000);
-        menuKey(FIRE);
+        press(FIRE);
         waitFor("the fall", () -> player("state") == 1, 3000);
         assertEquals(0, getInt("main.BackgroundRenderer", "offset"));
         waitFor("state 9", () -> player("state") == 9, 3000);
@@ -54,7 +54,7 @@ public class RunnerDeathTest {
         waitFor("over.mid", () -> "over.mid".equals(music.getClass().getField("soundName").get(music)), 1000);
         // Fire once the panel has landed and its sprite has played.
         waitFor("the panel", () -> getInt("main.GameMenu", "phase") == 2, 5000);
-        menuKey(FIRE);
+        press(FIRE);
         waitForScreen(30, 5000);
     }
 }

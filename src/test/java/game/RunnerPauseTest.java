@@ -20,15 +20,15 @@ public class RunnerPauseTest {
         start();
         waitForScreen(8, 8000);
         frames(3);
-        menuKey(LEFT_SOFT);
+        press(LEFT_SOFT);
         waitForScreen(5, 15000);
-        menuKey(FIRE);
+        press(FIRE);
         waitForScreen(29, 2000);
-        menuKey(FIRE);
+        press(FIRE);
         waitForScreen(30, 2000);
         waitFor("the transition", () -> !(Boolean) call("unnamed.Transitions", "isRunning", new Class<?>[0]), 3000);
         frames(2);
-        menuKey(FIRE);
+        press(FIRE);
         waitForScreen(7, 10000);
     }
 
@@ -57,58 +57,58 @@ public class RunnerPauseTest {
 
     @Test
     public void shopOffersPauseMenuEntries() throws Exception {
-        menuKey(LEFT_SOFT);
+        press(LEFT_SOFT);
         waitForScreen(33, 2000);
         assertEquals(0, page());
         int y = y();
         frames(5);
         assertEquals("play is held", y, y());
         // Shop: skill uses, gold, double money.
-        menuKey(FIRE);
+        press(FIRE);
         offeredUnpaid(3);
-        menuKey(DOWN);
-        menuKey(FIRE);
+        press(DOWN);
+        press(FIRE);
         offeredUnpaid(2);
-        menuKey(DOWN);
-        menuKey(FIRE);
+        press(DOWN);
+        press(FIRE);
         offeredUnpaid(4);
         // More: the pause page.
-        menuKey(DOWN);
-        menuKey(FIRE);
+        press(DOWN);
+        press(FIRE);
         assertEquals(1, page());
         assertEquals(0, getInt("main.GameMenu", "lastMenuPick"));
         // Sound.
         assertTrue((Boolean) get("main.GameScreen", "soundOn"));
-        menuKey(DOWN);
-        menuKey(DOWN);
-        menuKey(FIRE);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
         assertFalse((Boolean) get("main.GameScreen", "soundOn"));
         // Continue.
-        menuKey(UP);
-        menuKey(UP);
-        menuKey(FIRE);
+        press(UP);
+        press(UP);
+        press(FIRE);
         waitForScreen(7, 2000);
         waitFor("play goes on", () -> y() < 700, 5000);
         // Restart: the gate loads again and the player starts over.
-        menuKey(LEFT_SOFT);
+        press(LEFT_SOFT);
         waitForScreen(33, 2000);
-        menuKey(UP);
-        menuKey(FIRE);
+        press(UP);
+        press(FIRE);
         assertEquals(1, page());
-        menuKey(DOWN);
-        menuKey(FIRE);
+        press(DOWN);
+        press(FIRE);
         waitForScreen(2, 2000);
         assertEquals(101, getInt("main.GameScreen", "stageId"));
         waitForScreen(7, 10000);
         assertTrue("back at the start (y 900)", y() > 700);
         // Back to the gate map.
-        menuKey(LEFT_SOFT);
+        press(LEFT_SOFT);
         waitForScreen(33, 2000);
-        menuKey(UP);
-        menuKey(FIRE);
-        menuKey(UP);
+        press(UP);
+        press(FIRE);
+        press(UP);
         assertEquals(4, getInt("main.GameMenu", "lastMenuPick"));
-        menuKey(FIRE);
+        press(FIRE);
         waitForScreen(30, 2000);
     }
 }

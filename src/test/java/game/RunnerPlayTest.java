@@ -27,7 +27,7 @@ public class RunnerPlayTest {
     private static void key(int code) throws Exception {
         waitFor("the keys up", () -> getInt("main.GameScreen", "keyState") == 0 && getInt("main.GameScreen", "prevKeyState") == 0, 2000);
         int frame = getInt("main.GameMenu", "frame");
-        menuKey(code);
+        press(code);
         waitFor("the key's frame", () -> getInt("main.GameMenu", "frame") >= frame + 20, 2000);
     }
 

@@ -25,15 +25,15 @@ public class RunnerSkillStoreTest {
         start();
         waitForScreen(8, 8000);
         frames(3);
-        menuKey(LEFT_SOFT);
+        press(LEFT_SOFT);
         waitForScreen(5, 15000);
-        menuKey(FIRE);
+        press(FIRE);
         waitForScreen(29, 2000);
-        menuKey(FIRE);
+        press(FIRE);
         waitForScreen(30, 2000);
         waitFor("the transition", () -> !(Boolean) call("unnamed.Transitions", "isRunning", new Class<?>[0]), 3000);
         frames(2);
-        menuKey(FIRE);
+        press(FIRE);
         waitForScreen(7, 10000);
     }
 
@@ -59,34 +59,34 @@ public class RunnerSkillStoreTest {
     @Test
     public void buysUsesWithGoldAndSaves() throws Exception {
         assertEquals(0, money());
-        menuKey(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         waitForScreen(34, 2000);
-        menuKey(RIGHT);
+        press(RIGHT);
         assertEquals("no gold, no count", 0, pending()[0]);
-        menuKey(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         waitForScreen(7, 2000);
         // Gold from the shop (second item), paid.
         set("main.BackgroundRenderer", "answerPaid", true);
-        menuKey(LEFT_SOFT);
+        press(LEFT_SOFT);
         waitForScreen(33, 2000);
-        menuKey(DOWN);
-        menuKey(FIRE);
+        press(DOWN);
+        press(FIRE);
         assertEquals(18888, money());
-        menuKey(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         waitForScreen(7, 2000);
         // Two uses of the dash and one of the shield.
-        menuKey(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         waitForScreen(34, 2000);
-        menuKey(RIGHT);
-        menuKey(RIGHT);
-        menuKey(DOWN);
-        menuKey(RIGHT);
-        menuKey(RIGHT);
-        menuKey(LEFT);
+        press(RIGHT);
+        press(RIGHT);
+        press(DOWN);
+        press(RIGHT);
+        press(RIGHT);
+        press(LEFT);
         assertEquals(1, getInt("main.GameMenu", "lastMenuPick"));
         assertArrayEquals(new int[] {2, 1}, pending());
         assertEquals(5, uses(0));
-        menuKey(FIRE);
+        press(FIRE);
         assertEquals(7, uses(0));
         assertEquals(6, uses(1));
         assertEquals(18888 - 2 * 888 - 999, money());
@@ -102,7 +102,7 @@ public class RunnerSkillStoreTest {
         assertEquals(2, in.readInt());
         assertEquals(7, in.readInt());
         assertEquals(6, in.readInt());
-        menuKey(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         waitForScreen(7, 2000);
     }
 }

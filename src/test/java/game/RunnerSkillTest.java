@@ -25,15 +25,15 @@ public class RunnerSkillTest {
         start();
         waitForScreen(8, 8000);
         frames(3);
-        menuKey(LEFT_SOFT);
+        press(LEFT_SOFT);
         waitForScreen(5, 15000);
-        menuKey(FIRE);
+        press(FIRE);
         waitForScreen(29, 2000);
-        menuKey(FIRE);
+        press(FIRE);
         waitForScreen(30, 2000);
         waitFor("the transition", () -> !(Boolean) call("unnamed.Transitions", "isRunning", new Class<?>[0]), 3000);
         frames(2);
-        menuKey(FIRE);
+        press(FIRE);
         waitForScreen(7, 10000);
     }
 
@@ -64,7 +64,7 @@ public class RunnerSkillTest {
         assertEquals(5, uses(0));
         assertEquals(5, uses(1));
         assertEquals(-1, player("stateIndex"));
-        menuKey(POUND);
+        press(POUND);
         waitFor("the shield", () -> player("stateIndex") != -1, 2000);
         assertEquals(4, uses(1));
         // A tap on the right skill icon casts the shield again: refused while it is up.
@@ -75,12 +75,12 @@ public class RunnerSkillTest {
         for (int left = 4; left >= 0; left--) {
             waitFor("a wall", () -> player("state") == 0, 3000);
             int from = x();
-            menuKey(STAR);
+            press(STAR);
             assertEquals(left, uses(0));
             waitFor("the other wall", () -> player("state") == 0 && x() == 360 - from, 3000);
         }
         assertEquals(0, getInt("main.BackgroundRenderer", "offset"));
-        menuKey(STAR);
+        press(STAR);
         waitFor("技能数量不足", () -> messages().contains("技能数量不足"), 2000);
         // The offer of more uses went to the billing screen (item 3), answered unpaid.
         assertEquals(3, getInt("main.StageManager", "stage"));
