@@ -70,8 +70,26 @@ public final class GameDriver {
         waitForScreen(8, 8000);
         frames(3);
         press(LEFT_SOFT);
-        waitForScreen(5, 10000);
+        waitForScreen(5, 15000);
         frames(3);
+    }
+
+    /** From the start through the chapter and gate maps into play on the first gate (stage 101, state 7). */
+    public static void toPlay() throws Exception {
+        toMainMenu();
+        press(FIRE);
+        waitForScreen(29, 2000);
+        press(FIRE);
+        waitForScreen(30, 2000);
+        waitFor("the transition", () -> !(Boolean) call("unnamed.Transitions", "isRunning", new Class<?>[0]), 3000);
+        frames(2);
+        press(FIRE);
+        waitForScreen(7, 10000);
+    }
+
+    /** An int field of the player (the actor in slot 0). */
+    public static int player(String field) throws Exception {
+        return ((Number) actor(0, field)).intValue();
     }
 
     /** Reads an instance field of a game object. */

@@ -17,19 +17,7 @@ public class RunnerPauseTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        start();
-        waitForScreen(8, 8000);
-        frames(3);
-        press(LEFT_SOFT);
-        waitForScreen(5, 15000);
-        press(FIRE);
-        waitForScreen(29, 2000);
-        press(FIRE);
-        waitForScreen(30, 2000);
-        waitFor("the transition", () -> !(Boolean) call("unnamed.Transitions", "isRunning", new Class<?>[0]), 3000);
-        frames(2);
-        press(FIRE);
-        waitForScreen(7, 10000);
+        toPlay();
     }
 
     private static int y() throws Exception {

@@ -59,10 +59,6 @@ public class RunnerPlayTest {
         waitForScreen(7, 10000);
     }
 
-    private static int player(String field) throws Exception {
-        return ((Number) actor(0, field)).intValue();
-    }
-
     private static int x() throws Exception {
         return player("posX") >> 8;
     }
