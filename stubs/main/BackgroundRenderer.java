@@ -92,13 +92,7 @@ public final class BackgroundRenderer {
 			out.writeInt(StageManager.phase);
 			byte[] data = bytes.toByteArray();
 			out.close();
-			RecordStore rs = RecordStore.openRecordStore(SaveManager.saveName + STORE, true);
-			if (rs.getNumRecords() > 0) {
-				rs.setRecord(1, data, 0, data.length);
-			} else {
-				rs.addRecord(data, 0, data.length);
-			}
-			rs.closeRecordStore();
+			SaveManager.writeRecord(SaveManager.saveName + STORE, data);
 		} catch (Exception e) {
 			// ignore
 		}

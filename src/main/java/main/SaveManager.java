@@ -242,6 +242,17 @@ public final class SaveManager {
         }
     }
 
+    /** Writes data as the one record of the named store, as every save here does. */
+    public static void writeRecord(String name, byte[] data) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(name, true);
+        if (rs.getNumRecords() > 0) {
+            rs.setRecord(1, data, 0, data.length);
+        } else {
+            rs.addRecord(data, 0, data.length);
+        }
+        rs.closeRecordStore();
+    }
+
     public static final void saveLittleGate() {
         ByteArrayOutputStream baos = null;
         DataOutputStream dos = null;

@@ -200,13 +200,7 @@ public class Flags {
 			}
 			byte[] data = bytes.toByteArray();
 			out.close();
-			RecordStore rs = RecordStore.openRecordStore(storeName(slot), true);
-			if (rs.getNumRecords() > 0) {
-				rs.setRecord(1, data, 0, data.length);
-			} else {
-				rs.addRecord(data, 0, data.length);
-			}
-			rs.closeRecordStore();
+			SaveManager.writeRecord(storeName(slot), data);
 		} catch (Exception e) {
 			// ignore
 		}

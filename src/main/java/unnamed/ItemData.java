@@ -8,6 +8,8 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
+import main.SaveManager;
+
 /**
  * The bag and the money. The bag is a list of positions, each holding an item record
  * {id, level, count, attr3, quality, enchant} (the columns of SkillStore.equipped rows) or null
@@ -425,13 +427,7 @@ public final class ItemData {
             }
             byte[] data = baos.toByteArray();
             dos.close();
-            RecordStore rs = RecordStore.openRecordStore("SGRZ_Item" + slot, true);
-            if (rs.getNumRecords() > 0) {
-                rs.setRecord(1, data, 0, data.length);
-            } else {
-                rs.addRecord(data, 0, data.length);
-            }
-            rs.closeRecordStore();
+            SaveManager.writeRecord("SGRZ_Item" + slot, data);
         } catch (Exception e) {
             // ignore
         }
