@@ -35,9 +35,13 @@ public class MenuPlatformTest {
         mode(2);
         press(DOWN);
         assertEquals(4, getInt("main.GameScreen", "menuSelection"));
-        // The page is up for one frame only.
+        // The page is up for one frame only, so the screen is watched without pause.
         hit(FIRE);
-        waitForScreen(86, 1000);
+        boolean seen = false;
+        for (long end = System.currentTimeMillis() + 1500; !seen && System.currentTimeMillis() < end; ) {
+            seen = screen() == 86;
+        }
+        assertTrue(seen);
         waitForScreen(5, 2000);
 
         mode(4);
