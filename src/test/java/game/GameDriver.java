@@ -31,6 +31,10 @@ public final class GameDriver {
         waitFor("the game thread", () -> get("main.GameScreen", "screenGraphics") != null || (Integer) get("main.GameScreen", "screenState") != 1, 10000);
     }
 
+    public static MIDlet midlet() {
+        return midlet;
+    }
+
     public static Class<?> type(String name) throws ClassNotFoundException {
         return Class.forName(name, true, midlet.getClass().getClassLoader());
     }

@@ -35,13 +35,20 @@ public class MenuPlatformTest {
         mode(2);
         press(DOWN);
         assertEquals(4, getInt("main.GameScreen", "menuSelection"));
-        // The page is up for one frame only, so the screen is watched without pause.
+        // The page is up for one frame only: a check that runs between every two frames on the
+        // display's thread, which paints them, sees it.
+        boolean[] seen = new boolean[1];
+        long until = System.currentTimeMillis() + 2000;
+        Runnable[] watch = new Runnable[1];
+        watch[0] = () -> {
+            seen[0] |= screen() == 86;
+            if (!seen[0] && System.currentTimeMillis() < until) {
+                javax.microedition.lcdui.Display.getDisplay(midlet()).callSerially(watch[0]);
+            }
+        };
+        javax.microedition.lcdui.Display.getDisplay(midlet()).callSerially(watch[0]);
         hit(FIRE);
-        boolean seen = false;
-        for (long end = System.currentTimeMillis() + 1500; !seen && System.currentTimeMillis() < end; ) {
-            seen = screen() == 86;
-        }
-        assertTrue(seen);
+        waitFor("the recommended-games page", () -> seen[0], 2500);
         waitForScreen(5, 2000);
 
         mode(4);
