@@ -78,15 +78,21 @@ public final class GameDriver {
         frames(3);
     }
 
-    /** From the start through the chapter and gate maps into play on the first gate (stage 101, state 7). */
-    public static void toPlay() throws Exception {
+    /** From the start through the chapter map to the first chapter's gate map, once it takes keys. */
+    public static void toGateMap() throws Exception {
         toMainMenu();
         press(FIRE);
         waitForScreen(29, 2000);
         press(FIRE);
         waitForScreen(30, 2000);
-        waitFor("the transition", () -> !(Boolean) call("unnamed.Transitions", "isRunning", new Class<?>[0]), 3000);
+        waitFor("the gate map to take keys", () -> !(Boolean) call("unnamed.Transitions", "isRunning", new Class<?>[0])
+                && !(Boolean) get("main.GameMenu", "hasBackground") && !(Boolean) get("main.GameMenu", "hasBattleReady"), 3000);
         frames(2);
+    }
+
+    /** From the start into play on the first gate (stage 101, state 7). */
+    public static void toPlay() throws Exception {
+        toGateMap();
         press(FIRE);
         waitForScreen(7, 10000);
     }
@@ -123,10 +129,24 @@ public final class GameDriver {
         m.invoke(canvas(), args);
     }
 
-    /** One short key press, seen by exactly one game frame; returns after three frames. */
+    /**
+     * One short key press, seen by exactly one game frame. It waits until the previous key is
+     * no longer seen (the same key twice in a row would be lost), and returns once the frame that
+     * saw it is over, at least three frames later.
+     */
     public static void press(int keyCode) throws Exception {
+        waitQuietly(() -> getInt("main.GameScreen", "keyState") == 0 && getInt("main.GameScreen", "prevKeyState") == 0);
+        int frame = getInt("main.GameMenu", "frame");
         hit(keyCode);
         frames(3);
+        waitQuietly(() -> getInt("main.GameMenu", "frame") >= frame + 20);
+    }
+
+    /** Waits up to 2 s for the game; a game that runs no frames (paused or ended) just ends the wait. */
+    private static void waitQuietly(Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + 2000; !check.ok() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+        }
     }
 
     /**

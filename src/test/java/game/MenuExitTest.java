@@ -18,11 +18,7 @@ public class MenuExitTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        start();
-        waitForScreen(8, 8000);
-        frames(3);
-        press(LEFT_SOFT);
-        waitForScreen(5, 15000);
+        toMainMenu();
     }
 
     private static void mode(int mode) throws Exception {

@@ -15,11 +15,7 @@ public class MenuHelpAboutTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        start();
-        waitForScreen(8, 8000);
-        frames(3);
-        press(LEFT_SOFT);
-        waitForScreen(5, 15000);
+        toMainMenu();
     }
 
     private static int page() {

@@ -14,25 +14,10 @@ import org.junit.Test;
  */
 public class RunnerGateTest {
 
-    /**
-     * A menu key, once the previous one is no longer seen (the same key twice in a row would
-     * be lost), returning when the frame that saw it is over.
-     */
-    private static void key(int code) throws Exception {
-        waitFor("the keys up", () -> getInt("main.GameScreen", "keyState") == 0 && getInt("main.GameScreen", "prevKeyState") == 0, 2000);
-        int frame = getInt("main.GameMenu", "frame");
-        press(code);
-        waitFor("the key's frame", () -> getInt("main.GameMenu", "frame") >= frame + 20, 2000);
-    }
-
     @BeforeClass
     public static void startGame() throws Exception {
-        start();
-        waitForScreen(8, 8000);
-        frames(3);
-        key(LEFT_SOFT);
-        waitForScreen(5, 15000);
-        key(FIRE);
+        toMainMenu();
+        press(FIRE);
         waitForScreen(29, 2000);
     }
 
@@ -56,30 +41,30 @@ public class RunnerGateTest {
 
     @Test
     public void lockedGateShowsNoticeOpenGateStartsStage() throws Exception {
-        key(FIRE);
+        press(FIRE);
         waitForScreen(30, 2000);
         settle();
-        key(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         waitForScreen(29, 3000);
-        key(FIRE);
+        press(FIRE);
         waitForScreen(30, 2000);
         settle();
         assertEquals(0, gate());
-        key(LEFT);
+        press(LEFT);
         assertEquals(8, gate());
-        key(UP);
+        press(UP);
         assertEquals(5, gate());
-        key(FIRE);
+        press(FIRE);
         assertTrue("locked notice", notice());
         assertEquals(30, screen());
-        key(FIRE);
+        press(FIRE);
         assertFalse(notice());
-        key(RIGHT);
-        key(RIGHT);
-        key(RIGHT);
-        key(RIGHT);
+        press(RIGHT);
+        press(RIGHT);
+        press(RIGHT);
+        press(RIGHT);
         assertEquals(0, gate());
-        key(FIRE);
+        press(FIRE);
         waitForScreen(2, 2000);
         assertEquals(101, getInt("main.GameScreen", "stageId"));
     }

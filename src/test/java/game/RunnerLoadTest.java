@@ -15,31 +15,9 @@ import org.junit.Test;
  */
 public class RunnerLoadTest {
 
-    /**
-     * A menu key, once the previous one is no longer seen (the same key twice in a row would
-     * be lost), returning when the frame that saw it is over.
-     */
-    private static void key(int code) throws Exception {
-        waitFor("the keys up", () -> getInt("main.GameScreen", "keyState") == 0 && getInt("main.GameScreen", "prevKeyState") == 0, 2000);
-        int frame = getInt("main.GameMenu", "frame");
-        press(code);
-        waitFor("the key's frame", () -> getInt("main.GameMenu", "frame") >= frame + 20, 2000);
-    }
-
     @BeforeClass
     public static void startGame() throws Exception {
-        start();
-        waitForScreen(8, 8000);
-        frames(3);
-        key(LEFT_SOFT);
-        waitForScreen(5, 15000);
-        key(FIRE);
-        waitForScreen(29, 2000);
-        key(FIRE);
-        waitForScreen(30, 2000);
-        waitFor("the gate map to take keys", () -> !(Boolean) call("unnamed.Transitions", "isRunning", new Class<?>[0])
-                && !(Boolean) get("main.GameMenu", "hasBackground") && !(Boolean) get("main.GameMenu", "hasBattleReady"), 3000);
-        frames(2);
+        toGateMap();
     }
 
     private static Object game(String field) throws Exception {
@@ -51,7 +29,7 @@ public class RunnerLoadTest {
     @Test
     public void tipCardThenStartAnimationThenPlay() throws Exception {
         assertEquals(0, ((Integer) game("loadFrame")).intValue());
-        key(FIRE);
+        press(FIRE);
         waitForScreen(2, 2000);
         assertEquals(101, getInt("main.GameScreen", "stageId"));
         waitFor("the level-start animation", () -> screen() == 35 && game("dialogButton") != null, 8000);

@@ -20,17 +20,6 @@ import org.junit.Test;
  */
 public class RunnerPlayTest {
 
-    /**
-     * A menu key, once the previous one is no longer seen (the same key twice in a row would
-     * be lost), returning when the frame that saw it is over.
-     */
-    private static void key(int code) throws Exception {
-        waitFor("the keys up", () -> getInt("main.GameScreen", "keyState") == 0 && getInt("main.GameScreen", "prevKeyState") == 0, 2000);
-        int frame = getInt("main.GameMenu", "frame");
-        press(code);
-        waitFor("the key's frame", () -> getInt("main.GameMenu", "frame") >= frame + 20, 2000);
-    }
-
     /** What the game prints from the stage start on (a frame prints the errors it catches). */
     private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private static PrintStream out;
@@ -38,24 +27,13 @@ public class RunnerPlayTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        start();
-        waitForScreen(8, 8000);
-        frames(3);
-        key(LEFT_SOFT);
-        waitForScreen(5, 15000);
-        key(FIRE);
-        waitForScreen(29, 2000);
-        key(FIRE);
-        waitForScreen(30, 2000);
-        waitFor("the gate map to take keys", () -> !(Boolean) call("unnamed.Transitions", "isRunning", new Class<?>[0])
-                && !(Boolean) get("main.GameMenu", "hasBackground") && !(Boolean) get("main.GameMenu", "hasBattleReady"), 3000);
-        frames(2);
+        toGateMap();
         out = System.out;
         err = System.err;
         PrintStream both = new PrintStream(log, true, "UTF-8");
         System.setOut(both);
         System.setErr(both);
-        key(FIRE);
+        press(FIRE);
         waitForScreen(7, 10000);
     }
 
