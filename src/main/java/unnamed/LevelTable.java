@@ -141,12 +141,16 @@ public class LevelTable {
 		return getDoorData(spriteId);
 	}
 
-	/** The offset of record index in the door records of a stage, or -1 when it has no such record. */
-	private static int recordAt(short[] doors, int index) {
-		if (doors == null || index < 0 || (index + 1) * RECORD > doors.length) {
-			return -1;
+	/** Sets field of door record index of a stage; a stage or record that does not exist is left alone. */
+	private static void setDoorField(int stageId, int index, int field, int value) {
+		int[] level = getLevelData(stageId);
+		if (level == null || index < 0) {
+			return;
 		}
-		return index * RECORD;
+		short[] doors = getDoorData(level[1]);
+		if (doors != null && (index + 1) * RECORD <= doors.length) {
+			doors[index * RECORD + field] = (short) value;
+		}
 	}
 
 	/**
@@ -154,57 +158,24 @@ public class LevelTable {
 	 * stage; -1 leaves a field as it is.
 	 */
 	public static void setDoorStats(int stageId, int index, int power, int team, int paramX, int paramY) {
-		int[] level = getLevelData(stageId);
-		if (level == null) {
-			return;
-		}
-		short[] doors = getDoorData(level[1]);
-		int at = recordAt(doors, index);
-		if (at < 0) {
-			return;
-		}
-		if (power != -1) {
-			doors[at + 3] = (short) power;
-		}
-		if (team != -1) {
-			doors[at + 4] = (short) team;
-		}
-		if (paramX != -1) {
-			doors[at + 5] = (short) paramX;
-		}
-		if (paramY != -1) {
-			doors[at + 6] = (short) paramY;
+		int[] values = {power, team, paramX, paramY};
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] != -1) {
+				setDoorField(stageId, index, 3 + i, values[i]);
+			}
 		}
 	}
 
 	/** Sets the pixel position (fields 7, 8) of door record index of a stage. */
 	public static void setDoorExtra(int stageId, int index, int x, int y) {
-		int[] level = getLevelData(stageId);
-		if (level == null) {
-			return;
-		}
-		short[] doors = getDoorData(level[1]);
-		int at = recordAt(doors, index);
-		if (at < 0) {
-			return;
-		}
-		doors[at + 7] = (short) x;
+		setDoorField(stageId, index, 7, x);
 		// Actor2.load reads y back as field 8 minus one.
-		doors[at + 8] = (short) (y + 1);
+		setDoorField(stageId, index, 8, y + 1);
 	}
 
 	/** Sets the preset state (field 9; 1 = spawned when the stage loads) of door record index. */
 	public static void setDoorValue(int stageId, int index, int value) {
-		int[] level = getLevelData(stageId);
-		if (level == null) {
-			return;
-		}
-		short[] doors = getDoorData(level[1]);
-		int at = recordAt(doors, index);
-		if (at < 0) {
-			return;
-		}
-		doors[at + 9] = (short) value;
+		setDoorField(stageId, index, 9, value);
 	}
 
 	/** Drops every stage's door records, so they are read again from the files. */
