@@ -47,11 +47,7 @@ public final class ImageLoader {
 			return null;
 		}
 		try {
-			short[] data = new short[in.readInt()];
-			for (int i = 0; i < data.length; i++) {
-				data[i] = in.readShort();
-			}
-			return data;
+			return readShorts(in);
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -71,10 +67,7 @@ public final class ImageLoader {
 		try {
 			short[][] rows = new short[in.readInt()][];
 			for (int i = 0; i < rows.length; i++) {
-				rows[i] = new short[in.readInt()];
-				for (int j = 0; j < rows[i].length; j++) {
-					rows[i][j] = in.readShort();
-				}
+				rows[i] = readShorts(in);
 			}
 			return rows;
 		} catch (Exception e) {
@@ -150,6 +143,15 @@ public final class ImageLoader {
 		String[] result = new String[lines.size()];
 		lines.copyInto(result);
 		return result;
+	}
+
+	/** One short[] as the files store it: an int count, then the shorts. */
+	private static short[] readShorts(DataInputStream in) throws IOException {
+		short[] data = new short[in.readInt()];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = in.readShort();
+		}
+		return data;
 	}
 
 	/** One 2-byte big-endian value from the stream; throws EOFException at the end. */
