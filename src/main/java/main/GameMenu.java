@@ -3073,7 +3073,7 @@ public final class GameMenu extends GameScreen {
             // Input and the star and unlock animations wait while a transition runs.
             if (!Transitions.isRunning()) {
                 if (hasBackground) {
-                    if (gateMenuLeft.action == 0) {
+                    if (gateMenuLeft.state == 0) {
                         // One star is added per finished animation (see the action 1 branch
                         // below). This repeats until the displayed count matches the stored one.
                         if (collisionLayers[bossHp][lastScore][1] < levelStars[bossHp][lastScore][1]) {
@@ -3119,7 +3119,7 @@ public final class GameMenu extends GameScreen {
                             advanceAfterWin = false;
                             hasBackground = false;
                         }
-                    } else if (gateMenuLeft.action == 1) {
+                    } else if (gateMenuLeft.state == 1) {
                         gateMenuLeft.drawAt(cursorX, cursorY);
                         if (gateMenuLeft.finished) {
                             gateMenuLeft.setAction(0, true);
@@ -7164,13 +7164,13 @@ public final class GameMenu extends GameScreen {
 						}
 
 						panel.sprite = GameScreen.animations[panel.spriteIndex];
-						panel.frame = 0;
+						panel.state = 0;
 						panel.flags[0] = false;
 						panel.height = screenHeight;
-						panel.setFrame(panel.frame, true);
+						panel.setFrame(panel.state, true);
 					} else {
 						pendingPanel.draw(screenWidth2 / 2 + 40, 130);
-						if(pendingPanel.frame == 1 && pendingPanel.finished) {
+						if(pendingPanel.state == 1 && pendingPanel.finished) {
 							pendingPanel.setFrame(0, true);
 						}
 

@@ -7,18 +7,15 @@ package main;
  * <p>
  * Callers use several names for the same thing: init = open; setAction = setActive =
  * setAnimation = setFrame; draw = drawAt; flags, itemVisible and states are one array ([0]
- * mirror, [1] upside down, [3] visible, which callers test before drawing); action, state and
- * frame always hold the same value, the state being played.
+ * mirror, [1] upside down, [3] visible, which callers test before drawing).
  */
 public class MenuButton {
 
     /** The animation played, GameScreen.animations[spriteIndex]. */
     public Animation sprite;
     public int spriteIndex;
-    /** The state played; action and frame are the same value under other names. */
+    /** The state played. */
     public int state;
-    public int action;
-    public int frame;
     /** Set when the state has played to its end; cleared when a state starts. */
     public boolean finished;
     public boolean[] flags;
@@ -47,8 +44,6 @@ public class MenuButton {
         sprite = null;
         spriteIndex = -1;
         state = 0;
-        action = 0;
-        frame = 0;
         frameIndex = 0;
         tick = 0;
         transform = -1;
@@ -99,8 +94,6 @@ public class MenuButton {
             return;
         }
         state = newState;
-        action = newState;
-        frame = newState;
         frameIndex = 0;
         tick = 0;
         finished = false;
