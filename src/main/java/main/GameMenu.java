@@ -5739,7 +5739,7 @@ public final class GameMenu extends GameScreen {
         String[] labels = {"\u5f00\u542f\u5b9d\u7bb1", "\u7ee7\u7eed\u6e38\u620f", "QQ\u793e\u533a", "\u58f0\u97f3", "\u6e38\u620f\u5e2e\u52a9", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
         labels[3] = GameScreen.soundOn ? "\u58f0\u97f3\uff1a\u5f00" : "\u58f0\u97f3\uff1a\u5173";
         boolean[] enabled = {false, true, false, true, true, true};
-        switch (channel) {
+        switch (GameScreen.menuMode) {
             case 2:
                 enabled[2] = false;
                 // The cursor may sit on a disabled entry when the menu opens. These checks move it
@@ -6433,7 +6433,7 @@ public final class GameMenu extends GameScreen {
         // are not overwritten by the reset.
         SaveManager.resetAll(true);
         DialogUtil.resetPrompt(false);
-        GameScreen.pendingScreen = 101;
+        GameScreen.stageId = 101;
         StoryScript.startX = TileMap.tileSpan;
         StoryScript.startY = 424;
         initIndicators();
@@ -6652,7 +6652,7 @@ public final class GameMenu extends GameScreen {
 				}
 			} else if(dropChance == 4) {
 				String[] lines;
-				switch(GameScreen.channelType) {
+				switch(GameScreen.menuMode) {
 					case 0:
 					case 1:
 					case 2:

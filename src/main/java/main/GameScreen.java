@@ -21,7 +21,6 @@ public abstract class GameScreen {
 	public static int nextState;
 	public static int stateTimer;
 	public static int sceneTick;
-	public static int pendingScreen;
 	public static int sceneMode;
 	public static int sceneStep;
 	public static boolean loading;
@@ -89,8 +88,6 @@ public abstract class GameScreen {
 	public static boolean boxEnabled;
 	public static boolean tradeVisible;
 	public static int linkIndex;
-	public static int channel;
-	public static int channelType;
 	public static boolean communityActive;
 
 	static {
