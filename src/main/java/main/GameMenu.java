@@ -8,6 +8,7 @@ import unnamed.DialogUtil;
 import unnamed.SoundPlayer;
 import unnamed.ImageLoader;
 import unnamed.TileMap;
+import unnamed.Map;
 import unnamed.Stage;
 import unnamed.ItemData;
 import unnamed.PointerHandler;
@@ -2700,12 +2701,11 @@ public final class GameMenu extends GameScreen {
 
 
 	/**
-	 * Clears the whole screen to black before drawing. Texts are anchored at the player's
+	 * Draws over the finished scene. Texts are anchored at the player's
 	 * position; the 8.8 fixed-point position is shifted down by 8 to get pixels.
 	 */
 	private static void drawFloatingTexts()
 	{
-		DrawUtil.fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight, 0);
 		int count = effectList.size();
 		if( count <= 0 )
 		{
@@ -7133,6 +7133,7 @@ public final class GameMenu extends GameScreen {
 				drawEffects();
 				drawFloatingTexts();
 				unnamed.DrawUtil2.drawOverlay(GameScreen.screenGraphics);
+				Map.draw(0, screenHeight / 3);
 				drawFadeBars();
 				updateNumber();
 				drawFloatTexts();
