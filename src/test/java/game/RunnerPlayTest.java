@@ -9,6 +9,9 @@ import java.io.PrintStream;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Play on stage 101 (state 7), as the help page says: a tap or fire jumps from one wall to the
@@ -17,6 +20,7 @@ import org.junit.Test;
  * first bomb, the second bomb ends the run: the player falls (state 1, 2, 9) and the fail screen
  * (state 32) follows. The HUD (score, HP bar, skill icons) is drawn each frame without error.
  * The jumps are timed by the player's height, as a player times them by the fruit on screen.
+ * The frame shows the scene: the wall band at the left edge is drawn.
  */
 public class RunnerPlayTest {
 
@@ -61,8 +65,16 @@ public class RunnerPlayTest {
         waitFor("a wall", () -> player("state") == 0, 3000);
     }
 
+    /** The colour at x, y of the last frame the host painted from the canvas. */
+    private static int pixel(int x, int y) {
+        MutableImage screen = (MutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        return screen.getData()[y * screen.getWidth() + x] & 0xFFFFFF;
+    }
+
     @Test
     public void jumpsCutFruitTakePickupsUntilABombEndsTheRun() throws Exception {
+        frames(2);
+        assertNotEquals("the wall band is drawn", 0, pixel(10, 100));
         assertEquals(30, x());
         assertFalse(facingLeft());
         // A tap jumps to the right wall through the first row of fruit.
