@@ -32,7 +32,6 @@ import javax.microedition.midlet.MIDlet;
 public final class GameMenu extends GameScreen {
     public static boolean[] sceneFlags = {true, false, false};
     private static int hudOffset;
-    public static int screenWidth;
     public static int screenWidth2;
     public static int screenHeight;
     private static Callback mainMenu;
@@ -260,11 +259,9 @@ public final class GameMenu extends GameScreen {
     private static int aboutState;
     private static Image[] confirmImages;
     private static int[] pendingDeltas;
-    public static int frameCount;
     public static int menuIndex;
     public static int modeValue;
     public static boolean optionFlag;
-    private static boolean levelCleared;
     private int arrowBob = 0;
     static int levelValue;
     private int textColor;
@@ -314,7 +311,7 @@ public final class GameMenu extends GameScreen {
 
     static {
         hudOffset = 0;
-        screenWidth = 0;
+        bestStarTotal = 0;
         screenWidth2 = 640;
         screenHeight = 360;
         soundFileNames = new String[]{"attacknull.wav", "attacksuper.wav", "blade1.wav", "Xing1.wav", "Xing2.wav",
@@ -1222,7 +1219,7 @@ public final class GameMenu extends GameScreen {
                                     }
 
                                     DrawUtil.drawImage(g, tempImages[7], screenWidth2 / 2, screenHeight - 50, 3);
-                                    DrawUtil.drawNumber(g, tempImages[6], frameCount, (screenWidth2 / 2) + 7, (screenHeight - 50) - 2, 33);
+                                    DrawUtil.drawNumber(g, tempImages[6], bestStarTotal, (screenWidth2 / 2) + 7, (screenHeight - 50) - 2, 33);
                                     DrawUtil.drawNumber(g, tempImages[6], ItemData.getMoney(), (screenWidth2 / 2) + 7, (screenHeight - 50) + 2, 17);
                                     // arrowBob cycles 0, 1, 2 each frame, nudging the pointer
                                     // diagonally to make it bob.
@@ -1393,7 +1390,7 @@ public final class GameMenu extends GameScreen {
                                         animDelay = 1;
                                         loadGateImages();
                                         playStateSound(0);
-                                        levelCleared = true;
+                                        advanceAfterWin = true;
                                     }
                                     break;
                                 }
@@ -3370,10 +3367,11 @@ public final class GameMenu extends GameScreen {
             }
 
             SaveManager.saveSlot(0);
-            // The win panel starts 240 pixels off position for its slide-in.
-            bossMaxHp = -240;
-            offsetY = 0;
-            animStep = 1;
+            // The win panel starts 240 pixels off position for its slide-in; the score counts up
+            // from 0, one decimal digit at a time from the units.
+            offsetY = -240;
+            animStep = 0;
+            animDelay = 1;
             animLoops = 0;
             playStateSound(3);
         }
@@ -3395,7 +3393,7 @@ public final class GameMenu extends GameScreen {
 
             playStateSound(4);
             dieTimer = 0;
-            bossMaxHp = -240;
+            offsetY = -240;
             phase = 0;
             bonusButton = new MenuButton();
             bonusButton.init(49, 0, false, screenWidth2 / 2, screenHeight / 2);
@@ -7208,9 +7206,12 @@ public final class GameMenu extends GameScreen {
 				drawNeedArrowsPopup(GameScreen.screenGraphics, screenWidth2 / 2, 50);
 				Actor2 hero = GameScreen.actors[0];
 				// Defeat is handled only while the hero's status is 0, not on every frame at zero
-				// hp. The hero's hp is SkillStore's (the HUD bar), not the actor record's.
+				// hp. The hero's hp is SkillStore's (the HUD bar), not the actor record's. A runner
+				// gate is won when the hero climbs alive to the top row of the map.
 				if(SkillStore.hp[0] <= 0 && hero.state == 0) {
 					onPlayerDefeated();
+				} else if(SkillStore.hp[0] > 0 && hero.getY() <= 0 && GameScreen.stageId > 100) {
+					initWinScreen();
 				}
 			}
 		}

@@ -196,7 +196,7 @@ public final class SaveManager {
             Date date = new Date();
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
-            dos.writeInt(GameMenu.screenWidth);
+            dos.writeInt(GameMenu.bestStarTotal);
             data = baos.toByteArray();
             baos.close();
             dos.close();
@@ -229,7 +229,7 @@ public final class SaveManager {
                 byte[] data = rs.getRecord(1);
                 bais = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bais);
-                GameMenu.screenWidth = dis.readInt();
+                GameMenu.bestStarTotal = dis.readInt();
                 bais.close();
                 dis.close();
                 rs.closeRecordStore();
