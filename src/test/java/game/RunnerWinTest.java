@@ -14,9 +14,9 @@ import org.junit.Test;
 /**
  * Winning gate 1-1: a jump through the first row of fruit, then the climb to the top of the map
  * ends the run with the result screen (state 31). The score is paid as money (times
- * actionDone + 1), the gate gets its stars against its thresholds, gate 1-2 opens and the
- * LittleGate store holds it. Fire goes back to the gate map, which moves the cursor to gate 1-2;
- * fire there starts stage 102, and play runs on its records.
+ * actionDone + 1), the gate gets its stars against its thresholds (and the star total), gate 1-2
+ * opens and the LittleGate store holds it. Fire goes back to the gate map, which moves the cursor
+ * to gate 1-2; fire there starts stage 102, and play runs on its records.
  */
 public class RunnerWinTest {
 
@@ -44,6 +44,7 @@ public class RunnerWinTest {
         short[] bars = ((short[][][]) get("main.GameMenu", "objectLayers"))[0][0];
         short[][][] gates = (short[][][]) get("main.GameMenu", "levelStars");
         assertEquals(score > bars[2] ? 3 : score > bars[1] ? 2 : 1, gates[0][0][1]);
+        assertEquals("the star total the chapter menu shows", gates[0][0][1], getInt("main.GameMenu", "bestStarTotal"));
         assertEquals(1, gates[0][1][0]);
         // The store: short 4 chapters, short 9 gates, then per gate short 2, unlocked, stars.
         RecordStore store = RecordStore.openRecordStore("SGRZ_LittleGate", false);
