@@ -85,8 +85,17 @@ public final class GameDriver {
         waitForScreen(29, 2000);
         press(FIRE);
         waitForScreen(30, 2000);
+        settleGateMap();
+    }
+
+    /**
+     * Waits until the gate map takes keys: its opening transition, its star and unlock checks and
+     * the unlocked gate's fly-apart hold them.
+     */
+    public static void settleGateMap() throws Exception {
         waitFor("the gate map to take keys", () -> !(Boolean) call("unnamed.Transitions", "isRunning", new Class<?>[0])
-                && !(Boolean) get("main.GameMenu", "hasBackground") && !(Boolean) get("main.GameMenu", "hasBattleReady"), 3000);
+                && !(Boolean) get("main.GameMenu", "hasBackground") && !(Boolean) get("main.GameMenu", "hasBattleReady")
+                && !(Boolean) get("main.GameMenu", "isDialogOpen"), 3000);
         frames(2);
     }
 

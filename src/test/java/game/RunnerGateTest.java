@@ -32,23 +32,16 @@ public class RunnerGateTest {
         return f.get(get("main.cMIDlet", "game")) != null;
     }
 
-    /** Waits until the gate map takes keys: its opening transition and its star/unlock checks hold them. */
-    private static void settle() throws Exception {
-        waitFor("the gate map to take keys", () -> !(Boolean) call("unnamed.Transitions", "isRunning", new Class<?>[0])
-                && !(Boolean) get("main.GameMenu", "hasBackground") && !(Boolean) get("main.GameMenu", "hasBattleReady"), 3000);
-        frames(2);
-    }
-
     @Test
     public void lockedGateShowsNoticeOpenGateStartsStage() throws Exception {
         press(FIRE);
         waitForScreen(30, 2000);
-        settle();
+        settleGateMap();
         press(RIGHT_SOFT);
         waitForScreen(29, 3000);
         press(FIRE);
         waitForScreen(30, 2000);
-        settle();
+        settleGateMap();
         assertEquals(0, gate());
         press(LEFT);
         assertEquals(8, gate());

@@ -57,11 +57,8 @@ public class RunnerWinTest {
         waitFor("the panel", () -> getInt("main.GameMenu", "phase") == 5, 8000);
         press(FIRE);
         waitForScreen(30, 5000);
-        waitFor("the cursor on gate 1-2", () -> getInt("main.GameMenu", "lastScore") == 1
-                && !(Boolean) get("main.GameMenu", "hasBackground") && !(Boolean) get("main.GameMenu", "hasBattleReady"), 8000);
-        waitFor("the unlock to fly apart", () -> !(Boolean) get("main.GameMenu", "isDialogOpen")
-                && !(Boolean) call("unnamed.Transitions", "isRunning", new Class<?>[0]), 5000);
-        frames(2);
+        waitFor("the cursor on gate 1-2", () -> getInt("main.GameMenu", "lastScore") == 1, 8000);
+        settleGateMap();
         press(FIRE);
         waitForScreen(2, 2000);
         assertEquals(102, getInt("main.GameScreen", "stageId"));
