@@ -133,13 +133,7 @@ public final class SaveManager {
             // ignore
         }
         try {
-            RecordStore rs = RecordStore.openRecordStore("new" + saveName, true);
-            if (rs.getNumRecords() > 0) {
-                rs.setRecord(1, data, 0, data.length);
-            } else {
-                rs.addRecord(data, 0, data.length);
-            }
-            rs.closeRecordStore();
+            writeRecord("new" + saveName, data);
         } catch (Exception e) {
             // ignore
         }
@@ -204,13 +198,7 @@ public final class SaveManager {
             // ignore
         }
         try {
-            RecordStore rs = RecordStore.openRecordStore(saveName + "_PointsTop", true);
-            if (rs.getNumRecords() > 0) {
-                rs.setRecord(1, data, 0, data.length);
-            } else {
-                rs.addRecord(data, 0, data.length);
-            }
-            rs.closeRecordStore();
+            writeRecord(saveName + "_PointsTop", data);
         } catch (Exception e) {
             // ignore
         }
@@ -293,13 +281,7 @@ public final class SaveManager {
             // ignore
         }
         try {
-            RecordStore rs = RecordStore.openRecordStore(saveName + "_LittleGate", true);
-            if (rs.getNumRecords() > 0) {
-                rs.setRecord(1, data, 0, data.length);
-            } else {
-                rs.addRecord(data, 0, data.length);
-            }
-            rs.closeRecordStore();
+            writeRecord(saveName + "_LittleGate", data);
         } catch (Exception e) {
             // ignore
         }
@@ -367,13 +349,7 @@ public final class SaveManager {
             // ignore
         }
         try {
-            RecordStore rs = RecordStore.openRecordStore(saveName + "Occupation", true);
-            if (rs.getNumRecords() > 0) {
-                rs.setRecord(1, data, 0, data.length);
-            } else {
-                rs.addRecord(data, 0, data.length);
-            }
-            rs.closeRecordStore();
+            writeRecord(saveName + "Occupation", data);
         } catch (Exception e) {
             // ignore
         }
@@ -526,13 +502,7 @@ public final class SaveManager {
         try {
             // If serialisation threw, data stays null and the data.length call throws here, which
             // is caught, so no record is written.
-            RecordStore rs = RecordStore.openRecordStore(saveName + slot, true);
-            if (rs.getNumRecords() > 0) {
-                rs.setRecord(1, data, 0, data.length);
-            } else {
-                rs.addRecord(data, 0, data.length);
-            }
-            rs.closeRecordStore();
+            writeRecord(saveName + slot, data);
         } catch (Exception e) {
             // ignore
         }
@@ -766,13 +736,7 @@ public final class SaveManager {
             // ignore
         }
         try {
-            RecordStore rs = RecordStore.openRecordStore("HEROLV_Moaney" + slot, true);
-            if (rs.getNumRecords() > 0) {
-                rs.setRecord(1, data, 0, data.length);
-            } else {
-                rs.addRecord(data, 0, data.length);
-            }
-            rs.closeRecordStore();
+            writeRecord("HEROLV_Moaney" + slot, data);
         } catch (Exception e) {
             // ignore
         }
