@@ -133,7 +133,13 @@ public final class SaveManager {
             // ignore
         }
         try {
-            writeRecord("new" + saveName, data);
+            RecordStore rs = RecordStore.openRecordStore("new" + saveName, true);
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+            rs.closeRecordStore();
         } catch (Exception e) {
             // ignore
         }
@@ -198,7 +204,13 @@ public final class SaveManager {
             // ignore
         }
         try {
-            writeRecord(saveName + "_PointsTop", data);
+            RecordStore rs = RecordStore.openRecordStore(saveName + "_PointsTop", true);
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+            rs.closeRecordStore();
         } catch (Exception e) {
             // ignore
         }
@@ -281,7 +293,13 @@ public final class SaveManager {
             // ignore
         }
         try {
-            writeRecord(saveName + "_LittleGate", data);
+            RecordStore rs = RecordStore.openRecordStore(saveName + "_LittleGate", true);
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+            rs.closeRecordStore();
         } catch (Exception e) {
             // ignore
         }
@@ -349,7 +367,13 @@ public final class SaveManager {
             // ignore
         }
         try {
-            writeRecord(saveName + "Occupation", data);
+            RecordStore rs = RecordStore.openRecordStore(saveName + "Occupation", true);
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+            rs.closeRecordStore();
         } catch (Exception e) {
             // ignore
         }
@@ -502,7 +526,13 @@ public final class SaveManager {
         try {
             // If serialisation threw, data stays null and the data.length call throws here, which
             // is caught, so no record is written.
-            writeRecord(saveName + slot, data);
+            RecordStore rs = RecordStore.openRecordStore(saveName + slot, true);
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+            rs.closeRecordStore();
         } catch (Exception e) {
             // ignore
         }
@@ -736,7 +766,13 @@ public final class SaveManager {
             // ignore
         }
         try {
-            writeRecord("HEROLV_Moaney" + slot, data);
+            RecordStore rs = RecordStore.openRecordStore("HEROLV_Moaney" + slot, true);
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+            rs.closeRecordStore();
         } catch (Exception e) {
             // ignore
         }

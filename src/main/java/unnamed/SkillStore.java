@@ -172,7 +172,14 @@ public final class SkillStore {
         try {
             // The store name is the save name plus "_Skill" plus the slot number. It holds one
             // record, which is replaced on every save.
-            SaveManager.writeRecord(new StringBuffer(String.valueOf(SaveManager.saveName)).append("_Skill").append(saveSlot).toString(), data);
+            RecordStore store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(SaveManager.saveName)).append("_Skill").append(saveSlot).toString(), true);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, data, 0, data.length);
+            } else {
+                store.addRecord(data, 0, data.length);
+            }
+
+            store.closeRecordStore();
         } catch (Exception e) {
         }
     }
