@@ -754,7 +754,7 @@ public final class GameMenu extends GameScreen {
                     do {
                         Thread.yield();
                         elapsed = System.currentTimeMillis() - frameStartTime;
-                    } while (elapsed < 80L && elapsed > 0L);
+                    } while (elapsed < 80L && elapsed >= 0L);
                 }
             }
         }

@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The music prompt: the left soft key turns the music on and goes on to loading. */
+/** The music prompt: the left soft key turns the music on and goes on to loading; frames keep their 80 ms. */
 public class MusicPromptTest {
 
     @BeforeClass
@@ -23,5 +23,18 @@ public class MusicPromptTest {
         waitFor("the menu music", () -> music() == 400, 3000);
         assertEquals("menu.mid", field(get("main.GameMenu", "bgmPlayer"), "soundName"));
         waitForScreen(5, 10000);
+    }
+
+    /** The loop holds each frame to 80 ms: a screen that waits for keys draws no faster (frame adds 10 a draw). */
+    @Test
+    public void framesKeepTheirEightyMilliseconds() throws Exception {
+        int screen = screen();
+        int frame = getInt("main.GameMenu", "frame");
+        long start = System.currentTimeMillis();
+        Thread.sleep(2000);
+        int frames = (getInt("main.GameMenu", "frame") - frame) / 10;
+        long elapsed = System.currentTimeMillis() - start;
+        assertEquals(screen, screen());
+        assertTrue(frames + " frames in " + elapsed + " ms", frames <= elapsed / 80 + 2);
     }
 }
