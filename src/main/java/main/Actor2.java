@@ -968,10 +968,11 @@ public class Actor2 {
                             spawnWithPower(this.actorId, false, this.type, 2, 100, ch.boolFlags[0], 0, 0, power);
                             spawnWithPower(this.actorId, false, 4, 0, 101, ch.boolFlags[0], 0, 0, power);
                             spawnWithPower(this.actorId, false, 41, 0, 101, false, 0, -100, power);
-                            // stateDuration is cleared only when the mirrored mode starts fresh,
-                            // so taking this again while already mirrored keeps the count going.
+                            // The player's stateDuration is cleared only when the mirrored mode
+                            // starts fresh, so taking this again while already mirrored keeps the
+                            // count going.
                             if (!ch.mirrored) {
-                                stateDuration = 0;
+                                ch.stateDuration = 0;
                             }
                             ch.mirrored = true;
                             ch.gold = ch.maxGold;
@@ -1476,7 +1477,7 @@ public class Actor2 {
             for (int i = 0; i < GameScreen.actorCount; i++) {
                 if (this.actorId != i) {
                     Actor2 other = GameScreen.actors[i];
-                    if (other.type == newType) {
+                    if (other.type == this.type) {
                         unloadOld = false;
                         break;
                     }
@@ -1788,8 +1789,8 @@ public class Actor2 {
         // by type: 0 left, 1 right, 2 top, 3 bottom.
         if ((customBox[0] + xOffset) > (collisionB[2] + addtionalX)
                 || (customBox[1] + yOffset) > (collisionB[3] + addtionalY)
-                || (customBox[2] + xOffset) < (collisionB[0] + addtionalX)
-                || (customBox[3] + yOffset) < (collisionB[1] + addtionalY)) {
+                || (customBox[2] + xOffset) < (collisionB[0] - addtionalX)
+                || (customBox[3] + yOffset) < (collisionB[1] - addtionalY)) {
             return false;
         }
 
@@ -1842,7 +1843,7 @@ public class Actor2 {
      * 动画播放完毕后停在最后一帧
      */
     final void setHoldLastFrame(boolean hold) {
-        this.holdLastFrame = true;
+        this.holdLastFrame = hold;
     }
 
     // ====================

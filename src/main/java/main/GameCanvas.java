@@ -211,8 +211,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Hide notify.
 	 */
 	protected final void hideNotify() {
-		// Marking every direction released on hide keeps keys from looking stuck when the canvas
-		// returns.
+		// Marking every direction released and clearing the held keys on hide keeps keys from
+		// looking stuck when the canvas returns.
+		GameScreen.keyState = 0;
 		keyLeftPressed = true;
 		keyRightPressed = true;
 		keyUpPressed = true;

@@ -1434,7 +1434,7 @@ public final class GameMenu extends GameScreen {
                                             phase = 3;
                                         }
                                     }
-                                    if (Transitions.isReverseDone()) {
+                                    if (phase == 3 && Transitions.isReverseDone()) {
                                         bonusButton = null;
                                         bonusImages = null;
                                         loadGateImages();
@@ -1471,12 +1471,12 @@ public final class GameMenu extends GameScreen {
                                             int itemH = buttonBgImages[5].getHeight() / 4;
                                             int x = (106 - itemW) >> 1;
                                             int y = (45 - itemH) >> 1;
-                                            for (int item = 0; item < 3; item++) {
-                                                DrawUtil.drawTiled(g, menuImages[2], panelX + ((panelW - 106) >> 1), (panelY + ((panelH - 147) >> 1)) + (item * 49), 106, 45, 0);
-                                                DrawUtil.drawRegion(g, buttonBgImages[5], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 147) >> 1) + (item * 49)) + y, 0, item * itemH, itemW, itemH, 0);
+                                            for (int item = 0; item < 4; item++) {
+                                                DrawUtil.drawTiled(g, menuImages[2], panelX + ((panelW - 106) >> 1), (panelY + ((panelH - 196) >> 1)) + (item * 49), 106, 45, 0);
+                                                DrawUtil.drawRegion(g, buttonBgImages[5], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 196) >> 1) + (item * 49)) + y, 0, item * itemH, itemW, itemH, 0);
                                                 if (lastMenuPick == item) {
-                                                    DrawUtil.drawRegion(g, buttonBgImages[6], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 147) >> 1) + (item * 49)) + y, 0, lastMenuPick * itemH, itemW, itemH, 0);
-                                                    DrawUtil.drawImage(g, buttonBgImages[0], (panelX + ((panelW - 106) >> 1)) + 106, ((panelY + ((panelH - 147) >> 1)) + (lastMenuPick * 49) + 45) - 10, 24);
+                                                    DrawUtil.drawRegion(g, buttonBgImages[6], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 196) >> 1) + (item * 49)) + y, 0, lastMenuPick * itemH, itemW, itemH, 0);
+                                                    DrawUtil.drawImage(g, buttonBgImages[0], (panelX + ((panelW - 106) >> 1)) + 106, ((panelY + ((panelH - 196) >> 1)) + (lastMenuPick * 49) + 45) - 10, 24);
                                                 }
                                             }
                                             break;
@@ -1532,8 +1532,8 @@ public final class GameMenu extends GameScreen {
                                             }
                                             int areaX = (screenWidth2 - areaW) >> 1;
                                             int areaY = (screenHeight - areaH) >> 1;
-                                            for (int item = 0; item < 3; item++) {
-                                                if (PointerHandler.isTapped(areaX + ((areaW - 106) >> 1), areaY + ((areaH - 117) >> 1) + (item * 39), 106, 35)) {
+                                            for (int item = 0; item < 4; item++) {
+                                                if (PointerHandler.isTapped(areaX + ((areaW - 106) >> 1), areaY + ((areaH - 196) >> 1) + (item * 49), 106, 45)) {
                                                     if (lastMenuPick == item) {
                                                         switch (lastMenuPick) {
                                                             case 0:
@@ -1545,6 +1545,10 @@ public final class GameMenu extends GameScreen {
                                                                 break;
 
                                                             case 2:
+                                                                ScreenRouter.show(4);
+                                                                break;
+
+                                                            case 3:
                                                                 aboutState = 1;
                                                                 lastMenuPick = 0;
                                                                 break;
@@ -1726,13 +1730,13 @@ public final class GameMenu extends GameScreen {
                                     DrawUtil.drawImage(g, confirmImages[0], screenWidth2 / 2, 50, 17);
                                     DrawUtil.drawImage(g, confirmImages[1], (screenWidth2 / 2) - 8, 200, 24);
                                     DrawUtil.drawImage(g, confirmImages[4], (screenWidth2 / 2) + 8, 195, 20);
-                                    DrawUtil.drawRegion(g, confirmImages[2], (screenWidth2 / 2) - 8 - 100, 215, 0, 0, confirmImages[2].getWidth() / 2, confirmImages[2].getWidth(), 20);
+                                    DrawUtil.drawRegion(g, confirmImages[2], (screenWidth2 / 2) - 8 - 100, 215, 0, 0, confirmImages[2].getWidth() / 2, confirmImages[2].getHeight(), 20);
                                     DrawUtil.drawNumber(g, confirmImages[7], costs[0], (screenWidth2 / 2) - 8 - 30, 253, 3);
                                     DrawUtil.drawNumber(g, confirmImages[7], pendingDeltas[0], (screenWidth2 / 2) + 8 + 52, 224, 3);
                                     DrawUtil.drawNumber(g, confirmImages[7], SkillStore.getUses(0), (screenWidth2 / 2) + 8 + 52, 263, 3);
                                     DrawUtil.drawImage(g, confirmImages[1], (screenWidth2 / 2) - 8, 330, 24);
                                     DrawUtil.drawImage(g, confirmImages[4], (screenWidth2 / 2) + 8, 325, 20);
-                                    DrawUtil.drawRegion(g, confirmImages[2], (screenWidth2 / 2) - 8 - 100, 345, confirmImages[2].getWidth() / 2, 0, confirmImages[2].getWidth() / 2, confirmImages[2].getWidth(), 20);
+                                    DrawUtil.drawRegion(g, confirmImages[2], (screenWidth2 / 2) - 8 - 100, 345, confirmImages[2].getWidth() / 2, 0, confirmImages[2].getWidth() / 2, confirmImages[2].getHeight(), 20);
                                     DrawUtil.drawNumber(g, confirmImages[7], costs[1], (screenWidth2 / 2) - 8 - 30, 383, 3);
                                     DrawUtil.drawNumber(g, confirmImages[7], pendingDeltas[1], (screenWidth2 / 2) + 8 + 52, 354, 3);
                                     DrawUtil.drawNumber(g, confirmImages[7], SkillStore.getUses(1), (screenWidth2 / 2) + 8 + 52, 393, 3);
@@ -3535,10 +3539,9 @@ public final class GameMenu extends GameScreen {
                 for (int i = 0; i < cardOrder.length; i++) {
                     // Step is one fifth of the remaining distance, taken once on the key press, so
                     // a card arrives in about five frames; e.g. a gap of 69 gives a step of 13 and
-                    // a clamp on the sixth frame. A gap under 5 gives a step of 0 and the card
-                    // stops short.
-                    cardRects[cardOrder[i]][4] = Math.abs((targetRects[(currentIndex + cardOrder[i] + 3) % 3][0] - cardRects[cardOrder[i]][0]) / 5);
-                    cardRects[cardOrder[i]][5] = Math.abs((targetRects[(currentIndex + cardOrder[i] + 3) % 3][1] - cardRects[cardOrder[i]][1]) / 5);
+                    // a clamp on the sixth frame. A gap under 5 still steps 1 pixel a frame.
+                    cardRects[cardOrder[i]][4] = Math.max(1, Math.abs((targetRects[(currentIndex + cardOrder[i] + 3) % 3][0] - cardRects[cardOrder[i]][0]) / 5));
+                    cardRects[cardOrder[i]][5] = Math.max(1, Math.abs((targetRects[(currentIndex + cardOrder[i] + 3) % 3][1] - cardRects[cardOrder[i]][1]) / 5));
                 }
                 DialogUtil.refresh(true);
             } else if (isKeyPressed(8256)) {
@@ -3548,8 +3551,8 @@ public final class GameMenu extends GameScreen {
                     currentIndex = 0;
                 }
                 for (int i = 0; i < cardOrder.length; i++) {
-                    cardRects[cardOrder[i]][4] = Math.abs((targetRects[(currentIndex + cardOrder[i] + 3) % 3][0] - cardRects[cardOrder[i]][0]) / 5);
-                    cardRects[cardOrder[i]][5] = Math.abs((targetRects[(currentIndex + cardOrder[i] + 3) % 3][1] - cardRects[cardOrder[i]][1]) / 5);
+                    cardRects[cardOrder[i]][4] = Math.max(1, Math.abs((targetRects[(currentIndex + cardOrder[i] + 3) % 3][0] - cardRects[cardOrder[i]][0]) / 5));
+                    cardRects[cardOrder[i]][5] = Math.max(1, Math.abs((targetRects[(currentIndex + cardOrder[i] + 3) % 3][1] - cardRects[cardOrder[i]][1]) / 5));
                 }
                 DialogUtil.refresh(true);
             } else if (isKeyPressed(49184)) {
@@ -4214,8 +4217,7 @@ public final class GameMenu extends GameScreen {
 					switch(dialog.confirm((new StringBuffer("\u662F\u5426\u82B1\u8D39")).append(priceTable[sellIndex] * priceTable[sellIndex] * 10).append("\u91D1\u5E01\u5B66\u4E60\u6280\u80FD?").toString(), "\u662F", "\u5426"))
 					{
 					case 1: // '\001'
-						// Gold is checked only here, after the level check. A shortfall goes to
-						// state 5.
+						// Gold is checked after the level check. A shortfall goes to state 5.
 						if(priceTable[sellIndex] * priceTable[sellIndex] * 10 <= ItemData.getGold())
 						{
 							// The slot is marked learned before its effect is applied. Slot 8 has
@@ -4291,6 +4293,13 @@ public final class GameMenu extends GameScreen {
 					switch(dialog.confirm((new StringBuffer("\u4E24\u8FB9\u6280\u80FD\u53EA\u80FD\u5B66\u4E60\u4E00\u4E2A,\u662F\u5426\u82B1\u8D39")).append(priceTable[sellIndex] * priceTable[sellIndex] * 10).append("\u91D1\u5E01\u66F4\u6539\u6280\u80FD?").toString(), "\u662F", "\u5426"))
 					{
 					case 1: // '\001'
+						// A shortfall goes to state 5, as when learning.
+						if(priceTable[sellIndex] * priceTable[sellIndex] * 10 > ItemData.getGold())
+						{
+							animOffset = 5;
+							DialogUtil.reset(false);
+							break;
+						}
 						// Before switching, the effect of the other column's skill is reversed,
 						// but only if that skill was actually learned.
 						int otherColumn = purchaseIndex != 0 ? 0 : 1;
@@ -4327,7 +4336,7 @@ public final class GameMenu extends GameScreen {
 
 							case 6: // '\006'
 								effectLevels[1][0] = 5;
-								SkillStore.setEnabled(5, true);
+								SkillStore.setEnabled(5, false);
 								SkillStore.setSkillCode(5, -1);
 								break;
 
@@ -4346,6 +4355,53 @@ public final class GameMenu extends GameScreen {
 						skillLevels[sellIndex << 1] = 0;
 						skillLevels[(sellIndex << 1) + 1] = 0;
 						skillLevels[(sellIndex << 1) + purchaseIndex] = 1;
+						// The chosen skill's effect is applied as when learning it.
+						switch((sellIndex << 1) + purchaseIndex)
+						{
+						case 0: // '\0'
+							SkillStore.boostStat3(5);
+							break;
+
+						case 1: // '\001'
+							SkillStore.boostStat2(15);
+							break;
+
+						case 2: // '\002'
+							effectLevels[0][0] = 4;
+							SkillStore.setEnabled(4, true);
+							SkillStore.setSkillCode(4, 7);
+							break;
+
+						case 3: // '\003'
+							effectLevels[0][0] = 7;
+							SkillStore.setEnabled(7, true);
+							SkillStore.setSkillCode(7, 7);
+							break;
+
+						case 4: // '\004'
+							SkillStore.boostStat0(200);
+							break;
+
+						case 5: // '\005'
+							SkillStore.boostStat4(15);
+							break;
+
+						case 6: // '\006'
+							effectLevels[1][0] = 5;
+							SkillStore.setEnabled(5, true);
+							SkillStore.setSkillCode(5, 9);
+							break;
+
+						case 7: // '\007'
+							effectLevels[1][0] = 6;
+							SkillStore.setEnabled(6, true);
+							SkillStore.setSkillCode(6, 9);
+							break;
+
+						case 9: // '\t'
+							SkillStore.setLimit(7, 15);
+							break;
+						}
 						DialogUtil.reset(false);
 						ItemData.spendGold(priceTable[sellIndex] * priceTable[sellIndex] * 10);
 						animOffset = 0;
@@ -4589,6 +4645,7 @@ public final class GameMenu extends GameScreen {
 					}
 					if(drawScrollablePanel(screenGraphics, 0, tipX, tipY, popupContentWidth, ammo, corner))
 					{
+						autoFire = false;
 						cursorX2 = 0;
 						cursorY2 = 0;
 						animOffset = 2;
@@ -5654,13 +5711,13 @@ public final class GameMenu extends GameScreen {
                 py = boundY + 32 + 32 - (visibleRows / 2) * (rowH + 3) + i * (rowH + 3);
             }
 
-            DrawUtil.fillRectAnchored(GameScreen.screenGraphics, boundX + 25, py, boundW - 60, rowH, (menuPage + animFrame == i) ? 0x3E2520 : 0x563A2D, 6);
+            DrawUtil.fillRectAnchored(GameScreen.screenGraphics, boundX + 25, py, boundW - 60, rowH, (animFrame == i) ? 0x3E2520 : 0x563A2D, 6);
             DrawUtil.clipArea(GameScreen.screenGraphics, boundX + 25 + 3, py, boundW - 60 - 6, rowH, 6);
             {
                 final String txt;
                 final int color;
-                if (i < Stage.getTaskCount()) {
-                    txt = "" + (Stage.getTaskTitle(Stage.getTaskIndex(Stage.getTaskId(i)))) + (Stage.isTaskComplete((byte) Stage.getTaskId(i)) ? MENU_TASK_FINISH : "");
+                if (menuPage + i < Stage.getTaskCount()) {
+                    txt = "" + (Stage.getTaskTitle(Stage.getTaskIndex(Stage.getTaskId(menuPage + i)))) + (Stage.isTaskComplete((byte) Stage.getTaskId(menuPage + i)) ? MENU_TASK_FINISH : "");
                     color = 0xffff;
                 } else {
                     txt = MENU_TASK_NONE;
@@ -6140,7 +6197,7 @@ public final class GameMenu extends GameScreen {
         if (menuIcons == null) {
             // Menu icons take the first slots and game icons follow them; an id below 0 leaves its
             // slot null.
-            menuIcons = new Image[comboTable[tileIndex].length + gameIconIds.length];
+            menuIcons = new Image[comboTable[tileIndex].length + gameIconIds[tileIndex].length];
             for (int i = 0; i < comboTable[tileIndex].length; i++) {
                 if (comboTable[tileIndex][i] >= 0) {
                     menuIcons[i] = ImageLoader.loadImage(
@@ -6496,7 +6553,7 @@ public final class GameMenu extends GameScreen {
         if (isKeyPressed(65536)) {
             loadState = 0;
             // Continue reloads the current slot if it has a save; otherwise it starts over and
-            // refills MP, and adds HP equal to the attack base.
+            // refills MP and HP.
             if (SaveManager.slotSaved[cameraZoom]) {
                 SaveManager.resetAll(false);
                 SaveManager.loadSlot(cameraZoom);
@@ -6504,7 +6561,7 @@ public final class GameMenu extends GameScreen {
             } else {
                 SaveManager.resetAll(true);
                 SkillStore.addMp(0, SkillStore.getMaxMp(0));
-                SkillStore.addHp(0, SkillStore.getAttackBase(0));
+                SkillStore.addHp(0, SkillStore.getMaxHp(0, -1));
                 GameScreen.screenState = 2;
             }
         } else if (isKeyPressed(32768)) {
@@ -6772,7 +6829,7 @@ public final class GameMenu extends GameScreen {
 				GameScreen.screenGraphics.fillRect(-20, 0, screenWidth2 + 40, animFrame2);
 				GameScreen.screenGraphics.fillRect(-20, screenHeight - animFrame2, screenWidth2 + 40, animFrame2);
 			} else {
-				GameScreen.screenGraphics.fillRect(-20, 0, screenWidth2 + 20, fadeTarget - animFrame2);
+				GameScreen.screenGraphics.fillRect(-20, 0, screenWidth2 + 40, fadeTarget - animFrame2);
 				GameScreen.screenGraphics.fillRect(-20, screenHeight - (fadeTarget - animFrame2), screenWidth2 + 40, fadeTarget - animFrame2);
 			}
 
@@ -6799,7 +6856,7 @@ public final class GameMenu extends GameScreen {
 	public static void clearMessage() {
 		dialogOpen2 = false;
 		dialogResult = 0;
-		DialogUtil.setModal(true);
+		DialogUtil.setModal(false);
 		title = null;
 	}
 
@@ -7563,6 +7620,7 @@ public final class GameMenu extends GameScreen {
                                 lastNumberTime = System.currentTimeMillis();
                                 currentNumberTime = System.currentTimeMillis();
                             }
+                            break;
 
                         case 5:
                             if (isUpPressed(true)) {
@@ -7586,6 +7644,7 @@ public final class GameMenu extends GameScreen {
                                 lastNumberTime = System.currentTimeMillis();
                                 currentNumberTime = System.currentTimeMillis();
                             }
+                            break;
 
                         case 8:
                             if (isKey1Pressed(true)) {
@@ -8336,7 +8395,7 @@ public final class GameMenu extends GameScreen {
                   if (stageNames[stageBonus].charAt(i) == '：') {
                      push = true;
                      meet = true;
-                     ++i;
+                     continue;
                   } else if (!meet) {
                      number = number + stageNames[stageBonus].charAt(i);
                   }
@@ -8345,7 +8404,7 @@ public final class GameMenu extends GameScreen {
                      push = false;
                   } else if (stageNames[stageBonus].charAt(i) == '>') {
                      push = true;
-                     ++i;
+                     continue;
                   }
 
                   if (push) {

@@ -47,9 +47,8 @@ public final class LevelLoader {
 				stream = "".getClass().getResourceAsStream(resourcePath);
 			}
 			data = new byte[size];
-			// One read call is trusted to fill the whole buffer; a short read leaves the tail as
-			// zeros.
-			stream.read(data);
+			// readFully goes on reading until the whole buffer is filled.
+			new DataInputStream(stream).readFully(data);
 			stream.close();
 		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("!!:  ").append(resourcePath).toString());

@@ -1,5 +1,8 @@
 package main;
 
+import unnamed.ItemData;
+import unnamed.SkillStore;
+
 /**
  * Start-up loading and save-slot helpers; the same save class as SaveManager under another name
  * in some parts. It reads the saved records while the loading screen runs, lists the save slots
@@ -19,9 +22,13 @@ public final class MainState {
 	/** Frames a story trigger waits before its scene starts (SaveManager.slotCount holds it too). */
 	public static int waitLimit = SaveManager.slotCount;
 
-	/** Reads slot i's header (level, score, time) for the save screen. */
+	/** Reads slot i's header (level, score, time) for the save screen; the live level and money stay. */
 	public static void activate(int slot) {
+		int level = SkillStore.level[0];
+		int money = ItemData.money;
 		SaveManager.loadSlot(slot);
+		SkillStore.level[0] = level;
+		ItemData.money = money;
 	}
 
 	/** Hit points of an actor of the given power; boss types (flag set) get the large scale. */

@@ -55,7 +55,7 @@ public final class SaveManager {
         }
         if (resetLevels) fill(SkillStore.level, 1);
         // HP and MP were just zeroed, so adding the maximum fills them exactly.
-        SkillStore.addHp(0, SkillStore.getAttackBase(0));
+        SkillStore.addHp(0, SkillStore.getMaxHp(0, -1));
         SkillStore.addMp(0, SkillStore.getMaxMp(0));
         ItemData.setMoney(200);
         ItemData.clearItems();

@@ -42,9 +42,9 @@ public final class StageManager {
 	static int[] signs = {1, -1, -1, -1, 1};
 
 	/**
-	 * BackgroundRenderer mode of each stage 0..4; mode 0 stops the background scrolling.
+	 * BackgroundRenderer mode of each stage 0..6; mode 0 stops the background scrolling.
 	 */
-	static int[] moveDirections = {0, 1, 3, 2, 1};
+	static int[] moveDirections = {0, 1, 3, 2, 1, 1, 1};
 	
 	public static String getHintText() {
 		String[] hintTexts = {
@@ -52,15 +52,18 @@ public final class StageManager {
 				"原地复活并且释放一次大范围攻击！",
 				"喜从天降，立刻获得18888金币！",
 				"获得两种主动技能各50个！",
-				"立即开启双倍金钱，奖励金钱加倍！"
+				"立即开启双倍金钱，奖励金钱加倍！",
+				"立刻获得一套极品装备！",
+				"立即开启双倍经验和金钱！"
 		};
-		// stage picks the entry, so it must stay within 0..4 here, and within 0..5 in getInfoText.
+		// stage picks the entry, one for each stage 0..6.
 		return hintTexts[stage];
 	}
 	
 	public static String getInfoText() {
 		String[] infoTexts = {
 				"水果忍者大跳跃，在畅快淋漓的跑酷中感受忍者和水果的激情碰撞吧！",
+				"",
 				"",
 				"",
 				"",
@@ -76,8 +79,9 @@ public final class StageManager {
 				"即可原地复活并且释放一次大范围攻击！",
 				"即可获得18888金币。",
 				"即可两种主动技能各50个",
-				"即可开启双倍金钱，奖励金钱加倍！"
-				
+				"即可开启双倍金钱，奖励金钱加倍！",
+				"即可获得一套极品装备。",
+				"即可开启双倍经验和金钱！"
 		};
 		return tipTexts[stage];
 	}
@@ -94,7 +98,7 @@ public final class StageManager {
 			return;
 		}
 		stage = stage2;
-		// Only stages 0..4 are mapped; a larger stage throws ArrayIndexOutOfBoundsException.
+		// Stages 0..6 are mapped, one for each paid item.
 		BackgroundRenderer.setMode(moveDirections[stage]);
 	}
 
@@ -154,8 +158,7 @@ public final class StageManager {
 				shopIndex = i;
 				shopVisible = false;
 			} else if (GameMenu.isKeyPressed(0xC020)) {
-				// Items 0..4 select stages 2..6, which are beyond the 0..4 range that setStage
-				// maps.
+				// Items 0..4 select stages 2..6.
 				setStage(shopIndex + 2);
 			} else if (GameMenu.isKeyPressed(0x1414)) {
 				// Up and down wrap around at both ends, so the selection stays within 0..4.

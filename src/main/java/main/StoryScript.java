@@ -1085,9 +1085,9 @@ public final class StoryScript {
                             DialogUtil.setDialogVisible(false);
                             GameMenu.showMessage(text = ImageLoader.readText((new StringBuffer("/storyAbout_data/")).append(GameScreen.storyRows[row][1]).append(".t").toString()));
                             GameMenu.countO = row;
-                            // State 0 makes this row run again on every call until something else
-                            // changes column 7.
-                            GameScreen.storyRows[row][7] = 0;
+                            // State 1 makes this row wait until the prompt's answer sets column 7
+                            // to 99.
+                            GameScreen.storyRows[row][7] = 1;
                             break;
                         case 61:
                             SkillStore.setEnabled(GameScreen.storyRows[row][1], GameScreen.storyRows[row][2] == 0);

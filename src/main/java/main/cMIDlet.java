@@ -34,8 +34,8 @@ public class cMIDlet extends MIDlet {
     }
 
     public void pauseApp() {
-        // Only hides the canvas while GameScreen is still uninitialised.
-        if (!GameScreen.initialized) {
+        // Hides the canvas once it has been started; startApp resumes it through showNotify.
+        if (GameScreen.initialized) {
             screen.hideNotify();
         }
     }

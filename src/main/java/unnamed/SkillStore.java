@@ -503,7 +503,7 @@ public final class SkillStore {
 
     public static final void addSkill(int enabledFlag, int maxCooldown) {
         if (skills == null) {
-            skills = new int[1][5];
+            skills = new int[1][11];
             skills[0][0] = enabledFlag;
             skills[0][1] = -1;
             skills[0][2] = -1;
@@ -511,8 +511,8 @@ public final class SkillStore {
             skills[0][4] = 0;
             skills[0][5] = 0;
         } else {
-            int[][] grown = new int[skills.length + 1][5];
-            System.arraycopy(skills, 0, grown, 0, buffs.length);
+            int[][] grown = new int[skills.length + 1][11];
+            System.arraycopy(skills, 0, grown, 0, skills.length);
             grown[skills.length][0] = enabledFlag;
             grown[skills.length][1] = -1;
             grown[skills.length][2] = -1;
@@ -567,7 +567,7 @@ public final class SkillStore {
                     if (skills[i][4] > 0) {
                         --skills[i][4];
                     }
-                    setCooldown(i, skills[i][4] - 1);
+                    setCooldown(i, skills[i][4]);
                 }
             }
         }
@@ -606,7 +606,7 @@ public final class SkillStore {
     }
 
     public static final void setLimit(int skill, int limit) {
-        skills[7][8] = 15;
+        skills[skill][8] = limit;
     }
 
     /**

@@ -738,14 +738,14 @@ public final class Transitions {
         return status;
     }
 
-    // Sine of 0..88 degrees, scaled to 0..255
+    // Sine of 0..89 degrees, scaled to 0..255
 
     private static short sineLookup(int degrees, boolean unused) {
-        // Holds 89 entries for indexes 0 to 88; callers pass degrees 1 to 89 here, since 0, 90,
+        // Holds 90 entries for indexes 0 to 89; callers pass degrees 1 to 89 here, since 0, 90,
         // 180 and 270 are handled before the lookup. Each entry is the sine scaled so that 255
         // stands for 1.0, matching the 8.8 fixed point of the offsets.
         short table[] = {0, 4, 8, 13, 17, 22, 26, 31, 35, 40, 44, 48, 53, 57, 61, 66, 70, 74, 79, 83, 87, 91, 95, 100, 104,
-            108, 112, 116, 120, 124, 127, 131, 135, 143, 146, 150, 154, 157, 161, 164, 167, 171, 174, 177, 181, 184, 187, 190, 193, 196, 198, 201, 204, 207, 209, 212, 214, 217, 219, 221, 223, 226, 228,
+            108, 112, 116, 120, 124, 127, 131, 135, 139, 143, 146, 150, 154, 157, 161, 164, 167, 171, 174, 177, 181, 184, 187, 190, 193, 196, 198, 201, 204, 207, 209, 212, 214, 217, 219, 221, 223, 226, 228,
             230, 232, 233, 235, 237, 238, 240, 242, 243, 244, 246, 247, 248,
             249, 250, 251, 252, 252, 253, 254, 254, 255, 255, 255, 255, 255};
         // The index is cast to byte first, so an argument above 127 wraps to a negative index and

@@ -132,7 +132,7 @@ public final class GameDriver {
         return get("main.cMIDlet", "screen");
     }
 
-    private static void invoke(String method, Class<?>[] types, Object... args) throws Exception {
+    static void invoke(String method, Class<?>[] types, Object... args) throws Exception {
         Method m = type("main.GameCanvas").getDeclaredMethod(method, types);
         m.setAccessible(true);
         m.invoke(canvas(), args);

@@ -6,7 +6,10 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** An interrupt stops the music and pauses the game; the next key resumes it; no second game thread starts. */
+/**
+ * An interrupt stops the music, pauses the game and drops a key held down; the next key resumes
+ * it; no second game thread starts. Pausing the MIDlet pauses the game too.
+ */
 public class InterruptTest {
 
     private static int gameThreads() {
@@ -27,9 +30,18 @@ public class InterruptTest {
         waitFor("the menu music", () -> music() == 400, 3000);
         assertEquals(1, gameThreads());
 
-        hide();
+        // Down is held when the canvas is hidden, so its release never comes.
+        javax.microedition.lcdui.Display.getDisplay(midlet()).callSerially(() -> {
+            try {
+                invoke("keyPressed", new Class<?>[] {int.class}, DOWN);
+                invoke("hideNotify", new Class<?>[0]);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         frames(3);
         assertTrue((Boolean) get("main.GameScreen", "paused"));
+        assertEquals(0, getInt("main.GameScreen", "keyState"));
         assertNotEquals(400, music());
         // The game waits: no game frame runs while it is paused.
         int frame = getInt("main.GameMenu", "frame");
@@ -48,5 +60,11 @@ public class InterruptTest {
         waitFor("the music again", () -> music() == 400, 3000);
         press(DOWN);
         assertEquals(7, getInt("main.GameScreen", "menuSelection"));
+
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue((Boolean) get("main.GameScreen", "paused"));
+        assertNotEquals(400, music());
+        MIDletBridge.getMIDletAccess().startApp();
+        assertFalse((Boolean) get("main.GameScreen", "paused"));
     }
 }

@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * Shop and pause menu (state 33, left soft key in play), which holds play while it is up. The
  * shop page offers skill uses, gold and double money through the billing screen, which answers
- * unpaid: nothing is granted and the menu stays. Its fourth entry opens the pause page: continue
+ * unpaid: nothing is granted and the menu stays. Its fourth row opens the pause page: continue
  * (back to play), restart (the gate loads again from its start), sound (toggles), help (state 11,
  * see MenuHelpAboutTest) and back to the gate map (state 30).
  */
@@ -57,12 +57,15 @@ public class RunnerPauseTest {
         press(DOWN);
         press(FIRE);
         offeredUnpaid(2);
-        press(DOWN);
-        press(FIRE);
+        // Taps hit the four drawn rows (45 px high, 49 apart from y 222): a first tap selects,
+        // a second one on the selected row takes it.
+        tap(180, 222 + 2 * 49 + 22);
+        tap(180, 222 + 2 * 49 + 22);
         offeredUnpaid(4);
         // More: the pause page.
-        press(DOWN);
-        press(FIRE);
+        tap(180, 222 + 3 * 49 + 22);
+        assertEquals(3, getInt("main.GameMenu", "lastMenuPick"));
+        tap(180, 222 + 3 * 49 + 22);
         assertEquals(1, page());
         assertEquals(0, getInt("main.GameMenu", "lastMenuPick"));
         // Sound.
