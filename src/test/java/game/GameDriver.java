@@ -164,10 +164,17 @@ public final class GameDriver {
      * test thread runs, and the release takes effect at the end of the next frame.
      */
     public static void hit(int keyCode) throws Exception {
+        onDisplay(() -> {
+            invoke("keyPressed", new Class<?>[] {int.class}, keyCode);
+            invoke("keyReleased", new Class<?>[] {int.class}, keyCode);
+        });
+    }
+
+    /** Runs the canvas calls together on the display's event thread, between two frames. */
+    public static void onDisplay(Calls calls) {
         javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(() -> {
             try {
-                invoke("keyPressed", new Class<?>[] {int.class}, keyCode);
-                invoke("keyReleased", new Class<?>[] {int.class}, keyCode);
+                calls.run();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -205,6 +212,10 @@ public final class GameDriver {
 
     public interface Check {
         boolean ok() throws Exception;
+    }
+
+    public interface Calls {
+        void run() throws Exception;
     }
 
     public static void waitFor(String what, Check check, long millis) throws Exception {

@@ -31,13 +31,9 @@ public class InterruptTest {
         assertEquals(1, gameThreads());
 
         // Down is held when the canvas is hidden, so its release never comes.
-        javax.microedition.lcdui.Display.getDisplay(midlet()).callSerially(() -> {
-            try {
-                invoke("keyPressed", new Class<?>[] {int.class}, DOWN);
-                invoke("hideNotify", new Class<?>[0]);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+        onDisplay(() -> {
+            invoke("keyPressed", new Class<?>[] {int.class}, DOWN);
+            hide();
         });
         frames(3);
         assertTrue((Boolean) get("main.GameScreen", "paused"));
