@@ -25,7 +25,6 @@ import unnamed.Attributes;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.ImageLoader;
 import java.io.IOException;
 import javax.microedition.midlet.MIDlet;
 
@@ -524,16 +523,16 @@ public final class GameMenu extends GameScreen {
         // One player per sound file, in soundFileNames order. Index i in buttonSprites plays
         // soundFileNames[i], so the two lists must keep the same order.
         buttonSprites = new SoundPlayer[soundCount];
-        for (int i2 = 0; i2 < buttonSprites.length; i2++) {
-            buttonSprites[i2] = new SoundPlayer();
-            buttonSprites[i2].load(soundFileNames[i2], false, 2);
+        for (int i = 0; i < buttonSprites.length; i++) {
+            buttonSprites[i] = new SoundPlayer();
+            buttonSprites[i].load(soundFileNames[i], false, 2);
         }
     }
 
 
-    public static void addTime(int i) {
+    public static void addTime(int points) {
         // Adds to hudOffset. A negative argument reduces it, and nothing bounds the sum.
-        hudOffset += i;
+        hudOffset += points;
     }
 
 
@@ -565,14 +564,14 @@ public final class GameMenu extends GameScreen {
     /**
      * The popup shows the last message until it is confirmed.
      */
-    private static void drawGameScene() {
+    private static void drawMessagePopup() {
         if (drawMessage(title, 0)) {
             GameScreen.popupOpen = false;
         }
     }
 
 
-    public static void startFadeOut(int i) {
+    public static void startFadeOut(int ignored) {
         // The int argument is unused. A fade-out always resets the timer to zero and sets
         // scrollOffset to -50.
         scrollOffset = -50;
@@ -589,30 +588,30 @@ public final class GameMenu extends GameScreen {
     }
 
 
-    private static void drawNeedArrowsPopup(Graphics g, int clipW, int clipH) {
+    private static void drawNeedArrowsPopup(Graphics g, int centerX, int top) {
         // The text is rebuilt and measured each frame, so the box width follows the number of
         // digits in arrowCount.
         if (isReady && !paused) {
-            String txt = new StringBuffer().append("\u8fd8\u9700\u8981\u51fb\u4e2d").append(arrowCount).append("\u652f\u7bad").toString();
-            int w = TextUtil.measureWidth(txt) + 10;
-            // clipW serves as the horizontal center here: the box begins half its width to the
-            // left of it.
-            int x = (clipW - (w / 2)) - 1;
-            int y2 = 45;
-            int w2 = w + 2;
+            String text = new StringBuffer().append("\u8fd8\u9700\u8981\u51fb\u4e2d").append(arrowCount).append("\u652f\u7bad").toString();
+            int textW = TextUtil.measureWidth(text) + 10;
+            // The box begins half its width to the left of centerX. top is not used: the box is
+            // always drawn at y 45.
+            int x = (centerX - (textW / 2)) - 1;
+            int y = 45;
+            int boxW = textW + 2;
             // Height fits two text lines: the arrows-left line and the time-left line, plus
             // padding. The second line is drawn at lineHeight + 2 below the first.
-            int h2 = TextUtil.lineHeight() + 8 + 2 + TextUtil.lineHeight() + 2;
-            g.setClip(x, y2, w2, h2);
+            int boxH = TextUtil.lineHeight() + 8 + 2 + TextUtil.lineHeight() + 2;
+            g.setClip(x, y, boxW, boxH);
             // Outer fill becomes a 1-pixel border once the inner rectangle is painted over it in
             // black.
             g.setColor(2460584);
-            g.fillRect(x, y2, w2, h2);
+            g.fillRect(x, y, boxW, boxH);
             g.setColor(0);
-            g.fillRect(x + 1, y2 + 1, w2 - 2, h2 - 2);
+            g.fillRect(x + 1, y + 1, boxW - 2, boxH - 2);
             g.setColor(16777215);
-            TextUtil.drawCenteredText(g, new StringBuffer().append("\u8fd8\u9700\u8981\u51fb\u4e2d").append(arrowCount).append("\u652f\u7bad").toString(), x + w2 / 2, y2 + 4, 17);
-            TextUtil.drawCenteredText(g, new StringBuffer().append("\u5269\u4e0b\u65f6\u95f4").append(countdownTicks / 20).append("\u79d2").toString(), x + w2 / 2, y2 + TextUtil.lineHeight() + 2 + 4, 17);
+            TextUtil.drawCenteredText(g, new StringBuffer().append("\u8fd8\u9700\u8981\u51fb\u4e2d").append(arrowCount).append("\u652f\u7bad").toString(), x + boxW / 2, y + 4, 17);
+            TextUtil.drawCenteredText(g, new StringBuffer().append("\u5269\u4e0b\u65f6\u95f4").append(countdownTicks / 20).append("\u79d2").toString(), x + boxW / 2, y + TextUtil.lineHeight() + 2 + 4, 17);
             // One tick passes for each popup draw, so the countdown advances only while the popup
             // is visible, meaning ready and not paused. It is clamped at zero so it cannot go
             // below.
@@ -625,15 +624,15 @@ public final class GameMenu extends GameScreen {
             // block runs only once per countdown.
             if (countdownTicks <= 0) {
                 for (int i = StoryScript.effectStart; i < StoryScript.effectEnd; i++) {
-                    Actor2 sp = actors[i];
-                    if (sp.boolFlags[3]) {
-                        sp.stopMoving();
+                    Actor2 actor = actors[i];
+                    if (actor.boolFlags[3]) {
+                        actor.stopMoving();
                     }
                 }
-                for (int i2 = StoryScript.npcStart; i2 < StoryScript.npcEnd; i2++) {
-                    Actor2 sp2 = actors[i2];
-                    if (sp2.boolFlags[3]) {
-                        sp2.stopMoving();
+                for (int i = StoryScript.npcStart; i < StoryScript.npcEnd; i++) {
+                    Actor2 actor = actors[i];
+                    if (actor.boolFlags[3]) {
+                        actor.stopMoving();
                     }
                 }
                 StoryScript.openStory(95, false);
@@ -676,11 +675,11 @@ public final class GameMenu extends GameScreen {
         if (hitNumImages[2] == null) {
             hitNumImages[2] = ImageLoader.loadImage("/UI/hitnum3.png");
         }
-        tickSprites();
+        reloadAnimations();
     }
 
 
-    private static void tickSprites() {
+    private static void reloadAnimations() {
         // Walks the actor records in loadedData. Each pass reloads only the type animations that exist and
         // are not yet ready, so calling it again does no extra work.
         for (int i = 0; i < loadedData.length; i += blockSize) {
@@ -701,15 +700,15 @@ public final class GameMenu extends GameScreen {
         for (int i = 0; i < hitNumImages.length; i++) {
             hitNumImages[i] = null;
         }
-        for (int i2 = 0; i2 < splashImages.length; i2++) {
-            splashImages[i2] = null;
+        for (int i = 0; i < splashImages.length; i++) {
+            splashImages[i] = null;
         }
         releaseSplash();
         numberImage = null;
         if (!keepCached) {
-            for (int i3 = 0; i3 < animations.length; i3++) {
-                if (animations[i3] != null) {
-                    animations[i3].unload();
+            for (int i = 0; i < animations.length; i++) {
+                if (animations[i] != null) {
+                    animations[i].unload();
                 }
             }
         } else {
@@ -1027,7 +1026,7 @@ public final class GameMenu extends GameScreen {
                                         effectLayer.draw();
                                         DrawUtil2.drawOverlay(g);
                                         drawFadeBars();
-                                        drawGameScene();
+                                        drawMessagePopup();
                                     } else {
                                         Flags.check();
                                     }
@@ -1081,7 +1080,7 @@ public final class GameMenu extends GameScreen {
                                     // hint, confirmation, normal play. Input for normal play is
                                     // read only when none of the others is showing.
                                     if (GameScreen.popupOpen) {
-                                        drawGameScene();
+                                        drawMessagePopup();
                                     } else
                                     if (dirty) {
                                         drawHintDialog();
@@ -2292,7 +2291,7 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		if( isSelectedInactive() )
+		if( isScriptActorBusy() )
 		{
 			return false;
 		}
@@ -2314,7 +2313,7 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		if( isSelectedInactive() )
+		if( isScriptActorBusy() )
 		{
 			return false;
 		}
@@ -2343,7 +2342,7 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		if( isSelectedInactive() )
+		if( isScriptActorBusy() )
 		{
 			return false;
 		}
@@ -2371,7 +2370,7 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		if( isSelectedInactive() )
+		if( isScriptActorBusy() )
 		{
 			return false;
 		}
@@ -2399,7 +2398,7 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		if( isSelectedInactive() )
+		if( isScriptActorBusy() )
 		{
 			return false;
 		}
@@ -2427,7 +2426,7 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		if( isSelectedInactive() )
+		if( isScriptActorBusy() )
 		{
 			return false;
 		}
@@ -2455,7 +2454,7 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		if( isSelectedInactive() )
+		if( isScriptActorBusy() )
 		{
 			return false;
 		}
@@ -2483,7 +2482,7 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		if( isSelectedInactive() )
+		if( isScriptActorBusy() )
 		{
 			return false;
 		}
@@ -2510,7 +2509,7 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		if( isSelectedInactive() )
+		if( isScriptActorBusy() )
 		{
 			return false;
 		}
@@ -2537,7 +2536,7 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		if( isSelectedInactive() )
+		if( isScriptActorBusy() )
 		{
 			return false;
 		}
@@ -2564,7 +2563,7 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		if( isSelectedInactive() )
+		if( isScriptActorBusy() )
 		{
 			return false;
 		}
@@ -2591,7 +2590,7 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		if( isSelectedInactive() )
+		if( isScriptActorBusy() )
 		{
 			return false;
 		}
@@ -2618,7 +2617,7 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		if( isSelectedInactive() )
+		if( isScriptActorBusy() )
 		{
 			return false;
 		}
@@ -2648,7 +2647,7 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		if( isSelectedInactive() )
+		if( isScriptActorBusy() )
 		{
 			return false;
 		}
@@ -2656,7 +2655,7 @@ public final class GameMenu extends GameScreen {
 	}
 
 
-	private static boolean isSelectedInactive()
+	private static boolean isScriptActorBusy()
 	{
 		// activeIndex -1 means no scripted actor is selected.
 		if( StoryScript.activeIndex != -1 && !actors[StoryScript.activeIndex].idleFlag )
@@ -2695,7 +2694,7 @@ public final class GameMenu extends GameScreen {
 	}
 
 
-	private static int getTextFrame(int index)
+	private static int getTextTimer(int index)
 	{
 		return ((Actor) effectList.elementAt(index)).timer;
 	}
@@ -2734,8 +2733,8 @@ public final class GameMenu extends GameScreen {
 				{
 					setTextOffsetY(i, getTextOffsetY(i) - 5);
 				}
-				((Actor) effectList.elementAt(i)).timer = getTextFrame(i) + 1;
-				if( getTextFrame(i) > 5 )
+				((Actor) effectList.elementAt(i)).timer = getTextTimer(i) + 1;
+				if( getTextTimer(i) > 5 )
 				{
 					effectList.removeElementAt(i);
 					// After a removal, the index is stepped back and the count refreshed, so the
