@@ -1095,11 +1095,11 @@ public final class GameMenu extends GameScreen {
                                         effectLayer.update(true);
                                         // The banner moves from 50 pixels above the bottom to the
                                         // top once the view has scrolled to EffectLayer.scrollLimit.
-                                        int bannerY = screenHeight - 50;
+                                        int bannerTop = screenHeight - 50;
                                         if (GameScreen.cameraY >= EffectLayer.scrollLimit) {
-                                            bannerY = 25;
+                                            bannerTop = 25;
                                         }
-                                        drawBanner(0, bannerY);
+                                        drawBanner(0, bannerTop);
                                         drawTooltip(flashTicks - GameScreen.cameraX, hitStreak - GameScreen.cameraY, missCount, bonusPoints);
                                         StoryScript.runTriggers();
                                         if (isKeyPressed(65536)) {
@@ -1235,7 +1235,7 @@ public final class GameMenu extends GameScreen {
                                     if (isKeyPressed(65536)) {
                                         initSplash();
                                     } else
-                                    if (isKeyPressed(1028)) {
+                                    if (isKeyPressed(NFB_UP)) {
                                         buttonSprites[10].play(false);
                                         // bossHp is the selected row and is kept within 0..3 to
                                         // match the four drawn rows.
@@ -1244,7 +1244,7 @@ public final class GameMenu extends GameScreen {
                                             bossHp = 0;
                                         }
                                     } else
-                                    if (isKeyPressed(2304)) {
+                                    if (isKeyPressed(NFB_DOWN)) {
                                         buttonSprites[10].play(false);
                                         bossHp++;
                                         if (bossHp > 3) {
@@ -1259,9 +1259,8 @@ public final class GameMenu extends GameScreen {
                                     break;
 
                                 case 31: {
-                                    Actor2 pl2;
-                                    pl2 = GameScreen.actors[0];
-                                    pl2.updatePhysics(false);
+                                    Actor2 player = GameScreen.actors[0];
+                                    player.updatePhysics(false);
                                     TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
                                     effectLayer.draw();
                                     DrawUtil.drawImage(g, frameImages[0], screenWidth2 / 2, screenHeight / 2 + offsetY, 3);
@@ -1395,9 +1394,8 @@ public final class GameMenu extends GameScreen {
                                 }
 
                                 case 32: {
-                                    Actor2 pl;
-                                    pl = GameScreen.actors[0];
-                                    pl.updatePhysics(false);
+                                    Actor2 player = GameScreen.actors[0];
+                                    player.updatePhysics(false);
                                     TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
                                     effectLayer.draw();
                                     DrawUtil.drawImage(g, bonusImages[0], screenWidth2 / 2, screenHeight / 2 + offsetY, 3);
@@ -1559,14 +1557,14 @@ public final class GameMenu extends GameScreen {
                                                 }
                                             }
 
-                                            if (isKeyPressed(1028)) {
+                                            if (isKeyPressed(NFB_UP)) {
                                                 if (lastMenuPick > 0) {
                                                     lastMenuPick--;
                                                 } else {
                                                     lastMenuPick = 3;
                                                 }
                                                 buttonSprites[10].play(false);
-                                            } else if (isKeyPressed(2304)) {
+                                            } else if (isKeyPressed(NFB_DOWN)) {
                                                 if (lastMenuPick < 3) {
                                                     lastMenuPick++;
                                                 } else {
@@ -1661,14 +1659,14 @@ public final class GameMenu extends GameScreen {
                                                 }
                                             }
 
-                                            if (isKeyPressed(1028)) {
+                                            if (isKeyPressed(NFB_UP)) {
                                                 if (lastMenuPick > 0) {
                                                     lastMenuPick--;
                                                 } else {
                                                     lastMenuPick = 4;
                                                 }
                                                 buttonSprites[10].play(false);
-                                            } else if (isKeyPressed(2304)) {
+                                            } else if (isKeyPressed(NFB_DOWN)) {
                                                 if (lastMenuPick < 4) {
                                                     lastMenuPick++;
                                                 } else {
@@ -1788,14 +1786,14 @@ public final class GameMenu extends GameScreen {
                                     // The up and down keys wrap between the two rows. The left and
                                     // right masks below change the pending count of the selected
                                     // row.
-                                    if (isKeyPressed(1028)) {
+                                    if (isKeyPressed(NFB_UP)) {
                                         if (lastMenuPick > 0) {
                                             lastMenuPick--;
                                         } else {
                                             lastMenuPick = 1;
                                         }
                                         buttonSprites[10].play(false);
-                                    } else if (isKeyPressed(2304)) {
+                                    } else if (isKeyPressed(NFB_DOWN)) {
                                         if (lastMenuPick < 1) {
                                             lastMenuPick++;
                                         } else {
@@ -1889,8 +1887,8 @@ public final class GameMenu extends GameScreen {
 
 	private void drawLoadTip()
 	{
-		int lineCount = (screenWidth2 / TextUtil.getCharWidth()) - 1;
-		String[] lines = DialogUtil.wrapText(GameTexts.getTipTexts()[loadFrame], lineCount);
+		int charsPerLine = (screenWidth2 / TextUtil.getCharWidth()) - 1;
+		String[] lines = DialogUtil.wrapText(GameTexts.getTipTexts()[loadFrame], charsPerLine);
 		int boxHeight = (lines.length + 1) * TextUtil.getLineHeight() + 20;
 		int topY = (screenHeight - boxHeight) >> 1;
 		topY -= 10;
@@ -1901,12 +1899,8 @@ public final class GameMenu extends GameScreen {
 		DrawUtil.drawImageFit(screenGraphics, loadingBackground, screenWidth2 / 2, topY, screenWidth2, boxHeight, 17);
 		DialogUtil.drawDialogText(screenGraphics, "\u5c0f\u63d0\u793a\uff1a", -1, topY + 10, 15597476, 6362880, 20);
 		for( int i = 0; i < lines.length; i++ ) {
-			Graphics g = screenGraphics;
-			String text = lines[i];
 			int y = topY + TextUtil.getLineHeight() + 1 + i * 20;
-			dialog.getClass();
-			dialog.getClass();
-			DialogUtil.drawDialogText(g, text, -1, y, 15259487, 4600143, 20);
+			DialogUtil.drawDialogText(screenGraphics, lines[i], -1, y, 15259487, 4600143, 20);
 		}
 	}
 
@@ -2108,11 +2102,10 @@ public final class GameMenu extends GameScreen {
 						"/UI/GameMenuUI/ui15.png");
 				return;
 			}
-			GameMenu menu = this;
 			screenState = 35;
-			menu.dialogButton = new MenuButton();
-			menu.dialogButton.open(44, 0, false, screenWidth2 / 2, screenHeight / 2);
-			menu.dialogButton.setActive(0, true);
+			dialogButton = new MenuButton();
+			dialogButton.open(44, 0, false, screenWidth2 / 2, screenHeight / 2);
+			dialogButton.setActive(0, true);
 			playStateSound(1);
 			return;
 		}
@@ -2138,37 +2131,37 @@ public final class GameMenu extends GameScreen {
 			switch( state )
 			{
 			case 0:
-				bgmPlayer.play(((GameTexts.getMusicFiles()))[0], true, 1);
+				bgmPlayer.play(GameTexts.getMusicFiles()[0], true, 1);
 				break;
 			case 1:
 				if( stageId / 100 == 1 )
 				{
-					bgmPlayer.play(((GameTexts.getMusicFiles()))[1], true, 1);
+					bgmPlayer.play(GameTexts.getMusicFiles()[1], true, 1);
 					break;
 				}
 				if( stageId / 100 == 2 )
 				{
-					bgmPlayer.play(((GameTexts.getMusicFiles()))[2], true, 1);
+					bgmPlayer.play(GameTexts.getMusicFiles()[2], true, 1);
 					break;
 				}
 				if( stageId / 100 == 3 )
 				{
-					bgmPlayer.play(((GameTexts.getMusicFiles()))[3], true, 1);
+					bgmPlayer.play(GameTexts.getMusicFiles()[3], true, 1);
 					break;
 				}
 				if( stageId / 100 == 4 )
 				{
-					bgmPlayer.play(((GameTexts.getMusicFiles()))[4], true, 1);
+					bgmPlayer.play(GameTexts.getMusicFiles()[4], true, 1);
 				}
 				break;
 			case 2:
 			default:
 				break;
 			case 3:
-				bgmPlayer.play(((GameTexts.getMusicFiles()))[5], false, 1);
+				bgmPlayer.play(GameTexts.getMusicFiles()[5], false, 1);
 				break;
 			case 4:
-				bgmPlayer.play(((GameTexts.getMusicFiles()))[6], false, 1);
+				bgmPlayer.play(GameTexts.getMusicFiles()[6], false, 1);
 				break;
 			}
 		}
@@ -2211,7 +2204,6 @@ public final class GameMenu extends GameScreen {
 		keyTap = 0;
 		prevKeyState = 0;
 		keyState = 0;
-		keyState = 0;
 	}
 
 
@@ -2223,16 +2215,16 @@ public final class GameMenu extends GameScreen {
 			sendCancel = false;
 			if( GameScreen.soundOn )
 			{
-				bgmPlayer.play(((SoundPlayer) bgmPlayer).soundName, bgmPlayer.looping, 1);
+				bgmPlayer.play(bgmPlayer.soundName, bgmPlayer.looping, 1);
 			}
 			return 0;
 		}
 		switch( keyCode )
 		{
 		case -1:
-			return 1028;
+			return NFB_UP;
 		case -2:
-			return 2304;
+			return NFB_DOWN;
 		case -3:
 			return 4112;
 		case -4:
@@ -2463,12 +2455,12 @@ public final class GameMenu extends GameScreen {
 			return false;
 		}
 		// These single-key queries always read keyState. The currentKey argument is not used.
-		int[] keys = { keyState };
-		if( isInputBlocked(keys[0]) )
+		int state = keyState;
+		if( isInputBlocked(state) )
 		{
 			return false;
 		}
-		if( (keys[0] & 0x2) != 0 )
+		if( (state & 0x2) != 0 )
 		{
 			return true;
 		}
@@ -2490,12 +2482,12 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		int[] keys = { keyState };
-		if( isInputBlocked(keys[0]) )
+		int state = keyState;
+		if( isInputBlocked(state) )
 		{
 			return false;
 		}
-		if( (keys[0] & 0x8) != 0 )
+		if( (state & 0x8) != 0 )
 		{
 			return true;
 		}
@@ -2517,12 +2509,12 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		int[] keys = { keyState };
-		if( isInputBlocked(keys[0]) )
+		int state = keyState;
+		if( isInputBlocked(state) )
 		{
 			return false;
 		}
-		if( (keys[0] & 0x80) != 0 )
+		if( (state & 0x80) != 0 )
 		{
 			return true;
 		}
@@ -2544,12 +2536,12 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		int[] keys = { keyState };
-		if( isInputBlocked(keys[0]) )
+		int state = keyState;
+		if( isInputBlocked(state) )
 		{
 			return false;
 		}
-		if( (keys[0] & 0x200) != 0 )
+		if( (state & 0x200) != 0 )
 		{
 			return true;
 		}
@@ -2571,12 +2563,12 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		int[] keys = { keyState };
-		if( isInputBlocked(keys[0]) )
+		int state = keyState;
+		if( isInputBlocked(state) )
 		{
 			return false;
 		}
-		if( (keys[0] & 0x1) != 0 )
+		if( (state & 0x1) != 0 )
 		{
 			return true;
 		}
@@ -2598,12 +2590,12 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		int[] keys = { keyState };
-		if( isInputBlocked(keys[0]) )
+		int state = keyState;
+		if( isInputBlocked(state) )
 		{
 			return false;
 		}
-		if( (keys[0] & 262144) != 0 )
+		if( (state & 262144) != 0 )
 		{
 			return true;
 		}
@@ -2625,12 +2617,12 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		int[] keys = { keyState };
-		if( isInputBlocked(keys[0]) )
+		int state = keyState;
+		if( isInputBlocked(state) )
 		{
 			return false;
 		}
-		if( (keys[0] & 524288) != 0 )
+		if( (state & 524288) != 0 )
 		{
 			return true;
 		}
@@ -2879,7 +2871,7 @@ public final class GameMenu extends GameScreen {
 	{
 		if( dropItems.length <= 1 )
 		{
-			dropItems = (int[][]) null;
+			dropItems = null;
 			return;
 		}
 		int[][] result = new int[dropItems.length - 1][4];
