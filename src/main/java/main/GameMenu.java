@@ -373,7 +373,6 @@ public final class GameMenu extends GameScreen {
         animOffset = 0;
         menuPage = 0;
         skillLevels = new int[10];
-        // Values are used as given.
         priceTable = new int[]{1, 5, 10, 20, 30};
         purchaseIndex = 0;
         sellIndex = 0;
@@ -517,8 +516,7 @@ public final class GameMenu extends GameScreen {
         dialog = new DialogBox();
         BackgroundRenderer.init();
         bgmPlayer = new SoundPlayer();
-        // Background music loads with looping. Each effect sound loads with looping off; the flag
-        // and the last argument are passed as given.
+        // Background music loads with looping. Each effect sound loads with looping off.
         bgmPlayer.load("gate.mid", true, 1);
         // One player per sound file, in soundFileNames order. Index i in buttonSprites plays
         // soundFileNames[i], so the two lists must keep the same order.
