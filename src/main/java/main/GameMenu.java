@@ -3199,7 +3199,7 @@ public final class GameMenu extends GameScreen {
                             }
                         } else if (isKeyPressed(65536)) {
                             Transitions.startTransition(false, 0, 0, 2, 20);
-                        } else if (isKeyPressed(1028)) {
+                        } else if (isKeyPressed(NFB_UP)) {
                             // Up and down move by a whole row and stop at the grid edge. Left and
                             // right step by one and wrap between 0 and 8.
                             if (lastScore > 2) {
@@ -3207,7 +3207,7 @@ public final class GameMenu extends GameScreen {
                             }
 
                             buttonSprites[10].play(false);
-                        } else if (isKeyPressed(2304)) {
+                        } else if (isKeyPressed(NFB_DOWN)) {
                             if (lastScore < 6) {
                                 lastScore += 3;
                             }
@@ -3340,20 +3340,16 @@ public final class GameMenu extends GameScreen {
                 rating = 1;
             }
 
-            int chapterIndex = bossHp;
-            int levelIndex = lastScore;
             // Only a better rating is stored, so a weaker replay, or a zero or negative rating,
             // never lowers the saved record.
-            if (levelStars[chapterIndex][levelIndex][1] < rating) {
-                levelStars[chapterIndex][levelIndex][1] = (short) rating;
+            if (levelStars[bossHp][lastScore][1] < rating) {
+                levelStars[bossHp][lastScore][1] = (short) rating;
             }
 
             SaveManager.saveLittleGate();
-            int reward = hudOffset;
             // The reward scales with actionDone plus one. For example, a score of 300 with
-            // actionDone 1 adds 600. The compound assignment also leaves reward holding the
-            // multiplied value.
-            ItemData.addMoney(reward *= StageManager.actionDone + 1);
+            // actionDone 1 adds 600.
+            ItemData.addMoney(hudOffset * (StageManager.actionDone + 1));
             int starTotal = 0;
 
             // This sums the best rating of every level, so with four chapters of nine levels at up
@@ -4175,14 +4171,14 @@ public final class GameMenu extends GameScreen {
 						purchaseIndex = 1;
 						DialogUtil.reset(false);
 					} else
-					if(isKeyPressed(1028))
+					if(isKeyPressed(NFB_UP))
 					{
 						// Row selection stops at 0 and 4 instead of wrapping.
 						if(--sellIndex < 0)
 							sellIndex = 0;
 						DialogUtil.reset(false);
 					} else
-					if(isKeyPressed(2304))
+					if(isKeyPressed(NFB_DOWN))
 					{
 						DialogUtil.reset(false);
 						// The reset runs before the clamp, so it happens even when the row does
@@ -5058,7 +5054,7 @@ public final class GameMenu extends GameScreen {
             }
          }
 
-         if (isKeyPressed(1028)) {
+         if (isKeyPressed(NFB_UP)) {
             // Moving up past the top row scrolls the list instead of moving the cursor. Moving
             // down past the bottom row works the same way, and the scroll is clamped to the last
             // page.
@@ -5073,7 +5069,7 @@ public final class GameMenu extends GameScreen {
 
             DialogUtil.clearKeys(false);
             handled = true;
-         } else if (isKeyPressed(2304)) {
+         } else if (isKeyPressed(NFB_DOWN)) {
             ++gridRow;
             if (gridRow >= rows) {
                gridRow = rows - 1;
@@ -5181,7 +5177,7 @@ public final class GameMenu extends GameScreen {
                   }
 
                   DialogUtil.clearKeys(false);
-               } else if (isKeyPressed(1028)) {
+               } else if (isKeyPressed(NFB_UP)) {
                   animOffset = 1;
                   gridRow = 0;
                   itemList = null;
