@@ -3347,9 +3347,11 @@ public final class GameMenu extends GameScreen {
             }
 
             SaveManager.saveLittleGate();
+            int reward = hudOffset;
             // The reward scales with actionDone plus one. For example, a score of 300 with
-            // actionDone 1 adds 600.
-            ItemData.addMoney(hudOffset * (StageManager.actionDone + 1));
+            // actionDone 1 adds 600. The compound assignment also leaves reward holding the
+            // multiplied value.
+            ItemData.addMoney(reward *= StageManager.actionDone + 1);
             int starTotal = 0;
 
             // This sums the best rating of every level, so with four chapters of nine levels at up
