@@ -3405,7 +3405,7 @@ public final class GameMenu extends GameScreen {
 
 
     private void drawCards() {
-        int flipped = 0;
+        int areaWidth = 0;
         String[] infos = new String[6];
         String[] roleTitles = new String[]{"圣力", "风暴", "灵能"};
         String[] roleNames = new String[]{"驱魔使", "阴阳师", "除妖师"};
@@ -3413,20 +3413,20 @@ public final class GameMenu extends GameScreen {
         int[][] targetRects = null;
         // The layout is capped at 176x208 and centered; smaller screens use the whole screen.
         if (screenWidth2 > 176 && screenHeight > 208) {
-            flipped = 176;
+            areaWidth = 176;
             areaHeight = 208;
         } else {
-            flipped = screenWidth2;
+            areaWidth = screenWidth2;
             areaHeight = screenHeight;
         }
-        // Shift binds looser than minus, so this is (screenWidth2 - flipped) / 2, the left edge of
+        // Shift binds looser than minus, so this is (screenWidth2 - areaWidth) / 2, the left edge of
         // the centered area.
-        int x1 = screenWidth2 - flipped >> 1;
-        int y1 = screenHeight - areaHeight >> 1;
+        int areaX = screenWidth2 - areaWidth >> 1;
+        int areaY = screenHeight - areaHeight >> 1;
         targetRects = new int[3][];
-        targetRects[0] = new int[]{x1 + flipped / 2 - 30, y1, 60, 60, 0, 0};
-        targetRects[1] = new int[]{x1 + flipped / 2 - 25 - 44, y1 - 25, 44, 44, 0, 0};
-        targetRects[2] = new int[]{x1 + flipped / 2 + 25, y1 - 25, 44, 44, 0, 0};
+        targetRects[0] = new int[]{areaX + areaWidth / 2 - 30, areaY, 60, 60, 0, 0};
+        targetRects[1] = new int[]{areaX + areaWidth / 2 - 25 - 44, areaY - 25, 44, 44, 0, 0};
+        targetRects[2] = new int[]{areaX + areaWidth / 2 + 25, areaY - 25, 44, 44, 0, 0};
         // The first frame takes the target layout as the live positions, so cards start in place
         // with zero steps in [4] and [5].
         if (cardRects == null) {
@@ -3435,14 +3435,13 @@ public final class GameMenu extends GameScreen {
         screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
-        DrawUtil2.drawBox(screenGraphics, x1 - 2, y1 + 30 - 2, flipped + 4, areaHeight - 30 + 4, 96934);
-        DrawUtil2.drawBox(screenGraphics, x1, y1 + 30, flipped, areaHeight - 30, 16577514);
+        DrawUtil2.drawBox(screenGraphics, areaX - 2, areaY + 30 - 2, areaWidth + 4, areaHeight - 30 + 4, 96934);
+        DrawUtil2.drawBox(screenGraphics, areaX, areaY + 30, areaWidth, areaHeight - 30, 16577514);
         // 按 y 坐标排序，靠后的卡片后画
         for (int i = 1; i < cardOrder.length; i++) {
             // The loop swaps any earlier entry that is lower, so after pass i the smallest y among
             // the first i+1 entries is at position i's left side; with three cards this gives
             // ascending y.
-            int swaps = 0;
             for (int j = 0; j < i; j++) {
                 if (cardRects[cardOrder[i]][1] < cardRects[cardOrder[j]][1]) {
                     int temp = cardOrder[i];
@@ -3491,8 +3490,8 @@ public final class GameMenu extends GameScreen {
         animTick %= 12;
         // animTick cycles 0 to 11, so animTick / 3 % 3 gives offsets 0,1,2 and back to 0, making
         // the arrows nudge outward.
-        DialogUtil.drawCentered(screenGraphics, "<<", x1 + flipped / 2 - 35 - animTick / 3 % 3, y1 + 10 + 15, 6427285, 56567, Graphics.TOP | Graphics.RIGHT);
-        DialogUtil.drawCentered(screenGraphics, ">>", x1 + flipped / 2 + 35 + animTick / 3 % 3, y1 + 10 + 15, 6427285, 56567, Graphics.TOP | Graphics.LEFT);
+        DialogUtil.drawCentered(screenGraphics, "<<", areaX + areaWidth / 2 - 35 - animTick / 3 % 3, areaY + 10 + 15, 6427285, 56567, Graphics.TOP | Graphics.RIGHT);
+        DialogUtil.drawCentered(screenGraphics, ">>", areaX + areaWidth / 2 + 35 + animTick / 3 % 3, areaY + 10 + 15, 6427285, 56567, Graphics.TOP | Graphics.LEFT);
         infos[0] = "0x0000ff<圣力驱魔使>^\n0xFF0000未开启^\n元力：升级+25生命\n金刚：升级+1抵抗\n圣盾：每秒恢复1%魔力\n0xff0000绝地风暴：被攻击时13%几率不受伤害并用驱魔掌反击敌人。^\n评价：综合素质较高的战士类驱魔使，特点是生命较高。";
         infos[1] = "0x0000ff<圣力驱魔使>^\n元力：升级+25生命\n金刚：升级+1抵抗\n圣盾：每秒恢复1%魔力\n0xff0000绝地风暴：被攻击时13%几率不受伤害并用驱魔掌反击敌人。^\n评价：综合素质较高的战士类驱魔使，特点是生命较高。";
         infos[2] = "0x0000ff<灵能除妖师>^\n0xFF0000未开启^\n灵能：升级+15生命\n充沛：每秒恢复2%魔力\n0xff0000麻痹：所有伤害都有3%的几率让敌人晕厥。^\n评价：虽然生命较低，但源源不断的魔力是释放大量技能的基础，具有强大控制力的职业。\n使用需求：需要圣力驱魔使40级之后即可开启。";
@@ -3502,9 +3501,8 @@ public final class GameMenu extends GameScreen {
         // infos holds two texts per role: even index for locked, odd for unlocked, picked by
         // (currentIndex << 1) + index.
         int index = !sceneFlags[currentIndex] ? 0 : 1;
-        int flatten = 0;
-        screenGraphics.setClip(x1 + 10, y1 + 70, flipped, areaHeight - 70 - 30);
-        int[] textBounds = DialogUtil.wrapText(screenGraphics, infos[(currentIndex << 1) + index], 9383480, x1 + 20, y1 + 70 + lastTick, flipped - 20 - 20, areaHeight + 300 - 70 - 30);
+        screenGraphics.setClip(areaX + 10, areaY + 70, areaWidth, areaHeight - 70 - 30);
+        int[] textBounds = DialogUtil.wrapText(screenGraphics, infos[(currentIndex << 1) + index], 9383480, areaX + 20, areaY + 70 + lastTick, areaWidth - 20 - 20, areaHeight + 300 - 70 - 30);
         DialogUtil.drawSoftKeys(screenGraphics, "确定", "返回");
         int textHeight = textBounds[1];
         // 文字超出区域时向上滚动
@@ -3517,12 +3515,12 @@ public final class GameMenu extends GameScreen {
         // While the locked notice is shown, only the listed key closes it; every other input,
         // including role switching, is ignored.
         if (battleMode) {
-            DrawUtil2.drawFrame(screenGraphics, x1 + flipped / 2 - 64, y1 + areaHeight / 2 - 20, 128, 40, 1778207, 14416364);
-            DrawUtil2.drawFrame(screenGraphics, x1 + flipped / 2 - 64 + 3, y1 + areaHeight / 2 - 20 + 3, 122, 34, 14416364, 7581604);
+            DrawUtil2.drawFrame(screenGraphics, areaX + areaWidth / 2 - 64, areaY + areaHeight / 2 - 20, 128, 40, 1778207, 14416364);
+            DrawUtil2.drawFrame(screenGraphics, areaX + areaWidth / 2 - 64 + 3, areaY + areaHeight / 2 - 20 + 3, 122, 34, 14416364, 7581604);
             screenGraphics.setColor(0);
-            TextUtil.drawGoldText(screenGraphics, "未开启", x1 + flipped / 2 + 1, y1 + areaHeight / 2 + 1 + 10, Graphics.BOTTOM | Graphics.HCENTER);
+            TextUtil.drawGoldText(screenGraphics, "未开启", areaX + areaWidth / 2 + 1, areaY + areaHeight / 2 + 1 + 10, Graphics.BOTTOM | Graphics.HCENTER);
             screenGraphics.setColor(16777215);
-            TextUtil.drawGoldText(screenGraphics, "未开启", x1 + flipped / 2, y1 + areaHeight / 2 + 10, Graphics.BOTTOM | Graphics.HCENTER);
+            TextUtil.drawGoldText(screenGraphics, "未开启", areaX + areaWidth / 2, areaY + areaHeight / 2 + 10, Graphics.BOTTOM | Graphics.HCENTER);
             if (isKeyPressed(114720)) {
                 battleMode = false;
             }
@@ -3575,45 +3573,44 @@ public final class GameMenu extends GameScreen {
 
 
     /** 绘制地图名称与建议等级的提示框 */
-    private static void drawTooltip(int x, int y, int level, int state) {
+    private static void drawTooltip(int x, int y, int mapId, int state) {
         if (debugMode) {
-            boolean flatten = false;
-            String sb = "未开启";
+            boolean unlocked = false;
+            String statusText = "未开启";
             if (state == 1 || state == 2) {
-                sb = "已开启";
-                flatten = true;
+                statusText = "已开启";
+                unlocked = true;
             }
-            int levelMin = LevelTable.getX(level);
-            int levelMax = LevelTable.getY(level);
-            // level encodes a map name table row as level / 100 and a 1-based column as level %
+            int levelMin = LevelTable.getX(mapId);
+            int levelMax = LevelTable.getY(mapId);
+            // mapId encodes a map name table row as mapId / 100 and a 1-based column as mapId %
             // 100; e.g. 203 is row 2, entry 0.
-            String s1 = (new StringBuffer(String.valueOf(LevelTable.getMapNames()[level / 100][level % 100 - 1]))).append("(").append(sb).append(")").toString();
-            String s2 = (new StringBuffer("建议等级:")).append(levelMin).append("-").append(levelMax).toString();
-            int extra2 = 0;
-            if ((extra2 = TextUtil.measureWidth(s1)) < TextUtil.measureWidth(s2)) {
-                extra2 = TextUtil.measureWidth(s2);
+            String nameLine = (new StringBuffer(String.valueOf(LevelTable.getMapNames()[mapId / 100][mapId % 100 - 1]))).append("(").append(statusText).append(")").toString();
+            String rangeLine = (new StringBuffer("建议等级:")).append(levelMin).append("-").append(levelMax).toString();
+            int boxWidth = 0;
+            if ((boxWidth = TextUtil.measureWidth(nameLine)) < TextUtil.measureWidth(rangeLine)) {
+                boxWidth = TextUtil.measureWidth(rangeLine);
             }
-            extra2 += 40 + 10;
-            int extra3 = 0;
-            extra3 = 10 + (TextUtil.lineHeight() << 1) + 10 + 20;
+            boxWidth += 40 + 10;
+            int boxHeight = 10 + (TextUtil.lineHeight() << 1) + 10 + 20;
             // The box widens by 20 each frame until it reaches the text width plus 50, then holds;
             // while hidden maxTicks resets to 30, so the next show animates again.
-            if (maxTicks < extra2 && (maxTicks += 20) >= extra2) {
-                maxTicks = extra2;
+            if (maxTicks < boxWidth && (maxTicks += 20) >= boxWidth) {
+                maxTicks = boxWidth;
             }
-            int[] slashColors = {
+            int[] rangeColors = {
                 10987431, 16777215, 65310, 16187136, 16711680
             };
             int colorIndex = -1;
             // Color compares the first SkillStore level to the map range: above max + 5, above
             // max, inside the range, within 5 below max, or lower.
-            if (SkillStore.level[0] > LevelTable.getY(level) + 5) {
+            if (SkillStore.level[0] > LevelTable.getY(mapId) + 5) {
                 colorIndex = 0;
-            } else if (SkillStore.level[0] > LevelTable.getY(level)) {
+            } else if (SkillStore.level[0] > LevelTable.getY(mapId)) {
                 colorIndex = 1;
-            } else if (SkillStore.level[0] >= LevelTable.getX(level)) {
+            } else if (SkillStore.level[0] >= LevelTable.getX(mapId)) {
                 colorIndex = 2;
-            } else if (SkillStore.level[0] > LevelTable.getY(level) - 5 - 1) {
+            } else if (SkillStore.level[0] > LevelTable.getY(mapId) - 5 - 1) {
                 colorIndex = 3;
             } else {
                 colorIndex = 4;
@@ -3627,14 +3624,14 @@ public final class GameMenu extends GameScreen {
             } else if (x > screenWidth2 - maxTicks / 2) {
                 x = screenWidth2 - maxTicks / 2;
             }
-            DrawUtil.drawCardFrame(screenGraphics, fxImages[0], x - maxTicks / 2, y, maxTicks, extra3, 15588020, 4);
-            DrawUtil.drawBar(screenGraphics, x, y + extra3 / 2, maxTicks - 8, extra3, Graphics.VCENTER | Graphics.HCENTER);
+            DrawUtil.drawCardFrame(screenGraphics, fxImages[0], x - maxTicks / 2, y, maxTicks, boxHeight, 15588020, 4);
+            DrawUtil.drawBar(screenGraphics, x, y + boxHeight / 2, maxTicks - 8, boxHeight, Graphics.VCENTER | Graphics.HCENTER);
             // A map with range 0-0 shows only its name line, vertically centered.
             if (levelMin == 0 && levelMax == 0) {
-                DrawUtil.drawText(screenGraphics, s1, x, y + extra3 / 2, flatten == true ? 5299476 : 16713216, 0, Graphics.VCENTER | Graphics.HCENTER);
+                DrawUtil.drawText(screenGraphics, nameLine, x, y + boxHeight / 2, unlocked == true ? 5299476 : 16713216, 0, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-                DrawUtil.drawText(screenGraphics, s1, x, y + extra3 / 2 - 1, flatten == true ? 5299476 : 16713216, 0, Graphics.BOTTOM | Graphics.HCENTER);
-                DrawUtil.drawText(screenGraphics, s2, x, y + extra3 / 2 + 1, slashColors[colorIndex], 0, Graphics.TOP | Graphics.HCENTER);
+                DrawUtil.drawText(screenGraphics, nameLine, x, y + boxHeight / 2 - 1, unlocked == true ? 5299476 : 16713216, 0, Graphics.BOTTOM | Graphics.HCENTER);
+                DrawUtil.drawText(screenGraphics, rangeLine, x, y + boxHeight / 2 + 1, rangeColors[colorIndex], 0, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             maxTicks = 30;
