@@ -3640,14 +3640,14 @@ public final class GameMenu extends GameScreen {
 
 
     /**
-     * Adds a menu entry with a fixed second value of 6.
+     * Adds a banner entry that scrolls at 6 pixels a frame.
      */
-    public static void addMenuItem(String text, int state) {
-        addMenuEntry(text, state, 6);
+    public static void addMenuItem(String text, int repeats) {
+        addMenuEntry(text, repeats, 6);
     }
 
 
-    public static void addMenuEntry(String text, int color, int talk) {
+    public static void addMenuEntry(String text, int repeats, int speed) {
         // Duplicates are matched by reference with ==, so equal text in a different String object
         // is added again.
         if (bannerTexts != null) {
@@ -3672,25 +3672,25 @@ public final class GameMenu extends GameScreen {
             texts[0] = text;
             bannerTexts = texts;
         }
-        int[][] states;
+        int[][] rows;
         if (bannerSpeeds == null) {
             // Each row is difficulty2 long and only slots 0 and 1 are set here, so difficulty2
             // must be at least 2.
-            states = new int[1][difficulty2];
-            states[0][0] = color;
-            states[0][1] = talk;
-            bannerSpeeds = states;
+            rows = new int[1][difficulty2];
+            rows[0][0] = repeats;
+            rows[0][1] = speed;
+            bannerSpeeds = rows;
         } else {
-            states = new int[bannerSpeeds.length + 1][difficulty2];
+            rows = new int[bannerSpeeds.length + 1][difficulty2];
             for (int i = 0; i < bannerSpeeds.length; i++) {
                 for (int j = 0; j < bannerSpeeds[i].length; j++) {
-                    states[i][j] = bannerSpeeds[i][j];
+                    rows[i][j] = bannerSpeeds[i][j];
                 }
             }
             bannerSpeeds = null;
-            states[states.length - 1][0] = color;
-            states[states.length - 1][1] = talk;
-            bannerSpeeds = states;
+            rows[rows.length - 1][0] = repeats;
+            rows[rows.length - 1][1] = speed;
+            bannerSpeeds = rows;
         }
     }
 
@@ -3702,7 +3702,7 @@ public final class GameMenu extends GameScreen {
     }
 
 
-    public static void removeMenuEntry(int alphaIndex) {
+    public static void removeMenuEntry(int index) {
         // Removing the last remaining entry clears everything; calling this on an empty menu
         // throws because bannerTexts is null.
         if (GameMenu.bannerTexts.length == 1) {
@@ -3712,31 +3712,31 @@ public final class GameMenu extends GameScreen {
             return;
         }
         String[] texts = new String[GameMenu.bannerTexts.length - 1];
-        for (int i = 0; i < alphaIndex && i < GameMenu.bannerTexts.length; i++) {
+        for (int i = 0; i < index && i < GameMenu.bannerTexts.length; i++) {
             texts[i] = GameMenu.bannerTexts[i];
         }
 
-        // Entries after alphaIndex move up one place; any removal resets the selection and scroll
+        // Entries after index move up one place; any removal resets the selection and scroll
         // state to 0.
-        for (int i = alphaIndex; i < texts.length; i++) {
+        for (int i = index; i < texts.length; i++) {
             texts[i] = GameMenu.bannerTexts[i + 1];
         }
 
         GameMenu.bannerTexts = texts;
-        int[][] states = new int[GameMenu.bannerSpeeds.length - 1][difficulty2];
-        for (int i = 0; i < alphaIndex && i < GameMenu.bannerSpeeds.length; i++) {
+        int[][] rows = new int[GameMenu.bannerSpeeds.length - 1][difficulty2];
+        for (int i = 0; i < index && i < GameMenu.bannerSpeeds.length; i++) {
             for (int j = 0; j < GameMenu.bannerSpeeds[i].length; j++) {
-                states[i][j] = GameMenu.bannerSpeeds[i][j];
+                rows[i][j] = GameMenu.bannerSpeeds[i][j];
             }
         }
 
-        for (int i = alphaIndex; i < states.length; i++) {
+        for (int i = index; i < rows.length; i++) {
             for (int j = 0; j < GameMenu.bannerSpeeds[i].length; j++) {
-                states[i][j] = GameMenu.bannerSpeeds[i + 1][j];
+                rows[i][j] = GameMenu.bannerSpeeds[i + 1][j];
             }
         }
 
-        GameMenu.bannerSpeeds = states;
+        GameMenu.bannerSpeeds = rows;
         bannerIndex = guideStep = menuTop = 0;
     }
 
