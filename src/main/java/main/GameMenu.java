@@ -3940,8 +3940,6 @@ public final class GameMenu extends GameScreen {
             String text = dialogLines[i];
             TextUtil.resetFont();
             int textHeight = 30 + lineHeight * (DialogUtil.wrapText(text, screenWidth2 - TextUtil.getMarginWidth()).length - 1);
-            int width = screenWidth2;
-            int boxTop = screenHeight - textHeight >> 1;
             if (hintImage == null) {
                hintImage = ImageLoader.loadImage("/UI/Hint.png");
             }
@@ -4471,15 +4469,15 @@ public final class GameMenu extends GameScreen {
 				int panelWidth = width - 12;
 				int panelY = top + height - 25;
 				if(panelImage == null)
-					drawIconRow(iconImage, digitImage, 1, selectedItem, centerX, panelY, panelWidth, panelHeight, 33);
+					drawStatRows(iconImage, digitImage, 1, selectedItem, centerX, panelY, panelWidth, panelHeight, 33);
 				else
 				{
 					DrawUtil.drawImagePanel(screenGraphics, panelImage, centerX, panelY, panelWidth, panelHeight, 33);
-					drawIconRow(iconImage, digitImage, 1, selectedItem, centerX, panelY - 10, panelWidth - 20, panelHeight - 20, 33);
+					drawStatRows(iconImage, digitImage, 1, selectedItem, centerX, panelY - 10, panelWidth - 20, panelHeight - 20, 33);
 				}
 				// The menu takes input only in state 0, and only while the item list does not
 				// report busy.
-				int menuResult[] = drawListMenu(left + width / 2, top + 30 + 50, 17, animOffset == 0 && listResult[1] != 1);
+				int slotResult[] = drawSlotBar(left + width / 2, top + 30 + 50, 17, animOffset == 0 && listResult[1] != 1);
 				switch(animOffset)
 				{
 				case 0: // '\0'
@@ -4526,7 +4524,7 @@ public final class GameMenu extends GameScreen {
 					break;
 
 				case 2: // '\002'
-					if(menuResult[1] != 1)
+					if(slotResult[1] != 1)
 					{
 						String allOptions[] = {
 							"\u66F4\u6362", "\u5378\u4E0B", "\u67E5\u770B"
@@ -4543,7 +4541,7 @@ public final class GameMenu extends GameScreen {
 								"\u66F4\u6362"
 							});
 						int choice;
-						if((choice = chooseFromList(options, menuResult[2], menuResult[3])) == 0)
+						if((choice = chooseFromList(options, slotResult[2], slotResult[3])) == 0)
 						{
 							animOffset = 1;
 							itemList = null;
@@ -4608,8 +4606,8 @@ public final class GameMenu extends GameScreen {
 					break;
 
 				case 7: // '\007'
-					int tipX = menuResult[2];
-					int tipY = menuResult[3];
+					int tipX = slotResult[2];
+					int tipY = slotResult[3];
 					// the tip size is measured once by drawing the text with an empty clip
 					if(!autoFire)
 					{
@@ -4854,7 +4852,7 @@ public final class GameMenu extends GameScreen {
 				// next frame.
 				itemShop.advanceFrame(false);
 				DrawUtil.drawImagePanel(screenGraphics, Flags.images[4], left + width / 2, top + height - 25, width - 18, height - 42 - 50 - 23 - 5 + 10, 33);
-				drawIconRow(Flags.images[7], gameUiImages[0], 0, -1, left + width / 2, top + height - 25 - 10, width - 18 - 16, height - 42 - 50 - 23 - 5 - 20 + 10, 33);
+				drawStatRows(Flags.images[7], gameUiImages[0], 0, -1, left + width / 2, top + height - 25 - 10, width - 18 - 16, height - 42 - 50 - 23 - 5 - 20 + 10, 33);
 				// The back key takes priority over the upload key when both are pressed.
 				if(isKeyPressed(0x10000))
 					openScreen(0);
@@ -5134,7 +5132,7 @@ public final class GameMenu extends GameScreen {
    }
 
 
-   private static int[] drawListMenu(int centerX, int y, int h, boolean active) {
+   private static int[] drawSlotBar(int centerX, int y, int h, boolean active) {
       // The slot strip image holds four equal frames side by side, and frame i is used as the
       // background of slot i.
       int slotW = Flags.uiImages[9].getWidth() / 4;
@@ -5240,9 +5238,9 @@ public final class GameMenu extends GameScreen {
    public static void drawEnchantMenu() {
       int listHeight = 55;
       String backLabel = "返回";
-      String fuseLabel = "确定";
+      String confirmLabel = "确定";
       byte avatarIndex = 2;
-      boolean opening = showDialog(avatarIndex, fuseLabel, backLabel, false);
+      boolean opening = showDialog(avatarIndex, confirmLabel, backLabel, false);
       if (!opening) {
          // 附魔流程包含选择、消耗、随机结果和返回。
          int[] bounds;
@@ -5383,11 +5381,10 @@ public final class GameMenu extends GameScreen {
                        }
                     }
 
-                    int enchantId = enchant;
                     int grade = 0;
-                    if (enchantId >= 0) {
+                    if (enchant >= 0) {
                        // 按附魔属性总分与物品等级之比评定档次。
-                       switch(((ItemData.hpBonus(enchantId) / 15 + ItemData.mpBonus(enchantId) / 10 + ItemData.attackBonus(enchantId) * 3 + (ItemData.defenseBonus(enchantId) << 1) + (ItemData.agilityBonus(enchantId) << 2) + (ItemData.critBonus(enchantId) << 3)) / MagicData.itemStats(itemList[grid[0]])[0] << 1) + 1) {
+                       switch(((ItemData.hpBonus(enchant) / 15 + ItemData.mpBonus(enchant) / 10 + ItemData.attackBonus(enchant) * 3 + (ItemData.defenseBonus(enchant) << 1) + (ItemData.agilityBonus(enchant) << 2) + (ItemData.critBonus(enchant) << 3)) / MagicData.itemStats(itemList[grid[0]])[0] << 1) + 1) {
                        case 0:
                        case 1:
                        case 2:
@@ -5404,7 +5401,7 @@ public final class GameMenu extends GameScreen {
                           grade = 4;
                        }
 
-                       ItemData.setAttribute(itemList[grid[0]], 5, enchantId);
+                       ItemData.setAttribute(itemList[grid[0]], 5, enchant);
                        ItemData.setAttribute(itemList[grid[0]], 4, grade);
                        ItemData.commit();
                     }
@@ -5472,24 +5469,24 @@ public final class GameMenu extends GameScreen {
    private static boolean showDialog(int avatarIndex, String btnLeft, String btnRight, boolean bottomAlign) {
       int yOffset;
       int xOffset;
-      int colPer;
-      int rowPer;
+      int frameWidth;
+      int frameHeight;
       if (bottomAlign) {
          xOffset = 0;
          yOffset = 0;
-         colPer = screenWidth2;
-         rowPer = screenHeight - 15;
+         frameWidth = screenWidth2;
+         frameHeight = screenHeight - 15;
       } else {
          int[] dialogRect = getDialogBounds();
          xOffset = dialogRect[0];
          yOffset = dialogRect[1];
-         colPer = dialogRect[2];
-         rowPer = dialogRect[3] - 15;
+         frameWidth = dialogRect[2];
+         frameHeight = dialogRect[3] - 15;
       }
 
       // The width is set to its target before the grow step, so the width branch below never runs.
-      dialogWidth = colPer;
-      DrawUtil.drawFrame(GameScreen.screenGraphics, Flags.uiImages[0], xOffset + colPer / 2, yOffset + 15, dialogWidth, dialogHeight, 17);
+      dialogWidth = frameWidth;
+      DrawUtil.drawFrame(GameScreen.screenGraphics, Flags.uiImages[0], xOffset + frameWidth / 2, yOffset + 15, dialogWidth, dialogHeight, 17);
       // Without a label, a button keeps a fixed width measured from a sample string, so the gold
       // text stays centred between the buttons.
       int btnLeftWidth = btnLeft != null ? TextUtil.stringWidth(btnLeft) + 16 : TextUtil.stringWidth("俩字16");
@@ -5497,32 +5494,32 @@ public final class GameMenu extends GameScreen {
       int btnHeight = TextUtil.lineHeight() + 4;
 
       String goldText = new StringBuffer("金:").append(ItemData.gold()).toString();
-      DrawUtil.drawTextBackground(GameScreen.screenGraphics, xOffset + btnLeftWidth + (colPer - btnLeftWidth - btnRightWidth) / 2, yOffset + dialogHeight - 2 - 1 + 15, colPer - btnLeftWidth - btnRightWidth, TextUtil.lineHeight() + 2, 33);
-      DrawUtil.drawOutlinedString(GameScreen.screenGraphics, goldText, xOffset + btnLeftWidth + (colPer - btnLeftWidth - btnRightWidth) / 2, yOffset + dialogHeight - 2 + 15, 16777165, 0, 33);
+      DrawUtil.drawTextBackground(GameScreen.screenGraphics, xOffset + btnLeftWidth + (frameWidth - btnLeftWidth - btnRightWidth) / 2, yOffset + dialogHeight - 2 - 1 + 15, frameWidth - btnLeftWidth - btnRightWidth, TextUtil.lineHeight() + 2, 33);
+      DrawUtil.drawOutlinedString(GameScreen.screenGraphics, goldText, xOffset + btnLeftWidth + (frameWidth - btnLeftWidth - btnRightWidth) / 2, yOffset + dialogHeight - 2 + 15, 16777165, 0, 33);
       drawPanel(GameScreen.screenGraphics, btnLeft, xOffset, yOffset + dialogHeight + 15 - btnHeight, btnLeftWidth, btnHeight, false);
       drawPanel(GameScreen.screenGraphics, btnRight, xOffset + dialogWidth - btnRightWidth, yOffset + dialogHeight + 15 - btnHeight, btnRightWidth, btnHeight, false);
-      DrawUtil.drawRegion(GameScreen.screenGraphics, Flags.uiImages[1], xOffset + colPer / 2, yOffset, 0, 0, Flags.uiImages[1].getWidth(), Flags.uiImages[1].getHeight(), 24);
-      DrawUtil.drawRegionTransformed(GameScreen.screenGraphics, Flags.uiImages[1], xOffset + colPer / 2, yOffset, 0, 0, Flags.uiImages[1].getWidth(), Flags.uiImages[1].getHeight(), 1, 20);
+      DrawUtil.drawRegion(GameScreen.screenGraphics, Flags.uiImages[1], xOffset + frameWidth / 2, yOffset, 0, 0, Flags.uiImages[1].getWidth(), Flags.uiImages[1].getHeight(), 24);
+      DrawUtil.drawRegionTransformed(GameScreen.screenGraphics, Flags.uiImages[1], xOffset + frameWidth / 2, yOffset, 0, 0, Flags.uiImages[1].getWidth(), Flags.uiImages[1].getHeight(), 1, 20);
       // The avatar sheet is a vertical strip with one equal-height frame per entry in
       // Flags.avatars, and avatarIndex picks the frame.
-      DrawUtil.drawRegionTransformed(GameScreen.screenGraphics, Flags.uiImages[2], xOffset + colPer / 2, yOffset + 15, 0, avatarIndex * (Flags.uiImages[2].getHeight() / Flags.avatars.length), Flags.uiImages[2].getWidth(), Flags.uiImages[2].getHeight() / Flags.avatars.length, 0, 3);
+      DrawUtil.drawRegionTransformed(GameScreen.screenGraphics, Flags.uiImages[2], xOffset + frameWidth / 2, yOffset + 15, 0, avatarIndex * (Flags.uiImages[2].getHeight() / Flags.avatars.length), Flags.uiImages[2].getWidth(), Flags.uiImages[2].getHeight() / Flags.avatars.length, 0, 3);
       // 弹窗仍在展开时返回 true。
       boolean animating = false;
       // The frame grows by 60px a frame up to the target height. Because dialogHeight is static,
       // it only restarts after something else sets it back.
-      if (dialogHeight < rowPer) {
+      if (dialogHeight < frameHeight) {
          dialogHeight += 60;
-         if (dialogHeight > rowPer) {
-            dialogHeight = rowPer;
+         if (dialogHeight > frameHeight) {
+            dialogHeight = frameHeight;
          }
 
          animating = true;
       }
 
-      if (dialogWidth < colPer) {
+      if (dialogWidth < frameWidth) {
          dialogWidth += 50;
-         if (dialogWidth > colPer) {
-            dialogWidth = colPer;
+         if (dialogWidth > frameWidth) {
+            dialogWidth = frameWidth;
          }
 
          animating = true;
@@ -5537,7 +5534,7 @@ public final class GameMenu extends GameScreen {
      * and height for the horizontal and vertical centre, right and bottom. Any other value leaves
      * x and y as given.
      */
-    private static void drawIconRow(Image img, Image font, int layout, int count, int x, int y, int width, int height, int align) {
+    private static void drawStatRows(Image img, Image font, int layout, int item, int x, int y, int width, int height, int align) {
         switch (align) {
             case 3:
                 x -= width / 2;
@@ -5569,96 +5566,95 @@ public final class GameMenu extends GameScreen {
                 break;
         }
         // glyph 13 separates two values; 14 + comparison result picks the marker between current and new value
-        int[][][] list = new int[1][][];
-        int[][] index = new int[1][];
+        int[][][] values = new int[1][][];
+        int[][] icons = new int[1][];
         if (layout == 0) {
-            index = new int[][]{new int[1], {1}, {2, 3}, {4, 5}, {6}, {7}, {8}};
-            // A negative count shows the current stats only. Any other count is passed to the
+            icons = new int[][]{new int[1], {1}, {2, 3}, {4, 5}, {6}, {7}, {8}};
+            // A negative item shows the current stats only. Any other item is passed to the
             // WithItem getters, and each line then shows the current value, a marker and the value
-            // that count would give.
-            if (count < 0) {
-                list = new int[][][]{{{SkillStore.getLevelSlot(0)}}, {{SkillStore.getExpSlot(0), 13, SkillStore.expToNextLevel()}}, {{SkillStore.getCrit(0)}, {SkillStore.getEvade(0)}}, {{SkillStore.getDefense(0)}, {SkillStore.getSpeed(0)}}, {{SkillStore.clampHp(0), 13, SkillStore.getMaxHp(0, -1)}}, {{SkillStore.clampMp(0), 13, SkillStore.getMaxMp(0)}}, {{SkillStore.getTotalPower()}}};
+            // that item would give.
+            if (item < 0) {
+                values = new int[][][]{{{SkillStore.getLevelSlot(0)}}, {{SkillStore.getExpSlot(0), 13, SkillStore.expToNextLevel()}}, {{SkillStore.getCrit(0)}, {SkillStore.getEvade(0)}}, {{SkillStore.getDefense(0)}, {SkillStore.getSpeed(0)}}, {{SkillStore.clampHp(0), 13, SkillStore.getMaxHp(0, -1)}}, {{SkillStore.clampMp(0), 13, SkillStore.getMaxMp(0)}}, {{SkillStore.getTotalPower()}}};
             } else {
-                list = new int[][][]{{{SkillStore.getLevelSlot(0)}}, {{SkillStore.expToNextLevel()}}, {{SkillStore.getCrit(0), 14 + compareValues(SkillStore.getCrit(0), SkillStore.getCritWith(0, count)), SkillStore.getCritWith(0, count)}, {SkillStore.getEvade(0), 14 + compareValues(SkillStore.getEvade(0), SkillStore.getEvadeWith(0, count)), SkillStore.getEvadeWith(0, count)}}, {{SkillStore.getDefense(0), 14 + compareValues(SkillStore.getDefense(0), SkillStore.getDefenseWith(0, count)), SkillStore.getDefenseWith(0, count)}, {SkillStore.getSpeed(0), 14 + compareValues(SkillStore.getSpeed(0), SkillStore.getSpeedWith(0, count)), SkillStore.getSpeedWith(0, count)}}, {{SkillStore.getMaxHp(0, -1), 14 + compareValues(SkillStore.getMaxHp(0, -1), SkillStore.getMaxHp(0, count)), SkillStore.getMaxHp(0, count)}}, {{SkillStore.getMaxMp(0), 14 + compareValues(SkillStore.getMaxMp(0), SkillStore.getMaxMpWith(0, count)), SkillStore.getMaxMpWith(0, count)}}, {{SkillStore.getTotalPower(), 14 + compareValues(SkillStore.getTotalPower(), SkillStore.getTotalPowerWith(count)), SkillStore.getTotalPowerWith(count)}}};
+                values = new int[][][]{{{SkillStore.getLevelSlot(0)}}, {{SkillStore.expToNextLevel()}}, {{SkillStore.getCrit(0), 14 + compareValues(SkillStore.getCrit(0), SkillStore.getCritWith(0, item)), SkillStore.getCritWith(0, item)}, {SkillStore.getEvade(0), 14 + compareValues(SkillStore.getEvade(0), SkillStore.getEvadeWith(0, item)), SkillStore.getEvadeWith(0, item)}}, {{SkillStore.getDefense(0), 14 + compareValues(SkillStore.getDefense(0), SkillStore.getDefenseWith(0, item)), SkillStore.getDefenseWith(0, item)}, {SkillStore.getSpeed(0), 14 + compareValues(SkillStore.getSpeed(0), SkillStore.getSpeedWith(0, item)), SkillStore.getSpeedWith(0, item)}}, {{SkillStore.getMaxHp(0, -1), 14 + compareValues(SkillStore.getMaxHp(0, -1), SkillStore.getMaxHp(0, item)), SkillStore.getMaxHp(0, item)}}, {{SkillStore.getMaxMp(0), 14 + compareValues(SkillStore.getMaxMp(0), SkillStore.getMaxMpWith(0, item)), SkillStore.getMaxMpWith(0, item)}}, {{SkillStore.getTotalPower(), 14 + compareValues(SkillStore.getTotalPower(), SkillStore.getTotalPowerWith(item)), SkillStore.getTotalPowerWith(item)}}};
             }
         } else if (layout == 1) {
-            index = new int[][]{{2, 3}, {4, 5}, {6}, {7}, {8}};
-            if (count < 0) {
-                list = new int[][][]{{{SkillStore.getCrit(0)}, {SkillStore.getEvade(0)}}, {{SkillStore.getDefense(0)}, {SkillStore.getSpeed(0)}}, {{SkillStore.clampHp(0), 13, SkillStore.getMaxHp(0, -1)}}, {{SkillStore.clampMp(0), 13, SkillStore.getMaxMp(0)}}, {{SkillStore.getTotalPower()}}};
+            icons = new int[][]{{2, 3}, {4, 5}, {6}, {7}, {8}};
+            if (item < 0) {
+                values = new int[][][]{{{SkillStore.getCrit(0)}, {SkillStore.getEvade(0)}}, {{SkillStore.getDefense(0)}, {SkillStore.getSpeed(0)}}, {{SkillStore.clampHp(0), 13, SkillStore.getMaxHp(0, -1)}}, {{SkillStore.clampMp(0), 13, SkillStore.getMaxMp(0)}}, {{SkillStore.getTotalPower()}}};
             } else {
-                list = new int[][][]{{{SkillStore.getCrit(0), 14 + compareValues(SkillStore.getCrit(0), SkillStore.getCritWith(0, count)), SkillStore.getCritWith(0, count)}, {SkillStore.getEvade(0), 14 + compareValues(SkillStore.getEvade(0), SkillStore.getEvadeWith(0, count)), SkillStore.getEvadeWith(0, count)}}, {{SkillStore.getDefense(0), 14 + compareValues(SkillStore.getDefense(0), SkillStore.getDefenseWith(0, count)), SkillStore.getDefenseWith(0, count)}, {SkillStore.getSpeed(0), 14 + compareValues(SkillStore.getSpeed(0), SkillStore.getSpeedWith(0, count)), SkillStore.getSpeedWith(0, count)}}, {{SkillStore.getMaxHp(0, -1), 14 + compareValues(SkillStore.getMaxHp(0, -1), SkillStore.getMaxHp(0, count)), SkillStore.getMaxHp(0, count)}}, {{SkillStore.getMaxMp(0), 14 + compareValues(SkillStore.getMaxMp(0), SkillStore.getMaxMpWith(0, count)), SkillStore.getMaxMpWith(0, count)}}, {{SkillStore.getTotalPower(), 14 + compareValues(SkillStore.getTotalPower(), SkillStore.getTotalPowerWith(count)), SkillStore.getTotalPowerWith(count)}}};
+                values = new int[][][]{{{SkillStore.getCrit(0), 14 + compareValues(SkillStore.getCrit(0), SkillStore.getCritWith(0, item)), SkillStore.getCritWith(0, item)}, {SkillStore.getEvade(0), 14 + compareValues(SkillStore.getEvade(0), SkillStore.getEvadeWith(0, item)), SkillStore.getEvadeWith(0, item)}}, {{SkillStore.getDefense(0), 14 + compareValues(SkillStore.getDefense(0), SkillStore.getDefenseWith(0, item)), SkillStore.getDefenseWith(0, item)}, {SkillStore.getSpeed(0), 14 + compareValues(SkillStore.getSpeed(0), SkillStore.getSpeedWith(0, item)), SkillStore.getSpeedWith(0, item)}}, {{SkillStore.getMaxHp(0, -1), 14 + compareValues(SkillStore.getMaxHp(0, -1), SkillStore.getMaxHp(0, item)), SkillStore.getMaxHp(0, item)}}, {{SkillStore.getMaxMp(0), 14 + compareValues(SkillStore.getMaxMp(0), SkillStore.getMaxMpWith(0, item)), SkillStore.getMaxMpWith(0, item)}}, {{SkillStore.getTotalPower(), 14 + compareValues(SkillStore.getTotalPower(), SkillStore.getTotalPowerWith(item)), SkillStore.getTotalPowerWith(item)}}};
             }
         }
         // This is the height of the whole list, one row taller than each icon per line after the
         // first. When the list is taller than the box, the rows scroll up one pixel per frame and
         // wrap around after scrolling twice that height. Otherwise the offset cancels the scroll
         // out, so the rows are drawn from the top.
-        int offset = (itemLayouts[0][3] + 1) * (list.length - 1);
-        if (offset > height) {
+        int listHeight = (itemLayouts[0][3] + 1) * (values.length - 1);
+        if (listHeight > height) {
             iconScrollOffset--;
-            if (iconScrollOffset < (-offset) << 1) {
+            if (iconScrollOffset < (-listHeight) << 1) {
                 iconScrollOffset = 0;
             }
         } else {
-            iconScrollOffset = -offset;
+            iconScrollOffset = -listHeight;
         }
-        for (int i = 0; i < list.length; i++) {
-            for (int j = 0; j < list[i].length; j++) {
-                // Each row is drawn at its vertical centre. Adding the list height back in sy
+        for (int i = 0; i < values.length; i++) {
+            for (int j = 0; j < values[i].length; j++) {
+                // Each row is drawn at its vertical centre. Adding the list height back in rowY
                 // cancels the starting negative offset, and only rows whose centre falls strictly
                 // inside the box are drawn.
-                int ye = y + iconScrollOffset + itemLayouts[index[i][j]][3] / 2 + (itemLayouts[index[i][j]][3] + 1) * i;
-                int sy = ye + offset;
-                if (sy > y && sy < y + height) {
-                    if (list[i][j].length == 1) {
-                        DrawUtil.drawImageRegion(GameScreen.screenGraphics, img, x + (width / list[i].length) * j, sy, itemLayouts[index[i][j]], 6);
-                        DrawUtil.drawNumber(GameScreen.screenGraphics, font, list[i][j][0], x + itemLayouts[index[i][j]][2] + (width / list[i].length) * j, sy, 6);
+                int scrolledY = y + iconScrollOffset + itemLayouts[icons[i][j]][3] / 2 + (itemLayouts[icons[i][j]][3] + 1) * i;
+                int rowY = scrolledY + listHeight;
+                if (rowY > y && rowY < y + height) {
+                    if (values[i][j].length == 1) {
+                        DrawUtil.drawImageRegion(GameScreen.screenGraphics, img, x + (width / values[i].length) * j, rowY, itemLayouts[icons[i][j]], 6);
+                        DrawUtil.drawNumber(GameScreen.screenGraphics, font, values[i][j][0], x + itemLayouts[icons[i][j]][2] + (width / values[i].length) * j, rowY, 6);
                     } else {
-                        DrawUtil.drawImageRegion(GameScreen.screenGraphics, img, x + (width / list[i].length) * j, sy, itemLayouts[index[i][j]], 6);
-                        DrawUtil.drawNumber(GameScreen.screenGraphics, font, list[i][j][0], x + itemLayouts[index[i][j]][2] + (width / list[i].length) * j, sy, 6);
+                        DrawUtil.drawImageRegion(GameScreen.screenGraphics, img, x + (width / values[i].length) * j, rowY, itemLayouts[icons[i][j]], 6);
+                        DrawUtil.drawNumber(GameScreen.screenGraphics, font, values[i][j][0], x + itemLayouts[icons[i][j]][2] + (width / values[i].length) * j, rowY, 6);
                         // The font strip holds 16 equal glyphs across its width. The marker goes
                         // just after the digits of the first value and the second value goes one
                         // glyph further on. Example: with a strip 160 px wide, a value of 123 puts
                         // the marker 30 px after the label and the next number 40 px after it.
-                        DrawUtil.drawGlyph(GameScreen.screenGraphics, font, list[i][j][1], x + itemLayouts[index[i][j]][2] + DrawUtil.digitCount(list[i][j][0]) * font.getWidth() / 16 + (width / list[i].length) * j, sy, 6);
-                        DrawUtil.drawNumber(GameScreen.screenGraphics, font, list[i][j][2], x + itemLayouts[index[i][j]][2] + (DrawUtil.digitCount(list[i][j][0]) + 1) * font.getWidth() / 16 + (width / list[i].length) * j, sy, 6);
+                        DrawUtil.drawGlyph(GameScreen.screenGraphics, font, values[i][j][1], x + itemLayouts[icons[i][j]][2] + DrawUtil.digitCount(values[i][j][0]) * font.getWidth() / 16 + (width / values[i].length) * j, rowY, 6);
+                        DrawUtil.drawNumber(GameScreen.screenGraphics, font, values[i][j][2], x + itemLayouts[icons[i][j]][2] + (DrawUtil.digitCount(values[i][j][0]) + 1) * font.getWidth() / 16 + (width / values[i].length) * j, rowY, 6);
                     }
                 }
             }
         }
     }
 
-    private static void drawItemTip(Image sprite, int tileIndex, int x, int y, int width, int height,boolean showInfo, int align) {
-        drawFramedImage(true, sprite, tileIndex, x, y, width, height,showInfo, 33);
+    private static void drawItemTip(Image panelImage, int entry, int x, int y, int width, int height,boolean showInfo, int align) {
+        drawFramedImage(true, panelImage, entry, x, y, width, height,showInfo, 33);
     }
 
-    public static void drawFramedImage(boolean isItem, Image sprite, int tileIndex, int x, int y, int width, int height,boolean showInfo, int align) {
-        if (sprite == null) {
-            drawItemInfo(isItem, tileIndex, x, y, width, height, align);
+    public static void drawFramedImage(boolean isItem, Image panelImage, int entry, int x, int y, int width, int height,boolean showInfo, int align) {
+        if (panelImage == null) {
+            drawItemInfo(isItem, entry, x, y, width, height, align);
         } else {
-            DrawUtil.drawPanel(GameScreen.screenGraphics, sprite, x, y, width, height, align);
+            DrawUtil.drawPanel(GameScreen.screenGraphics, panelImage, x, y, width, height, align);
             if (showInfo) {
-                drawItemInfo(isItem, tileIndex, x, y - 10, width - 20, height - 20, align);
+                drawItemInfo(isItem, entry, x, y - 10, width - 20, height - 20, align);
             }
         }
     }
 
-    private static void drawItemInfo(boolean isItem, int tileIndex, int x, int y, int width, int height, int align) {
+    private static void drawItemInfo(boolean isItem, int entry, int x, int y, int width, int height, int align) {
         String info;
-        if (tileIndex >= 0) {
+        if (entry >= 0) {
             if (isItem) {
-                info = MagicData.describe(ItemData.getItemId(tileIndex), 1, true, false);
+                info = MagicData.describe(ItemData.getItemId(entry), 1, true, false);
             } else {
-                int idx = tileIndex;
                 StringBuffer sb = new StringBuffer();
-                sb.append(MagicData.getPrefix(0)).append(MagicData.getName(idx)).append("\uff1a").append("^\n");
-                if (SkillStore.level[0] < MagicData.getRequirements(idx)[0]) {
+                sb.append(MagicData.getPrefix(0)).append(MagicData.getName(entry)).append("\uff1a").append("^\n");
+                if (SkillStore.level[0] < MagicData.getRequirements(entry)[0]) {
                     sb.append("0xff0000");
                 }
-                sb.append("\u4f7f\u7528\u7b49\u7ea7:").append(MagicData.getRequirements(idx)[0]).append("^");
+                sb.append("\u4f7f\u7528\u7b49\u7ea7:").append(MagicData.getRequirements(entry)[0]).append("^");
                 sb.append("\n");
-                if (MagicData.getPrice(idx) > 0) {
-                    sb.append("\u5355\u4ef7:").append(MagicData.getPrice(idx));
+                if (MagicData.getPrice(entry) > 0) {
+                    sb.append("\u5355\u4ef7:").append(MagicData.getPrice(entry));
                 }
                 info = sb.toString();
             }
