@@ -4880,7 +4880,7 @@ public final class GameMenu extends GameScreen {
     * A width or height of -1 sizes the button from its label and the line height, with 12px and
     * 6px padding. The layers are drawn from the outside in to give a bevelled border.
     */
-   private static void drawButton(Graphics gfx, String label, int x, int y, int w, int h, int fillColor, int accentColor, int textColor) {
+   private static void drawButton(Graphics gfx, String label, int x, int y, int w, int h, int fillColor, int accentColor, int highlightColor) {
       if (w == -1) {
          w = TextUtil.stringWidth(label) + 12;
       }
@@ -4895,7 +4895,7 @@ public final class GameMenu extends GameScreen {
       DrawUtil.fillRect(gfx, x + 3, y + 3, w - 6, h - 6, accentColor);
       DrawUtil.fillRect(gfx, x + 3, y + h / 2, w - 6, h / 2 - 5, fillColor);
       DrawUtil.fillRect(gfx, x + 6, y + 3, w - 6 - 3, 1, 16765893);
-      DrawUtil.fillRect(gfx, x + 5, y + 4, w - 6 - 2, 1, textColor);
+      DrawUtil.fillRect(gfx, x + 5, y + 4, w - 6 - 2, 1, highlightColor);
       if (label != null) {
          DrawUtil.drawTextBackground(GameScreen.screenGraphics, x + w / 2 + 3, y + h / 2, w - 6, h, 3);
          DrawUtil.drawString(GameScreen.screenGraphics, label, x + w / 2, y + h / 2, 16777215, 3);
@@ -4904,15 +4904,15 @@ public final class GameMenu extends GameScreen {
 
 
    private static void drawPanel(Graphics gfx, String title, int x, int y, int w, int h, boolean active) {
-      int topGlowFill = 10845555;
-      int topGlowLine = 4656134;
-      int disabledFill = 6889236;
+      int highlightColor = 10845555;
+      int shadeColor = 4656134;
+      int faceColor = 6889236;
       // 按钮面板用于显示菜单和提示文本。
       DrawUtil.fillRect(gfx, x, y, w, h, 0);
-      DrawUtil.fillRect(gfx, x + 1, y + 1, w - 2, h - 2, disabledFill);
-      DrawUtil.fillRect(gfx, x + 1, y + h / 2, w - 2, h / 2 - 1, topGlowLine);
-      DrawUtil.fillRect(gfx, x + 4, y + h - 3, w - 8, 2, disabledFill);
-      DrawUtil.fillRect(gfx, x + 1, y + 1, w - 2, 1, topGlowFill);
+      DrawUtil.fillRect(gfx, x + 1, y + 1, w - 2, h - 2, faceColor);
+      DrawUtil.fillRect(gfx, x + 1, y + h / 2, w - 2, h / 2 - 1, shadeColor);
+      DrawUtil.fillRect(gfx, x + 4, y + h - 3, w - 8, 2, faceColor);
+      DrawUtil.fillRect(gfx, x + 1, y + 1, w - 2, 1, highlightColor);
       if (title != null) {
          DrawUtil.drawTextBackground(GameScreen.screenGraphics, x + w / 2 + 3, y + h / 2, w - 6, h, 3);
          DrawUtil.drawString(GameScreen.screenGraphics, title, x + w / 2, y + h / 2, 16777215, 3);
