@@ -3188,7 +3188,7 @@ public final class GameMenu extends GameScreen {
                             }
                         } else if (isKeyPressed(65536)) {
                             Transitions.startTransition(false, 0, 0, 2, 20);
-                        } else if (isKeyPressed(1028)) {
+                        } else if (isKeyPressed(NFB_UP)) {
                             // Up and down move by a whole row and stop at the grid edge. Left and
                             // right step by one and wrap between 0 and 8.
                             if (lastScore > 2) {
@@ -3196,7 +3196,7 @@ public final class GameMenu extends GameScreen {
                             }
 
                             buttonSprites[10].play(false);
-                        } else if (isKeyPressed(2304)) {
+                        } else if (isKeyPressed(NFB_DOWN)) {
                             if (lastScore < 6) {
                                 lastScore += 3;
                             }
@@ -3329,12 +3329,10 @@ public final class GameMenu extends GameScreen {
                 rating = 1;
             }
 
-            int chapterIndex = bossHp;
-            int levelIndex = lastScore;
             // Only a better rating is stored, so a weaker replay, or a zero or negative rating,
             // never lowers the saved record.
-            if (levelStars[chapterIndex][levelIndex][1] < rating) {
-                levelStars[chapterIndex][levelIndex][1] = (short) rating;
+            if (levelStars[bossHp][lastScore][1] < rating) {
+                levelStars[bossHp][lastScore][1] = (short) rating;
             }
 
             SaveManager.saveLittleGate();
@@ -3396,7 +3394,7 @@ public final class GameMenu extends GameScreen {
 
 
     private void drawCards() {
-        int flipped = 0;
+        int areaWidth = 0;
         String[] infos = new String[6];
         String[] roleTitles = new String[]{"圣力", "风暴", "灵能"};
         String[] roleNames = new String[]{"驱魔使", "阴阳师", "除妖师"};
@@ -3404,20 +3402,20 @@ public final class GameMenu extends GameScreen {
         int[][] targetRects = null;
         // The layout is capped at 176x208 and centered; smaller screens use the whole screen.
         if (screenWidth2 > 176 && screenHeight > 208) {
-            flipped = 176;
+            areaWidth = 176;
             areaHeight = 208;
         } else {
-            flipped = screenWidth2;
+            areaWidth = screenWidth2;
             areaHeight = screenHeight;
         }
-        // Shift binds looser than minus, so this is (screenWidth2 - flipped) / 2, the left edge of
+        // Shift binds looser than minus, so this is (screenWidth2 - areaWidth) / 2, the left edge of
         // the centered area.
-        int x1 = screenWidth2 - flipped >> 1;
-        int y1 = screenHeight - areaHeight >> 1;
+        int areaX = screenWidth2 - areaWidth >> 1;
+        int areaY = screenHeight - areaHeight >> 1;
         targetRects = new int[3][];
-        targetRects[0] = new int[]{x1 + flipped / 2 - 30, y1, 60, 60, 0, 0};
-        targetRects[1] = new int[]{x1 + flipped / 2 - 25 - 44, y1 - 25, 44, 44, 0, 0};
-        targetRects[2] = new int[]{x1 + flipped / 2 + 25, y1 - 25, 44, 44, 0, 0};
+        targetRects[0] = new int[]{areaX + areaWidth / 2 - 30, areaY, 60, 60, 0, 0};
+        targetRects[1] = new int[]{areaX + areaWidth / 2 - 25 - 44, areaY - 25, 44, 44, 0, 0};
+        targetRects[2] = new int[]{areaX + areaWidth / 2 + 25, areaY - 25, 44, 44, 0, 0};
         // The first frame takes the target layout as the live positions, so cards start in place
         // with zero steps in [4] and [5].
         if (cardRects == null) {
@@ -3426,14 +3424,13 @@ public final class GameMenu extends GameScreen {
         screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
-        DrawUtil2.drawBox(screenGraphics, x1 - 2, y1 + 30 - 2, flipped + 4, areaHeight - 30 + 4, 96934);
-        DrawUtil2.drawBox(screenGraphics, x1, y1 + 30, flipped, areaHeight - 30, 16577514);
+        DrawUtil2.drawBox(screenGraphics, areaX - 2, areaY + 30 - 2, areaWidth + 4, areaHeight - 30 + 4, 96934);
+        DrawUtil2.drawBox(screenGraphics, areaX, areaY + 30, areaWidth, areaHeight - 30, 16577514);
         // 按 y 坐标排序，靠后的卡片后画
         for (int i = 1; i < cardOrder.length; i++) {
             // The loop swaps any earlier entry that is lower, so after pass i the smallest y among
             // the first i+1 entries is at position i's left side; with three cards this gives
             // ascending y.
-            int swaps = 0;
             for (int j = 0; j < i; j++) {
                 if (cardRects[cardOrder[i]][1] < cardRects[cardOrder[j]][1]) {
                     int temp = cardOrder[i];
@@ -3482,8 +3479,8 @@ public final class GameMenu extends GameScreen {
         animTick %= 12;
         // animTick cycles 0 to 11, so animTick / 3 % 3 gives offsets 0,1,2 and back to 0, making
         // the arrows nudge outward.
-        DialogUtil.drawCentered(screenGraphics, "<<", x1 + flipped / 2 - 35 - animTick / 3 % 3, y1 + 10 + 15, 6427285, 56567, Graphics.TOP | Graphics.RIGHT);
-        DialogUtil.drawCentered(screenGraphics, ">>", x1 + flipped / 2 + 35 + animTick / 3 % 3, y1 + 10 + 15, 6427285, 56567, Graphics.TOP | Graphics.LEFT);
+        DialogUtil.drawCentered(screenGraphics, "<<", areaX + areaWidth / 2 - 35 - animTick / 3 % 3, areaY + 10 + 15, 6427285, 56567, Graphics.TOP | Graphics.RIGHT);
+        DialogUtil.drawCentered(screenGraphics, ">>", areaX + areaWidth / 2 + 35 + animTick / 3 % 3, areaY + 10 + 15, 6427285, 56567, Graphics.TOP | Graphics.LEFT);
         infos[0] = "0x0000ff<圣力驱魔使>^\n0xFF0000未开启^\n元力：升级+25生命\n金刚：升级+1抵抗\n圣盾：每秒恢复1%魔力\n0xff0000绝地风暴：被攻击时13%几率不受伤害并用驱魔掌反击敌人。^\n评价：综合素质较高的战士类驱魔使，特点是生命较高。";
         infos[1] = "0x0000ff<圣力驱魔使>^\n元力：升级+25生命\n金刚：升级+1抵抗\n圣盾：每秒恢复1%魔力\n0xff0000绝地风暴：被攻击时13%几率不受伤害并用驱魔掌反击敌人。^\n评价：综合素质较高的战士类驱魔使，特点是生命较高。";
         infos[2] = "0x0000ff<灵能除妖师>^\n0xFF0000未开启^\n灵能：升级+15生命\n充沛：每秒恢复2%魔力\n0xff0000麻痹：所有伤害都有3%的几率让敌人晕厥。^\n评价：虽然生命较低，但源源不断的魔力是释放大量技能的基础，具有强大控制力的职业。\n使用需求：需要圣力驱魔使40级之后即可开启。";
@@ -3493,9 +3490,8 @@ public final class GameMenu extends GameScreen {
         // infos holds two texts per role: even index for locked, odd for unlocked, picked by
         // (currentIndex << 1) + index.
         int index = !sceneFlags[currentIndex] ? 0 : 1;
-        int flatten = 0;
-        screenGraphics.setClip(x1 + 10, y1 + 70, flipped, areaHeight - 70 - 30);
-        int[] textBounds = DialogUtil.wrapText(screenGraphics, infos[(currentIndex << 1) + index], 9383480, x1 + 20, y1 + 70 + lastTick, flipped - 20 - 20, areaHeight + 300 - 70 - 30);
+        screenGraphics.setClip(areaX + 10, areaY + 70, areaWidth, areaHeight - 70 - 30);
+        int[] textBounds = DialogUtil.wrapText(screenGraphics, infos[(currentIndex << 1) + index], 9383480, areaX + 20, areaY + 70 + lastTick, areaWidth - 20 - 20, areaHeight + 300 - 70 - 30);
         DialogUtil.drawSoftKeys(screenGraphics, "确定", "返回");
         int textHeight = textBounds[1];
         // 文字超出区域时向上滚动
@@ -3508,12 +3504,12 @@ public final class GameMenu extends GameScreen {
         // While the locked notice is shown, only the listed key closes it; every other input,
         // including role switching, is ignored.
         if (battleMode) {
-            DrawUtil2.drawFrame(screenGraphics, x1 + flipped / 2 - 64, y1 + areaHeight / 2 - 20, 128, 40, 1778207, 14416364);
-            DrawUtil2.drawFrame(screenGraphics, x1 + flipped / 2 - 64 + 3, y1 + areaHeight / 2 - 20 + 3, 122, 34, 14416364, 7581604);
+            DrawUtil2.drawFrame(screenGraphics, areaX + areaWidth / 2 - 64, areaY + areaHeight / 2 - 20, 128, 40, 1778207, 14416364);
+            DrawUtil2.drawFrame(screenGraphics, areaX + areaWidth / 2 - 64 + 3, areaY + areaHeight / 2 - 20 + 3, 122, 34, 14416364, 7581604);
             screenGraphics.setColor(0);
-            TextUtil.drawGoldText(screenGraphics, "未开启", x1 + flipped / 2 + 1, y1 + areaHeight / 2 + 1 + 10, Graphics.BOTTOM | Graphics.HCENTER);
+            TextUtil.drawGoldText(screenGraphics, "未开启", areaX + areaWidth / 2 + 1, areaY + areaHeight / 2 + 1 + 10, Graphics.BOTTOM | Graphics.HCENTER);
             screenGraphics.setColor(16777215);
-            TextUtil.drawGoldText(screenGraphics, "未开启", x1 + flipped / 2, y1 + areaHeight / 2 + 10, Graphics.BOTTOM | Graphics.HCENTER);
+            TextUtil.drawGoldText(screenGraphics, "未开启", areaX + areaWidth / 2, areaY + areaHeight / 2 + 10, Graphics.BOTTOM | Graphics.HCENTER);
             if (isKeyPressed(114720)) {
                 battleMode = false;
             }
@@ -3566,45 +3562,44 @@ public final class GameMenu extends GameScreen {
 
 
     /** 绘制地图名称与建议等级的提示框 */
-    private static void drawTooltip(int x, int y, int level, int state) {
+    private static void drawTooltip(int x, int y, int mapId, int state) {
         if (debugMode) {
-            boolean flatten = false;
-            String sb = "未开启";
+            boolean unlocked = false;
+            String statusText = "未开启";
             if (state == 1 || state == 2) {
-                sb = "已开启";
-                flatten = true;
+                statusText = "已开启";
+                unlocked = true;
             }
-            int levelMin = LevelTable.getX(level);
-            int levelMax = LevelTable.getY(level);
-            // level encodes a map name table row as level / 100 and a 1-based column as level %
+            int levelMin = LevelTable.getX(mapId);
+            int levelMax = LevelTable.getY(mapId);
+            // mapId encodes a map name table row as mapId / 100 and a 1-based column as mapId %
             // 100; e.g. 203 is row 2, entry 0.
-            String s1 = (new StringBuffer(String.valueOf(LevelTable.getMapNames()[level / 100][level % 100 - 1]))).append("(").append(sb).append(")").toString();
-            String s2 = (new StringBuffer("建议等级:")).append(levelMin).append("-").append(levelMax).toString();
-            int extra2 = 0;
-            if ((extra2 = TextUtil.measureWidth(s1)) < TextUtil.measureWidth(s2)) {
-                extra2 = TextUtil.measureWidth(s2);
+            String nameLine = (new StringBuffer(String.valueOf(LevelTable.getMapNames()[mapId / 100][mapId % 100 - 1]))).append("(").append(statusText).append(")").toString();
+            String rangeLine = (new StringBuffer("建议等级:")).append(levelMin).append("-").append(levelMax).toString();
+            int boxWidth = 0;
+            if ((boxWidth = TextUtil.measureWidth(nameLine)) < TextUtil.measureWidth(rangeLine)) {
+                boxWidth = TextUtil.measureWidth(rangeLine);
             }
-            extra2 += 40 + 10;
-            int extra3 = 0;
-            extra3 = 10 + (TextUtil.lineHeight() << 1) + 10 + 20;
+            boxWidth += 40 + 10;
+            int boxHeight = 10 + (TextUtil.lineHeight() << 1) + 10 + 20;
             // The box widens by 20 each frame until it reaches the text width plus 50, then holds;
             // while hidden maxTicks resets to 30, so the next show animates again.
-            if (maxTicks < extra2 && (maxTicks += 20) >= extra2) {
-                maxTicks = extra2;
+            if (maxTicks < boxWidth && (maxTicks += 20) >= boxWidth) {
+                maxTicks = boxWidth;
             }
-            int[] slashColors = {
+            int[] rangeColors = {
                 10987431, 16777215, 65310, 16187136, 16711680
             };
             int colorIndex = -1;
             // Color compares the first SkillStore level to the map range: above max + 5, above
             // max, inside the range, within 5 below max, or lower.
-            if (SkillStore.level[0] > LevelTable.getY(level) + 5) {
+            if (SkillStore.level[0] > LevelTable.getY(mapId) + 5) {
                 colorIndex = 0;
-            } else if (SkillStore.level[0] > LevelTable.getY(level)) {
+            } else if (SkillStore.level[0] > LevelTable.getY(mapId)) {
                 colorIndex = 1;
-            } else if (SkillStore.level[0] >= LevelTable.getX(level)) {
+            } else if (SkillStore.level[0] >= LevelTable.getX(mapId)) {
                 colorIndex = 2;
-            } else if (SkillStore.level[0] > LevelTable.getY(level) - 5 - 1) {
+            } else if (SkillStore.level[0] > LevelTable.getY(mapId) - 5 - 1) {
                 colorIndex = 3;
             } else {
                 colorIndex = 4;
@@ -3618,14 +3613,14 @@ public final class GameMenu extends GameScreen {
             } else if (x > screenWidth2 - maxTicks / 2) {
                 x = screenWidth2 - maxTicks / 2;
             }
-            DrawUtil.drawCardFrame(screenGraphics, fxImages[0], x - maxTicks / 2, y, maxTicks, extra3, 15588020, 4);
-            DrawUtil.drawBar(screenGraphics, x, y + extra3 / 2, maxTicks - 8, extra3, Graphics.VCENTER | Graphics.HCENTER);
+            DrawUtil.drawCardFrame(screenGraphics, fxImages[0], x - maxTicks / 2, y, maxTicks, boxHeight, 15588020, 4);
+            DrawUtil.drawBar(screenGraphics, x, y + boxHeight / 2, maxTicks - 8, boxHeight, Graphics.VCENTER | Graphics.HCENTER);
             // A map with range 0-0 shows only its name line, vertically centered.
             if (levelMin == 0 && levelMax == 0) {
-                DrawUtil.drawText(screenGraphics, s1, x, y + extra3 / 2, flatten == true ? 5299476 : 16713216, 0, Graphics.VCENTER | Graphics.HCENTER);
+                DrawUtil.drawText(screenGraphics, nameLine, x, y + boxHeight / 2, unlocked == true ? 5299476 : 16713216, 0, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-                DrawUtil.drawText(screenGraphics, s1, x, y + extra3 / 2 - 1, flatten == true ? 5299476 : 16713216, 0, Graphics.BOTTOM | Graphics.HCENTER);
-                DrawUtil.drawText(screenGraphics, s2, x, y + extra3 / 2 + 1, slashColors[colorIndex], 0, Graphics.TOP | Graphics.HCENTER);
+                DrawUtil.drawText(screenGraphics, nameLine, x, y + boxHeight / 2 - 1, unlocked == true ? 5299476 : 16713216, 0, Graphics.BOTTOM | Graphics.HCENTER);
+                DrawUtil.drawText(screenGraphics, rangeLine, x, y + boxHeight / 2 + 1, rangeColors[colorIndex], 0, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             maxTicks = 30;
@@ -3634,14 +3629,14 @@ public final class GameMenu extends GameScreen {
 
 
     /**
-     * Adds a menu entry with a fixed second value of 6.
+     * Adds a banner entry that scrolls at 6 pixels a frame.
      */
-    public static void addMenuItem(String text, int state) {
-        addMenuEntry(text, state, 6);
+    public static void addMenuItem(String text, int repeats) {
+        addMenuEntry(text, repeats, 6);
     }
 
 
-    public static void addMenuEntry(String text, int color, int talk) {
+    public static void addMenuEntry(String text, int repeats, int speed) {
         // Duplicates are matched by reference with ==, so equal text in a different String object
         // is added again.
         if (bannerTexts != null) {
@@ -3666,25 +3661,25 @@ public final class GameMenu extends GameScreen {
             texts[0] = text;
             bannerTexts = texts;
         }
-        int[][] states;
+        int[][] rows;
         if (bannerSpeeds == null) {
             // Each row is difficulty2 long and only slots 0 and 1 are set here, so difficulty2
             // must be at least 2.
-            states = new int[1][difficulty2];
-            states[0][0] = color;
-            states[0][1] = talk;
-            bannerSpeeds = states;
+            rows = new int[1][difficulty2];
+            rows[0][0] = repeats;
+            rows[0][1] = speed;
+            bannerSpeeds = rows;
         } else {
-            states = new int[bannerSpeeds.length + 1][difficulty2];
+            rows = new int[bannerSpeeds.length + 1][difficulty2];
             for (int i = 0; i < bannerSpeeds.length; i++) {
                 for (int j = 0; j < bannerSpeeds[i].length; j++) {
-                    states[i][j] = bannerSpeeds[i][j];
+                    rows[i][j] = bannerSpeeds[i][j];
                 }
             }
             bannerSpeeds = null;
-            states[states.length - 1][0] = color;
-            states[states.length - 1][1] = talk;
-            bannerSpeeds = states;
+            rows[rows.length - 1][0] = repeats;
+            rows[rows.length - 1][1] = speed;
+            bannerSpeeds = rows;
         }
     }
 
@@ -3696,7 +3691,7 @@ public final class GameMenu extends GameScreen {
     }
 
 
-    public static void removeMenuEntry(int alphaIndex) {
+    public static void removeMenuEntry(int index) {
         // Removing the last remaining entry clears everything; calling this on an empty menu
         // throws because bannerTexts is null.
         if (GameMenu.bannerTexts.length == 1) {
@@ -3706,31 +3701,31 @@ public final class GameMenu extends GameScreen {
             return;
         }
         String[] texts = new String[GameMenu.bannerTexts.length - 1];
-        for (int i = 0; i < alphaIndex && i < GameMenu.bannerTexts.length; i++) {
+        for (int i = 0; i < index && i < GameMenu.bannerTexts.length; i++) {
             texts[i] = GameMenu.bannerTexts[i];
         }
 
-        // Entries after alphaIndex move up one place; any removal resets the selection and scroll
+        // Entries after index move up one place; any removal resets the selection and scroll
         // state to 0.
-        for (int i = alphaIndex; i < texts.length; i++) {
+        for (int i = index; i < texts.length; i++) {
             texts[i] = GameMenu.bannerTexts[i + 1];
         }
 
         GameMenu.bannerTexts = texts;
-        int[][] states = new int[GameMenu.bannerSpeeds.length - 1][difficulty2];
-        for (int i = 0; i < alphaIndex && i < GameMenu.bannerSpeeds.length; i++) {
+        int[][] rows = new int[GameMenu.bannerSpeeds.length - 1][difficulty2];
+        for (int i = 0; i < index && i < GameMenu.bannerSpeeds.length; i++) {
             for (int j = 0; j < GameMenu.bannerSpeeds[i].length; j++) {
-                states[i][j] = GameMenu.bannerSpeeds[i][j];
+                rows[i][j] = GameMenu.bannerSpeeds[i][j];
             }
         }
 
-        for (int i = alphaIndex; i < states.length; i++) {
+        for (int i = index; i < rows.length; i++) {
             for (int j = 0; j < GameMenu.bannerSpeeds[i].length; j++) {
-                states[i][j] = GameMenu.bannerSpeeds[i + 1][j];
+                rows[i][j] = GameMenu.bannerSpeeds[i + 1][j];
             }
         }
 
-        GameMenu.bannerSpeeds = states;
+        GameMenu.bannerSpeeds = rows;
         bannerIndex = guideStep = menuTop = 0;
     }
 
@@ -3934,8 +3929,6 @@ public final class GameMenu extends GameScreen {
             String text = dialogLines[i];
             TextUtil.resetFont();
             int textHeight = 30 + lineHeight * (DialogUtil.wrapText(text, screenWidth2 - TextUtil.getMarginWidth()).length - 1);
-            int width = screenWidth2;
-            int boxTop = screenHeight - textHeight >> 1;
             if (hintImage == null) {
                hintImage = ImageLoader.loadImage("/UI/Hint.png");
             }
@@ -4164,14 +4157,14 @@ public final class GameMenu extends GameScreen {
 						purchaseIndex = 1;
 						DialogUtil.reset(false);
 					} else
-					if(isKeyPressed(1028))
+					if(isKeyPressed(NFB_UP))
 					{
 						// Row selection stops at 0 and 4 instead of wrapping.
 						if(--sellIndex < 0)
 							sellIndex = 0;
 						DialogUtil.reset(false);
 					} else
-					if(isKeyPressed(2304))
+					if(isKeyPressed(NFB_DOWN))
 					{
 						DialogUtil.reset(false);
 						// The reset runs before the clamp, so it happens even when the row does
@@ -4465,15 +4458,15 @@ public final class GameMenu extends GameScreen {
 				int panelWidth = width - 12;
 				int panelY = top + height - 25;
 				if(panelImage == null)
-					drawIconRow(iconImage, digitImage, 1, selectedItem, centerX, panelY, panelWidth, panelHeight, 33);
+					drawStatRows(iconImage, digitImage, 1, selectedItem, centerX, panelY, panelWidth, panelHeight, 33);
 				else
 				{
 					DrawUtil.drawImagePanel(screenGraphics, panelImage, centerX, panelY, panelWidth, panelHeight, 33);
-					drawIconRow(iconImage, digitImage, 1, selectedItem, centerX, panelY - 10, panelWidth - 20, panelHeight - 20, 33);
+					drawStatRows(iconImage, digitImage, 1, selectedItem, centerX, panelY - 10, panelWidth - 20, panelHeight - 20, 33);
 				}
 				// The menu takes input only in state 0, and only while the item list does not
 				// report busy.
-				int menuResult[] = drawListMenu(left + width / 2, top + 30 + 50, 17, animOffset == 0 && listResult[1] != 1);
+				int slotResult[] = drawSlotBar(left + width / 2, top + 30 + 50, 17, animOffset == 0 && listResult[1] != 1);
 				switch(animOffset)
 				{
 				case 0: // '\0'
@@ -4520,7 +4513,7 @@ public final class GameMenu extends GameScreen {
 					break;
 
 				case 2: // '\002'
-					if(menuResult[1] != 1)
+					if(slotResult[1] != 1)
 					{
 						String allOptions[] = {
 							"\u66F4\u6362", "\u5378\u4E0B", "\u67E5\u770B"
@@ -4537,7 +4530,7 @@ public final class GameMenu extends GameScreen {
 								"\u66F4\u6362"
 							});
 						int choice;
-						if((choice = chooseFromList(options, menuResult[2], menuResult[3])) == 0)
+						if((choice = chooseFromList(options, slotResult[2], slotResult[3])) == 0)
 						{
 							animOffset = 1;
 							itemList = null;
@@ -4602,8 +4595,8 @@ public final class GameMenu extends GameScreen {
 					break;
 
 				case 7: // '\007'
-					int tipX = menuResult[2];
-					int tipY = menuResult[3];
+					int tipX = slotResult[2];
+					int tipY = slotResult[3];
 					// the tip size is measured once by drawing the text with an empty clip
 					if(!autoFire)
 					{
@@ -4848,7 +4841,7 @@ public final class GameMenu extends GameScreen {
 				// next frame.
 				itemShop.advanceFrame(false);
 				DrawUtil.drawImagePanel(screenGraphics, Flags.images[4], left + width / 2, top + height - 25, width - 18, height - 42 - 50 - 23 - 5 + 10, 33);
-				drawIconRow(Flags.images[7], gameUiImages[0], 0, -1, left + width / 2, top + height - 25 - 10, width - 18 - 16, height - 42 - 50 - 23 - 5 - 20 + 10, 33);
+				drawStatRows(Flags.images[7], gameUiImages[0], 0, -1, left + width / 2, top + height - 25 - 10, width - 18 - 16, height - 42 - 50 - 23 - 5 - 20 + 10, 33);
 				// The back key takes priority over the upload key when both are pressed.
 				if(isKeyPressed(0x10000))
 					openScreen(0);
@@ -4876,7 +4869,7 @@ public final class GameMenu extends GameScreen {
     * A width or height of -1 sizes the button from its label and the line height, with 12px and
     * 6px padding. The layers are drawn from the outside in to give a bevelled border.
     */
-   private static void drawButton(Graphics gfx, String label, int x, int y, int w, int h, int fillColor, int accentColor, int textColor) {
+   private static void drawButton(Graphics gfx, String label, int x, int y, int w, int h, int fillColor, int accentColor, int highlightColor) {
       if (w == -1) {
          w = TextUtil.stringWidth(label) + 12;
       }
@@ -4891,7 +4884,7 @@ public final class GameMenu extends GameScreen {
       DrawUtil.fillRect(gfx, x + 3, y + 3, w - 6, h - 6, accentColor);
       DrawUtil.fillRect(gfx, x + 3, y + h / 2, w - 6, h / 2 - 5, fillColor);
       DrawUtil.fillRect(gfx, x + 6, y + 3, w - 6 - 3, 1, 16765893);
-      DrawUtil.fillRect(gfx, x + 5, y + 4, w - 6 - 2, 1, textColor);
+      DrawUtil.fillRect(gfx, x + 5, y + 4, w - 6 - 2, 1, highlightColor);
       if (label != null) {
          DrawUtil.drawTextBackground(GameScreen.screenGraphics, x + w / 2 + 3, y + h / 2, w - 6, h, 3);
          DrawUtil.drawString(GameScreen.screenGraphics, label, x + w / 2, y + h / 2, 16777215, 3);
@@ -4900,15 +4893,15 @@ public final class GameMenu extends GameScreen {
 
 
    private static void drawPanel(Graphics gfx, String title, int x, int y, int w, int h, boolean active) {
-      int topGlowFill = 10845555;
-      int topGlowLine = 4656134;
-      int disabledFill = 6889236;
+      int highlightColor = 10845555;
+      int shadeColor = 4656134;
+      int faceColor = 6889236;
       // 按钮面板用于显示菜单和提示文本。
       DrawUtil.fillRect(gfx, x, y, w, h, 0);
-      DrawUtil.fillRect(gfx, x + 1, y + 1, w - 2, h - 2, disabledFill);
-      DrawUtil.fillRect(gfx, x + 1, y + h / 2, w - 2, h / 2 - 1, topGlowLine);
-      DrawUtil.fillRect(gfx, x + 4, y + h - 3, w - 8, 2, disabledFill);
-      DrawUtil.fillRect(gfx, x + 1, y + 1, w - 2, 1, topGlowFill);
+      DrawUtil.fillRect(gfx, x + 1, y + 1, w - 2, h - 2, faceColor);
+      DrawUtil.fillRect(gfx, x + 1, y + h / 2, w - 2, h / 2 - 1, shadeColor);
+      DrawUtil.fillRect(gfx, x + 4, y + h - 3, w - 8, 2, faceColor);
+      DrawUtil.fillRect(gfx, x + 1, y + 1, w - 2, 1, highlightColor);
       if (title != null) {
          DrawUtil.drawTextBackground(GameScreen.screenGraphics, x + w / 2 + 3, y + h / 2, w - 6, h, 3);
          DrawUtil.drawString(GameScreen.screenGraphics, title, x + w / 2, y + h / 2, 16777215, 3);
@@ -5047,7 +5040,7 @@ public final class GameMenu extends GameScreen {
             }
          }
 
-         if (isKeyPressed(1028)) {
+         if (isKeyPressed(NFB_UP)) {
             // Moving up past the top row scrolls the list instead of moving the cursor. Moving
             // down past the bottom row works the same way, and the scroll is clamped to the last
             // page.
@@ -5062,7 +5055,7 @@ public final class GameMenu extends GameScreen {
 
             DialogUtil.clearKeys(false);
             handled = true;
-         } else if (isKeyPressed(2304)) {
+         } else if (isKeyPressed(NFB_DOWN)) {
             ++gridRow;
             if (gridRow >= rows) {
                gridRow = rows - 1;
@@ -5128,7 +5121,7 @@ public final class GameMenu extends GameScreen {
    }
 
 
-   private static int[] drawListMenu(int centerX, int y, int h, boolean active) {
+   private static int[] drawSlotBar(int centerX, int y, int h, boolean active) {
       // The slot strip image holds four equal frames side by side, and frame i is used as the
       // background of slot i.
       int slotW = Flags.uiImages[9].getWidth() / 4;
@@ -5170,7 +5163,7 @@ public final class GameMenu extends GameScreen {
                   }
 
                   DialogUtil.clearKeys(false);
-               } else if (isKeyPressed(1028)) {
+               } else if (isKeyPressed(NFB_UP)) {
                   animOffset = 1;
                   gridRow = 0;
                   itemList = null;
@@ -5234,9 +5227,9 @@ public final class GameMenu extends GameScreen {
    public static void drawEnchantMenu() {
       int listHeight = 55;
       String backLabel = "返回";
-      String fuseLabel = "确定";
+      String confirmLabel = "确定";
       byte avatarIndex = 2;
-      boolean opening = showDialog(avatarIndex, fuseLabel, backLabel, false);
+      boolean opening = showDialog(avatarIndex, confirmLabel, backLabel, false);
       if (!opening) {
          // 附魔流程包含选择、消耗、随机结果和返回。
          int[] bounds;
@@ -5377,11 +5370,10 @@ public final class GameMenu extends GameScreen {
                        }
                     }
 
-                    int enchantId = enchant;
                     int grade = 0;
-                    if (enchantId >= 0) {
+                    if (enchant >= 0) {
                        // 按附魔属性总分与物品等级之比评定档次。
-                       switch(((ItemData.hpBonus(enchantId) / 15 + ItemData.mpBonus(enchantId) / 10 + ItemData.attackBonus(enchantId) * 3 + (ItemData.defenseBonus(enchantId) << 1) + (ItemData.agilityBonus(enchantId) << 2) + (ItemData.critBonus(enchantId) << 3)) / MagicData.itemStats(itemList[grid[0]])[0] << 1) + 1) {
+                       switch(((ItemData.hpBonus(enchant) / 15 + ItemData.mpBonus(enchant) / 10 + ItemData.attackBonus(enchant) * 3 + (ItemData.defenseBonus(enchant) << 1) + (ItemData.agilityBonus(enchant) << 2) + (ItemData.critBonus(enchant) << 3)) / MagicData.itemStats(itemList[grid[0]])[0] << 1) + 1) {
                        case 0:
                        case 1:
                        case 2:
@@ -5398,7 +5390,7 @@ public final class GameMenu extends GameScreen {
                           grade = 4;
                        }
 
-                       ItemData.setAttribute(itemList[grid[0]], 5, enchantId);
+                       ItemData.setAttribute(itemList[grid[0]], 5, enchant);
                        ItemData.setAttribute(itemList[grid[0]], 4, grade);
                        ItemData.commit();
                     }
@@ -5466,24 +5458,24 @@ public final class GameMenu extends GameScreen {
    private static boolean showDialog(int avatarIndex, String btnLeft, String btnRight, boolean bottomAlign) {
       int yOffset;
       int xOffset;
-      int colPer;
-      int rowPer;
+      int frameWidth;
+      int frameHeight;
       if (bottomAlign) {
          xOffset = 0;
          yOffset = 0;
-         colPer = screenWidth2;
-         rowPer = screenHeight - 15;
+         frameWidth = screenWidth2;
+         frameHeight = screenHeight - 15;
       } else {
          int[] dialogRect = getDialogBounds();
          xOffset = dialogRect[0];
          yOffset = dialogRect[1];
-         colPer = dialogRect[2];
-         rowPer = dialogRect[3] - 15;
+         frameWidth = dialogRect[2];
+         frameHeight = dialogRect[3] - 15;
       }
 
       // The width is set to its target before the grow step, so the width branch below never runs.
-      dialogWidth = colPer;
-      DrawUtil.drawFrame(GameScreen.screenGraphics, Flags.uiImages[0], xOffset + colPer / 2, yOffset + 15, dialogWidth, dialogHeight, 17);
+      dialogWidth = frameWidth;
+      DrawUtil.drawFrame(GameScreen.screenGraphics, Flags.uiImages[0], xOffset + frameWidth / 2, yOffset + 15, dialogWidth, dialogHeight, 17);
       // Without a label, a button keeps a fixed width measured from a sample string, so the gold
       // text stays centred between the buttons.
       int btnLeftWidth = btnLeft != null ? TextUtil.stringWidth(btnLeft) + 16 : TextUtil.stringWidth("俩字16");
@@ -5491,32 +5483,32 @@ public final class GameMenu extends GameScreen {
       int btnHeight = TextUtil.lineHeight() + 4;
 
       String goldText = new StringBuffer("金:").append(ItemData.gold()).toString();
-      DrawUtil.drawTextBackground(GameScreen.screenGraphics, xOffset + btnLeftWidth + (colPer - btnLeftWidth - btnRightWidth) / 2, yOffset + dialogHeight - 2 - 1 + 15, colPer - btnLeftWidth - btnRightWidth, TextUtil.lineHeight() + 2, 33);
-      DrawUtil.drawOutlinedString(GameScreen.screenGraphics, goldText, xOffset + btnLeftWidth + (colPer - btnLeftWidth - btnRightWidth) / 2, yOffset + dialogHeight - 2 + 15, 16777165, 0, 33);
+      DrawUtil.drawTextBackground(GameScreen.screenGraphics, xOffset + btnLeftWidth + (frameWidth - btnLeftWidth - btnRightWidth) / 2, yOffset + dialogHeight - 2 - 1 + 15, frameWidth - btnLeftWidth - btnRightWidth, TextUtil.lineHeight() + 2, 33);
+      DrawUtil.drawOutlinedString(GameScreen.screenGraphics, goldText, xOffset + btnLeftWidth + (frameWidth - btnLeftWidth - btnRightWidth) / 2, yOffset + dialogHeight - 2 + 15, 16777165, 0, 33);
       drawPanel(GameScreen.screenGraphics, btnLeft, xOffset, yOffset + dialogHeight + 15 - btnHeight, btnLeftWidth, btnHeight, false);
       drawPanel(GameScreen.screenGraphics, btnRight, xOffset + dialogWidth - btnRightWidth, yOffset + dialogHeight + 15 - btnHeight, btnRightWidth, btnHeight, false);
-      DrawUtil.drawRegion(GameScreen.screenGraphics, Flags.uiImages[1], xOffset + colPer / 2, yOffset, 0, 0, Flags.uiImages[1].getWidth(), Flags.uiImages[1].getHeight(), 24);
-      DrawUtil.drawRegionTransformed(GameScreen.screenGraphics, Flags.uiImages[1], xOffset + colPer / 2, yOffset, 0, 0, Flags.uiImages[1].getWidth(), Flags.uiImages[1].getHeight(), 1, 20);
+      DrawUtil.drawRegion(GameScreen.screenGraphics, Flags.uiImages[1], xOffset + frameWidth / 2, yOffset, 0, 0, Flags.uiImages[1].getWidth(), Flags.uiImages[1].getHeight(), 24);
+      DrawUtil.drawRegionTransformed(GameScreen.screenGraphics, Flags.uiImages[1], xOffset + frameWidth / 2, yOffset, 0, 0, Flags.uiImages[1].getWidth(), Flags.uiImages[1].getHeight(), 1, 20);
       // The avatar sheet is a vertical strip with one equal-height frame per entry in
       // Flags.avatars, and avatarIndex picks the frame.
-      DrawUtil.drawRegionTransformed(GameScreen.screenGraphics, Flags.uiImages[2], xOffset + colPer / 2, yOffset + 15, 0, avatarIndex * (Flags.uiImages[2].getHeight() / Flags.avatars.length), Flags.uiImages[2].getWidth(), Flags.uiImages[2].getHeight() / Flags.avatars.length, 0, 3);
+      DrawUtil.drawRegionTransformed(GameScreen.screenGraphics, Flags.uiImages[2], xOffset + frameWidth / 2, yOffset + 15, 0, avatarIndex * (Flags.uiImages[2].getHeight() / Flags.avatars.length), Flags.uiImages[2].getWidth(), Flags.uiImages[2].getHeight() / Flags.avatars.length, 0, 3);
       // 弹窗仍在展开时返回 true。
       boolean animating = false;
       // The frame grows by 60px a frame up to the target height. Because dialogHeight is static,
       // it only restarts after something else sets it back.
-      if (dialogHeight < rowPer) {
+      if (dialogHeight < frameHeight) {
          dialogHeight += 60;
-         if (dialogHeight > rowPer) {
-            dialogHeight = rowPer;
+         if (dialogHeight > frameHeight) {
+            dialogHeight = frameHeight;
          }
 
          animating = true;
       }
 
-      if (dialogWidth < colPer) {
+      if (dialogWidth < frameWidth) {
          dialogWidth += 50;
-         if (dialogWidth > colPer) {
-            dialogWidth = colPer;
+         if (dialogWidth > frameWidth) {
+            dialogWidth = frameWidth;
          }
 
          animating = true;
@@ -5531,7 +5523,7 @@ public final class GameMenu extends GameScreen {
      * and height for the horizontal and vertical centre, right and bottom. Any other value leaves
      * x and y as given.
      */
-    private static void drawIconRow(Image img, Image font, int layout, int count, int x, int y, int width, int height, int align) {
+    private static void drawStatRows(Image img, Image font, int layout, int item, int x, int y, int width, int height, int align) {
         switch (align) {
             case 3:
                 x -= width / 2;
@@ -5563,96 +5555,95 @@ public final class GameMenu extends GameScreen {
                 break;
         }
         // glyph 13 separates two values; 14 + comparison result picks the marker between current and new value
-        int[][][] list = new int[1][][];
-        int[][] index = new int[1][];
+        int[][][] values = new int[1][][];
+        int[][] icons = new int[1][];
         if (layout == 0) {
-            index = new int[][]{new int[1], {1}, {2, 3}, {4, 5}, {6}, {7}, {8}};
-            // A negative count shows the current stats only. Any other count is passed to the
+            icons = new int[][]{new int[1], {1}, {2, 3}, {4, 5}, {6}, {7}, {8}};
+            // A negative item shows the current stats only. Any other item is passed to the
             // WithItem getters, and each line then shows the current value, a marker and the value
-            // that count would give.
-            if (count < 0) {
-                list = new int[][][]{{{SkillStore.getLevelSlot(0)}}, {{SkillStore.getExpSlot(0), 13, SkillStore.expToNextLevel()}}, {{SkillStore.getCrit(0)}, {SkillStore.getEvade(0)}}, {{SkillStore.getDefense(0)}, {SkillStore.getSpeed(0)}}, {{SkillStore.clampHp(0), 13, SkillStore.getMaxHp(0, -1)}}, {{SkillStore.clampMp(0), 13, SkillStore.getMaxMp(0)}}, {{SkillStore.getTotalPower()}}};
+            // that item would give.
+            if (item < 0) {
+                values = new int[][][]{{{SkillStore.getLevelSlot(0)}}, {{SkillStore.getExpSlot(0), 13, SkillStore.expToNextLevel()}}, {{SkillStore.getCrit(0)}, {SkillStore.getEvade(0)}}, {{SkillStore.getDefense(0)}, {SkillStore.getSpeed(0)}}, {{SkillStore.clampHp(0), 13, SkillStore.getMaxHp(0, -1)}}, {{SkillStore.clampMp(0), 13, SkillStore.getMaxMp(0)}}, {{SkillStore.getTotalPower()}}};
             } else {
-                list = new int[][][]{{{SkillStore.getLevelSlot(0)}}, {{SkillStore.expToNextLevel()}}, {{SkillStore.getCrit(0), 14 + compareValues(SkillStore.getCrit(0), SkillStore.getCritWith(0, count)), SkillStore.getCritWith(0, count)}, {SkillStore.getEvade(0), 14 + compareValues(SkillStore.getEvade(0), SkillStore.getEvadeWith(0, count)), SkillStore.getEvadeWith(0, count)}}, {{SkillStore.getDefense(0), 14 + compareValues(SkillStore.getDefense(0), SkillStore.getDefenseWith(0, count)), SkillStore.getDefenseWith(0, count)}, {SkillStore.getSpeed(0), 14 + compareValues(SkillStore.getSpeed(0), SkillStore.getSpeedWith(0, count)), SkillStore.getSpeedWith(0, count)}}, {{SkillStore.getMaxHp(0, -1), 14 + compareValues(SkillStore.getMaxHp(0, -1), SkillStore.getMaxHp(0, count)), SkillStore.getMaxHp(0, count)}}, {{SkillStore.getMaxMp(0), 14 + compareValues(SkillStore.getMaxMp(0), SkillStore.getMaxMpWith(0, count)), SkillStore.getMaxMpWith(0, count)}}, {{SkillStore.getTotalPower(), 14 + compareValues(SkillStore.getTotalPower(), SkillStore.getTotalPowerWith(count)), SkillStore.getTotalPowerWith(count)}}};
+                values = new int[][][]{{{SkillStore.getLevelSlot(0)}}, {{SkillStore.expToNextLevel()}}, {{SkillStore.getCrit(0), 14 + compareValues(SkillStore.getCrit(0), SkillStore.getCritWith(0, item)), SkillStore.getCritWith(0, item)}, {SkillStore.getEvade(0), 14 + compareValues(SkillStore.getEvade(0), SkillStore.getEvadeWith(0, item)), SkillStore.getEvadeWith(0, item)}}, {{SkillStore.getDefense(0), 14 + compareValues(SkillStore.getDefense(0), SkillStore.getDefenseWith(0, item)), SkillStore.getDefenseWith(0, item)}, {SkillStore.getSpeed(0), 14 + compareValues(SkillStore.getSpeed(0), SkillStore.getSpeedWith(0, item)), SkillStore.getSpeedWith(0, item)}}, {{SkillStore.getMaxHp(0, -1), 14 + compareValues(SkillStore.getMaxHp(0, -1), SkillStore.getMaxHp(0, item)), SkillStore.getMaxHp(0, item)}}, {{SkillStore.getMaxMp(0), 14 + compareValues(SkillStore.getMaxMp(0), SkillStore.getMaxMpWith(0, item)), SkillStore.getMaxMpWith(0, item)}}, {{SkillStore.getTotalPower(), 14 + compareValues(SkillStore.getTotalPower(), SkillStore.getTotalPowerWith(item)), SkillStore.getTotalPowerWith(item)}}};
             }
         } else if (layout == 1) {
-            index = new int[][]{{2, 3}, {4, 5}, {6}, {7}, {8}};
-            if (count < 0) {
-                list = new int[][][]{{{SkillStore.getCrit(0)}, {SkillStore.getEvade(0)}}, {{SkillStore.getDefense(0)}, {SkillStore.getSpeed(0)}}, {{SkillStore.clampHp(0), 13, SkillStore.getMaxHp(0, -1)}}, {{SkillStore.clampMp(0), 13, SkillStore.getMaxMp(0)}}, {{SkillStore.getTotalPower()}}};
+            icons = new int[][]{{2, 3}, {4, 5}, {6}, {7}, {8}};
+            if (item < 0) {
+                values = new int[][][]{{{SkillStore.getCrit(0)}, {SkillStore.getEvade(0)}}, {{SkillStore.getDefense(0)}, {SkillStore.getSpeed(0)}}, {{SkillStore.clampHp(0), 13, SkillStore.getMaxHp(0, -1)}}, {{SkillStore.clampMp(0), 13, SkillStore.getMaxMp(0)}}, {{SkillStore.getTotalPower()}}};
             } else {
-                list = new int[][][]{{{SkillStore.getCrit(0), 14 + compareValues(SkillStore.getCrit(0), SkillStore.getCritWith(0, count)), SkillStore.getCritWith(0, count)}, {SkillStore.getEvade(0), 14 + compareValues(SkillStore.getEvade(0), SkillStore.getEvadeWith(0, count)), SkillStore.getEvadeWith(0, count)}}, {{SkillStore.getDefense(0), 14 + compareValues(SkillStore.getDefense(0), SkillStore.getDefenseWith(0, count)), SkillStore.getDefenseWith(0, count)}, {SkillStore.getSpeed(0), 14 + compareValues(SkillStore.getSpeed(0), SkillStore.getSpeedWith(0, count)), SkillStore.getSpeedWith(0, count)}}, {{SkillStore.getMaxHp(0, -1), 14 + compareValues(SkillStore.getMaxHp(0, -1), SkillStore.getMaxHp(0, count)), SkillStore.getMaxHp(0, count)}}, {{SkillStore.getMaxMp(0), 14 + compareValues(SkillStore.getMaxMp(0), SkillStore.getMaxMpWith(0, count)), SkillStore.getMaxMpWith(0, count)}}, {{SkillStore.getTotalPower(), 14 + compareValues(SkillStore.getTotalPower(), SkillStore.getTotalPowerWith(count)), SkillStore.getTotalPowerWith(count)}}};
+                values = new int[][][]{{{SkillStore.getCrit(0), 14 + compareValues(SkillStore.getCrit(0), SkillStore.getCritWith(0, item)), SkillStore.getCritWith(0, item)}, {SkillStore.getEvade(0), 14 + compareValues(SkillStore.getEvade(0), SkillStore.getEvadeWith(0, item)), SkillStore.getEvadeWith(0, item)}}, {{SkillStore.getDefense(0), 14 + compareValues(SkillStore.getDefense(0), SkillStore.getDefenseWith(0, item)), SkillStore.getDefenseWith(0, item)}, {SkillStore.getSpeed(0), 14 + compareValues(SkillStore.getSpeed(0), SkillStore.getSpeedWith(0, item)), SkillStore.getSpeedWith(0, item)}}, {{SkillStore.getMaxHp(0, -1), 14 + compareValues(SkillStore.getMaxHp(0, -1), SkillStore.getMaxHp(0, item)), SkillStore.getMaxHp(0, item)}}, {{SkillStore.getMaxMp(0), 14 + compareValues(SkillStore.getMaxMp(0), SkillStore.getMaxMpWith(0, item)), SkillStore.getMaxMpWith(0, item)}}, {{SkillStore.getTotalPower(), 14 + compareValues(SkillStore.getTotalPower(), SkillStore.getTotalPowerWith(item)), SkillStore.getTotalPowerWith(item)}}};
             }
         }
         // This is the height of the whole list, one row taller than each icon per line after the
         // first. When the list is taller than the box, the rows scroll up one pixel per frame and
         // wrap around after scrolling twice that height. Otherwise the offset cancels the scroll
         // out, so the rows are drawn from the top.
-        int offset = (itemLayouts[0][3] + 1) * (list.length - 1);
-        if (offset > height) {
+        int listHeight = (itemLayouts[0][3] + 1) * (values.length - 1);
+        if (listHeight > height) {
             iconScrollOffset--;
-            if (iconScrollOffset < (-offset) << 1) {
+            if (iconScrollOffset < (-listHeight) << 1) {
                 iconScrollOffset = 0;
             }
         } else {
-            iconScrollOffset = -offset;
+            iconScrollOffset = -listHeight;
         }
-        for (int i = 0; i < list.length; i++) {
-            for (int j = 0; j < list[i].length; j++) {
-                // Each row is drawn at its vertical centre. Adding the list height back in sy
+        for (int i = 0; i < values.length; i++) {
+            for (int j = 0; j < values[i].length; j++) {
+                // Each row is drawn at its vertical centre. Adding the list height back in rowY
                 // cancels the starting negative offset, and only rows whose centre falls strictly
                 // inside the box are drawn.
-                int ye = y + iconScrollOffset + itemLayouts[index[i][j]][3] / 2 + (itemLayouts[index[i][j]][3] + 1) * i;
-                int sy = ye + offset;
-                if (sy > y && sy < y + height) {
-                    if (list[i][j].length == 1) {
-                        DrawUtil.drawImageRegion(GameScreen.screenGraphics, img, x + (width / list[i].length) * j, sy, itemLayouts[index[i][j]], 6);
-                        DrawUtil.drawNumber(GameScreen.screenGraphics, font, list[i][j][0], x + itemLayouts[index[i][j]][2] + (width / list[i].length) * j, sy, 6);
+                int scrolledY = y + iconScrollOffset + itemLayouts[icons[i][j]][3] / 2 + (itemLayouts[icons[i][j]][3] + 1) * i;
+                int rowY = scrolledY + listHeight;
+                if (rowY > y && rowY < y + height) {
+                    if (values[i][j].length == 1) {
+                        DrawUtil.drawImageRegion(GameScreen.screenGraphics, img, x + (width / values[i].length) * j, rowY, itemLayouts[icons[i][j]], 6);
+                        DrawUtil.drawNumber(GameScreen.screenGraphics, font, values[i][j][0], x + itemLayouts[icons[i][j]][2] + (width / values[i].length) * j, rowY, 6);
                     } else {
-                        DrawUtil.drawImageRegion(GameScreen.screenGraphics, img, x + (width / list[i].length) * j, sy, itemLayouts[index[i][j]], 6);
-                        DrawUtil.drawNumber(GameScreen.screenGraphics, font, list[i][j][0], x + itemLayouts[index[i][j]][2] + (width / list[i].length) * j, sy, 6);
+                        DrawUtil.drawImageRegion(GameScreen.screenGraphics, img, x + (width / values[i].length) * j, rowY, itemLayouts[icons[i][j]], 6);
+                        DrawUtil.drawNumber(GameScreen.screenGraphics, font, values[i][j][0], x + itemLayouts[icons[i][j]][2] + (width / values[i].length) * j, rowY, 6);
                         // The font strip holds 16 equal glyphs across its width. The marker goes
                         // just after the digits of the first value and the second value goes one
                         // glyph further on. Example: with a strip 160 px wide, a value of 123 puts
                         // the marker 30 px after the label and the next number 40 px after it.
-                        DrawUtil.drawGlyph(GameScreen.screenGraphics, font, list[i][j][1], x + itemLayouts[index[i][j]][2] + DrawUtil.digitCount(list[i][j][0]) * font.getWidth() / 16 + (width / list[i].length) * j, sy, 6);
-                        DrawUtil.drawNumber(GameScreen.screenGraphics, font, list[i][j][2], x + itemLayouts[index[i][j]][2] + (DrawUtil.digitCount(list[i][j][0]) + 1) * font.getWidth() / 16 + (width / list[i].length) * j, sy, 6);
+                        DrawUtil.drawGlyph(GameScreen.screenGraphics, font, values[i][j][1], x + itemLayouts[icons[i][j]][2] + DrawUtil.digitCount(values[i][j][0]) * font.getWidth() / 16 + (width / values[i].length) * j, rowY, 6);
+                        DrawUtil.drawNumber(GameScreen.screenGraphics, font, values[i][j][2], x + itemLayouts[icons[i][j]][2] + (DrawUtil.digitCount(values[i][j][0]) + 1) * font.getWidth() / 16 + (width / values[i].length) * j, rowY, 6);
                     }
                 }
             }
         }
     }
 
-    private static void drawItemTip(Image sprite, int tileIndex, int x, int y, int width, int height,boolean showInfo, int align) {
-        drawFramedImage(true, sprite, tileIndex, x, y, width, height,showInfo, 33);
+    private static void drawItemTip(Image panelImage, int entry, int x, int y, int width, int height,boolean showInfo, int align) {
+        drawFramedImage(true, panelImage, entry, x, y, width, height,showInfo, 33);
     }
 
-    public static void drawFramedImage(boolean isItem, Image sprite, int tileIndex, int x, int y, int width, int height,boolean showInfo, int align) {
-        if (sprite == null) {
-            drawItemInfo(isItem, tileIndex, x, y, width, height, align);
+    public static void drawFramedImage(boolean isItem, Image panelImage, int entry, int x, int y, int width, int height,boolean showInfo, int align) {
+        if (panelImage == null) {
+            drawItemInfo(isItem, entry, x, y, width, height, align);
         } else {
-            DrawUtil.drawPanel(GameScreen.screenGraphics, sprite, x, y, width, height, align);
+            DrawUtil.drawPanel(GameScreen.screenGraphics, panelImage, x, y, width, height, align);
             if (showInfo) {
-                drawItemInfo(isItem, tileIndex, x, y - 10, width - 20, height - 20, align);
+                drawItemInfo(isItem, entry, x, y - 10, width - 20, height - 20, align);
             }
         }
     }
 
-    private static void drawItemInfo(boolean isItem, int tileIndex, int x, int y, int width, int height, int align) {
+    private static void drawItemInfo(boolean isItem, int entry, int x, int y, int width, int height, int align) {
         String info;
-        if (tileIndex >= 0) {
+        if (entry >= 0) {
             if (isItem) {
-                info = MagicData.describe(ItemData.getItemId(tileIndex), 1, true, false);
+                info = MagicData.describe(ItemData.getItemId(entry), 1, true, false);
             } else {
-                int idx = tileIndex;
                 StringBuffer sb = new StringBuffer();
-                sb.append(MagicData.getPrefix(0)).append(MagicData.getName(idx)).append("\uff1a").append("^\n");
-                if (SkillStore.level[0] < MagicData.getRequirements(idx)[0]) {
+                sb.append(MagicData.getPrefix(0)).append(MagicData.getName(entry)).append("\uff1a").append("^\n");
+                if (SkillStore.level[0] < MagicData.getRequirements(entry)[0]) {
                     sb.append("0xff0000");
                 }
-                sb.append("\u4f7f\u7528\u7b49\u7ea7:").append(MagicData.getRequirements(idx)[0]).append("^");
+                sb.append("\u4f7f\u7528\u7b49\u7ea7:").append(MagicData.getRequirements(entry)[0]).append("^");
                 sb.append("\n");
-                if (MagicData.getPrice(idx) > 0) {
-                    sb.append("\u5355\u4ef7:").append(MagicData.getPrice(idx));
+                if (MagicData.getPrice(entry) > 0) {
+                    sb.append("\u5355\u4ef7:").append(MagicData.getPrice(entry));
                 }
                 info = sb.toString();
             }
