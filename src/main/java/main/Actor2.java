@@ -114,30 +114,30 @@ public class Actor2 {
     private int groupId = -1;
     public boolean idleFlag = true;
     boolean flashFlag = false;
-    private int flashTimer = 0;
-    private int flashMax = 0;
+    private int slowTimer = 0;
+    private int slowDuration = 0;
     boolean dead = false;
     private int delayTimer = 0;
     private int delayLength = 0;
     private int layer;
     private boolean explosive;
-    private int shakeTimer = 0;
+    private int balloonTimer = 0;
     private int frameElapsed;
-    private int frameCounterD = 0;
+    private int slowPhase = 0;
     boolean frozen = false;
     /**
      * Shared cursor for the spawn range, static so every actor advances the same search;
      * spawnWithPower resets it to 0 after a spawn and when the range is exhausted.
      */
-    private static int actionIndex = 0;
-    private static int actorIndex2 = 0;
+    private static int spawnCursor = 0;
+    private static int npcCursor = 0;
     /**
      * Shared cursor for the effect range, which wraps instead of failing when the range is full.
      */
-    private static int frameCounterE = 0;
+    private static int effectCursor = 0;
     private int contactType = 0;
     private int cooldown = 0;
-    private boolean tradeDone = false;
+    private boolean promptShown = false;
     int hp = 1;
     private int hitPause = 0;
     private boolean deathFxActive = false;
@@ -332,14 +332,14 @@ public class Actor2 {
                 this.animation.draw(screenX, screenY + 6, this.boolFlags[0], this.boolFlags[1], this.frameId);
 
                 // 画出气球
-                if (this.shakeTimer > 0) {
-                    this.shakeTimer--;
-                    if (this.shakeTimer <= 0) {
-                        this.shakeTimer = 0;
+                if (this.balloonTimer > 0) {
+                    this.balloonTimer--;
+                    if (this.balloonTimer <= 0) {
+                        this.balloonTimer = 0;
                     }
                     // The width pulses between 36 and 40 as the timer counts down, for example a
                     // timer of 7 gives 40 - 2 = 38.
-                    int width = 40 - (this.shakeTimer % 5);
+                    int width = 40 - (this.balloonTimer % 5);
 
                     DrawUtil.fillArc(GameScreen.screenGraphics, screenX - (width / 2), (screenY - 70) + 10, width, 70, 0, 360,
                             16777215);
@@ -372,10 +372,10 @@ public class Actor2 {
 
         // Toggles between 0 and 1 while slowed, giving a two-tick cycle.
         if (this.flashFlag) {
-            if (this.frameCounterD >= 1) {
-                this.frameCounterD = 0;
+            if (this.slowPhase >= 1) {
+                this.slowPhase = 0;
             } else {
-                this.frameCounterD++;
+                this.slowPhase++;
             }
         }
 
@@ -451,13 +451,13 @@ public class Actor2 {
         int slot;
         // When the cursor runs past the end, it is reset and the spawn fails rather than wrapping
         // around.
-        if ((slot = StoryScript.thirdBlockStart + actionIndex) >= StoryScript.fourthBlockStart) {
-            actionIndex = 0;
+        if ((slot = StoryScript.thirdBlockStart + spawnCursor) >= StoryScript.fourthBlockStart) {
+            spawnCursor = 0;
             return -1;
         }
 
         if (GameScreen.actors[slot].boolFlags[3]) {
-            actionIndex++;
+            spawnCursor++;
             // Recurses through spawn, which passes this.power and not the power argument. Each
             // recursion moves on by one slot, so the depth grows with the number of slots in use.
             return spawn(followId, follow, newType, newState, delay, facing, offsetX, offsetY);
@@ -505,29 +505,29 @@ public class Actor2 {
             GameScreen.actors[slot].changeState(newType, newState);
             GameScreen.actors[slot].frameDelay = delay;
 
-            actionIndex = 0; // 归零
+            spawnCursor = 0; // 归零
             this.spawnFlag = 1;
         }
         return slot; // 回传新精灵index
     }
 
     public final int spawnOther(int followId, boolean follow, int newType, int newState, int delay, boolean facing, int offsetX, int offsetY) {
-        return spawnSlotB(followId, follow, newType, newState, delay, facing, offsetX, offsetY);
+        return spawnInNpcRange(followId, follow, newType, newState, delay, facing, offsetX, offsetY);
     }
 
     /**
      * Same search as spawnWithPower but over the other range with its own cursor. Unlike
      * spawnWithPower it configures the slot whether or not a follow target is given.
      */
-    final int spawnSlotB(int followId, boolean follow, int newType, int newState, int delay, boolean facing, int offsetX, int offsetY) {
+    final int spawnInNpcRange(int followId, boolean follow, int newType, int newState, int delay, boolean facing, int offsetX, int offsetY) {
         int slot;
-        if ((slot = StoryScript.npcStart + actorIndex2) >= StoryScript.npcEnd) {
-            actorIndex2 = 0;
+        if ((slot = StoryScript.npcStart + npcCursor) >= StoryScript.npcEnd) {
+            npcCursor = 0;
             return -1;
         }
 
         if (GameScreen.actors[slot].boolFlags[3]) {
-            actorIndex2++;
+            npcCursor++;
             return spawnOther(followId, follow, newType, newState, delay, facing, offsetX, offsetY);
         }
 
@@ -587,7 +587,7 @@ public class Actor2 {
         GameScreen.actors[slot].changeState(newType, newState);
         GameScreen.actors[slot].frameDelay = delay;
 
-        actorIndex2 = 0; // 归零
+        npcCursor = 0; // 归零
         this.spawnFlag = 1;
         return slot; // 回传新精灵index
     }
@@ -607,16 +607,16 @@ public class Actor2 {
      */
     final int spawnEffect(int followId, boolean follow, int newType, int newState, boolean facing, int offsetX, int offsetY) {
         int slot;
-        if ((slot = StoryScript.playerStart + frameCounterE) >= StoryScript.playerEnd) {
-            frameCounterE = 0;
-            slot = StoryScript.playerStart + frameCounterE;
+        if ((slot = StoryScript.playerStart + effectCursor) >= StoryScript.playerEnd) {
+            effectCursor = 0;
+            slot = StoryScript.playerStart + effectCursor;
             // Marks the first slot free so the in-use check below accepts it at once and the
             // recursion ends.
             GameScreen.actors[slot].boolFlags[3] = false;
         }
 
         if (GameScreen.actors[slot].boolFlags[3]) {
-            frameCounterE++;
+            effectCursor++;
             return spawnEffect(followId, follow, newType, newState, facing, offsetX, offsetY);
         }
 
@@ -664,7 +664,7 @@ public class Actor2 {
         GameScreen.actors[slot].linked = this.linked;
         GameScreen.actors[slot].changeState(newType, newState);
 
-        frameCounterE = 0;
+        effectCursor = 0;
         this.spawnFlag = 1;
         return slot;
     }
@@ -948,11 +948,11 @@ public class Actor2 {
 
                         if (canAct()) {
                             stopMoving();
-                            // Starts a 150-tick slow effect on the player; flashMax keeps the
+                            // Starts a 150-tick slow effect on the player; slowDuration keeps the
                             // start value so the bar in drawEffect can show the fraction left.
                             final int DecayTime = 150;
-                            ch.flashTimer = DecayTime;
-                            ch.flashMax = ch.flashTimer;
+                            ch.slowTimer = DecayTime;
+                            ch.slowDuration = ch.slowTimer;
                             ch.flashFlag = true;
                         }
                     }
@@ -1064,7 +1064,7 @@ public class Actor2 {
                         // Before a choice has been made the base position and power are shown;
                         // variants 1 and 2 also open the save-and-teleport dialog when up is
                         // pressed.
-                        if (!this.tradeDone) {
+                        if (!this.promptShown) {
                             switch (this.state) {
                                 case 0:
                                 case 3:
@@ -1090,7 +1090,7 @@ public class Actor2 {
                                     GameMenu.bonusPoints = 1;
 
                                     if (GameMenu.isUpPressed(true)) {
-                                        this.tradeDone = true;
+                                        this.promptShown = true;
                                         GameMenu.dialogOpen2 = true;
                                         DialogUtil.setModal(true);
                                         GameMenu.title = "是否存档并传送";
@@ -1109,7 +1109,7 @@ public class Actor2 {
                                     GameMenu.bonusPoints = 2;
 
                                     if (GameMenu.isUpPressed(true)) {
-                                        this.tradeDone = true;
+                                        this.promptShown = true;
                                         GameMenu.dialogOpen2 = true;
                                         DialogUtil.setModal(true);
                                         GameMenu.title = "是否存档并传送";
@@ -1133,7 +1133,7 @@ public class Actor2 {
 
                                 case 2:
                                     GameMenu.clearMessage();
-                                    this.tradeDone = false;
+                                    this.promptShown = false;
                                     break;
                                 default:
                                     break;
@@ -1908,13 +1908,13 @@ public class Actor2 {
                             (getAbsY() >> 8) - GameScreen.cameraY + 8 + 8, 32, 3);
                     DrawUtil2.fillBar(GameScreen.screenGraphics, 0x00FF00,
                             ((posX >> 8) - GameScreen.cameraX - 15),
-                            (getAbsY() >> 8) - GameScreen.cameraY + 8 + 1 + 8, (this.flashTimer * 30) / this.flashMax,
+                            (getAbsY() >> 8) - GameScreen.cameraY + 8 + 1 + 8, (this.slowTimer * 30) / this.slowDuration,
                             1);
 
-                    if (flashTimer > 0) {
-                        flashTimer--;
-                        if (flashTimer <= 0) {
-                            flashTimer = 0;
+                    if (slowTimer > 0) {
+                        slowTimer--;
+                        if (slowTimer <= 0) {
+                            slowTimer = 0;
                             flashFlag = false;
                         }
                     }
