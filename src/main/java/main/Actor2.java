@@ -175,11 +175,11 @@ public class Actor2 {
         }
         // This loop clears only the first four entries; index 0 to 3 are the same box sizes, and
         // the earlier loop has already cleared all boolFlags.
-        for (int i2 = 0; i2 < 4; i2++) {
-            this.boolFlags[i2] = false;
-            this.hitBoxCache[i2] = 0;
-            this.attackBoxCache[i2] = 0;
-            this.collisionBoxCache[i2] = 0;
+        for (int i = 0; i < 4; i++) {
+            this.boolFlags[i] = false;
+            this.hitBoxCache[i] = 0;
+            this.attackBoxCache[i] = 0;
+            this.collisionBoxCache[i] = 0;
         }
         this.frameId = 0;
         this.frameTick = 0;
@@ -249,10 +249,9 @@ public class Actor2 {
      * Reads 11 consecutive shorts starting at i, in this order: type, state, flag bits, power,
      * team, two event parameters, tile X, tile Y, preset state and frame delay.
      */
-    final void load(short[] array, int i, int id) {
-        new Animation();
+    final void load(short[] records, int i, int id) {
         this.actorId = id;
-        this.typeId = array[i++];
+        this.typeId = records[i++];
         this.type = this.typeId;
         this.animation = GameScreen.animations[this.type];
         // The shared animation is loaded on first use, so several actors of one type share a
@@ -260,13 +259,13 @@ public class Actor2 {
         if (!GameScreen.animations[this.type].loaded) {
             GameScreen.animations[this.type].load();
         }
-        this.stateId = array[i++];
+        this.stateId = records[i++];
         this.state = this.stateId;
         this.lastType = this.type;
         this.lastState = this.state;
         // Bit 1 flips horizontally, bit 2 flips vertically, bit 4 sets flag 2, bit 8 marks the
         // slot in use, bit 32 makes the actor stationary and bit 128 turns off tile collision.
-        short flags = array[i++];
+        short flags = records[i++];
         this.boolFlags[0] = (flags & 1) != 0;
         this.boolFlags[1] = (flags & 2) != 0;
         this.boolFlags[2] = (flags & 4) != 0;
@@ -278,19 +277,19 @@ public class Actor2 {
         } else {
             this.hitBoxWidth = this.sizeW;
         }
-        this.power = array[i++];
-        this.teamId = array[i++];
-        this.eventParams[0] = array[i++];
-        this.eventParams[1] = array[i++];
+        this.power = records[i++];
+        this.teamId = records[i++];
+        this.eventParams[0] = records[i++];
+        this.eventParams[1] = records[i++];
         // Converts to fixed point; Y is shifted up by one unit first, so a stored 10 becomes (9 <<
         // 8) = 2304.
-        this.posX = array[i++] << 8;
-        this.posY = (array[i++] - 1) << 8;
+        this.posX = records[i++] << 8;
+        this.posY = (records[i++] - 1) << 8;
         this.posZ = 0;
         // Stored shifted by 8; update reads it back with >> 8 to force the state of stationary
         // types.
-        this.presetState = array[i++] << 8;
-        this.frameDelay = array[i];
+        this.presetState = records[i++] << 8;
+        this.frameDelay = records[i];
         // Copies the top edge of the collision box. getCollisionBox only sets this to -5 for type
         // 9 in state 54 or 55, and to 0 otherwise.
         this.sizeH = this.collisionBoxCache[1];
@@ -319,12 +318,12 @@ public class Actor2 {
         setStateWithReset(this.state, true);
     }
 
-    final void drawAt(int x, int y) {
+    final void drawAt(int cameraX, int cameraY) {
         if (EffectLayer.isVisible(this)) {
             // Subtracting the camera origin turns world pixels into screen pixels; positions are
             // shifted down by 8 to drop the fraction.
-            int screenX = (this.posX >> 8) - x; // 取得差值座标
-            int screenY = (this.getAbsY() >> 8) - y;
+            int screenX = (this.posX >> 8) - cameraX; // 取得差值座标
+            int screenY = (this.getAbsY() >> 8) - cameraY;
 
             // Any exception while drawing is caught and logged with id, type, state and frame, so
             // one broken frame does not stop the rest of the frame from drawing.
@@ -685,9 +684,9 @@ public class Actor2 {
      * 产生FireEffect
      */
     public static void fire() {
-        Actor2 main = GameScreen.actors[0];
-        if (main.stateIndex == -1) {
-            main.stateIndex = main.spawnEffect(main.actorId, true, 33, 1, false, 0, 0);
+        Actor2 player = GameScreen.actors[0];
+        if (player.stateIndex == -1) {
+            player.stateIndex = player.spawnEffect(player.actorId, true, 33, 1, false, 0, 0);
         }
         GameMenu.buttonSprites[1].play(false);
     }
@@ -805,7 +804,7 @@ public class Actor2 {
 
                 case 3:
                     if (this.state == 0) {
-                        Actor2 ch = GameScreen.actors[0];
+                        Actor2 player = GameScreen.actors[0];
 
                         if (canAct()) {
                             if (GameMenu.buttonSprites[6].getState() != 400) {
@@ -814,19 +813,19 @@ public class Actor2 {
 
                             // A player standing in state 0, 3, 4 or 5 breaks off any combo; a live
                             // combo effect slot is freed, otherwise the combo is reset.
-                            if ((ch.type == 0)
-                                    && ((ch.state == 0) || (ch.state == 3) || (ch.state == 4)
-                                            || (ch.state == 5))) {
+                            if ((player.type == 0)
+                                    && ((player.state == 0) || (player.state == 3) || (player.state == 4)
+                                            || (player.state == 5))) {
                                 // 连段剪断
-                                if (ch.stateIndex != -1) {
-                                    GameScreen.actors[ch.stateIndex].boolFlags[3] = false;
-                                    ch.stateIndex = -1;
+                                if (player.stateIndex != -1) {
+                                    GameScreen.actors[player.stateIndex].boolFlags[3] = false;
+                                    player.stateIndex = -1;
                                 } else {
-                                    ch.resetCombo();
+                                    player.resetCombo();
                                 }
                             }
 
-                            spawnWithPower(this.actorId, false, 43, 0, 99, ch.boolFlags[0], 0,
+                            spawnWithPower(this.actorId, false, 43, 0, 99, player.boolFlags[0], 0,
                                     0, power);
                             changeState(31, 0);
                         }
@@ -862,34 +861,34 @@ public class Actor2 {
                 // state 0 to 5 are spawned. Type 11 spawns no drop.
                 case 13: {
                     if (this.state == 0) {
-                        Actor2 ch = GameScreen.actors[0];
+                        Actor2 player = GameScreen.actors[0];
 
                         if (canAct()) {
                             if (GameMenu.buttonSprites[2].getState() != 400) {
                                 GameMenu.buttonSprites[2].play(false);
                             }
 
-                            if (ch.mirrored) {
-                                ch.stateDuration++;
+                            if (player.mirrored) {
+                                player.stateDuration++;
                                 GameMenu.addTime(2);
                             } else {
                                 GameMenu.addTime(1);
                             }
 
                             setStateWithReset(1, true);
-                            setFacing(ch.boolFlags[0]);
+                            setFacing(player.boolFlags[0]);
 
-                            spawnWithPower(this.actorId, false, this.type, 2, 100, ch.boolFlags[0], 0, 0, power);
-                            spawnWithPower(this.actorId, false, 4, 0, 101, ch.boolFlags[0], 0, 0, power);
+                            spawnWithPower(this.actorId, false, this.type, 2, 100, player.boolFlags[0], 0, 0, power);
+                            spawnWithPower(this.actorId, false, 4, 0, 101, player.boolFlags[0], 0, 0, power);
 
                             // 掉落物品
-                            if (this.type == 6) spawnWithPower(this.actorId, false, 27, Chance.nextInt(6), 99, ch.boolFlags[0], 0, 0, power);
-                            else if (this.type == 7) spawnWithPower(this.actorId, false, 26, Chance.nextInt(6), 99, ch.boolFlags[0], 0, 0, power);
-                            else if (this.type == 8) spawnWithPower(this.actorId, false, 29, Chance.nextInt(6), 99, ch.boolFlags[0], 0, 0, power);
-                            else if (this.type == 9) spawnWithPower(this.actorId, false, 24, Chance.nextInt(6), 99, ch.boolFlags[0], 0, 0, power);
-                            else if (this.type == 10) spawnWithPower(this.actorId, false, 28, Chance.nextInt(6), 99, ch.boolFlags[0], 0, 0, power);
-                            else if (this.type == 12) spawnWithPower(this.actorId, false, 24, Chance.nextInt(6), 99, ch.boolFlags[0], 0, 0, power);
-                            else if (this.type == 13) spawnWithPower(this.actorId, false, 25, Chance.nextInt(6), 99, ch.boolFlags[0], 0, 0, power);
+                            if (this.type == 6) spawnWithPower(this.actorId, false, 27, Chance.nextInt(6), 99, player.boolFlags[0], 0, 0, power);
+                            else if (this.type == 7) spawnWithPower(this.actorId, false, 26, Chance.nextInt(6), 99, player.boolFlags[0], 0, 0, power);
+                            else if (this.type == 8) spawnWithPower(this.actorId, false, 29, Chance.nextInt(6), 99, player.boolFlags[0], 0, 0, power);
+                            else if (this.type == 9) spawnWithPower(this.actorId, false, 24, Chance.nextInt(6), 99, player.boolFlags[0], 0, 0, power);
+                            else if (this.type == 10) spawnWithPower(this.actorId, false, 28, Chance.nextInt(6), 99, player.boolFlags[0], 0, 0, power);
+                            else if (this.type == 12) spawnWithPower(this.actorId, false, 24, Chance.nextInt(6), 99, player.boolFlags[0], 0, 0, power);
+                            else if (this.type == 13) spawnWithPower(this.actorId, false, 25, Chance.nextInt(6), 99, player.boolFlags[0], 0, 0, power);
                         }
                     }
                     // 超出画面下方时消失
@@ -912,19 +911,19 @@ public class Actor2 {
                 // state, which also ends the combo; otherwise any contact switches them.
                 case 22: {
                     if (this.state == 0) {
-                        Actor2 ch = GameScreen.actors[0];
+                        Actor2 player = GameScreen.actors[0];
 
-                        if (ch.type == 0 && (ch.state == 0 || ch.state == 3 || ch.state == 4 || ch.state == 5)) {
-                            if (ch.overlapsActor(this)) {
+                        if (player.type == 0 && (player.state == 0 || player.state == 3 || player.state == 4 || player.state == 5)) {
+                            if (player.overlapsActor(this)) {
                                 // 如果有连段在进行,连段判断剪断
-                                if (ch.stateIndex != -1) {
-                                    Actor2 combo = GameScreen.actors[ch.stateIndex];
+                                if (player.stateIndex != -1) {
+                                    Actor2 combo = GameScreen.actors[player.stateIndex];
                                     changeState(32, 0);
                                     combo.boolFlags[3] = false;
-                                    ch.stateIndex = -1;
+                                    player.stateIndex = -1;
                                 } else {
                                     changeState(32, 0);
-                                    ch.resetCombo();
+                                    player.resetCombo();
                                 }
                             }
                         } else if (canAct()) {
@@ -944,38 +943,38 @@ public class Actor2 {
 
                 case 34:
                     if (this.state == 0) {
-                        Actor2 ch = GameScreen.actors[0];
+                        Actor2 player = GameScreen.actors[0];
 
                         if (canAct()) {
                             stopMoving();
                             // Starts a 150-tick slow effect on the player; slowDuration keeps the
                             // start value so the bar in drawEffect can show the fraction left.
                             final int DecayTime = 150;
-                            ch.slowTimer = DecayTime;
-                            ch.slowDuration = ch.slowTimer;
-                            ch.flashFlag = true;
+                            player.slowTimer = DecayTime;
+                            player.slowDuration = player.slowTimer;
+                            player.flashFlag = true;
                         }
                     }
                     break;
 
                 case 35: {
                     if (this.state == 0) {
-                        Actor2 ch = GameScreen.actors[0];
+                        Actor2 player = GameScreen.actors[0];
 
                         if (canAct()) {
                             setStateWithReset(1, true);
-                            setFacing(ch.boolFlags[0]);
-                            spawnWithPower(this.actorId, false, this.type, 2, 100, ch.boolFlags[0], 0, 0, power);
-                            spawnWithPower(this.actorId, false, 4, 0, 101, ch.boolFlags[0], 0, 0, power);
+                            setFacing(player.boolFlags[0]);
+                            spawnWithPower(this.actorId, false, this.type, 2, 100, player.boolFlags[0], 0, 0, power);
+                            spawnWithPower(this.actorId, false, 4, 0, 101, player.boolFlags[0], 0, 0, power);
                             spawnWithPower(this.actorId, false, 41, 0, 101, false, 0, -100, power);
                             // The player's stateDuration is cleared only when the mirrored mode
                             // starts fresh, so taking this again while already mirrored keeps the
                             // count going.
-                            if (!ch.mirrored) {
-                                ch.stateDuration = 0;
+                            if (!player.mirrored) {
+                                player.stateDuration = 0;
                             }
-                            ch.mirrored = true;
-                            ch.gold = ch.maxGold;
+                            player.mirrored = true;
+                            player.gold = player.maxGold;
                         }
                         // The finished check below therefore runs only in states other than 0.
                         break;
@@ -995,19 +994,19 @@ public class Actor2 {
 
                 case 38:
                     if (this.state == 0) {
-                        Actor2 ch = GameScreen.actors[0];
+                        Actor2 player = GameScreen.actors[0];
 
                         // 拉玩家过来
                         if (canAct()) {
                             changeState(32, 0);
-                            if (ch.type == 0 && (ch.state == 0 || ch.state == 3 || ch.state == 4 || ch.state == 5)) {
-                                ch.changeState(39, 0);
+                            if (player.type == 0 && (player.state == 0 || player.state == 3 || player.state == 4 || player.state == 5)) {
+                                player.changeState(39, 0);
                                 // Launches the player upward at twice TileMap.offsetY per tick, in
                                 // fixed point.
-                                ch.velY = (-(TileMap.offsetY) << 1) << 8;
+                                player.velY = (-(TileMap.offsetY) << 1) << 8;
                             }
 
-                            if ((ch.posX >> 8) > (GameMenu.screenWidth2 / 2)) {
+                            if ((player.posX >> 8) > (GameMenu.screenWidth2 / 2)) {
                                 setFacing(true);
                             } else {
                                 setFacing(false);
@@ -1023,7 +1022,7 @@ public class Actor2 {
             // Stationary actors never move; they only run trigger logic.
             switch (this.type) {
                 case 6: {
-                    Actor2 ch = GameScreen.actors[0];
+                    Actor2 player = GameScreen.actors[0];
 
                     // The stored preset overrides any state change, so this trigger always shows
                     // its configured state.
@@ -1032,8 +1031,8 @@ public class Actor2 {
                     }
 
                     // 打开剧情
-                    if (this.state != 0 && this.overlapsX(20, 0) && this.overlapsY(19, 0) && ch.type == 0) {
-                        if (ch.state == 0) {
+                    if (this.state != 0 && this.overlapsX(20, 0) && this.overlapsY(19, 0) && player.type == 0) {
+                        if (player.state == 0) {
                             // 等待一段时间后启动剧情
                             if (++MainState.waitCounter <= MainState.waitLimit) break;
                             StoryScript.beginScene(this.power, this.eventParams[0], this.eventParams[1], this.teamId);
@@ -1050,7 +1049,7 @@ public class Actor2 {
                 case 52:
                 case 54:
                 case 55: {
-                    Actor2 ch = GameScreen.actors[0];
+                    Actor2 player = GameScreen.actors[0];
 
                     // States come in groups of three; the preset picks the variant within the
                     // current group. For example state 7 with preset 2 gives 7/3*3+2 = 8.
@@ -1060,7 +1059,7 @@ public class Actor2 {
 
                     // This triggers only while the player is of type 66 and within 30 pixels on X
                     // and 15 on Y.
-                    if (this.overlapsX(30, 0) && this.overlapsY(15, 0) && ch.type == 66) {
+                    if (this.overlapsX(30, 0) && this.overlapsY(15, 0) && player.type == 66) {
                         // Before a choice has been made the base position and power are shown;
                         // variants 1 and 2 also open the save-and-teleport dialog when up is
                         // pressed.
@@ -1380,7 +1379,7 @@ public class Actor2 {
         }
 
         // 至少都要移动一次
-        int steps = java.lang.Math.max(Math.abs(speedX / TileMap.tileWidth) >> 8,
+        int steps = Math.max(Math.abs(speedX / TileMap.tileWidth) >> 8,
                 Math.abs(speedY / TileMap.tileHeight) >> 8);
         steps++;
 
@@ -1769,45 +1768,45 @@ public class Actor2 {
      * 检查目前精灵的碰撞范围是否与指定的范围重叠
      *
      * @param customBox   相对于spriteX/spriteY的范围
-     * @param addtionalX  x轴额外范围
-     * @param addtionalY  y轴额外范围
-     * @param type        要检查的边
+     * @param extraX      x轴额外范围
+     * @param extraY      y轴额外范围
+     * @param edge        要检查的边
      */
-    private boolean overlapsRect(int spriteX, int spriteY, int[] customBox, int addtionalX, int addtionalY, int type) {
+    private boolean overlapsRect(int spriteX, int spriteY, int[] customBox, int extraX, int extraY, int edge) {
         // 无资料传过来
         if (customBox[0] == 0 && customBox[1] == 0 && customBox[2] == 0 && customBox[3] == 0) {
             return false;
         }
 
-        int[] collisionB = this.getCollisionBox(false);
+        int[] ownBox = this.getCollisionBox(false);
 
         // 记算上下左右偏差值
         int xOffset = (spriteX - this.posX) >> 8;
         int yOffset = (spriteY - this.posY) >> 8;
 
         // The extra margins widen this actor's box; the switch then checks only the edge selected
-        // by type: 0 left, 1 right, 2 top, 3 bottom.
-        if ((customBox[0] + xOffset) > (collisionB[2] + addtionalX)
-                || (customBox[1] + yOffset) > (collisionB[3] + addtionalY)
-                || (customBox[2] + xOffset) < (collisionB[0] - addtionalX)
-                || (customBox[3] + yOffset) < (collisionB[1] - addtionalY)) {
+        // by edge: 0 left, 1 right, 2 top, 3 bottom.
+        if ((customBox[0] + xOffset) > (ownBox[2] + extraX)
+                || (customBox[1] + yOffset) > (ownBox[3] + extraY)
+                || (customBox[2] + xOffset) < (ownBox[0] - extraX)
+                || (customBox[3] + yOffset) < (ownBox[1] - extraY)) {
             return false;
         }
 
         boolean result = false;
 
-        switch (type) {
+        switch (edge) {
             case 0:
-                result = customBox[0] + xOffset <= collisionB[2] - addtionalX;
+                result = customBox[0] + xOffset <= ownBox[2] - extraX;
                 break;
             case 1:
-                result = customBox[2] + xOffset >= collisionB[0] - addtionalX;
+                result = customBox[2] + xOffset >= ownBox[0] - extraX;
                 break;
             case 2:
-                result = customBox[1] + yOffset <= collisionB[3] - addtionalY;
+                result = customBox[1] + yOffset <= ownBox[3] - extraY;
                 break;
             case 3:
-                result = customBox[3] + yOffset >= collisionB[1] - addtionalY;
+                result = customBox[3] + yOffset >= ownBox[1] - extraY;
                 break;
 
             default:
@@ -1824,16 +1823,16 @@ public class Actor2 {
             return false;
         }
 
-        int[] customB = this.getHitBox(false);
+        int[] ownBox = this.getHitBox(false);
 
         // 记算上下左右偏差值
         int xOffset = (spriteX - this.posX) >> 8;
         int yOffset = (spriteY - this.getAbsY()) >> 8;
 
-        if ((box[0] + xOffset) > customB[2]
-                || (box[1] + yOffset) > customB[3]
-                || (box[2] + xOffset) < customB[0]
-                || (box[3] + yOffset) < customB[1])
+        if ((box[0] + xOffset) > ownBox[2]
+                || (box[1] + yOffset) > ownBox[3]
+                || (box[2] + xOffset) < ownBox[0]
+                || (box[3] + yOffset) < ownBox[1])
             return false;
 
         return true;
