@@ -1,5 +1,7 @@
 package main;
 
+import javax.microedition.media.Player;
+
 import unnamed.Chance;
 import unnamed.DrawUtil;
 import unnamed.DrawUtil2;
@@ -807,7 +809,7 @@ public class Actor2 {
                         Actor2 player = GameScreen.actors[0];
 
                         if (canAct()) {
-                            if (GameMenu.buttonSprites[6].getState() != 400) {
+                            if (GameMenu.buttonSprites[6].getState() != Player.STARTED) {
                                 GameMenu.buttonSprites[6].play(false);
                             }
 
@@ -864,7 +866,7 @@ public class Actor2 {
                         Actor2 player = GameScreen.actors[0];
 
                         if (canAct()) {
-                            if (GameMenu.buttonSprites[2].getState() != 400) {
+                            if (GameMenu.buttonSprites[2].getState() != Player.STARTED) {
                                 GameMenu.buttonSprites[2].play(false);
                             }
 
