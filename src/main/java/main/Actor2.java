@@ -808,7 +808,7 @@ public class Actor2 {
                     if (this.state == 0) {
                         Actor2 player = GameScreen.actors[0];
 
-                        if (canAct()) {
+                        if (touchesTargetOrPlayer()) {
                             if (GameMenu.buttonSprites[6].getState() != Player.STARTED) {
                                 GameMenu.buttonSprites[6].play(false);
                             }
@@ -865,7 +865,7 @@ public class Actor2 {
                     if (this.state == 0) {
                         Actor2 player = GameScreen.actors[0];
 
-                        if (canAct()) {
+                        if (touchesTargetOrPlayer()) {
                             if (GameMenu.buttonSprites[2].getState() != Player.STARTED) {
                                 GameMenu.buttonSprites[2].play(false);
                             }
@@ -928,7 +928,7 @@ public class Actor2 {
                                     player.resetCombo();
                                 }
                             }
-                        } else if (canAct()) {
+                        } else if (touchesTargetOrPlayer()) {
                             changeState(32, 0);
                         }
                     }
@@ -947,7 +947,7 @@ public class Actor2 {
                     if (this.state == 0) {
                         Actor2 player = GameScreen.actors[0];
 
-                        if (canAct()) {
+                        if (touchesTargetOrPlayer()) {
                             stopMoving();
                             // Starts a 150-tick slow effect on the player; slowDuration keeps the
                             // start value so the bar in drawEffect can show the fraction left.
@@ -963,7 +963,7 @@ public class Actor2 {
                     if (this.state == 0) {
                         Actor2 player = GameScreen.actors[0];
 
-                        if (canAct()) {
+                        if (touchesTargetOrPlayer()) {
                             setStateWithReset(1, true);
                             setFacing(player.boolFlags[0]);
                             spawnWithPower(this.actorId, false, this.type, 2, 100, player.boolFlags[0], 0, 0, power);
@@ -999,7 +999,7 @@ public class Actor2 {
                         Actor2 player = GameScreen.actors[0];
 
                         // 拉玩家过来
-                        if (canAct()) {
+                        if (touchesTargetOrPlayer()) {
                             changeState(32, 0);
                             if (player.type == 0 && (player.state == 0 || player.state == 3 || player.state == 4 || player.state == 5)) {
                                 player.changeState(39, 0);
@@ -1698,7 +1698,7 @@ public class Actor2 {
     /**
      * 碰触到任一目标或玩家时回传true
      */
-    private boolean canAct() {
+    private boolean touchesTargetOrPlayer() {
         Actor2 player = GameScreen.actors[0];
 
         if (touchesAnyTarget()) return true;
@@ -1876,7 +1876,7 @@ public class Actor2 {
     /**
      * 依照类型更新并画出角色身上的效果
      */
-    public final void drawEffect(int type) {
+    public final void drawEffect(int effect) {
         // 游戏暂停
         if (GameScreen.paused) {
             return;
@@ -1884,7 +1884,7 @@ public class Actor2 {
 
         DrawUtil2.resetClip(GameScreen.screenGraphics);
 
-        switch (type) {
+        switch (effect) {
             case 0: {
                 if (hitPause > 0) {
                     // 至少为1
