@@ -9,12 +9,12 @@ import unnamed.TransitionEffect;
 public final class Player2 extends Actor2
 {
 
-    private long lastSwitchTime;
+    private long lastRegenTime;
     static boolean active = true;
 
     public Player2()
     {
-        lastSwitchTime = 0;
+        lastRegenTime = 0;
     }
 
     // Per-tick update: scripted actions, MP regeneration and control dispatch
@@ -327,9 +327,9 @@ public final class Player2 extends Actor2
         updateState();
         SkillStore.tickCooldowns();
         // periodic MP regeneration
-        if(System.currentTimeMillis() - lastSwitchTime > 3500)
+        if(System.currentTimeMillis() - lastRegenTime > 3500)
         {
-            lastSwitchTime = System.currentTimeMillis();
+            lastRegenTime = System.currentTimeMillis();
             switch(GameMenu.currentIndex)
             {
                 case 0:
@@ -380,9 +380,8 @@ public final class Player2 extends Actor2
             {
                 case 0:
                 {
-                    Player2 player = this;
-                    Actor2 playerE1;
-                    switch(player.state)
+                    Actor2 follower;
+                    switch(state)
                     {
                         case 0:
                             // In the movement states, tryCastSkill returning true takes this tick,
@@ -392,22 +391,22 @@ public final class Player2 extends Actor2
                                 // A negative posZ pushes velZ up toward zero and a
                                 // positive one pushes it down, pulling the offset back toward
                                 // rest.
-                                if (player.getZ() < 0)
-                                    player.velZ = TileMap.offsetY;
-                                else if (player.getZ() > 0)
-                                    player.velZ = -TileMap.offsetY;
-                                player.velY = -TileMap.offsetY << 8;
+                                if (getZ() < 0)
+                                    velZ = TileMap.offsetY;
+                                else if (getZ() > 0)
+                                    velZ = -TileMap.offsetY;
+                                velY = -TileMap.offsetY << 8;
                                 if (GameMenu.isUpPressed(true)) {
-                                    player.changeState(0, 3);
-                                    player.velY = -TileMap.offsetY << 8;
-                                    if (player.boolFlags[0]) {
-                                        player.velX = -TileMap.offsetX << 8;
-                                        player.velZ = -TileMap.offsetY;
-                                        player.gravity = 1;
+                                    changeState(0, 3);
+                                    velY = -TileMap.offsetY << 8;
+                                    if (boolFlags[0]) {
+                                        velX = -TileMap.offsetX << 8;
+                                        velZ = -TileMap.offsetY;
+                                        gravity = 1;
                                     } else {
-                                        player.velX = TileMap.offsetX << 8;
-                                        player.velZ = -TileMap.offsetY;
-                                        player.gravity = 1;
+                                        velX = TileMap.offsetX << 8;
+                                        velZ = -TileMap.offsetY;
+                                        gravity = 1;
                                     }
                                     GameMenu.buttonSprites[0].play(false);
                                 }
@@ -415,16 +414,16 @@ public final class Player2 extends Actor2
                             break;
 
                         case 1:
-                            if(player.isFinished())
+                            if(isFinished())
                             {
-                                player.changeState(0, 2);
+                                changeState(0, 2);
                             }
                             break;
 
                         case 2:
-                            if(player.isFinished())
+                            if(isFinished())
                             {
-                                player.changeState(0, 9);
+                                changeState(0, 9);
                                 StageManager.setStage(1);
                             }
                             break;
@@ -432,36 +431,36 @@ public final class Player2 extends Actor2
                         case 3:
                             if(!SkillStore.tryCastSkill())
                             {
-                                player.velY = -TileMap.offsetY << 8;
-                                if(player.boolFlags[0])
+                                velY = -TileMap.offsetY << 8;
+                                if(boolFlags[0])
                                 {
-                                    if((player.getX()>>8) < (GameMenu.screenWidth2/2))
+                                    if((getX()>>8) < (GameMenu.screenWidth2/2))
                                     {
-                                        player.velZ = TileMap.offsetY;
-                                        player.gravity = 1;
+                                        velZ = TileMap.offsetY;
+                                        gravity = 1;
                                     }
-                                    player.velX = -TileMap.offsetX << 8;
+                                    velX = -TileMap.offsetX << 8;
                                 } else
                                 {
-                                    if((player.getX()>>8) < (GameMenu.screenWidth2/2))
+                                    if((getX()>>8) < (GameMenu.screenWidth2/2))
                                     {
-                                        player.velZ = -TileMap.offsetY;
+                                        velZ = -TileMap.offsetY;
                                     }else
                                     {
-                                        player.velZ = TileMap.offsetY;
+                                        velZ = TileMap.offsetY;
                                     }
-                                    player.velX =  TileMap.offsetX << 8;
+                                    velX =  TileMap.offsetX << 8;
                                 }
-                                if(player.isFinished())
+                                if(isFinished())
                                 {
-                                    player.changeState(0, 4);
-                                    player.velY = -TileMap.offsetY << 8;
-                                    if(player.boolFlags[0])
+                                    changeState(0, 4);
+                                    velY = -TileMap.offsetY << 8;
+                                    if(boolFlags[0])
                                     {
-                                        player.velX = -TileMap.offsetX << 8;
+                                        velX = -TileMap.offsetX << 8;
                                     }else
                                     {
-                                        player.velX =  TileMap.offsetX << 8;
+                                        velX =  TileMap.offsetX << 8;
                                     }
                                 }
                             }
@@ -469,58 +468,58 @@ public final class Player2 extends Actor2
                         case 4:
                             if(!SkillStore.tryCastSkill())
                             {
-                                player.velY = -TileMap.offsetY << 8;
+                                velY = -TileMap.offsetY << 8;
                                 if(GameMenu.isUpPressed(true))
                                 {
-                                    player.changeState(0, 5);
-                                    player.boolFlags[0] = !player.boolFlags[0];
-                                    player.velY = -TileMap.offsetY << 8;
-                                    if(player.boolFlags[0])
+                                    changeState(0, 5);
+                                    boolFlags[0] = !boolFlags[0];
+                                    velY = -TileMap.offsetY << 8;
+                                    if(boolFlags[0])
                                     {
-                                        player.velX = -TileMap.offsetX << 8;
+                                        velX = -TileMap.offsetX << 8;
                                     }else
                                     {
-                                        player.velX = TileMap.offsetX << 8;
+                                        velX = TileMap.offsetX << 8;
                                     }
                                     GameMenu.buttonSprites[0].play(false);
                                 }else
                                 {
-                                    if(player.boolFlags[0])
+                                    if(boolFlags[0])
                                     {
-                                        player.velX = -TileMap.offsetX << 8;
-                                        if((player.getX() >> 8) > (GameMenu.screenWidth2/2))
+                                        velX = -TileMap.offsetX << 8;
+                                        if((getX() >> 8) > (GameMenu.screenWidth2/2))
                                         {
-                                            player.velZ = -TileMap.offsetY;
+                                            velZ = -TileMap.offsetY;
                                         }else
                                         {
-                                            player.velZ = TileMap.offsetY;
+                                            velZ = TileMap.offsetY;
                                         }
                                         // The wall hits in states 4, 5 and 7 use the same edge
                                         // limits as scripted actions 69 and 73 but leave no table
                                         // row to mark.
-                                        if(player.getX() <= ((TileMap.tileSpan + (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
+                                        if(getX() <= ((TileMap.tileSpan + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                         {
-                                            player.setX(TileMap.tileSpan << 8);
-                                            player.boolFlags[0] = !player.boolFlags[0];
-                                            player.changeState(0,0);
-                                            player.velY = -TileMap.offsetY << 8;
+                                            setX(TileMap.tileSpan << 8);
+                                            boolFlags[0] = !boolFlags[0];
+                                            changeState(0,0);
+                                            velY = -TileMap.offsetY << 8;
                                         }
                                     }else
                                     {
-                                        player.velX = TileMap.offsetX << 8;
-                                        if((player.getX() >> 8) < (GameMenu.screenWidth2/2))
+                                        velX = TileMap.offsetX << 8;
+                                        if((getX() >> 8) < (GameMenu.screenWidth2/2))
                                         {
-                                            player.velZ = -TileMap.offsetY;
+                                            velZ = -TileMap.offsetY;
                                         }else
                                         {
-                                            player.velZ = TileMap.offsetY;
+                                            velZ = TileMap.offsetY;
                                         }
-                                        if(player.getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
+                                        if(getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                         {
-                                            player.setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
-                                            player.boolFlags[0] = !player.boolFlags[0];
-                                            player.changeState(0,0);
-                                            player.velY = -TileMap.offsetY << 8;
+                                            setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                                            boolFlags[0] = !boolFlags[0];
+                                            changeState(0,0);
+                                            velY = -TileMap.offsetY << 8;
                                         }
                                     }
                                 }
@@ -530,128 +529,128 @@ public final class Player2 extends Actor2
                         case 5:
                             if(!SkillStore.tryCastSkill())
                             {
-                                player.velY = -TileMap.offsetY << 8;
-                                if(player.boolFlags[0])
+                                velY = -TileMap.offsetY << 8;
+                                if(boolFlags[0])
                                 {
-                                    player.velX = -TileMap.offsetX << 8;
-                                    if(player.getX() <= ((TileMap.tileSpan + (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
+                                    velX = -TileMap.offsetX << 8;
+                                    if(getX() <= ((TileMap.tileSpan + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                     {
-                                        player.setX(TileMap.tileSpan << 8);
-                                        player.boolFlags[0] = !player.boolFlags[0];
-                                        player.changeState(0,0);
-                                        player.velY = -TileMap.offsetY << 8;
+                                        setX(TileMap.tileSpan << 8);
+                                        boolFlags[0] = !boolFlags[0];
+                                        changeState(0,0);
+                                        velY = -TileMap.offsetY << 8;
                                     }
                                 } else
                                 {
-                                    player.velX = TileMap.offsetX << 8;
-                                    if(player.getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
+                                    velX = TileMap.offsetX << 8;
+                                    if(getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                     {
-                                        player.setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
-                                        player.boolFlags[0] = !player.boolFlags[0];
-                                        player.changeState(0,0);
-                                        player.velY = -TileMap.offsetY << 8;
+                                        setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                                        boolFlags[0] = !boolFlags[0];
+                                        changeState(0,0);
+                                        velY = -TileMap.offsetY << 8;
                                     }
                                 }
                             }
                             break;
 
                         case 7:
-                            if(player.boolFlags[0])
+                            if(boolFlags[0])
                             {
-                                player.velX = -TileMap.offsetX << 8;
-                                if((player.getX() >> 8) > (GameMenu.screenWidth2/2))
+                                velX = -TileMap.offsetX << 8;
+                                if((getX() >> 8) > (GameMenu.screenWidth2/2))
                                 {
-                                    player.velZ = -TileMap.offsetY;
+                                    velZ = -TileMap.offsetY;
                                 }else
                                 {
-                                    player.velZ = TileMap.offsetY;
+                                    velZ = TileMap.offsetY;
                                 }
-                                if(player.getX() <= ((TileMap.tileSpan + (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
+                                if(getX() <= ((TileMap.tileSpan + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                 {
-                                    player.setX(TileMap.tileSpan << 8);
-                                    player.boolFlags[0] = !player.boolFlags[0];
-                                    player.changeState(0,0);
-                                    player.velY = -TileMap.offsetY << 8;
+                                    setX(TileMap.tileSpan << 8);
+                                    boolFlags[0] = !boolFlags[0];
+                                    changeState(0,0);
+                                    velY = -TileMap.offsetY << 8;
                                     TileMap.setScrolling(false);
                                 }
                             }else
                             {
-                                player.velX = TileMap.offsetX << 8;
-                                if((player.getX() >> 8) < (GameMenu.screenWidth2/2))
+                                velX = TileMap.offsetX << 8;
+                                if((getX() >> 8) < (GameMenu.screenWidth2/2))
                                 {
-                                    player.velZ = -TileMap.offsetY;
+                                    velZ = -TileMap.offsetY;
                                 }else
                                 {
-                                    player.velZ = TileMap.offsetY;
+                                    velZ = TileMap.offsetY;
                                 }
-                                if(player.getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (player.getHitBox(true)[2] - player.getHitBox(true)[0])) <<  8))
+                                if(getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                 {
-                                    player.setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
-                                    player.boolFlags[0] = !player.boolFlags[0];
-                                    player.changeState(0,0);
-                                    player.velY = -TileMap.offsetY << 8;
+                                    setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                                    boolFlags[0] = !boolFlags[0];
+                                    changeState(0,0);
+                                    velY = -TileMap.offsetY << 8;
                                     TileMap.setScrolling(false);
                                 }
                             }
                             break;
                         case 8:
-                            player.changeState(0, 7);
+                            changeState(0, 7);
                             // State 8 moves straight to 7 on its first tick. It snaps to the wall
                             // it faces, and the effects alternate sides every 25 pixels upward
                             // from the actor.
-                            player.spawnWithPower(player.actorId, false, 32, 0, 101, player.boolFlags[0], 0, 0, player.power);
-                            if(player.boolFlags[0])
+                            spawnWithPower(actorId, false, 32, 0, 101, boolFlags[0], 0, 0, power);
+                            if(boolFlags[0])
                             {
-                                player.setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                                setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
                             }else
                             {
-                                player.setX(TileMap.tileSpan << 8);
+                                setX(TileMap.tileSpan << 8);
                             }
-                            player.spawnWithPower(player.actorId, false, 37, 0, 101, player.boolFlags[0], 0, 0, player.power);
-                            if(!player.boolFlags[0])
+                            spawnWithPower(actorId, false, 37, 0, 101, boolFlags[0], 0, 0, power);
+                            if(!boolFlags[0])
                             {
-                                player.spawnEffect(-1, false, 0, 7, !player.boolFlags[0], 
-                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (player.getY() >> 8) - 50);
+                                spawnEffect(-1, false, 0, 7, !boolFlags[0], 
+                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 50);
                                 
-                                 player.spawnEffect(-1, false, 0, 7, player.boolFlags[0], 
-                                        TileMap.tileSpan + GameScreen.cameraX, (player.getY() >> 8) - 100);
+                                 spawnEffect(-1, false, 0, 7, boolFlags[0], 
+                                        TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 100);
                                  
-                                 player.spawnEffect(-1, false, 0, 7, !player.boolFlags[0], 
-                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (player.getY() >> 8) - 150);
+                                 spawnEffect(-1, false, 0, 7, !boolFlags[0], 
+                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 150);
                                  
-                                 player.spawnEffect(-1, false, 36, 0, player.boolFlags[0], 
-                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (player.getY() >> 8) - 25);
+                                 spawnEffect(-1, false, 36, 0, boolFlags[0], 
+                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 25);
                                  
-                                 player.spawnEffect(-1, false, 36, 0, !player.boolFlags[0], 
-                                        TileMap.tileSpan + GameScreen.cameraX, (player.getY() >> 8) - 75);
+                                 spawnEffect(-1, false, 36, 0, !boolFlags[0], 
+                                        TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 75);
                                  
-                                 player.spawnEffect(-1, false, 36, 0, player.boolFlags[0], 
-                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (player.getY() >> 8) - 125);
+                                 spawnEffect(-1, false, 36, 0, boolFlags[0], 
+                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 125);
                                  
-                                 player.spawnEffect(-1, false, 36, 0, !player.boolFlags[0], 
-                                        TileMap.tileSpan + GameScreen.cameraX, (player.getY() >> 8) - 175);
+                                 spawnEffect(-1, false, 36, 0, !boolFlags[0], 
+                                        TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 175);
                             }else
                             {
-                                player.spawnEffect(-1, false, 0, 7, !player.boolFlags[0], 
-                                        TileMap.tileSpan + GameScreen.cameraX, (player.getY() >> 8) - 50);
+                                spawnEffect(-1, false, 0, 7, !boolFlags[0], 
+                                        TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 50);
                                 
-                                 player.spawnEffect(-1, false, 0, 7, player.boolFlags[0], 
-                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (player.getY() >> 8) - 100);
+                                 spawnEffect(-1, false, 0, 7, boolFlags[0], 
+                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 100);
                                  
-                                 player.spawnEffect(-1, false, 0, 7, !player.boolFlags[0], 
-                                        TileMap.tileSpan + GameScreen.cameraX, (player.getY() >> 8) - 150);
+                                 spawnEffect(-1, false, 0, 7, !boolFlags[0], 
+                                        TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 150);
                                  
-                                 player.spawnEffect(-1, false, 36, 0, player.boolFlags[0], 
-                                        TileMap.tileSpan + GameScreen.cameraX, (player.getY() >> 8) - 25);
+                                 spawnEffect(-1, false, 36, 0, boolFlags[0], 
+                                        TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 25);
                                  
-                                 player.spawnEffect(-1, false, 36, 0, !player.boolFlags[0], 
-                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (player.getY() >> 8) - 75);
+                                 spawnEffect(-1, false, 36, 0, !boolFlags[0], 
+                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 75);
                                  
-                                 player.spawnEffect(-1, false, 36, 0, player.boolFlags[0], 
-                                        TileMap.tileSpan + GameScreen.cameraX, (player.getY() >> 8) - 125);
+                                 spawnEffect(-1, false, 36, 0, boolFlags[0], 
+                                        TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 125);
                                  
-                                 player.spawnEffect(-1, false, 36, 0, !player.boolFlags[0], 
-                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (player.getY() >> 8) - 175);
+                                 spawnEffect(-1, false, 36, 0, !boolFlags[0], 
+                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 175);
                             }
                             // Scrolling stays on until state 7 reaches a wall and turns it off.
                             TileMap.setScrolling(true);
@@ -659,27 +658,24 @@ public final class Player2 extends Actor2
                             break;
                             
                             case 9:
-                            if(player.isFinished())
+                            if(isFinished())
                             {
                                 GameMenu.initDieScreen();
                             }
                             break;
                     }
                     // keep the attached actor in sync with this one
-                    if(player.stateIndex != -1)
+                    if(stateIndex != -1)
                     {
-                        playerE1 = GameScreen.actors[player.stateIndex];
-                        if(playerE1 != null)
+                        follower = GameScreen.actors[stateIndex];
+                        if(follower != null)
                         {
-                            int i = player.getX();
-                            int j = player.getY();
-                            int k = player.getZ();
-                            playerE1.posX = i;
-                            playerE1.posY = j;
-                            playerE1.posZ = k;
-                            playerE1.posX += (playerE1.followOffsetX << 8);
-                            playerE1.posY += (playerE1.followOffsetY << 8);
-                            playerE1.boolFlags[0] = player.boolFlags[0];
+                            follower.posX = getX();
+                            follower.posY = getY();
+                            follower.posZ = getZ();
+                            follower.posX += (follower.followOffsetX << 8);
+                            follower.posY += (follower.followOffsetY << 8);
+                            follower.boolFlags[0] = boolFlags[0];
                         }
                     }
                     break;
@@ -687,34 +683,33 @@ public final class Player2 extends Actor2
 
                 case 39:
                 {
-                    Player2 player = this;
-                    switch(player.state)
+                    switch(state)
                     {
                         case 0:
                             TileMap.setScrolling(true);
-                            player.velZ = -TileMap.offsetY;
+                            velZ = -TileMap.offsetY;
                             // Case 39 scrolls until posZ drops below -240 pixels, then
                             // reverses velZ until the offset comes back to zero.
-                            if((player.getZ() >>8) < -240)
+                            if((getZ() >>8) < -240)
                             {
-                                player.setStateWithReset(1, true);
-                                player.velY = -TileMap.offsetY << 8;
-                                player.velZ = TileMap.offsetY;
+                                setStateWithReset(1, true);
+                                velY = -TileMap.offsetY << 8;
+                                velZ = TileMap.offsetY;
                             }
                             break;
                         case 1:
-                            player.velZ = TileMap.offsetY;
-                            if((player.getZ() >>8) >= 0)
+                            velZ = TileMap.offsetY;
+                            if((getZ() >>8) >= 0)
                             {
-                                player.changeState(0, 4);
+                                changeState(0, 4);
                                 TileMap.setScrolling(false);
-                                player.velY = -TileMap.offsetY << 8;
-                                if(player.boolFlags[0])
+                                velY = -TileMap.offsetY << 8;
+                                if(boolFlags[0])
                                 {
-                                    player.velX = -TileMap.offsetX << 8;
+                                    velX = -TileMap.offsetX << 8;
                                 }else
                                 {
-                                    player.velX = TileMap.offsetX << 8;
+                                    velX = TileMap.offsetX << 8;
                                 }
                             }
                             break;
@@ -723,28 +718,27 @@ public final class Player2 extends Actor2
                 }
                 case 66:
                 {
-                    Player2 player = this;
-                    switch(player.state)
+                    switch(state)
                     {
                         case 0:
                             // Each direction starts a combo state when its key is pressed, or when
                             // its GameCanvas flag is clear and the state differs. Calls run in
                             // order, so the last match wins.
-                            if(GameMenu.isLeftPressed(false) || (!GameCanvas.keyUpPressed && player.state != 2))
+                            if(GameMenu.isLeftPressed(false) || (!GameCanvas.keyUpPressed && state != 2))
                             {
-                                player.dispatchAction(0);
+                                dispatchAction(0);
                             }
-                            if(GameMenu.isDownPressed(false) || (!GameCanvas.keyDownPressed && player.state != 3))
+                            if(GameMenu.isDownPressed(false) || (!GameCanvas.keyDownPressed && state != 3))
                             {
-                                player.dispatchAction(1);
+                                dispatchAction(1);
                             }
-                            if(GameMenu.isRightPressed(false) || (!GameCanvas.keyLeftPressed && player.state != 1))
+                            if(GameMenu.isRightPressed(false) || (!GameCanvas.keyLeftPressed && state != 1))
                             {
-                                player.dispatchAction(2);
+                                dispatchAction(2);
                             }
-                            if(GameMenu.isActionPressed(false) || (!GameCanvas.keyRightPressed && player.state != 1))
+                            if(GameMenu.isActionPressed(false) || (!GameCanvas.keyRightPressed && state != 1))
                             {
-                                player.dispatchAction(3);
+                                dispatchAction(3);
                             }
                             break;
                         case 1:
@@ -752,25 +746,25 @@ public final class Player2 extends Actor2
                             // combo state 0.
                             if (!GameMenu.isActionPressed(false) && GameCanvas.keyRightPressed)
                             {
-                                player.resetCombo();
+                                resetCombo();
                             }
                             break;
                         case 2:
                             if (!GameMenu.isLeftPressed(false) && GameCanvas.keyUpPressed)
                             {
-                                player.resetCombo();
+                                resetCombo();
                             }
                             break;
                         case 3:
                             if (!GameMenu.isDownPressed(false) && GameCanvas.keyDownPressed)
                             {
-                                player.resetCombo();
+                                resetCombo();
                             }
                             break;
                         case 4:
                             if (!GameMenu.isRightPressed(false) && GameCanvas.keyLeftPressed)
                             {
-                                player.resetCombo();
+                                resetCombo();
                             }
                             break;
                     }
@@ -788,7 +782,7 @@ public final class Player2 extends Actor2
     }
 
     // Apply acceleration, gravity, and jump forces to velocity and posZ
-    final boolean updatePhysics(boolean isPlayer)
+    final boolean updatePhysics(boolean force)
     {
         if(!frozen)
         {
@@ -803,7 +797,7 @@ public final class Player2 extends Actor2
                     posZ = 0;
             }
         }
-        if(!isPlayer && velX == 0 && velY == 0)
+        if(!force && velX == 0 && velY == 0)
         {
             return false;
         }
@@ -816,9 +810,9 @@ public final class Player2 extends Actor2
             yVel /= 2;
         }
         // split the movement into steps no larger than one tile
-        int j2 = Math.max(Math.abs(xVel / TileMap.tileWidth) >> 8, Math.abs(yVel / TileMap.tileHeight) >> 8) + 1;
-        int xStep = xVel / j2;
-        int yStep = yVel / j2;
+        int steps = Math.max(Math.abs(xVel / TileMap.tileWidth) >> 8, Math.abs(yVel / TileMap.tileHeight) >> 8) + 1;
+        int xStep = xVel / steps;
+        int yStep = yVel / steps;
 
         // A dead actor runs the loop with zero steps, so it still gets its edge probes but does
         // not move.
@@ -833,22 +827,22 @@ public final class Player2 extends Actor2
         rightDist = -1;
         leftType = -1;
         rightType = -1;
-        boolean flag1;
-        for(int step = 0; step < j2; step++)
+        boolean blocked;
+        for(int step = 0; step < steps; step++)
         {
             posX += xStep;
             if(xVel != 0)
             {
                 if(xVel > 0)
                 {
-                    flag1 = moveVertical(1, false);
+                    blocked = moveVertical(1, false);
                 } else
                 {
-                    flag1 = moveVertical(-1, false);
+                    blocked = moveVertical(-1, false);
                 }
                 // Once an axis is blocked, that axis stops for the rest of the substeps; the other
                 // axis keeps moving.
-                if(flag1)
+                if(blocked)
                 {
                     xStep = 0;
                 }
@@ -858,12 +852,12 @@ public final class Player2 extends Actor2
             {
                 if(yVel > 0)
                 {
-                    flag1 = moveHorizontal(1, false);
+                    blocked = moveHorizontal(1, false);
                 } else
                 {
-                    flag1 = moveHorizontal(-1, false);
+                    blocked = moveHorizontal(-1, false);
                 }
-                if(flag1)
+                if(blocked)
                 {
                     yStep = 0;
                 }
@@ -888,18 +882,15 @@ public final class Player2 extends Actor2
         }
         if(stateIndex != -1)
         {
-            Actor2 p = GameScreen.actors[stateIndex];
-            if(p != null)
+            Actor2 follower = GameScreen.actors[stateIndex];
+            if(follower != null)
             {
-                int k = getX();
-                int l = getY();
-                int i1 = getZ();
-                p.posX = k;
-                p.posY = l;
-                p.posZ = i1;
-                p.posX += (p.followOffsetX << 8);
-                p.posY += (p.followOffsetY << 8);
-                p.boolFlags[0] = boolFlags[0];
+                follower.posX = getX();
+                follower.posY = getY();
+                follower.posZ = getZ();
+                follower.posX += (follower.followOffsetX << 8);
+                follower.posY += (follower.followOffsetY << 8);
+                follower.boolFlags[0] = boolFlags[0];
             }
         }
         return true;
