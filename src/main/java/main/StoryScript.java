@@ -13,7 +13,7 @@ import unnamed.TileMap;
 import unnamed.TransitionEffect;
 
 public final class StoryScript {
-    private static boolean pendingFlag = false;
+    private static boolean pendingDisable = false;
     private static int currentScriptId = 0;
     private static int pendingTriggerId = 0;
     private static boolean hasPendingTrigger = false;
@@ -50,7 +50,7 @@ public final class StoryScript {
     private static int itemEnd = 0;
     public static int effectStart = 0;
     public static int effectEnd = 0;
-    private static int soundStart = 0;
+    private static int mScriptStart = 0;
     public static int soundEnd = 0;
     public static int textEnd = 0;
 
@@ -114,9 +114,9 @@ public final class StoryScript {
             return false;
         } else {
             if (hasPendingTrigger) {
-                loadScript(pendingTriggerId, pendingFlag);
+                loadScript(pendingTriggerId, pendingDisable);
                 hasPendingTrigger = false;
-                pendingFlag = false;
+                pendingDisable = false;
             } else {
                 if (triggerScripts == null) {
                     return true;
@@ -550,7 +550,7 @@ public final class StoryScript {
         } else if (triggerScripts != null) {
             System.out.println("-----------------------");
 
-            // Debug dump of every row. Null rows print a placeholder.
+            // Debug dump of every row. A null row prints a marker line.
             for(i = 0; i < triggerScripts.length; ++i) {
                 StringBuffer line = new StringBuffer();
                 if (triggerScripts[i] != null) {
@@ -606,7 +606,7 @@ public final class StoryScript {
         System.out.println(log.append(scriptId).toString());
         hasPendingTrigger = true;
         pendingTriggerId = scriptId;
-        pendingFlag = disable;
+        pendingDisable = disable;
         return true;
     }
 
@@ -1277,7 +1277,7 @@ public final class StoryScript {
         } else if (ref % 10 == 2) {
             slot = (short)(ref / 10 + soundEnd);
         } else if (ref % 10 == 3) {
-            slot = (short)(ref / 10 + soundStart);
+            slot = (short)(ref / 10 + mScriptStart);
         }
 
         return slot;
@@ -1317,7 +1317,7 @@ public final class StoryScript {
     }
 
     /**
-     * Only records the entry point and requests the scene change via nextScene 2. The player is
+     * Only records the entry point and requests the scene change via screen state 2. The player is
      * moved later in restorePlayer.
      */
     public static void beginScene(int stageId, int x, int y, int flipped) {
@@ -1337,25 +1337,25 @@ public final class StoryScript {
     }
 
     /**
-     * Moves an actor along y, not x, because getY is compared with targetX. It does nothing for
+     * Moves an actor along y, comparing getY with targetY. It does nothing for
      * missing or inactive actors. A state of -1 picks the move state from the direction, and when
      * already at the target no state is set.
      */
-    private static void moveActor(int slot, int targetX, int row, int state) {
+    private static void moveActor(int slot, int targetY, int row, int state) {
         if (GameScreen.actors[slot] != null && GameScreen.actors[slot].boolFlags[3]) {
             GameScreen.storyRunning = true;
-            GameScreen.actors[slot].invincibleTime = targetX;
+            GameScreen.actors[slot].invincibleTime = targetY;
             GameScreen.actors[slot].lastAction = row;
             if (state == -1) {
                 if (slot == 0) {
-                    if (GameScreen.actors[slot].getY() >> 8 < targetX) {
+                    if (GameScreen.actors[slot].getY() >> 8 < targetY) {
                         GameScreen.actors[slot].setStateWithReset(3, true);
-                    } else if (GameScreen.actors[slot].getY() >> 8 > targetX) {
+                    } else if (GameScreen.actors[slot].getY() >> 8 > targetY) {
                         GameScreen.actors[slot].setStateWithReset(2, true);
                     }
-                } else if (GameScreen.actors[slot].getY() >> 8 < targetX) {
+                } else if (GameScreen.actors[slot].getY() >> 8 < targetY) {
                     GameScreen.actors[slot].setStateWithReset(4, true);
-                } else if (GameScreen.actors[slot].getY() >> 8 > targetX) {
+                } else if (GameScreen.actors[slot].getY() >> 8 > targetY) {
                     GameScreen.actors[slot].setStateWithReset(3, true);
                 }
             } else {
@@ -1549,9 +1549,9 @@ public final class StoryScript {
         // segment. Slot references ending in 1 are offsets from here.
         effectStart = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen) / 11;
         effectEnd = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen) / 11;
-        // soundStart equals effectEnd. References ending in 3 are relative to soundStart, and
+        // mScriptStart equals effectEnd. References ending in 3 are relative to mScriptStart, and
         // references ending in 2 are relative to soundEnd, where the door records begin.
-        soundStart = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen) / 11;
+        mScriptStart = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen) / 11;
         soundEnd = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen + mScriptLen) / 11;
         textEnd = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen + mScriptLen + doorLen) / 11;
         // With 33 header shorts this is 2; with 44 it is 3.
