@@ -7,7 +7,7 @@ public final class Indexed {
     /**
      * The game argument is unused; only index is kept.
      */
-    public Indexed(final GameMenu game2, final int index) {
+    public Indexed(final GameMenu game, final int index) {
         value = 0;
         value = index;
     }

@@ -4,9 +4,9 @@ import unnamed.ItemData;
 import unnamed.SkillStore;
 
 /**
- * Start-up loading and save-slot helpers; the same save class as SaveManager under another name
- * in some parts. It reads the saved records while the loading screen runs, lists the save slots
- * for the save screen, saves slots, and keeps the story-trigger wait and the actors' hit points.
+ * Start-up loading and save-slot helpers over SaveManager. It reads the saved records while the
+ * loading screen runs, lists the save slots for the save screen, saves slots, and keeps the
+ * story-trigger wait and the actors' hit points.
  */
 public final class MainState {
 
@@ -19,10 +19,10 @@ public final class MainState {
 	/** Frames the player has stood on a story trigger. */
 	public static int waitCounter;
 
-	/** Frames a story trigger waits before its scene starts (SaveManager.slotCount holds it too). */
-	public static int waitLimit = SaveManager.slotCount;
+	/** Frames a story trigger waits before its scene starts (SaveManager.triggerWait holds it too). */
+	public static int waitLimit = SaveManager.triggerWait;
 
-	/** Reads slot i's header (level, score, time) for the save screen; the live level and money stay. */
+	/** Reads the slot's header (level, score, time) for the save screen; the live level and money stay. */
 	public static void activate(int slot) {
 		int level = SkillStore.level[0];
 		int money = ItemData.money;
@@ -33,7 +33,7 @@ public final class MainState {
 
 	/** Hit points of an actor of the given power; boss types (flag set) get the large scale. */
 	public static int calcHitPoints(int power, boolean boss) {
-		return SaveManager.computeOffset(power, boss);
+		return SaveManager.computeHitPoints(power, boss);
 	}
 
 	/** Saves the game to the slot before a portal carries the player to another scene. */

@@ -17,7 +17,7 @@ import unnamed.SkillStore;
 public final class SaveManager {
     public static boolean initialized = false;
     static int topPoints = 0;
-    static int slotCount = 20;
+    static int triggerWait = 20;
 
     // Data arrays
     private static byte[] statusBytes =
@@ -29,7 +29,7 @@ public final class SaveManager {
     private static int[] slotDay = new int[3];
     static int[] slotHour = new int[3];
     static int[] slotMinute = new int[3];
-    private static int[] slotLevel = new int[3];
+    private static int[] slotStage = new int[3];
     private static int[] slotExtra = new int[3];
     static int[][] slotMoney = new int[3][1];
     private static int[] slotState = new int[3];
@@ -77,12 +77,11 @@ public final class SaveManager {
     }
 
     /**
-     * With the player offset, slot 2 gives 3 * (2 * 80 - 900) = -2220; without it, slot 2 gives 3
-     * * 24 = 72.
+     * For a boss, power 2 gives 3 * (2 * 80 - 900) = -2220; otherwise power 2 gives 3 * 24 = 72.
      */
-    static int computeOffset(int slotIndex, boolean usePlayerOffset) {
-        int base = usePlayerOffset ? -900 : 0;
-        return 3 * ((usePlayerOffset ? slotIndex * 80 : slotIndex * 12) + base);
+    static int computeHitPoints(int power, boolean boss) {
+        int base = boss ? -900 : 0;
+        return 3 * ((boss ? power * 80 : power * 12) + base);
     }
 
     /**
@@ -162,7 +161,7 @@ public final class SaveManager {
                 slotDay[slot] = dis.readInt();
                 slotHour[slot] = dis.readInt();
                 slotMinute[slot] = dis.readInt();
-                slotLevel[slot] = dis.readInt();
+                slotStage[slot] = dis.readInt();
                 slotExtra[slot] = dis.readInt();
                 // The seventh int is read into GameMenu.currentIndex as well, so listing slots
                 // also changes that global.
@@ -426,7 +425,7 @@ public final class SaveManager {
             // HOUR runs 0 to 11 and AM_PM is 0 or 1, so 3 PM gives 3 + 1 * 12 = 15.
             slotHour[slot] = cal.get(Calendar.HOUR) + cal.get(Calendar.AM_PM) * 12;
             slotMinute[slot] = cal.get(Calendar.MINUTE);
-            slotLevel[slot] = GameScreen.currentStage;
+            slotStage[slot] = GameScreen.currentStage;
             // The level and money record is written before the main record, so it is on storage
             // even if this serialisation later fails.
             saveMoney(slot);
@@ -499,7 +498,7 @@ public final class SaveManager {
             } else {
                 dos.writeInt(0);
             }
-            // placeholder value, always zero
+            // an unused int, always zero
             dos.writeInt(0);
 
             dos.writeInt(SkillStore.hp[0]);
@@ -583,10 +582,10 @@ public final class SaveManager {
 
                 // A zero count leaves doorData null, matching saveSlot writing 0 for a null table;
                 // a null inner row is likewise written as 0 and restored as null.
-                short colorCount = dis.readShort();
+                short rowCount = dis.readShort();
                 LevelTable.doorData = null;
-                if (colorCount != 0) {
-                    LevelTable.doorData = new short[colorCount][];
+                if (rowCount != 0) {
+                    LevelTable.doorData = new short[rowCount][];
                     for (int i = 0; i < LevelTable.doorData.length; i++) {
                         short subCount = dis.readShort();
                         if (subCount != 0) {
@@ -643,7 +642,7 @@ public final class SaveManager {
                     }
                 }
 
-                // Skip placeholder value
+                // Skip the unused int
                 dis.readInt();
 
                 SkillStore.hp[0] = dis.readInt();
@@ -701,30 +700,30 @@ public final class SaveManager {
                 GameScreen.playerX = dis.readInt();
                 GameScreen.playerY = dis.readInt();
 
-                for(i = i; i <= 0; ++i) {
-                    Actor2 a = GameScreen.actors[i];
-                    int as = dis.readInt();
-                    if (as == 1) {
-                        a.hitBoxWidth = dis.readInt();
-                        a.sizeW = dis.readInt();
-                        a.sizeH = dis.readInt();
-                        a.posX = dis.readInt();
-                        a.posY = dis.readInt();
-                        a.hp = dis.readInt();
+                for(; i <= 0; ++i) {
+                    Actor2 actor = GameScreen.actors[i];
+                    int present = dis.readInt();
+                    if (present == 1) {
+                        actor.hitBoxWidth = dis.readInt();
+                        actor.sizeW = dis.readInt();
+                        actor.sizeH = dis.readInt();
+                        actor.posX = dis.readInt();
+                        actor.posY = dis.readInt();
+                        actor.hp = dis.readInt();
                         int count = dis.readInt();
                         // A zero flag count keeps the actor's current flags array instead of
                         // clearing it.
                         if (count != 0) {
-                            a.boolFlags = null;
-                            a.boolFlags = new boolean[count];
+                            actor.boolFlags = null;
+                            actor.boolFlags = new boolean[count];
                             for (int j = 0; j < count; j++) {
-                                a.boolFlags[j] = dis.readBoolean();
+                                actor.boolFlags[j] = dis.readBoolean();
                             }
                         }
-                        a.leftType = dis.readByte();
-                        a.rightType = dis.readByte();
-                        a.leftDist = dis.readByte();
-                        a.rightDist = dis.readByte();
+                        actor.leftType = dis.readByte();
+                        actor.rightType = dis.readByte();
+                        actor.leftDist = dis.readByte();
+                        actor.rightDist = dis.readByte();
                     }
                 }
                 bais.close();
