@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Stand-in for the operator's billing screen behind StageManager.setStage and for the platform's
- * recommended-games page (the game also calls this class MenuLogic). Neither service is here.
+ * recommended-games page. Neither service is here.
  * A billing request (setMode) is answered at the next frame (isBusy) as unpaid, so the game's own
  * decline path, StageManager.resetStage, runs. Only a test that sets answerPaid gets the paid
  * answer, StageManager.runStageAction. The pages go back at once.

@@ -1,10 +1,9 @@
 package main;
 
 /**
- * Stand-in for the phone platform's community / score-list / game-centre / score-upload overlay
- * (the game also calls it MenuRunner, and MainMenu in one part). The platform service is not
- * here: a request opens the overlay, and the game loop's next update() closes it unanswered, so
- * the game goes on from the screen it asked from.
+ * Stand-in for the phone platform's community / score-list / game-centre / score-upload overlay.
+ * The platform service is not here: a request opens the overlay, and the game loop's next
+ * update() closes it unanswered, so the game goes on from the screen it asked from.
  */
 public final class Callback {
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The game's modal question box (also written YesNoDialog) and the host of the story's portrait
+ * The game's modal question box and the host of the story's portrait
  * dialogue. A question is asked by calling ask/confirm/showConfirm/showOptions/showChoice once per
  * frame while it is open: the call draws the box, reads this frame's fresh key presses and returns
  * 0 until the player answers. The static part offsets and shakes every frame's Graphics.
