@@ -2,7 +2,6 @@ package main;
 
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
@@ -12,8 +11,8 @@ import unnamed.PointerHandler;
 import unnamed.TextUtil;
 
 /**
- * Key state lives in GameScreen bit masks: keys holds the held key, lastKeys the previous frame's,
- * releasedKeys the releases not yet seen by a frame.
+ * Key state lives in GameScreen bit masks: keyState holds the held key, prevKeyState the previous
+ * frame's, releasedKeys the releases not yet seen by a frame.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
 
@@ -31,8 +30,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static boolean keyDownPressed = true;
 
 	public GameCanvas() {
-		int[] keyCodes = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57,
-				42, 35, 500 };
 		// The screen size is fixed at 360x640 here, not taken from the canvas.
 		super.setFullScreenMode(true);
 		display = Display.getDisplay(cMIDlet.instance);
@@ -42,25 +39,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	protected final void paint(Graphics g) {
 
-		boolean flag = false;
+		boolean pauseShown = false;
 		// Bits set now but not on the last frame form this frame's fresh presses; this must run
-		// before lastKeys is overwritten.
+		// before prevKeyState is overwritten.
 		GameScreen.justPressed = ~GameScreen.prevKeyState & GameScreen.keyState;
 		GameScreen.prevKeyState = GameScreen.keyState;
-		Graphics graphics = g;
 		if (GameScreen.paused) { // 游戏暂停功能
-			DrawUtil2.fillScreen(graphics, 0);
-			String str = "按任意键继续";
-			int j = str.length() * TextUtil.getCharWidth() + 40;
-			int k = (GameMenu.screenWidth2 - j) >> 1;
-			TextUtil.setColor(graphics, 16777215);
-			TextUtil.drawLine(graphics, k, GameMenu.screenHeight >> 1, k + j,
+			DrawUtil2.fillScreen(g, 0);
+			String prompt = "按任意键继续";
+			int lineWidth = prompt.length() * TextUtil.getCharWidth() + 40;
+			int lineX = (GameMenu.screenWidth2 - lineWidth) >> 1;
+			TextUtil.setColor(g, 16777215);
+			TextUtil.drawLine(g, lineX, GameMenu.screenHeight >> 1, lineX + lineWidth,
 					GameMenu.screenHeight >> 1);
 
-			DrawUtil.drawOutlinedString(graphics, "游戏暂停", GameMenu.screenWidth2 >> 1, (GameMenu.screenHeight >> 1) - 2,
+			DrawUtil.drawOutlinedString(g, "游戏暂停", GameMenu.screenWidth2 >> 1, (GameMenu.screenHeight >> 1) - 2,
 					16777215, 12189714, 17 | 16);
 
-			DrawUtil.drawOutlinedString(graphics, "按任意键继续", GameMenu.screenWidth2 >> 1, (GameMenu.screenHeight >> 1) + 2,
+			DrawUtil.drawOutlinedString(g, "按任意键继续", GameMenu.screenWidth2 >> 1, (GameMenu.screenHeight >> 1) + 2,
 					16777215, 12189714, 17 | 0);
 			
 			// A release that arrived before its press was seen clears the keys only after this
@@ -69,14 +65,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				GameScreen.keyState = 0;
 			}
 			GameScreen.releasedKeys = 0;
-			flag = true;
+			pauseShown = true;
 		} else {
-			flag = false;
+			pauseShown = false;
 		}
 
 		// While paused the game itself is not drawn, so the pause screen replaces it entirely.
-		if (!flag) {
-			cMIDlet.game.drawFrame(graphics);
+		if (!pauseShown) {
+			cMIDlet.game.drawFrame(g);
 		}
 
 		// This runs on both paused and normal frames, so deferred releases are always used up once
@@ -98,7 +94,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Begin thread method.
 	 */
-	public final void start2() {
+	public final void start() {
 		GameScreen.initialized = true;
 		display.setCurrent(this);
 		(new Thread(this)).start();
@@ -115,8 +111,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Image repaint method.
 	 */
 	public static void repaintGame() {
-		((Canvas) cMIDlet.screen).repaint();
-		((Canvas) cMIDlet.screen).serviceRepaints();
+		cMIDlet.screen.repaint();
+		cMIDlet.screen.serviceRepaints();
 	}
 
 	/**
@@ -179,11 +175,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (GameScreen.inputLock > 0) {
 			return;
 		}
-		int key;
-		// Repeats overwrite keys the same way a fresh press does, but leave the direction flags
+		// Repeats overwrite keyState the same way a fresh press does, but leave the direction flags
 		// alone.
-		GameScreen.keyState = (key = GameMenu
-				.mapKeyToBit(keyCode));
+		GameScreen.keyState = GameMenu
+				.mapKeyToBit(keyCode);
 
 	}
 

@@ -27,7 +27,7 @@ public class cMIDlet extends MIDlet {
     public void startApp() {
         // The first start begins the canvas loop, and later starts resume it through showNotify.
         if (!GameScreen.initialized) {
-            screen.start2();
+            screen.start();
         } else {
             screen.showNotify();
         }
