@@ -86,8 +86,8 @@ public final class StageManager {
 		return tipTexts[stage];
 	}
 	
-	public static void setShopVisible(boolean updateTrade) {
-		shopVisible = updateTrade;
+	public static void setShopVisible(boolean visible) {
+		shopVisible = visible;
 	}
 	
 	/**
@@ -116,13 +116,13 @@ public final class StageManager {
 			String title = "商城";
 			// Each row is one border ring, {horizontal inset, vertical inset}; each fillRect below
 			// shrinks the box by twice that amount.
-			int[][] areas = {
+			int[][] titleInsets = {
 					{25, 7},
 					{1, 1},
 					{6, 3},
 					{1, 1}
 			};
-			int[][] pixmap = {
+			int[][] bodyInsets = {
 					{6, 15},
 					{1, 1},
 					{6, 6},
@@ -130,18 +130,18 @@ public final class StageManager {
 			};
 			// The body box starts just under the title bar: text height plus 2*7 pixels of
 			// padding, minus a 15-pixel overlap.
-			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth2 / 2, TextUtil.getHeight() + (areas[0][1] << 1) - pixmap[0][1],
-					GameMenu.screenWidth2 - (pixmap[0][0] << 1), GameMenu.screenHeight - (TextUtil.getHeight() + (areas[0][1] << 1) - pixmap[0][1]), 0, 17);
-			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth2 / 2, TextUtil.getHeight() + (areas[0][1] << 1) - pixmap[0][1] + pixmap[1][1],
-					GameMenu.screenWidth2 - (pixmap[0][0] << 1) - (pixmap[1][0] << 1), GameMenu.screenHeight - (TextUtil.getHeight() + (areas[0][1] << 1) - pixmap[0][1]) - (pixmap[1][1] << 1), 2264038, 17);
-			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth2 / 2, TextUtil.getHeight() + (areas[0][1] << 1) - pixmap[0][1] + pixmap[1][1] + pixmap[2][1],
-					GameMenu.screenWidth2 - (pixmap[0][0] << 1) - (pixmap[1][0] << 1) - (pixmap[2][0] << 1), GameMenu.screenHeight - (TextUtil.getHeight() + (areas[0][1] << 1) - pixmap[0][1]) - (pixmap[1][1] << 1) - (pixmap[2][1] << 1), 12537618, 17);
-			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth2 / 2, TextUtil.getHeight() + (areas[0][1] << 1) - pixmap[0][1] + pixmap[1][1] + pixmap[2][1] + pixmap[3][1],
-					GameMenu.screenWidth2 - (pixmap[0][0] << 1) - (pixmap[1][0] << 1) - (pixmap[2][0] << 1) - (pixmap[3][0] << 1), GameMenu.screenHeight - (TextUtil.getHeight() + (areas[0][1] << 1) - pixmap[0][1]) - (pixmap[1][1] << 1) - (pixmap[2][1] << 1) - (pixmap[3][1] << 1), 16444380, 17);
-			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth2 / 2, 0, TextUtil.stringWidth(title) + (areas[0][0] << 1), TextUtil.getHeight() + (areas[0][1] << 1), 0, 17);
-			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth2 / 2, 0 + areas[1][1], TextUtil.stringWidth(title) + (areas[0][0] << 1) - (areas[1][0] << 1), TextUtil.getHeight() + (areas[0][1] << 1) - (areas[1][0] << 1), 2264038, 17);
-			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth2 / 2, 0 + areas[1][1] + areas[2][1], TextUtil.stringWidth(title) + (areas[0][0] << 1) - (areas[1][0] << 1) - (areas[2][0] << 1), TextUtil.getHeight() + (areas[0][1] << 1) - (areas[1][1] << 1) - (areas[2][1] << 1), 13679833, 17);
-			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth2 / 2, 0 + areas[1][1] + areas[2][1] + areas[3][1], TextUtil.stringWidth(title) + (areas[0][0] << 1) - (areas[1][0] << 1) - (areas[2][0] << 1) - (areas[3][0] << 1), TextUtil.getHeight() + (areas[0][1] << 1) - (areas[1][1] << 1) - (areas[2][1] << 1) - (areas[3][1] << 1), 6635373, 17);
+			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth2 / 2, TextUtil.getHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1],
+					GameMenu.screenWidth2 - (bodyInsets[0][0] << 1), GameMenu.screenHeight - (TextUtil.getHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1]), 0, 17);
+			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth2 / 2, TextUtil.getHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1] + bodyInsets[1][1],
+					GameMenu.screenWidth2 - (bodyInsets[0][0] << 1) - (bodyInsets[1][0] << 1), GameMenu.screenHeight - (TextUtil.getHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1]) - (bodyInsets[1][1] << 1), 2264038, 17);
+			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth2 / 2, TextUtil.getHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1] + bodyInsets[1][1] + bodyInsets[2][1],
+					GameMenu.screenWidth2 - (bodyInsets[0][0] << 1) - (bodyInsets[1][0] << 1) - (bodyInsets[2][0] << 1), GameMenu.screenHeight - (TextUtil.getHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1]) - (bodyInsets[1][1] << 1) - (bodyInsets[2][1] << 1), 12537618, 17);
+			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth2 / 2, TextUtil.getHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1] + bodyInsets[1][1] + bodyInsets[2][1] + bodyInsets[3][1],
+					GameMenu.screenWidth2 - (bodyInsets[0][0] << 1) - (bodyInsets[1][0] << 1) - (bodyInsets[2][0] << 1) - (bodyInsets[3][0] << 1), GameMenu.screenHeight - (TextUtil.getHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1]) - (bodyInsets[1][1] << 1) - (bodyInsets[2][1] << 1) - (bodyInsets[3][1] << 1), 16444380, 17);
+			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth2 / 2, 0, TextUtil.stringWidth(title) + (titleInsets[0][0] << 1), TextUtil.getHeight() + (titleInsets[0][1] << 1), 0, 17);
+			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth2 / 2, 0 + titleInsets[1][1], TextUtil.stringWidth(title) + (titleInsets[0][0] << 1) - (titleInsets[1][0] << 1), TextUtil.getHeight() + (titleInsets[0][1] << 1) - (titleInsets[1][0] << 1), 2264038, 17);
+			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth2 / 2, 0 + titleInsets[1][1] + titleInsets[2][1], TextUtil.stringWidth(title) + (titleInsets[0][0] << 1) - (titleInsets[1][0] << 1) - (titleInsets[2][0] << 1), TextUtil.getHeight() + (titleInsets[0][1] << 1) - (titleInsets[1][1] << 1) - (titleInsets[2][1] << 1), 13679833, 17);
+			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth2 / 2, 0 + titleInsets[1][1] + titleInsets[2][1] + titleInsets[3][1], TextUtil.stringWidth(title) + (titleInsets[0][0] << 1) - (titleInsets[1][0] << 1) - (titleInsets[2][0] << 1) - (titleInsets[3][0] << 1), TextUtil.getHeight() + (titleInsets[0][1] << 1) - (titleInsets[1][1] << 1) - (titleInsets[2][1] << 1) - (titleInsets[3][1] << 1), 6635373, 17);
 			DrawUtil.drawOutlinedString(GameScreen.screenGraphics, title, GameMenu.screenWidth2 / 2, 6, 16316664, 394758, 17);
 			String[] opts = {
 					"购买金币", "优惠大礼包", "无限魔力", "极品套装", "双倍经验金钱"
@@ -154,8 +154,7 @@ public final class StageManager {
 			if (GameMenu.isKeyPressed(0x10000)) {
 				GameMenu.clearCachedLayout();
 				DialogUtil.setEnabled(false);
-				int i = 0;
-				shopIndex = i;
+				shopIndex = 0;
 				shopVisible = false;
 			} else if (GameMenu.isKeyPressed(0xC020)) {
 				// Items 0..4 select stages 2..6.
