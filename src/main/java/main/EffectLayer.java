@@ -14,9 +14,9 @@ import unnamed.TileMap;
  * story scripts play.
  * <p>
  * The shade rectangle is layerX, layerY, layerWidth, layerHeight (screen pixels) with
- * layerAlpha (0-255), shown while layerVisible. x, y, z, w are its copy written to a save slot
- * (z = width, w = height); backup* are the values last read from a slot; saved* are what the
- * stage loader restores after loading a slot.
+ * layerAlpha (0-255), shown while layerVisible. stored* are its copy written to a save slot;
+ * backup* are the values last read from a slot; saved* are what the stage loader restores after
+ * loading a slot.
  */
 public class EffectLayer {
 
@@ -30,15 +30,15 @@ public class EffectLayer {
     public static int layerAlpha;
     public static boolean layerVisible;
 
-    public static int x;
-    public static int y;
-    public static int z;
-    public static int w;
+    public static int storedX;
+    public static int storedY;
+    public static int storedWidth;
+    public static int storedHeight;
 
     public static int backupX;
     public static int backupY;
-    public static int backupZ;
-    public static int backupW;
+    public static int backupWidth;
+    public static int backupHeight;
     public static boolean backupVisible;
 
     public static int savedX;
@@ -98,8 +98,8 @@ public class EffectLayer {
         if (SaveManager.loadedSlot != -1) {
             savedX = backupX;
             savedY = backupY;
-            savedWidth = backupZ;
-            savedHeight = backupW;
+            savedWidth = backupWidth;
+            savedHeight = backupHeight;
             layerVisible = backupVisible;
         } else {
             savedX = layerX;
@@ -271,10 +271,10 @@ public class EffectLayer {
      * the camera onto the followed actor. Nothing moves while the game is paused.
      */
     public void update(boolean follow) {
-        x = layerX;
-        y = layerY;
-        z = layerWidth;
-        w = layerHeight;
+        storedX = layerX;
+        storedY = layerY;
+        storedWidth = layerWidth;
+        storedHeight = layerHeight;
         if (GameScreen.paused || GameScreen.actors == null) {
             return;
         }

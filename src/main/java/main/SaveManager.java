@@ -507,10 +507,10 @@ public final class SaveManager {
             for (i = 0; i < statusBytes.length; i++) {
                 dos.writeByte(statusBytes[i]);
             }
-            dos.writeInt(EffectLayer.x);
-            dos.writeInt(EffectLayer.y);
-            dos.writeInt(EffectLayer.z);
-            dos.writeInt(EffectLayer.w);
+            dos.writeInt(EffectLayer.storedX);
+            dos.writeInt(EffectLayer.storedY);
+            dos.writeInt(EffectLayer.storedWidth);
+            dos.writeInt(EffectLayer.storedHeight);
             dos.writeBoolean(EffectLayer.layerVisible);
             dos.writeBoolean(unnamed.Flags.flagSet);
             // The slot is marked saved before the record store write, so it stays true even if
@@ -654,17 +654,17 @@ public final class SaveManager {
                     statusBytes[i] = dis.readByte();
                 }
 
-                EffectLayer.x = dis.readInt();
-                EffectLayer.y = dis.readInt();
-                EffectLayer.z = dis.readInt();
-                EffectLayer.w = dis.readInt();
+                EffectLayer.storedX = dis.readInt();
+                EffectLayer.storedY = dis.readInt();
+                EffectLayer.storedWidth = dis.readInt();
+                EffectLayer.storedHeight = dis.readInt();
                 EffectLayer.layerVisible = dis.readBoolean();
                 // The backup copies start equal to the loaded values so the layer state just
                 // restored is the baseline.
-                EffectLayer.backupX = EffectLayer.x;
-                EffectLayer.backupY = EffectLayer.y;
-                EffectLayer.backupZ = EffectLayer.z;
-                EffectLayer.backupW = EffectLayer.w;
+                EffectLayer.backupX = EffectLayer.storedX;
+                EffectLayer.backupY = EffectLayer.storedY;
+                EffectLayer.backupWidth = EffectLayer.storedWidth;
+                EffectLayer.backupHeight = EffectLayer.storedHeight;
                 EffectLayer.backupVisible = EffectLayer.layerVisible;
 
                 unnamed.Flags.flagSet = dis.readBoolean();
