@@ -13,14 +13,14 @@ public final class LevelLoader {
 
 	private static int gridSize;
 
-	private static String levelName;
+	private static String chars;
 
-	private static byte[][] levelData;
+	private static byte[][] glyphs;
 
 	private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-	public LevelLoader(String string) {
-		LevelLoader.loadLevel(string);
+	public LevelLoader(String resourcePath) {
+		LevelLoader.loadGlyphs(resourcePath);
 	}
 
 	/**
@@ -30,7 +30,7 @@ public final class LevelLoader {
 	 * @return 读取出来的数据
 	 */
 	private static byte[] readResource(String resourcePath) {
-		int index = 0;
+		int next = 0;
 		int size = 0;
 		byte[] data = null;
 		try {
@@ -40,7 +40,7 @@ public final class LevelLoader {
 			if (stream != null && size == 0) {
 				// When available() reports 0, the stream is read to its end just to count bytes,
 				// then reopened so the real read starts at the first byte.
-				while ((index = stream.read()) != -1) {
+				while ((next = stream.read()) != -1) {
 					size++;
 				}
 				stream.close();
@@ -58,27 +58,27 @@ public final class LevelLoader {
 
 	/**
 	 * 
-	 * @param levelResourcePath
-	 *            关卡路径
+	 * @param resourcePath
+	 *            资源路径
 	 * @return 格子尺寸
 	 */
-	private static int loadLevel(String levelResourcePath) {
-		byte[] levelBuffer = null;
-		if ((levelBuffer = readResource(levelResourcePath)) == null) {
+	private static int loadGlyphs(String resourcePath) {
+		byte[] buffer = null;
+		if ((buffer = readResource(resourcePath)) == null) {
 			// With no resource, the width of one small glyph is returned in place of a grid size.
 			return font.stringWidth("进");
 		}
-		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(levelBuffer);
+		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(buffer);
 		DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 		try {
 			gridSize = dataInputStream.readInt();
-			levelName = dataInputStream.readUTF();
-			levelData = new byte[levelName.length()][];
-			for (int i = 0; i < levelName.length(); ++i) {
+			chars = dataInputStream.readUTF();
+			glyphs = new byte[chars.length()][];
+			for (int i = 0; i < chars.length(); ++i) {
 				// Each character gets one bit per grid cell: a gridSize of 16 gives 16*16/8 = 32
 				// bytes.
-				levelData[i] = new byte[gridSize * gridSize / 8];
-				dataInputStream.read(levelData[i]);
+				glyphs[i] = new byte[gridSize * gridSize / 8];
+				dataInputStream.read(glyphs[i]);
 			}
 		} catch (Exception ex) {
 		}
