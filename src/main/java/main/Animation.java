@@ -232,7 +232,7 @@ public class Animation {
         g.drawRegion(sheet, sx, sy, w, h, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
     }
 
-    /** Same as draw (the intro's name). */
+    /** Same as draw; the intro draws through this one. */
     public void render(int x, int y, boolean flipH, boolean flipV, int frameId) {
         draw(x, y, flipH, flipV, frameId);
     }
