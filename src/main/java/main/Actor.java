@@ -16,12 +16,12 @@ public final class Actor {
 	/**
 	 * The menu argument is not kept; every counter starts at zero.
 	 */
-	public Actor(GameMenu gameMenu, String name, int type) {
+	public Actor(GameMenu gameMenu, String name, int color) {
 		 x = 0;
 		 y = 0;
 		 this.name = name;
 		 this.frame = 0;
 		 this.timer = 0;
-		 this.type = type;
+		 this.type = color;
 	}
 }
