@@ -18,7 +18,7 @@ public final class ScreenRouter {
 		index = row;
 	}
 
-	/** Offers paid item n (2 gold, 3 skill uses, 4 double money) through the billing screen. */
+	/** Offers the paid item (2 gold, 3 skill uses, 4 double money) through the billing screen. */
 	public static void show(int item) {
 		StageManager.setStage(item);
 	}

@@ -42,7 +42,8 @@ public final class StageManager {
 	static int[] signs = {1, -1, -1, -1, 1};
 
 	/**
-	 * BackgroundRenderer mode of each stage 0..6; mode 0 stops the background scrolling.
+	 * Billing-screen kind (BackgroundRenderer.setMode) of each stage 0..6; a story command drops a
+	 * kind-0 request at once.
 	 */
 	static int[] moveDirections = {0, 1, 3, 2, 1, 1, 1};
 	
