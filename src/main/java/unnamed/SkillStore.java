@@ -883,7 +883,7 @@ public final class SkillStore {
         return bonus;
     }
 
-    private static int levelAttackBonus(int who) {
+    private static int levelDefenseBonus(int who) {
         int bonus = 0;
         switch(who) {
             case 0:
@@ -893,7 +893,7 @@ public final class SkillStore {
         return bonus;
     }
 
-    private static int modeBonus() {
+    private static int modeSpeedBonus() {
         int bonus = 0;
         switch(GameMenu.currentIndex) {
             case 0:
@@ -909,7 +909,7 @@ public final class SkillStore {
         return bonus;
     }
 
-    private static int levelMpBonus(int who) {
+    private static int levelEvadeBonus(int who) {
         int bonus = 0;
         switch(GameMenu.currentIndex) {
             case 0:
@@ -925,7 +925,7 @@ public final class SkillStore {
         return bonus;
     }
 
-    private static int levelDefaultBonus(int who) {
+    private static int baseCritBonus(int who) {
         int bonus = 0;
         switch(who) {
             case 0:
@@ -1089,19 +1089,19 @@ public final class SkillStore {
             case 6:
                 return exp[who];
             case 7:
-                return levelAttackBonus(who);
+                return levelDefenseBonus(who);
             case 8:
                 return getDefenseWith(who, -1);
             case 9:
                 return getSpeedWith(who, -1);
             case 10:
-                return modeBonus();
+                return modeSpeedBonus();
             case 11:
-                return levelMpBonus(who);
+                return levelEvadeBonus(who);
             case 12:
                 return getEvadeWith(who, -1);
             case 13:
-                return levelDefaultBonus(who);
+                return baseCritBonus(who);
             case 14:
                 return getCritWith(who, -1);
             default:
@@ -1190,7 +1190,7 @@ public final class SkillStore {
     }
 
     public static final int getDefenseWith(int who, int item) {
-        int total = 0 + levelAttackBonus(who) + statBonus[2];
+        int total = 0 + levelDefenseBonus(who) + statBonus[2];
 
         for(int slot = 0; slot < equipped.length; ++slot) {
             if (item == -1) {
@@ -1220,7 +1220,7 @@ public final class SkillStore {
     }
 
     public static final int getSpeedWith(int who, int item) {
-        int total = 0 + modeBonus() + statBonus[3];
+        int total = 0 + modeSpeedBonus() + statBonus[3];
 
         for(int slot = 0; slot < equipped.length; ++slot) {
             if (item == -1) {
@@ -1250,7 +1250,7 @@ public final class SkillStore {
     }
 
     public static final int getCritWith(int who, int item) {
-        int total = 0 + levelDefaultBonus(who) + statBonus[4];
+        int total = 0 + baseCritBonus(who) + statBonus[4];
 
         for(int slot = 0; slot < equipped.length; ++slot) {
             if (item == -1) {
@@ -1283,7 +1283,7 @@ public final class SkillStore {
     }
 
     public static final int getEvadeWith(int who, int item) {
-        int total = 0 + levelMpBonus(who) + statBonus[5];
+        int total = 0 + levelEvadeBonus(who) + statBonus[5];
 
         for(int slot = 0; slot < equipped.length; ++slot) {
             if (item == -1) {
