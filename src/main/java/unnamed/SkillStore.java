@@ -501,10 +501,10 @@ public final class SkillStore {
         return false;
     }
 
-    public static final void addSkill(int enabledFlag, int maxCooldown) {
+    public static final void addSkill(int disabledFlag, int maxCooldown) {
         if (skills == null) {
             skills = new int[1][11];
-            skills[0][0] = enabledFlag;
+            skills[0][0] = disabledFlag;
             skills[0][1] = -1;
             skills[0][2] = -1;
             skills[0][3] = maxCooldown;
@@ -513,7 +513,7 @@ public final class SkillStore {
         } else {
             int[][] grown = new int[skills.length + 1][11];
             System.arraycopy(skills, 0, grown, 0, skills.length);
-            grown[skills.length][0] = enabledFlag;
+            grown[skills.length][0] = disabledFlag;
             grown[skills.length][1] = -1;
             grown[skills.length][2] = -1;
             grown[skills.length][3] = maxCooldown;
