@@ -4,8 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Calendar;
-import java.util.Date;
 
 import javax.microedition.rms.RecordStore;
 
@@ -92,9 +90,6 @@ public final class SkillStore {
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteOut);
-            Date now = new Date();
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTime(now);
             int i;
             // A null table is written as count 0, and a null row as length 0. On load, both come
             // back as null.
@@ -501,10 +496,10 @@ public final class SkillStore {
         return false;
     }
 
-    public static final void addSkill(int enabledFlag, int maxCooldown) {
+    public static final void addSkill(int disabledFlag, int maxCooldown) {
         if (skills == null) {
             skills = new int[1][11];
-            skills[0][0] = enabledFlag;
+            skills[0][0] = disabledFlag;
             skills[0][1] = -1;
             skills[0][2] = -1;
             skills[0][3] = maxCooldown;
@@ -513,7 +508,7 @@ public final class SkillStore {
         } else {
             int[][] grown = new int[skills.length + 1][11];
             System.arraycopy(skills, 0, grown, 0, skills.length);
-            grown[skills.length][0] = enabledFlag;
+            grown[skills.length][0] = disabledFlag;
             grown[skills.length][1] = -1;
             grown[skills.length][2] = -1;
             grown[skills.length][3] = maxCooldown;
@@ -883,7 +878,7 @@ public final class SkillStore {
         return bonus;
     }
 
-    private static int levelAttackBonus(int who) {
+    private static int levelDefenseBonus(int who) {
         int bonus = 0;
         switch(who) {
             case 0:
@@ -893,7 +888,7 @@ public final class SkillStore {
         return bonus;
     }
 
-    private static int modeBonus() {
+    private static int modeSpeedBonus() {
         int bonus = 0;
         switch(GameMenu.currentIndex) {
             case 0:
@@ -909,7 +904,7 @@ public final class SkillStore {
         return bonus;
     }
 
-    private static int levelMpBonus(int who) {
+    private static int levelEvadeBonus(int who) {
         int bonus = 0;
         switch(GameMenu.currentIndex) {
             case 0:
@@ -925,7 +920,7 @@ public final class SkillStore {
         return bonus;
     }
 
-    private static int levelDefaultBonus(int who) {
+    private static int baseCritBonus(int who) {
         int bonus = 0;
         switch(who) {
             case 0:
@@ -1089,19 +1084,19 @@ public final class SkillStore {
             case 6:
                 return exp[who];
             case 7:
-                return levelAttackBonus(who);
+                return levelDefenseBonus(who);
             case 8:
                 return getDefenseWith(who, -1);
             case 9:
                 return getSpeedWith(who, -1);
             case 10:
-                return modeBonus();
+                return modeSpeedBonus();
             case 11:
-                return levelMpBonus(who);
+                return levelEvadeBonus(who);
             case 12:
                 return getEvadeWith(who, -1);
             case 13:
-                return levelDefaultBonus(who);
+                return baseCritBonus(who);
             case 14:
                 return getCritWith(who, -1);
             default:
@@ -1190,7 +1185,7 @@ public final class SkillStore {
     }
 
     public static final int getDefenseWith(int who, int item) {
-        int total = 0 + levelAttackBonus(who) + statBonus[2];
+        int total = 0 + levelDefenseBonus(who) + statBonus[2];
 
         for(int slot = 0; slot < equipped.length; ++slot) {
             if (item == -1) {
@@ -1220,7 +1215,7 @@ public final class SkillStore {
     }
 
     public static final int getSpeedWith(int who, int item) {
-        int total = 0 + modeBonus() + statBonus[3];
+        int total = 0 + modeSpeedBonus() + statBonus[3];
 
         for(int slot = 0; slot < equipped.length; ++slot) {
             if (item == -1) {
@@ -1250,7 +1245,7 @@ public final class SkillStore {
     }
 
     public static final int getCritWith(int who, int item) {
-        int total = 0 + levelDefaultBonus(who) + statBonus[4];
+        int total = 0 + baseCritBonus(who) + statBonus[4];
 
         for(int slot = 0; slot < equipped.length; ++slot) {
             if (item == -1) {
@@ -1283,7 +1278,7 @@ public final class SkillStore {
     }
 
     public static final int getEvadeWith(int who, int item) {
-        int total = 0 + levelMpBonus(who) + statBonus[5];
+        int total = 0 + levelEvadeBonus(who) + statBonus[5];
 
         for(int slot = 0; slot < equipped.length; ++slot) {
             if (item == -1) {
