@@ -24,15 +24,12 @@ public final class TileMap {
 	private static int bufferWidth;
 	private static int bufferHeight;
 	public static boolean enabled = true;
-	private static int unusedCounter = 0;
 	public static int tileSpan = 0;
 	public static int offsetX = 24;
     public static int offsetY = 16;
     public static int spacing = 0;
     private static boolean scrolling = false;
     private static int scrollOffset = 0;
-    private static Image unusedImage;
-	private static int unusedIndex = 0;
 	
     public static void renderBackground(int offsetX, int offsetY, Graphics graphics) {
         // Clear background
@@ -42,28 +39,22 @@ public final class TileMap {
 			return;
 		}
 		
-        int scrollOffsetX = offsetX;
-		unusedIndex = 0;
-	
-        Graphics graphics1 = graphics;
-		
-        drawBand(graphics1, images[2], scrollOffsetX, -1, 1);
+        drawBand(graphics, images[2], offsetX, -1);
 		
         // The band count covers the screen height plus three extra bands so wrapped rows leave no
         // gap; the *100 and /100 cancel out.
         int totalHeight = GameMenu.screenHeight * 100 / images[0].getHeight() / 100 + 3;
-        int wrappedOffset = offsetY;
         int bandHeight = images[0].getHeight();
         int wrapHeight = images[0].getHeight();
-        int bandY = wrappedOffset % wrapHeight;
+        int bandY = offsetY % wrapHeight;
         // Starting one band above the top hides the seam when the offset wraps.
-        int startY = 0 + wrapHeight;
+        int startY = wrapHeight;
         
         for (int i = 0; i < totalHeight; i++) {
             int drawY = i * bandHeight - (bandY + startY);
-            DrawUtil.drawImage(graphics1, images[0], 0 - scrollOffsetX, drawY, 6);
+            DrawUtil.drawImage(graphics, images[0], -offsetX, drawY, 6);
             // Each band is drawn on the left and mirrored on the right edge.
-            DrawUtil.drawImageTransformed(graphics1, images[0], GameMenu.screenWidth2 - scrollOffsetX, drawY, 1, 10);
+            DrawUtil.drawImageTransformed(graphics, images[0], GameMenu.screenWidth2 - offsetX, drawY, 1, 10);
         }
         
         // Render the transition effect on top
@@ -78,23 +69,21 @@ public final class TileMap {
         }
     }
 
-    private static void drawBand(Graphics graphics, Image bandImage, int scrollX, int fillHeight, int unused2) {
+    private static void drawBand(Graphics graphics, Image bandImage, int scrollX, int fillHeight) {
         if (scrolling) {
-            Image images1 = stripImage;
-            Graphics graphics1 = graphics;
+            Image strip = stripImage;
             
-            if (images1 != null) {
+            if (strip != null) {
                 // Moves the strip 40 pixels per frame; the remainder keeps the start row within
                 // one image height above the screen.
                 scrollOffset -= 40;
-                int rows = GameMenu.screenHeight / images1.getHeight() + 1;
-                int startY = -(scrollOffset % images1.getHeight()) - images1.getHeight();
+                int rows = GameMenu.screenHeight / strip.getHeight() + 1;
+                int startY = -(scrollOffset % strip.getHeight()) - strip.getHeight();
                 
                 for (int i = 0; i < rows; i++) {
-                    int y = startY + i * images1.getHeight();
-                    images1.getHeight();
-                    DrawUtil.drawImageTransformed(graphics1, images1, GameMenu.screenWidth2/2, y, 0, 24);
-                    DrawUtil.drawImageTransformed(graphics1, images1, GameMenu.screenWidth2/2, y, 1, 20);
+                    int y = startY + i * strip.getHeight();
+                    DrawUtil.drawImageTransformed(graphics, strip, GameMenu.screenWidth2/2, y, 0, 24);
+                    DrawUtil.drawImageTransformed(graphics, strip, GameMenu.screenWidth2/2, y, 1, 20);
                 }
             }
             return;
@@ -153,9 +142,9 @@ public final class TileMap {
 		bufferGraphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
 	}
 
-	public static void loadImages(String backgroundImage, String tileImage, String stripImage) {
-		if (stripImage != null) {
-			images[2] = ImageLoader.loadImage(stripImage);
+	public static void loadImages(String backgroundImage, String tileImage, String backdropImage) {
+		if (backdropImage != null) {
+			images[2] = ImageLoader.loadImage(backdropImage);
 		}
 		
 		if (backgroundImage != null) {
@@ -182,7 +171,6 @@ public final class TileMap {
 
 	public static void release() {
 		buffer = null;
-		unusedImage = null;
 		bufferGraphics = null;
 		// References are dropped before collecting, and the images are dropped and collected again
 		// after.
