@@ -119,12 +119,12 @@ public final class PointerHandler {
 		}
 	}
     
-	public static boolean isTapped(int centerX, int centerY, int width, int height) {
-		return isTappedAt(centerX, centerY, width, height, 0);
+	public static boolean isTapped(int x, int y, int width, int height) {
+		return isTappedAt(x, y, width, height, 0);
 	}
 	
-    public static boolean isTappedAt(int layoutX, int layoutY, int width, int height, int layout) {
-		int[] offset = DrawUtil.getOffset(width, height, layout);
+    public static boolean isTappedAt(int layoutX, int layoutY, int width, int height, int anchor) {
+		int[] offset = DrawUtil.getOffset(width, height, anchor);
 		int x = layoutX + offset[0];
 		int y = layoutY + offset[1];
 		
@@ -144,8 +144,8 @@ public final class PointerHandler {
 		return isPointerWithin(0, 0, width, height, 0);
 	}
 
-    private static boolean isPointerWithin(int layoutX, int layoutY, int width, int height, int layout) {
-		int[] offset = DrawUtil.getOffset(width, height, layout);
+    private static boolean isPointerWithin(int layoutX, int layoutY, int width, int height, int anchor) {
+		int[] offset = DrawUtil.getOffset(width, height, anchor);
 		layoutX += offset[0];
 		layoutY += offset[1];
 		
@@ -156,9 +156,9 @@ public final class PointerHandler {
 		return false;
 	}
 	
-    private static boolean isInside(int pointerX, int pointerY, int layoutX, int layoutY, int width, int height) {
+    private static boolean isInside(int x, int y, int layoutX, int layoutY, int width, int height) {
         // Edges are exclusive, so a point exactly on a border is never inside.
-        if (pointerX > layoutX && pointerX < layoutX + width && pointerY > layoutY && pointerY < layoutY + height) {
+        if (x > layoutX && x < layoutX + width && y > layoutY && y < layoutY + height) {
             return true;
         }
         return false;

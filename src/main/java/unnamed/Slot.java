@@ -4,9 +4,9 @@ public final class Slot {
 	int value = 0;
 	
 	/**
-	 * The stage argument is not kept; only the colour is stored.
+	 * The stage argument is not kept; only the value is stored.
 	 */
-	public Slot(Stage stage, int slotColor) {
-		value = slotColor;
+	public Slot(Stage stage, int value) {
+		this.value = value;
 	}
 }
