@@ -87,14 +87,14 @@ public final class TransitionEffect {
                         angle %= 360;
                     }
                     
-					int wrapCount = 10;
+					int spokeCount = 10;
 					int arcWidth = startWidth;
 					int arcHeight = startHeight;
 					TextUtil.setColor(graphics, 0xFFFFFF);
-					for (int i = 0; i < wrapCount; i++) {
+					for (int i = 0; i < spokeCount; i++) {
 						// Ten 3-degree spokes spaced 36 degrees apart, rotated by the current
 						// angle.
-						int startAngle = i * 360 / wrapCount + angle;
+						int startAngle = i * 360 / spokeCount + angle;
 						DrawUtil.fillArc(graphics,
 								GameMenu.screenWidth2 / 2 - arcWidth / 2,
 								GameMenu.screenHeight / 2 - arcHeight / 2,
