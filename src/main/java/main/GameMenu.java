@@ -5812,13 +5812,11 @@ public final class GameMenu extends GameScreen {
         }
         enabled[2] = false;
         if (!GameScreen.boxEnabled) enabled[0] = false;
-        int lenTmp = 0;
-        //find len
+        int visibleCount = 0;
         for (int i = 0; i < enabled.length; i++) {
-            if (enabled[i]) lenTmp++;
+            if (enabled[i]) visibleCount++;
         }
-        String[] visibleLabels = new String[lenTmp];
-        //遍历
+        String[] visibleLabels = new String[visibleCount];
         for (int i = 0, j = 0; i < labels.length; i++) {
             if (enabled[i]) {
                 visibleLabels[j] = labels[i];
@@ -5826,9 +5824,9 @@ public final class GameMenu extends GameScreen {
             }
         }
         // position of the cursor among the visible entries
-        int realI = animFrame;
+        int visibleIndex = animFrame;
         for (int i = 0; i < animFrame; i++) {
-            if (!enabled[i]) realI--;
+            if (!enabled[i]) visibleIndex--;
         }
         // The widths of the visible entries are kept between menu frames. The selected entry
         // widens by 5 px per frame up to 150 and the others shrink back to 120.
@@ -5840,9 +5838,9 @@ public final class GameMenu extends GameScreen {
         }
         DrawUtil.fillRectAnchored(GameScreen.screenGraphics, 15, 55, sw - 30, sh - 55 - 30, 0x93603A, 20);
 
-        int vGap = TextUtil.getLineHeight() + 6;
+        int rowHeight = TextUtil.getLineHeight() + 6;
         for (int i = 0; i < visibleLabels.length; i++) {
-            if (realI == i) {
+            if (visibleIndex == i) {
                 if (cachedLayout[i] < 150) {
                     cachedLayout[i] += 5;
                 }
@@ -5851,49 +5849,47 @@ public final class GameMenu extends GameScreen {
                     cachedLayout[i] -= 5;
                 }
             }
-            if (vGap < 30) {
-                vGap = 30;
+            if (rowHeight < 30) {
+                rowHeight = 30;
             }
-            DrawUtil.fillRectAnchored(GameScreen.screenGraphics, 0 + (sw - cachedLayout[i]) / 2, 0 + (sh / (visibleLabels.length + 1) * (i + 1)), cachedLayout[i], vGap, (realI == i) ? 0x3E2520 : 0x563A2D, 20);
-            DrawUtil.drawOutlinedText(GameScreen.screenGraphics, visibleLabels[i], screenWidth2 / 2, 0 + (sh / (visibleLabels.length + 1) * (i + 1)) + vGap / 2, 1, 1,
-                    (realI == i) ? 0xEDFFA4 : 0xBCDC3B, 0x611700, 3);
+            DrawUtil.fillRectAnchored(GameScreen.screenGraphics, 0 + (sw - cachedLayout[i]) / 2, 0 + (sh / (visibleLabels.length + 1) * (i + 1)), cachedLayout[i], rowHeight, (visibleIndex == i) ? 0x3E2520 : 0x563A2D, 20);
+            DrawUtil.drawOutlinedText(GameScreen.screenGraphics, visibleLabels[i], screenWidth2 / 2, 0 + (sh / (visibleLabels.length + 1) * (i + 1)) + rowHeight / 2, 1, 1,
+                    (visibleIndex == i) ? 0xEDFFA4 : 0xBCDC3B, 0x611700, 3);
         }
 
-        boolean[] enabledFlags = enabled;
-        String[] allLabels = labels;
         if (isLeftPressed(true)) {
             animFrame--;
             if (animFrame < 0) {
-                animFrame = allLabels.length - 1;
+                animFrame = labels.length - 1;
             }
             // The cursor wraps around and skips disabled entries. This loop needs at least one
             // enabled entry, and entries 1, 3, 4 and 5 are always enabled.
-            while (!enabledFlags[animFrame]) {
+            while (!enabled[animFrame]) {
                 animFrame--;
                 if (animFrame < 0) {
-                    animFrame = allLabels.length - 1;
+                    animFrame = labels.length - 1;
                 }
             }
         }
         if (isDownPressed(true)) {
             animFrame++;
-            if (animFrame > allLabels.length - 1) {
+            if (animFrame > labels.length - 1) {
                 animFrame = 0;
             }
-            while (!enabledFlags[animFrame]) {
+            while (!enabled[animFrame]) {
                 animFrame++;
-                if (animFrame > allLabels.length - 1) {
+                if (animFrame > labels.length - 1) {
                     animFrame = 0;
                 }
             }
         }
-        int lenReal = 0;
-        for (int i = 0; i < enabledFlags.length; i++) {
-            if (enabledFlags[i]) lenReal++;
+        int enabledCount = 0;
+        for (int i = 0; i < enabled.length; i++) {
+            if (enabled[i]) enabledCount++;
         }
-        int[] enabledIndices = new int[lenReal];
-        for (int i = 0, j = 0; i < enabledFlags.length; i++) {
-            if (enabledFlags[i]) {
+        int[] enabledIndices = new int[enabledCount];
+        for (int i = 0, j = 0; i < enabled.length; i++) {
+            if (enabled[i]) {
                 enabledIndices[j] = i;
                 j++;
             }
