@@ -5959,10 +5959,10 @@ public final class GameMenu extends GameScreen {
             // Clipping to an empty rectangle lets the wrapped text be measured without putting
             // anything on screen.
             g.setClip(0, 0, 0, 0);
-            int[] wh = DialogUtil.drawWrappedText(g, MagicData.describeDetailed(itemId, 1, true, true, rarity, tileIndex), 16777215, x + 5, y + 5 - scrollOffset, screenWidth2 / 2 - 12, -1);
+            int[] textSize = DialogUtil.drawWrappedText(g, MagicData.describeDetailed(itemId, 1, true, true, rarity, tileIndex), 16777215, x + 5, y + 5 - scrollOffset, screenWidth2 / 2 - 12, -1);
             popupMeasured = true;
-            popupWidth = wh[0] + 12;
-            popupHeight = wh[1] + 12;
+            popupWidth = textSize[0] + 12;
+            popupHeight = textSize[1] + 12;
             // A popup wider than half the screen, or taller than half its height, is cut to that
             // half less a margin. Any text left over is reached by scrolling.
             if (popupWidth > screenWidth2 / 2) {
@@ -5993,100 +5993,99 @@ public final class GameMenu extends GameScreen {
         short itemId = ItemData.getItemId(tileIndex);
         short rarity = ItemData.getRarity(tileIndex);
 
-        final int globalSpeed = 90;
-        final int globalSpeed2 = 110;
+        final int widthStep = 90;
+        final int heightStep = 110;
         // The panel grows by a fixed step each frame and never passes the target size, so it opens
         // over a few frames. Example: a width of 200 takes three frames, at 90, 180 and then 200.
         if (panelWidth < width) {
-            panelWidth += globalSpeed;
+            panelWidth += widthStep;
             if (panelWidth > width) {
                 panelWidth = width;
             }
         }
         if (panelHeight < height) {
-            panelHeight += globalSpeed2;
+            panelHeight += heightStep;
             if (panelHeight > height) {
                 panelHeight = height;
             }
         }
 
-        int x2 = x;
-        int y2 = y;
+        int panelX = x;
+        int panelY = y;
         // bit 0 of mode: panel grows from its right edge, bit 1: from its bottom edge
         switch (mode) {
             case 0:
-                x2 = x;
-                y2 = y;
+                panelX = x;
+                panelY = y;
                 break;
             case 1:
-                x2 = x + width - panelWidth;
-                y2 = y;
+                panelX = x + width - panelWidth;
+                panelY = y;
                 break;
             case 2:
-                x2 = x;
-                y2 = y + height - panelHeight;
+                panelX = x;
+                panelY = y + height - panelHeight;
                 break;
             case 3:
-                x2 = x + width - panelWidth;
-                y2 = y + height - panelHeight;
+                panelX = x + width - panelWidth;
+                panelY = y + height - panelHeight;
                 break;
         }
 
-        g.setClip(x2, y2, panelWidth, panelHeight);
+        g.setClip(panelX, panelY, panelWidth, panelHeight);
         g.setColor(0xACACAC);
-        g.fillRect(x2, y2, panelWidth, panelHeight);//border
+        g.fillRect(panelX, panelY, panelWidth, panelHeight);//border
         g.setColor(0);//fill
-        g.fillRect(x2 + 1, y2 + 1, panelWidth - 2, panelHeight - 2);
+        g.fillRect(panelX + 1, panelY + 1, panelWidth - 2, panelHeight - 2);
         final int border = 5;
         // The inner clip leaves 12 px on the right instead of 5, which keeps room for the scroll
         // bar at panelWidth - 3.
-        g.setClip(x2 + border, y2 + border, panelWidth - 12, panelHeight - border * 2);
+        g.setClip(panelX + border, panelY + border, panelWidth - 12, panelHeight - border * 2);
 
-        int[] wh2 = DialogUtil.drawWrappedText(g, MagicData.describeDetailed(itemId, 1, true, true, rarity, tileIndex), 16777215, x2 + border, y2 + border - scrollOffset, width - 12, -1);
+        int[] textSize = DialogUtil.drawWrappedText(g, MagicData.describeDetailed(itemId, 1, true, true, rarity, tileIndex), 16777215, panelX + border, panelY + border - scrollOffset, width - 12, -1);
         DialogUtil.endTextBlock();
-        int vx = x2 + panelWidth - 3;
-        int vh = panelHeight - border * 2;
-        int barHeight = wh2[2];
+        int barX = panelX + panelWidth - 3;
+        int viewHeight = panelHeight - border * 2;
+        int textHeight = textSize[2];
         int barWidth = 1;
-        int barY = y2 + border;
-        int viewHeight = vh;
+        int barY = panelY + border;
 
         // The bar length scales the visible height by the share of the text it shows: a 100 px
         // view over 400 px of text gives a 25 px bar. When the view is at least as tall as the
         // text the bar is hidden, and a text height of zero would make this division throw before
         // that check runs.
-        int barSize2 = viewHeight * viewHeight / barHeight;
-        if (viewHeight >= barHeight) {
-            barSize2 = 0;
+        int drawnBarLength = viewHeight * viewHeight / textHeight;
+        if (viewHeight >= textHeight) {
+            drawnBarLength = 0;
         }
 
-        int barorig2 = scrollOffset * viewHeight / barHeight;
+        int drawnBarOffset = scrollOffset * viewHeight / textHeight;
         g.setColor(0xFF0000);
-        g.setClip(vx, barY + barorig2, barWidth, barSize2);
-        g.fillRect(vx, barY + barorig2, barWidth, barSize2);
+        g.setClip(barX, barY + drawnBarOffset, barWidth, drawnBarLength);
+        g.fillRect(barX, barY + drawnBarOffset, barWidth, drawnBarLength);
 
         // These two values repeat the bar offset and length from the current panel height, so the
         // tap zones below line up with the bar as it is drawn.
-        int barorig = scrollOffset * (panelHeight - border * 2) / wh2[2];
-        int barSize = (panelHeight - border * 2) * (panelHeight - border * 2) / wh2[2];
+        int barOffset = scrollOffset * (panelHeight - border * 2) / textSize[2];
+        int barLength = (panelHeight - border * 2) * (panelHeight - border * 2) / textSize[2];
         // a tap on the bar itself changes nothing
-        if (!PointerHandler.isTapped(x2 + panelWidth - 3 - 10, y2 + border + barorig, 20, barSize)) {
-            if (isKeyPressed(NFB_UP) || PointerHandler.isTapped(x2 + panelWidth - 3 - 20, y2 + border, 40, barorig)) {
+        if (!PointerHandler.isTapped(panelX + panelWidth - 3 - 10, panelY + border + barOffset, 20, barLength)) {
+            if (isKeyPressed(NFB_UP) || PointerHandler.isTapped(panelX + panelWidth - 3 - 20, panelY + border, 40, barOffset)) {
                 scrollOffset -= border * 4;
                 if (scrollOffset < 0) {
                     scrollOffset = 0;
                 }
-            } else if (isKeyPressed(NFB_DOWN) || PointerHandler.isTapped(x2 + panelWidth - 3 - 20, y2 + border + barorig + barSize, 40, panelHeight - border * 2 - (barSize + barorig))) {
+            } else if (isKeyPressed(NFB_DOWN) || PointerHandler.isTapped(panelX + panelWidth - 3 - 20, panelY + border + barOffset + barLength, 40, panelHeight - border * 2 - (barLength + barOffset))) {
                 // The text only scrolls down when it is taller than the full target height less
                 // both borders. The offset is then capped so the last line stays at the bottom of
                 // the view.
-                if (wh2[2] > height - border * 2) {
+                if (textSize[2] > height - border * 2) {
                     scrollOffset += border * 4;
-                    if (scrollOffset > wh2[2] - (height - border * 2)) {
-                        scrollOffset = wh2[2] - (height - border * 2);
+                    if (scrollOffset > textSize[2] - (height - border * 2)) {
+                        scrollOffset = textSize[2] - (height - border * 2);
                     }
                 }
-            } else if (isKeyPressed(16416) || isKeyPressed(65536) || PointerHandler.isTapped(x2, y2, panelWidth - 40, panelHeight)) {//quit
+            } else if (isKeyPressed(16416) || isKeyPressed(65536) || PointerHandler.isTapped(panelX, panelY, panelWidth - 40, panelHeight)) {//quit
                 scrollOffset = 0;
                 panelWidth = 0;
                 panelHeight = 0;
@@ -6102,11 +6101,11 @@ public final class GameMenu extends GameScreen {
 
 
     public static int chooseFromList(String[] items, int x, int y) {
-        int brandingWidth = 10 + TextUtil.stringWidth("我我");
+        int listWidth = 10 + TextUtil.stringWidth("我我");
         // Flip the list to the left of x when it would run past the right edge; the width is two
         // wide glyphs plus 10 of padding, plus a 20 margin.
-        if (x + brandingWidth + 20 > screenWidth2) {
-            x -= 20 + brandingWidth;
+        if (x + listWidth + 20 > screenWidth2) {
+            x -= 20 + listWidth;
         }
         // Each row needs 2 + line height + 4 pixels; if the whole list would pass the bottom, it
         // is moved up by its full height.
@@ -6159,19 +6158,19 @@ public final class GameMenu extends GameScreen {
     }
 
 
-    private static void drawScrollBar(Graphics screenGraphics, int x, int y, int width, int total, int maxVisible,
-                                      int offset, int barWidth) {
-        screenGraphics.setClip(x, y, 5, width);
+    private static void drawScrollBar(Graphics screenGraphics, int x, int y, int height, int total, int maxVisible,
+                                      int cursorRow, int selectedRow) {
+        screenGraphics.setClip(x, y, 5, height);
         screenGraphics.setColor(2296579);
-        screenGraphics.fillRect(x, y, 5, width);
+        screenGraphics.fillRect(x, y, 5, height);
         screenGraphics.setColor(7088903);
-        screenGraphics.fillRect(x + 1, y + 1, 3, width - 2);
+        screenGraphics.fillRect(x + 1, y + 1, 3, height - 2);
         // Thumb size: track length split by the number of scroll positions, at least 1
-        int barHeight = (width - 2) / (total - maxVisible <= 0 ? 1 : total - maxVisible + 1) >= 1
-                ? (width - 2) / (total - maxVisible <= 0 ? 1 : total - maxVisible + 1) : 1;
+        int barHeight = (height - 2) / (total - maxVisible <= 0 ? 1 : total - maxVisible + 1) >= 1
+                ? (height - 2) / (total - maxVisible <= 0 ? 1 : total - maxVisible + 1) : 1;
         // A negative difference is clamped to 0, so the thumb never sits above the top of the
         // track.
-        int scrollPos = (barWidth - offset <= 0 ? 0 : barWidth - offset);
+        int scrollPos = (selectedRow - cursorRow <= 0 ? 0 : selectedRow - cursorRow);
         screenGraphics.setColor(1863255);
         // The clip is narrowed for each fill, so the caller's clip is not kept after this call.
         screenGraphics.setClip(x + 1, y + scrollPos * barHeight + 1, 3, barHeight);
