@@ -6330,13 +6330,13 @@ public final class GameMenu extends GameScreen {
                 }
                 break;
             case 1:
-                int result2;
+                int choice;
                 // showOptions gives 1 for the first option and 2 for the second, so 2 means load
                 // here and 1 means overwrite.
-                if ((result2 = dialog.showOptions("存储", "读取")) == 2) {
+                if ((choice = dialog.showOptions("存储", "读取")) == 2) {
                     DialogUtil.resetPrompt(false);
                     animStep2 = 2;
-                } else if (result2 == 1) {
+                } else if (choice == 1) {
                     DialogUtil.resetPrompt(false);
                     animStep2 = 4;
                 }
@@ -6347,7 +6347,7 @@ public final class GameMenu extends GameScreen {
                 }
                 break;
             case 2:
-                if ((result2 = dialog.showConfirm("读取此存档记录？", "确定", "取消")) == 1) {
+                if ((choice = dialog.showConfirm("读取此存档记录？", "确定", "取消")) == 1) {
                     if (GameScreen.screenState == 17) {
                         menuPhase = 0;
                     }
@@ -6359,7 +6359,7 @@ public final class GameMenu extends GameScreen {
                     GameScreen.screenState = 2;
                     animStep2 = 0;
                     closing = false;
-                } else if (result2 == 2) {
+                } else if (choice == 2) {
                     animStep2 = 0;
                     DialogUtil.resetPrompt(false);
                 }
@@ -6370,7 +6370,7 @@ public final class GameMenu extends GameScreen {
                 }
                 break;
             case 3:
-                if ((result2 = dialog.showConfirm("删除此存档记录？", "确定", "取消")) == 1) {
+                if ((choice = dialog.showConfirm("删除此存档记录？", "确定", "取消")) == 1) {
                     try {
                         // A missing record store makes the delete throw; the slot is then marked
                         // empty anyway.
@@ -6380,7 +6380,7 @@ public final class GameMenu extends GameScreen {
                     SaveManager.slotSaved[cameraZoom] = false;
                     DialogUtil.resetPrompt(false);
                     animStep2 = 0;
-                } else if (result2 == 2) {
+                } else if (choice == 2) {
                     animStep2 = 0;
                     DialogUtil.resetPrompt(false);
                 }
@@ -6391,11 +6391,11 @@ public final class GameMenu extends GameScreen {
                 }
                 break;
             case 4:
-                if ((result2 = dialog.showConfirm("覆盖此存档记录？", "确定", "取消")) == 1) {
+                if ((choice = dialog.showConfirm("覆盖此存档记录？", "确定", "取消")) == 1) {
                     DialogUtil.resetPrompt(false);
                     SaveManager.saveSlot(cameraZoom);
                     animStep2 = 0;
-                } else if (result2 == 2) {
+                } else if (choice == 2) {
                     animStep2 = 0;
                     DialogUtil.resetPrompt(false);
                 }
@@ -6406,10 +6406,10 @@ public final class GameMenu extends GameScreen {
                 }
                 break;
             case 5:
-                if ((result2 = dialog.showOptions("读取", "删除")) == 1) {
+                if ((choice = dialog.showOptions("读取", "删除")) == 1) {
                     DialogUtil.resetPrompt(false);
                     animStep2 = 2;
-                } else if (result2 == 2) {
+                } else if (choice == 2) {
                     DialogUtil.resetPrompt(false);
                     animStep2 = 3;
                 }
@@ -6420,11 +6420,11 @@ public final class GameMenu extends GameScreen {
                 }
                 break;
             case 6:
-                if ((result2 = dialog.showConfirm("开始新的游戏？", "确定", "取消")) == 1) {
+                if ((choice = dialog.showConfirm("开始新的游戏？", "确定", "取消")) == 1) {
                     DialogUtil.resetPrompt(true);
                     resetSelection();
                     Transitions.startRandom();
-                } else if (result2 == 2) {
+                } else if (choice == 2) {
                     animStep2 = 0;
                     DialogUtil.resetPrompt(false);
                 }
@@ -6435,11 +6435,11 @@ public final class GameMenu extends GameScreen {
                 }
                 break;
             case 7:
-                if ((result2 = dialog.showConfirm("保存游戏记录？", "确定", "取消")) == 1) {
+                if ((choice = dialog.showConfirm("保存游戏记录？", "确定", "取消")) == 1) {
                     DialogUtil.resetPrompt(false);
                     SaveManager.saveSlot(cameraZoom);
                     animStep2 = 0;
-                } else if (result2 == 2) {
+                } else if (choice == 2) {
                     animStep2 = 0;
                     DialogUtil.resetPrompt(false);
                 }
@@ -6450,15 +6450,15 @@ public final class GameMenu extends GameScreen {
                 }
                 break;
             case 8:
-                if ((result2 = dialog.showChoice("难度选择", "普通", "地狱", "天尊", mouseX)) == 1) {
+                if ((choice = dialog.showChoice("难度选择", "普通", "地狱", "天尊", mouseX)) == 1) {
                     // The choice is 1 to 3, so difficulty is stored as 0 to 2.
-                    difficulty = result2 - 1;
+                    difficulty = choice - 1;
                     resetSelection();
-                } else if (result2 == 2) {
-                    difficulty = result2 - 1;
+                } else if (choice == 2) {
+                    difficulty = choice - 1;
                     resetSelection();
-                } else if (result2 == 3) {
-                    difficulty = result2 - 1;
+                } else if (choice == 3) {
+                    difficulty = choice - 1;
                     resetSelection();
                 }
                 if (isKeyPressed(65536)) {
@@ -6530,7 +6530,6 @@ public final class GameMenu extends GameScreen {
         TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, screenGraphics);
         effectLayer.paint();
         String title = "游戏失败";
-        Graphics screenGraphics = GameScreen.screenGraphics;
         int textX = (screenWidth2 - TextUtil.stringWidth(title)) / 2;
         int textY = screenHeight >> 1;
         screenGraphics.setFont(TextUtil.getFont());
@@ -6582,10 +6581,10 @@ public final class GameMenu extends GameScreen {
             }
         }
         String[] visibleItems = new String[count];
-        int selectedIndex = 0;
+        int next = 0;
         for (int i = 0; i < mainItems.length; i++) {
             if (visible[i]) {
-                visibleItems[selectedIndex++] = mainItems[i];
+                visibleItems[next++] = mainItems[i];
             }
         }
         // Map the selection onto the list without hidden entries
@@ -6596,25 +6595,24 @@ public final class GameMenu extends GameScreen {
             if (!visible[i]) visibleSelection--;
         }
         chooseFromList(visibleItems, visibleSelection);
-        String[] finalList = mainItems;
         if (isUpPressed(true)) {
             if (--GameScreen.menuSelection < 0) {
-                GameScreen.menuSelection = finalList.length - 1;
+                GameScreen.menuSelection = mainItems.length - 1;
             }
             // Skip hidden entries after moving; at least one entry is always visible, so this loop
             // ends.
             while (!visible[GameScreen.menuSelection]) {
                 if (--GameScreen.menuSelection < 0) {
-                    GameScreen.menuSelection = finalList.length - 1;
+                    GameScreen.menuSelection = mainItems.length - 1;
                 }
             }
         }
         if (isDownPressed(true)) {
-            if (++GameScreen.menuSelection > finalList.length - 1) {
+            if (++GameScreen.menuSelection > mainItems.length - 1) {
                 GameScreen.menuSelection = 0;
             }
             while (!visible[GameScreen.menuSelection]) {
-                if (++GameScreen.menuSelection > finalList.length - 1) {
+                if (++GameScreen.menuSelection > mainItems.length - 1) {
                     GameScreen.menuSelection = 0;
                 }
             }
