@@ -6955,20 +6955,19 @@ public final class GameMenu extends GameScreen {
 			TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, GameScreen.screenGraphics);
 			dialog.update();
 			dialog.draw();
-			Graphics effectGraphics = GameScreen.screenGraphics;
 
 			// each row: [active, x, y, dx, dy, size, color, ...]; circles shrink by one each frame
 			for(int group = effectList3.size() - 1; group >= 0; --group) {
-				for(int row = 0; row < getDialogTable(group).length; ++row) {
-					if(getDialogTable(group)[row][0] == 1) {
-						effectGraphics.setColor(getDialogTable(group)[row][6]);
-						effectGraphics.setClip(getDialogTable(group)[row][1] - GameScreen.cameraX, getDialogTable(group)[row][2] - GameScreen.cameraY, getDialogTable(group)[row][5], getDialogTable(group)[row][5]);
-						effectGraphics.fillArc(getDialogTable(group)[row][1] - GameScreen.cameraX, getDialogTable(group)[row][2] - GameScreen.cameraY, getDialogTable(group)[row][5], getDialogTable(group)[row][5], 0, 360);
-						setDialogCell(group, row, 1, getDialogTable(group)[row][1] - getDialogTable(group)[row][3]);
-						setDialogCell(group, row, 2, getDialogTable(group)[row][2] - getDialogTable(group)[row][4]);
-						setDialogCell(group, row, 5, getDialogTable(group)[row][5] - 1);
-						if(getDialogTable(group)[row][5] <= 0) {
-							setDialogCell(group, row, 0, 0);
+				for(int row = 0; row < getEffectRows(group).length; ++row) {
+					if(getEffectRows(group)[row][0] == 1) {
+						GameScreen.screenGraphics.setColor(getEffectRows(group)[row][6]);
+						GameScreen.screenGraphics.setClip(getEffectRows(group)[row][1] - GameScreen.cameraX, getEffectRows(group)[row][2] - GameScreen.cameraY, getEffectRows(group)[row][5], getEffectRows(group)[row][5]);
+						GameScreen.screenGraphics.fillArc(getEffectRows(group)[row][1] - GameScreen.cameraX, getEffectRows(group)[row][2] - GameScreen.cameraY, getEffectRows(group)[row][5], getEffectRows(group)[row][5], 0, 360);
+						setEffectCell(group, row, 1, getEffectRows(group)[row][1] - getEffectRows(group)[row][3]);
+						setEffectCell(group, row, 2, getEffectRows(group)[row][2] - getEffectRows(group)[row][4]);
+						setEffectCell(group, row, 5, getEffectRows(group)[row][5] - 1);
+						if(getEffectRows(group)[row][5] <= 0) {
+							setEffectCell(group, row, 0, 0);
 						}
 					}
 				}
@@ -7195,11 +7194,10 @@ public final class GameMenu extends GameScreen {
 				drawBanner(0, 50);
 
 				StoryScript.runTriggers();
-				Graphics panelGraphics = GameScreen.screenGraphics;
 
 				if(infoPanelOpen) {
-					panelGraphics.setClip(0, 0, screenWidth2, screenHeight);
-					Transitions.fillColorRect(panelGraphics, 0, 0, screenWidth2, screenHeight, -2013265920);
+					GameScreen.screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
+					Transitions.fillColorRect(GameScreen.screenGraphics, 0, 0, screenWidth2, screenHeight, -2013265920);
 					// The panel is built on the first frame it is open. Drawing and input start on
 					// the next frame.
 					if(pendingPanel == null) {
@@ -7224,15 +7222,15 @@ public final class GameMenu extends GameScreen {
 						}
 
 						int textWidth = screenWidth2 - 100;
-						panelGraphics.setColor(0);
-						panelGraphics.setClip(85, 155, textWidth - 12, 90);
-						int[] textBounds = DialogUtil.drawWrappedText(panelGraphics, ItemData.getDescription(fadeTimer), 16777215, 85, 155 - scrollOffset, textWidth - 12, -1);
+						GameScreen.screenGraphics.setColor(0);
+						GameScreen.screenGraphics.setClip(85, 155, textWidth - 12, 90);
+						int[] textBounds = DialogUtil.drawWrappedText(GameScreen.screenGraphics, ItemData.getDescription(fadeTimer), 16777215, 85, 155 - scrollOffset, textWidth - 12, -1);
 						DialogUtil.resetClip();
-						panelGraphics.setClip(0, 0, screenWidth2, screenHeight);
-						panelGraphics.setColor(0);
-						TextUtil.drawString(panelGraphics, "返回", screenWidth2, screenHeight, 40);
-						panelGraphics.setColor(16777215);
-						TextUtil.drawString(panelGraphics, "返回", screenWidth2 - 1, screenHeight - 1, 40);
+						GameScreen.screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
+						GameScreen.screenGraphics.setColor(0);
+						TextUtil.drawString(GameScreen.screenGraphics, "返回", screenWidth2, screenHeight, 40);
+						GameScreen.screenGraphics.setColor(16777215);
+						TextUtil.drawString(GameScreen.screenGraphics, "返回", screenWidth2 - 1, screenHeight - 1, 40);
 						// The text scrolls 5 px per frame. Past the bottom bound returned by
 						// drawWrappedText, it restarts 100 px below the top of the box.
 						scrollOffset += 5;
@@ -8474,13 +8472,13 @@ public final class GameMenu extends GameScreen {
    }
 
 
-   private static int[][] getDialogTable(int id) {
-      return (int[][]) effectList3.elementAt(id);
+   private static int[][] getEffectRows(int group) {
+      return (int[][]) effectList3.elementAt(group);
    }
 
 
-   private static void setDialogCell(int id, int row, int col, int value) {
-      ((int[][]) effectList3.elementAt(id))[row][col] = value;
+   private static void setEffectCell(int group, int row, int col, int value) {
+      ((int[][]) effectList3.elementAt(group))[row][col] = value;
    }
 
 
