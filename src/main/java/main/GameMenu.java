@@ -6186,24 +6186,24 @@ public final class GameMenu extends GameScreen {
     }
 
 
-    private static boolean loadMenuImages(int tileIndex) {
-        // The icons load once and are then cached, so a later call with a different tileIndex
+    private static boolean loadMenuImages(int iconSet) {
+        // The icons load once and are then cached, so a later call with a different iconSet
         // reuses the first set until menuIcons is cleared.
         if (menuIcons == null) {
             // Menu icons take the first slots and game icons follow them; an id below 0 leaves its
             // slot null.
-            menuIcons = new Image[comboTable[tileIndex].length + gameIconIds[tileIndex].length];
-            for (int i = 0; i < comboTable[tileIndex].length; i++) {
-                if (comboTable[tileIndex][i] >= 0) {
+            menuIcons = new Image[comboTable[iconSet].length + gameIconIds[iconSet].length];
+            for (int i = 0; i < comboTable[iconSet].length; i++) {
+                if (comboTable[iconSet][i] >= 0) {
                     menuIcons[i] = ImageLoader.loadImage(
-                            "/UI/GameMenuUI/ui" + comboTable[tileIndex][i] + ".png");
+                            "/UI/GameMenuUI/ui" + comboTable[iconSet][i] + ".png");
                 }
             }
-            for (int i = 0; i < gameIconIds[tileIndex].length; i++) {
-                if (gameIconIds[tileIndex][i] >= 0) {
-                    menuIcons[i + comboTable[tileIndex].length] =
+            for (int i = 0; i < gameIconIds[iconSet].length; i++) {
+                if (gameIconIds[iconSet][i] >= 0) {
+                    menuIcons[i + comboTable[iconSet].length] =
                             ImageLoader.loadImage(
-                                    "/UI/GameUI/ui" + gameIconIds[tileIndex][i] + ".png");
+                                    "/UI/GameUI/ui" + gameIconIds[iconSet][i] + ".png");
                 }
             }
         }
@@ -7411,15 +7411,12 @@ public final class GameMenu extends GameScreen {
 
 
     private static void drawIndicators() {
-        int tempA = 0;
-        int tempB = 0;
         // The offset table is rebuilt on every call, so the sign flips below start from positive
         // values each frame and don't build up.
-        int[][] srcRows = {
+        int[][] offsets = {
                 {3, 3, 23, 0},
                 {3, 3, 28, 0},
         };
-        int[][] offsets = srcRows;
         if (effectLevels != null) {
             for (int idx = 0; idx < effectLevels.length; idx++) {
             	DrawUtil.drawImage(GameScreen.screenGraphics, GameMenu.iconImages[0], effectLevels[idx][1], GameMenu.effectLevels[idx][2], effectLevels[idx][3], effectLevels[idx][4]);
@@ -7427,12 +7424,11 @@ public final class GameMenu extends GameScreen {
                 // reports as ready.
                 if (effectLevels[idx][0] >= 0 && SkillStore.isReady(effectLevels[idx][0])) {
                     int frameW = iconImages[1].getHeight();
-                    int frameH = frameW;
-                    // y is the top of the source slice and h is the remaining part of the frame.
-                    // With frameW 20, cooldown 5 and max 20, y is 5 and h is 15. A max of 0 draws
-                    // the full frame.
-                    int y = SkillStore.getCooldown(effectLevels[idx][0]) == 0 ? 0: SkillStore.getCooldown(effectLevels[idx][0]) * frameW / SkillStore.getMaxCooldown(effectLevels[idx][0]);
-                    int h = SkillStore.getMaxCooldown(effectLevels[idx][0]) == 0 ? frameW : (SkillStore.getMaxCooldown(effectLevels[idx][0]) - SkillStore.getCooldown(effectLevels[idx][0])) * frameW / SkillStore.getMaxCooldown(effectLevels[idx][0]);
+                    // sliceY is the top of the source slice and sliceHeight is the remaining part of
+                    // the frame. With frameW 20, cooldown 5 and max 20, sliceY is 5 and sliceHeight
+                    // is 15. A max of 0 draws the full frame.
+                    int sliceY = SkillStore.getCooldown(effectLevels[idx][0]) == 0 ? 0: SkillStore.getCooldown(effectLevels[idx][0]) * frameW / SkillStore.getMaxCooldown(effectLevels[idx][0]);
+                    int sliceHeight = SkillStore.getMaxCooldown(effectLevels[idx][0]) == 0 ? frameW : (SkillStore.getMaxCooldown(effectLevels[idx][0]) - SkillStore.getCooldown(effectLevels[idx][0])) * frameW / SkillStore.getMaxCooldown(effectLevels[idx][0]);
                     // Each case flips the offset toward the anchor the icon is drawn with. Case 40
                     // also zeroes the third column.
                     switch (effectLevels[idx][4]) {
@@ -7450,7 +7446,7 @@ public final class GameMenu extends GameScreen {
                     }
                     // The cost times frameW picks the column of the square frame in the sprite
                     // strip.
-                    DrawUtil.drawImage(GameScreen.screenGraphics, iconImages[1], effectLevels[idx][1] + offsets[effectLevels[idx][5]][0], effectLevels[idx][2] + offsets[effectLevels[idx][5]][1], SkillStore.getSkillCost(effectLevels[idx][0]) * frameW, y, frameW, h, 0, effectLevels[idx][4]);
+                    DrawUtil.drawImage(GameScreen.screenGraphics, iconImages[1], effectLevels[idx][1] + offsets[effectLevels[idx][5]][0], effectLevels[idx][2] + offsets[effectLevels[idx][5]][1], SkillStore.getSkillCost(effectLevels[idx][0]) * frameW, sliceY, frameW, sliceHeight, 0, effectLevels[idx][4]);
                 }
             }
         }
@@ -7492,15 +7488,15 @@ public final class GameMenu extends GameScreen {
         }
         // Split the value into two-digit groups, most significant first
         int multiplier = 100;
-        int digitCount = 1;
+        int groupCount = 1;
         achievementFlags = null;
-        // Counts base-100 groups. For 10305 the multiplier reaches 1000000 and digitCount ends at
+        // Counts base-100 groups. For 10305 the multiplier reaches 1000000 and groupCount ends at
         // 3. A value below 100, including 0, gives one group.
         while (value / multiplier > 0) {
-            digitCount++;
+            groupCount++;
             multiplier *= 100;
         }
-        achievementFlags = new int[digitCount];
+        achievementFlags = new int[groupCount];
         for (int idx = 0; idx < achievementFlags.length; idx++) {
         	// Reads groups most significant first. For 10305 this gives {1, 3, 5}, and 0 gives
         	// {0}.
@@ -7538,13 +7534,13 @@ public final class GameMenu extends GameScreen {
         	achievementCount = delta;
         }
         int multiplier = 100;
-        int digitCount = 1;
+        int groupCount = 1;
         achievementFlags = null;
         while (value / multiplier > 0) {
-            digitCount++;
+            groupCount++;
             multiplier *= 100;
         }
-        achievementFlags = new int[digitCount];
+        achievementFlags = new int[groupCount];
         for (int idx = 0; idx < achievementFlags.length; idx++) {
         	achievementFlags[idx] = value / (multiplier / 100) % 100;
             multiplier /= 100;
@@ -7871,7 +7867,6 @@ public final class GameMenu extends GameScreen {
         // Entries 1 and 2 are always disabled, whatever the menu mode set above.
         itemEnabled[1] = false;
         itemEnabled[2] = false;
-        int step = 0;
 
         DrawUtil2.fillBackground(GameScreen.screenGraphics, 0);
         DrawUtil2.clearArea(GameScreen.screenGraphics, 0, 0, GameMenu.screenWidth2, GameMenu.screenHeight);
@@ -7968,7 +7963,6 @@ public final class GameMenu extends GameScreen {
         }
         PointerHandler.isTappedAt(100, 220 + (GameScreen.menuSelection - 1) * 45,
                 splashImages[0].getWidth(), splashImages[0].getHeight() / itemEnabled.length, 3);
-        int itemHeight = splashImages[0].getHeight();
         animTick++;
         // animTick alternates 0 and 1, which nudges the selection marker by one pixel.
         animTick %= 2;
@@ -8377,28 +8371,28 @@ public final class GameMenu extends GameScreen {
                }
 
                this.cardSubtitle = "";
-               boolean push = false;
-               boolean meet = false;
+               boolean copying = false;
+               boolean pastColon = false;
 
                // Text after the colon is copied into the subtitle, except for anything inside
                // angle brackets. The index skips the colon and the '>' so neither is copied.
                for(int i = 0; i < stageNames[stageBonus].length(); ++i) {
                   if (stageNames[stageBonus].charAt(i) == '：') {
-                     push = true;
-                     meet = true;
+                     copying = true;
+                     pastColon = true;
                      continue;
-                  } else if (!meet) {
+                  } else if (!pastColon) {
                      number = number + stageNames[stageBonus].charAt(i);
                   }
 
                   if (stageNames[stageBonus].charAt(i) == '<') {
-                     push = false;
+                     copying = false;
                   } else if (stageNames[stageBonus].charAt(i) == '>') {
-                     push = true;
+                     copying = true;
                      continue;
                   }
 
-                  if (push) {
+                  if (copying) {
                      this.cardSubtitle = this.cardSubtitle + stageNames[stageBonus].charAt(i);
                   }
                }
