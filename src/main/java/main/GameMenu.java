@@ -6128,11 +6128,11 @@ public final class GameMenu extends GameScreen {
                         1248335, 3811964, 8154790);
             }
         }
-        if (isKeyPressed(1028)) {
+        if (isKeyPressed(NFB_UP)) {
             if (--cursorX2 < 0) {
                 cursorX2 = items.length - 1;
             }
-        } else if (isKeyPressed(2304)) {
+        } else if (isKeyPressed(NFB_DOWN)) {
             if (++cursorX2 >= items.length) {
                 // Down wraps the highlight from the last row back to row 0; Up (above) wraps from
                 // row 0 to the last row.
