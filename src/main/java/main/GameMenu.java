@@ -6986,7 +6986,7 @@ public final class GameMenu extends GameScreen {
 					} else if(levelUpStep == 1) {
 						GameScreen.screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
 						GameScreen.screenGraphics.setColor(16306264);
-						// posX and getPosY are shifted right by 8, which drops their low 8 bits to
+						// posX and getAbsY() are shifted right by 8, which drops their low 8 bits to
 						// give pixels before subtracting the camera.
 						GameScreen.screenGraphics.fillRect((player.posX >> 8) - GameScreen.cameraX - levelUpWidth / 2 - 4, 0, levelUpWidth + 8, (player.getAbsY() >> 8) - GameScreen.cameraY + 10);
 						GameScreen.screenGraphics.setColor(16316664);
@@ -7267,7 +7267,7 @@ public final class GameMenu extends GameScreen {
 
 
     private void updateHud() {
-        // Nothing is drawn once the map is disposed or the scene is locked. The later sceneLocked
+        // Nothing is drawn once the map is disposed or a story is running. The later storyRunning
         // test can never fail here.
         if (TileMap.disposed) {
         	return;
@@ -7373,7 +7373,7 @@ public final class GameMenu extends GameScreen {
                     17);
             Actor2 player = GameScreen.actors[0];
             if (player.mirrored) {
-                // The bar is 45 px at full coins and scales with coins over maxCoins.
+                // The bar is 45 px at full gold and scales with gold over maxGold.
                 DrawUtil.fillRect(GameScreen.screenGraphics, 1, 38, 45 * player.gold / player.maxGold, 1, 848634);
                 DrawUtil.drawImage(GameScreen.screenGraphics, logoImages[4], 0, 0, 0, 20);
                 DrawUtil.drawImageAnchored(GameScreen.screenGraphics, logoImages[3], player.stateDuration, 23, 13, 3);
