@@ -8144,7 +8144,7 @@ public final class GameMenu extends GameScreen {
             // Screen 0 is reached whether or not the platform request throws.
             if (isKeyPressed(32768)) {
                try {
-                  ((MIDlet) cMIDlet.instance).platformRequest("http://portal.example/gamecms/go/jpgd");
+                  cMIDlet.instance.platformRequest("http://portal.example/gamecms/go/jpgd");
                } catch (Exception e) {
                }
 
@@ -8164,7 +8164,7 @@ public final class GameMenu extends GameScreen {
       // The link is chosen by GameScreen.linkIndex, which must be between 0 and 4. Screen 0
       // follows even if the request fails.
       try {
-         ((MIDlet) cMIDlet.instance).platformRequest(url[GameScreen.linkIndex]);
+         cMIDlet.instance.platformRequest(url[GameScreen.linkIndex]);
       } catch (Exception e) {
       }
 
