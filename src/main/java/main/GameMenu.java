@@ -6944,7 +6944,7 @@ public final class GameMenu extends GameScreen {
 			effectLayer.draw();
 			unnamed.DrawUtil2.drawOverlay(GameScreen.screenGraphics);
 			drawFadeBars();
-			updateNumber();
+			updateKeySequence();
 			drawIndicators();
 		} else {
 			SkillStore.tickBuffs();
@@ -7182,7 +7182,7 @@ public final class GameMenu extends GameScreen {
 				unnamed.DrawUtil2.drawOverlay(GameScreen.screenGraphics);
 				Map.draw(0, screenHeight / 3);
 				drawFadeBars();
-				updateNumber();
+				updateKeySequence();
 				drawFloatTexts();
 				if(debugFlag) {
 					GameScreen.screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
@@ -7551,7 +7551,7 @@ public final class GameMenu extends GameScreen {
 
 
     // Each group is a key that has to be pressed in turn; a pause of more than 400 ms restarts the sequence
-    private void updateNumber() {
+    private void updateKeySequence() {
         if (!loadFlag) {
             return;
         }
@@ -7930,7 +7930,7 @@ public final class GameMenu extends GameScreen {
                 case 6:
                 case 7:
                 case 8:
-                    setResultState(GameScreen.menuSelection - 2);
+                    openInfoPage(GameScreen.menuSelection - 2);
                     break;
                 case 9:
                     DialogUtil.setActive(false);
@@ -7989,7 +7989,7 @@ public final class GameMenu extends GameScreen {
                 case 6:
                 case 7:
                 case 8:
-                    setResultState(GameScreen.menuSelection - 2);
+                    openInfoPage(GameScreen.menuSelection - 2);
                     break;
                 case 9:
                     DialogUtil.setActive(false);
@@ -8253,7 +8253,7 @@ public final class GameMenu extends GameScreen {
    }
 
 
-   private static void setResultState(int result) {
+   private static void openInfoPage(int result) {
       GameScreen.sceneTick = 0;
       // Stores the result minus two, so a result of 3 gives a dropChance of 1. Screen 11 is
       // entered with the scene tick reset to zero.
