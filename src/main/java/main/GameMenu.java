@@ -5792,13 +5792,11 @@ public final class GameMenu extends GameScreen {
         }
         enabled[2] = false;
         if (!GameScreen.boxEnabled) enabled[0] = false;
-        int lenTmp = 0;
-        //find len
+        int visibleCount = 0;
         for (int i = 0; i < enabled.length; i++) {
-            if (enabled[i]) lenTmp++;
+            if (enabled[i]) visibleCount++;
         }
-        String[] visibleLabels = new String[lenTmp];
-        //遍历
+        String[] visibleLabels = new String[visibleCount];
         for (int i = 0, j = 0; i < labels.length; i++) {
             if (enabled[i]) {
                 visibleLabels[j] = labels[i];
@@ -5806,9 +5804,9 @@ public final class GameMenu extends GameScreen {
             }
         }
         // position of the cursor among the visible entries
-        int realI = animFrame;
+        int visibleIndex = animFrame;
         for (int i = 0; i < animFrame; i++) {
-            if (!enabled[i]) realI--;
+            if (!enabled[i]) visibleIndex--;
         }
         // The widths of the visible entries are kept between menu frames. The selected entry
         // widens by 5 px per frame up to 150 and the others shrink back to 120.
@@ -5820,9 +5818,9 @@ public final class GameMenu extends GameScreen {
         }
         DrawUtil.fillRectAnchored(GameScreen.screenGraphics, 15, 55, sw - 30, sh - 55 - 30, 0x93603A, 20);
 
-        int vGap = TextUtil.getLineHeight() + 6;
+        int rowHeight = TextUtil.getLineHeight() + 6;
         for (int i = 0; i < visibleLabels.length; i++) {
-            if (realI == i) {
+            if (visibleIndex == i) {
                 if (cachedLayout[i] < 150) {
                     cachedLayout[i] += 5;
                 }
@@ -5831,49 +5829,47 @@ public final class GameMenu extends GameScreen {
                     cachedLayout[i] -= 5;
                 }
             }
-            if (vGap < 30) {
-                vGap = 30;
+            if (rowHeight < 30) {
+                rowHeight = 30;
             }
-            DrawUtil.fillRectAnchored(GameScreen.screenGraphics, 0 + (sw - cachedLayout[i]) / 2, 0 + (sh / (visibleLabels.length + 1) * (i + 1)), cachedLayout[i], vGap, (realI == i) ? 0x3E2520 : 0x563A2D, 20);
-            DrawUtil.drawOutlinedText(GameScreen.screenGraphics, visibleLabels[i], screenWidth2 / 2, 0 + (sh / (visibleLabels.length + 1) * (i + 1)) + vGap / 2, 1, 1,
-                    (realI == i) ? 0xEDFFA4 : 0xBCDC3B, 0x611700, 3);
+            DrawUtil.fillRectAnchored(GameScreen.screenGraphics, 0 + (sw - cachedLayout[i]) / 2, 0 + (sh / (visibleLabels.length + 1) * (i + 1)), cachedLayout[i], rowHeight, (visibleIndex == i) ? 0x3E2520 : 0x563A2D, 20);
+            DrawUtil.drawOutlinedText(GameScreen.screenGraphics, visibleLabels[i], screenWidth2 / 2, 0 + (sh / (visibleLabels.length + 1) * (i + 1)) + rowHeight / 2, 1, 1,
+                    (visibleIndex == i) ? 0xEDFFA4 : 0xBCDC3B, 0x611700, 3);
         }
 
-        boolean[] enabledFlags = enabled;
-        String[] allLabels = labels;
         if (isLeftPressed(true)) {
             animFrame--;
             if (animFrame < 0) {
-                animFrame = allLabels.length - 1;
+                animFrame = labels.length - 1;
             }
             // The cursor wraps around and skips disabled entries. This loop needs at least one
             // enabled entry, and entries 1, 3, 4 and 5 are always enabled.
-            while (!enabledFlags[animFrame]) {
+            while (!enabled[animFrame]) {
                 animFrame--;
                 if (animFrame < 0) {
-                    animFrame = allLabels.length - 1;
+                    animFrame = labels.length - 1;
                 }
             }
         }
         if (isDownPressed(true)) {
             animFrame++;
-            if (animFrame > allLabels.length - 1) {
+            if (animFrame > labels.length - 1) {
                 animFrame = 0;
             }
-            while (!enabledFlags[animFrame]) {
+            while (!enabled[animFrame]) {
                 animFrame++;
-                if (animFrame > allLabels.length - 1) {
+                if (animFrame > labels.length - 1) {
                     animFrame = 0;
                 }
             }
         }
-        int lenReal = 0;
-        for (int i = 0; i < enabledFlags.length; i++) {
-            if (enabledFlags[i]) lenReal++;
+        int enabledCount = 0;
+        for (int i = 0; i < enabled.length; i++) {
+            if (enabled[i]) enabledCount++;
         }
-        int[] enabledIndices = new int[lenReal];
-        for (int i = 0, j = 0; i < enabledFlags.length; i++) {
-            if (enabledFlags[i]) {
+        int[] enabledIndices = new int[enabledCount];
+        for (int i = 0, j = 0; i < enabled.length; i++) {
+            if (enabled[i]) {
                 enabledIndices[j] = i;
                 j++;
             }
@@ -5943,10 +5939,10 @@ public final class GameMenu extends GameScreen {
             // Clipping to an empty rectangle lets the wrapped text be measured without putting
             // anything on screen.
             g.setClip(0, 0, 0, 0);
-            int[] wh = DialogUtil.drawWrappedText(g, MagicData.describeDetailed(itemId, 1, true, true, rarity, tileIndex), 16777215, x + 5, y + 5 - scrollOffset, screenWidth2 / 2 - 12, -1);
+            int[] textSize = DialogUtil.drawWrappedText(g, MagicData.describeDetailed(itemId, 1, true, true, rarity, tileIndex), 16777215, x + 5, y + 5 - scrollOffset, screenWidth2 / 2 - 12, -1);
             popupMeasured = true;
-            popupWidth = wh[0] + 12;
-            popupHeight = wh[1] + 12;
+            popupWidth = textSize[0] + 12;
+            popupHeight = textSize[1] + 12;
             // A popup wider than half the screen, or taller than half its height, is cut to that
             // half less a margin. Any text left over is reached by scrolling.
             if (popupWidth > screenWidth2 / 2) {
@@ -5977,100 +5973,99 @@ public final class GameMenu extends GameScreen {
         short itemId = ItemData.getItemId(tileIndex);
         short rarity = ItemData.getRarity(tileIndex);
 
-        final int globalSpeed = 90;
-        final int globalSpeed2 = 110;
+        final int widthStep = 90;
+        final int heightStep = 110;
         // The panel grows by a fixed step each frame and never passes the target size, so it opens
         // over a few frames. Example: a width of 200 takes three frames, at 90, 180 and then 200.
         if (panelWidth < width) {
-            panelWidth += globalSpeed;
+            panelWidth += widthStep;
             if (panelWidth > width) {
                 panelWidth = width;
             }
         }
         if (panelHeight < height) {
-            panelHeight += globalSpeed2;
+            panelHeight += heightStep;
             if (panelHeight > height) {
                 panelHeight = height;
             }
         }
 
-        int x2 = x;
-        int y2 = y;
+        int panelX = x;
+        int panelY = y;
         // bit 0 of mode: panel grows from its right edge, bit 1: from its bottom edge
         switch (mode) {
             case 0:
-                x2 = x;
-                y2 = y;
+                panelX = x;
+                panelY = y;
                 break;
             case 1:
-                x2 = x + width - panelWidth;
-                y2 = y;
+                panelX = x + width - panelWidth;
+                panelY = y;
                 break;
             case 2:
-                x2 = x;
-                y2 = y + height - panelHeight;
+                panelX = x;
+                panelY = y + height - panelHeight;
                 break;
             case 3:
-                x2 = x + width - panelWidth;
-                y2 = y + height - panelHeight;
+                panelX = x + width - panelWidth;
+                panelY = y + height - panelHeight;
                 break;
         }
 
-        g.setClip(x2, y2, panelWidth, panelHeight);
+        g.setClip(panelX, panelY, panelWidth, panelHeight);
         g.setColor(0xACACAC);
-        g.fillRect(x2, y2, panelWidth, panelHeight);//border
+        g.fillRect(panelX, panelY, panelWidth, panelHeight);//border
         g.setColor(0);//fill
-        g.fillRect(x2 + 1, y2 + 1, panelWidth - 2, panelHeight - 2);
+        g.fillRect(panelX + 1, panelY + 1, panelWidth - 2, panelHeight - 2);
         final int border = 5;
         // The inner clip leaves 12 px on the right instead of 5, which keeps room for the scroll
         // bar at panelWidth - 3.
-        g.setClip(x2 + border, y2 + border, panelWidth - 12, panelHeight - border * 2);
+        g.setClip(panelX + border, panelY + border, panelWidth - 12, panelHeight - border * 2);
 
-        int[] wh2 = DialogUtil.drawWrappedText(g, MagicData.describeDetailed(itemId, 1, true, true, rarity, tileIndex), 16777215, x2 + border, y2 + border - scrollOffset, width - 12, -1);
+        int[] textSize = DialogUtil.drawWrappedText(g, MagicData.describeDetailed(itemId, 1, true, true, rarity, tileIndex), 16777215, panelX + border, panelY + border - scrollOffset, width - 12, -1);
         DialogUtil.endTextBlock();
-        int vx = x2 + panelWidth - 3;
-        int vh = panelHeight - border * 2;
-        int barHeight = wh2[2];
+        int barX = panelX + panelWidth - 3;
+        int viewHeight = panelHeight - border * 2;
+        int textHeight = textSize[2];
         int barWidth = 1;
-        int barY = y2 + border;
-        int viewHeight = vh;
+        int barY = panelY + border;
 
         // The bar length scales the visible height by the share of the text it shows: a 100 px
         // view over 400 px of text gives a 25 px bar. When the view is at least as tall as the
         // text the bar is hidden, and a text height of zero would make this division throw before
         // that check runs.
-        int barSize2 = viewHeight * viewHeight / barHeight;
-        if (viewHeight >= barHeight) {
-            barSize2 = 0;
+        int drawnBarLength = viewHeight * viewHeight / textHeight;
+        if (viewHeight >= textHeight) {
+            drawnBarLength = 0;
         }
 
-        int barorig2 = scrollOffset * viewHeight / barHeight;
+        int drawnBarOffset = scrollOffset * viewHeight / textHeight;
         g.setColor(0xFF0000);
-        g.setClip(vx, barY + barorig2, barWidth, barSize2);
-        g.fillRect(vx, barY + barorig2, barWidth, barSize2);
+        g.setClip(barX, barY + drawnBarOffset, barWidth, drawnBarLength);
+        g.fillRect(barX, barY + drawnBarOffset, barWidth, drawnBarLength);
 
         // These two values repeat the bar offset and length from the current panel height, so the
         // tap zones below line up with the bar as it is drawn.
-        int barorig = scrollOffset * (panelHeight - border * 2) / wh2[2];
-        int barSize = (panelHeight - border * 2) * (panelHeight - border * 2) / wh2[2];
+        int barOffset = scrollOffset * (panelHeight - border * 2) / textSize[2];
+        int barLength = (panelHeight - border * 2) * (panelHeight - border * 2) / textSize[2];
         // a tap on the bar itself changes nothing
-        if (!PointerHandler.isTapped(x2 + panelWidth - 3 - 10, y2 + border + barorig, 20, barSize)) {
-            if (isKeyPressed(NFB_UP) || PointerHandler.isTapped(x2 + panelWidth - 3 - 20, y2 + border, 40, barorig)) {
+        if (!PointerHandler.isTapped(panelX + panelWidth - 3 - 10, panelY + border + barOffset, 20, barLength)) {
+            if (isKeyPressed(NFB_UP) || PointerHandler.isTapped(panelX + panelWidth - 3 - 20, panelY + border, 40, barOffset)) {
                 scrollOffset -= border * 4;
                 if (scrollOffset < 0) {
                     scrollOffset = 0;
                 }
-            } else if (isKeyPressed(NFB_DOWN) || PointerHandler.isTapped(x2 + panelWidth - 3 - 20, y2 + border + barorig + barSize, 40, panelHeight - border * 2 - (barSize + barorig))) {
+            } else if (isKeyPressed(NFB_DOWN) || PointerHandler.isTapped(panelX + panelWidth - 3 - 20, panelY + border + barOffset + barLength, 40, panelHeight - border * 2 - (barLength + barOffset))) {
                 // The text only scrolls down when it is taller than the full target height less
                 // both borders. The offset is then capped so the last line stays at the bottom of
                 // the view.
-                if (wh2[2] > height - border * 2) {
+                if (textSize[2] > height - border * 2) {
                     scrollOffset += border * 4;
-                    if (scrollOffset > wh2[2] - (height - border * 2)) {
-                        scrollOffset = wh2[2] - (height - border * 2);
+                    if (scrollOffset > textSize[2] - (height - border * 2)) {
+                        scrollOffset = textSize[2] - (height - border * 2);
                     }
                 }
-            } else if (isKeyPressed(16416) || isKeyPressed(65536) || PointerHandler.isTapped(x2, y2, panelWidth - 40, panelHeight)) {//quit
+            } else if (isKeyPressed(16416) || isKeyPressed(65536) || PointerHandler.isTapped(panelX, panelY, panelWidth - 40, panelHeight)) {//quit
                 scrollOffset = 0;
                 panelWidth = 0;
                 panelHeight = 0;
@@ -6086,11 +6081,11 @@ public final class GameMenu extends GameScreen {
 
 
     public static int chooseFromList(String[] items, int x, int y) {
-        int brandingWidth = 10 + TextUtil.stringWidth("我我");
+        int listWidth = 10 + TextUtil.stringWidth("我我");
         // Flip the list to the left of x when it would run past the right edge; the width is two
         // wide glyphs plus 10 of padding, plus a 20 margin.
-        if (x + brandingWidth + 20 > screenWidth2) {
-            x -= 20 + brandingWidth;
+        if (x + listWidth + 20 > screenWidth2) {
+            x -= 20 + listWidth;
         }
         // Each row needs 2 + line height + 4 pixels; if the whole list would pass the bottom, it
         // is moved up by its full height.
@@ -6113,11 +6108,11 @@ public final class GameMenu extends GameScreen {
                         1248335, 3811964, 8154790);
             }
         }
-        if (isKeyPressed(1028)) {
+        if (isKeyPressed(NFB_UP)) {
             if (--cursorX2 < 0) {
                 cursorX2 = items.length - 1;
             }
-        } else if (isKeyPressed(2304)) {
+        } else if (isKeyPressed(NFB_DOWN)) {
             if (++cursorX2 >= items.length) {
                 // Down wraps the highlight from the last row back to row 0; Up (above) wraps from
                 // row 0 to the last row.
@@ -6143,19 +6138,19 @@ public final class GameMenu extends GameScreen {
     }
 
 
-    private static void drawScrollBar(Graphics screenGraphics, int x, int y, int width, int total, int maxVisible,
-                                      int offset, int barWidth) {
-        screenGraphics.setClip(x, y, 5, width);
+    private static void drawScrollBar(Graphics screenGraphics, int x, int y, int height, int total, int maxVisible,
+                                      int cursorRow, int selectedRow) {
+        screenGraphics.setClip(x, y, 5, height);
         screenGraphics.setColor(2296579);
-        screenGraphics.fillRect(x, y, 5, width);
+        screenGraphics.fillRect(x, y, 5, height);
         screenGraphics.setColor(7088903);
-        screenGraphics.fillRect(x + 1, y + 1, 3, width - 2);
+        screenGraphics.fillRect(x + 1, y + 1, 3, height - 2);
         // Thumb size: track length split by the number of scroll positions, at least 1
-        int barHeight = (width - 2) / (total - maxVisible <= 0 ? 1 : total - maxVisible + 1) >= 1
-                ? (width - 2) / (total - maxVisible <= 0 ? 1 : total - maxVisible + 1) : 1;
+        int barHeight = (height - 2) / (total - maxVisible <= 0 ? 1 : total - maxVisible + 1) >= 1
+                ? (height - 2) / (total - maxVisible <= 0 ? 1 : total - maxVisible + 1) : 1;
         // A negative difference is clamped to 0, so the thumb never sits above the top of the
         // track.
-        int scrollPos = (barWidth - offset <= 0 ? 0 : barWidth - offset);
+        int scrollPos = (selectedRow - cursorRow <= 0 ? 0 : selectedRow - cursorRow);
         screenGraphics.setColor(1863255);
         // The clip is narrowed for each fill, so the caller's clip is not kept after this call.
         screenGraphics.setClip(x + 1, y + scrollPos * barHeight + 1, 3, barHeight);
@@ -6171,24 +6166,24 @@ public final class GameMenu extends GameScreen {
     }
 
 
-    private static boolean loadMenuImages(int tileIndex) {
-        // The icons load once and are then cached, so a later call with a different tileIndex
+    private static boolean loadMenuImages(int iconSet) {
+        // The icons load once and are then cached, so a later call with a different iconSet
         // reuses the first set until menuIcons is cleared.
         if (menuIcons == null) {
             // Menu icons take the first slots and game icons follow them; an id below 0 leaves its
             // slot null.
-            menuIcons = new Image[comboTable[tileIndex].length + gameIconIds[tileIndex].length];
-            for (int i = 0; i < comboTable[tileIndex].length; i++) {
-                if (comboTable[tileIndex][i] >= 0) {
+            menuIcons = new Image[comboTable[iconSet].length + gameIconIds[iconSet].length];
+            for (int i = 0; i < comboTable[iconSet].length; i++) {
+                if (comboTable[iconSet][i] >= 0) {
                     menuIcons[i] = ImageLoader.loadImage(
-                            "/UI/GameMenuUI/ui" + comboTable[tileIndex][i] + ".png");
+                            "/UI/GameMenuUI/ui" + comboTable[iconSet][i] + ".png");
                 }
             }
-            for (int i = 0; i < gameIconIds[tileIndex].length; i++) {
-                if (gameIconIds[tileIndex][i] >= 0) {
-                    menuIcons[i + comboTable[tileIndex].length] =
+            for (int i = 0; i < gameIconIds[iconSet].length; i++) {
+                if (gameIconIds[iconSet][i] >= 0) {
+                    menuIcons[i + comboTable[iconSet].length] =
                             ImageLoader.loadImage(
-                                    "/UI/GameUI/ui" + gameIconIds[tileIndex][i] + ".png");
+                                    "/UI/GameUI/ui" + gameIconIds[iconSet][i] + ".png");
                 }
             }
         }
@@ -6315,13 +6310,13 @@ public final class GameMenu extends GameScreen {
                 }
                 break;
             case 1:
-                int result2;
+                int choice;
                 // showOptions gives 1 for the first option and 2 for the second, so 2 means load
                 // here and 1 means overwrite.
-                if ((result2 = dialog.showOptions("存储", "读取")) == 2) {
+                if ((choice = dialog.showOptions("存储", "读取")) == 2) {
                     DialogUtil.resetPrompt(false);
                     animStep2 = 2;
-                } else if (result2 == 1) {
+                } else if (choice == 1) {
                     DialogUtil.resetPrompt(false);
                     animStep2 = 4;
                 }
@@ -6332,7 +6327,7 @@ public final class GameMenu extends GameScreen {
                 }
                 break;
             case 2:
-                if ((result2 = dialog.showConfirm("读取此存档记录？", "确定", "取消")) == 1) {
+                if ((choice = dialog.showConfirm("读取此存档记录？", "确定", "取消")) == 1) {
                     if (GameScreen.screenState == 17) {
                         menuPhase = 0;
                     }
@@ -6344,7 +6339,7 @@ public final class GameMenu extends GameScreen {
                     GameScreen.screenState = 2;
                     animStep2 = 0;
                     closing = false;
-                } else if (result2 == 2) {
+                } else if (choice == 2) {
                     animStep2 = 0;
                     DialogUtil.resetPrompt(false);
                 }
@@ -6355,7 +6350,7 @@ public final class GameMenu extends GameScreen {
                 }
                 break;
             case 3:
-                if ((result2 = dialog.showConfirm("删除此存档记录？", "确定", "取消")) == 1) {
+                if ((choice = dialog.showConfirm("删除此存档记录？", "确定", "取消")) == 1) {
                     try {
                         // A missing record store makes the delete throw; the slot is then marked
                         // empty anyway.
@@ -6365,7 +6360,7 @@ public final class GameMenu extends GameScreen {
                     SaveManager.slotSaved[cameraZoom] = false;
                     DialogUtil.resetPrompt(false);
                     animStep2 = 0;
-                } else if (result2 == 2) {
+                } else if (choice == 2) {
                     animStep2 = 0;
                     DialogUtil.resetPrompt(false);
                 }
@@ -6376,11 +6371,11 @@ public final class GameMenu extends GameScreen {
                 }
                 break;
             case 4:
-                if ((result2 = dialog.showConfirm("覆盖此存档记录？", "确定", "取消")) == 1) {
+                if ((choice = dialog.showConfirm("覆盖此存档记录？", "确定", "取消")) == 1) {
                     DialogUtil.resetPrompt(false);
                     SaveManager.saveSlot(cameraZoom);
                     animStep2 = 0;
-                } else if (result2 == 2) {
+                } else if (choice == 2) {
                     animStep2 = 0;
                     DialogUtil.resetPrompt(false);
                 }
@@ -6391,10 +6386,10 @@ public final class GameMenu extends GameScreen {
                 }
                 break;
             case 5:
-                if ((result2 = dialog.showOptions("读取", "删除")) == 1) {
+                if ((choice = dialog.showOptions("读取", "删除")) == 1) {
                     DialogUtil.resetPrompt(false);
                     animStep2 = 2;
-                } else if (result2 == 2) {
+                } else if (choice == 2) {
                     DialogUtil.resetPrompt(false);
                     animStep2 = 3;
                 }
@@ -6405,11 +6400,11 @@ public final class GameMenu extends GameScreen {
                 }
                 break;
             case 6:
-                if ((result2 = dialog.showConfirm("开始新的游戏？", "确定", "取消")) == 1) {
+                if ((choice = dialog.showConfirm("开始新的游戏？", "确定", "取消")) == 1) {
                     DialogUtil.resetPrompt(true);
                     resetSelection();
                     Transitions.startRandom();
-                } else if (result2 == 2) {
+                } else if (choice == 2) {
                     animStep2 = 0;
                     DialogUtil.resetPrompt(false);
                 }
@@ -6420,11 +6415,11 @@ public final class GameMenu extends GameScreen {
                 }
                 break;
             case 7:
-                if ((result2 = dialog.showConfirm("保存游戏记录？", "确定", "取消")) == 1) {
+                if ((choice = dialog.showConfirm("保存游戏记录？", "确定", "取消")) == 1) {
                     DialogUtil.resetPrompt(false);
                     SaveManager.saveSlot(cameraZoom);
                     animStep2 = 0;
-                } else if (result2 == 2) {
+                } else if (choice == 2) {
                     animStep2 = 0;
                     DialogUtil.resetPrompt(false);
                 }
@@ -6435,15 +6430,15 @@ public final class GameMenu extends GameScreen {
                 }
                 break;
             case 8:
-                if ((result2 = dialog.showChoice("难度选择", "普通", "地狱", "天尊", mouseX)) == 1) {
+                if ((choice = dialog.showChoice("难度选择", "普通", "地狱", "天尊", mouseX)) == 1) {
                     // The choice is 1 to 3, so difficulty is stored as 0 to 2.
-                    difficulty = result2 - 1;
+                    difficulty = choice - 1;
                     resetSelection();
-                } else if (result2 == 2) {
-                    difficulty = result2 - 1;
+                } else if (choice == 2) {
+                    difficulty = choice - 1;
                     resetSelection();
-                } else if (result2 == 3) {
-                    difficulty = result2 - 1;
+                } else if (choice == 3) {
+                    difficulty = choice - 1;
                     resetSelection();
                 }
                 if (isKeyPressed(65536)) {
@@ -6515,7 +6510,6 @@ public final class GameMenu extends GameScreen {
         TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, screenGraphics);
         effectLayer.paint();
         String title = "游戏失败";
-        Graphics screenGraphics = GameScreen.screenGraphics;
         int textX = (screenWidth2 - TextUtil.stringWidth(title)) / 2;
         int textY = screenHeight >> 1;
         screenGraphics.setFont(TextUtil.getFont());
@@ -6567,10 +6561,10 @@ public final class GameMenu extends GameScreen {
             }
         }
         String[] visibleItems = new String[count];
-        int selectedIndex = 0;
+        int next = 0;
         for (int i = 0; i < mainItems.length; i++) {
             if (visible[i]) {
-                visibleItems[selectedIndex++] = mainItems[i];
+                visibleItems[next++] = mainItems[i];
             }
         }
         // Map the selection onto the list without hidden entries
@@ -6581,25 +6575,24 @@ public final class GameMenu extends GameScreen {
             if (!visible[i]) visibleSelection--;
         }
         chooseFromList(visibleItems, visibleSelection);
-        String[] finalList = mainItems;
         if (isUpPressed(true)) {
             if (--GameScreen.menuSelection < 0) {
-                GameScreen.menuSelection = finalList.length - 1;
+                GameScreen.menuSelection = mainItems.length - 1;
             }
             // Skip hidden entries after moving; at least one entry is always visible, so this loop
             // ends.
             while (!visible[GameScreen.menuSelection]) {
                 if (--GameScreen.menuSelection < 0) {
-                    GameScreen.menuSelection = finalList.length - 1;
+                    GameScreen.menuSelection = mainItems.length - 1;
                 }
             }
         }
         if (isDownPressed(true)) {
-            if (++GameScreen.menuSelection > finalList.length - 1) {
+            if (++GameScreen.menuSelection > mainItems.length - 1) {
                 GameScreen.menuSelection = 0;
             }
             while (!visible[GameScreen.menuSelection]) {
-                if (++GameScreen.menuSelection > finalList.length - 1) {
+                if (++GameScreen.menuSelection > mainItems.length - 1) {
                     GameScreen.menuSelection = 0;
                 }
             }
@@ -6931,7 +6924,7 @@ public final class GameMenu extends GameScreen {
 			effectLayer.draw();
 			unnamed.DrawUtil2.drawOverlay(GameScreen.screenGraphics);
 			drawFadeBars();
-			updateNumber();
+			updateKeySequence();
 			drawIndicators();
 		} else {
 			SkillStore.tickBuffs();
@@ -6942,20 +6935,19 @@ public final class GameMenu extends GameScreen {
 			TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, GameScreen.screenGraphics);
 			dialog.update();
 			dialog.draw();
-			Graphics effectGraphics = GameScreen.screenGraphics;
 
 			// each row: [active, x, y, dx, dy, size, color, ...]; circles shrink by one each frame
 			for(int group = effectList3.size() - 1; group >= 0; --group) {
-				for(int row = 0; row < getDialogTable(group).length; ++row) {
-					if(getDialogTable(group)[row][0] == 1) {
-						effectGraphics.setColor(getDialogTable(group)[row][6]);
-						effectGraphics.setClip(getDialogTable(group)[row][1] - GameScreen.cameraX, getDialogTable(group)[row][2] - GameScreen.cameraY, getDialogTable(group)[row][5], getDialogTable(group)[row][5]);
-						effectGraphics.fillArc(getDialogTable(group)[row][1] - GameScreen.cameraX, getDialogTable(group)[row][2] - GameScreen.cameraY, getDialogTable(group)[row][5], getDialogTable(group)[row][5], 0, 360);
-						setDialogCell(group, row, 1, getDialogTable(group)[row][1] - getDialogTable(group)[row][3]);
-						setDialogCell(group, row, 2, getDialogTable(group)[row][2] - getDialogTable(group)[row][4]);
-						setDialogCell(group, row, 5, getDialogTable(group)[row][5] - 1);
-						if(getDialogTable(group)[row][5] <= 0) {
-							setDialogCell(group, row, 0, 0);
+				for(int row = 0; row < getEffectRows(group).length; ++row) {
+					if(getEffectRows(group)[row][0] == 1) {
+						GameScreen.screenGraphics.setColor(getEffectRows(group)[row][6]);
+						GameScreen.screenGraphics.setClip(getEffectRows(group)[row][1] - GameScreen.cameraX, getEffectRows(group)[row][2] - GameScreen.cameraY, getEffectRows(group)[row][5], getEffectRows(group)[row][5]);
+						GameScreen.screenGraphics.fillArc(getEffectRows(group)[row][1] - GameScreen.cameraX, getEffectRows(group)[row][2] - GameScreen.cameraY, getEffectRows(group)[row][5], getEffectRows(group)[row][5], 0, 360);
+						setEffectCell(group, row, 1, getEffectRows(group)[row][1] - getEffectRows(group)[row][3]);
+						setEffectCell(group, row, 2, getEffectRows(group)[row][2] - getEffectRows(group)[row][4]);
+						setEffectCell(group, row, 5, getEffectRows(group)[row][5] - 1);
+						if(getEffectRows(group)[row][5] <= 0) {
+							setEffectCell(group, row, 0, 0);
 						}
 					}
 				}
@@ -6974,7 +6966,7 @@ public final class GameMenu extends GameScreen {
 					} else if(levelUpStep == 1) {
 						GameScreen.screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
 						GameScreen.screenGraphics.setColor(16306264);
-						// posX and getPosY are shifted right by 8, which drops their low 8 bits to
+						// posX and getAbsY() are shifted right by 8, which drops their low 8 bits to
 						// give pixels before subtracting the camera.
 						GameScreen.screenGraphics.fillRect((player.posX >> 8) - GameScreen.cameraX - levelUpWidth / 2 - 4, 0, levelUpWidth + 8, (player.getAbsY() >> 8) - GameScreen.cameraY + 10);
 						GameScreen.screenGraphics.setColor(16316664);
@@ -7170,7 +7162,7 @@ public final class GameMenu extends GameScreen {
 				unnamed.DrawUtil2.drawOverlay(GameScreen.screenGraphics);
 				Map.draw(0, screenHeight / 3);
 				drawFadeBars();
-				updateNumber();
+				updateKeySequence();
 				drawFloatTexts();
 				if(debugFlag) {
 					GameScreen.screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
@@ -7182,11 +7174,10 @@ public final class GameMenu extends GameScreen {
 				drawBanner(0, 50);
 
 				StoryScript.runTriggers();
-				Graphics panelGraphics = GameScreen.screenGraphics;
 
 				if(infoPanelOpen) {
-					panelGraphics.setClip(0, 0, screenWidth2, screenHeight);
-					Transitions.fillColorRect(panelGraphics, 0, 0, screenWidth2, screenHeight, -2013265920);
+					GameScreen.screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
+					Transitions.fillColorRect(GameScreen.screenGraphics, 0, 0, screenWidth2, screenHeight, -2013265920);
 					// The panel is built on the first frame it is open. Drawing and input start on
 					// the next frame.
 					if(pendingPanel == null) {
@@ -7211,15 +7202,15 @@ public final class GameMenu extends GameScreen {
 						}
 
 						int textWidth = screenWidth2 - 100;
-						panelGraphics.setColor(0);
-						panelGraphics.setClip(85, 155, textWidth - 12, 90);
-						int[] textBounds = DialogUtil.drawWrappedText(panelGraphics, ItemData.getDescription(fadeTimer), 16777215, 85, 155 - scrollOffset, textWidth - 12, -1);
+						GameScreen.screenGraphics.setColor(0);
+						GameScreen.screenGraphics.setClip(85, 155, textWidth - 12, 90);
+						int[] textBounds = DialogUtil.drawWrappedText(GameScreen.screenGraphics, ItemData.getDescription(fadeTimer), 16777215, 85, 155 - scrollOffset, textWidth - 12, -1);
 						DialogUtil.resetClip();
-						panelGraphics.setClip(0, 0, screenWidth2, screenHeight);
-						panelGraphics.setColor(0);
-						TextUtil.drawString(panelGraphics, "返回", screenWidth2, screenHeight, 40);
-						panelGraphics.setColor(16777215);
-						TextUtil.drawString(panelGraphics, "返回", screenWidth2 - 1, screenHeight - 1, 40);
+						GameScreen.screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
+						GameScreen.screenGraphics.setColor(0);
+						TextUtil.drawString(GameScreen.screenGraphics, "返回", screenWidth2, screenHeight, 40);
+						GameScreen.screenGraphics.setColor(16777215);
+						TextUtil.drawString(GameScreen.screenGraphics, "返回", screenWidth2 - 1, screenHeight - 1, 40);
 						// The text scrolls 5 px per frame. Past the bottom bound returned by
 						// drawWrappedText, it restarts 100 px below the top of the box.
 						scrollOffset += 5;
@@ -7256,7 +7247,7 @@ public final class GameMenu extends GameScreen {
 
 
     private void updateHud() {
-        // Nothing is drawn once the map is disposed or the scene is locked. The later sceneLocked
+        // Nothing is drawn once the map is disposed or a story is running. The later storyRunning
         // test can never fail here.
         if (TileMap.disposed) {
         	return;
@@ -7362,7 +7353,7 @@ public final class GameMenu extends GameScreen {
                     17);
             Actor2 player = GameScreen.actors[0];
             if (player.mirrored) {
-                // The bar is 45 px at full coins and scales with coins over maxCoins.
+                // The bar is 45 px at full gold and scales with gold over maxGold.
                 DrawUtil.fillRect(GameScreen.screenGraphics, 1, 38, 45 * player.gold / player.maxGold, 1, 848634);
                 DrawUtil.drawImage(GameScreen.screenGraphics, logoImages[4], 0, 0, 0, 20);
                 DrawUtil.drawImageAnchored(GameScreen.screenGraphics, logoImages[3], player.stateDuration, 23, 13, 3);
@@ -7400,15 +7391,12 @@ public final class GameMenu extends GameScreen {
 
 
     private static void drawIndicators() {
-        int tempA = 0;
-        int tempB = 0;
         // The offset table is rebuilt on every call, so the sign flips below start from positive
         // values each frame and don't build up.
-        int[][] srcRows = {
+        int[][] offsets = {
                 {3, 3, 23, 0},
                 {3, 3, 28, 0},
         };
-        int[][] offsets = srcRows;
         if (effectLevels != null) {
             for (int idx = 0; idx < effectLevels.length; idx++) {
             	DrawUtil.drawImage(GameScreen.screenGraphics, GameMenu.iconImages[0], effectLevels[idx][1], GameMenu.effectLevels[idx][2], effectLevels[idx][3], effectLevels[idx][4]);
@@ -7416,12 +7404,11 @@ public final class GameMenu extends GameScreen {
                 // reports as ready.
                 if (effectLevels[idx][0] >= 0 && SkillStore.isReady(effectLevels[idx][0])) {
                     int frameW = iconImages[1].getHeight();
-                    int frameH = frameW;
-                    // y is the top of the source slice and h is the remaining part of the frame.
-                    // With frameW 20, cooldown 5 and max 20, y is 5 and h is 15. A max of 0 draws
-                    // the full frame.
-                    int y = SkillStore.getCooldown(effectLevels[idx][0]) == 0 ? 0: SkillStore.getCooldown(effectLevels[idx][0]) * frameW / SkillStore.getMaxCooldown(effectLevels[idx][0]);
-                    int h = SkillStore.getMaxCooldown(effectLevels[idx][0]) == 0 ? frameW : (SkillStore.getMaxCooldown(effectLevels[idx][0]) - SkillStore.getCooldown(effectLevels[idx][0])) * frameW / SkillStore.getMaxCooldown(effectLevels[idx][0]);
+                    // sliceY is the top of the source slice and sliceHeight is the remaining part of
+                    // the frame. With frameW 20, cooldown 5 and max 20, sliceY is 5 and sliceHeight
+                    // is 15. A max of 0 draws the full frame.
+                    int sliceY = SkillStore.getCooldown(effectLevels[idx][0]) == 0 ? 0: SkillStore.getCooldown(effectLevels[idx][0]) * frameW / SkillStore.getMaxCooldown(effectLevels[idx][0]);
+                    int sliceHeight = SkillStore.getMaxCooldown(effectLevels[idx][0]) == 0 ? frameW : (SkillStore.getMaxCooldown(effectLevels[idx][0]) - SkillStore.getCooldown(effectLevels[idx][0])) * frameW / SkillStore.getMaxCooldown(effectLevels[idx][0]);
                     // Each case flips the offset toward the anchor the icon is drawn with. Case 40
                     // also zeroes the third column.
                     switch (effectLevels[idx][4]) {
@@ -7439,7 +7426,7 @@ public final class GameMenu extends GameScreen {
                     }
                     // The cost times frameW picks the column of the square frame in the sprite
                     // strip.
-                    DrawUtil.drawImage(GameScreen.screenGraphics, iconImages[1], effectLevels[idx][1] + offsets[effectLevels[idx][5]][0], effectLevels[idx][2] + offsets[effectLevels[idx][5]][1], SkillStore.getSkillCost(effectLevels[idx][0]) * frameW, y, frameW, h, 0, effectLevels[idx][4]);
+                    DrawUtil.drawImage(GameScreen.screenGraphics, iconImages[1], effectLevels[idx][1] + offsets[effectLevels[idx][5]][0], effectLevels[idx][2] + offsets[effectLevels[idx][5]][1], SkillStore.getSkillCost(effectLevels[idx][0]) * frameW, sliceY, frameW, sliceHeight, 0, effectLevels[idx][4]);
                 }
             }
         }
@@ -7481,15 +7468,15 @@ public final class GameMenu extends GameScreen {
         }
         // Split the value into two-digit groups, most significant first
         int multiplier = 100;
-        int digitCount = 1;
+        int groupCount = 1;
         achievementFlags = null;
-        // Counts base-100 groups. For 10305 the multiplier reaches 1000000 and digitCount ends at
+        // Counts base-100 groups. For 10305 the multiplier reaches 1000000 and groupCount ends at
         // 3. A value below 100, including 0, gives one group.
         while (value / multiplier > 0) {
-            digitCount++;
+            groupCount++;
             multiplier *= 100;
         }
-        achievementFlags = new int[digitCount];
+        achievementFlags = new int[groupCount];
         for (int idx = 0; idx < achievementFlags.length; idx++) {
         	// Reads groups most significant first. For 10305 this gives {1, 3, 5}, and 0 gives
         	// {0}.
@@ -7527,13 +7514,13 @@ public final class GameMenu extends GameScreen {
         	achievementCount = delta;
         }
         int multiplier = 100;
-        int digitCount = 1;
+        int groupCount = 1;
         achievementFlags = null;
         while (value / multiplier > 0) {
-            digitCount++;
+            groupCount++;
             multiplier *= 100;
         }
-        achievementFlags = new int[digitCount];
+        achievementFlags = new int[groupCount];
         for (int idx = 0; idx < achievementFlags.length; idx++) {
         	achievementFlags[idx] = value / (multiplier / 100) % 100;
             multiplier /= 100;
@@ -7544,7 +7531,7 @@ public final class GameMenu extends GameScreen {
 
 
     // Each group is a key that has to be pressed in turn; a pause of more than 400 ms restarts the sequence
-    private void updateNumber() {
+    private void updateKeySequence() {
         if (!loadFlag) {
             return;
         }
@@ -7860,7 +7847,6 @@ public final class GameMenu extends GameScreen {
         // Entries 1 and 2 are always disabled, whatever the menu mode set above.
         itemEnabled[1] = false;
         itemEnabled[2] = false;
-        int step = 0;
 
         DrawUtil2.fillBackground(GameScreen.screenGraphics, 0);
         DrawUtil2.clearArea(GameScreen.screenGraphics, 0, 0, GameMenu.screenWidth2, GameMenu.screenHeight);
@@ -7924,7 +7910,7 @@ public final class GameMenu extends GameScreen {
                 case 6:
                 case 7:
                 case 8:
-                    setResultState(GameScreen.menuSelection - 2);
+                    openInfoPage(GameScreen.menuSelection - 2);
                     break;
                 case 9:
                     DialogUtil.setActive(false);
@@ -7957,7 +7943,6 @@ public final class GameMenu extends GameScreen {
         }
         PointerHandler.isTappedAt(100, 220 + (GameScreen.menuSelection - 1) * 45,
                 splashImages[0].getWidth(), splashImages[0].getHeight() / itemEnabled.length, 3);
-        int itemHeight = splashImages[0].getHeight();
         animTick++;
         // animTick alternates 0 and 1, which nudges the selection marker by one pixel.
         animTick %= 2;
@@ -7984,7 +7969,7 @@ public final class GameMenu extends GameScreen {
                 case 6:
                 case 7:
                 case 8:
-                    setResultState(GameScreen.menuSelection - 2);
+                    openInfoPage(GameScreen.menuSelection - 2);
                     break;
                 case 9:
                     DialogUtil.setActive(false);
@@ -8139,7 +8124,7 @@ public final class GameMenu extends GameScreen {
             // Screen 0 is reached whether or not the platform request throws.
             if (isKeyPressed(32768)) {
                try {
-                  ((MIDlet) cMIDlet.instance).platformRequest("http://portal.example/gamecms/go/jpgd");
+                  cMIDlet.instance.platformRequest("http://portal.example/gamecms/go/jpgd");
                } catch (Exception e) {
                }
 
@@ -8159,7 +8144,7 @@ public final class GameMenu extends GameScreen {
       // The link is chosen by GameScreen.linkIndex, which must be between 0 and 4. Screen 0
       // follows even if the request fails.
       try {
-         ((MIDlet) cMIDlet.instance).platformRequest(url[GameScreen.linkIndex]);
+         cMIDlet.instance.platformRequest(url[GameScreen.linkIndex]);
       } catch (Exception e) {
       }
 
@@ -8248,7 +8233,7 @@ public final class GameMenu extends GameScreen {
    }
 
 
-   private static void setResultState(int result) {
+   private static void openInfoPage(int result) {
       GameScreen.sceneTick = 0;
       // Stores the result minus two, so a result of 3 gives a dropChance of 1. Screen 11 is
       // entered with the scene tick reset to zero.
@@ -8366,28 +8351,28 @@ public final class GameMenu extends GameScreen {
                }
 
                this.cardSubtitle = "";
-               boolean push = false;
-               boolean meet = false;
+               boolean copying = false;
+               boolean pastColon = false;
 
                // Text after the colon is copied into the subtitle, except for anything inside
                // angle brackets. The index skips the colon and the '>' so neither is copied.
                for(int i = 0; i < stageNames[stageBonus].length(); ++i) {
                   if (stageNames[stageBonus].charAt(i) == '：') {
-                     push = true;
-                     meet = true;
+                     copying = true;
+                     pastColon = true;
                      continue;
-                  } else if (!meet) {
+                  } else if (!pastColon) {
                      number = number + stageNames[stageBonus].charAt(i);
                   }
 
                   if (stageNames[stageBonus].charAt(i) == '<') {
-                     push = false;
+                     copying = false;
                   } else if (stageNames[stageBonus].charAt(i) == '>') {
-                     push = true;
+                     copying = true;
                      continue;
                   }
 
-                  if (push) {
+                  if (copying) {
                      this.cardSubtitle = this.cardSubtitle + stageNames[stageBonus].charAt(i);
                   }
                }
@@ -8461,13 +8446,13 @@ public final class GameMenu extends GameScreen {
    }
 
 
-   private static int[][] getDialogTable(int id) {
-      return (int[][]) effectList3.elementAt(id);
+   private static int[][] getEffectRows(int group) {
+      return (int[][]) effectList3.elementAt(group);
    }
 
 
-   private static void setDialogCell(int id, int row, int col, int value) {
-      ((int[][]) effectList3.elementAt(id))[row][col] = value;
+   private static void setEffectCell(int group, int row, int col, int value) {
+      ((int[][]) effectList3.elementAt(group))[row][col] = value;
    }
 
 
