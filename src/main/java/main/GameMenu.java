@@ -26,7 +26,6 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import java.io.IOException;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameMenu extends GameScreen {
     public static boolean[] sceneFlags = {true, false, false};
