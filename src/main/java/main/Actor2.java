@@ -674,7 +674,7 @@ public class Actor2 {
      * Plays sound 7 and puts this actor back in state 1, the combo state.
      */
     private void resetCombo() {
-        GameMenu.buttonSprites[7].play(false);
+        GameMenu.soundEffects[7].play(false);
         setStateWithReset(1, true); // 把连段状态清为一
     }
 
@@ -690,7 +690,7 @@ public class Actor2 {
         if (player.stateIndex == -1) {
             player.stateIndex = player.spawnEffect(player.actorId, true, 33, 1, false, 0, 0);
         }
-        GameMenu.buttonSprites[1].play(false);
+        GameMenu.soundEffects[1].play(false);
     }
 
     /**
@@ -774,7 +774,7 @@ public class Actor2 {
                     if (this.boolFlags[0]) {
                         this.velX = -TileMap.offsetX << 8;
 
-                        if ((this.posX >> 8) > (GameMenu.screenWidth2 / 2)) {
+                        if ((this.posX >> 8) > (GameMenu.screenWidth / 2)) {
                             this.velZ = -TileMap.offsetY;
                         } else {
                             this.velZ = TileMap.offsetY;
@@ -790,14 +790,14 @@ public class Actor2 {
                     } else {
                         this.velX = TileMap.offsetX << 8;
 
-                        if ((this.posX >> 8) < (GameMenu.screenWidth2 / 2)) {
+                        if ((this.posX >> 8) < (GameMenu.screenWidth / 2)) {
                             this.velZ = -TileMap.offsetY;
                         } else {
                             this.velZ = TileMap.offsetY;
                         }
 
-                        if (this.posX >= (((GameMenu.screenWidth2) - (TileMap.tileSpan)) - (getHitBox(true)[2] - getHitBox(true)[0])) << 8) {
-                            this.posX = ((GameMenu.screenWidth2) - (TileMap.tileSpan)) << 8;
+                        if (this.posX >= (((GameMenu.screenWidth) - (TileMap.tileSpan)) - (getHitBox(true)[2] - getHitBox(true)[0])) << 8) {
+                            this.posX = ((GameMenu.screenWidth) - (TileMap.tileSpan)) << 8;
                             this.boolFlags[0] = !this.boolFlags[0];
                             changeState(37, 0);
                         }
@@ -809,8 +809,8 @@ public class Actor2 {
                         Actor2 player = GameScreen.actors[0];
 
                         if (touchesTargetOrPlayer()) {
-                            if (GameMenu.buttonSprites[6].getState() != Player.STARTED) {
-                                GameMenu.buttonSprites[6].play(false);
+                            if (GameMenu.soundEffects[6].getState() != Player.STARTED) {
+                                GameMenu.soundEffects[6].play(false);
                             }
 
                             // A player standing in state 0, 3, 4 or 5 breaks off any combo; a live
@@ -866,15 +866,15 @@ public class Actor2 {
                         Actor2 player = GameScreen.actors[0];
 
                         if (touchesTargetOrPlayer()) {
-                            if (GameMenu.buttonSprites[2].getState() != Player.STARTED) {
-                                GameMenu.buttonSprites[2].play(false);
+                            if (GameMenu.soundEffects[2].getState() != Player.STARTED) {
+                                GameMenu.soundEffects[2].play(false);
                             }
 
                             if (player.mirrored) {
                                 player.stateDuration++;
-                                GameMenu.addTime(2);
+                                GameMenu.addScore(2);
                             } else {
-                                GameMenu.addTime(1);
+                                GameMenu.addScore(1);
                             }
 
                             setStateWithReset(1, true);
@@ -1008,7 +1008,7 @@ public class Actor2 {
                                 player.velY = (-(TileMap.offsetY) << 1) << 8;
                             }
 
-                            if ((player.posX >> 8) > (GameMenu.screenWidth2 / 2)) {
+                            if ((player.posX >> 8) > (GameMenu.screenWidth / 2)) {
                                 setFacing(true);
                             } else {
                                 setFacing(false);
@@ -1072,11 +1072,11 @@ public class Actor2 {
                                 case 6:
                                 case 9:
                                 case 12:
-                                    GameMenu.debugMode = true;
-                                    GameMenu.flashTicks = (this.posX >> 8); // baseX
-                                    GameMenu.hitStreak = (this.posY >> 8); // baseY
-                                    GameMenu.missCount = this.power;
-                                    GameMenu.bonusPoints = 0;
+                                    GameMenu.tooltipShown = true;
+                                    GameMenu.tooltipX = (this.posX >> 8); // baseX
+                                    GameMenu.tooltipY = (this.posY >> 8); // baseY
+                                    GameMenu.tooltipMapId = this.power;
+                                    GameMenu.tooltipState = 0;
                                     break;
 
                                 case 1:
@@ -1084,18 +1084,18 @@ public class Actor2 {
                                 case 7:
                                 case 10:
                                 case 13:
-                                    GameMenu.debugMode = true;
-                                    GameMenu.flashTicks = (this.posX >> 8); // baseX
-                                    GameMenu.hitStreak = (this.posY >> 8); // baseY
-                                    GameMenu.missCount = this.power;
-                                    GameMenu.bonusPoints = 1;
+                                    GameMenu.tooltipShown = true;
+                                    GameMenu.tooltipX = (this.posX >> 8); // baseX
+                                    GameMenu.tooltipY = (this.posY >> 8); // baseY
+                                    GameMenu.tooltipMapId = this.power;
+                                    GameMenu.tooltipState = 1;
 
                                     if (GameMenu.isUpPressed(true)) {
                                         this.promptShown = true;
-                                        GameMenu.dialogOpen2 = true;
+                                        GameMenu.promptOpen = true;
                                         DialogUtil.setModal(true);
                                         GameMenu.title = "是否存档并传送";
-                                        GameMenu.dialogOpen2 = true;
+                                        GameMenu.promptOpen = true;
                                     }
                                     break;
                                 case 2:
@@ -1103,18 +1103,18 @@ public class Actor2 {
                                 case 8:
                                 case 11:
                                 case 14:
-                                    GameMenu.debugMode = true;
-                                    GameMenu.flashTicks = (this.posX >> 8); // baseX
-                                    GameMenu.hitStreak = (this.posY >> 8); // baseY
-                                    GameMenu.missCount = this.power;
-                                    GameMenu.bonusPoints = 2;
+                                    GameMenu.tooltipShown = true;
+                                    GameMenu.tooltipX = (this.posX >> 8); // baseX
+                                    GameMenu.tooltipY = (this.posY >> 8); // baseY
+                                    GameMenu.tooltipMapId = this.power;
+                                    GameMenu.tooltipState = 2;
 
                                     if (GameMenu.isUpPressed(true)) {
                                         this.promptShown = true;
-                                        GameMenu.dialogOpen2 = true;
+                                        GameMenu.promptOpen = true;
                                         DialogUtil.setModal(true);
                                         GameMenu.title = "是否存档并传送";
-                                        GameMenu.dialogOpen2 = true;
+                                        GameMenu.promptOpen = true;
                                     }
                                     break;
                                 default:
@@ -1125,7 +1125,7 @@ public class Actor2 {
                             // 2 closes the dialog and allows it to open again.
                             switch (GameMenu.dialogResult) {
                                 case 1:
-                                    MainState.clearBackground(GameMenu.cameraZoom);
+                                    MainState.clearBackground(GameMenu.selectedSlot);
                                     // 产生剧情
                                     StoryScript.beginScene(this.power, this.eventParams[0], this.eventParams[1], this.teamId);
                                     MainState.running = false;
@@ -1943,7 +1943,7 @@ public class Actor2 {
     public final void drawDeathFx() {
         if (deathFxActive) {
             if (deathFxPhase == 0) {
-                GameScreen.screenGraphics.setClip(0, 0, GameMenu.screenWidth2, GameMenu.screenHeight);
+                GameScreen.screenGraphics.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
                 GameScreen.screenGraphics.setColor(0x77AAAA); // 外框
                 GameScreen.screenGraphics.fillRect(((posX >> 8) - GameScreen.cameraX) - deathFxWidth / 2 - 4, (getAbsY() >> 8) - GameScreen.cameraY - 271, deathFxWidth + 8, 271);
                 GameScreen.screenGraphics.setColor(0xF5FCFC); // 矩形柱
@@ -1953,7 +1953,7 @@ public class Actor2 {
                 deathFxWidth -= 10;
 
             } else if (deathFxPhase == 1) {
-                GameScreen.screenGraphics.setClip(0, 0, GameMenu.screenWidth2, GameMenu.screenHeight);
+                GameScreen.screenGraphics.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
                 GameScreen.screenGraphics.setColor(0x77AAAA); // 外框
                 GameScreen.screenGraphics.fillRect(((posX >> 8) - GameScreen.cameraX) - deathFxWidth / 2 - 4, (getAbsY() >> 8) - GameScreen.cameraY - 271, deathFxWidth + 8, 271);
                 GameScreen.screenGraphics.setColor(0xF5FCFC); // 矩形柱

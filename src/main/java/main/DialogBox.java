@@ -177,7 +177,7 @@ public final class DialogBox {
 		if (g == null) {
 			return;
 		}
-		int sw = GameMenu.screenWidth2;
+		int sw = GameMenu.screenWidth;
 		int sh = GameMenu.screenHeight;
 		Font font = g.getFont();
 		int lineH = font.getHeight() + 4;

@@ -80,7 +80,7 @@ public class EffectLayer {
     public static void init() {
         layerX = 0;
         layerY = 0;
-        layerWidth = GameMenu.screenWidth2;
+        layerWidth = GameMenu.screenWidth;
         layerHeight = GameMenu.screenHeight;
         layerAlpha = 128;
         layerVisible = false;
@@ -148,7 +148,7 @@ public class EffectLayer {
 
     private static MenuButton newOverlay(int animId, int state) {
         MenuButton sprite = new MenuButton();
-        sprite.init(animId, state, false, GameMenu.screenWidth2 / 2, GameMenu.screenHeight / 2);
+        sprite.init(animId, state, false, GameMenu.screenWidth / 2, GameMenu.screenHeight / 2);
         return sprite;
     }
 
@@ -183,8 +183,8 @@ public class EffectLayer {
 
     /** Centres the camera on actor, kept inside the map sideways and above its bottom. */
     private static void centreOn(Actor2 actor) {
-        int maxX = TileMap.mapWidth * TileMap.tileWidth - GameMenu.screenWidth2;
-        int camX = (actor.posX >> 8) - GameMenu.screenWidth2 / 2;
+        int maxX = TileMap.mapWidth * TileMap.tileWidth - GameMenu.screenWidth;
+        int camX = (actor.posX >> 8) - GameMenu.screenWidth / 2;
         if (camX > maxX) {
             camX = maxX;
         }
@@ -217,7 +217,7 @@ public class EffectLayer {
     private static boolean isWithin(Actor2 actor, int margin) {
         int sx = (actor.posX >> 8) - GameScreen.cameraX;
         int sy = (actor.getAbsY() >> 8) - GameScreen.cameraY;
-        return sx >= -margin && sx <= GameMenu.screenWidth2 + margin && sy >= -margin && sy <= GameMenu.screenHeight + margin;
+        return sx >= -margin && sx <= GameMenu.screenWidth + margin && sy >= -margin && sy <= GameMenu.screenHeight + margin;
     }
 
     public static boolean isTargetId(int id) {

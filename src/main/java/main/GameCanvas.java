@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The screen size is fixed at 360x640 here, not taken from the canvas.
 		super.setFullScreenMode(true);
 		display = Display.getDisplay(cMIDlet.instance);
-		GameMenu.screenWidth2 = 360;
+		GameMenu.screenWidth = 360;
 		GameMenu.screenHeight = 640;
 	}
 
@@ -48,15 +48,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			DrawUtil2.fillScreen(g, 0);
 			String prompt = "按任意键继续";
 			int lineWidth = prompt.length() * TextUtil.getCharWidth() + 40;
-			int lineX = (GameMenu.screenWidth2 - lineWidth) >> 1;
+			int lineX = (GameMenu.screenWidth - lineWidth) >> 1;
 			TextUtil.setColor(g, 16777215);
 			TextUtil.drawLine(g, lineX, GameMenu.screenHeight >> 1, lineX + lineWidth,
 					GameMenu.screenHeight >> 1);
 
-			DrawUtil.drawOutlinedString(g, "游戏暂停", GameMenu.screenWidth2 >> 1, (GameMenu.screenHeight >> 1) - 2,
+			DrawUtil.drawOutlinedString(g, "游戏暂停", GameMenu.screenWidth >> 1, (GameMenu.screenHeight >> 1) - 2,
 					16777215, 12189714, 17 | 16);
 
-			DrawUtil.drawOutlinedString(g, "按任意键继续", GameMenu.screenWidth2 >> 1, (GameMenu.screenHeight >> 1) + 2,
+			DrawUtil.drawOutlinedString(g, "按任意键继续", GameMenu.screenWidth >> 1, (GameMenu.screenHeight >> 1) + 2,
 					16777215, 12189714, 17 | 0);
 			
 			// A release that arrived before its press was seen clears the keys only after this

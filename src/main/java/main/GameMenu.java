@@ -29,16 +29,16 @@ import java.io.IOException;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameMenu extends GameScreen {
-    public static boolean[] sceneFlags = {true, false, false};
+    public static boolean[] roleUnlocked = {true, false, false};
     private static int hudOffset;
-    public static int screenWidth2;
+    public static int screenWidth;
     public static int screenHeight;
-    private static Callback mainMenu;
+    private static Callback platformOverlay;
     public static BackgroundRenderer menuLogic;
     private static SoundPlayer bgmPlayer;
     private static String[] soundFileNames;
     private static int soundCount;
-    public static SoundPlayer[] buttonSprites;
+    public static SoundPlayer[] soundEffects;
     public static EffectLayer effectLayer;
     public static DialogBox dialog;
     private static Image[] hitNumImages;
@@ -47,20 +47,20 @@ public final class GameMenu extends GameScreen {
     private static Image fadeImageB;
     private static Image bannerImage;
     private static Image numberImage;
-    private static Image[] tempImages;
-    private static Image[] cachedImages;
+    private static Image[] chapterMenuImages;
+    private static Image[] gateMenuImages;
     private static Image background;
-    private static Image[] effectImages;
-    static int animStep2;
-    private static boolean loadFlag;
+    private static Image[] chapterGateImages;
+    static int saveMenuStep;
+    private static boolean keySequenceActive;
     static boolean dirty;
     private static int difficulty;
     public static int mouseX;
     public static int mouseY;
     public static int arrowCount;
-    public static boolean isReady;
+    public static boolean arrowTaskActive;
     private static MenuButton pendingPanel;
-    private static int fadeTimer;
+    private static int infoItemId;
     private static boolean fadeOut;
     private static int countdownTicks;
     public static boolean soundOn;
@@ -70,10 +70,10 @@ public final class GameMenu extends GameScreen {
     private static Image loadingBackground;
     private static int retryCount;
     private static Vector effectList;
-    private static Vector effectList2;
+    private static Vector pickupLabels;
     private static int[][] dropItems;
     public static short[][][] mapLayers;
-    private static short[][][] collisionLayers;
+    private static short[][][] shownStars;
     private static short[][][] objectLayers;
     private static boolean hasBackground;
     private static boolean hasBattleReady;
@@ -96,36 +96,36 @@ public final class GameMenu extends GameScreen {
     private Image popupImage;
     private static int bossHp;
     private static int bossMaxHp;
-    private static int scrollSpeed;
-    private static boolean fpsCapped;
-    private static MenuButton gameScreen;
-    private static MenuButton optionButton;
-    private static MenuButton endScreen;
-    private Image[] frameImages;
+    private static int chapterListSpeed;
+    private static boolean chapterListMovingDown;
+    private static MenuButton winTopSprite;
+    private static MenuButton winScoreSprite;
+    private static MenuButton winBottomSprite;
+    private Image[] winPanelImages;
     private static int phase;
     private static int dieTimer;
-    private static int offsetY = 0;
-    private int animStep = 0;
-    private int animDelay = 0;
-    private int animLoops = 0;
+    private static int panelOffsetY = 0;
+    private int shownScore = 0;
+    private int countDigit = 0;
+    private int countPause = 0;
     private static Image[] bonusImages;
     private static MenuButton bonusButton;
     private MenuButton dialogButton;
     private static Actor2[] introActors;
-    private static int enemyCount;
+    private static int introStep;
     private boolean busy;
     private int[][] cardRects = null;
     private int[] cardOrder;
-    public static int currentIndex;
-    private int lastTick;
-    private static int hoverIndex;
-    static int flashTicks;
-    static int hitStreak;
-    static int missCount;
-    static int bonusPoints;
-    static boolean debugMode;
+    public static int roleIndex;
+    private int roleTextScroll;
+    private static int menuScreen;
+    static int tooltipX;
+    static int tooltipY;
+    static int tooltipMapId;
+    static int tooltipState;
+    static boolean tooltipShown;
     private static Image[] fxImages;
-    private static int maxTicks;
+    private static int tooltipWidth;
     private static boolean bannerScrolling;
     private static boolean bannerVisible = false;
     private static String[] bannerTexts;
@@ -133,28 +133,28 @@ public final class GameMenu extends GameScreen {
     private static int bannerIndex;
     private static int bannerX;
     private static int bannerY;
-    private static int questProgress;
-    private static int questGoal;
+    private static int bannerAnchorX;
+    private static int bannerAnchorY;
     private static int bannerHeight;
-    private static int rewardExp;
-    private static int guideStep;
-    private static int menuTop;
-    private static int difficulty2;
+    private static int bannerScroll;
+    private static int bannerPhase;
+    private static int bannerPauseTicks;
+    private static int bannerEntrySize;
     private static Image hintImage;
-    static boolean battleMode;
+    static boolean noticeShown;
     private static String[] dialogLines;
     private static int animFrame;
     private static int dialogSpeaker;
-    public static int animOffset;
+    public static int pageState;
     private static int menuPage = 0;
     private static int[] skillLevels;
-    private static int[] priceTable;
-    private static int purchaseIndex;
-    private static int sellIndex;
+    private static int[] skillRowLevels;
+    private static int skillColumn;
+    private static int skillRow;
     private static int[] itemList;
-    private static int inventorySize;
-    private static Player2 itemShop;
-    private static Player2 rightPanel;
+    private static int materialSlot;
+    private static Player2 previewPlayer;
+    private static Player2 previewGear;
     private static int iconScrollOffset = 0;
     private static int[][] itemLayouts;
     private static int[] itemTextOffsets;
@@ -162,10 +162,10 @@ public final class GameMenu extends GameScreen {
     private static int[] bonusTable;
     private static int goldTotal;
     private static int bonusTotal;
-    private static int escapedCount;
+    private static int gridColumn;
     private static int gridRow;
-    private static int coinsEarned;
-    private static int coinsSpent;
+    private static int gridScrollRow;
+    private static int equipSlot;
     private static int comboTimer;
     private static int dialogHeight;
     private static int blinkOffset;
@@ -173,19 +173,19 @@ public final class GameMenu extends GameScreen {
     private static int scrollOffset;
     private static int panelSlide;
     private static int popupHeight;
-    private static int popupContentWidth;
-    private static int ammo;
-    private static boolean autoFire;
-    private static int cursorX2;
-    private static int cursorY2;
+    private static int tipWidth;
+    private static int tipHeight;
+    private static boolean tipMeasured;
+    private static int listCursor;
+    private static int listRowSpacing;
     public static SceneManager sceneManager;
     static int sceneCounter;
     private static int[] cachedLayout;
-    private static int[][] comboTable;
+    private static int[][] menuIconIds;
     private static int[][] gameIconIds;
     private static Image[] menuIcons;
-    static int cameraZoom;
-    private boolean closing = false;
+    static int selectedSlot;
+    private boolean loadMode = false;
     private int musicState;
     public static boolean debugFlag;
     private Image aboutImage;
@@ -193,13 +193,13 @@ public final class GameMenu extends GameScreen {
     private boolean bubbleVisible;
     private static byte dropChance;
     private static int fadeTarget;
-    private static int animFrame2;
+    private static int fadeBarHeight;
     private static boolean fadeFull;
     private static boolean fadeDone;
     public static boolean active = false;
-    public static int cheatLevel;
+    public static int transitionMode;
     public static boolean dialogOpen;
-    public static boolean dialogOpen2;
+    public static boolean promptOpen;
     public static String title;
     public static int dialogResult;
     private static int chainCount;
@@ -207,16 +207,16 @@ public final class GameMenu extends GameScreen {
     private static int multiplierLevel;
     private static int multiplierTimer;
     public static Image[] gameUiImages;
-    private static Image[] iconImages;
-    private static Image[] buttonImages;
-    private static Image[] cursorImages;
-    private static Image[] logoImages;
+    private static Image[] skillImages;
+    private static Image[] heroHeadImages;
+    private static Image[] enemyImages;
+    private static Image[] hudImages;
     static int menuAnimFrame;
-    static boolean bossAlive;
-    public static int[][] effectLevels;
+    static boolean pulseFalling;
+    public static int[][] skillButtons;
     public static boolean menuFlag;
     private int frameTick;
-    private static int[] achievementFlags;
+    private static int[] keySequence;
     private static int achievementCount;
     public static boolean achievementUnlocked;
     public static int pendingOption;
@@ -231,27 +231,27 @@ public final class GameMenu extends GameScreen {
     private static Image[] releaseImages;
     static boolean pendingRefresh;
     private int animTick;
-    private static int focusMax;
+    private static int splashY;
     private boolean[] itemEnabled;
     private int menuScroll;
     private int scrollLimit;
     private Image backgroundImage;
-    private static int selectedIndex;
-    private static int stageBonus;
-    private static int stageBest;
-    private static String[] stageNames;
+    private static int dialogFileId;
+    private static int dialogLineIndex;
+    private static int dialogKind;
+    private static String[] dialogFileLines;
     private MenuButton cardPanel;
     private boolean cardFlipped;
     private String cardText;
     private String cardSubtitle;
     private byte cardType;
-    private static int animTick2;
+    private static int chapterListOffsetY;
     public static boolean levelUpShown;
     private static byte levelUpWidth;
     private static byte levelUpStep;
     private static int levelUpOffset;
     private static Vector messageList;
-    private static Vector effectList3;
+    private static Vector circleEffects;
     private static Image[] menuImages;
     private static Image[] buttonBgImages;
     private static int lastMenuPick;
@@ -263,7 +263,7 @@ public final class GameMenu extends GameScreen {
     public static boolean optionFlag;
     private int arrowBob = 0;
     static int levelValue;
-    private int textColor;
+    private int musicPromptStep;
     private int loadProgress;
     public static boolean cardsReady;
     public static int hintValue;
@@ -282,7 +282,7 @@ public final class GameMenu extends GameScreen {
     public static int bestStarTotal;
     public static short[][][] levelStars;
     static int menuCounter;
-    public static int countO;
+    public static int pendingStoryRow;
     private static int popupFrame;
     private static int dialogAnimOffset;
     private static int dialogWidth;
@@ -304,14 +304,14 @@ public final class GameMenu extends GameScreen {
     private static boolean infoPanelOpen;
     static int lastEvent;
     static boolean flagP;
-    private int animTick3;
-    public static boolean flagQ;
+    private int unlockNoticeTick;
+    public static boolean levelUpActive;
 
 
     static {
         hudOffset = 0;
         bestStarTotal = 0;
-        screenWidth2 = 640;
+        screenWidth = 640;
         screenHeight = 360;
         soundFileNames = new String[]{"attacknull.wav", "attacksuper.wav", "blade1.wav", "Xing1.wav", "Xing2.wav",
                 "Xing3.wav", "bomb.wav", "die.wav", "seal.wav", "point.wav", "menu.wav"};
@@ -319,21 +319,21 @@ public final class GameMenu extends GameScreen {
         soundCount = soundFileNames.length;
         hitNumImages = new Image[3];
         splashImages = new Image[7];
-        loadFlag = false;
+        keySequenceActive = false;
         dirty = false;
         difficulty = 0;
         mouseX = 0;
         mouseY = 0;
         arrowCount = 0;
-        isReady = false;
-        fadeTimer = 0;
+        arrowTaskActive = false;
+        infoItemId = 0;
         fadeOut = false;
         countdownTicks = 0;
         soundOn = true;
         eventQueue = new Vector<>(1, 1);
         retryCount = 0;
         effectList = new Vector<>(1, 1);
-        effectList2 = new Vector<>(1, 1);
+        pickupLabels = new Vector<>(1, 1);
         hasBackground = false;
         hasBattleReady = true;
         isDialogOpen = true;
@@ -341,42 +341,42 @@ public final class GameMenu extends GameScreen {
         advanceAfterWin = false;
         bossHp = 0;
         bossMaxHp = 0;
-        scrollSpeed = 30;
-        fpsCapped = true;
+        chapterListSpeed = 30;
+        chapterListMovingDown = true;
         phase = 0;
         dieTimer = 0;
-        offsetY = 0;
-        enemyCount = 0;
-        currentIndex = 0;
-        flashTicks = 0;
-        hitStreak = 0;
-        missCount = 0;
-        bonusPoints = 0;
-        debugMode = false;
-        maxTicks = 30;
+        panelOffsetY = 0;
+        introStep = 0;
+        roleIndex = 0;
+        tooltipX = 0;
+        tooltipY = 0;
+        tooltipMapId = 0;
+        tooltipState = 0;
+        tooltipShown = false;
+        tooltipWidth = 30;
         bannerScrolling = false;
         bannerVisible = false;
         bannerIndex = 0;
         bannerX = 0;
         bannerY = 0;
-        questProgress = 0;
-        questGoal = 0;
+        bannerAnchorX = 0;
+        bannerAnchorY = 0;
         bannerHeight = 0;
-        rewardExp = 0;
-        guideStep = 0;
-        menuTop = 0;
-        difficulty2 = 2;
-        battleMode = false;
+        bannerScroll = 0;
+        bannerPhase = 0;
+        bannerPauseTicks = 0;
+        bannerEntrySize = 2;
+        noticeShown = false;
         dialogLines = new String[10];
         animFrame = 0;
         dialogSpeaker = 0;
-        animOffset = 0;
+        pageState = 0;
         menuPage = 0;
         skillLevels = new int[10];
-        priceTable = new int[]{1, 5, 10, 20, 30};
-        purchaseIndex = 0;
-        sellIndex = 0;
-        inventorySize = 0;
+        skillRowLevels = new int[]{1, 5, 10, 20, 30};
+        skillColumn = 0;
+        skillRow = 0;
+        materialSlot = 0;
         iconScrollOffset = 0;
         // x, y, width, height of each item cell
         itemLayouts = new int[][]{
@@ -393,10 +393,10 @@ public final class GameMenu extends GameScreen {
         bonusTable = null;
         goldTotal = 0;
         bonusTotal = 0;
-        escapedCount = 0;
+        gridColumn = 0;
         gridRow = 0;
-        coinsEarned = 0;
-        coinsSpent = 0;
+        gridScrollRow = 0;
+        equipSlot = 0;
         int[] comboItemMap = {0, 0, 0, 0, 2, 0, 0, 0, 0, 1, 0, 0, 2, 0, 0, 0,
                 0, 2, 0, 0, 2, 0, 0, 0, 0, 3, 0, 0, 2, 0, 0, 0};
         comboTimer = 0;
@@ -406,12 +406,12 @@ public final class GameMenu extends GameScreen {
         scrollOffset = 0;
         panelSlide = 0;
         popupHeight = 0;
-        popupContentWidth = 0;
-        ammo = 0;
-        autoFire = false;
-        cursorX2 = 0;
-        cursorY2 = 0;
-        comboTable = new int[][]{
+        tipWidth = 0;
+        tipHeight = 0;
+        tipMeasured = false;
+        listCursor = 0;
+        listRowSpacing = 0;
+        menuIconIds = new int[][]{
                 {2, 3, 4, -1, 6, 18, 19},
                 {0, -1, 11, 13, -1, 3, 20, 12},
                 {0, 3, 4, 7, 8, 10, 11, 12, 13, 14, 15, 16, 17, 20, 21, 22},
@@ -421,24 +421,24 @@ public final class GameMenu extends GameScreen {
                 {2, 23, 24, 19}};
         // Only row 1 has entries. This table has seven rows, the same as comboTable.
         gameIconIds = new int[][]{{}, {0, 11}, {}, {}, {}, {}, {}};
-        cameraZoom = 0;
+        selectedSlot = 0;
         fadeTarget = 60;
-        animFrame2 = 0;
+        fadeBarHeight = 0;
         fadeFull = false;
         fadeDone = true;
         active = false;
-        cheatLevel = 0;
+        transitionMode = 0;
         dialogOpen = false;
-        dialogOpen2 = false;
+        promptOpen = false;
         dialogResult = 0;
         chainCount = 0;
         chainTimer = 0;
         multiplierLevel = 0;
         multiplierTimer = 0;
         menuAnimFrame = 0;
-        bossAlive = false;
+        pulseFalling = false;
         menuFlag = false;
-        achievementFlags = null;
+        keySequence = null;
         achievementCount = 0;
         achievementUnlocked = false;
         pendingOption = -1;
@@ -450,8 +450,8 @@ public final class GameMenu extends GameScreen {
         unlockAll = false;
         gridSize = 8;
         pendingRefresh = false;
-        focusMax = 0;
-        animTick2 = 0;
+        splashY = 0;
+        chapterListOffsetY = 0;
         levelUpShown = false;
         levelUpWidth = 50;
         levelUpStep = 0;
@@ -465,7 +465,7 @@ public final class GameMenu extends GameScreen {
         new Vector<>(1, 1);
         new Vector<>(1, 1);
         new Vector<>(1, 1);
-        effectList3 = new Vector<>(1, 1);
+        circleEffects = new Vector<>(1, 1);
         lastMenuPick = 0;
         aboutState = 0;
     }
@@ -485,17 +485,17 @@ public final class GameMenu extends GameScreen {
         flyTargetX = 0;
         flyTargetY = 0;
         blinkFrame = 0;
-        animStep = 0;
-        animDelay = 0;
-        animLoops = 0;
+        shownScore = 0;
+        countDigit = 0;
+        countPause = 0;
         busy = false;
         cardRects = null;
         // Starts as the identity order over three cards.
         cardOrder = new int[]{0, 1, 2};
-        lastTick = 0;
+        roleTextScroll = 0;
         String[] promoTexts = {"\u7cbe\u54c1\u6e38\u620f\u63a8\u8350", "\u300a\u5c11\u6797II\u300b",
                 "\u300a\u60c5\u5251\u5929\u6daf\u300b"};
-        closing = false;
+        loadMode = false;
         musicState = 0;
         frameTick = 0;
         animTick = 0;
@@ -509,7 +509,7 @@ public final class GameMenu extends GameScreen {
         // not reach them while the constructor is still running.
         Indexed startScreen = new Indexed(this, mode);
         eventQueue.addElement(startScreen);
-        mainMenu = new Callback();
+        platformOverlay = new Callback();
         menuLogic = new BackgroundRenderer();
         sceneManager = new SceneManager();
         effectLayer = new EffectLayer();
@@ -520,15 +520,15 @@ public final class GameMenu extends GameScreen {
         bgmPlayer.load("gate.mid", true, 1);
         // One player per sound file, in soundFileNames order. Index i in buttonSprites plays
         // soundFileNames[i], so the two lists must keep the same order.
-        buttonSprites = new SoundPlayer[soundCount];
-        for (int i = 0; i < buttonSprites.length; i++) {
-            buttonSprites[i] = new SoundPlayer();
-            buttonSprites[i].load(soundFileNames[i], false, 2);
+        soundEffects = new SoundPlayer[soundCount];
+        for (int i = 0; i < soundEffects.length; i++) {
+            soundEffects[i] = new SoundPlayer();
+            soundEffects[i].load(soundFileNames[i], false, 2);
         }
     }
 
 
-    public static void addTime(int points) {
+    public static void addScore(int points) {
         // Adds to hudOffset. A negative argument reduces it, and nothing bounds the sum.
         hudOffset += points;
     }
@@ -545,7 +545,7 @@ public final class GameMenu extends GameScreen {
     /**
      * The in-game menu holds every game key query false while it is active.
      */
-    private static void setGameActive(boolean menuActive) {
+    private static void setInMenu(boolean menuActive) {
         inMenu = menuActive;
     }
 
@@ -574,7 +574,7 @@ public final class GameMenu extends GameScreen {
         // scrollOffset to -50.
         scrollOffset = -50;
         fadeOut = true;
-        fadeTimer = 0;
+        infoItemId = 0;
         DialogUtil.setActive(false);
     }
 
@@ -589,7 +589,7 @@ public final class GameMenu extends GameScreen {
     private static void drawNeedArrowsPopup(Graphics g, int centerX, int top) {
         // The text is rebuilt and measured each frame, so the box width follows the number of
         // digits in arrowCount.
-        if (isReady && !paused) {
+        if (arrowTaskActive && !paused) {
             String text = new StringBuffer().append("\u8fd8\u9700\u8981\u51fb\u4e2d").append(arrowCount).append("\u652f\u7bad").toString();
             int textW = TextUtil.measureWidth(text) + 10;
             // The box begins half its width to the left of centerX. top is not used: the box is
@@ -636,14 +636,14 @@ public final class GameMenu extends GameScreen {
                 StoryScript.openStory(95, false);
                 StoryScript.markCompleted(95);
                 mouseY = 0;
-                isReady = false;
+                arrowTaskActive = false;
             }
         }
     }
 
 
-    private static void clearCachedScreens() {
-        cachedImages = null;
+    private static void clearGateMenu() {
+        gateMenuImages = null;
         gateMenuLeft = null;
         gateMenuRight = null;
     }
@@ -694,7 +694,7 @@ public final class GameMenu extends GameScreen {
      * are released before asking for GC.
      */
     private static void unloadAll(boolean keepCached) {
-        tempImages = null;
+        chapterMenuImages = null;
         for (int i = 0; i < hitNumImages.length; i++) {
             hitNumImages[i] = null;
         }
@@ -743,7 +743,7 @@ public final class GameMenu extends GameScreen {
                 // Taken before update and repaint, so the 80 ms budget covers the frame's own
                 // work. A frame that took 30 ms waits only about 50 ms more.
                 frameStartTime = System.currentTimeMillis();
-                mainMenu.update();
+                platformOverlay.update();
                 GameCanvas.repaintGame();
                 if (!skipSleep) {
                     // hold each frame to about 80 ms
@@ -770,12 +770,12 @@ public final class GameMenu extends GameScreen {
             switch (((Indexed) eventQueue.elementAt(i)).value) {
                 case 0:
                     GameScreen.screenGraphics = g;
-                    DrawUtil2.setClip(g, 0, 0, screenWidth2, screenHeight);
+                    DrawUtil2.setClip(g, 0, 0, screenWidth, screenHeight);
                     g.setFont(TextUtil.font());
                     try {
                         // Nothing is drawn while the background renderer is busy or the main menu
                         // runner is active, but pending keys are still cleared below.
-                        if (!BackgroundRenderer.isBusy() && !mainMenu.isActive()) {
+                        if (!BackgroundRenderer.isBusy() && !platformOverlay.isActive()) {
                             states: switch (GameScreen.screenState) {
 
                                 case 1:
@@ -786,21 +786,21 @@ public final class GameMenu extends GameScreen {
                                             if (++GameScreen.stateTimer >= 20) {
                                                 GameScreen.screenState = 8;
                                                 GameScreen.stateTimer = 0;
-                                                animStep2 = 0;
+                                                saveMenuStep = 0;
                                                 break;
                                             }
                                             g.setColor(0xffffff);
-                                            g.fillRect(0, 0, screenWidth2, screenHeight);
+                                            g.fillRect(0, 0, screenWidth, screenHeight);
                                             if (fadeImageB != null) {
-                                                g.drawImage(fadeImageB, screenWidth2 >> 1, screenHeight >> 1, 3);
+                                                g.drawImage(fadeImageB, screenWidth >> 1, screenHeight >> 1, 3);
                                             }
                                             break;
 
                                         case 1:
-                                            switch (textColor) {
+                                            switch (musicPromptStep) {
                                                 case 0:
                                                     g.setColor(0);
-                                                    g.fillRect(0, 0, screenWidth2, screenHeight);
+                                                    g.fillRect(0, 0, screenWidth, screenHeight);
                                                     DialogUtil.drawText(g, "\u5173\u95ed\u97f3\u4e50\u6e38\u620f\u66f4\u52a0\u6d41\u7545", -1, screenHeight - (TextUtil.lineHeight() + 2) * 3, 0xffe45f, 0, 20);
                                                     DialogUtil.drawText(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", -1, screenHeight - ((TextUtil.lineHeight() + 2) << 1), 0xffe45f, 0, 20);
                                                     DialogUtil.drawSoftKeys(g, "\u662f", "\u5426");
@@ -810,12 +810,12 @@ public final class GameMenu extends GameScreen {
                                                     if ((GameScreen.keyState & 0x8000) != 0)
                                                     {
                                                         GameScreen.soundOn = true;
-                                                        textColor = 1;
+                                                        musicPromptStep = 1;
                                                     } else
                                                     if ((GameScreen.keyState & 0x10000) != 0)
                                                     {
                                                         GameScreen.soundOn = false;
-                                                        textColor = 1;
+                                                        musicPromptStep = 1;
                                                     }
                                                     break;
 
@@ -825,18 +825,18 @@ public final class GameMenu extends GameScreen {
                                                     // 20–39, then state 6.
                                                     if (++GameScreen.stateTimer < 20) {
                                                         g.setColor(0xffffff);
-                                                        g.fillRect(0, 0, screenWidth2, screenHeight);
+                                                        g.fillRect(0, 0, screenWidth, screenHeight);
                                                         if (boxImage != null) {
-                                                            g.drawImage(boxImage, screenWidth2 >> 1, screenHeight >> 1, 3);
+                                                            g.drawImage(boxImage, screenWidth >> 1, screenHeight >> 1, 3);
                                                         }
                                                     } else
                                                     if (GameScreen.stateTimer < 40) {
                                                         g.setColor(0xffffff);
-                                                        g.fillRect(0, 0, screenWidth2, screenHeight);
+                                                        g.fillRect(0, 0, screenWidth, screenHeight);
                                                     } else {
                                                         GameScreen.screenState = 6;
                                                         GameScreen.stateTimer = 0;
-                                                        animStep2 = 0;
+                                                        saveMenuStep = 0;
                                                     }
                                                     break;
 
@@ -852,42 +852,42 @@ public final class GameMenu extends GameScreen {
                                             // image, then go to state 8.
                                             if (++GameScreen.stateTimer < 20) {
                                                 g.setColor(0xff9100);
-                                                g.fillRect(0, 0, screenWidth2, screenHeight);
+                                                g.fillRect(0, 0, screenWidth, screenHeight);
                                                 if (boxImage != null) {
-                                                    g.drawImage(boxImage, screenWidth2 >> 1, screenHeight >> 1, 3);
+                                                    g.drawImage(boxImage, screenWidth >> 1, screenHeight >> 1, 3);
                                                 }
                                             } else
                                             if (GameScreen.stateTimer < 40) {
                                                 g.setColor(0xffffff);
-                                                g.fillRect(0, 0, screenWidth2, screenHeight);
+                                                g.fillRect(0, 0, screenWidth, screenHeight);
                                                 if (fadeImageB != null) {
-                                                    g.drawImage(fadeImageB, screenWidth2 >> 1, screenHeight >> 1, 3);
+                                                    g.drawImage(fadeImageB, screenWidth >> 1, screenHeight >> 1, 3);
                                                 }
                                             } else {
                                                 GameScreen.screenState = 8;
                                                 GameScreen.stateTimer = 0;
-                                                animStep2 = 0;
+                                                saveMenuStep = 0;
                                             }
                                             break;
 
                                         case 4:
                                             if (++GameScreen.stateTimer < 20) {
                                                 g.setColor(0xffffff);
-                                                g.fillRect(0, 0, screenWidth2, screenHeight);
+                                                g.fillRect(0, 0, screenWidth, screenHeight);
                                                 if (boxImage != null) {
-                                                    g.drawImage(boxImage, screenWidth2 >> 1, screenHeight >> 1, 3);
+                                                    g.drawImage(boxImage, screenWidth >> 1, screenHeight >> 1, 3);
                                                 }
                                             } else
                                             if (GameScreen.stateTimer < 40) {
                                                 g.setColor(0xffffff);
-                                                g.fillRect(0, 0, screenWidth2, screenHeight);
+                                                g.fillRect(0, 0, screenWidth, screenHeight);
                                                 if (fadeImageB != null) {
-                                                    g.drawImage(fadeImageB, screenWidth2 >> 1, screenHeight >> 1, 3);
+                                                    g.drawImage(fadeImageB, screenWidth >> 1, screenHeight >> 1, 3);
                                                 }
                                             } else {
                                                 GameScreen.screenState = 8;
                                                 GameScreen.stateTimer = 0;
-                                                animStep2 = 0;
+                                                saveMenuStep = 0;
                                             }
                                             break;
                                     }
@@ -902,7 +902,7 @@ public final class GameMenu extends GameScreen {
                                     // enemyCount steps through an animation and then one frame
                                     // each of black, white, red and black. After that the introActors
                                     // are released and the main menu is shown.
-                                    switch (enemyCount) {
+                                    switch (introStep) {
                                         case 0:
                                             introActors = new Actor2[1];
                                             introActors[0] = new Player2();
@@ -910,38 +910,38 @@ public final class GameMenu extends GameScreen {
                                             introActors[0].init((short) 61);
                                             introActors[0].animation.start();
                                             introActors[0].setStateWithReset(0, false);
-                                            enemyCount = 1;
+                                            introStep = 1;
                                             break;
 
                                         case 1:
-                                            DrawUtil.fillRect(g, 0, 0, screenWidth2, screenHeight, 0);
-                                            introActors[0].animation.render(screenWidth2 / 2, screenHeight / 2, introActors[0].boolFlags[0], introActors[0].boolFlags[1], introActors[0].frameId);
+                                            DrawUtil.fillRect(g, 0, 0, screenWidth, screenHeight, 0);
+                                            introActors[0].animation.render(screenWidth / 2, screenHeight / 2, introActors[0].boolFlags[0], introActors[0].boolFlags[1], introActors[0].frameId);
                                             introActors[0].advanceFrame(false);
                                             // The screen stays in this step until the actor's
                                             // animation reports it has finished.
                                             if (introActors[0].isFinished()) {
-                                                enemyCount = 2;
+                                                introStep = 2;
                                             }
                                             break;
 
                                         case 2:
-                                            DrawUtil.fillRect(g, 0, 0, screenWidth2, screenHeight, 0xffffff);
-                                            enemyCount = 3;
+                                            DrawUtil.fillRect(g, 0, 0, screenWidth, screenHeight, 0xffffff);
+                                            introStep = 3;
                                             break;
 
                                         case 3:
-                                            DrawUtil.fillRect(g, 0, 0, screenWidth2, screenHeight, 0xff0000);
-                                            enemyCount = 4;
+                                            DrawUtil.fillRect(g, 0, 0, screenWidth, screenHeight, 0xff0000);
+                                            introStep = 4;
                                             break;
 
                                         case 4:
-                                            DrawUtil.fillRect(g, 0, 0, screenWidth2, screenHeight, 0);
-                                            enemyCount = 5;
+                                            DrawUtil.fillRect(g, 0, 0, screenWidth, screenHeight, 0);
+                                            introStep = 5;
                                             break;
 
                                         case 5:
                                             introActors = null;
-                                            enemyCount = 0;
+                                            introStep = 0;
                                             initSplash();
                                             break;
                                     }
@@ -989,9 +989,9 @@ public final class GameMenu extends GameScreen {
                                     DialogUtil.drawText(g, (new StringBuffer("\u88c5\u8f7d\u4e2d")).append(loadProgress).append("%").toString(), -1, screenHeight - 20, 0xedffa4, 0x611700, 20);
                                     // Example: at 50% on a 240-pixel-wide screen the bar is 120
                                     // pixels.
-                                    int barWidth = (screenWidth2 * loadProgress) / 100;
+                                    int barWidth = (screenWidth * loadProgress) / 100;
                                     g.setColor(0xff0000);
-                                    g.drawLine(0, screenHeight - 1, screenWidth2, screenHeight - 1);
+                                    g.drawLine(0, screenHeight - 1, screenWidth, screenHeight - 1);
                                     g.setColor(0xffffff);
                                     g.drawLine(0, screenHeight - 1, barWidth, screenHeight - 1);
                                     loadProgress += 10;
@@ -1031,8 +1031,8 @@ public final class GameMenu extends GameScreen {
                                     break;
 
                                 case 16:
-                                    TextUtil.drawBackground(g, 0, 0, screenWidth2, screenHeight);
-                                    TextUtil.drawBorder(g, 0, 0, screenWidth2, screenHeight);
+                                    TextUtil.drawBackground(g, 0, 0, screenWidth, screenHeight);
+                                    TextUtil.drawBorder(g, 0, 0, screenWidth, screenHeight);
                                     // When the dialog ends, target 5 goes through initSplash
                                     // rather than a direct state change, so the menu is set up
                                     // properly.
@@ -1059,13 +1059,13 @@ public final class GameMenu extends GameScreen {
                                 case 19: {
                                     // dialogOpen2 is cleared each frame. Only what runs later in
                                     // this frame can set it again.
-                                    dialogOpen2 = false;
+                                    promptOpen = false;
                                     SkillStore.tickBuffs();
                                     StoryScript.runStoryCommands();
                                     TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
                                     dialog.draw();
                                     if (SaveManager.paused) {
-                                        g.setClip(0, 0, screenWidth2, screenHeight);
+                                        g.setClip(0, 0, screenWidth, screenHeight);
                                         DrawUtil2.fillRect(g, 475 - GameScreen.cameraX, 43 - GameScreen.cameraY, 134, 28, 0);
                                         DrawUtil2.fillRect(g, 477 - GameScreen.cameraX, 45 - GameScreen.cameraY, 130, 24, 0xedebce);
                                         DialogUtil.drawText(g, "\u4ece\u8fd9\u91cc\u5f00\u59cb\uff01", 482 - GameScreen.cameraX, 47 - GameScreen.cameraY, 0, 0xffffff, 0);
@@ -1098,12 +1098,12 @@ public final class GameMenu extends GameScreen {
                                             bannerTop = 25;
                                         }
                                         drawBanner(0, bannerTop);
-                                        drawTooltip(flashTicks - GameScreen.cameraX, hitStreak - GameScreen.cameraY, missCount, bonusPoints);
+                                        drawTooltip(tooltipX - GameScreen.cameraX, tooltipY - GameScreen.cameraY, tooltipMapId, tooltipState);
                                         StoryScript.runTriggers();
                                         if (isKeyPressed(65536)) {
                                             resetScreen();
                                             // After the back key, maxTicks is set to 30.
-                                            maxTicks = 30;
+                                            tooltipWidth = 30;
                                         } else
                                         if (isKeyPressed(32768) && (GameScreen.subState == 1 || GameScreen.subState == 2 || GameScreen.subState == 3 || GameScreen.subState == 4)) {
                                             ScreenRouter.open(true);
@@ -1122,7 +1122,7 @@ public final class GameMenu extends GameScreen {
 
                                 case 23:
                                     DrawUtil2.clear(g, 0);
-                                    DrawUtil2.setClip(g, 0, 0, screenWidth2, screenHeight);
+                                    DrawUtil2.setClip(g, 0, 0, screenWidth, screenHeight);
                                     DialogUtil.drawText(g, "\u786e\u8ba4\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", -1, screenHeight >> 1, 0xffffff, 0, 0);
                                     DialogUtil.drawSoftKeys(g, "\u662f", "\u5426");
                                     // Both answers release the background image and request gc.
@@ -1144,7 +1144,7 @@ public final class GameMenu extends GameScreen {
                                     break;
 
                                 case 24:
-                                    mainMenu.draw();
+                                    platformOverlay.draw();
                                     break;
 
                                 case 25:
@@ -1165,47 +1165,47 @@ public final class GameMenu extends GameScreen {
 
                                 case 29: {
                                     // bouncing scroll of the level list, damped on each reversal
-                                    if (fpsCapped) {
-                                        animTick2 += scrollSpeed;
-                                        if (animTick2 > 0) {
-                                            fpsCapped = false;
-                                            scrollSpeed /= 3;
+                                    if (chapterListMovingDown) {
+                                        chapterListOffsetY += chapterListSpeed;
+                                        if (chapterListOffsetY > 0) {
+                                            chapterListMovingDown = false;
+                                            chapterListSpeed /= 3;
                                         }
                                     } else {
-                                        animTick2 -= scrollSpeed;
-                                        if (animTick2 < 0) {
-                                            scrollSpeed /= 3;
-                                            fpsCapped = true;
+                                        chapterListOffsetY -= chapterListSpeed;
+                                        if (chapterListOffsetY < 0) {
+                                            chapterListSpeed /= 3;
+                                            chapterListMovingDown = true;
                                         }
                                     }
-                                    DrawUtil.drawImage(g, tempImages[0], 0, 0, 0);
+                                    DrawUtil.drawImage(g, chapterMenuImages[0], 0, 0, 0);
                                     // The stripe images are tiled down the screen, with two extra
                                     // rows so the offset from animTick2 never leaves a gap. If
                                     // tempImages[3] has zero height this division throws.
-                                    for (int row = 0; row < (120 / tempImages[3].getHeight()) + 2; row++) {
-                                        DrawUtil.drawImage(g, tempImages[3], 20, -20 + (row * tempImages[3].getHeight()) + animTick2, 0);
-                                        DrawUtil.drawImage(g, tempImages[3], 115, -20 + (row * tempImages[3].getHeight()) + animTick2, 0);
+                                    for (int row = 0; row < (120 / chapterMenuImages[3].getHeight()) + 2; row++) {
+                                        DrawUtil.drawImage(g, chapterMenuImages[3], 20, -20 + (row * chapterMenuImages[3].getHeight()) + chapterListOffsetY, 0);
+                                        DrawUtil.drawImage(g, chapterMenuImages[3], 115, -20 + (row * chapterMenuImages[3].getHeight()) + chapterListOffsetY, 0);
                                     }
                                     for (int row = 0; row < 4; row++) {
                                         if (bossHp == row) {
-                                            DrawUtil.drawImage(g, tempImages[5], 10 - ((tempImages[5].getWidth() - tempImages[1].getWidth()) / 2), 120 + row * (tempImages[1].getHeight() + 25) + animTick2, 0);
+                                            DrawUtil.drawImage(g, chapterMenuImages[5], 10 - ((chapterMenuImages[5].getWidth() - chapterMenuImages[1].getWidth()) / 2), 120 + row * (chapterMenuImages[1].getHeight() + 25) + chapterListOffsetY, 0);
                                             // tempImages[2] holds four labels stacked vertically,
                                             // each a quarter of the image height. Row r is drawn
                                             // from y = r*h/4. The selected row uses the larger
                                             // frame tempImages[5], centred over the normal frame's
                                             // position.
-                                            DrawUtil.drawRegion(g, tempImages[2], (10 - ((tempImages[5].getWidth() - tempImages[1].getWidth()) / 2) + (tempImages[5].getWidth() / 2)), (120 + row * (tempImages[1].getHeight() + 25) + (tempImages[1].getHeight() / 2) + animTick2), 0, row * tempImages[2].getHeight() / 4, tempImages[2].getWidth(), (tempImages[2].getHeight() / 4), 3);
+                                            DrawUtil.drawRegion(g, chapterMenuImages[2], (10 - ((chapterMenuImages[5].getWidth() - chapterMenuImages[1].getWidth()) / 2) + (chapterMenuImages[5].getWidth() / 2)), (120 + row * (chapterMenuImages[1].getHeight() + 25) + (chapterMenuImages[1].getHeight() / 2) + chapterListOffsetY), 0, row * chapterMenuImages[2].getHeight() / 4, chapterMenuImages[2].getWidth(), (chapterMenuImages[2].getHeight() / 4), 3);
                                             continue;
                                         }
-                                        DrawUtil.drawImage(g, tempImages[1], 10, 120 + row * (tempImages[1].getHeight() + 25) + animTick2, 0);
-                                        DrawUtil.drawRegion(g, tempImages[2], (10 + (tempImages[1].getWidth() / 2)), (120 + row * (tempImages[1].getHeight() + 25) + (tempImages[1].getHeight() / 2) + animTick2), 0, row * tempImages[2].getHeight() / 4, tempImages[2].getWidth(), (tempImages[2].getHeight() / 4), 3);
+                                        DrawUtil.drawImage(g, chapterMenuImages[1], 10, 120 + row * (chapterMenuImages[1].getHeight() + 25) + chapterListOffsetY, 0);
+                                        DrawUtil.drawRegion(g, chapterMenuImages[2], (10 + (chapterMenuImages[1].getWidth() / 2)), (120 + row * (chapterMenuImages[1].getHeight() + 25) + (chapterMenuImages[1].getHeight() / 2) + chapterListOffsetY), 0, row * chapterMenuImages[2].getHeight() / 4, chapterMenuImages[2].getWidth(), (chapterMenuImages[2].getHeight() / 4), 3);
                                     }
 
                                     for (int row = 0; row < 4; row++) {
                                         // A tap on the row that is already selected opens it. A
                                         // tap on any other row only selects it. Only the first hit
                                         // row is handled.
-                                        if (PointerHandler.isTappedAt(10 - ((tempImages[5].getWidth() - tempImages[1].getWidth()) / 2), 120 + row * (tempImages[1].getHeight() + 25) + animTick2, tempImages[5].getWidth(), tempImages[5].getHeight(), 0)) {
+                                        if (PointerHandler.isTappedAt(10 - ((chapterMenuImages[5].getWidth() - chapterMenuImages[1].getWidth()) / 2), 120 + row * (chapterMenuImages[1].getHeight() + 25) + chapterListOffsetY, chapterMenuImages[5].getWidth(), chapterMenuImages[5].getHeight(), 0)) {
                                             if (bossHp == row) {
                                                 loadGateImages();
                                             } else {
@@ -1215,12 +1215,12 @@ public final class GameMenu extends GameScreen {
                                         }
                                     }
 
-                                    DrawUtil.drawImage(g, tempImages[7], screenWidth2 / 2, screenHeight - 50, 3);
-                                    DrawUtil.drawNumber(g, tempImages[6], bestStarTotal, (screenWidth2 / 2) + 7, (screenHeight - 50) - 2, 33);
-                                    DrawUtil.drawNumber(g, tempImages[6], ItemData.getMoney(), (screenWidth2 / 2) + 7, (screenHeight - 50) + 2, 17);
+                                    DrawUtil.drawImage(g, chapterMenuImages[7], screenWidth / 2, screenHeight - 50, 3);
+                                    DrawUtil.drawNumber(g, chapterMenuImages[6], bestStarTotal, (screenWidth / 2) + 7, (screenHeight - 50) - 2, 33);
+                                    DrawUtil.drawNumber(g, chapterMenuImages[6], ItemData.getMoney(), (screenWidth / 2) + 7, (screenHeight - 50) + 2, 17);
                                     // arrowBob cycles 0, 1, 2 each frame, nudging the pointer
                                     // diagonally to make it bob.
-                                    DrawUtil.drawImage(g, tempImages[4], (10 + tempImages[1].getWidth()) - 15 + arrowBob, (120 + bossHp * (tempImages[1].getHeight() + 25) + (tempImages[1].getHeight() / 2) + 3 + animTick2) + arrowBob, 0);
+                                    DrawUtil.drawImage(g, chapterMenuImages[4], (10 + chapterMenuImages[1].getWidth()) - 15 + arrowBob, (120 + bossHp * (chapterMenuImages[1].getHeight() + 25) + (chapterMenuImages[1].getHeight() / 2) + 3 + chapterListOffsetY) + arrowBob, 0);
                                     arrowBob++;
                                     if (arrowBob > 2) {
                                         arrowBob = 0;
@@ -1234,7 +1234,7 @@ public final class GameMenu extends GameScreen {
                                         initSplash();
                                     } else
                                     if (isKeyPressed(NFB_UP)) {
-                                        buttonSprites[10].play(false);
+                                        soundEffects[10].play(false);
                                         // bossHp is the selected row and is kept within 0..3 to
                                         // match the four drawn rows.
                                         bossHp--;
@@ -1243,7 +1243,7 @@ public final class GameMenu extends GameScreen {
                                         }
                                     } else
                                     if (isKeyPressed(NFB_DOWN)) {
-                                        buttonSprites[10].play(false);
+                                        soundEffects[10].play(false);
                                         bossHp++;
                                         if (bossHp > 3) {
                                             bossHp = 3;
@@ -1261,66 +1261,66 @@ public final class GameMenu extends GameScreen {
                                     player.updatePhysics(false);
                                     TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
                                     effectLayer.draw();
-                                    DrawUtil.drawImage(g, frameImages[0], screenWidth2 / 2, screenHeight / 2 + offsetY, 3);
-                                    if (gameScreen.states[3]) {
-                                        gameScreen.draw(screenWidth2 / 2, screenHeight / 2 + offsetY - 29);
+                                    DrawUtil.drawImage(g, winPanelImages[0], screenWidth / 2, screenHeight / 2 + panelOffsetY, 3);
+                                    if (winTopSprite.states[3]) {
+                                        winTopSprite.draw(screenWidth / 2, screenHeight / 2 + panelOffsetY - 29);
                                     }
-                                    if (optionButton.states[3]) {
-                                        optionButton.draw((screenWidth2 / 2) - 33, screenHeight / 2 + offsetY - 4);
+                                    if (winScoreSprite.states[3]) {
+                                        winScoreSprite.draw((screenWidth / 2) - 33, screenHeight / 2 + panelOffsetY - 4);
                                     }
-                                    if (endScreen.states[3]) {
-                                        endScreen.draw((screenWidth2 / 2) - 30, screenHeight / 2 + offsetY + 40);
+                                    if (winBottomSprite.states[3]) {
+                                        winBottomSprite.draw((screenWidth / 2) - 30, screenHeight / 2 + panelOffsetY + 40);
                                     }
                                     // The result panel runs through phases in the order 0, 1, 2,
                                     // 3, 7, 6, 4, 5, 8, so phase numbers do not follow display
                                     // order. Phase 6 therefore counts as "past 3" for both this
                                     // check and the next one.
                                     if (phase > 2) {
-                                        DrawUtil.drawNumber(g, frameImages[1], animStep, (screenWidth2 / 2) - 33, (screenHeight / 2 + offsetY) - 4, 3);
+                                        DrawUtil.drawNumber(g, winPanelImages[1], shownScore, (screenWidth / 2) - 33, (screenHeight / 2 + panelOffsetY) - 4, 3);
                                     }
                                     // Phase 7 is the short pause between the two count-ups. The
                                     // second image is hidden during that pause and shown again
                                     // once phase 6 starts.
                                     if (phase > 3 && StageManager.actionDone != 0 && phase != 7) {
-                                        DrawUtil.drawImage(g, frameImages[2], (screenWidth2 / 2) + 25, (screenHeight / 2 + offsetY) - 4, 3);
+                                        DrawUtil.drawImage(g, winPanelImages[2], (screenWidth / 2) + 25, (screenHeight / 2 + panelOffsetY) - 4, 3);
                                     }
                                     // The panel slides in 40 pixels per frame until offsetY passes
                                     // 0, then snaps to 0. For example, starting at -120 it takes
                                     // -80, -40, 0, then a step to 40 that is clamped back to 0.
                                     // offsetY must therefore start at or below 0.
                                     if (phase == 0) {
-                                        offsetY += 40;
-                                        if (offsetY > 0) {
-                                            offsetY = 0;
+                                        panelOffsetY += 40;
+                                        if (panelOffsetY > 0) {
+                                            panelOffsetY = 0;
                                             phase = 1;
-                                            gameScreen.states[3] = true;
+                                            winTopSprite.states[3] = true;
                                             DialogBox.startEffect(0, 4);
                                         }
                                     } else
                                     if (phase == 1) {
-                                        if (gameScreen.isFinished()) {
-                                            gameScreen.setAnimation(1, true);
-                                            optionButton.states[3] = true;
+                                        if (winTopSprite.isFinished()) {
+                                            winTopSprite.setAnimation(1, true);
+                                            winScoreSprite.states[3] = true;
                                             phase = 2;
-                                            buttonSprites[8].play(false);
+                                            soundEffects[8].play(false);
                                         }
                                     } else
                                     if (phase == 2) {
-                                        if (optionButton.isFinished()) {
-                                            optionButton.setAnimation(1, true);
+                                        if (winScoreSprite.isFinished()) {
+                                            winScoreSprite.setAnimation(1, true);
                                             phase = 3;
-                                            buttonSprites[9].play(true);
+                                            soundEffects[9].play(true);
                                         }
                                     } else
                                     if (phase == 3) {
                                         // counts the displayed score up one decimal digit at a time
-                                        if (((animStep % (animDelay * 10)) / animDelay) < ((hudOffset % (animDelay * 10)) / animDelay)) {
-                                            animStep += animDelay;
+                                        if (((shownScore % (countDigit * 10)) / countDigit) < ((hudOffset % (countDigit * 10)) / countDigit)) {
+                                            shownScore += countDigit;
                                         } else {
-                                            animDelay *= 10;
-                                            if (animStep == hudOffset) {
+                                            countDigit *= 10;
+                                            if (shownScore == hudOffset) {
                                                 phase = 7;
-                                                animDelay = 1;
+                                                countDigit = 1;
                                             }
                                         }
                                     } else
@@ -1328,12 +1328,12 @@ public final class GameMenu extends GameScreen {
                                         // This waits 10 frames between the two counts. When
                                         // StageManager.actionDone is 0 the second count is skipped, so
                                         // animStep keeps its final value.
-                                        animLoops++;
-                                        if (animLoops >= 10) {
-                                            animLoops = 0;
+                                        countPause++;
+                                        if (countPause >= 10) {
+                                            countPause = 0;
                                             phase = 6;
                                             if (StageManager.actionDone != 0) {
-                                                animStep = 0;
+                                                shownScore = 0;
                                             }
                                         }
                                     } else
@@ -1343,23 +1343,23 @@ public final class GameMenu extends GameScreen {
                                             // but the target is twice hudOffset. It relies on
                                             // phase 7 having reset animStep to 0 and animDelay to
                                             // 1. For hudOffset 253 it counts 0 up to 506.
-                                            if (((animStep % (animDelay * 10)) / animDelay) < (((hudOffset << 1) % (animDelay * 10)) / animDelay)) {
-                                                animStep += animDelay;
+                                            if (((shownScore % (countDigit * 10)) / countDigit) < (((hudOffset << 1) % (countDigit * 10)) / countDigit)) {
+                                                shownScore += countDigit;
                                             } else {
-                                                animDelay *= 10;
-                                                if (animStep == hudOffset << 1) {
+                                                countDigit *= 10;
+                                                if (shownScore == hudOffset << 1) {
                                                     phase = 4;
-                                                    endScreen.states[3] = true;
+                                                    winBottomSprite.states[3] = true;
                                                 }
                                             }
                                         } else {
                                             phase = 4;
-                                            endScreen.states[3] = true;
+                                            winBottomSprite.states[3] = true;
                                         }
                                     } else
                                     if (phase == 4) {
-                                        if (endScreen.isFinished()) {
-                                            endScreen.setAnimation(1, true);
+                                        if (winBottomSprite.isFinished()) {
+                                            winBottomSprite.setAnimation(1, true);
                                             phase = 5;
                                             Callback.finish();
                                         }
@@ -1368,7 +1368,7 @@ public final class GameMenu extends GameScreen {
                                         // Either a release anywhere on the screen or the confirm
                                         // key mask starts the closing transition. Both can fire in
                                         // the same frame, which simply sets the same state twice.
-                                        if (PointerHandler.isTapped(0, 0, screenWidth2, screenHeight)) {
+                                        if (PointerHandler.isTapped(0, 0, screenWidth, screenHeight)) {
                                             Transitions.startRandom();
                                             phase = 8;
                                         }
@@ -1378,12 +1378,12 @@ public final class GameMenu extends GameScreen {
                                         }
                                     } else
                                     if (phase == 8 && Transitions.isReverseDone()) {
-                                        frameImages = null;
-                                        gameScreen = null;
-                                        optionButton = null;
-                                        endScreen = null;
-                                        animStep = 0;
-                                        animDelay = 1;
+                                        winPanelImages = null;
+                                        winTopSprite = null;
+                                        winScoreSprite = null;
+                                        winBottomSprite = null;
+                                        shownScore = 0;
+                                        countDigit = 1;
                                         loadGateImages();
                                         playStateSound(0);
                                         advanceAfterWin = true;
@@ -1396,21 +1396,21 @@ public final class GameMenu extends GameScreen {
                                     player.updatePhysics(false);
                                     TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
                                     effectLayer.draw();
-                                    DrawUtil.drawImage(g, bonusImages[0], screenWidth2 / 2, screenHeight / 2 + offsetY, 3);
-                                    DrawUtil.drawNumber(g, bonusImages[1], hudOffset, (screenWidth2 / 2) - 33, ((screenHeight / 2) - 4 + offsetY) + 5, 3);
+                                    DrawUtil.drawImage(g, bonusImages[0], screenWidth / 2, screenHeight / 2 + panelOffsetY, 3);
+                                    DrawUtil.drawNumber(g, bonusImages[1], hudOffset, (screenWidth / 2) - 33, ((screenHeight / 2) - 4 + panelOffsetY) + 5, 3);
                                     if (bonusButton.states[3]) {
-                                        bonusButton.draw((screenWidth2 / 2) + 40, screenHeight / 2 + offsetY - 29);
+                                        bonusButton.draw((screenWidth / 2) + 40, screenHeight / 2 + panelOffsetY - 29);
                                     }
                                     if (phase == 0) {
-                                        offsetY += 40;
+                                        panelOffsetY += 40;
                                         // Same slide-in as the result panel. The bonus sprite and
                                         // its sound start when the panel lands.
-                                        if (offsetY > 0) {
-                                            offsetY = 0;
+                                        if (panelOffsetY > 0) {
+                                            panelOffsetY = 0;
                                             phase = 1;
                                             DialogBox.startEffect(0, 4);
                                             bonusButton.states[3] = true;
-                                            buttonSprites[8].play(false);
+                                            soundEffects[8].play(false);
                                         }
                                     } else
                                     if (phase == 1) {
@@ -1420,7 +1420,7 @@ public final class GameMenu extends GameScreen {
                                         }
                                     } else
                                     if (phase == 2) {
-                                        if (PointerHandler.isTapped(0, 0, screenWidth2, screenHeight)) {
+                                        if (PointerHandler.isTapped(0, 0, screenWidth, screenHeight)) {
                                             Transitions.startRandom();
                                             phase = 3;
                                         }
@@ -1445,14 +1445,14 @@ public final class GameMenu extends GameScreen {
                                     // On a 240x320 screen the panel is 176x208 at (32, 56).
                                     // Screens not larger than that in both directions use the full
                                     // screen.
-                                    if (screenWidth2 > 176 && screenHeight > 208) {
+                                    if (screenWidth > 176 && screenHeight > 208) {
                                         panelW = 176;
                                         panelH = 208;
                                     } else {
-                                        panelW = screenWidth2;
+                                        panelW = screenWidth;
                                         panelH = screenHeight;
                                     }
-                                    int panelX = (screenWidth2 - panelW) >> 1;
+                                    int panelX = (screenWidth - panelW) >> 1;
                                     int panelY = (screenHeight - panelH) >> 1;
                                     TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
                                     DrawUtil.drawTiled(g, menuImages[0], panelX, panelY, panelW, panelH, 0);
@@ -1518,14 +1518,14 @@ public final class GameMenu extends GameScreen {
                                         case 0: {
                                             int areaW;
                                             int areaH;
-                                            if (screenWidth2 > 176 && screenHeight > 208) {
+                                            if (screenWidth > 176 && screenHeight > 208) {
                                                 areaW = 176;
                                                 areaH = 208;
                                             } else {
-                                                areaW = screenWidth2;
+                                                areaW = screenWidth;
                                                 areaH = screenHeight;
                                             }
-                                            int areaX = (screenWidth2 - areaW) >> 1;
+                                            int areaX = (screenWidth - areaW) >> 1;
                                             int areaY = (screenHeight - areaH) >> 1;
                                             for (int item = 0; item < 4; item++) {
                                                 if (PointerHandler.isTapped(areaX + ((areaW - 106) >> 1), areaY + ((areaH - 196) >> 1) + (item * 49), 106, 45)) {
@@ -1561,14 +1561,14 @@ public final class GameMenu extends GameScreen {
                                                 } else {
                                                     lastMenuPick = 3;
                                                 }
-                                                buttonSprites[10].play(false);
+                                                soundEffects[10].play(false);
                                             } else if (isKeyPressed(NFB_DOWN)) {
                                                 if (lastMenuPick < 3) {
                                                     lastMenuPick++;
                                                 } else {
                                                     lastMenuPick = 0;
                                                 }
-                                                buttonSprites[10].play(false);
+                                                soundEffects[10].play(false);
                                             } else if (isKeyPressed(49184)) {
                                                 switch (lastMenuPick) {
                                                     case 0:
@@ -1600,14 +1600,14 @@ public final class GameMenu extends GameScreen {
                                         case 1: {
                                             int areaW;
                                             int areaH;
-                                            if (screenWidth2 > 176 && screenHeight > 208) {
+                                            if (screenWidth > 176 && screenHeight > 208) {
                                                 areaW = 176;
                                                 areaH = 208;
                                             } else {
-                                                areaW = screenWidth2;
+                                                areaW = screenWidth;
                                                 areaH = screenHeight;
                                             }
-                                            int areaX = (screenWidth2 - areaW) >> 1;
+                                            int areaX = (screenWidth - areaW) >> 1;
                                             int areaY = (screenHeight - areaH) >> 1;
                                             for (int item = 0; item < 5; item++) {
                                                 if (PointerHandler.isTapped(areaX + ((areaW - 106) >> 1), areaY + ((areaH - 175) >> 1) + (item * 35), 106, 35)) {
@@ -1663,14 +1663,14 @@ public final class GameMenu extends GameScreen {
                                                 } else {
                                                     lastMenuPick = 4;
                                                 }
-                                                buttonSprites[10].play(false);
+                                                soundEffects[10].play(false);
                                             } else if (isKeyPressed(NFB_DOWN)) {
                                                 if (lastMenuPick < 4) {
                                                     lastMenuPick++;
                                                 } else {
                                                     lastMenuPick = 0;
                                                 }
-                                                buttonSprites[10].play(false);
+                                                soundEffects[10].play(false);
                                             } else if (isKeyPressed(49184)) {
                                                 switch (lastMenuPick) {
                                                     case 0:
@@ -1722,40 +1722,40 @@ public final class GameMenu extends GameScreen {
                                     // money left after paying for the pending upgrades
                                     int remaining = ItemData.getMoney() - costs[0] * pendingDeltas[0] - costs[1] * pendingDeltas[1];
                                     TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
-                                    DrawUtil.drawImage(g, confirmImages[0], screenWidth2 / 2, 50, 17);
-                                    DrawUtil.drawImage(g, confirmImages[1], (screenWidth2 / 2) - 8, 200, 24);
-                                    DrawUtil.drawImage(g, confirmImages[4], (screenWidth2 / 2) + 8, 195, 20);
-                                    DrawUtil.drawRegion(g, confirmImages[2], (screenWidth2 / 2) - 8 - 100, 215, 0, 0, confirmImages[2].getWidth() / 2, confirmImages[2].getHeight(), 20);
-                                    DrawUtil.drawNumber(g, confirmImages[7], costs[0], (screenWidth2 / 2) - 8 - 30, 253, 3);
-                                    DrawUtil.drawNumber(g, confirmImages[7], pendingDeltas[0], (screenWidth2 / 2) + 8 + 52, 224, 3);
-                                    DrawUtil.drawNumber(g, confirmImages[7], SkillStore.getUses(0), (screenWidth2 / 2) + 8 + 52, 263, 3);
-                                    DrawUtil.drawImage(g, confirmImages[1], (screenWidth2 / 2) - 8, 330, 24);
-                                    DrawUtil.drawImage(g, confirmImages[4], (screenWidth2 / 2) + 8, 325, 20);
-                                    DrawUtil.drawRegion(g, confirmImages[2], (screenWidth2 / 2) - 8 - 100, 345, confirmImages[2].getWidth() / 2, 0, confirmImages[2].getWidth() / 2, confirmImages[2].getHeight(), 20);
-                                    DrawUtil.drawNumber(g, confirmImages[7], costs[1], (screenWidth2 / 2) - 8 - 30, 383, 3);
-                                    DrawUtil.drawNumber(g, confirmImages[7], pendingDeltas[1], (screenWidth2 / 2) + 8 + 52, 354, 3);
-                                    DrawUtil.drawNumber(g, confirmImages[7], SkillStore.getUses(1), (screenWidth2 / 2) + 8 + 52, 393, 3);
-                                    DrawUtil.drawTransformed(g, confirmImages[5], ((screenWidth2 / 2) + 8 + 52) - 25, 224 + lastMenuPick * 130, 1, 10);
-                                    DrawUtil.drawTransformed(g, confirmImages[5], ((screenWidth2 / 2) + 8 + 52) + 25, 224 + lastMenuPick * 130, 0, 6);
-                                    DrawUtil.drawImage(g, confirmImages[8], screenWidth2 / 2, screenHeight - 40, 3);
-                                    DrawUtil.drawImage(g, confirmImages[3], (screenWidth2 / 2) - 5, screenHeight - 40, 10);
-                                    DrawUtil.drawRegion(g, confirmImages[6], ((screenWidth2 / 2) - 5 - confirmImages[3].getWidth()) - 3, screenHeight - 40, 0, 0 * confirmImages[6].getHeight() / 2, confirmImages[6].getWidth(), confirmImages[6].getHeight() / 2, 10);
-                                    DrawUtil.drawNumber(g, confirmImages[7], ItemData.getMoney(), ((screenWidth2 / 2) - 5) - (confirmImages[3].getWidth() / 2), screenHeight - 40, 3);
-                                    DrawUtil.drawImage(g, confirmImages[3], ((screenWidth2 / 2) + 5 + confirmImages[6].getWidth()) + 3, screenHeight - 40, 6);
-                                    DrawUtil.drawRegion(g, confirmImages[6], screenWidth2 / 2, screenHeight - 40, 0, 1 * confirmImages[6].getHeight() / 2, confirmImages[6].getWidth(), confirmImages[6].getHeight() / 2, 6);
-                                    DrawUtil.drawNumber(g, confirmImages[7], remaining, (((screenWidth2 / 2) + 5 + confirmImages[6].getWidth()) + 3) + (confirmImages[3].getWidth() / 2), screenHeight - 40, 3);
+                                    DrawUtil.drawImage(g, confirmImages[0], screenWidth / 2, 50, 17);
+                                    DrawUtil.drawImage(g, confirmImages[1], (screenWidth / 2) - 8, 200, 24);
+                                    DrawUtil.drawImage(g, confirmImages[4], (screenWidth / 2) + 8, 195, 20);
+                                    DrawUtil.drawRegion(g, confirmImages[2], (screenWidth / 2) - 8 - 100, 215, 0, 0, confirmImages[2].getWidth() / 2, confirmImages[2].getHeight(), 20);
+                                    DrawUtil.drawNumber(g, confirmImages[7], costs[0], (screenWidth / 2) - 8 - 30, 253, 3);
+                                    DrawUtil.drawNumber(g, confirmImages[7], pendingDeltas[0], (screenWidth / 2) + 8 + 52, 224, 3);
+                                    DrawUtil.drawNumber(g, confirmImages[7], SkillStore.getUses(0), (screenWidth / 2) + 8 + 52, 263, 3);
+                                    DrawUtil.drawImage(g, confirmImages[1], (screenWidth / 2) - 8, 330, 24);
+                                    DrawUtil.drawImage(g, confirmImages[4], (screenWidth / 2) + 8, 325, 20);
+                                    DrawUtil.drawRegion(g, confirmImages[2], (screenWidth / 2) - 8 - 100, 345, confirmImages[2].getWidth() / 2, 0, confirmImages[2].getWidth() / 2, confirmImages[2].getHeight(), 20);
+                                    DrawUtil.drawNumber(g, confirmImages[7], costs[1], (screenWidth / 2) - 8 - 30, 383, 3);
+                                    DrawUtil.drawNumber(g, confirmImages[7], pendingDeltas[1], (screenWidth / 2) + 8 + 52, 354, 3);
+                                    DrawUtil.drawNumber(g, confirmImages[7], SkillStore.getUses(1), (screenWidth / 2) + 8 + 52, 393, 3);
+                                    DrawUtil.drawTransformed(g, confirmImages[5], ((screenWidth / 2) + 8 + 52) - 25, 224 + lastMenuPick * 130, 1, 10);
+                                    DrawUtil.drawTransformed(g, confirmImages[5], ((screenWidth / 2) + 8 + 52) + 25, 224 + lastMenuPick * 130, 0, 6);
+                                    DrawUtil.drawImage(g, confirmImages[8], screenWidth / 2, screenHeight - 40, 3);
+                                    DrawUtil.drawImage(g, confirmImages[3], (screenWidth / 2) - 5, screenHeight - 40, 10);
+                                    DrawUtil.drawRegion(g, confirmImages[6], ((screenWidth / 2) - 5 - confirmImages[3].getWidth()) - 3, screenHeight - 40, 0, 0 * confirmImages[6].getHeight() / 2, confirmImages[6].getWidth(), confirmImages[6].getHeight() / 2, 10);
+                                    DrawUtil.drawNumber(g, confirmImages[7], ItemData.getMoney(), ((screenWidth / 2) - 5) - (confirmImages[3].getWidth() / 2), screenHeight - 40, 3);
+                                    DrawUtil.drawImage(g, confirmImages[3], ((screenWidth / 2) + 5 + confirmImages[6].getWidth()) + 3, screenHeight - 40, 6);
+                                    DrawUtil.drawRegion(g, confirmImages[6], screenWidth / 2, screenHeight - 40, 0, 1 * confirmImages[6].getHeight() / 2, confirmImages[6].getWidth(), confirmImages[6].getHeight() / 2, 6);
+                                    DrawUtil.drawNumber(g, confirmImages[7], remaining, (((screenWidth / 2) + 5 + confirmImages[6].getWidth()) + 3) + (confirmImages[3].getWidth() / 2), screenHeight - 40, 3);
                                     DialogUtil.drawButtons(g);
                                     // The minus and plus arrows sit beside the selected row. Row 0
                                     // is at y 224, row 1 at 354, 130 pixels apart. Hit boxes are
                                     // padded by 20 pixels.
-                                    if (PointerHandler.isTappedAt(((screenWidth2 / 2) + 8 + 52) - 25, 224 + lastMenuPick * 130, confirmImages[5].getWidth() + 20, confirmImages[5].getHeight() + 20, 10)) {
-                                        buttonSprites[9].play(false);
+                                    if (PointerHandler.isTappedAt(((screenWidth / 2) + 8 + 52) - 25, 224 + lastMenuPick * 130, confirmImages[5].getWidth() + 20, confirmImages[5].getHeight() + 20, 10)) {
+                                        soundEffects[9].play(false);
                                         pendingDeltas[lastMenuPick]--;
                                         if (pendingDeltas[lastMenuPick] < 0) {
                                             pendingDeltas[lastMenuPick] = 0;
                                         }
-                                    } else if (PointerHandler.isTappedAt(((screenWidth2 / 2) + 8 + 52) + 25, 224 + lastMenuPick * 130, confirmImages[5].getWidth() + 20, confirmImages[5].getHeight() + 20, 6)) {
-                                        buttonSprites[9].play(false);
+                                    } else if (PointerHandler.isTappedAt(((screenWidth / 2) + 8 + 52) + 25, 224 + lastMenuPick * 130, confirmImages[5].getWidth() + 20, confirmImages[5].getHeight() + 20, 6)) {
+                                        soundEffects[9].play(false);
                                         // Another level is added only while the money left is
                                         // strictly greater than its cost, so a remainder exactly
                                         // equal to the cost cannot buy one more. Pending counts
@@ -1766,20 +1766,20 @@ public final class GameMenu extends GameScreen {
                                                 pendingDeltas[lastMenuPick] = 99;
                                             }
                                         }
-                                    } else if (PointerHandler.isTappedAt(0, 200, screenWidth2, 130, 0)) {
+                                    } else if (PointerHandler.isTappedAt(0, 200, screenWidth, 130, 0)) {
                                         if (lastMenuPick > 0) {
                                             lastMenuPick--;
                                         } else {
                                             lastMenuPick = 0;
                                         }
-                                        buttonSprites[10].play(false);
-                                    } else if (PointerHandler.isTappedAt(0, 330, screenWidth2, 130, 0)) {
+                                        soundEffects[10].play(false);
+                                    } else if (PointerHandler.isTappedAt(0, 330, screenWidth, 130, 0)) {
                                         if (lastMenuPick < 1) {
                                             lastMenuPick++;
                                         } else {
                                             lastMenuPick = 1;
                                         }
-                                        buttonSprites[10].play(false);
+                                        soundEffects[10].play(false);
                                     }
                                     // The up and down keys wrap between the two rows. The left and
                                     // right masks below change the pending count of the selected
@@ -1790,22 +1790,22 @@ public final class GameMenu extends GameScreen {
                                         } else {
                                             lastMenuPick = 1;
                                         }
-                                        buttonSprites[10].play(false);
+                                        soundEffects[10].play(false);
                                     } else if (isKeyPressed(NFB_DOWN)) {
                                         if (lastMenuPick < 1) {
                                             lastMenuPick++;
                                         } else {
                                             lastMenuPick = 0;
                                         }
-                                        buttonSprites[10].play(false);
+                                        soundEffects[10].play(false);
                                     } else if (isKeyPressed(4112)) {
-                                        buttonSprites[9].play(false);
+                                        soundEffects[9].play(false);
                                         pendingDeltas[lastMenuPick]--;
                                         if (pendingDeltas[lastMenuPick] < 0) {
                                             pendingDeltas[lastMenuPick] = 0;
                                         }
                                     } else if (isKeyPressed(8256)) {
-                                        buttonSprites[9].play(false);
+                                        soundEffects[9].play(false);
                                         if (remaining > costs[lastMenuPick]) {
                                             pendingDeltas[lastMenuPick]++;
                                             if (pendingDeltas[lastMenuPick] > 99) {
@@ -1841,7 +1841,7 @@ public final class GameMenu extends GameScreen {
                                     TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
                                     effectLayer.draw();
                                     updateHud();
-                                    dialogButton.draw(screenWidth2 / 2, screenHeight / 2);
+                                    dialogButton.draw(screenWidth / 2, screenHeight / 2);
                                     // dialogButton switches to animation 1 on its first frame.
                                     // When that finishes, play resumes in state 7 and the sprite
                                     // is released.
@@ -1885,7 +1885,7 @@ public final class GameMenu extends GameScreen {
 
 	private void drawLoadTip()
 	{
-		int charsPerLine = (screenWidth2 / TextUtil.getCharWidth()) - 1;
+		int charsPerLine = (screenWidth / TextUtil.getCharWidth()) - 1;
 		String[] lines = DialogUtil.wrapText(GameTexts.getTipTexts()[loadFrame], charsPerLine);
 		int boxHeight = (lines.length + 1) * TextUtil.getLineHeight() + 20;
 		int topY = (screenHeight - boxHeight) >> 1;
@@ -1894,7 +1894,7 @@ public final class GameMenu extends GameScreen {
 		{
 			loadingBackground = ImageLoader.loadImage("/UI/load.png");
 		}
-		DrawUtil.drawImageFit(screenGraphics, loadingBackground, screenWidth2 / 2, topY, screenWidth2, boxHeight, 17);
+		DrawUtil.drawImageFit(screenGraphics, loadingBackground, screenWidth / 2, topY, screenWidth, boxHeight, 17);
 		DialogUtil.drawDialogText(screenGraphics, "\u5c0f\u63d0\u793a\uff1a", -1, topY + 10, 15597476, 6362880, 20);
 		for( int i = 0; i < lines.length; i++ ) {
 			int y = topY + TextUtil.getLineHeight() + 1 + i * 20;
@@ -1949,18 +1949,18 @@ public final class GameMenu extends GameScreen {
 			loadGameUiImages();
 			sceneManager.reset();
 			bgmPlayer.stop();
-			selectedIndex = -1;
+			dialogFileId = -1;
 			bubbleVisible = true;
 			debugFlag = false;
 			TileMap.disposed = false;
-			loadFlag = false;
+			keySequenceActive = false;
 			setNumber(-1, -1);
 			DialogUtil.setTextMode(false);
 			DialogBox.setPosition(0, 0);
 			mouseY = 0;
 			EffectLayer.reset();
 
-			isReady = false;
+			arrowTaskActive = false;
 			flagM = false;
 			loadState = 3;
 			return;
@@ -1996,7 +1996,7 @@ public final class GameMenu extends GameScreen {
 			loadGameImages();
 			effectLayer.load();
 			activateMarkedUnits(stageId);
-			animFrame2 = 0;
+			fadeBarHeight = 0;
 			fadeDone = true;
 			fadeFull = true;
 			// A pending save slot restores the actor and the saved effect-layer rectangle. The
@@ -2034,7 +2034,7 @@ public final class GameMenu extends GameScreen {
 				StoryScript.completedIds = null;
 				StoryScript.runStoryCommands();
 			}
-			clearMenu();
+			clearBanner();
 			loadState = 6;
 			return;
 		}
@@ -2102,7 +2102,7 @@ public final class GameMenu extends GameScreen {
 			}
 			screenState = 35;
 			dialogButton = new MenuButton();
-			dialogButton.open(44, 0, false, screenWidth2 / 2, screenHeight / 2);
+			dialogButton.open(44, 0, false, screenWidth / 2, screenHeight / 2);
 			dialogButton.setActive(0, true);
 			playStateSound(1);
 			return;
@@ -2741,26 +2741,26 @@ public final class GameMenu extends GameScreen {
 
 	private static void setEffectY(int index, int y)
 	{
-		((Rect) effectList2.elementAt(index)).top = y;
+		((Rect) pickupLabels.elementAt(index)).top = y;
 	}
 
 
 	private static int getEffectX(int index)
 	{
-		return ((Rect) effectList2.elementAt(index)).left;
+		return ((Rect) pickupLabels.elementAt(index)).left;
 	}
 
 
 	private static int getEffectY(int index)
 	{
-		return ((Rect) effectList2.elementAt(index)).top;
+		return ((Rect) pickupLabels.elementAt(index)).top;
 	}
 
 
 
 	private static int getEffectId(int index)
 	{
-		effectList2.elementAt(index);
+		pickupLabels.elementAt(index);
 		return 0;
 	}
 
@@ -2768,33 +2768,33 @@ public final class GameMenu extends GameScreen {
 
 	private static int getEffectLevel(int index)
 	{
-		effectList2.elementAt(index);
+		pickupLabels.elementAt(index);
 		return 0;
 	}
 
 
 	private static int getEffectType(int index)
 	{
-		effectList2.elementAt(index);
+		pickupLabels.elementAt(index);
 		return 0;
 	}
 
 
 	private static void setEffectState(int index, int state)
 	{
-		((Rect) effectList2.elementAt(index)).right = state;
+		((Rect) pickupLabels.elementAt(index)).right = state;
 	}
 
 
 	private static void setEffectTimer(int index, int timer)
 	{
-		((Rect) effectList2.elementAt(index)).bottom = timer;
+		((Rect) pickupLabels.elementAt(index)).bottom = timer;
 	}
 
 
 	private static int getEffectTimer(int index)
 	{
-		return ((Rect) effectList2.elementAt(index)).bottom;
+		return ((Rect) pickupLabels.elementAt(index)).bottom;
 	}
 
 
@@ -2804,8 +2804,8 @@ public final class GameMenu extends GameScreen {
 	 */
 	private static void drawEffects()
 	{
-		screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
-		for( int i = 0; i < effectList2.size(); i++ )
+		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+		for( int i = 0; i < pickupLabels.size(); i++ )
 		{
 			String label = "";
 			if( getEffectLevel(i) > 1 )
@@ -2814,7 +2814,7 @@ public final class GameMenu extends GameScreen {
 			}
 			DrawUtil.drawText(screenGraphics, new StringBuffer(String.valueOf(MagicData.getMagicName(
 					getEffectId(i)))).append(label).toString(), getEffectX(i), getEffectY(i), 1, 1, MagicData.getMagicColor(getEffectType(i)), 0, 33);
-			switch( ((Rect) effectList2.elementAt(i)).right )
+			switch( ((Rect) pickupLabels.elementAt(i)).right )
 			{
 			case 1:
 				setEffectTimer(i, getEffectTimer(i) + 1);
@@ -2828,7 +2828,7 @@ public final class GameMenu extends GameScreen {
 				// item is spawned and the entry removed.
 				if( getEffectX(i) > 20 )
 				{
-					((Rect) effectList2.elementAt(i)).left = getEffectX(i) - 10;
+					((Rect) pickupLabels.elementAt(i)).left = getEffectX(i) - 10;
 				}
 				if( getEffectY(i) > 30 )
 				{
@@ -2847,7 +2847,7 @@ public final class GameMenu extends GameScreen {
 			if( getEffectX(i) <= 20 && getEffectY(i) <= 30 )
 			{
 				ItemData.spawnItem(getEffectId(i), 0, 0, getEffectLevel(i), getEffectType(i), 0);
-				effectList2.removeElementAt(i);
+				pickupLabels.removeElementAt(i);
 				i--;
 				// Returns early once the index goes below 0, which ends the pass for this frame.
 				if( i < 0 )
@@ -2892,41 +2892,41 @@ public final class GameMenu extends GameScreen {
 	 */
 	public static void loadGateImages()
 	{
-		tempImages = null;
+		chapterMenuImages = null;
 		Transitions.startForward();
-		cachedImages = null;
-		cachedImages = new Image[5];
-		for( int i = 0; i < cachedImages.length; i++ )
+		gateMenuImages = null;
+		gateMenuImages = new Image[5];
+		for( int i = 0; i < gateMenuImages.length; i++ )
 		{
-			if( cachedImages[i] == null )
+			if( gateMenuImages[i] == null )
 			{
-				cachedImages[i] = ImageLoader.loadImage(new StringBuffer(
+				gateMenuImages[i] = ImageLoader.loadImage(new StringBuffer(
 						"/UI/LittleGateMenuUI/ui").append(i).append(".png").toString());
 			}
 		}
 		background = ImageLoader.loadImage(new StringBuffer(
 				"/m_image/m").append(bossHp + 1).append("_bk.png").toString());
-		(effectImages = new Image[6])[0] = ImageLoader.loadImage(new StringBuffer(
+		(chapterGateImages = new Image[6])[0] = ImageLoader.loadImage(new StringBuffer(
 				"/UI/LittleGateMenuUI/").append(bossHp).append("_0").append(".png").toString());
-		effectImages[1] = ImageLoader.loadImage(new StringBuffer(
+		chapterGateImages[1] = ImageLoader.loadImage(new StringBuffer(
 				"/UI/LittleGateMenuUI/").append(bossHp).append("_1").append(".png").toString());
-		effectImages[2] = ImageLoader.loadImage(new StringBuffer(
+		chapterGateImages[2] = ImageLoader.loadImage(new StringBuffer(
 				"/UI/LittleGateMenuUI/").append(bossHp).append("_2").append(".png").toString());
-		effectImages[3] = ImageLoader.loadImage(new StringBuffer(
+		chapterGateImages[3] = ImageLoader.loadImage(new StringBuffer(
 				"/UI/LittleGateMenuUI/").append(bossHp).append("_3").append(".png").toString());
-		effectImages[4] = ImageLoader.loadImage(
+		chapterGateImages[4] = ImageLoader.loadImage(
 				"/UI/GateMenuUI/ui6.png");
-		effectImages[5] = ImageLoader.loadImage(
+		chapterGateImages[5] = ImageLoader.loadImage(
 				"/UI/LittleGateMenuUI/ui9.png");
 		screenState = 30;
 		BallLayer.loadLevel(bossHp + 1);
 		hasBackground = true;
 		hasBattleReady = true;
 		isDialogOpen = false;
-		(gateMenuLeft = new MenuButton()).open(45, 0, false, screenWidth2 / 2,
+		(gateMenuLeft = new MenuButton()).open(45, 0, false, screenWidth / 2,
 				screenHeight / 2);
 		gateMenuLeft.setActive(0, true);
-		(gateMenuRight = new MenuButton()).open(4, 0, false, screenWidth2 / 2,
+		(gateMenuRight = new MenuButton()).open(4, 0, false, screenWidth / 2,
 				screenHeight / 2);
 		gateMenuRight.setActive(0, true);
 		gateMenuRight.itemVisible[3] = false;
@@ -2943,25 +2943,25 @@ public final class GameMenu extends GameScreen {
 		int gaugeH;
 		if( isSpecial )
 		{
-			gaugeH = effectImages[2].getHeight();
-			DrawUtil.drawImage(screenGraphics, effectImages[2], x, y, 17);
-			DrawUtil.drawImageRegion(screenGraphics, cachedImages[2], x, y + gaugeH / 2, value * cachedImages[2].getWidth() / 10, 0, cachedImages[2].getWidth() / 10,
-					cachedImages[2].getHeight(), 3);
-			DrawUtil.drawImage(screenGraphics, (chapter >= 1) ? cachedImages[4] : cachedImages[3], x - 25,
-					y + effectImages[1].getHeight() + 2, 17);
-			DrawUtil.drawImage(screenGraphics, (chapter >= 2) ? cachedImages[4] : cachedImages[3], x, y
-					+ effectImages[1].getHeight() + 7, 17);
-			DrawUtil.drawImage(screenGraphics, (chapter >= 3) ? cachedImages[4] : cachedImages[3], x + 25,
-					y + effectImages[1].getHeight() + 2, 17);
+			gaugeH = chapterGateImages[2].getHeight();
+			DrawUtil.drawImage(screenGraphics, chapterGateImages[2], x, y, 17);
+			DrawUtil.drawImageRegion(screenGraphics, gateMenuImages[2], x, y + gaugeH / 2, value * gateMenuImages[2].getWidth() / 10, 0, gateMenuImages[2].getWidth() / 10,
+					gateMenuImages[2].getHeight(), 3);
+			DrawUtil.drawImage(screenGraphics, (chapter >= 1) ? gateMenuImages[4] : gateMenuImages[3], x - 25,
+					y + chapterGateImages[1].getHeight() + 2, 17);
+			DrawUtil.drawImage(screenGraphics, (chapter >= 2) ? gateMenuImages[4] : gateMenuImages[3], x, y
+					+ chapterGateImages[1].getHeight() + 7, 17);
+			DrawUtil.drawImage(screenGraphics, (chapter >= 3) ? gateMenuImages[4] : gateMenuImages[3], x + 25,
+					y + chapterGateImages[1].getHeight() + 2, 17);
 			return;
 		}
-		gaugeH = effectImages[1].getHeight();
-		DrawUtil.drawImage(screenGraphics, effectImages[1], x, y, 17);
-		DrawUtil.drawImageRegion(screenGraphics, cachedImages[1], x, y + gaugeH / 2, value * cachedImages[1].getWidth() / 10, 0, cachedImages[1].getWidth() / 10,
-				cachedImages[1].getHeight(), 3);
-		DrawUtil.drawImage(screenGraphics, cachedImages[3], x, y + effectImages[1].getHeight() + 7, 17);
-		DrawUtil.drawImage(screenGraphics, cachedImages[3], x - 25, y + effectImages[1].getHeight() + 2, 17);
-		DrawUtil.drawImage(screenGraphics, cachedImages[3], x + 25, y + effectImages[1].getHeight() + 2, 17);
+		gaugeH = chapterGateImages[1].getHeight();
+		DrawUtil.drawImage(screenGraphics, chapterGateImages[1], x, y, 17);
+		DrawUtil.drawImageRegion(screenGraphics, gateMenuImages[1], x, y + gaugeH / 2, value * gateMenuImages[1].getWidth() / 10, 0, gateMenuImages[1].getWidth() / 10,
+				gateMenuImages[1].getHeight(), 3);
+		DrawUtil.drawImage(screenGraphics, gateMenuImages[3], x, y + chapterGateImages[1].getHeight() + 7, 17);
+		DrawUtil.drawImage(screenGraphics, gateMenuImages[3], x - 25, y + chapterGateImages[1].getHeight() + 2, 17);
+		DrawUtil.drawImage(screenGraphics, gateMenuImages[3], x + 25, y + chapterGateImages[1].getHeight() + 2, 17);
 	}
 
 
@@ -2976,15 +2976,15 @@ public final class GameMenu extends GameScreen {
         // of level 0.
         SaveManager.loadLittleGate();
         // Displayed copy of the records; it is animated up to levelStars on the map
-        collisionLayers = new short[levelStars.length][][];
-        for (int chapter = 0; chapter < collisionLayers.length; ++chapter) {
-            collisionLayers[chapter] = new short[levelStars[chapter].length][];
+        shownStars = new short[levelStars.length][][];
+        for (int chapter = 0; chapter < shownStars.length; ++chapter) {
+            shownStars[chapter] = new short[levelStars[chapter].length][];
 
-            for (int level = 0; level < collisionLayers[chapter].length; ++level) {
-                collisionLayers[chapter][level] = new short[levelStars[chapter][level].length];
+            for (int level = 0; level < shownStars[chapter].length; ++level) {
+                shownStars[chapter][level] = new short[levelStars[chapter][level].length];
 
-                for (int slot = 0; slot < collisionLayers[chapter][level].length; ++slot) {
-                    collisionLayers[chapter][level][slot] = levelStars[chapter][level][slot];
+                for (int slot = 0; slot < shownStars[chapter][level].length; ++slot) {
+                    shownStars[chapter][level][slot] = levelStars[chapter][level][slot];
                 }
             }
         }
@@ -3002,25 +3002,25 @@ public final class GameMenu extends GameScreen {
 
         private void updateLevelMap() {
             DrawUtil.drawImage(GameScreen.screenGraphics, background, 0, 0, 0);
-            DrawUtil.fillImage(GameScreen.screenGraphics, effectImages[0], 0, 0, screenWidth2, screenHeight, 0);
+            DrawUtil.fillImage(GameScreen.screenGraphics, chapterGateImages[0], 0, 0, screenWidth, screenHeight, 0);
 
             // Gates form a 3 by 3 grid. Columns are 100 pixels apart around the screen centre, and
             // rows are 150 pixels apart starting at y 80.
             for (int row = 0; row < 3; ++row) {
-                drawGauge(row * 3, screenWidth2 / 2 - 100, 80 + row * 150, collisionLayers[bossHp][row * 3][1],
-                          collisionLayers[bossHp][row * 3][0] != 0);
-                drawGauge(row * 3 + 1, screenWidth2 / 2, 80 + row * 150, collisionLayers[bossHp][row * 3 + 1][1],
-                          collisionLayers[bossHp][row * 3 + 1][0] != 0);
-                drawGauge(row * 3 + 2, screenWidth2 / 2 + 100, 80 + row * 150, collisionLayers[bossHp][row * 3 + 2][1],
-                          collisionLayers[bossHp][row * 3 + 2][0] != 0);
+                drawGauge(row * 3, screenWidth / 2 - 100, 80 + row * 150, shownStars[bossHp][row * 3][1],
+                          shownStars[bossHp][row * 3][0] != 0);
+                drawGauge(row * 3 + 1, screenWidth / 2, 80 + row * 150, shownStars[bossHp][row * 3 + 1][1],
+                          shownStars[bossHp][row * 3 + 1][0] != 0);
+                drawGauge(row * 3 + 2, screenWidth / 2 + 100, 80 + row * 150, shownStars[bossHp][row * 3 + 2][1],
+                          shownStars[bossHp][row * 3 + 2][0] != 0);
             }
 
-            DrawUtil.drawStrip(GameScreen.screenGraphics, effectImages[5], screenWidth2 / 2 - 50, screenHeight - effectImages[5].getHeight(), 100);
-            DrawUtil.drawNumber(GameScreen.screenGraphics, effectImages[4], ItemData.getMoney(), screenWidth2 / 2 + 7, screenHeight - effectImages[5].getHeight() / 2, 3);
+            DrawUtil.drawStrip(GameScreen.screenGraphics, chapterGateImages[5], screenWidth / 2 - 50, screenHeight - chapterGateImages[5].getHeight(), 100);
+            DrawUtil.drawNumber(GameScreen.screenGraphics, chapterGateImages[4], ItemData.getMoney(), screenWidth / 2 + 7, screenHeight - chapterGateImages[5].getHeight() / 2, 3);
             if (isDialogOpen) {
-                DrawUtil.drawRegion(GameScreen.screenGraphics, effectImages[3], flyStartX, flyStartY, 0, 0, effectImages[3].getWidth(), effectImages[3].getHeight() / 2, 17);
-                DrawUtil.drawRegion(GameScreen.screenGraphics, effectImages[3], flyX, flyY, 0, effectImages[3].getHeight() / 2, effectImages[3].getWidth(),
-                           effectImages[3].getHeight() / 2, 17);
+                DrawUtil.drawRegion(GameScreen.screenGraphics, chapterGateImages[3], flyStartX, flyStartY, 0, 0, chapterGateImages[3].getWidth(), chapterGateImages[3].getHeight() / 2, 17);
+                DrawUtil.drawRegion(GameScreen.screenGraphics, chapterGateImages[3], flyX, flyY, 0, chapterGateImages[3].getHeight() / 2, chapterGateImages[3].getWidth(),
+                           chapterGateImages[3].getHeight() / 2, 17);
                 if (gateMenuRight.flags[3]) {
                     gateMenuRight.drawAt(flyTargetX, flyTargetY);
                     if (gateMenuRight.finished) {
@@ -3049,7 +3049,7 @@ public final class GameMenu extends GameScreen {
             if (!hasBackground) {
                 // blinkFrame cycles 0, 1, 2, shaking the cursor diagonally by up to 2 pixels. The
                 // cell is found from lastScore as column lastScore % 3 and row lastScore / 3.
-                DrawUtil.drawImage(GameScreen.screenGraphics, cachedImages[0], screenWidth2 / 2 - 100 + lastScore % 3 * 100 + 15 + blinkFrame,
+                DrawUtil.drawImage(GameScreen.screenGraphics, gateMenuImages[0], screenWidth / 2 - 100 + lastScore % 3 * 100 + 15 + blinkFrame,
                            80 + lastScore / 3 * 150 + 35 + blinkFrame, 0);
             }
 
@@ -3066,30 +3066,30 @@ public final class GameMenu extends GameScreen {
                     if (gateMenuLeft.state == 0) {
                         // One star is added per finished animation (see the action 1 branch
                         // below). This repeats until the displayed count matches the stored one.
-                        if (collisionLayers[bossHp][lastScore][1] < levelStars[bossHp][lastScore][1]) {
+                        if (shownStars[bossHp][lastScore][1] < levelStars[bossHp][lastScore][1]) {
                             gateMenuLeft.setAction(1, true);
                             if (lastScore % 3 == 0) {
-                                cursorX = screenWidth2 / 2 - 100;
+                                cursorX = screenWidth / 2 - 100;
                             } else if (lastScore % 3 == 1) {
-                                cursorX = screenWidth2 / 2;
+                                cursorX = screenWidth / 2;
                             } else if (lastScore % 3 == 2) {
-                                cursorX = screenWidth2 / 2 + 100;
+                                cursorX = screenWidth / 2 + 100;
                             }
 
                             // The star being earned (0, 1 or 2) picks its sprite and its position:
                             // left, centre or right under the gate, with the middle one 5 pixels
                             // lower.
-                            if (collisionLayers[bossHp][lastScore][1] == 0) {
-                                buttonSprites[3].play(false);
-                                cursorY = 80 + lastScore / 3 * 150 + effectImages[1].getHeight() + 2;
+                            if (shownStars[bossHp][lastScore][1] == 0) {
+                                soundEffects[3].play(false);
+                                cursorY = 80 + lastScore / 3 * 150 + chapterGateImages[1].getHeight() + 2;
                                 cursorX -= 25;
-                            } else if (collisionLayers[bossHp][lastScore][1] == 1) {
-                                buttonSprites[4].play(false);
-                                cursorY = 80 + lastScore / 3 * 150 + effectImages[1].getHeight() + 7;
-                            } else if (collisionLayers[bossHp][lastScore][1] == 2) {
-                                buttonSprites[5].play(false);
+                            } else if (shownStars[bossHp][lastScore][1] == 1) {
+                                soundEffects[4].play(false);
+                                cursorY = 80 + lastScore / 3 * 150 + chapterGateImages[1].getHeight() + 7;
+                            } else if (shownStars[bossHp][lastScore][1] == 2) {
+                                soundEffects[5].play(false);
                                 cursorX += 25;
-                                cursorY = 80 + lastScore / 3 * 150 + effectImages[1].getHeight() + 2;
+                                cursorY = 80 + lastScore / 3 * 150 + chapterGateImages[1].getHeight() + 2;
                             }
                         } else if (advanceAfterWin) {
                             ++lastScore;
@@ -3113,29 +3113,29 @@ public final class GameMenu extends GameScreen {
                         gateMenuLeft.drawAt(cursorX, cursorY);
                         if (gateMenuLeft.finished) {
                             gateMenuLeft.setAction(0, true);
-                            ++collisionLayers[bossHp][lastScore][1];
+                            ++shownStars[bossHp][lastScore][1];
                         }
                     }
                 } else if (hasBattleReady) {
                     // The displayed unlock flag is set at once, so the fly-apart effect starts
                     // only once for each newly opened level.
-                    if (collisionLayers[bossHp][lastScore][0] < levelStars[bossHp][lastScore][0]) {
-                        collisionLayers[bossHp][lastScore][0] = levelStars[bossHp][lastScore][0];
+                    if (shownStars[bossHp][lastScore][0] < levelStars[bossHp][lastScore][0]) {
+                        shownStars[bossHp][lastScore][0] = levelStars[bossHp][lastScore][0];
                         isDialogOpen = true;
                         flyVelocityX = 10;
                         flyVelocityY = -10;
                         if (lastScore % 3 == 0) {
-                            flyStartX = screenWidth2 / 2 - 100;
-                            flyX = screenWidth2 / 2 - 100;
-                            flyTargetX = screenWidth2 / 2 - 100;
+                            flyStartX = screenWidth / 2 - 100;
+                            flyX = screenWidth / 2 - 100;
+                            flyTargetX = screenWidth / 2 - 100;
                         } else if (lastScore % 3 == 1) {
-                            flyStartX = screenWidth2 / 2;
-                            flyX = screenWidth2 / 2;
-                            flyTargetX = screenWidth2 / 2;
+                            flyStartX = screenWidth / 2;
+                            flyX = screenWidth / 2;
+                            flyTargetX = screenWidth / 2;
                         } else if (lastScore % 3 == 2) {
-                            flyStartX = screenWidth2 / 2 + 100;
-                            flyX = screenWidth2 / 2 + 100;
-                            flyTargetX = screenWidth2 / 2 + 100;
+                            flyStartX = screenWidth / 2 + 100;
+                            flyX = screenWidth / 2 + 100;
+                            flyTargetX = screenWidth / 2 + 100;
                         }
 
                         // Both halves start at the gate's top. The lower half starts 5 pixels
@@ -3151,7 +3151,7 @@ public final class GameMenu extends GameScreen {
                     if (popupImage == null) {
                         for (int row = 0; row < 3; ++row) {
                             for (int col = 0; col < 3; ++col) {
-                                if (PointerHandler.isTappedAt(screenWidth2 / 2 - 100 + col * 100, 80 + row * 150, 60, 60, 17)) {
+                                if (PointerHandler.isTappedAt(screenWidth / 2 - 100 + col * 100, 80 + row * 150, 60, 60, 17)) {
                                     // The first tap on a gate only selects it. A second tap on the
                                     // selected gate enters it if unlocked, and otherwise shows the
                                     // popup.
@@ -3162,7 +3162,7 @@ public final class GameMenu extends GameScreen {
                                         // both counted from one. For example, chapter index 1 and
                                         // level index 2 give scene 203.
                                         int sceneId = (bossHp + 1) * 100 + (lastScore + 1);
-                                        clearCachedScreens();
+                                        clearGateMenu();
                                         hudOffset = 0;
                                         StoryScript.beginScene(sceneId, 0, 0, 0);
                                         SkillStore.init();
@@ -3179,7 +3179,7 @@ public final class GameMenu extends GameScreen {
                         if (isKeyPressed(49184)) {
                             if (levelStars[bossHp][lastScore][0] == 1) {
                                 int sceneId = (bossHp + 1) * 100 + (lastScore + 1);
-                                clearCachedScreens();
+                                clearGateMenu();
                                 hudOffset = 0;
                                 StoryScript.beginScene(sceneId, 0, 0, 0);
                                 SkillStore.init();
@@ -3195,22 +3195,22 @@ public final class GameMenu extends GameScreen {
                                 lastScore -= 3;
                             }
 
-                            buttonSprites[10].play(false);
+                            soundEffects[10].play(false);
                         } else if (isKeyPressed(NFB_DOWN)) {
                             if (lastScore < 6) {
                                 lastScore += 3;
                             }
 
-                            buttonSprites[10].play(false);
+                            soundEffects[10].play(false);
                         } else if (isKeyPressed(4112)) {
-                            buttonSprites[10].play(false);
+                            soundEffects[10].play(false);
                             if (lastScore > 0) {
                                 --lastScore;
                             } else {
                                 lastScore = 8;
                             }
                         } else if (isKeyPressed(8256)) {
-                            buttonSprites[10].play(false);
+                            soundEffects[10].play(false);
                             if (lastScore < 8) {
                                 ++lastScore;
                             } else {
@@ -3218,9 +3218,9 @@ public final class GameMenu extends GameScreen {
                             }
                         }
                     } else {
-                        DrawUtil.drawImage(GameScreen.screenGraphics, popupImage, screenWidth2 / 2, screenHeight / 2, 3);
+                        DrawUtil.drawImage(GameScreen.screenGraphics, popupImage, screenWidth / 2, screenHeight / 2, 3);
                         // Any tap on the screen dismisses the popup.
-                        if (PointerHandler.isTappedAt(0, 0, screenWidth2, screenHeight, 0)) {
+                        if (PointerHandler.isTappedAt(0, 0, screenWidth, screenHeight, 0)) {
                             popupImage = null;
                         }
 
@@ -3236,7 +3236,7 @@ public final class GameMenu extends GameScreen {
                     if (!hasBackground && !hasBattleReady && !isDialogOpen) {
                         enterGateMenu();
                     } else {
-                        clearCachedScreens();
+                        clearGateMenu();
                         ++bossHp;
                         lastScore = 0;
                         if (0 >= 6 && bossHp >= 3) {
@@ -3257,50 +3257,50 @@ public final class GameMenu extends GameScreen {
          */
         private static void enterGateMenu() {
             releaseSplash();
-            clearCachedScreens();
+            clearGateMenu();
             bossHp = 0;
-            tempImages = null;
-            tempImages = new Image[8];
+            chapterMenuImages = null;
+            chapterMenuImages = new Image[8];
 
-            for (int i = 0; i < tempImages.length; ++i) {
-                if (tempImages[i] == null) {
-                    tempImages[i] =
+            for (int i = 0; i < chapterMenuImages.length; ++i) {
+                if (chapterMenuImages[i] == null) {
+                    chapterMenuImages[i] =
                         ImageLoader.loadImage("/UI/GateMenuUI/ui" + i + ".png");
                 }
             }
 
             GameScreen.screenState = 29;
             // The menu starts 240 pixels off position and moves in at 50 per step.
-            animTick2 = -240;
-            scrollSpeed = 50;
+            chapterListOffsetY = -240;
+            chapterListSpeed = 50;
             BallLayer.loadLevel(0);
         }
 
 
     private void initWinScreen() {
             GameScreen.screenState = 31;
-            frameImages = new Image[3];
+            winPanelImages = new Image[3];
 
-            for (int i = 0; i < frameImages.length; ++i) {
-                if (frameImages[i] == null) {
-                    frameImages[i] =
+            for (int i = 0; i < winPanelImages.length; ++i) {
+                if (winPanelImages[i] == null) {
+                    winPanelImages[i] =
                         ImageLoader.loadImage("/UI/WinUI/ui" + i + ".png");
                 }
             }
 
             phase = 0;
-            gameScreen = new MenuButton();
-            gameScreen.init(46, 0, false, screenWidth2 / 2, screenHeight / 2);
-            gameScreen.setAction(0, true);
-            gameScreen.flags[3] = false;
-            optionButton = new MenuButton();
-            optionButton.init(47, 0, false, screenWidth2 / 2, screenHeight / 2);
-            optionButton.setAction(0, true);
-            optionButton.flags[3] = false;
-            endScreen = new MenuButton();
-            endScreen.init(48, 0, false, screenWidth2 / 2, screenHeight / 2);
-            endScreen.setAction(0, true);
-            endScreen.flags[3] = false;
+            winTopSprite = new MenuButton();
+            winTopSprite.init(46, 0, false, screenWidth / 2, screenHeight / 2);
+            winTopSprite.setAction(0, true);
+            winTopSprite.flags[3] = false;
+            winScoreSprite = new MenuButton();
+            winScoreSprite.init(47, 0, false, screenWidth / 2, screenHeight / 2);
+            winScoreSprite.setAction(0, true);
+            winScoreSprite.flags[3] = false;
+            winBottomSprite = new MenuButton();
+            winBottomSprite.init(48, 0, false, screenWidth / 2, screenHeight / 2);
+            winBottomSprite.setAction(0, true);
+            winBottomSprite.flags[3] = false;
             // Unlock the following level, moving on to the next chapter after the ninth
             int nextChapter = bossHp;
             int nextLevel = lastScore + 1;
@@ -3360,10 +3360,10 @@ public final class GameMenu extends GameScreen {
             SaveManager.saveSlot(0);
             // The win panel starts 240 pixels off position for its slide-in; the score counts up
             // from 0, one decimal digit at a time from the units.
-            offsetY = -240;
-            animStep = 0;
-            animDelay = 1;
-            animLoops = 0;
+            panelOffsetY = -240;
+            shownScore = 0;
+            countDigit = 1;
+            countPause = 0;
             playStateSound(3);
         }
 
@@ -3384,10 +3384,10 @@ public final class GameMenu extends GameScreen {
 
             playStateSound(4);
             dieTimer = 0;
-            offsetY = -240;
+            panelOffsetY = -240;
             phase = 0;
             bonusButton = new MenuButton();
-            bonusButton.init(49, 0, false, screenWidth2 / 2, screenHeight / 2);
+            bonusButton.init(49, 0, false, screenWidth / 2, screenHeight / 2);
             bonusButton.setAction(0, true);
             bonusButton.flags[3] = false;
         }
@@ -3401,16 +3401,16 @@ public final class GameMenu extends GameScreen {
         int areaHeight = 0;
         int[][] targetRects = null;
         // The layout is capped at 176x208 and centered; smaller screens use the whole screen.
-        if (screenWidth2 > 176 && screenHeight > 208) {
+        if (screenWidth > 176 && screenHeight > 208) {
             areaWidth = 176;
             areaHeight = 208;
         } else {
-            areaWidth = screenWidth2;
+            areaWidth = screenWidth;
             areaHeight = screenHeight;
         }
         // Shift binds looser than minus, so this is (screenWidth2 - areaWidth) / 2, the left edge of
         // the centered area.
-        int areaX = screenWidth2 - areaWidth >> 1;
+        int areaX = screenWidth - areaWidth >> 1;
         int areaY = screenHeight - areaHeight >> 1;
         targetRects = new int[3][];
         targetRects[0] = new int[]{areaX + areaWidth / 2 - 30, areaY, 60, 60, 0, 0};
@@ -3421,9 +3421,9 @@ public final class GameMenu extends GameScreen {
         if (cardRects == null) {
             cardRects = targetRects;
         }
-        screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
+        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+        screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
         DrawUtil2.drawBox(screenGraphics, areaX - 2, areaY + 30 - 2, areaWidth + 4, areaHeight - 30 + 4, 96934);
         DrawUtil2.drawBox(screenGraphics, areaX, areaY + 30, areaWidth, areaHeight - 30, 16577514);
         // 按 y 坐标排序，靠后的卡片后画
@@ -3443,26 +3443,26 @@ public final class GameMenu extends GameScreen {
             // Each card moves toward slot (currentIndex + card) % 3, so changing currentIndex
             // rotates all three cards one slot together; the step in [4] is added or subtracted
             // and then clamped, so a card never passes its target.
-            if (cardRects[cardOrder[i]][0] < targetRects[(currentIndex + cardOrder[i]) % 3][0]) {
+            if (cardRects[cardOrder[i]][0] < targetRects[(roleIndex + cardOrder[i]) % 3][0]) {
                 cardRects[cardOrder[i]][0] += cardRects[cardOrder[i]][4];
-                if (cardRects[cardOrder[i]][0] >= targetRects[(currentIndex + cardOrder[i]) % 3][0]) {
-                    cardRects[cardOrder[i]][0] = targetRects[(currentIndex + cardOrder[i]) % 3][0];
+                if (cardRects[cardOrder[i]][0] >= targetRects[(roleIndex + cardOrder[i]) % 3][0]) {
+                    cardRects[cardOrder[i]][0] = targetRects[(roleIndex + cardOrder[i]) % 3][0];
                 }
-            } else if (cardRects[cardOrder[i]][0] > targetRects[(currentIndex + cardOrder[i]) % 3][0]) {
+            } else if (cardRects[cardOrder[i]][0] > targetRects[(roleIndex + cardOrder[i]) % 3][0]) {
                 cardRects[cardOrder[i]][0] -= cardRects[cardOrder[i]][4];
-                if (cardRects[cardOrder[i]][0] <= targetRects[(currentIndex + cardOrder[i]) % 3][0]) {
-                    cardRects[cardOrder[i]][0] = targetRects[(currentIndex + cardOrder[i]) % 3][0];
+                if (cardRects[cardOrder[i]][0] <= targetRects[(roleIndex + cardOrder[i]) % 3][0]) {
+                    cardRects[cardOrder[i]][0] = targetRects[(roleIndex + cardOrder[i]) % 3][0];
                 }
             }
-            if (cardRects[cardOrder[i]][1] < targetRects[(currentIndex + cardOrder[i]) % 3][1]) {
+            if (cardRects[cardOrder[i]][1] < targetRects[(roleIndex + cardOrder[i]) % 3][1]) {
                 cardRects[cardOrder[i]][1] += cardRects[cardOrder[i]][5];
-                if (cardRects[cardOrder[i]][1] >= targetRects[(currentIndex + cardOrder[i]) % 3][1]) {
-                    cardRects[cardOrder[i]][1] = targetRects[(currentIndex + cardOrder[i]) % 3][1];
+                if (cardRects[cardOrder[i]][1] >= targetRects[(roleIndex + cardOrder[i]) % 3][1]) {
+                    cardRects[cardOrder[i]][1] = targetRects[(roleIndex + cardOrder[i]) % 3][1];
                 }
-            } else if (cardRects[cardOrder[i]][1] > targetRects[(currentIndex + cardOrder[i]) % 3][1]) {
+            } else if (cardRects[cardOrder[i]][1] > targetRects[(roleIndex + cardOrder[i]) % 3][1]) {
                  cardRects[cardOrder[i]][1] -= cardRects[cardOrder[i]][5];
-                if (cardRects[cardOrder[i]][1] <= targetRects[(currentIndex + cardOrder[i]) % 3][1]) {
-                    cardRects[cardOrder[i]][1] = targetRects[(currentIndex + cardOrder[i]) % 3][1];
+                if (cardRects[cardOrder[i]][1] <= targetRects[(roleIndex + cardOrder[i]) % 3][1]) {
+                    cardRects[cardOrder[i]][1] = targetRects[(roleIndex + cardOrder[i]) % 3][1];
                 }
             }
             // Size comes from height above the front slot: at the front slot's y a card is 60
@@ -3489,21 +3489,21 @@ public final class GameMenu extends GameScreen {
         infos[5] = "0x0000ff<风暴阴阳师>^\n生命：升级+22点生命\n发挥：升级+1幸运\n圣盾：每秒恢复1%魔力。\n0xff0000风暴使者：所有技能没有冷却时间。^\n评价：风暴驱魔师是神秘的职业，因为极少有人掌握它们。";
         // infos holds two texts per role: even index for locked, odd for unlocked, picked by
         // (currentIndex << 1) + index.
-        int index = !sceneFlags[currentIndex] ? 0 : 1;
+        int index = !roleUnlocked[roleIndex] ? 0 : 1;
         screenGraphics.setClip(areaX + 10, areaY + 70, areaWidth, areaHeight - 70 - 30);
-        int[] textBounds = DialogUtil.wrapText(screenGraphics, infos[(currentIndex << 1) + index], 9383480, areaX + 20, areaY + 70 + lastTick, areaWidth - 20 - 20, areaHeight + 300 - 70 - 30);
+        int[] textBounds = DialogUtil.wrapText(screenGraphics, infos[(roleIndex << 1) + index], 9383480, areaX + 20, areaY + 70 + roleTextScroll, areaWidth - 20 - 20, areaHeight + 300 - 70 - 30);
         DialogUtil.drawSoftKeys(screenGraphics, "确定", "返回");
         int textHeight = textBounds[1];
         // 文字超出区域时向上滚动
         if (textHeight >= areaHeight - 70 - 30 - 20) {
-            lastTick--;
-            if (lastTick < -textHeight) {
-                lastTick = areaHeight - 70 - 30;
+            roleTextScroll--;
+            if (roleTextScroll < -textHeight) {
+                roleTextScroll = areaHeight - 70 - 30;
             }
         }
         // While the locked notice is shown, only the listed key closes it; every other input,
         // including role switching, is ignored.
-        if (battleMode) {
+        if (noticeShown) {
             DrawUtil2.drawFrame(screenGraphics, areaX + areaWidth / 2 - 64, areaY + areaHeight / 2 - 20, 128, 40, 1778207, 14416364);
             DrawUtil2.drawFrame(screenGraphics, areaX + areaWidth / 2 - 64 + 3, areaY + areaHeight / 2 - 20 + 3, 122, 34, 14416364, 7581604);
             screenGraphics.setColor(0);
@@ -3511,42 +3511,42 @@ public final class GameMenu extends GameScreen {
             screenGraphics.setColor(16777215);
             TextUtil.drawGoldText(screenGraphics, "未开启", areaX + areaWidth / 2, areaY + areaHeight / 2 + 10, Graphics.BOTTOM | Graphics.HCENTER);
             if (isKeyPressed(114720)) {
-                battleMode = false;
+                noticeShown = false;
             }
         } else {
             if (isKeyPressed(4112)) {
-                currentIndex--;
+                roleIndex--;
                 // Switching roles restarts the description scroll at offset 20.
-                lastTick = 20;
-                if (currentIndex < 0) {
-                    currentIndex = 2;
+                roleTextScroll = 20;
+                if (roleIndex < 0) {
+                    roleIndex = 2;
                 }
                 for (int i = 0; i < cardOrder.length; i++) {
                     // Step is one fifth of the remaining distance, taken once on the key press, so
                     // a card arrives in about five frames; e.g. a gap of 69 gives a step of 13 and
                     // a clamp on the sixth frame. A gap under 5 still steps 1 pixel a frame.
-                    cardRects[cardOrder[i]][4] = Math.max(1, Math.abs((targetRects[(currentIndex + cardOrder[i] + 3) % 3][0] - cardRects[cardOrder[i]][0]) / 5));
-                    cardRects[cardOrder[i]][5] = Math.max(1, Math.abs((targetRects[(currentIndex + cardOrder[i] + 3) % 3][1] - cardRects[cardOrder[i]][1]) / 5));
+                    cardRects[cardOrder[i]][4] = Math.max(1, Math.abs((targetRects[(roleIndex + cardOrder[i] + 3) % 3][0] - cardRects[cardOrder[i]][0]) / 5));
+                    cardRects[cardOrder[i]][5] = Math.max(1, Math.abs((targetRects[(roleIndex + cardOrder[i] + 3) % 3][1] - cardRects[cardOrder[i]][1]) / 5));
                 }
                 DialogUtil.refresh(true);
             } else if (isKeyPressed(8256)) {
-                lastTick = 20;
-                currentIndex++;
-                if (currentIndex > 2) {
-                    currentIndex = 0;
+                roleTextScroll = 20;
+                roleIndex++;
+                if (roleIndex > 2) {
+                    roleIndex = 0;
                 }
                 for (int i = 0; i < cardOrder.length; i++) {
-                    cardRects[cardOrder[i]][4] = Math.max(1, Math.abs((targetRects[(currentIndex + cardOrder[i] + 3) % 3][0] - cardRects[cardOrder[i]][0]) / 5));
-                    cardRects[cardOrder[i]][5] = Math.max(1, Math.abs((targetRects[(currentIndex + cardOrder[i] + 3) % 3][1] - cardRects[cardOrder[i]][1]) / 5));
+                    cardRects[cardOrder[i]][4] = Math.max(1, Math.abs((targetRects[(roleIndex + cardOrder[i] + 3) % 3][0] - cardRects[cardOrder[i]][0]) / 5));
+                    cardRects[cardOrder[i]][5] = Math.max(1, Math.abs((targetRects[(roleIndex + cardOrder[i] + 3) % 3][1] - cardRects[cardOrder[i]][1]) / 5));
                 }
                 DialogUtil.refresh(true);
             } else if (isKeyPressed(49184)) {
                 // Confirming an unlocked role goes on; a locked role raises the notice instead.
-                if (sceneFlags[currentIndex]) {
+                if (roleUnlocked[roleIndex]) {
                     DialogUtil.refresh(true);
-                    resetSelection();
+                    startNewGame();
                 } else {
-                    battleMode = true;
+                    noticeShown = true;
                 }
             } else if (isKeyPressed(65536)) {
                 DialogUtil.refresh(true);
@@ -3554,7 +3554,7 @@ public final class GameMenu extends GameScreen {
                 for (int i = 0; i < MainState.entries.length; i++) {
                     MainState.activate(i);
                 }
-                closing = true;
+                loadMode = true;
                 screenState = 18;
             }
         }
@@ -3563,7 +3563,7 @@ public final class GameMenu extends GameScreen {
 
     /** 绘制地图名称与建议等级的提示框 */
     private static void drawTooltip(int x, int y, int mapId, int state) {
-        if (debugMode) {
+        if (tooltipShown) {
             boolean unlocked = false;
             String statusText = "未开启";
             if (state == 1 || state == 2) {
@@ -3584,8 +3584,8 @@ public final class GameMenu extends GameScreen {
             int boxHeight = 10 + (TextUtil.lineHeight() << 1) + 10 + 20;
             // The box widens by 20 each frame until it reaches the text width plus 50, then holds;
             // while hidden maxTicks resets to 30, so the next show animates again.
-            if (maxTicks < boxWidth && (maxTicks += 20) >= boxWidth) {
-                maxTicks = boxWidth;
+            if (tooltipWidth < boxWidth && (tooltipWidth += 20) >= boxWidth) {
+                tooltipWidth = boxWidth;
             }
             int[] rangeColors = {
                 10987431, 16777215, 65310, 16187136, 16711680
@@ -3608,13 +3608,13 @@ public final class GameMenu extends GameScreen {
             y = y > 90 ? y - 90 : y + 20;
 
             // x is clamped so the box, centered at x with the current width, stays on screen.
-            if (x < maxTicks / 2) {
-                x = maxTicks / 2;
-            } else if (x > screenWidth2 - maxTicks / 2) {
-                x = screenWidth2 - maxTicks / 2;
+            if (x < tooltipWidth / 2) {
+                x = tooltipWidth / 2;
+            } else if (x > screenWidth - tooltipWidth / 2) {
+                x = screenWidth - tooltipWidth / 2;
             }
-            DrawUtil.drawCardFrame(screenGraphics, fxImages[0], x - maxTicks / 2, y, maxTicks, boxHeight, 15588020, 4);
-            DrawUtil.drawBar(screenGraphics, x, y + boxHeight / 2, maxTicks - 8, boxHeight, Graphics.VCENTER | Graphics.HCENTER);
+            DrawUtil.drawCardFrame(screenGraphics, fxImages[0], x - tooltipWidth / 2, y, tooltipWidth, boxHeight, 15588020, 4);
+            DrawUtil.drawBar(screenGraphics, x, y + boxHeight / 2, tooltipWidth - 8, boxHeight, Graphics.VCENTER | Graphics.HCENTER);
             // A map with range 0-0 shows only its name line, vertically centered.
             if (levelMin == 0 && levelMax == 0) {
                 DrawUtil.drawText(screenGraphics, nameLine, x, y + boxHeight / 2, unlocked == true ? 5299476 : 16713216, 0, Graphics.VCENTER | Graphics.HCENTER);
@@ -3623,7 +3623,7 @@ public final class GameMenu extends GameScreen {
                 DrawUtil.drawText(screenGraphics, rangeLine, x, y + boxHeight / 2 + 1, rangeColors[colorIndex], 0, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
-            maxTicks = 30;
+            tooltipWidth = 30;
         }
     }
 
@@ -3631,12 +3631,12 @@ public final class GameMenu extends GameScreen {
     /**
      * Adds a banner entry that scrolls at 6 pixels a frame.
      */
-    public static void addMenuItem(String text, int repeats) {
-        addMenuEntry(text, repeats, 6);
+    public static void addBannerText(String text, int repeats) {
+        addBannerEntry(text, repeats, 6);
     }
 
 
-    public static void addMenuEntry(String text, int repeats, int speed) {
+    public static void addBannerEntry(String text, int repeats, int speed) {
         // Duplicates are matched by reference with ==, so equal text in a different String object
         // is added again.
         if (bannerTexts != null) {
@@ -3665,12 +3665,12 @@ public final class GameMenu extends GameScreen {
         if (bannerSpeeds == null) {
             // Each row is difficulty2 long and only slots 0 and 1 are set here, so difficulty2
             // must be at least 2.
-            rows = new int[1][difficulty2];
+            rows = new int[1][bannerEntrySize];
             rows[0][0] = repeats;
             rows[0][1] = speed;
             bannerSpeeds = rows;
         } else {
-            rows = new int[bannerSpeeds.length + 1][difficulty2];
+            rows = new int[bannerSpeeds.length + 1][bannerEntrySize];
             for (int i = 0; i < bannerSpeeds.length; i++) {
                 for (int j = 0; j < bannerSpeeds[i].length; j++) {
                     rows[i][j] = bannerSpeeds[i][j];
@@ -3684,20 +3684,20 @@ public final class GameMenu extends GameScreen {
     }
 
 
-    public static void clearMenu() {
+    public static void clearBanner() {
         GameMenu.bannerTexts = null;
         GameMenu.bannerSpeeds = null;
-        bannerIndex = guideStep = menuTop = 0;
+        bannerIndex = bannerPhase = bannerPauseTicks = 0;
     }
 
 
-    public static void removeMenuEntry(int index) {
+    public static void removeBannerEntry(int index) {
         // Removing the last remaining entry clears everything; calling this on an empty menu
         // throws because bannerTexts is null.
         if (GameMenu.bannerTexts.length == 1) {
             GameMenu.bannerTexts = null;
             GameMenu.bannerSpeeds = null;
-            bannerIndex = guideStep = menuTop = 0;
+            bannerIndex = bannerPhase = bannerPauseTicks = 0;
             return;
         }
         String[] texts = new String[GameMenu.bannerTexts.length - 1];
@@ -3712,7 +3712,7 @@ public final class GameMenu extends GameScreen {
         }
 
         GameMenu.bannerTexts = texts;
-        int[][] rows = new int[GameMenu.bannerSpeeds.length - 1][difficulty2];
+        int[][] rows = new int[GameMenu.bannerSpeeds.length - 1][bannerEntrySize];
         for (int i = 0; i < index && i < GameMenu.bannerSpeeds.length; i++) {
             for (int j = 0; j < GameMenu.bannerSpeeds[i].length; j++) {
                 rows[i][j] = GameMenu.bannerSpeeds[i][j];
@@ -3726,7 +3726,7 @@ public final class GameMenu extends GameScreen {
         }
 
         GameMenu.bannerSpeeds = rows;
-        bannerIndex = guideStep = menuTop = 0;
+        bannerIndex = bannerPhase = bannerPauseTicks = 0;
     }
 
 
@@ -3741,19 +3741,19 @@ public final class GameMenu extends GameScreen {
 
       // A change of anchor row or column stops the current scroll, so the next branches restart it
       // at the new position.
-      if (questProgress != 0 || questGoal != top) {
+      if (bannerAnchorX != 0 || bannerAnchorY != top) {
          bannerScrolling = false;
       }
 
       int targetHeight = TextUtil.getCharHeight() + 8;
-      int width = screenWidth2;
+      int width = screenWidth;
       // Centres the bar vertically on its full height while it grows or shrinks. With a target of
       // 20 and a current height of 8, the bar is drawn 6 pixels below questGoal.
-      bannerY = questGoal + (targetHeight - bannerHeight) / 2;
-      bannerX = questProgress;
+      bannerY = bannerAnchorY + (targetHeight - bannerHeight) / 2;
+      bannerX = bannerAnchorX;
       if (bannerScrolling) {
          if (bannerTexts == null) {
-            rewardExp = 0;
+            bannerScroll = 0;
             bannerIndex = 0;
             bannerScrolling = false;
          } else if (bannerHeight < targetHeight) {
@@ -3768,29 +3768,29 @@ public final class GameMenu extends GameScreen {
             }
 
             // phases: 0 slides the text in, 1 pauses, 2 scrolls at the entry's own speed
-            if (guideStep == 0) {
-               rewardExp += 20;
+            if (bannerPhase == 0) {
+               bannerScroll += 20;
                // Phase 0 stops with the text's left edge 25 pixels in from the left side of the
                // bar. For example, with a width of 240 the text stops when rewardExp reaches 215.
-               if (rewardExp > width - 25) {
-                  rewardExp = width - 25;
-                  guideStep = 1;
+               if (bannerScroll > width - 25) {
+                  bannerScroll = width - 25;
+                  bannerPhase = 1;
                }
-            } else if (guideStep == 1) {
+            } else if (bannerPhase == 1) {
                // Phase 1 holds the text still for 21 frames before scrolling continues.
-               ++menuTop;
-               if (menuTop > 20) {
-                  menuTop = 0;
-                  guideStep = 2;
+               ++bannerPauseTicks;
+               if (bannerPauseTicks > 20) {
+                  bannerPauseTicks = 0;
+                  bannerPhase = 2;
                }
             } else {
                // Phase 2 uses column 1 of the entry's speed row as the pixels moved per frame.
-               rewardExp += bannerSpeeds[bannerIndex][1];
+               bannerScroll += bannerSpeeds[bannerIndex][1];
             }
 
             // The entry is finished once its right edge has left the bar, meaning the offset is
             // past the width plus the text width.
-            if (rewardExp > width + TextUtil.stringWidth(bannerTexts[bannerIndex])) {
+            if (bannerScroll > width + TextUtil.stringWidth(bannerTexts[bannerIndex])) {
                if (bannerSpeeds != null) {
                   if (bannerIndex > bannerSpeeds.length - 1) {
                      bannerIndex = bannerSpeeds.length - 1;
@@ -3801,17 +3801,17 @@ public final class GameMenu extends GameScreen {
                   // once per pass.
                   if (bannerSpeeds[bannerIndex][0] == -1) {
                      ++bannerIndex;
-                     guideStep = 0;
+                     bannerPhase = 0;
                   } else if (bannerSpeeds[bannerIndex][0] == 0) {
-                     removeMenuEntry(bannerIndex);
+                     removeBannerEntry(bannerIndex);
                   } else if (bannerSpeeds[bannerIndex][0] > 0) {
                      bannerSpeeds[bannerIndex][0]--;
                      ++bannerIndex;
-                     guideStep = 0;
+                     bannerPhase = 0;
                   }
                }
 
-               rewardExp = 0;
+               bannerScroll = 0;
                // Wraps back to the first entry after the last one, or when the list was cleared by
                // removeMenuEntry.
                if (bannerTexts == null || bannerIndex >= bannerTexts.length) {
@@ -3823,22 +3823,22 @@ public final class GameMenu extends GameScreen {
          }
       } else if (bannerHeight > 0) {
          if (bannerTexts != null) {
-            questProgress = 0;
-            questGoal = top;
+            bannerAnchorX = 0;
+            bannerAnchorY = top;
             if (bannerTexts != null) {
                bannerScrolling = true;
-               rewardExp = 0;
+               bannerScroll = 0;
             }
          } else if ((bannerHeight -= 4) < 0) {
             bannerHeight = 0;
             bannerVisible = false;
          }
       } else {
-         questProgress = 0;
-         questGoal = top;
+         bannerAnchorX = 0;
+         bannerAnchorY = top;
          if (bannerTexts != null) {
             bannerScrolling = true;
-            rewardExp = 0;
+            bannerScroll = 0;
          }
       }
 
@@ -3851,7 +3851,7 @@ public final class GameMenu extends GameScreen {
       GameScreen.screenGraphics.fillRect(bannerX, bannerY + 1, width, bannerHeight - 2);
       GameScreen.screenGraphics.setColor(16777215);
       if (bannerTexts != null) {
-         TextUtil.drawString(GameScreen.screenGraphics, bannerTexts[bannerIndex], questProgress + width - rewardExp, questGoal + 4, 20);
+         TextUtil.drawString(GameScreen.screenGraphics, bannerTexts[bannerIndex], bannerAnchorX + width - bannerScroll, bannerAnchorY + 4, 20);
       }
    }
 
@@ -3928,7 +3928,7 @@ public final class GameMenu extends GameScreen {
             int lineHeight = TextUtil.getLineHeight() + 1;
             String text = dialogLines[i];
             TextUtil.resetFont();
-            int textHeight = 30 + lineHeight * (DialogUtil.wrapText(text, screenWidth2 - TextUtil.getMarginWidth()).length - 1);
+            int textHeight = 30 + lineHeight * (DialogUtil.wrapText(text, screenWidth - TextUtil.getMarginWidth()).length - 1);
             if (hintImage == null) {
                hintImage = ImageLoader.loadImage("/UI/Hint.png");
             }
@@ -3938,11 +3938,11 @@ public final class GameMenu extends GameScreen {
             // Places the hint image so its centre sits half its height plus 8 pixels above the
             // bottom edge of the screen.
             int hintY = screenHeight - imageHeight / 2 - 8;
-            DrawUtil.drawImage(GameScreen.screenGraphics, hintImage, screenWidth2 / 2, hintY, 1 | 2);
-            DialogUtil.drawPanelText(GameScreen.screenGraphics, dialogLines[i], 16777215, screenWidth2 - (textWidth - 2 - TextUtil.getMarginWidth()) + 4 >> 1, hintY - TextUtil.getLineHeight(), textWidth - TextUtil.getMarginWidth(), TextUtil.getLineHeight() * ((imageHeight - 6) / TextUtil.getLineHeight()));
+            DrawUtil.drawImage(GameScreen.screenGraphics, hintImage, screenWidth / 2, hintY, 1 | 2);
+            DialogUtil.drawPanelText(GameScreen.screenGraphics, dialogLines[i], 16777215, screenWidth - (textWidth - 2 - TextUtil.getMarginWidth()) + 4 >> 1, hintY - TextUtil.getLineHeight(), textWidth - TextUtil.getMarginWidth(), TextUtil.getLineHeight() * ((imageHeight - 6) / TextUtil.getLineHeight()));
             // The first press finishes the typing effect. A second press, given only after the
             // text is complete and the dialog is unlocked, closes the hint and releases the image.
-            if (isKeyPressed(49184) || PointerHandler.isTapped(0, 0, screenWidth2, screenHeight)) {
+            if (isKeyPressed(49184) || PointerHandler.isTapped(0, 0, screenWidth, screenHeight)) {
                if (DialogUtil.isTextComplete()) {
                   if (!DialogUtil.isLocked()) {
                      DialogUtil.setActive(false);
@@ -3950,9 +3950,9 @@ public final class GameMenu extends GameScreen {
                      hintImage = null;
                      // Marks the event that raised this hint as done (99) and clears countO, so it
                      // is marked only once.
-                     if (storyRunning && countO >= 0) {
-                        storyRows[countO][7] = 99;
-                        countO = -1;
+                     if (storyRunning && pendingStoryRow >= 0) {
+                        storyRows[pendingStoryRow][7] = 99;
+                        pendingStoryRow = -1;
                      }
                   }
                } else {
@@ -3964,7 +3964,7 @@ public final class GameMenu extends GameScreen {
          }
       }
 
-      battleMode = false;
+      noticeShown = false;
    }
 
 
@@ -3975,7 +3975,7 @@ public final class GameMenu extends GameScreen {
       for(int i = 0; i < dialogLines.length; ++i) {
          if (dialogLines[i] == null) {
             dialogLines[i] = text;
-            battleMode = true;
+            noticeShown = true;
             return;
          }
       }
@@ -3995,9 +3995,9 @@ public final class GameMenu extends GameScreen {
       releaseSplash();
       menuIcons = null;
       screenState = 17;
-      hoverIndex = screen;
+      menuScreen = screen;
       closeMenu();
-      switch(hoverIndex) {
+      switch(menuScreen) {
       case 0:
          Player2 player;
          // Takes the player out of states 1, 26 or 30 before the main menu opens.
@@ -4006,7 +4006,7 @@ public final class GameMenu extends GameScreen {
             player.changeState(0, 0);
          }
 
-         hoverIndex = 0;
+         menuScreen = 0;
          comboTimer = 0;
          dialogHeight = 0;
          animFrame = 0;
@@ -4026,16 +4026,16 @@ public final class GameMenu extends GameScreen {
          Flags.selectPage(9);
          break;
       case 4:
-         (itemShop = new Player2()).reset();
-         itemShop.init((short)0);
-         itemShop.animation.start();
-         itemShop.setStateWithReset(0, false);
-         (rightPanel = new Player2()).reset();
+         (previewPlayer = new Player2()).reset();
+         previewPlayer.init((short)0);
+         previewPlayer.animation.start();
+         previewPlayer.setStateWithReset(0, false);
+         (previewGear = new Player2()).reset();
          if (!SkillStore.hasItem(0)) {
-            rightPanel.init((short)3);
-            rightPanel.animation.start();
+            previewGear.init((short)3);
+            previewGear.animation.start();
          } else {
-            rightPanel.init((short)Attributes.spriteIdOf(SkillStore.equipped[0][0]));
+            previewGear.init((short)Attributes.spriteIdOf(SkillStore.equipped[0][0]));
          }
 
          Flags.selectPage(5);
@@ -4057,7 +4057,7 @@ public final class GameMenu extends GameScreen {
 		effectLayer.update();
 		// hoverIndex picks the page. Page 0 draws only the backdrop and effect layer, and page 5
 		// returns without running anything after the switch.
-		switch(hoverIndex)
+		switch(menuScreen)
 		{
 			case 0:
 				return;
@@ -4100,13 +4100,13 @@ public final class GameMenu extends GameScreen {
 					}
 					// sellIndex is the selected row (0..4) and purchaseIndex the selected column
 					// (0 or 1). Only the selected row gets the white outline.
-					if(sellIndex == row)
+					if(skillRow == row)
 					{
 						// The right column sits 40 pixels plus half the sheet width to the right
 						// of the left column. The same offset is used in the learned highlight
 						// above.
-						DrawUtil.fillRectAnchored(screenGraphics, ((left + width / 2 - 20) - (Flags.images[18].getWidth() / 2) / 2) + purchaseIndex * 40 + (purchaseIndex != 0 ? Flags.images[18].getWidth() / 2 : 0), (top + 42 + 23) + ((sellIndex * Flags.images[18].getHeight()) / 5), Flags.images[18].getWidth() / 2 + 8, Flags.images[18].getHeight() / 5 + 2, 0x93603a, 3);
-						DrawUtil.drawRectAnchored(screenGraphics, ((left + width / 2 - 20) - (Flags.images[18].getWidth() / 2) / 2) + purchaseIndex * 40 + (purchaseIndex != 0 ? Flags.images[18].getWidth() / 2 : 0), (top + 42 + 23) + ((sellIndex * Flags.images[18].getHeight()) / 5), Flags.images[18].getWidth() / 2 + 8, Flags.images[18].getHeight() / 5 + 2, 0xffffff, 3);
+						DrawUtil.fillRectAnchored(screenGraphics, ((left + width / 2 - 20) - (Flags.images[18].getWidth() / 2) / 2) + skillColumn * 40 + (skillColumn != 0 ? Flags.images[18].getWidth() / 2 : 0), (top + 42 + 23) + ((skillRow * Flags.images[18].getHeight()) / 5), Flags.images[18].getWidth() / 2 + 8, Flags.images[18].getHeight() / 5 + 2, 0x93603a, 3);
+						DrawUtil.drawRectAnchored(screenGraphics, ((left + width / 2 - 20) - (Flags.images[18].getWidth() / 2) / 2) + skillColumn * 40 + (skillColumn != 0 ? Flags.images[18].getWidth() / 2 : 0), (top + 42 + 23) + ((skillRow * Flags.images[18].getHeight()) / 5), Flags.images[18].getWidth() / 2 + 8, Flags.images[18].getHeight() / 5 + 2, 0xffffff, 3);
 					}
 					// Image 19 draws unlearned skills and image 18 draws learned ones. Each sheet
 					// is five rows tall, with the left skill in its left half and the right skill
@@ -4121,7 +4121,7 @@ public final class GameMenu extends GameScreen {
 						DrawUtil.drawRegion(screenGraphics, Flags.images[18], left + width / 2 + 20, (top + 42 + 23) + ((row * Flags.images[18].getHeight()) / 5), Flags.images[18].getWidth() / 2, (row * Flags.images[18].getHeight()) / 5, Flags.images[18].getWidth() / 2, Flags.images[18].getHeight() / 5, 6);
 					// priceTable[row] is the level a row needs. It is compared against
 					// SkillStore.getLevelSlot(0) before any purchase.
-					DrawUtil.drawNumber(screenGraphics, gameUiImages[0], priceTable[row], left + width / 2, (top + 42 + 23) + ((row * Flags.images[18].getHeight()) / 5), 3);
+					DrawUtil.drawNumber(screenGraphics, gameUiImages[0], skillRowLevels[row], left + width / 2, (top + 42 + 23) + ((row * Flags.images[18].getHeight()) / 5), 3);
 				}
 
 				String skillDescriptions[] = {
@@ -4131,17 +4131,17 @@ public final class GameMenu extends GameScreen {
 				DrawUtil.drawPanel(screenGraphics, left + width / 2, top + height - 23, width - 36, 68, 33);
 				// The description only shows while no message or confirm is open. Adding a new
 				// state number in that range means adding it to this check too.
-				if(animOffset != 1 && animOffset != 2 && animOffset != 3 && animOffset != 4 && animOffset != 5)
+				if(pageState != 1 && pageState != 2 && pageState != 3 && pageState != 4 && pageState != 5)
 				{
 					// The description index uses the same slot formula as skillLevels. For
 					// example, row 2 with the right column selected gives index 5.
-					DialogUtil.drawWrappedText(screenGraphics, skillDescriptions[purchaseIndex + (sellIndex << 1)], 0xffffff, left + width / 2 + 10 - (width - 36) / 2, top + height - 23 + 10 - 68, width - 36 - 20, 48);
+					DialogUtil.drawWrappedText(screenGraphics, skillDescriptions[skillColumn + (skillRow << 1)], 0xffffff, left + width / 2 + 10 - (width - 36) / 2, top + height - 23 + 10 - 68, width - 36 - 20, 48);
 					// Once the text has fully shown, DialogUtil is reset only on frames where
 					// Chance.roll(13) holds and the dialog is not locked.
 					if(!DialogUtil.isBusy() && DialogUtil.isFinished() && Chance.roll(13) && !DialogUtil.isLocked())
 						DialogUtil.reset(false);
 				}
-				switch(animOffset)
+				switch(pageState)
 				{
 				case 0: // '\0'
 					if(isKeyPressed(0x10000))
@@ -4149,19 +4149,19 @@ public final class GameMenu extends GameScreen {
 					else
 					if(isKeyPressed(4112))
 					{
-						purchaseIndex = 0;
+						skillColumn = 0;
 						DialogUtil.reset(false);
 					} else
 					if(isKeyPressed(8256))
 					{
-						purchaseIndex = 1;
+						skillColumn = 1;
 						DialogUtil.reset(false);
 					} else
 					if(isKeyPressed(NFB_UP))
 					{
 						// Row selection stops at 0 and 4 instead of wrapping.
-						if(--sellIndex < 0)
-							sellIndex = 0;
+						if(--skillRow < 0)
+							skillRow = 0;
 						DialogUtil.reset(false);
 					} else
 					if(isKeyPressed(NFB_DOWN))
@@ -4169,25 +4169,25 @@ public final class GameMenu extends GameScreen {
 						DialogUtil.reset(false);
 						// The reset runs before the clamp, so it happens even when the row does
 						// not move.
-						if(++sellIndex > 4)
+						if(++skillRow > 4)
 						{
-							sellIndex = 4;
+							skillRow = 4;
 						}
 					} else
 					if(isKeyPressed(49184))
-						if(priceTable[sellIndex] <= SkillStore.getLevelSlot(0))
+						if(skillRowLevels[skillRow] <= SkillStore.getLevelSlot(0))
 						{
-							if(skillLevels[sellIndex << 1] == 0 && skillLevels[(sellIndex << 1) + 1] == 0)
-								animOffset = 4;
+							if(skillLevels[skillRow << 1] == 0 && skillLevels[(skillRow << 1) + 1] == 0)
+								pageState = 4;
 							else
-							if(skillLevels[(sellIndex << 1) + purchaseIndex] == 1)
-								animOffset = 3;
+							if(skillLevels[(skillRow << 1) + skillColumn] == 1)
+								pageState = 3;
 							else
-								animOffset = 2;
+								pageState = 2;
 							DialogUtil.reset(false);
 						} else
 						{
-							animOffset = 1;
+							pageState = 1;
 							DialogUtil.reset(false);
 						}
 					break;
@@ -4196,16 +4196,16 @@ public final class GameMenu extends GameScreen {
 					// The cost is level squared times 10. For example, a level of 5 costs 250
 					// gold. confirm returns 1 for yes and 2 for no. Any other value keeps the
 					// dialog open for the next frame.
-					switch(dialog.confirm((new StringBuffer("\u662F\u5426\u82B1\u8D39")).append(priceTable[sellIndex] * priceTable[sellIndex] * 10).append("\u91D1\u5E01\u5B66\u4E60\u6280\u80FD?").toString(), "\u662F", "\u5426"))
+					switch(dialog.confirm((new StringBuffer("\u662F\u5426\u82B1\u8D39")).append(skillRowLevels[skillRow] * skillRowLevels[skillRow] * 10).append("\u91D1\u5E01\u5B66\u4E60\u6280\u80FD?").toString(), "\u662F", "\u5426"))
 					{
 					case 1: // '\001'
 						// Gold is checked after the level check. A shortfall goes to state 5.
-						if(priceTable[sellIndex] * priceTable[sellIndex] * 10 <= ItemData.getGold())
+						if(skillRowLevels[skillRow] * skillRowLevels[skillRow] * 10 <= ItemData.getGold())
 						{
 							// The slot is marked learned before its effect is applied. Slot 8 has
 							// no case, so learning it changes only skillLevels.
-							skillLevels[(sellIndex << 1) + purchaseIndex] = 1;
-							switch((sellIndex << 1) + purchaseIndex)
+							skillLevels[(skillRow << 1) + skillColumn] = 1;
+							switch((skillRow << 1) + skillColumn)
 							{
 							case 0: // '\0'
 								SkillStore.boostStat3(5);
@@ -4216,13 +4216,13 @@ public final class GameMenu extends GameScreen {
 								break;
 
 							case 2: // '\002'
-								effectLevels[0][0] = 4;
+								skillButtons[0][0] = 4;
 								SkillStore.setEnabled(4, true);
 								SkillStore.setSkillCode(4, 7);
 								break;
 
 							case 3: // '\003'
-								effectLevels[0][0] = 7;
+								skillButtons[0][0] = 7;
 								SkillStore.setEnabled(7, true);
 								SkillStore.setSkillCode(7, 7);
 								break;
@@ -4236,13 +4236,13 @@ public final class GameMenu extends GameScreen {
 								break;
 
 							case 6: // '\006'
-								effectLevels[1][0] = 5;
+								skillButtons[1][0] = 5;
 								SkillStore.setEnabled(5, true);
 								SkillStore.setSkillCode(5, 9);
 								break;
 
 							case 7: // '\007'
-								effectLevels[1][0] = 6;
+								skillButtons[1][0] = 6;
 								SkillStore.setEnabled(6, true);
 								SkillStore.setSkillCode(6, 9);
 								break;
@@ -4254,39 +4254,39 @@ public final class GameMenu extends GameScreen {
 							DialogUtil.reset(false);
 							// Gold is spent after the effect is applied, using the same cost
 							// formula shown in the prompt.
-							ItemData.spendGold(priceTable[sellIndex] * priceTable[sellIndex] * 10);
-							animOffset = 0;
+							ItemData.spendGold(skillRowLevels[skillRow] * skillRowLevels[skillRow] * 10);
+							pageState = 0;
 							DialogUtil.reset(false);
 						} else
 						{
-							animOffset = 5;
+							pageState = 5;
 							DialogUtil.reset(false);
 						}
 						break;
 
 					case 2: // '\002'
-						animOffset = 0;
+						pageState = 0;
 						DialogUtil.reset(false);
 						break;
 					}
 					break;
 
 				case 2: // '\002'
-					switch(dialog.confirm((new StringBuffer("\u4E24\u8FB9\u6280\u80FD\u53EA\u80FD\u5B66\u4E60\u4E00\u4E2A,\u662F\u5426\u82B1\u8D39")).append(priceTable[sellIndex] * priceTable[sellIndex] * 10).append("\u91D1\u5E01\u66F4\u6539\u6280\u80FD?").toString(), "\u662F", "\u5426"))
+					switch(dialog.confirm((new StringBuffer("\u4E24\u8FB9\u6280\u80FD\u53EA\u80FD\u5B66\u4E60\u4E00\u4E2A,\u662F\u5426\u82B1\u8D39")).append(skillRowLevels[skillRow] * skillRowLevels[skillRow] * 10).append("\u91D1\u5E01\u66F4\u6539\u6280\u80FD?").toString(), "\u662F", "\u5426"))
 					{
 					case 1: // '\001'
 						// A shortfall goes to state 5, as when learning.
-						if(priceTable[sellIndex] * priceTable[sellIndex] * 10 > ItemData.getGold())
+						if(skillRowLevels[skillRow] * skillRowLevels[skillRow] * 10 > ItemData.getGold())
 						{
-							animOffset = 5;
+							pageState = 5;
 							DialogUtil.reset(false);
 							break;
 						}
 						// Before switching, the effect of the other column's skill is reversed,
 						// but only if that skill was actually learned.
-						int otherColumn = purchaseIndex != 0 ? 0 : 1;
-						if(skillLevels[(sellIndex << 1) + otherColumn] == 1)
-							switch((sellIndex << 1) + otherColumn)
+						int otherColumn = skillColumn != 0 ? 0 : 1;
+						if(skillLevels[(skillRow << 1) + otherColumn] == 1)
+							switch((skillRow << 1) + otherColumn)
 							{
 							case 0: // '\0'
 								SkillStore.penalizeStat3(5);
@@ -4297,13 +4297,13 @@ public final class GameMenu extends GameScreen {
 								break;
 
 							case 2: // '\002'
-								effectLevels[0][0] = 4;
+								skillButtons[0][0] = 4;
 								SkillStore.setEnabled(4, false);
 								SkillStore.setSkillCode(4, -1);
 								break;
 
 							case 3: // '\003'
-								effectLevels[0][0] = 7;
+								skillButtons[0][0] = 7;
 								SkillStore.setEnabled(7, false);
 								SkillStore.setSkillCode(7, -1);
 								break;
@@ -4317,13 +4317,13 @@ public final class GameMenu extends GameScreen {
 								break;
 
 							case 6: // '\006'
-								effectLevels[1][0] = 5;
+								skillButtons[1][0] = 5;
 								SkillStore.setEnabled(5, false);
 								SkillStore.setSkillCode(5, -1);
 								break;
 
 							case 7: // '\007'
-								effectLevels[1][0] = 6;
+								skillButtons[1][0] = 6;
 								SkillStore.setEnabled(6, false);
 								SkillStore.setSkillCode(6, -1);
 								break;
@@ -4334,11 +4334,11 @@ public final class GameMenu extends GameScreen {
 							}
 						// Both slots of the row are cleared and then only the chosen one is set.
 						// This keeps at most one learned skill per row.
-						skillLevels[sellIndex << 1] = 0;
-						skillLevels[(sellIndex << 1) + 1] = 0;
-						skillLevels[(sellIndex << 1) + purchaseIndex] = 1;
+						skillLevels[skillRow << 1] = 0;
+						skillLevels[(skillRow << 1) + 1] = 0;
+						skillLevels[(skillRow << 1) + skillColumn] = 1;
 						// The chosen skill's effect is applied as when learning it.
-						switch((sellIndex << 1) + purchaseIndex)
+						switch((skillRow << 1) + skillColumn)
 						{
 						case 0: // '\0'
 							SkillStore.boostStat3(5);
@@ -4349,13 +4349,13 @@ public final class GameMenu extends GameScreen {
 							break;
 
 						case 2: // '\002'
-							effectLevels[0][0] = 4;
+							skillButtons[0][0] = 4;
 							SkillStore.setEnabled(4, true);
 							SkillStore.setSkillCode(4, 7);
 							break;
 
 						case 3: // '\003'
-							effectLevels[0][0] = 7;
+							skillButtons[0][0] = 7;
 							SkillStore.setEnabled(7, true);
 							SkillStore.setSkillCode(7, 7);
 							break;
@@ -4369,13 +4369,13 @@ public final class GameMenu extends GameScreen {
 							break;
 
 						case 6: // '\006'
-							effectLevels[1][0] = 5;
+							skillButtons[1][0] = 5;
 							SkillStore.setEnabled(5, true);
 							SkillStore.setSkillCode(5, 9);
 							break;
 
 						case 7: // '\007'
-							effectLevels[1][0] = 6;
+							skillButtons[1][0] = 6;
 							SkillStore.setEnabled(6, true);
 							SkillStore.setSkillCode(6, 9);
 							break;
@@ -4385,13 +4385,13 @@ public final class GameMenu extends GameScreen {
 							break;
 						}
 						DialogUtil.reset(false);
-						ItemData.spendGold(priceTable[sellIndex] * priceTable[sellIndex] * 10);
-						animOffset = 0;
+						ItemData.spendGold(skillRowLevels[skillRow] * skillRowLevels[skillRow] * 10);
+						pageState = 0;
 						DialogUtil.reset(false);
 						break;
 
 					case 2: // '\002'
-						animOffset = 0;
+						pageState = 0;
 						DialogUtil.reset(false);
 						break;
 					}
@@ -4400,7 +4400,7 @@ public final class GameMenu extends GameScreen {
 				case 1: // '\001'
 					if(drawMessage("\u7B49\u7EA7\u4E0D\u8DB3", 0xff0000))
 					{
-						animOffset = 0;
+						pageState = 0;
 						DialogUtil.reset(false);
 					}
 					break;
@@ -4408,7 +4408,7 @@ public final class GameMenu extends GameScreen {
 				case 5: // '\005'
 					if(drawMessage("\u91D1\u5E01\u4E0D\u8DB3", 0xff0000))
 					{
-						animOffset = 0;
+						pageState = 0;
 						DialogUtil.reset(false);
 						// After a gold shortfall, the game moves to stage 2 when
 						// SaveManager.initialized is set.
@@ -4420,7 +4420,7 @@ public final class GameMenu extends GameScreen {
 				case 3: // '\003'
 					if(drawMessage("\u5DF2\u7ECF\u5B66\u4E60", 0xff0000))
 					{
-						animOffset = 0;
+						pageState = 0;
 						DialogUtil.reset(false);
 					}
 					break;
@@ -4443,12 +4443,12 @@ public final class GameMenu extends GameScreen {
 				// itemList is built lazily. Every branch that can change the items sets it back to
 				// null, which forces a rebuild on the next frame.
 				if(itemList == null)
-					itemList = ItemData.filter(ItemData.getItems(14, coinsSpent), 0, 2);
+					itemList = ItemData.filter(ItemData.getItems(14, equipSlot), 0, 2);
 				// listResult holds the selected index, a busy flag, and the x and y where a popup
 				// should open.
-				int listResult[] = drawItemList(itemList, left + 20, top + 32, 135, 53, animOffset == 1);
+				int listResult[] = drawItemList(itemList, left + 20, top + 32, 135, 53, pageState == 1);
 				int selectedItem = -1;
-				if(animOffset == 1 && itemList != null)
+				if(pageState == 1 && itemList != null)
 					selectedItem = listResult[0] < itemList.length ? itemList[listResult[0]] : -1;
 				Image panelImage = Flags.images[4];
 				Image iconImage = Flags.images[7];
@@ -4466,8 +4466,8 @@ public final class GameMenu extends GameScreen {
 				}
 				// The menu takes input only in state 0, and only while the item list does not
 				// report busy.
-				int slotResult[] = drawSlotBar(left + width / 2, top + 30 + 50, 17, animOffset == 0 && listResult[1] != 1);
-				switch(animOffset)
+				int slotResult[] = drawSlotBar(left + width / 2, top + 30 + 50, 17, pageState == 0 && listResult[1] != 1);
+				switch(pageState)
 				{
 				case 0: // '\0'
 				case 1: // '\001'
@@ -4486,26 +4486,26 @@ public final class GameMenu extends GameScreen {
 							// result goes to state 6.
 							if(ItemData.useItem(itemList[listResult[0]]) == 0)
 							{
-								animOffset = 1;
+								pageState = 1;
 								itemList = null;
 								break;
 							}
-							animOffset = 6;
+							pageState = 6;
 							break;
 
 						case 1: // '\001'
-							animOffset = 5;
+							pageState = 5;
 							break;
 
 						case 2: // '\002'
-							animOffset = 4;
+							pageState = 4;
 							break;
 
 						// -2 from chooseFromList means the choice was cancelled.
 						case -2: 
-							cursorX2 = 0;
-							cursorY2 = 0;
-							animOffset = 1;
+							listCursor = 0;
+							listRowSpacing = 0;
+							pageState = 1;
 							DialogUtil.reset(false);
 							break;
 						}
@@ -4521,7 +4521,7 @@ public final class GameMenu extends GameScreen {
 						String options[];
 						// Only a slot that has an equipped item offers the unequip and view
 						// options.
-						if(SkillStore.hasItem(coinsSpent))
+						if(SkillStore.hasItem(equipSlot))
 							options = (new String[] {
 								"\u66F4\u6362", "\u5378\u4E0B", "\u67E5\u770B"
 							});
@@ -4532,29 +4532,29 @@ public final class GameMenu extends GameScreen {
 						int choice;
 						if((choice = chooseFromList(options, slotResult[2], slotResult[3])) == 0)
 						{
-							animOffset = 1;
+							pageState = 1;
 							itemList = null;
 						} else
 						if(choice == 1)
 						{
-							SkillStore.unequipItem(coinsSpent);
-							animOffset = 0;
+							SkillStore.unequipItem(equipSlot);
+							pageState = 0;
 							itemList = null;
 						} else
 						if(choice == 2)
 						{
-							animOffset = 7;
+							pageState = 7;
 							itemList = null;
 						} else
 						if(choice == -2)
 						{
 							DialogUtil.reset(false);
-							cursorX2 = 0;
-							cursorY2 = 0;
-							escapedCount = 0;
+							listCursor = 0;
+							listRowSpacing = 0;
+							gridColumn = 0;
 							gridRow = 0;
-							coinsEarned = 0;
-							animOffset = 0;
+							gridScrollRow = 0;
+							pageState = 0;
 							itemList = null;
 						}
 					}
@@ -4565,9 +4565,9 @@ public final class GameMenu extends GameScreen {
 					int popupY = listResult[3];
 					if(drawPopupPanel(screenGraphics, itemList[listResult[0]], popupX, popupY, 8, 8))
 					{
-						cursorX2 = 0;
-						cursorY2 = 0;
-						animOffset = 1;
+						listCursor = 0;
+						listRowSpacing = 0;
+						pageState = 1;
 						DialogUtil.reset(false);
 					}
 					break;
@@ -4579,11 +4579,11 @@ public final class GameMenu extends GameScreen {
 						ItemData.sellItem(itemList[listResult[0]], 1);
 						itemList = null;
 						DialogUtil.reset(true);
-						animOffset = 1;
+						pageState = 1;
 						break;
 
 					case 2: // '\002'
-						animOffset = 1;
+						pageState = 1;
 						DialogUtil.reset(true);
 						break;
 					}
@@ -4591,46 +4591,46 @@ public final class GameMenu extends GameScreen {
 
 				case 6: // '\006'
 					if(drawMessage("\u7B49\u7EA7\u4E0D\u8DB3", 0xff0000))
-						animOffset = 1;
+						pageState = 1;
 					break;
 
 				case 7: // '\007'
 					int tipX = slotResult[2];
 					int tipY = slotResult[3];
 					// the tip size is measured once by drawing the text with an empty clip
-					if(!autoFire)
+					if(!tipMeasured)
 					{
 						screenGraphics.setClip(0, 0, 0, 0);
-						int textSize[] = DialogUtil.drawWrappedText(screenGraphics, MagicData.buildDescription(SkillStore.getItemId(coinsSpent), 1, true, true, SkillStore.getItemAttr4(coinsSpent), SkillStore.getItemAttr5(coinsSpent), -1, true), 0xffffff, tipX + 5, (tipY + 5) - scrollOffset, screenWidth2 / 2 - 12, -1);
-						autoFire = true;
-						popupContentWidth = textSize[0] + 12;
-						ammo = textSize[1] + 12;
+						int textSize[] = DialogUtil.drawWrappedText(screenGraphics, MagicData.buildDescription(SkillStore.getItemId(equipSlot), 1, true, true, SkillStore.getItemAttr4(equipSlot), SkillStore.getItemAttr5(equipSlot), -1, true), 0xffffff, tipX + 5, (tipY + 5) - scrollOffset, screenWidth / 2 - 12, -1);
+						tipMeasured = true;
+						tipWidth = textSize[0] + 12;
+						tipHeight = textSize[1] + 12;
 						// The size is capped just under half the screen. For example, on a
 						// 240-pixel-wide screen, a width of 150 becomes 112.
-						if(popupContentWidth > screenWidth2 / 2)
-							popupContentWidth = screenWidth2 / 2 - 8;
-						if(ammo > screenHeight / 2)
-							ammo = screenHeight / 2 - 8;
+						if(tipWidth > screenWidth / 2)
+							tipWidth = screenWidth / 2 - 8;
+						if(tipHeight > screenHeight / 2)
+							tipHeight = screenHeight / 2 - 8;
 					}
 					// corner is a bit set: bit 1 means the tip was flipped to the left of the
 					// cursor, and bit 2 means it was flipped above it.
 					int corner = 0;
-					if(tipX + popupContentWidth > screenWidth2)
+					if(tipX + tipWidth > screenWidth)
 					{
-						tipX -= popupContentWidth + 8;
+						tipX -= tipWidth + 8;
 						corner++;
 					}
-					if(tipY + ammo > screenHeight)
+					if(tipY + tipHeight > screenHeight)
 					{
-						tipY -= ammo + 8;
+						tipY -= tipHeight + 8;
 						corner += 2;
 					}
-					if(drawScrollablePanel(screenGraphics, 0, tipX, tipY, popupContentWidth, ammo, corner))
+					if(drawScrollablePanel(screenGraphics, 0, tipX, tipY, tipWidth, tipHeight, corner))
 					{
-						autoFire = false;
-						cursorX2 = 0;
-						cursorY2 = 0;
-						animOffset = 2;
+						tipMeasured = false;
+						listCursor = 0;
+						listRowSpacing = 0;
+						pageState = 2;
 						DialogUtil.reset(false);
 					}
 					break;
@@ -4652,17 +4652,17 @@ public final class GameMenu extends GameScreen {
 				int height = bounds[3];
 				if(itemList == null)
 					itemList = ItemData.getItems(0, 1);
-				int listResult[] = drawItemList(itemList, left + 20, top + 32, 135, 53, animOffset == 1);
+				int listResult[] = drawItemList(itemList, left + 20, top + 32, 135, 53, pageState == 1);
 				int selectedItem = -1;
-				if(animOffset == 1 && itemList != null)
+				if(pageState == 1 && itemList != null)
 					selectedItem = listResult[0] < itemList.length ? itemList[listResult[0]] : -1;
-				drawItemTip(Flags.images[4], selectedItem, left + width / 2, top + height - 25, width - 36, height - 32 - 50 - 23 - 5 - 20 + 20, animOffset != 5, 33);
-				switch(animOffset)
+				drawItemTip(Flags.images[4], selectedItem, left + width / 2, top + height - 25, width - 36, height - 32 - 50 - 23 - 5 - 20 + 20, pageState != 5, 33);
+				switch(pageState)
 				{
 				// State 0 on this page lasts one frame. It always moves on to state 1, after
 				// checking the back key.
 				case 0: // '\0'
-					animOffset = 1;
+					pageState = 1;
 					if(isKeyPressed(0x10000))
 						GameMenu.openScreen(0);
 					DialogUtil.reset(false);
@@ -4672,7 +4672,7 @@ public final class GameMenu extends GameScreen {
 					break;
 
 				case 2: // '\002'
-					animOffset = 1;
+					pageState = 1;
 					DialogUtil.reset(false);
 					break;
 
@@ -4681,9 +4681,9 @@ public final class GameMenu extends GameScreen {
 					int popupY = listResult[3];
 					if(drawPopupPanel(screenGraphics, itemList[listResult[0]], popupX, popupY, 8, 8))
 					{
-						cursorX2 = 0;
-						cursorY2 = 0;
-						animOffset = 1;
+						listCursor = 0;
+						listRowSpacing = 0;
+						pageState = 1;
 						DialogUtil.reset(false);
 					}
 					break;
@@ -4695,11 +4695,11 @@ public final class GameMenu extends GameScreen {
 						ItemData.sellItem(itemList[listResult[0]], 1);
 						itemList = null;
 						DialogUtil.reset(true);
-						animOffset = 1;
+						pageState = 1;
 						break;
 
 					case 2: // '\002'
-						animOffset = 1;
+						pageState = 1;
 						DialogUtil.reset(true);
 						break;
 					}
@@ -4708,7 +4708,7 @@ public final class GameMenu extends GameScreen {
 				case 10: // '\n'
 					if(drawMessage("\u4F7F\u7528\u6210\u529F", 0x1da70f))
 					{
-						animOffset = 1;
+						pageState = 1;
 						DialogUtil.reset(true);
 					}
 					break;
@@ -4716,7 +4716,7 @@ public final class GameMenu extends GameScreen {
 				case 6: // '\006'
 					if(drawMessage("\u4E0D\u53EF\u4F7F\u7528", 0xff0000))
 					{
-						animOffset = 1;
+						pageState = 1;
 						DialogUtil.reset(true);
 					}
 					break;
@@ -4724,7 +4724,7 @@ public final class GameMenu extends GameScreen {
 				case 8: // '\b'
 					if(drawMessage("\u4F60\u7684\u84DD\u5DF2\u6EE1", 0xff0000))
 					{
-						animOffset = 1;
+						pageState = 1;
 						DialogUtil.reset(true);
 					}
 					break;
@@ -4732,7 +4732,7 @@ public final class GameMenu extends GameScreen {
 				case 9: // '\t'
 					if(drawMessage("\u4F60\u7684\u72B6\u6001\u5DF2\u6EE1", 0xff0000))
 					{
-						animOffset = 1;
+						pageState = 1;
 						DialogUtil.reset(true);
 					}
 					break;
@@ -4740,7 +4740,7 @@ public final class GameMenu extends GameScreen {
 				case 7: // '\007'
 					if(drawMessage("\u4F60\u7684\u8840\u5DF2\u6EE1", 0xff0000))
 					{
-						animOffset = 1;
+						pageState = 1;
 						DialogUtil.reset(true);
 					}
 					break;
@@ -4759,7 +4759,7 @@ public final class GameMenu extends GameScreen {
 							// message for state 6.
 							if((useResult = ItemData.useItem(itemList[listResult[0]])) == 0)
 							{
-								animOffset = 10;
+								pageState = 10;
 								itemList = null;
 								DialogUtil.reset(false);
 							} else
@@ -4768,44 +4768,44 @@ public final class GameMenu extends GameScreen {
 							else
 							if(useResult == 3)
 							{
-								animOffset = 7;
+								pageState = 7;
 								DialogUtil.reset(false);
 							} else
 							if(useResult == 4)
 							{
-								animOffset = 8;
+								pageState = 8;
 								DialogUtil.reset(false);
 							} else
 							if(useResult == 5)
 							{
-								animOffset = 9;
+								pageState = 9;
 								DialogUtil.reset(false);
 							} else
 							if(useResult == 6)
 							{
-								animOffset = 6;
+								pageState = 6;
 								DialogUtil.reset(false);
 							} else
 							{
-								animOffset = 6;
+								pageState = 6;
 								DialogUtil.reset(false);
 							}
 						} else
 						if(choice == 1)
 						{
-							animOffset = 5;
+							pageState = 5;
 							DialogUtil.reset(false);
 						} else
 						if(choice == 2)
 						{
-							animOffset = 4;
+							pageState = 4;
 							DialogUtil.reset(false);
 						} else
 						if(choice == -2)
 						{
-							cursorX2 = 0;
-							cursorY2 = 0;
-							animOffset = 1;
+							listCursor = 0;
+							listRowSpacing = 0;
+							pageState = 1;
 							DialogUtil.reset(false);
 						}
 					}
@@ -4828,18 +4828,18 @@ public final class GameMenu extends GameScreen {
 				int height = bounds[3];
 				DrawUtil.fillRect(screenGraphics, left + 20, top + 32, width - 40, 60, 0x93603a);
 				// the second sprite mirrors the first one's pose
-				rightPanel.boolFlags[0] = itemShop.boolFlags[0];
-				rightPanel.boolFlags[3] = itemShop.boolFlags[3];
-				rightPanel.state = itemShop.state;
-				rightPanel.frameTick = itemShop.frameTick;
-				rightPanel.state = itemShop.state;
-				rightPanel.frameIndex = itemShop.frameIndex;
-				rightPanel.frameId = rightPanel.animation.getFrameId(rightPanel.state, rightPanel.frameIndex);
-				itemShop.animation.draw(left + width / 2, top + 90 - 5, itemShop.boolFlags[0], itemShop.boolFlags[1], itemShop.frameId);
-				rightPanel.animation.draw(left + width / 2, top + 90 - 5, rightPanel.boolFlags[0], rightPanel.boolFlags[1], rightPanel.frameId);
+				previewGear.boolFlags[0] = previewPlayer.boolFlags[0];
+				previewGear.boolFlags[3] = previewPlayer.boolFlags[3];
+				previewGear.state = previewPlayer.state;
+				previewGear.frameTick = previewPlayer.frameTick;
+				previewGear.state = previewPlayer.state;
+				previewGear.frameIndex = previewPlayer.frameIndex;
+				previewGear.frameId = previewGear.animation.getFrameId(previewGear.state, previewGear.frameIndex);
+				previewPlayer.animation.draw(left + width / 2, top + 90 - 5, previewPlayer.boolFlags[0], previewPlayer.boolFlags[1], previewPlayer.frameId);
+				previewGear.animation.draw(left + width / 2, top + 90 - 5, previewGear.boolFlags[0], previewGear.boolFlags[1], previewGear.frameId);
 				// Only itemShop is advanced. rightPanel picks up the new pose by copying it on the
 				// next frame.
-				itemShop.advanceFrame(false);
+				previewPlayer.advanceFrame(false);
 				DrawUtil.drawImagePanel(screenGraphics, Flags.images[4], left + width / 2, top + height - 25, width - 18, height - 42 - 50 - 23 - 5 + 10, 33);
 				drawStatRows(Flags.images[7], gameUiImages[0], 0, -1, left + width / 2, top + height - 25 - 10, width - 18 - 16, height - 42 - 50 - 23 - 5 - 20 + 10, 33);
 				// The back key takes priority over the upload key when both are pressed.
@@ -4914,15 +4914,15 @@ public final class GameMenu extends GameScreen {
     * again before drawing.
     */
    public static void resetState() {
-      hoverIndex = 0;
+      menuScreen = 0;
       Flags.uiImages = null;
-      escapedCount = 0;
+      gridColumn = 0;
       gridRow = 0;
-      coinsEarned = 0;
+      gridScrollRow = 0;
       menuPage = 0;
       dialogAnimOffset = 0;
       popupFrame = 0;
-      animOffset = 0;
+      pageState = 0;
    }
 
 
@@ -4959,19 +4959,19 @@ public final class GameMenu extends GameScreen {
       // The scroll row is clamped to the last full page, then to zero. When there are fewer rows
       // of items than visible rows, the first clamp gives a negative value, and the second one
       // fixes it.
-      if (coinsEarned >= totalRows - rows) {
-         coinsEarned = totalRows - rows;
+      if (gridScrollRow >= totalRows - rows) {
+         gridScrollRow = totalRows - rows;
       }
 
-      if (coinsEarned < 0) {
-         coinsEarned = 0;
+      if (gridScrollRow < 0) {
+         gridScrollRow = 0;
       }
 
-      int absRow = gridRow + coinsEarned;
+      int absRow = gridRow + gridScrollRow;
       // The flat index is the visible row plus the scroll offset, times cols, plus the column.
       // Example: cols 5, gridRow 1, scroll 2, column 3 gives 1*5 + 3 + 2*5 = 18. It can go past
       // items.length, so callers have to bounds-check it.
-      int selected = gridRow * cols + escapedCount + coinsEarned * cols;
+      int selected = gridRow * cols + gridColumn + gridScrollRow * cols;
       DrawUtil.fillRect(GameScreen.screenGraphics, x, y, w, h, 9658426);
       drawScrollBar(GameScreen.screenGraphics, x + w - 13, y + padY, h - (padY << 1), totalRows, rows, gridRow, absRow);
 
@@ -4994,7 +4994,7 @@ public final class GameMenu extends GameScreen {
          for(int i = 0; i < items.length; ++i) {
             // Items in rows scrolled above the view are skipped, and drawing stops once cols*rows
             // cells are filled.
-            if (i >= coinsEarned * cols) {
+            if (i >= gridScrollRow * cols) {
                int col = drawn % cols;
                int row = drawn / cols;
                int cellX = x + col * (gridW / cols) + gridW / cols / 2;
@@ -5027,7 +5027,7 @@ public final class GameMenu extends GameScreen {
       if (active) {
          // The selection arrow bobs between offsets 0 and 3. This shared counter is also stepped
          // by the slot bar, so only one of them should be active at a time.
-         DrawUtil.drawRegion(GameScreen.screenGraphics, Flags.uiImages[10], x + padX + 18 + escapedCount * cellW + blinkOffset, y + padY + 18 + gridRow * cellH + blinkOffset, 0, 0, 12, 8, 3);
+         DrawUtil.drawRegion(GameScreen.screenGraphics, Flags.uiImages[10], x + padX + 18 + gridColumn * cellW + blinkOffset, y + padY + 18 + gridRow * cellH + blinkOffset, 0, 0, 12, 8, 3);
          if (blinkUp) {
             ++blinkOffset;
             if (blinkOffset > 2) {
@@ -5047,9 +5047,9 @@ public final class GameMenu extends GameScreen {
             --gridRow;
             if (gridRow < 0) {
                gridRow = 0;
-               --coinsEarned;
-               if (coinsEarned < 0) {
-                  coinsEarned = 0;
+               --gridScrollRow;
+               if (gridScrollRow < 0) {
+                  gridScrollRow = 0;
                }
             }
 
@@ -5059,13 +5059,13 @@ public final class GameMenu extends GameScreen {
             ++gridRow;
             if (gridRow >= rows) {
                gridRow = rows - 1;
-               ++coinsEarned;
-               if (coinsEarned >= totalRows - rows) {
-                  coinsEarned = totalRows - rows;
+               ++gridScrollRow;
+               if (gridScrollRow >= totalRows - rows) {
+                  gridScrollRow = totalRows - rows;
                   DialogUtil.clearKeys(false);
-                  animOffset = 0;
-               } else if (coinsEarned < 0) {
-                  coinsEarned = 0;
+                  pageState = 0;
+               } else if (gridScrollRow < 0) {
+                  gridScrollRow = 0;
                }
             }
 
@@ -5073,24 +5073,24 @@ public final class GameMenu extends GameScreen {
             handled = true;
          } else if (isKeyPressed(4112)) {
             // Moving left or right wraps around within the columns of the current row.
-            --escapedCount;
-            if (escapedCount < 0) {
-               escapedCount = cols - 1;
+            --gridColumn;
+            if (gridColumn < 0) {
+               gridColumn = cols - 1;
             }
 
             DialogUtil.clearKeys(false);
             handled = true;
          } else if (isKeyPressed(8256)) {
-            ++escapedCount;
-            if (escapedCount >= cols) {
-               escapedCount = 0;
+            ++gridColumn;
+            if (gridColumn >= cols) {
+               gridColumn = 0;
             }
 
             DialogUtil.clearKeys(false);
             handled = true;
          } else if (isKeyPressed(65536)) {
             DialogUtil.clearKeys(false);
-            animOffset = 0;
+            pageState = 0;
             handled = true;
          } else if (isKeyPressed(16416) || isKeyPressed(32768)) {
             if (withItemData) {
@@ -5099,14 +5099,14 @@ public final class GameMenu extends GameScreen {
                   // real entry. A blank cell or an entry of type -1 is ignored, but the press
                   // still counts as handled.
                   if (selected < items.length && ItemData.typeOf(items[selected]) != -1) {
-                     animOffset = 3;
+                     pageState = 3;
                   }
 
                   handled = true;
                }
             } else if (items != null) {
                if (selected < items.length && items[selected] != -1) {
-                  animOffset = 3;
+                  pageState = 3;
                }
 
                handled = true;
@@ -5114,10 +5114,10 @@ public final class GameMenu extends GameScreen {
          }
       }
 
-      int index = gridRow * cols + escapedCount + coinsEarned * cols;
+      int index = gridRow * cols + gridColumn + gridScrollRow * cols;
       // The result holds the selected flat index, a handled flag (1 when a key was used this
       // frame), and the cursor's pixel position, which callers use to anchor follow-up popups.
-      return new int[]{index, handled ? 1 : 0, x + padX + 18 + escapedCount * cellW, y + padY + 18 + gridRow * cellH};
+      return new int[]{index, handled ? 1 : 0, x + padX + 18 + gridColumn * cellW, y + padY + 18 + gridRow * cellH};
    }
 
 
@@ -5132,7 +5132,7 @@ public final class GameMenu extends GameScreen {
       while(true) {
          if (slot >= SkillStore.getEquipCount()) {
             if (active) {
-               DrawUtil.drawRegion(GameScreen.screenGraphics, Flags.uiImages[10], startX + coinsSpent * slotW + blinkOffset + slotW, y + blinkOffset + slotH, 0, 0, 12, 8, 40);
+               DrawUtil.drawRegion(GameScreen.screenGraphics, Flags.uiImages[10], startX + equipSlot * slotW + blinkOffset + slotW, y + blinkOffset + slotH, 0, 0, 12, 8, 40);
                if (blinkUp) {
                   ++blinkOffset;
                   if (blinkOffset > 2) {
@@ -5149,37 +5149,37 @@ public final class GameMenu extends GameScreen {
                   // Changing the slot drops the cached item list, so it is fetched again for the
                   // new slot.
                   itemList = null;
-                  --coinsSpent;
-                  if (coinsSpent < 0) {
-                     coinsSpent = SkillStore.getEquipCount() - 1;
+                  --equipSlot;
+                  if (equipSlot < 0) {
+                     equipSlot = SkillStore.getEquipCount() - 1;
                   }
 
                   DialogUtil.clearKeys(false);
                } else if (isKeyPressed(8256)) {
                   itemList = null;
-                  ++coinsSpent;
-                  if (coinsSpent >= SkillStore.getEquipCount()) {
-                     coinsSpent = 0;
+                  ++equipSlot;
+                  if (equipSlot >= SkillStore.getEquipCount()) {
+                     equipSlot = 0;
                   }
 
                   DialogUtil.clearKeys(false);
                } else if (isKeyPressed(NFB_UP)) {
-                  animOffset = 1;
+                  pageState = 1;
                   gridRow = 0;
                   itemList = null;
                } else if (isKeyPressed(65536)) {
                   openScreen(0);
                } else if (isKeyPressed(16416) || isKeyPressed(32768)) {
-                  animOffset = 2;
+                  pageState = 2;
                   // Confirm returns early with the handled flag set to 1. Every other path returns
                   // 0 in that field.
-                  return new int[]{coinsSpent, 1, startX + coinsSpent * slotW + slotW, y + slotH};
+                  return new int[]{equipSlot, 1, startX + equipSlot * slotW + slotW, y + slotH};
                }
             }
 
             int[] result = new int[4];
-            result[0] = coinsSpent;
-            result[2] = startX + coinsSpent * slotW + slotW;
+            result[0] = equipSlot;
+            result[2] = startX + equipSlot * slotW + slotW;
             result[3] = y + slotH;
             return result;
          }
@@ -5199,9 +5199,9 @@ public final class GameMenu extends GameScreen {
 
    public static boolean drawMessage(String text, int color) {
       boolean ok = false;
-      DrawUtil.fillRectAnchored(GameScreen.screenGraphics, screenWidth2 / 2, screenHeight / 2, TextUtil.stringWidth(text) + 20, TextUtil.lineHeight() + 20, 1778207, 3);
-      DrawUtil.fillRectAnchored(GameScreen.screenGraphics, screenWidth2 / 2, screenHeight / 2, TextUtil.stringWidth(text) + 14, TextUtil.lineHeight() + 14, 14416364, 3);
-      DrawUtil.drawOutlinedString(GameScreen.screenGraphics, text, screenWidth2 / 2, screenHeight / 2, color, 0, 3);
+      DrawUtil.fillRectAnchored(GameScreen.screenGraphics, screenWidth / 2, screenHeight / 2, TextUtil.stringWidth(text) + 20, TextUtil.lineHeight() + 20, 1778207, 3);
+      DrawUtil.fillRectAnchored(GameScreen.screenGraphics, screenWidth / 2, screenHeight / 2, TextUtil.stringWidth(text) + 14, TextUtil.lineHeight() + 14, 14416364, 3);
+      DrawUtil.drawOutlinedString(GameScreen.screenGraphics, text, screenWidth / 2, screenHeight / 2, color, 0, 3);
       if (isKeyPressed(16416) || isKeyPressed(32768)) {
          ok = true;
       }
@@ -5210,14 +5210,14 @@ public final class GameMenu extends GameScreen {
    }
 
 
-   public static void findSelectableItem() {
+   public static void findMaterialSlot() {
       // Finds the first inventory slot holding material type 49, or -1 if there is none.
-      inventorySize = -1;
+      materialSlot = -1;
       int count = ItemData.size();
 
       for(int i = 0; i < count; ++i) {
          if (ItemData.typeOf(i) == 49) {
-            inventorySize = i;
+            materialSlot = i;
             break;
          }
       }
@@ -5241,21 +5241,21 @@ public final class GameMenu extends GameScreen {
             itemList = ItemData.listItems(0, 2);
          }
 
-         int[] grid = drawItemList(itemList, left + 20, top + 32, 135, listHeight, animOffset == 1);
+         int[] grid = drawItemList(itemList, left + 20, top + 32, 135, listHeight, pageState == 1);
          int selectedItem = -1;
-         if (animOffset == 1 && itemList != null) {
+         if (pageState == 1 && itemList != null) {
             selectedItem = grid[0] < itemList.length ? itemList[grid[0]] : -1;
          }
 
          // The cached material index can go stale after items change, so it is checked against
          // type 49 again on every frame before its count is read.
-         if (ItemData.typeOf(inventorySize) != 49) {
-            inventorySize = -1;
+         if (ItemData.typeOf(materialSlot) != 49) {
+            materialSlot = -1;
          }
 
          short materialCount;
-         if (inventorySize != -1) {
-            materialCount = ItemData.countOf(inventorySize);
+         if (materialSlot != -1) {
+            materialCount = ItemData.countOf(materialSlot);
          } else {
             materialCount = 0;
          }
@@ -5263,15 +5263,15 @@ public final class GameMenu extends GameScreen {
          String materialText = new StringBuffer(String.valueOf(MagicData.itemName(49))).append(" X ").append(materialCount).toString();
          DrawUtil.drawTextBackground(GameScreen.screenGraphics, left + width / 2 - 1, top + 32 + listHeight - 1, TextUtil.stringWidth(materialText) + 2, TextUtil.lineHeight() + 2, 17);
          DrawUtil.drawOutlinedString(GameScreen.screenGraphics, materialText, left + width / 2, top + 32 + listHeight, 16777215, 0, 17);
-         drawItemTip(Flags.uiImages[4], selectedItem, left + width / 2, top + height - 25, width - 36, height - 32 - 50 - 23 - 5 - 20 + 20 - 20, animOffset != 5 && animOffset != 4, 33);
+         drawItemTip(Flags.uiImages[4], selectedItem, left + width / 2, top + height - 25, width - 36, height - 32 - 50 - 23 - 5 - 20 + 20 - 20, pageState != 5 && pageState != 4, 33);
          // Enchant states: 0 is init, 1 is browsing, 2 returns to browsing, 3 is the action menu,
          // 4 is the detail view, 5 is the confirm prompt, 6 is success, 7 is not enough material,
          // and 8 is the hint for where to find the material.
-         switch(animOffset) {
+         switch(pageState) {
            case 0:
               // State 0 moves on to browsing straight away. A back key pressed in the same frame
               // still leaves the screen.
-              animOffset = 1;
+              pageState = 1;
               if (isKeyPressed(65536)) {
                  openScreen(0);
               }
@@ -5281,7 +5281,7 @@ public final class GameMenu extends GameScreen {
            case 1:
               break;
            case 2:
-              animOffset = 1;
+              pageState = 1;
               DialogUtil.clearKeys(false);
               break;
            case 3:
@@ -5293,10 +5293,10 @@ public final class GameMenu extends GameScreen {
 
               switch(chooseFromList(new String[]{"附魔", "查看"}, grid[2], grid[3])) {
               case 0:
-                 animOffset = 5;
+                 pageState = 5;
                  break;
               case 1:
-                 animOffset = 4;
+                 pageState = 4;
                  break;
               // -2 from the button group cancels. Any other value that is not 0 or 1 keeps the
               // menu open for the next frame.
@@ -5313,9 +5313,9 @@ public final class GameMenu extends GameScreen {
               int detailX = grid[2];
               int detailY = grid[3];
               if (drawPopupPanel(GameScreen.screenGraphics, itemList[grid[0]], detailX, detailY, 8, 8)) {
-                 cursorX2 = 0;
-                 cursorY2 = 0;
-                 animOffset = 1;
+                 listCursor = 0;
+                 listRowSpacing = 0;
+                 pageState = 1;
                  DialogUtil.clearKeys(false);
               }
 
@@ -5397,16 +5397,16 @@ public final class GameMenu extends GameScreen {
 
                     // The material is consumed before the search runs again, so inventorySize
                     // points at the next stack of type 49 or at -1 when none is left.
-                    ItemData.changeCount(inventorySize, -1);
-                    findSelectableItem();
-                    animOffset = 6;
+                    ItemData.changeCount(materialSlot, -1);
+                    findMaterialSlot();
+                    pageState = 6;
                  } else {
-                    animOffset = 7;
+                    pageState = 7;
                  }
 
                  return;
               case 2:
-                 animOffset = 1;
+                 pageState = 1;
                  DialogUtil.clearKeys(true);
                  return;
               default:
@@ -5415,14 +5415,14 @@ public final class GameMenu extends GameScreen {
            case 6:
               if (drawMessage("附魔成功", 16711680)) {
                  openScreen(0);
-                 animOffset = 1;
+                 pageState = 1;
                  DialogUtil.clearKeys(true);
               }
 
               return;
            case 7:
               if (drawMessage("材料不足", 16711680)) {
-                 animOffset = 8;
+                 pageState = 8;
                  DialogUtil.clearKeys(true);
               }
 
@@ -5431,7 +5431,7 @@ public final class GameMenu extends GameScreen {
            // default case, which does nothing.
            case 8:
               if (drawMessage(new StringBuffer(String.valueOf(MagicData.itemName(49))).append("可以在野外大蜘蛛身上获得").toString(), 16711680)) {
-                 animOffset = 1;
+                 pageState = 1;
                  DialogUtil.clearKeys(true);
               }
            default:
@@ -5442,9 +5442,9 @@ public final class GameMenu extends GameScreen {
 
    public static int[] getDialogBounds() {
       int[] bounds;
-      (bounds = new int[4])[2] = screenWidth2 > 176 && screenHeight > 208 ? 176 : screenWidth2;
-      bounds[3] = screenWidth2 > 176 && screenHeight > 208 ? 208 : screenHeight;
-      bounds[0] = screenWidth2 - bounds[2] >> 1;
+      (bounds = new int[4])[2] = screenWidth > 176 && screenHeight > 208 ? 176 : screenWidth;
+      bounds[3] = screenWidth > 176 && screenHeight > 208 ? 208 : screenHeight;
+      bounds[0] = screenWidth - bounds[2] >> 1;
       bounds[1] = screenHeight - bounds[3] >> 1;
       return bounds;
    }
@@ -5463,7 +5463,7 @@ public final class GameMenu extends GameScreen {
       if (bottomAlign) {
          xOffset = 0;
          yOffset = 0;
-         frameWidth = screenWidth2;
+         frameWidth = screenWidth;
          frameHeight = screenHeight - 15;
       } else {
          int[] dialogRect = getDialogBounds();
@@ -5770,7 +5770,7 @@ public final class GameMenu extends GameScreen {
         if (showDialog(GameMenu.MENU_DIALOG_SETTINGS, "\u786e\u5b9a", "\u8fd4\u56de", true)) {
             return;
         }
-        final int sw = screenWidth2, sh = screenHeight - 18;
+        final int sw = screenWidth, sh = screenHeight - 18;
         String[] labels = {"\u5f00\u542f\u5b9d\u7bb1", "\u7ee7\u7eed\u6e38\u620f", "QQ\u793e\u533a", "\u58f0\u97f3", "\u6e38\u620f\u5e2e\u52a9", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
         labels[3] = GameScreen.soundOn ? "\u58f0\u97f3\uff1a\u5f00" : "\u58f0\u97f3\uff1a\u5173";
         boolean[] enabled = {false, true, false, true, true, true};
@@ -5833,7 +5833,7 @@ public final class GameMenu extends GameScreen {
                 rowHeight = 30;
             }
             DrawUtil.fillRectAnchored(GameScreen.screenGraphics, 0 + (sw - cachedLayout[i]) / 2, 0 + (sh / (visibleLabels.length + 1) * (i + 1)), cachedLayout[i], rowHeight, (visibleIndex == i) ? 0x3E2520 : 0x563A2D, 20);
-            DrawUtil.drawOutlinedText(GameScreen.screenGraphics, visibleLabels[i], screenWidth2 / 2, 0 + (sh / (visibleLabels.length + 1) * (i + 1)) + rowHeight / 2, 1, 1,
+            DrawUtil.drawOutlinedText(GameScreen.screenGraphics, visibleLabels[i], screenWidth / 2, 0 + (sh / (visibleLabels.length + 1) * (i + 1)) + rowHeight / 2, 1, 1,
                     (visibleIndex == i) ? 0xEDFFA4 : 0xBCDC3B, 0x611700, 3);
         }
 
@@ -5896,7 +5896,7 @@ public final class GameMenu extends GameScreen {
                     break;
                 case 2://loginqq
                     communityActive = true;
-                    mainMenu.open();
+                    platformOverlay.open();
                     break;
                 case 3://声音
                     GameScreen.soundOn = !GameScreen.soundOn;
@@ -5939,14 +5939,14 @@ public final class GameMenu extends GameScreen {
             // Clipping to an empty rectangle lets the wrapped text be measured without putting
             // anything on screen.
             g.setClip(0, 0, 0, 0);
-            int[] textSize = DialogUtil.drawWrappedText(g, MagicData.describeDetailed(itemId, 1, true, true, rarity, tileIndex), 16777215, x + 5, y + 5 - scrollOffset, screenWidth2 / 2 - 12, -1);
+            int[] textSize = DialogUtil.drawWrappedText(g, MagicData.describeDetailed(itemId, 1, true, true, rarity, tileIndex), 16777215, x + 5, y + 5 - scrollOffset, screenWidth / 2 - 12, -1);
             popupMeasured = true;
             popupWidth = textSize[0] + 12;
             popupHeight = textSize[1] + 12;
             // A popup wider than half the screen, or taller than half its height, is cut to that
             // half less a margin. Any text left over is reached by scrolling.
-            if (popupWidth > screenWidth2 / 2) {
-                popupWidth = screenWidth2 / 2 - border;
+            if (popupWidth > screenWidth / 2) {
+                popupWidth = screenWidth / 2 - border;
             }
             if (popupHeight > screenHeight / 2) {
                 popupHeight = screenHeight / 2 - pad;
@@ -5955,7 +5955,7 @@ public final class GameMenu extends GameScreen {
         int isRight = 0;
         // A popup that would run past the right or bottom edge is moved to the other side of the
         // anchor point. The mode bits are then set so it grows from the matching edge.
-        if (x + popupWidth > screenWidth2) {
+        if (x + popupWidth > screenWidth) {
             x -= popupWidth + border;
             isRight++;
         }
@@ -6084,7 +6084,7 @@ public final class GameMenu extends GameScreen {
         int listWidth = 10 + TextUtil.stringWidth("我我");
         // Flip the list to the left of x when it would run past the right edge; the width is two
         // wide glyphs plus 10 of padding, plus a 20 margin.
-        if (x + listWidth + 20 > screenWidth2) {
+        if (x + listWidth + 20 > screenWidth) {
             x -= 20 + listWidth;
         }
         // Each row needs 2 + line height + 4 pixels; if the whole list would pass the bottom, it
@@ -6093,42 +6093,42 @@ public final class GameMenu extends GameScreen {
             y -= items.length * (2 + TextUtil.getLineHeight() + 4);
         }
         // Row spacing grows step by step until it reaches the full line height
-        if (cursorY2 < TextUtil.getLineHeight() + 6) {
-            if ((cursorY2 += 10) > TextUtil.getLineHeight() + 6) {
-                cursorY2 = TextUtil.getLineHeight() + 6;
+        if (listRowSpacing < TextUtil.getLineHeight() + 6) {
+            if ((listRowSpacing += 10) > TextUtil.getLineHeight() + 6) {
+                listRowSpacing = TextUtil.getLineHeight() + 6;
             }
         }
         for (int i = 0; i < items.length; i++) {
-            boolean isActive = i == cursorX2;
+            boolean isActive = i == listCursor;
             if (!isActive) {
-                drawButton(screenGraphics, items[i], x, y + i * cursorY2, -1, -1,
+                drawButton(screenGraphics, items[i], x, y + i * listRowSpacing, -1, -1,
                         5638917, 8729122, 11302761);
             } else {
-                drawButton(screenGraphics, items[i], x, y + i * cursorY2, -1, -1,
+                drawButton(screenGraphics, items[i], x, y + i * listRowSpacing, -1, -1,
                         1248335, 3811964, 8154790);
             }
         }
         if (isKeyPressed(NFB_UP)) {
-            if (--cursorX2 < 0) {
-                cursorX2 = items.length - 1;
+            if (--listCursor < 0) {
+                listCursor = items.length - 1;
             }
         } else if (isKeyPressed(NFB_DOWN)) {
-            if (++cursorX2 >= items.length) {
+            if (++listCursor >= items.length) {
                 // Down wraps the highlight from the last row back to row 0; Up (above) wraps from
                 // row 0 to the last row.
-                cursorX2 = 0;
+                listCursor = 0;
             }
         } else if (isKeyPressed(49184)) {
             // Confirm clears both the highlight and the row spacing before returning, so the next
             // list starts on row 0 and grows its spacing again from zero.
-            int result = cursorX2;
-            cursorX2 =
-            cursorY2 =
+            int result = listCursor;
+            listCursor =
+            listRowSpacing =
             0;
             return result;
         } else if (isKeyPressed(65536)) {
-            cursorX2 =
-            cursorY2 =
+            listCursor =
+            listRowSpacing =
             0;
             // -2 means the list was cancelled, -1 (below) means no choice has been made this
             // frame; a caller must poll every frame until it gets a value of 0 or more.
@@ -6172,16 +6172,16 @@ public final class GameMenu extends GameScreen {
         if (menuIcons == null) {
             // Menu icons take the first slots and game icons follow them; an id below 0 leaves its
             // slot null.
-            menuIcons = new Image[comboTable[iconSet].length + gameIconIds[iconSet].length];
-            for (int i = 0; i < comboTable[iconSet].length; i++) {
-                if (comboTable[iconSet][i] >= 0) {
+            menuIcons = new Image[menuIconIds[iconSet].length + gameIconIds[iconSet].length];
+            for (int i = 0; i < menuIconIds[iconSet].length; i++) {
+                if (menuIconIds[iconSet][i] >= 0) {
                     menuIcons[i] = ImageLoader.loadImage(
-                            "/UI/GameMenuUI/ui" + comboTable[iconSet][i] + ".png");
+                            "/UI/GameMenuUI/ui" + menuIconIds[iconSet][i] + ".png");
                 }
             }
             for (int i = 0; i < gameIconIds[iconSet].length; i++) {
                 if (gameIconIds[iconSet][i] >= 0) {
-                    menuIcons[i + comboTable[iconSet].length] =
+                    menuIcons[i + menuIconIds[iconSet].length] =
                             ImageLoader.loadImage(
                                     "/UI/GameUI/ui" + gameIconIds[iconSet][i] + ".png");
                 }
@@ -6203,21 +6203,21 @@ public final class GameMenu extends GameScreen {
                     "战斗评分" + SaveManager.slotIndex[i],
                     SaveManager.slotHour[i] + ":" + (SaveManager.slotMinute[i] < 10 ? "0" : "") + SaveManager.slotMinute[i]};
             screenGraphics.setColor(0);
-            if (i != cameraZoom) {
-                DrawUtil2.fillTranslucentRect(screenGraphics, screenWidth2 - 176 >> 1, (screenHeight / 4) / 2 + i * screenHeight / 4, 176, entryHeight, 2130706432);
+            if (i != selectedSlot) {
+                DrawUtil2.fillTranslucentRect(screenGraphics, screenWidth - 176 >> 1, (screenHeight / 4) / 2 + i * screenHeight / 4, 176, entryHeight, 2130706432);
             } else {
-                DrawUtil2.fillTranslucentRect(screenGraphics, screenWidth2 - 176 >> 1, (screenHeight / 4) / 2 + i * screenHeight / 4, 176, entryHeight, 2147483647);
+                DrawUtil2.fillTranslucentRect(screenGraphics, screenWidth - 176 >> 1, (screenHeight / 4) / 2 + i * screenHeight / 4, 176, entryHeight, 2147483647);
             }
             String[] roles = {"圣力驱魔使", "灵能除妖师", "风暴阴阳师"};
-            if (cameraZoom == i) {
+            if (selectedSlot == i) {
                 screenGraphics.setColor(16777215);
-                screenGraphics.drawRect(screenWidth2 - 176 >> 1, (screenHeight / 4) / 2 + i * screenHeight / 4, 176, entryHeight);
+                screenGraphics.drawRect(screenWidth - 176 >> 1, (screenHeight / 4) / 2 + i * screenHeight / 4, 176, entryHeight);
                 if (SaveManager.slotSaved[i]) {
                     for (int j = 0; j < lines.length; j++) {
                         // A line is drawn only if it fits fully in the slot box, so on short
                         // screens the lower lines are dropped.
                         if (entryHeight > 2 + TextUtil.getFontHeight() * (j + 1)) {
-                            DialogUtil.drawOutlinedText(screenGraphics, lines[j], (screenWidth2 - 176 >> 1) + 2, (screenHeight / 4) / 2 + 2 + i * screenHeight / 4 + TextUtil.getFontHeight() * j, 0, 12369084, 20);
+                            DialogUtil.drawOutlinedText(screenGraphics, lines[j], (screenWidth - 176 >> 1) + 2, (screenHeight / 4) / 2 + 2 + i * screenHeight / 4 + TextUtil.getFontHeight() * j, 0, 12369084, 20);
                         }
                     }
                 } else {
@@ -6225,11 +6225,11 @@ public final class GameMenu extends GameScreen {
                 }
             } else {
                 screenGraphics.setColor(0);
-                screenGraphics.drawRect(screenWidth2 - 176 >> 1, (screenHeight / 4) / 2 + i * screenHeight / 4, 176, entryHeight);
+                screenGraphics.drawRect(screenWidth - 176 >> 1, (screenHeight / 4) / 2 + i * screenHeight / 4, 176, entryHeight);
                 if (SaveManager.slotSaved[i]) {
                     for (int j = 0; j < lines.length; j++) {
                         if (entryHeight > 2 + TextUtil.getFontHeight() * (j + 1)) {
-                            DialogUtil.drawOutlinedText(screenGraphics, lines[j], (screenWidth2 - 176 >> 1) + 2, (screenHeight / 4) / 2 + 2 + i * screenHeight / 4 + TextUtil.getFontHeight() * j, 15597476, 7553536, 20);
+                            DialogUtil.drawOutlinedText(screenGraphics, lines[j], (screenWidth - 176 >> 1) + 2, (screenHeight / 4) / 2 + 2 + i * screenHeight / 4 + TextUtil.getFontHeight() * j, 15597476, 7553536, 20);
                         }
                     }
                 } else {
@@ -6241,49 +6241,49 @@ public final class GameMenu extends GameScreen {
         // Sub-states: 0 slot selection, 1 save/load choice, 2 load confirm, 3 delete confirm, 4
         // overwrite confirm, 5 load/delete choice, 6 new game confirm, 7 save confirm, 8
         // difficulty choice.
-        switch (animStep2) {
+        switch (saveMenuStep) {
             case 0:
                 for (int i = 0; i < 3; i++) {
-                    if (PointerHandler.isTapped(screenWidth2 - 176 >> 1, (screenHeight / 4) / 2 + i * screenHeight / 4, 176, entryHeight)) {
+                    if (PointerHandler.isTapped(screenWidth - 176 >> 1, (screenHeight / 4) / 2 + i * screenHeight / 4, 176, entryHeight)) {
                         // The first tap on a slot only selects it; a second tap on the same slot
                         // opens it.
-                        if (cameraZoom != i) {
-                            cameraZoom = i;
-                        } else if (SaveManager.slotSaved[cameraZoom]) {
+                        if (selectedSlot != i) {
+                            selectedSlot = i;
+                        } else if (SaveManager.slotSaved[selectedSlot]) {
                             DialogUtil.resetPrompt(false);
                             // When closing is set, this screen is used to load or start a game;
                             // otherwise it is used to save the current game.
-                            if (closing) {
-                                animStep2 = 5;
+                            if (loadMode) {
+                                saveMenuStep = 5;
                             } else {
-                                animStep2 = 1;
+                                saveMenuStep = 1;
                             }
-                        } else if (closing) {
-                            animStep2 = 6;
+                        } else if (loadMode) {
+                            saveMenuStep = 6;
                         } else {
-                            animStep2 = 7;
+                            saveMenuStep = 7;
                         }
                         break;
                     }
                 }
                 if (isKeyPressed(49184)) {
-                    if (SaveManager.slotSaved[cameraZoom]) {
+                    if (SaveManager.slotSaved[selectedSlot]) {
                         DialogUtil.resetPrompt(false);
-                        if (closing) {
-                            animStep2 = 5;
+                        if (loadMode) {
+                            saveMenuStep = 5;
                         } else {
-                            animStep2 = 1;
+                            saveMenuStep = 1;
                         }
-                    } else if (closing) {
-                        animStep2 = 6;
+                    } else if (loadMode) {
+                        saveMenuStep = 6;
                     } else {
-                        animStep2 = 7;
+                        saveMenuStep = 7;
                     }
                 } else if (isKeyPressed(65536)) {
                     // Back in state 18 leaves to state 5 when loading, or drops the splash and
                     // returns to menu phase 0 when saving.
                     if (GameScreen.screenState == 18) {
-                        if (closing) {
+                        if (loadMode) {
                             GameScreen.screenState = 5;
                         } else {
                             releaseSplash();
@@ -6293,18 +6293,18 @@ public final class GameMenu extends GameScreen {
                     } else {
                         menuPhase = 0;
                     }
-                    closing = false;
+                    loadMode = false;
                 }
                 if (isKeyPressed(5140)) {
-                    if (--cameraZoom < 0) {
-                        cameraZoom = 2;
+                    if (--selectedSlot < 0) {
+                        selectedSlot = 2;
                         // The early return after a wrap skips nothing else, because the key checks
                         // are the last step in this sub-state.
                         return;
                     }
                 } else if (isKeyPressed(10560)) {
-                    if (++cameraZoom > 2) {
-                        cameraZoom = 0;
+                    if (++selectedSlot > 2) {
+                        selectedSlot = 0;
                         return;
                     }
                 }
@@ -6315,14 +6315,14 @@ public final class GameMenu extends GameScreen {
                 // here and 1 means overwrite.
                 if ((choice = dialog.showOptions("存储", "读取")) == 2) {
                     DialogUtil.resetPrompt(false);
-                    animStep2 = 2;
+                    saveMenuStep = 2;
                 } else if (choice == 1) {
                     DialogUtil.resetPrompt(false);
-                    animStep2 = 4;
+                    saveMenuStep = 4;
                 }
                 if (isKeyPressed(65536)) {
                     DialogUtil.resetPrompt(false);
-                    animStep2 = 0;
+                    saveMenuStep = 0;
                     return;
                 }
                 break;
@@ -6334,18 +6334,18 @@ public final class GameMenu extends GameScreen {
                     // The game is reset without a fresh start before the slot data is loaded, so
                     // the saved values overwrite the defaults.
                     SaveManager.resetAll(false);
-                    SaveManager.loadSlot(cameraZoom);
+                    SaveManager.loadSlot(selectedSlot);
                     DialogUtil.resetPrompt(false);
                     GameScreen.screenState = 2;
-                    animStep2 = 0;
-                    closing = false;
+                    saveMenuStep = 0;
+                    loadMode = false;
                 } else if (choice == 2) {
-                    animStep2 = 0;
+                    saveMenuStep = 0;
                     DialogUtil.resetPrompt(false);
                 }
                 if (isKeyPressed(65536)) {
                     DialogUtil.resetPrompt(false);
-                    animStep2 = 0;
+                    saveMenuStep = 0;
                     return;
                 }
                 break;
@@ -6354,78 +6354,78 @@ public final class GameMenu extends GameScreen {
                     try {
                         // A missing record store makes the delete throw; the slot is then marked
                         // empty anyway.
-                        RecordStore.deleteRecordStore(SaveManager.saveName + cameraZoom);
+                        RecordStore.deleteRecordStore(SaveManager.saveName + selectedSlot);
                     } catch (RecordStoreException ex) {
                     }
-                    SaveManager.slotSaved[cameraZoom] = false;
+                    SaveManager.slotSaved[selectedSlot] = false;
                     DialogUtil.resetPrompt(false);
-                    animStep2 = 0;
+                    saveMenuStep = 0;
                 } else if (choice == 2) {
-                    animStep2 = 0;
+                    saveMenuStep = 0;
                     DialogUtil.resetPrompt(false);
                 }
                 if (isKeyPressed(65536)) {
                     DialogUtil.resetPrompt(false);
-                    animStep2 = 0;
+                    saveMenuStep = 0;
                     return;
                 }
                 break;
             case 4:
                 if ((choice = dialog.showConfirm("覆盖此存档记录？", "确定", "取消")) == 1) {
                     DialogUtil.resetPrompt(false);
-                    SaveManager.saveSlot(cameraZoom);
-                    animStep2 = 0;
+                    SaveManager.saveSlot(selectedSlot);
+                    saveMenuStep = 0;
                 } else if (choice == 2) {
-                    animStep2 = 0;
+                    saveMenuStep = 0;
                     DialogUtil.resetPrompt(false);
                 }
                 if (isKeyPressed(65536)) {
                     DialogUtil.resetPrompt(false);
-                    animStep2 = 0;
+                    saveMenuStep = 0;
                     return;
                 }
                 break;
             case 5:
                 if ((choice = dialog.showOptions("读取", "删除")) == 1) {
                     DialogUtil.resetPrompt(false);
-                    animStep2 = 2;
+                    saveMenuStep = 2;
                 } else if (choice == 2) {
                     DialogUtil.resetPrompt(false);
-                    animStep2 = 3;
+                    saveMenuStep = 3;
                 }
                 if (isKeyPressed(65536)) {
                     DialogUtil.resetPrompt(false);
-                    animStep2 = 0;
+                    saveMenuStep = 0;
                     return;
                 }
                 break;
             case 6:
                 if ((choice = dialog.showConfirm("开始新的游戏？", "确定", "取消")) == 1) {
                     DialogUtil.resetPrompt(true);
-                    resetSelection();
+                    startNewGame();
                     Transitions.startRandom();
                 } else if (choice == 2) {
-                    animStep2 = 0;
+                    saveMenuStep = 0;
                     DialogUtil.resetPrompt(false);
                 }
                 if (isKeyPressed(65536)) {
                     DialogUtil.resetPrompt(false);
-                    animStep2 = 0;
+                    saveMenuStep = 0;
                     return;
                 }
                 break;
             case 7:
                 if ((choice = dialog.showConfirm("保存游戏记录？", "确定", "取消")) == 1) {
                     DialogUtil.resetPrompt(false);
-                    SaveManager.saveSlot(cameraZoom);
-                    animStep2 = 0;
+                    SaveManager.saveSlot(selectedSlot);
+                    saveMenuStep = 0;
                 } else if (choice == 2) {
-                    animStep2 = 0;
+                    saveMenuStep = 0;
                     DialogUtil.resetPrompt(false);
                 }
                 if (isKeyPressed(65536)) {
                     DialogUtil.resetPrompt(false);
-                    animStep2 = 0;
+                    saveMenuStep = 0;
                     return;
                 }
                 break;
@@ -6433,17 +6433,17 @@ public final class GameMenu extends GameScreen {
                 if ((choice = dialog.showChoice("难度选择", "普通", "地狱", "天尊", mouseX)) == 1) {
                     // The choice is 1 to 3, so difficulty is stored as 0 to 2.
                     difficulty = choice - 1;
-                    resetSelection();
+                    startNewGame();
                 } else if (choice == 2) {
                     difficulty = choice - 1;
-                    resetSelection();
+                    startNewGame();
                 } else if (choice == 3) {
                     difficulty = choice - 1;
-                    resetSelection();
+                    startNewGame();
                 }
                 if (isKeyPressed(65536)) {
                     DialogUtil.resetPrompt(false);
-                    animStep2 = 0;
+                    saveMenuStep = 0;
                     return;
                 }
                 break;
@@ -6455,7 +6455,7 @@ public final class GameMenu extends GameScreen {
      * Starts a new game: it clears to fresh state, queues the opening script at its start point,
      * and switches to play state 2.
      */
-    private void resetSelection() {
+    private void startNewGame() {
         if (GameScreen.screenState == 17) {
             menuPhase = 0;
         }
@@ -6469,8 +6469,8 @@ public final class GameMenu extends GameScreen {
         initIndicators();
         StoryScript.pendingStart = true;
         GameScreen.screenState = 2;
-        animStep2 = 0;
-        closing = false;
+        saveMenuStep = 0;
+        loadMode = false;
     }
 
 
@@ -6510,10 +6510,10 @@ public final class GameMenu extends GameScreen {
         TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, screenGraphics);
         effectLayer.paint();
         String title = "游戏失败";
-        int textX = (screenWidth2 - TextUtil.stringWidth(title)) / 2;
+        int textX = (screenWidth - TextUtil.stringWidth(title)) / 2;
         int textY = screenHeight >> 1;
         screenGraphics.setFont(TextUtil.getFont());
-        screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
+        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         // White outline drawn around the black title text
         screenGraphics.setColor(16777215);
         TextUtil.drawString(screenGraphics, title, textX + 1, textY, 20);
@@ -6528,9 +6528,9 @@ public final class GameMenu extends GameScreen {
             loadState = 0;
             // Continue reloads the current slot if it has a save; otherwise it starts over and
             // refills MP and HP.
-            if (SaveManager.slotSaved[cameraZoom]) {
+            if (SaveManager.slotSaved[selectedSlot]) {
                 SaveManager.resetAll(false);
-                SaveManager.loadSlot(cameraZoom);
+                SaveManager.loadSlot(selectedSlot);
                 GameScreen.screenState = 2;
             } else {
                 SaveManager.resetAll(true);
@@ -6609,11 +6609,11 @@ public final class GameMenu extends GameScreen {
                     cachedLayout = null;
                     GameScreen.screenState = 7;
                     GameScreen.stateTimer = 0;
-                    setGameActive(false);
+                    setInMenu(false);
                     resetKeyState(0);
                     playStateSound(1);
                 }
-                case 2 -> mainMenu.open();
+                case 2 -> platformOverlay.open();
                 case 3 -> {
                     GameScreen.soundOn = !GameScreen.soundOn;
                 }
@@ -6629,7 +6629,7 @@ public final class GameMenu extends GameScreen {
             cachedLayout = null;
             GameScreen.screenState = 7;
             GameScreen.stateTimer = 0;
-            setGameActive(false);
+            setInMenu(false);
             resetKeyState(0);
             // Back also resets every actor, which Continue (case 1) does not.
             for (int i = 0; i < GameScreen.actors.length; i++) {
@@ -6671,7 +6671,7 @@ public final class GameMenu extends GameScreen {
 				String soundText = !GameScreen.soundOn ? "游戏声音：关闭" : "游戏声音：开启";
 				// (width - textWidth) >> 1 centres the line horizontally. The line sits at half
 				// the screen height.
-				DialogUtil.drawOutlinedText(GameScreen.screenGraphics, soundText, screenWidth2 - TextUtil.stringWidth(soundText) >> 1, screenHeight >> 1, 0, 16777215, 20);
+				DialogUtil.drawOutlinedText(GameScreen.screenGraphics, soundText, screenWidth - TextUtil.stringWidth(soundText) >> 1, screenHeight >> 1, 0, 16777215, 20);
 				DialogUtil.drawSoftKeys(GameScreen.screenGraphics, "更改", "返回");
 				if(isKeyPressed(49184)) {
 					// Toggles on every press of the mask, then plays a sound.
@@ -6695,7 +6695,7 @@ public final class GameMenu extends GameScreen {
 						break;
 				}
 
-				DialogUtil.drawTextPage(GameScreen.screenGraphics, lines, screenWidth2 / 2, 39, screenHeight, aboutImage, null);
+				DialogUtil.drawTextPage(GameScreen.screenGraphics, lines, screenWidth / 2, 39, screenHeight, aboutImage, null);
 				DialogUtil.drawOutlinedText(GameScreen.screenGraphics, "游戏关于", -1, 30 - TextUtil.getFontHeight() >> 1, 15597476, 6895442, 20);
 				if(isKeyPressed(5140)) {
 					DialogUtil.scrollUp();
@@ -6707,7 +6707,7 @@ public final class GameMenu extends GameScreen {
 				}
 			} else if(dropChance == 3) {
 				String[] lines = new String[]{"<操作帮助>", "", "触摸屏幕=跳跃", "跳跃过程中触摸屏幕", "=回跳", "触摸下方旋风图标（左图标）", "=无敌分身斩", "触摸下方球型图标（右图标）", "=保护罩", "触摸左软键", "=商城", "触摸右软键", "=技能商店"};
-				DialogUtil.drawTextPage(GameScreen.screenGraphics, lines, screenWidth2 / 2, 39, screenHeight, aboutImage, null);
+				DialogUtil.drawTextPage(GameScreen.screenGraphics, lines, screenWidth / 2, 39, screenHeight, aboutImage, null);
 				DialogUtil.drawOutlinedText(GameScreen.screenGraphics, "游戏帮助", -1, 30 - TextUtil.getFontHeight() >> 1, 15597476, 6895442, 20);
 				if(isKeyPressed(5140)) {
 					DialogUtil.scrollUp();
@@ -6794,23 +6794,23 @@ public final class GameMenu extends GameScreen {
 		if(!fadeDone || fadeFull) {
 			// The clip runs 20 px past each side, so the bars cover the full width even at
 			// negative x.
-			GameScreen.screenGraphics.setClip(-20, 0, screenWidth2 + 40, screenHeight);
+			GameScreen.screenGraphics.setClip(-20, 0, screenWidth + 40, screenHeight);
 			GameScreen.screenGraphics.setColor(0);
 			// With fadeFull, the bars grow to animFrame2. Otherwise each bar has height fadeTarget
 			// - animFrame2, which shrinks as animFrame2 rises.
 			if(fadeFull) {
-				GameScreen.screenGraphics.fillRect(-20, 0, screenWidth2 + 40, animFrame2);
-				GameScreen.screenGraphics.fillRect(-20, screenHeight - animFrame2, screenWidth2 + 40, animFrame2);
+				GameScreen.screenGraphics.fillRect(-20, 0, screenWidth + 40, fadeBarHeight);
+				GameScreen.screenGraphics.fillRect(-20, screenHeight - fadeBarHeight, screenWidth + 40, fadeBarHeight);
 			} else {
-				GameScreen.screenGraphics.fillRect(-20, 0, screenWidth2 + 40, fadeTarget - animFrame2);
-				GameScreen.screenGraphics.fillRect(-20, screenHeight - (fadeTarget - animFrame2), screenWidth2 + 40, fadeTarget - animFrame2);
+				GameScreen.screenGraphics.fillRect(-20, 0, screenWidth + 40, fadeTarget - fadeBarHeight);
+				GameScreen.screenGraphics.fillRect(-20, screenHeight - (fadeTarget - fadeBarHeight), screenWidth + 40, fadeTarget - fadeBarHeight);
 			}
 
 			// Example with fadeTarget 40: animFrame2 runs 5, 10, ... 45. At 45 it is clamped back
 			// to 40 and the fade is marked done.
-			if(!fadeDone && (animFrame2 += 5) > fadeTarget) {
+			if(!fadeDone && (fadeBarHeight += 5) > fadeTarget) {
 				fadeDone = true;
-				animFrame2 = fadeTarget;
+				fadeBarHeight = fadeTarget;
 			}
 		}
 	}
@@ -6820,14 +6820,14 @@ public final class GameMenu extends GameScreen {
 	 * Shows a yes/no prompt that render() answers on later frames.
 	 */
 	public static void showMessage(String msg) {
-		dialogOpen2 = true;
+		promptOpen = true;
 		DialogUtil.setModal(true);
 		title = msg;
 	}
 
 
 	public static void clearMessage() {
-		dialogOpen2 = false;
+		promptOpen = false;
 		dialogResult = 0;
 		DialogUtil.setModal(false);
 		title = null;
@@ -6856,34 +6856,34 @@ public final class GameMenu extends GameScreen {
 
 			GameScreen.sceneMode = 5;
 			GameScreen.sceneStep = 1;
-		} else if(dialogOpen2) {
+		} else if(promptOpen) {
 			TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, GameScreen.screenGraphics);
 			effectLayer.draw();
 			drawFadeBars();
 			dialogResult = dialog.confirm(title, "是", "否");
 			if(dialogResult != 0) {
 				// countO of -1 means no event is tied to the prompt. Any answer still closes it.
-				if(countO >= 0) {
+				if(pendingStoryRow >= 0) {
 					if(dialogResult == 1) {
 						// Both answers set column 7 to 99 on the event. Yes runs the script in
 						// column 2, no runs the one in column 3.
-						GameScreen.storyRows[countO][7] = 99;
-						StoryScript.loadScript(GameScreen.storyRows[countO][2], true);
+						GameScreen.storyRows[pendingStoryRow][7] = 99;
+						StoryScript.loadScript(GameScreen.storyRows[pendingStoryRow][2], true);
 						clearMessage();
-						countO = -1;
-						dialogOpen2 = false;
+						pendingStoryRow = -1;
+						promptOpen = false;
 					} else if(dialogResult == 2) {
-						GameScreen.storyRows[countO][7] = 99;
-						StoryScript.loadScript(GameScreen.storyRows[countO][3], true);
+						GameScreen.storyRows[pendingStoryRow][7] = 99;
+						StoryScript.loadScript(GameScreen.storyRows[pendingStoryRow][3], true);
 						clearMessage();
-						countO = -1;
+						pendingStoryRow = -1;
 					}
 				}
 
-				dialogOpen2 = false;
+				promptOpen = false;
 			}
 		} else if(active) {
-			switch(cheatLevel) {
+			switch(transitionMode) {
 				case 0:
 					if(unnamed.DrawUtil2.playTransition(GameScreen.screenGraphics, true, 2, 1)) {
 						active = false;
@@ -6910,10 +6910,10 @@ public final class GameMenu extends GameScreen {
 			effectLayer.draw();
 			unnamed.DrawUtil2.drawOverlay(GameScreen.screenGraphics);
 			drawFadeBars();
-			if(DialogUtil.drawMessageBox(GameScreen.screenGraphics, " ", 5, screenHeight / 2 - 64, screenWidth2 - 10, 128, 0, 16777215)) {
+			if(DialogUtil.drawMessageBox(GameScreen.screenGraphics, " ", 5, screenHeight / 2 - 64, screenWidth - 10, 128, 0, 16777215)) {
 				dialogOpen = false;
 			}
-		} else if(battleMode) {
+		} else if(noticeShown) {
 			TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, GameScreen.screenGraphics);
 			effectLayer.draw();
 			unnamed.DrawUtil2.drawOverlay(GameScreen.screenGraphics);
@@ -6937,7 +6937,7 @@ public final class GameMenu extends GameScreen {
 			dialog.draw();
 
 			// each row: [active, x, y, dx, dy, size, color, ...]; circles shrink by one each frame
-			for(int group = effectList3.size() - 1; group >= 0; --group) {
+			for(int group = circleEffects.size() - 1; group >= 0; --group) {
 				for(int row = 0; row < getEffectRows(group).length; ++row) {
 					if(getEffectRows(group)[row][0] == 1) {
 						GameScreen.screenGraphics.setColor(getEffectRows(group)[row][6]);
@@ -6956,7 +6956,7 @@ public final class GameMenu extends GameScreen {
 			effectLayer.draw();
 			// The HUD and effects below are drawn only in state 7.
 			if(GameScreen.screenState == 7) {
-				if(flagQ) {
+				if(levelUpActive) {
 					// level-up beam: narrowing light column, then the rising label
 					Actor2 player = GameScreen.actors[0];
 					// Step 0 waits one frame. Step 1 draws once. Step 2 repeats until the width is
@@ -6964,7 +6964,7 @@ public final class GameMenu extends GameScreen {
 					if(levelUpStep == 0) {
 						++levelUpStep;
 					} else if(levelUpStep == 1) {
-						GameScreen.screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
+						GameScreen.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 						GameScreen.screenGraphics.setColor(16306264);
 						// posX and getAbsY() are shifted right by 8, which drops their low 8 bits to
 						// give pixels before subtracting the camera.
@@ -6976,7 +6976,7 @@ public final class GameMenu extends GameScreen {
 						// step 2. At 0 it is reset to 50 for the next level-up.
 						levelUpWidth -= 10;
 					} else if(levelUpStep == 2) {
-						GameScreen.screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
+						GameScreen.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 						GameScreen.screenGraphics.setColor(16306264);
 						GameScreen.screenGraphics.fillRect((player.posX >> 8) - GameScreen.cameraX - levelUpWidth / 2 - 4, 0, levelUpWidth + 8, (player.getAbsY() >> 8) - GameScreen.cameraY + 10);
 						GameScreen.screenGraphics.setColor(16316664);
@@ -6994,7 +6994,7 @@ public final class GameMenu extends GameScreen {
 						// The label climbs 10 px per frame. It stops once it has risen a full
 						// screen height, and all beam state is reset.
 						if(levelUpOffset >= screenHeight) {
-							flagQ = false;
+							levelUpActive = false;
 							levelUpWidth = 50;
 							levelUpStep = 0;
 							levelUpOffset = 0;
@@ -7004,7 +7004,7 @@ public final class GameMenu extends GameScreen {
 
 				// drop rows: [type, amount, x, y, phase, counter]; they rise, pause, then fly to the top-left corner
 				if(dropItems != null) {
-					GameScreen.screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
+					GameScreen.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 
 					for(int index = 0; index < dropItems.length; ++index) {
 						boolean done = false;
@@ -7165,9 +7165,9 @@ public final class GameMenu extends GameScreen {
 				updateKeySequence();
 				drawFloatTexts();
 				if(debugFlag) {
-					GameScreen.screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
-					unnamed.DrawUtil.drawText(GameScreen.screenGraphics, "场景已解锁", screenWidth2 / 2, 10, 16777215, 17);
-					animTick3 = (animTick3 + 1) % 12;
+					GameScreen.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+					unnamed.DrawUtil.drawText(GameScreen.screenGraphics, "场景已解锁", screenWidth / 2, 10, 16777215, 17);
+					unlockNoticeTick = (unlockNoticeTick + 1) % 12;
 				}
 
 				updateHud();
@@ -7176,8 +7176,8 @@ public final class GameMenu extends GameScreen {
 				StoryScript.runTriggers();
 
 				if(infoPanelOpen) {
-					GameScreen.screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
-					Transitions.fillColorRect(GameScreen.screenGraphics, 0, 0, screenWidth2, screenHeight, -2013265920);
+					GameScreen.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+					Transitions.fillColorRect(GameScreen.screenGraphics, 0, 0, screenWidth, screenHeight, -2013265920);
 					// The panel is built on the first frame it is open. Drawing and input start on
 					// the next frame.
 					if(pendingPanel == null) {
@@ -7196,21 +7196,21 @@ public final class GameMenu extends GameScreen {
 						panel.height = screenHeight;
 						panel.setFrame(panel.state, true);
 					} else {
-						pendingPanel.draw(screenWidth2 / 2 + 40, 130);
+						pendingPanel.draw(screenWidth / 2 + 40, 130);
 						if(pendingPanel.state == 1 && pendingPanel.finished) {
 							pendingPanel.setFrame(0, true);
 						}
 
-						int textWidth = screenWidth2 - 100;
+						int textWidth = screenWidth - 100;
 						GameScreen.screenGraphics.setColor(0);
 						GameScreen.screenGraphics.setClip(85, 155, textWidth - 12, 90);
-						int[] textBounds = DialogUtil.drawWrappedText(GameScreen.screenGraphics, ItemData.getDescription(fadeTimer), 16777215, 85, 155 - scrollOffset, textWidth - 12, -1);
+						int[] textBounds = DialogUtil.drawWrappedText(GameScreen.screenGraphics, ItemData.getDescription(infoItemId), 16777215, 85, 155 - scrollOffset, textWidth - 12, -1);
 						DialogUtil.resetClip();
-						GameScreen.screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
+						GameScreen.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 						GameScreen.screenGraphics.setColor(0);
-						TextUtil.drawString(GameScreen.screenGraphics, "返回", screenWidth2, screenHeight, 40);
+						TextUtil.drawString(GameScreen.screenGraphics, "返回", screenWidth, screenHeight, 40);
 						GameScreen.screenGraphics.setColor(16777215);
-						TextUtil.drawString(GameScreen.screenGraphics, "返回", screenWidth2 - 1, screenHeight - 1, 40);
+						TextUtil.drawString(GameScreen.screenGraphics, "返回", screenWidth - 1, screenHeight - 1, 40);
 						// The text scrolls 5 px per frame. Past the bottom bound returned by
 						// drawWrappedText, it restarts 100 px below the top of the box.
 						scrollOffset += 5;
@@ -7220,9 +7220,9 @@ public final class GameMenu extends GameScreen {
 
 						if(isUpPressed(false)) {
 							scrollOffset += 10;
-						} else if(isKeyPressed(65536) || PointerHandler.isTapped(screenWidth2 - 100, screenHeight - 60, 100, 60)) {
+						} else if(isKeyPressed(65536) || PointerHandler.isTapped(screenWidth - 100, screenHeight - 60, 100, 60)) {
 							GameScreen.storyRows[lastEvent][7] = 99;
-							fadeTimer = 0;
+							infoItemId = 0;
 							pendingPanel = null;
 							scrollOffset = 0;
 							infoPanelOpen = false;
@@ -7231,7 +7231,7 @@ public final class GameMenu extends GameScreen {
 					}
 				}
 
-				drawNeedArrowsPopup(GameScreen.screenGraphics, screenWidth2 / 2, 50);
+				drawNeedArrowsPopup(GameScreen.screenGraphics, screenWidth / 2, 50);
 				Actor2 hero = GameScreen.actors[0];
 				// Defeat is handled only while the hero's status is 0, not on every frame at zero
 				// hp. The hero's hp is SkillStore's (the HUD bar), not the actor record's. A runner
@@ -7254,7 +7254,7 @@ public final class GameMenu extends GameScreen {
         }
 		if (GameScreen.storyRunning)
 			return;
-        if (!GameScreen.paused && !battleMode) {
+        if (!GameScreen.paused && !noticeShown) {
             if (!GameScreen.storyRunning) {
                 // On screen 7, one key opens screen 34 and loads its nine images. Another key
                 // opens screen 33 with a dialog. aboutState is reset in both cases.
@@ -7310,70 +7310,70 @@ public final class GameMenu extends GameScreen {
 
 
     private static void loadHeroHeadImages() {
-    	buttonImages = new Image[4];
-        for (int index = 0; index < GameMenu.buttonImages.length; index++) {
-        	buttonImages[index] = ImageLoader.loadImage("/UI/GameUI/HeroHead/ui" + index + ".png");
+    	heroHeadImages = new Image[4];
+        for (int index = 0; index < GameMenu.heroHeadImages.length; index++) {
+        	heroHeadImages[index] = ImageLoader.loadImage("/UI/GameUI/HeroHead/ui" + index + ".png");
         }
     }
 
 
     private static void loadSkillImages() {
-    	iconImages = new Image[2];
-        for (int index = 0; index < GameMenu.iconImages.length; index++) {
-        	iconImages[index] = ImageLoader.loadImage("/UI/GameUI/skill/ui" + index + ".png");
+    	skillImages = new Image[2];
+        for (int index = 0; index < GameMenu.skillImages.length; index++) {
+        	skillImages[index] = ImageLoader.loadImage("/UI/GameUI/skill/ui" + index + ".png");
         }
     }
 
 
     private static void loadEnemyImages() {
-    	cursorImages = new Image[2];
-        for (int index = 0; index < GameMenu.cursorImages.length; index++) {
-        	cursorImages[index] = ImageLoader.loadImage("/UI/GameUI/Enemy/ui" + index + ".png");
+    	enemyImages = new Image[2];
+        for (int index = 0; index < GameMenu.enemyImages.length; index++) {
+        	enemyImages[index] = ImageLoader.loadImage("/UI/GameUI/Enemy/ui" + index + ".png");
         }
     }
 
 
     private static void loadMenuImages() {
-    	logoImages = new Image[6];
-        for (int index = 0; index < GameMenu.logoImages.length; index++) {
-        	logoImages[index] = ImageLoader.loadImage("/UI/GameUI/menu/ui" + index + ".png");
+    	hudImages = new Image[6];
+        for (int index = 0; index < GameMenu.hudImages.length; index++) {
+        	hudImages[index] = ImageLoader.loadImage("/UI/GameUI/menu/ui" + index + ".png");
         }
     }
 
 
     private static void drawGameMenu() {
-        if (!GameScreen.paused && !battleMode) {
-        	DrawUtil.drawImage(GameScreen.screenGraphics, logoImages[0], 0, screenHeight, 0, 36);
-        	DrawUtil.drawImage(GameScreen.screenGraphics, logoImages[0], screenWidth2, screenHeight, 1, 40);
-            DrawUtil.drawImage(GameScreen.screenGraphics, logoImages[1], 2, screenHeight, 0, 0, logoImages[1].getWidth(), logoImages[1].getHeight() / 2, 0, 36);
-            DrawUtil.drawImage(GameScreen.screenGraphics, logoImages[1], screenWidth2 - 1, screenHeight, 0,
-                    logoImages[1].getHeight() / 2, logoImages[1].getWidth(), logoImages[1].getHeight() / 2, 0, 40);
-            DrawUtil.drawImage(GameScreen.screenGraphics, logoImages[2], screenWidth2 / 2, 0, 0, 17);
-            DrawUtil.drawImageAnchored(GameScreen.screenGraphics, logoImages[3], hudOffset, screenWidth2 / 2, 2,
+        if (!GameScreen.paused && !noticeShown) {
+        	DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[0], 0, screenHeight, 0, 36);
+        	DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[0], screenWidth, screenHeight, 1, 40);
+            DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[1], 2, screenHeight, 0, 0, hudImages[1].getWidth(), hudImages[1].getHeight() / 2, 0, 36);
+            DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[1], screenWidth - 1, screenHeight, 0,
+                    hudImages[1].getHeight() / 2, hudImages[1].getWidth(), hudImages[1].getHeight() / 2, 0, 40);
+            DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[2], screenWidth / 2, 0, 0, 17);
+            DrawUtil.drawImageAnchored(GameScreen.screenGraphics, hudImages[3], hudOffset, screenWidth / 2, 2,
                     17);
             Actor2 player = GameScreen.actors[0];
             if (player.mirrored) {
                 // The bar is 45 px at full gold and scales with gold over maxGold.
                 DrawUtil.fillRect(GameScreen.screenGraphics, 1, 38, 45 * player.gold / player.maxGold, 1, 848634);
-                DrawUtil.drawImage(GameScreen.screenGraphics, logoImages[4], 0, 0, 0, 20);
-                DrawUtil.drawImageAnchored(GameScreen.screenGraphics, logoImages[3], player.stateDuration, 23, 13, 3);
+                DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[4], 0, 0, 0, 20);
+                DrawUtil.drawImageAnchored(GameScreen.screenGraphics, hudImages[3], player.stateDuration, 23, 13, 3);
                 for (int index = 0; index < menuAnimFrame; index++) {
-                    DrawUtil.drawImage(GameScreen.screenGraphics, logoImages[5], screenWidth2 / 2, screenHeight, 0, 36);
-                    DrawUtil.drawImage(GameScreen.screenGraphics, logoImages[5], screenWidth2 / 2, screenHeight, 1, 40);
+                    DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[5], screenWidth / 2, screenHeight, 0, 36);
+                    DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[5], screenWidth / 2, screenHeight, 1, 40);
                 }
                 // menuAnimFrame goes up past 3, then down to 1, where it is reset to 2. bossAlive
                 // records the direction, so the count of repeated images pulses.
-                if (!bossAlive) {
+                if (!pulseFalling) {
                     menuAnimFrame++;
                     if (menuAnimFrame > 3) {
-                        bossAlive = true;
+                        pulseFalling = true;
                         return;
                     }
                 } else {
                     menuAnimFrame--;
                     if (menuAnimFrame <= 1) {
                         menuAnimFrame = 2;
-                        bossAlive = false;
+                        pulseFalling = false;
                     }
                 }
             }
@@ -7382,11 +7382,11 @@ public final class GameMenu extends GameScreen {
 
 
     private static void initIndicators() {
-        effectLevels = null;
+        skillButtons = null;
         // Each row holds the skill id, x, y, transform, anchor, and the row in drawIndicators'
         // offset table. The two icons sit 10 px either side of the centre.
-        effectLevels = (new int[][] { { 0, GameMenu.screenWidth2 / 2 - 10, GameMenu.screenHeight, 0, 40, 0 },
-                { 1, GameMenu.screenWidth2 / 2 + 10, GameMenu.screenHeight, 1, 36, 1 } });
+        skillButtons = (new int[][] { { 0, GameMenu.screenWidth / 2 - 10, GameMenu.screenHeight, 0, 40, 0 },
+                { 1, GameMenu.screenWidth / 2 + 10, GameMenu.screenHeight, 1, 36, 1 } });
     }
 
 
@@ -7397,36 +7397,36 @@ public final class GameMenu extends GameScreen {
                 {3, 3, 23, 0},
                 {3, 3, 28, 0},
         };
-        if (effectLevels != null) {
-            for (int idx = 0; idx < effectLevels.length; idx++) {
-            	DrawUtil.drawImage(GameScreen.screenGraphics, GameMenu.iconImages[0], effectLevels[idx][1], GameMenu.effectLevels[idx][2], effectLevels[idx][3], effectLevels[idx][4]);
+        if (skillButtons != null) {
+            for (int idx = 0; idx < skillButtons.length; idx++) {
+            	DrawUtil.drawImage(GameScreen.screenGraphics, GameMenu.skillImages[0], skillButtons[idx][1], GameMenu.skillButtons[idx][2], skillButtons[idx][3], skillButtons[idx][4]);
                 // The cooldown overlay is drawn only for a non-negative skill id that SkillStore
                 // reports as ready.
-                if (effectLevels[idx][0] >= 0 && SkillStore.isReady(effectLevels[idx][0])) {
-                    int frameW = iconImages[1].getHeight();
+                if (skillButtons[idx][0] >= 0 && SkillStore.isReady(skillButtons[idx][0])) {
+                    int frameW = skillImages[1].getHeight();
                     // sliceY is the top of the source slice and sliceHeight is the remaining part of
                     // the frame. With frameW 20, cooldown 5 and max 20, sliceY is 5 and sliceHeight
                     // is 15. A max of 0 draws the full frame.
-                    int sliceY = SkillStore.getCooldown(effectLevels[idx][0]) == 0 ? 0: SkillStore.getCooldown(effectLevels[idx][0]) * frameW / SkillStore.getMaxCooldown(effectLevels[idx][0]);
-                    int sliceHeight = SkillStore.getMaxCooldown(effectLevels[idx][0]) == 0 ? frameW : (SkillStore.getMaxCooldown(effectLevels[idx][0]) - SkillStore.getCooldown(effectLevels[idx][0])) * frameW / SkillStore.getMaxCooldown(effectLevels[idx][0]);
+                    int sliceY = SkillStore.getCooldown(skillButtons[idx][0]) == 0 ? 0: SkillStore.getCooldown(skillButtons[idx][0]) * frameW / SkillStore.getMaxCooldown(skillButtons[idx][0]);
+                    int sliceHeight = SkillStore.getMaxCooldown(skillButtons[idx][0]) == 0 ? frameW : (SkillStore.getMaxCooldown(skillButtons[idx][0]) - SkillStore.getCooldown(skillButtons[idx][0])) * frameW / SkillStore.getMaxCooldown(skillButtons[idx][0]);
                     // Each case flips the offset toward the anchor the icon is drawn with. Case 40
                     // also zeroes the third column.
-                    switch (effectLevels[idx][4]) {
+                    switch (skillButtons[idx][4]) {
                         case 24:
-                        	offsets[effectLevels[idx][5]][0] = -offsets[effectLevels[idx][5]][0];
+                        	offsets[skillButtons[idx][5]][0] = -offsets[skillButtons[idx][5]][0];
                             break;
                         case 36:
-                        	offsets[effectLevels[idx][5]][1] = -offsets[effectLevels[idx][5]][1];
+                        	offsets[skillButtons[idx][5]][1] = -offsets[skillButtons[idx][5]][1];
                             break;
                         case 40:
-                        	offsets[effectLevels[idx][5]][0] = -offsets[effectLevels[idx][5]][0];
-                            offsets[effectLevels[idx][5]][1] = -offsets[effectLevels[idx][5]][1];
-                            offsets[effectLevels[idx][5]][2] = 0;
+                        	offsets[skillButtons[idx][5]][0] = -offsets[skillButtons[idx][5]][0];
+                            offsets[skillButtons[idx][5]][1] = -offsets[skillButtons[idx][5]][1];
+                            offsets[skillButtons[idx][5]][2] = 0;
                             break;
                     }
                     // The cost times frameW picks the column of the square frame in the sprite
                     // strip.
-                    DrawUtil.drawImage(GameScreen.screenGraphics, iconImages[1], effectLevels[idx][1] + offsets[effectLevels[idx][5]][0], effectLevels[idx][2] + offsets[effectLevels[idx][5]][1], SkillStore.getSkillCost(effectLevels[idx][0]) * frameW, sliceY, frameW, sliceHeight, 0, effectLevels[idx][4]);
+                    DrawUtil.drawImage(GameScreen.screenGraphics, skillImages[1], skillButtons[idx][1] + offsets[skillButtons[idx][5]][0], skillButtons[idx][2] + offsets[skillButtons[idx][5]][1], SkillStore.getSkillCost(skillButtons[idx][0]) * frameW, sliceY, frameW, sliceHeight, 0, skillButtons[idx][4]);
                 }
             }
         }
@@ -7434,7 +7434,7 @@ public final class GameMenu extends GameScreen {
 
 
     public static boolean isNumberActive() {
-        return loadFlag;
+        return keySequenceActive;
     }
 
 
@@ -7454,8 +7454,8 @@ public final class GameMenu extends GameScreen {
     public static void setNumber(int value, int delta) {
         achievementUnlocked = false;
         if (value < 0) {
-        	achievementFlags = null;
-        	loadFlag = false;
+        	keySequence = null;
+        	keySequenceActive = false;
             return;
         }
         if (GameMenu.numberImage == null) {
@@ -7469,21 +7469,21 @@ public final class GameMenu extends GameScreen {
         // Split the value into two-digit groups, most significant first
         int multiplier = 100;
         int groupCount = 1;
-        achievementFlags = null;
+        keySequence = null;
         // Counts base-100 groups. For 10305 the multiplier reaches 1000000 and groupCount ends at
         // 3. A value below 100, including 0, gives one group.
         while (value / multiplier > 0) {
             groupCount++;
             multiplier *= 100;
         }
-        achievementFlags = new int[groupCount];
-        for (int idx = 0; idx < achievementFlags.length; idx++) {
+        keySequence = new int[groupCount];
+        for (int idx = 0; idx < keySequence.length; idx++) {
         	// Reads groups most significant first. For 10305 this gives {1, 3, 5}, and 0 gives
         	// {0}.
-        	achievementFlags[idx] = value / (multiplier / 100) % 100;
+        	keySequence[idx] = value / (multiplier / 100) % 100;
             multiplier /= 100;
         }
-        loadFlag = true;
+        keySequenceActive = true;
     }
 
 
@@ -7493,15 +7493,15 @@ public final class GameMenu extends GameScreen {
      */
     public static void showNumberLoop(int value, int delta) {
         if (value < 0) {
-        	achievementFlags = null;
+        	keySequence = null;
         	numberImage = null;
-            loadFlag = false;
+            keySequenceActive = false;
             dirty = false;
             // While the scene is locked, the pending actor is marked with 99 in slot 7. countO is
             // reset to -1 so this happens once.
-            if (GameScreen.storyRunning && GameMenu.countO >= 0) {
-                GameScreen.storyRows[GameMenu.countO][7] = 99;
-                GameMenu.countO = -1;
+            if (GameScreen.storyRunning && GameMenu.pendingStoryRow >= 0) {
+                GameScreen.storyRows[GameMenu.pendingStoryRow][7] = 99;
+                GameMenu.pendingStoryRow = -1;
             }
             return;
         }
@@ -7515,24 +7515,24 @@ public final class GameMenu extends GameScreen {
         }
         int multiplier = 100;
         int groupCount = 1;
-        achievementFlags = null;
+        keySequence = null;
         while (value / multiplier > 0) {
             groupCount++;
             multiplier *= 100;
         }
-        achievementFlags = new int[groupCount];
-        for (int idx = 0; idx < achievementFlags.length; idx++) {
-        	achievementFlags[idx] = value / (multiplier / 100) % 100;
+        keySequence = new int[groupCount];
+        for (int idx = 0; idx < keySequence.length; idx++) {
+        	keySequence[idx] = value / (multiplier / 100) % 100;
             multiplier /= 100;
         }
-        loadFlag = true;
+        keySequenceActive = true;
         dirty = true;
     }
 
 
     // Each group is a key that has to be pressed in turn; a pause of more than 400 ms restarts the sequence
     private void updateKeySequence() {
-        if (!loadFlag) {
+        if (!keySequenceActive) {
             return;
         }
         boolean reset = false;
@@ -7542,8 +7542,8 @@ public final class GameMenu extends GameScreen {
             // Groups at zero or below are skipped: a negative group has already been matched, and
             // a zero group is never asked for. If every group is skipped, reset stays true and the
             // sequence is cleared below.
-            while (idx < achievementFlags.length) {
-                if (achievementFlags[idx] <= 0) {
+            while (idx < keySequence.length) {
+                if (keySequence[idx] <= 0) {
                 	idx++;
                     continue;
                 }
@@ -7551,7 +7551,7 @@ public final class GameMenu extends GameScreen {
                 // ms of the last accepted key, otherwise the else branch restarts the sequence.
                 if (idx <= 0 || (currentNumberTime = System.currentTimeMillis())
                         - lastNumberTime <= 400L) {
-                    switch (achievementFlags[idx]) {
+                    switch (keySequence[idx]) {
                         default:
                             break;
 
@@ -7559,7 +7559,7 @@ public final class GameMenu extends GameScreen {
                             if (isLeftPressed(true)) {
                             	// Negating the group marks it as matched while keeping its key
                             	// number, so a restart can bring it back with Math.abs.
-                            	achievementFlags[idx] = -Math.abs(achievementFlags[idx]);
+                            	keySequence[idx] = -Math.abs(keySequence[idx]);
                                 lastNumberTime = System.currentTimeMillis();
                                 currentNumberTime = System.currentTimeMillis();
                             }
@@ -7567,7 +7567,7 @@ public final class GameMenu extends GameScreen {
 
                         case 2:
                             if (isRightPressed(true)) {
-                            	achievementFlags[idx] = -Math.abs(achievementFlags[idx]);
+                            	keySequence[idx] = -Math.abs(keySequence[idx]);
                                 lastNumberTime = System.currentTimeMillis();
                                 currentNumberTime = System.currentTimeMillis();
                             }
@@ -7575,7 +7575,7 @@ public final class GameMenu extends GameScreen {
 
                         case 3:
                             if (isDownPressed(true)) {
-                            	achievementFlags[idx] = -Math.abs(achievementFlags[idx]);
+                            	keySequence[idx] = -Math.abs(keySequence[idx]);
                                 lastNumberTime = System.currentTimeMillis();
                                 currentNumberTime = System.currentTimeMillis();
                             }
@@ -7583,7 +7583,7 @@ public final class GameMenu extends GameScreen {
 
                         case 4:
                             if (isActionPressed(true)) {
-                            	achievementFlags[idx] = -Math.abs(achievementFlags[idx]);
+                            	keySequence[idx] = -Math.abs(keySequence[idx]);
                                 lastNumberTime = System.currentTimeMillis();
                                 currentNumberTime = System.currentTimeMillis();
                             }
@@ -7591,7 +7591,7 @@ public final class GameMenu extends GameScreen {
 
                         case 5:
                             if (isUpPressed(true)) {
-                            	achievementFlags[idx] = -Math.abs(achievementFlags[idx]);
+                            	keySequence[idx] = -Math.abs(keySequence[idx]);
                                 lastNumberTime = System.currentTimeMillis();
                                 currentNumberTime = System.currentTimeMillis();
                             }
@@ -7599,7 +7599,7 @@ public final class GameMenu extends GameScreen {
 
                         case 6:
                             if (isKey128Pressed(true)) {
-                            	achievementFlags[idx] = -Math.abs(achievementFlags[idx]);
+                            	keySequence[idx] = -Math.abs(keySequence[idx]);
                                 lastNumberTime = System.currentTimeMillis();
                                 currentNumberTime = System.currentTimeMillis();
                             }
@@ -7607,7 +7607,7 @@ public final class GameMenu extends GameScreen {
 
                         case 7:
                             if (isKey512Pressed(true)) {
-                            	achievementFlags[idx] = -Math.abs(achievementFlags[idx]);
+                            	keySequence[idx] = -Math.abs(keySequence[idx]);
                                 lastNumberTime = System.currentTimeMillis();
                                 currentNumberTime = System.currentTimeMillis();
                             }
@@ -7615,7 +7615,7 @@ public final class GameMenu extends GameScreen {
 
                         case 8:
                             if (isKey1Pressed(true)) {
-                            	achievementFlags[idx] = -Math.abs(achievementFlags[idx]);
+                            	keySequence[idx] = -Math.abs(keySequence[idx]);
                                 lastNumberTime = System.currentTimeMillis();
                                 currentNumberTime = System.currentTimeMillis();
                             }
@@ -7623,7 +7623,7 @@ public final class GameMenu extends GameScreen {
 
                         case 9:
                             if (isKey262144Pressed(true)) {
-                            	achievementFlags[idx] = -Math.abs(achievementFlags[idx]);
+                            	keySequence[idx] = -Math.abs(keySequence[idx]);
                                 lastNumberTime = System.currentTimeMillis();
                                 currentNumberTime = System.currentTimeMillis();
                             }
@@ -7631,7 +7631,7 @@ public final class GameMenu extends GameScreen {
 
                         case 10:
                             if (isKey524288Pressed(true)) {
-                            	achievementFlags[idx] = -Math.abs(achievementFlags[idx]);
+                            	keySequence[idx] = -Math.abs(keySequence[idx]);
                                 lastNumberTime = System.currentTimeMillis();
                                 currentNumberTime = System.currentTimeMillis();
                             }
@@ -7639,7 +7639,7 @@ public final class GameMenu extends GameScreen {
 
                         case 11:
                             if (isSoftKeyPressed(true)) {
-                            	achievementFlags[idx] = -Math.abs(achievementFlags[idx]);
+                            	keySequence[idx] = -Math.abs(keySequence[idx]);
                                 lastNumberTime = System.currentTimeMillis();
                                 currentNumberTime = System.currentTimeMillis();
                             }
@@ -7647,7 +7647,7 @@ public final class GameMenu extends GameScreen {
 
                         case 12:
                             if (isKey8Pressed(true)) {
-                            	achievementFlags[idx] = -Math.abs(achievementFlags[idx]);
+                            	keySequence[idx] = -Math.abs(keySequence[idx]);
                                 lastNumberTime = System.currentTimeMillis();
                                 currentNumberTime = System.currentTimeMillis();
                             }
@@ -7657,7 +7657,7 @@ public final class GameMenu extends GameScreen {
                 } else {
                 	lastNumberTime = currentNumberTime;
                     for (int i = 0; i < idx; i++) {
-                    	achievementFlags[i] = Math.abs(achievementFlags[i]);
+                    	keySequence[i] = Math.abs(keySequence[i]);
                     }
                     reset = false;
                 }
@@ -7690,7 +7690,7 @@ public final class GameMenu extends GameScreen {
         for (int idx = 0; idx < floatTextStates.length; idx++) {
             if (floatTextStates[idx][0] == 1) {
 
-                DrawUtil.drawString(GameScreen.screenGraphics, floatTexts[idx], screenWidth2, floatTextStates[idx][1],
+                DrawUtil.drawString(GameScreen.screenGraphics, floatTexts[idx], screenWidth, floatTextStates[idx][1],
                         floatTextStates[idx][2], 0, 40);
                 
                 // Lines rise 2 px per frame and their slot is freed once they pass 50 px above
@@ -7737,7 +7737,7 @@ public final class GameMenu extends GameScreen {
         splashImages[0] = ImageLoader.loadImage("/UI/splash2.png");
         splashImages[1] = ImageLoader.loadImage("/UI/GateMenuUI/ui0.png");
         splashImages[2] = ImageLoader.loadImage("/UI/splash3.png");
-        focusMax = 0;
+        splashY = 0;
     }
 
 
@@ -7748,20 +7748,20 @@ public final class GameMenu extends GameScreen {
         splashImages[1] = null;
         splashImages[0] = null;
         splashImages[2] = null;
-        focusMax = 0;
+        splashY = 0;
     }
 
 
     private static void drawSplash() {
         if (splashImages[1] != null) {
-            DrawUtil.drawImage(GameScreen.screenGraphics, splashImages[1], screenWidth2 / 2, 0, 17);
+            DrawUtil.drawImage(GameScreen.screenGraphics, splashImages[1], screenWidth / 2, 0, 17);
         }
         // focusMax slides the image in over frames: 0, 60, 120, then clamped to 144.
-        DrawUtil.drawImage(GameScreen.screenGraphics, splashImages[2], screenWidth2 / 2, focusMax, 33);
-        if (focusMax < 144) {
-        	focusMax += 60;
-            if (focusMax >= 144) {
-            	focusMax = 144;
+        DrawUtil.drawImage(GameScreen.screenGraphics, splashImages[2], screenWidth / 2, splashY, 33);
+        if (splashY < 144) {
+        	splashY += 60;
+            if (splashY >= 144) {
+            	splashY = 144;
             }
         }
     }
@@ -7849,7 +7849,7 @@ public final class GameMenu extends GameScreen {
         itemEnabled[2] = false;
 
         DrawUtil2.fillBackground(GameScreen.screenGraphics, 0);
-        DrawUtil2.clearArea(GameScreen.screenGraphics, 0, 0, GameMenu.screenWidth2, GameMenu.screenHeight);
+        DrawUtil2.clearArea(GameScreen.screenGraphics, 0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
         drawSplash();
         int itemPos = 0;
         // -1 means no tap. -2 means a tap on the selected entry, which activates it. Any other
@@ -7896,10 +7896,10 @@ public final class GameMenu extends GameScreen {
                     break;
                 case 2:
                 	GameScreen.confirmFlag = true;
-                    mainMenu.openScoreList();
+                    platformOverlay.openScoreList();
                     break;
                 case 3:
-                    mainMenu.openGameCenter();
+                    platformOverlay.openGameCenter();
                     break;
                 case 4:
                     BackgroundRenderer.openMoreGames();
@@ -7937,7 +7937,7 @@ public final class GameMenu extends GameScreen {
                     break;
             }
             GameScreen.menuTimer = 0;
-            animStep2 = 0;
+            saveMenuStep = 0;
         } else if (triggered != -1) {
             GameScreen.menuSelection = triggered;
         }
@@ -7955,10 +7955,10 @@ public final class GameMenu extends GameScreen {
                     break;
                 case 2:
                 	GameScreen.confirmFlag = true;
-                    mainMenu.openScoreList();
+                    platformOverlay.openScoreList();
                     break;
                 case 3:
-                    mainMenu.openGameCenter();
+                    platformOverlay.openGameCenter();
                     break;
                 case 4:
                     BackgroundRenderer.openMoreGames();
@@ -7996,10 +7996,10 @@ public final class GameMenu extends GameScreen {
                     break;
             }
             GameScreen.menuTimer = 0;
-            animStep2 = 0;
+            saveMenuStep = 0;
         }
         if (isKeyPressed(5140)) {
-            buttonSprites[10].play(false);
+            soundEffects[10].play(false);
             GameScreen.menuSelection--;
             if (GameScreen.menuSelection < 1) {
             	GameScreen.menuSelection = 1;
@@ -8013,7 +8013,7 @@ public final class GameMenu extends GameScreen {
                 }
             }
         } else if (isKeyPressed(10560)) {
-            buttonSprites[10].play(false);
+            soundEffects[10].play(false);
             GameScreen.menuSelection++;
             if (GameScreen.menuSelection > getMenuItems().length) {
             	GameScreen.menuSelection = getMenuItems().length;
@@ -8046,9 +8046,9 @@ public final class GameMenu extends GameScreen {
 
 
    private void drawExitConfirm() {
-      GameScreen.screenGraphics.setClip(0, 0, screenWidth2, screenHeight);
+      GameScreen.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
       GameScreen.screenGraphics.setColor(0);
-      GameScreen.screenGraphics.fillRect(0, 0, screenWidth2, screenHeight);
+      GameScreen.screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
       DialogUtil.drawText(GameScreen.screenGraphics, "确认退出？", -1, screenHeight >> 1, 16777215, 0, 0);
       DialogUtil.drawSoftKeys(GameScreen.screenGraphics, "是", "否");
       if (isKeyPressed(32768)) {
@@ -8157,16 +8157,16 @@ public final class GameMenu extends GameScreen {
       int listHeight = 0;
       // The list area is capped at 176x220 only when the screen is larger in both dimensions.
       // Otherwise it uses the whole screen.
-      if (screenWidth2 > 176 && screenHeight > 220) {
+      if (screenWidth > 176 && screenHeight > 220) {
          listWidth = 176;
          listHeight = 220;
       } else {
-         listWidth = screenWidth2;
+         listWidth = screenWidth;
          listHeight = screenHeight;
       }
 
       // Centres the list area. On a 240-wide screen a 176-wide list starts at x 32.
-      int listStartX = screenWidth2 - listWidth >> 1;
+      int listStartX = screenWidth - listWidth >> 1;
       int listStartY = screenHeight - listHeight >> 1;
       // The width cache is rebuilt whenever the list length changes, so every entry always has a
       // width slot.
@@ -8209,7 +8209,7 @@ public final class GameMenu extends GameScreen {
          DrawUtil.fillRect(GameScreen.screenGraphics, listStartX + (listWidth - cachedLayout[i]) / 2, listStartY + listHeight * (i + 1) / (list.length + 2), cachedLayout[i], height, 0);
          DrawUtil2.drawFrame(GameScreen.screenGraphics, listStartX + (listWidth - cachedLayout[i]) / 2, listStartY + listHeight * (i + 1) / (list.length + 2), cachedLayout[i], height, 2395878);
          DrawUtil2.drawFrame(GameScreen.screenGraphics, listStartX + (listWidth - cachedLayout[i]) / 2 + 4, listStartY + listHeight * (i + 1) / (list.length + 2) + 4, cachedLayout[i] - 8, height - 8, index == i ? 1188899 : 16444380);
-         DialogUtil.drawText(GameScreen.screenGraphics, list[i], screenWidth2 / 2, listStartY + listHeight * (i + 1) / (list.length + 2) + (height - TextUtil.fontHeight()) / 2, index == i ? 15597476 : 12377147, 6362880, 17);
+         DialogUtil.drawText(GameScreen.screenGraphics, list[i], screenWidth / 2, listStartY + listHeight * (i + 1) / (list.length + 2) + (height - TextUtil.fontHeight()) / 2, index == i ? 15597476 : 12377147, 6362880, 17);
       }
 
       for(i = 0; i < list.length; ++i) {
@@ -8244,7 +8244,7 @@ public final class GameMenu extends GameScreen {
 
    private void initSplash() {
       menuIcons = null;
-      hoverIndex = 0;
+      menuScreen = 0;
       DialogUtil.setShown(false);
       resetGame(true);
 
@@ -8272,7 +8272,7 @@ public final class GameMenu extends GameScreen {
       debugFlag = false;
       GameScreen.paused = false;
       GameScreen.dialogActive = false;
-      battleMode = false;
+      noticeShown = false;
       this.loadState = 0;
       UnitInfo.enabled = true;
       StoryScript.resetScriptState();
@@ -8292,17 +8292,17 @@ public final class GameMenu extends GameScreen {
       // Calls made while a dialog is already open are ignored, so the running dialog keeps its
       // lines and position.
       if (!GameScreen.dialogActive) {
-         stageBest = scriptType;
-         stageBonus = 0;
-         selectedIndex = index;
+         dialogKind = scriptType;
+         dialogLineIndex = 0;
+         dialogFileId = index;
          GameScreen.dialogActive = true;
          DialogUtil.setShown(false);
          // Only script types whose last digit is 0 load lines from a file. The tens digit later
          // selects the layout in drawDialog.
-         switch(stageBest % 10) {
+         switch(dialogKind % 10) {
          case 0:
-            if ((stageNames = ImageLoader.loadStrings("/dalog_data/" + selectedIndex + ".t")) == null) {
-               stageNames = (new String[0][])[selectedIndex];
+            if ((dialogFileLines = ImageLoader.loadStrings("/dalog_data/" + dialogFileId + ".t")) == null) {
+               dialogFileLines = (new String[0][])[dialogFileId];
             }
          }
 
@@ -8313,9 +8313,9 @@ public final class GameMenu extends GameScreen {
    void drawDialog() {
       if (GameScreen.dialogActive) {
          int textColor = 15597476;
-         int boxWidth = screenWidth2 - 30;
+         int boxWidth = screenWidth - 30;
          int boxHeight = (TextUtil.lineHeight() << 1) + 20;
-         switch(stageBest / 10) {
+         switch(dialogKind / 10) {
          case 0:
             if (!this.cardFlipped) {
                // a line reads "speaker：text", optionally with a portrait number in <...>
@@ -8329,18 +8329,18 @@ public final class GameMenu extends GameScreen {
                // characters without the colon into cardText. For "尼奥：<3>你好" this gives name "尼奥：",
                // cardText "尼奥", portrait 3 and subtitle "你好".
                do {
-                  if (stageNames[stageBonus].charAt(j) != '：') {
-                     this.cardText = this.cardText + stageNames[stageBonus].charAt(j);
+                  if (dialogFileLines[dialogLineIndex].charAt(j) != '：') {
+                     this.cardText = this.cardText + dialogFileLines[dialogLineIndex].charAt(j);
                   }
 
-                  name = name + stageNames[stageBonus].charAt(j);
-               } while(stageNames[stageBonus].charAt(j++) != '：' && j < stageNames[stageBonus].length());
+                  name = name + dialogFileLines[dialogLineIndex].charAt(j);
+               } while(dialogFileLines[dialogLineIndex].charAt(j++) != '：' && j < dialogFileLines[dialogLineIndex].length());
 
                // Only the first <...> group is read as the portrait number.
-               for(int i = 0; i < stageNames[stageBonus].length(); ++i) {
-                  if (stageNames[stageBonus].charAt(i) == '<') {
-                     for(j = i + 1; j < stageNames[stageBonus].length() && stageNames[stageBonus].charAt(j) != '>'; ++j) {
-                        number = number + stageNames[stageBonus].charAt(j);
+               for(int i = 0; i < dialogFileLines[dialogLineIndex].length(); ++i) {
+                  if (dialogFileLines[dialogLineIndex].charAt(i) == '<') {
+                     for(j = i + 1; j < dialogFileLines[dialogLineIndex].length() && dialogFileLines[dialogLineIndex].charAt(j) != '>'; ++j) {
+                        number = number + dialogFileLines[dialogLineIndex].charAt(j);
                      }
                      break;
                   }
@@ -8356,24 +8356,24 @@ public final class GameMenu extends GameScreen {
 
                // Text after the colon is copied into the subtitle, except for anything inside
                // angle brackets. The index skips the colon and the '>' so neither is copied.
-               for(int i = 0; i < stageNames[stageBonus].length(); ++i) {
-                  if (stageNames[stageBonus].charAt(i) == '：') {
+               for(int i = 0; i < dialogFileLines[dialogLineIndex].length(); ++i) {
+                  if (dialogFileLines[dialogLineIndex].charAt(i) == '：') {
                      copying = true;
                      pastColon = true;
                      continue;
                   } else if (!pastColon) {
-                     number = number + stageNames[stageBonus].charAt(i);
+                     number = number + dialogFileLines[dialogLineIndex].charAt(i);
                   }
 
-                  if (stageNames[stageBonus].charAt(i) == '<') {
+                  if (dialogFileLines[dialogLineIndex].charAt(i) == '<') {
                      copying = false;
-                  } else if (stageNames[stageBonus].charAt(i) == '>') {
+                  } else if (dialogFileLines[dialogLineIndex].charAt(i) == '>') {
                      copying = true;
                      continue;
                   }
 
                   if (copying) {
-                     this.cardSubtitle = this.cardSubtitle + stageNames[stageBonus].charAt(i);
+                     this.cardSubtitle = this.cardSubtitle + dialogFileLines[dialogLineIndex].charAt(i);
                   }
                }
 
@@ -8402,18 +8402,18 @@ public final class GameMenu extends GameScreen {
             }
 
             drawFadeBars();
-            TextUtil.fillArea(GameScreen.screenGraphics, 0, 0, screenWidth2, screenHeight);
+            TextUtil.fillArea(GameScreen.screenGraphics, 0, 0, screenWidth, screenHeight);
             TextUtil.setColor(GameScreen.screenGraphics, 0);
-            TextUtil.fillBar(GameScreen.screenGraphics, 0, screenHeight - boxHeight, screenWidth2, boxHeight);
-            DialogUtil.drawPanelText(GameScreen.screenGraphics, this.cardSubtitle, textColor, (screenWidth2 - boxWidth) >> 1, screenHeight - boxHeight + 5, boxWidth, boxHeight);
-            TextUtil.fillArea(GameScreen.screenGraphics, 0, 0, screenWidth2, screenHeight);
+            TextUtil.fillBar(GameScreen.screenGraphics, 0, screenHeight - boxHeight, screenWidth, boxHeight);
+            DialogUtil.drawPanelText(GameScreen.screenGraphics, this.cardSubtitle, textColor, (screenWidth - boxWidth) >> 1, screenHeight - boxHeight + 5, boxWidth, boxHeight);
+            TextUtil.fillArea(GameScreen.screenGraphics, 0, 0, screenWidth, screenHeight);
             TextUtil.setColor(GameScreen.screenGraphics, 0);
             // Type 0 draws the name tag right-aligned above the text box. The other types draw it
             // left-aligned.
             if (this.cardType == 0) {
-               GameScreen.screenGraphics.fillRect(screenWidth2 - (this.cardText.length() * TextUtil.charWidth() + 10), screenHeight - boxHeight - TextUtil.lineHeight() - 5, this.cardText.length() * TextUtil.charWidth() + 10, TextUtil.lineHeight() + 5);
+               GameScreen.screenGraphics.fillRect(screenWidth - (this.cardText.length() * TextUtil.charWidth() + 10), screenHeight - boxHeight - TextUtil.lineHeight() - 5, this.cardText.length() * TextUtil.charWidth() + 10, TextUtil.lineHeight() + 5);
                TextUtil.setColor(GameScreen.screenGraphics, 16777215);
-               TextUtil.drawString(GameScreen.screenGraphics, this.cardText, screenWidth2 - 5, screenHeight - boxHeight - TextUtil.lineHeight(), 24);
+               TextUtil.drawString(GameScreen.screenGraphics, this.cardText, screenWidth - 5, screenHeight - boxHeight - TextUtil.lineHeight(), 24);
             } else {
                GameScreen.screenGraphics.fillRect(0, screenHeight - boxHeight - TextUtil.lineHeight() - 5, this.cardText.length() * TextUtil.charWidth() + 10, TextUtil.lineHeight() + 5);
                TextUtil.setColor(GameScreen.screenGraphics, 16777215);
@@ -8422,22 +8422,22 @@ public final class GameMenu extends GameScreen {
             break;
          case 1:
             DrawUtil2.drawBackground(GameScreen.screenGraphics, 0);
-            DialogUtil.drawPanelText(GameScreen.screenGraphics, this.cardSubtitle, 16777215, (screenWidth2 - boxWidth) >> 1, (60 - (TextUtil.lineHeight() << 1)) >> 1, boxWidth, TextUtil.lineHeight() << 1);
+            DialogUtil.drawPanelText(GameScreen.screenGraphics, this.cardSubtitle, 16777215, (screenWidth - boxWidth) >> 1, (60 - (TextUtil.lineHeight() << 1)) >> 1, boxWidth, TextUtil.lineHeight() << 1);
          }
 
          // A key press or tap only moves to the next line once the current text has finished
          // showing. After the last line the index wraps to 0, the dialog closes and its lines are
          // released.
-         if (isKeyPressed(49184) || PointerHandler.isTapped(0, 0, screenWidth2, screenHeight)) {
+         if (isKeyPressed(49184) || PointerHandler.isTapped(0, 0, screenWidth, screenHeight)) {
             if (DialogUtil.isFinished()) {
                DialogUtil.setShown(false);
-               ++stageBonus;
+               ++dialogLineIndex;
                this.cardFlipped = false;
                System.gc();
-               if (stageBonus >= stageNames.length) {
-                  stageBonus = 0;
+               if (dialogLineIndex >= dialogFileLines.length) {
+                  dialogLineIndex = 0;
                   GameScreen.dialogActive = false;
-                  stageNames = null;
+                  dialogFileLines = null;
                }
             }
 
@@ -8447,12 +8447,12 @@ public final class GameMenu extends GameScreen {
 
 
    private static int[][] getEffectRows(int group) {
-      return (int[][]) effectList3.elementAt(group);
+      return (int[][]) circleEffects.elementAt(group);
    }
 
 
    private static void setEffectCell(int group, int row, int col, int value) {
-      ((int[][]) effectList3.elementAt(group))[row][col] = value;
+      ((int[][]) circleEffects.elementAt(group))[row][col] = value;
    }
 
 

@@ -84,7 +84,7 @@ public class MenuButton {
      * the right otherwise.
      */
     public void start(int animId, int state, boolean flip) {
-        int x = flip ? GameMenu.screenWidth2 / 4 : GameMenu.screenWidth2 * 3 / 4;
+        int x = flip ? GameMenu.screenWidth / 4 : GameMenu.screenWidth * 3 / 4;
         init(animId, state, flip, x, GameMenu.screenHeight);
     }
 
@@ -146,7 +146,7 @@ public class MenuButton {
         drawX = x;
         drawY = y;
         if (sprite != null && transform >= 0) {
-            GameScreen.screenGraphics.setClip(0, 0, GameMenu.screenWidth2, height);
+            GameScreen.screenGraphics.setClip(0, 0, GameMenu.screenWidth, height);
             sprite.draw(x, y, flags[0], flags[1], transform);
         }
         update(false);

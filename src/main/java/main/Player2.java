@@ -138,7 +138,7 @@ public final class Player2 extends Actor2
                     velY = -TileMap.offsetY << 8;
                     if(boolFlags[0])
                     {
-                        if((getX() >> 8) < (GameMenu.screenWidth2/2))
+                        if((getX() >> 8) < (GameMenu.screenWidth/2))
                         {
                             velZ = TileMap.offsetY;
                             gravity = 1;
@@ -146,7 +146,7 @@ public final class Player2 extends Actor2
                         velX = -TileMap.offsetX << 8;
                     }else
                     {
-                        if((getX() >> 8) < (GameMenu.screenWidth2/2))
+                        if((getX() >> 8) < (GameMenu.screenWidth/2))
                         {
                             velZ = -TileMap.offsetY;
                         }else
@@ -173,7 +173,7 @@ public final class Player2 extends Actor2
                     if(boolFlags[0])
                     {
                         velX = -TileMap.offsetX << 8;
-                        if((getX() >> 8) > (GameMenu.screenWidth2/2))
+                        if((getX() >> 8) > (GameMenu.screenWidth/2))
                         {
                             velZ = -TileMap.offsetY;
                         }else
@@ -195,7 +195,7 @@ public final class Player2 extends Actor2
                     }else
                     {
                         velX = TileMap.offsetX << 8;
-                        if((getX() >> 8) < (GameMenu.screenWidth2/2))
+                        if((getX() >> 8) < (GameMenu.screenWidth/2))
                         {
                             velZ = -TileMap.offsetY;
                         }else
@@ -204,9 +204,9 @@ public final class Player2 extends Actor2
                         }
                         // The mirror test for the right edge subtracts the hitbox width from
                         // screenWidth2 minus tileSpan before the snap.
-                        if(getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                        if(getX() >= ((GameMenu.screenWidth - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                         {
-                            setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                            setX((GameMenu.screenWidth - TileMap.tileSpan) << 8);
                             boolFlags[0] = !boolFlags[0];
                             changeState(0,0);
                             velY = -TileMap.offsetY << 8;
@@ -225,7 +225,7 @@ public final class Player2 extends Actor2
                     {
                         // Action 72 finishes as soon as the actor passes within 10 pixels of the
                         // screen centre, not at the wall, unlike action 69.
-                        if((getX() >> 8) < ((GameMenu.screenWidth2/2) + 10))
+                        if((getX() >> 8) < ((GameMenu.screenWidth/2) + 10))
                         {
                             velZ = TileMap.offsetY;
                             gravity = 1;
@@ -235,7 +235,7 @@ public final class Player2 extends Actor2
                         velX = -TileMap.offsetX << 8;
                     }else
                     {
-                        if((getX() >> 8) < ((GameMenu.screenWidth2/2) - 10))
+                        if((getX() >> 8) < ((GameMenu.screenWidth/2) - 10))
                         {
                             velZ = -TileMap.offsetY;
                         }else
@@ -264,7 +264,7 @@ public final class Player2 extends Actor2
                     if(boolFlags[0])
                     {
                         velX = -TileMap.offsetX << 8;
-                        if((getX() >> 8) > ((GameMenu.screenWidth2/2) - 10))
+                        if((getX() >> 8) > ((GameMenu.screenWidth/2) - 10))
                         {
                             velZ = -TileMap.offsetY;
                         }else
@@ -276,7 +276,7 @@ public final class Player2 extends Actor2
                     }else
                     {
                         velX = TileMap.offsetX << 8;
-                        if((getX() >> 8) < ((GameMenu.screenWidth2/2) + 10))
+                        if((getX() >> 8) < ((GameMenu.screenWidth/2) + 10))
                         {
                             velZ = -TileMap.offsetY;
                         }else
@@ -306,9 +306,9 @@ public final class Player2 extends Actor2
                 }else
                 {
                     velX = TileMap.offsetX << 8;
-                    if(getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                    if(getX() >= ((GameMenu.screenWidth - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                     {
-                        setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                        setX((GameMenu.screenWidth - TileMap.tileSpan) << 8);
                         boolFlags[0] = !boolFlags[0];
                         changeState(0,0);
                         velY = -TileMap.offsetY << 8;
@@ -330,7 +330,7 @@ public final class Player2 extends Actor2
         if(System.currentTimeMillis() - lastRegenTime > 3500)
         {
             lastRegenTime = System.currentTimeMillis();
-            switch(GameMenu.currentIndex)
+            switch(GameMenu.roleIndex)
             {
                 case 0:
                     SkillStore.addMp(0, SkillStore.getMaxMp(0) / 100);
@@ -372,7 +372,7 @@ public final class Player2 extends Actor2
                 {
                     gold = 0;
                     mirrored = false;
-                    GameMenu.bossAlive = false;
+                    GameMenu.pulseFalling = false;
                     GameMenu.menuAnimFrame = 0;
                 }
             }
@@ -408,7 +408,7 @@ public final class Player2 extends Actor2
                                         velZ = -TileMap.offsetY;
                                         gravity = 1;
                                     }
-                                    GameMenu.buttonSprites[0].play(false);
+                                    GameMenu.soundEffects[0].play(false);
                                 }
                             }
                             break;
@@ -434,7 +434,7 @@ public final class Player2 extends Actor2
                                 velY = -TileMap.offsetY << 8;
                                 if(boolFlags[0])
                                 {
-                                    if((getX()>>8) < (GameMenu.screenWidth2/2))
+                                    if((getX()>>8) < (GameMenu.screenWidth/2))
                                     {
                                         velZ = TileMap.offsetY;
                                         gravity = 1;
@@ -442,7 +442,7 @@ public final class Player2 extends Actor2
                                     velX = -TileMap.offsetX << 8;
                                 } else
                                 {
-                                    if((getX()>>8) < (GameMenu.screenWidth2/2))
+                                    if((getX()>>8) < (GameMenu.screenWidth/2))
                                     {
                                         velZ = -TileMap.offsetY;
                                     }else
@@ -481,13 +481,13 @@ public final class Player2 extends Actor2
                                     {
                                         velX = TileMap.offsetX << 8;
                                     }
-                                    GameMenu.buttonSprites[0].play(false);
+                                    GameMenu.soundEffects[0].play(false);
                                 }else
                                 {
                                     if(boolFlags[0])
                                     {
                                         velX = -TileMap.offsetX << 8;
-                                        if((getX() >> 8) > (GameMenu.screenWidth2/2))
+                                        if((getX() >> 8) > (GameMenu.screenWidth/2))
                                         {
                                             velZ = -TileMap.offsetY;
                                         }else
@@ -507,16 +507,16 @@ public final class Player2 extends Actor2
                                     }else
                                     {
                                         velX = TileMap.offsetX << 8;
-                                        if((getX() >> 8) < (GameMenu.screenWidth2/2))
+                                        if((getX() >> 8) < (GameMenu.screenWidth/2))
                                         {
                                             velZ = -TileMap.offsetY;
                                         }else
                                         {
                                             velZ = TileMap.offsetY;
                                         }
-                                        if(getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                                        if(getX() >= ((GameMenu.screenWidth - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                         {
-                                            setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                                            setX((GameMenu.screenWidth - TileMap.tileSpan) << 8);
                                             boolFlags[0] = !boolFlags[0];
                                             changeState(0,0);
                                             velY = -TileMap.offsetY << 8;
@@ -543,9 +543,9 @@ public final class Player2 extends Actor2
                                 } else
                                 {
                                     velX = TileMap.offsetX << 8;
-                                    if(getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                                    if(getX() >= ((GameMenu.screenWidth - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                     {
-                                        setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                                        setX((GameMenu.screenWidth - TileMap.tileSpan) << 8);
                                         boolFlags[0] = !boolFlags[0];
                                         changeState(0,0);
                                         velY = -TileMap.offsetY << 8;
@@ -558,7 +558,7 @@ public final class Player2 extends Actor2
                             if(boolFlags[0])
                             {
                                 velX = -TileMap.offsetX << 8;
-                                if((getX() >> 8) > (GameMenu.screenWidth2/2))
+                                if((getX() >> 8) > (GameMenu.screenWidth/2))
                                 {
                                     velZ = -TileMap.offsetY;
                                 }else
@@ -576,16 +576,16 @@ public final class Player2 extends Actor2
                             }else
                             {
                                 velX = TileMap.offsetX << 8;
-                                if((getX() >> 8) < (GameMenu.screenWidth2/2))
+                                if((getX() >> 8) < (GameMenu.screenWidth/2))
                                 {
                                     velZ = -TileMap.offsetY;
                                 }else
                                 {
                                     velZ = TileMap.offsetY;
                                 }
-                                if(getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                                if(getX() >= ((GameMenu.screenWidth - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                 {
-                                    setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                                    setX((GameMenu.screenWidth - TileMap.tileSpan) << 8);
                                     boolFlags[0] = !boolFlags[0];
                                     changeState(0,0);
                                     velY = -TileMap.offsetY << 8;
@@ -601,7 +601,7 @@ public final class Player2 extends Actor2
                             spawnWithPower(actorId, false, 32, 0, 101, boolFlags[0], 0, 0, power);
                             if(boolFlags[0])
                             {
-                                setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                                setX((GameMenu.screenWidth - TileMap.tileSpan) << 8);
                             }else
                             {
                                 setX(TileMap.tileSpan << 8);
@@ -610,22 +610,22 @@ public final class Player2 extends Actor2
                             if(!boolFlags[0])
                             {
                                 spawnEffect(-1, false, 0, 7, !boolFlags[0], 
-                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 50);
+                                        (GameMenu.screenWidth - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 50);
                                 
                                  spawnEffect(-1, false, 0, 7, boolFlags[0], 
                                         TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 100);
                                  
                                  spawnEffect(-1, false, 0, 7, !boolFlags[0], 
-                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 150);
+                                        (GameMenu.screenWidth - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 150);
                                  
                                  spawnEffect(-1, false, 36, 0, boolFlags[0], 
-                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 25);
+                                        (GameMenu.screenWidth - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 25);
                                  
                                  spawnEffect(-1, false, 36, 0, !boolFlags[0], 
                                         TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 75);
                                  
                                  spawnEffect(-1, false, 36, 0, boolFlags[0], 
-                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 125);
+                                        (GameMenu.screenWidth - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 125);
                                  
                                  spawnEffect(-1, false, 36, 0, !boolFlags[0], 
                                         TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 175);
@@ -635,7 +635,7 @@ public final class Player2 extends Actor2
                                         TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 50);
                                 
                                  spawnEffect(-1, false, 0, 7, boolFlags[0], 
-                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 100);
+                                        (GameMenu.screenWidth - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 100);
                                  
                                  spawnEffect(-1, false, 0, 7, !boolFlags[0], 
                                         TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 150);
@@ -644,17 +644,17 @@ public final class Player2 extends Actor2
                                         TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 25);
                                  
                                  spawnEffect(-1, false, 36, 0, !boolFlags[0], 
-                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 75);
+                                        (GameMenu.screenWidth - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 75);
                                  
                                  spawnEffect(-1, false, 36, 0, boolFlags[0], 
                                         TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 125);
                                  
                                  spawnEffect(-1, false, 36, 0, !boolFlags[0], 
-                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 175);
+                                        (GameMenu.screenWidth - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 175);
                             }
                             // Scrolling stays on until state 7 reaches a wall and turns it off.
                             TileMap.setScrolling(true);
-                            GameMenu.buttonSprites[1].play(false);
+                            GameMenu.soundEffects[1].play(false);
                             break;
                             
                             case 9:

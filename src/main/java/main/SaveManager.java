@@ -165,7 +165,7 @@ public final class SaveManager {
                 slotExtra[slot] = dis.readInt();
                 // The seventh int is read into GameMenu.currentIndex as well, so listing slots
                 // also changes that global.
-                GameMenu.currentIndex = dis.readInt();
+                GameMenu.roleIndex = dis.readInt();
                 // slotState receives the eighth int, which saveSlot wrote from GameMenu.mouseX.
                 slotState[slot] = dis.readInt();
                 slotIndex[slot] = dis.readInt();
@@ -356,8 +356,8 @@ public final class SaveManager {
         try {
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
-            for (int i = 0; i < GameMenu.sceneFlags.length; i++) {
-                dos.writeBoolean(GameMenu.sceneFlags[i]);
+            for (int i = 0; i < GameMenu.roleUnlocked.length; i++) {
+                dos.writeBoolean(GameMenu.roleUnlocked[i]);
             }
             data = baos.toByteArray();
             baos.close();
@@ -391,8 +391,8 @@ public final class SaveManager {
                 byte[] data = rs.getRecord(1);
                 bais = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bais);
-                for (int i = 0; i < GameMenu.sceneFlags.length; i++) {
-                    GameMenu.sceneFlags[i] = dis.readBoolean();
+                for (int i = 0; i < GameMenu.roleUnlocked.length; i++) {
+                    GameMenu.roleUnlocked[i] = dis.readBoolean();
                 }
                 bais.close();
                 dis.close();
@@ -435,7 +435,7 @@ public final class SaveManager {
             dos.writeInt(slotMinute[slot]);
             dos.writeInt(GameScreen.currentStage);
             dos.writeInt(slotExtra[slot]);
-            dos.writeInt(GameMenu.currentIndex);
+            dos.writeInt(GameMenu.roleIndex);
             dos.writeInt(GameMenu.mouseX);
             dos.writeInt(SkillStore.getTotalPower());
             int i;
@@ -572,7 +572,7 @@ public final class SaveManager {
                 // loadMoney reads its own record, so calling it mid-stream does not consume bytes
                 // from this stream.
                 loadMoney(slot);
-                GameMenu.currentIndex = dis.readInt();
+                GameMenu.roleIndex = dis.readInt();
                 // Slot 8 of the header was written from GameMenu.mouseX by saveSlot, and is read
                 // back into the same field here.
                 GameMenu.mouseX = dis.readInt();

@@ -238,7 +238,7 @@ public final class StoryScript {
                                     }
                                     break;
                                 case 6:
-                                    if (!isNotDisabled(triggers[i][1]) && isNotCompleted(triggers[i][2]) && GameMenu.arrowCount <= 0 && GameMenu.isReady) {
+                                    if (!isNotDisabled(triggers[i][1]) && isNotCompleted(triggers[i][2]) && GameMenu.arrowCount <= 0 && GameMenu.arrowTaskActive) {
                                         for(index = effectStart; index < effectEnd; ++index) {
                                             if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                 actor.stopMoving();
@@ -259,13 +259,13 @@ public final class StoryScript {
                                         // actor's power is at least 20.
                                         index = (actor = GameScreen.actors[0]).spawnOther(0, false, 83, 3, 100, false, 0, 0);
                                         GameScreen.actors[index].power = GameMenu.arrowCount < 20 ? 20 : GameMenu.arrowCount;
-                                        GameMenu.isReady = false;
+                                        GameMenu.arrowTaskActive = false;
                                     }
                                     break;
                                 case 7:
                                     if (!isNotDisabled(triggers[i][1]) && isNotCompleted(triggers[i][2])) {
                                         GameMenu.setCountdown(triggers[i][5]);
-                                        GameMenu.isReady = true;
+                                        GameMenu.arrowTaskActive = true;
                                         GameMenu.mouseY = 0;
                                         GameMenu.arrowCount = triggers[i][4];
                                         fired = 1;
@@ -634,7 +634,7 @@ public final class StoryScript {
                                 text = GameTexts.getTutorialText(GameScreen.storyRows[row][1]);
                             }
 
-                            DialogUtil.dialogLines = DialogUtil.wrapDialog(text, GameMenu.screenWidth2 / TextUtil.getLineHeight() - 1);
+                            DialogUtil.dialogLines = DialogUtil.wrapDialog(text, GameMenu.screenWidth / TextUtil.getLineHeight() - 1);
                             GameScreen.screenState = 16;
                             GameScreen.nextState = GameScreen.storyRows[row][2];
                             // The 99 here only finishes this row. The dialog itself is driven
@@ -752,7 +752,7 @@ public final class StoryScript {
                             break;
                         case 12:
                             GameMenu.active = true;
-                            GameMenu.cheatLevel = GameScreen.storyRows[row][1];
+                            GameMenu.transitionMode = GameScreen.storyRows[row][1];
                             DrawUtil2.offsetX = 0;
                             DrawUtil2.offsetY = 0;
                             GameScreen.storyRows[row][7] = 99;
@@ -798,15 +798,15 @@ public final class StoryScript {
                                 text = GameTexts.getTutorialText(GameScreen.storyRows[row][1]);
                             }
 
-                            GameMenu.addMenuItem(text, GameScreen.storyRows[row][2]);
+                            GameMenu.addBannerText(text, GameScreen.storyRows[row][2]);
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 18:
-                            GameMenu.removeMenuEntry(GameScreen.storyRows[row][1]);
+                            GameMenu.removeBannerEntry(GameScreen.storyRows[row][1]);
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 19:
-                            GameMenu.clearMenu();
+                            GameMenu.clearBanner();
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 20:
@@ -814,9 +814,9 @@ public final class StoryScript {
                                 text = GameTexts.getTutorialText(GameScreen.storyRows[row][1]);
                             }
 
-                            DialogUtil.drawDialog(text, GameMenu.screenWidth2 - 10, 128, 0, 16777215);
+                            DialogUtil.drawDialog(text, GameMenu.screenWidth - 10, 128, 0, 16777215);
                             GameMenu.dialogOpen = true;
-                            GameMenu.countO = row;
+                            GameMenu.pendingStoryRow = row;
                             GameScreen.storyRows[row][7] = 1;
                             break;
                         case 21:
@@ -863,7 +863,7 @@ public final class StoryScript {
                             }
 
                             GameMenu.addHint(text);
-                            GameMenu.countO = row;
+                            GameMenu.pendingStoryRow = row;
                             GameScreen.storyRows[row][7] = 1;
                             break;
                         case 31:
@@ -876,7 +876,7 @@ public final class StoryScript {
                             }
 
                             GameMenu.showNumberLoop(GameScreen.storyRows[row][1], slot);
-                            GameMenu.countO = row;
+                            GameMenu.pendingStoryRow = row;
                             GameScreen.storyRows[row][7] = 1;
                             break;
                         case 32:
@@ -1036,8 +1036,8 @@ public final class StoryScript {
                             // This runs only the first time for a given index in sceneFlags, and
                             // it saves at once so the mark persists. The row finishes even when it
                             // is skipped.
-                            if (!GameMenu.sceneFlags[GameScreen.storyRows[row][1]]) {
-                                GameMenu.sceneFlags[GameScreen.storyRows[row][1]] = true;
+                            if (!GameMenu.roleUnlocked[GameScreen.storyRows[row][1]]) {
+                                GameMenu.roleUnlocked[GameScreen.storyRows[row][1]] = true;
                                 DialogUtil.setDialogVisible(false);
                                 if ((text = ImageLoader.readText((new StringBuffer("/storyAbout_data/")).append(GameScreen.storyRows[row][1]).append(".t").toString())) == null) {
                                     text = GameTexts.getTutorialText(GameScreen.storyRows[row][1]);
@@ -1084,7 +1084,7 @@ public final class StoryScript {
                         case 60:
                             DialogUtil.setDialogVisible(false);
                             GameMenu.showMessage(text = ImageLoader.readText((new StringBuffer("/storyAbout_data/")).append(GameScreen.storyRows[row][1]).append(".t").toString()));
-                            GameMenu.countO = row;
+                            GameMenu.pendingStoryRow = row;
                             // State 1 makes this row wait until the prompt's answer sets column 7
                             // to 99.
                             GameScreen.storyRows[row][7] = 1;
@@ -1096,12 +1096,12 @@ public final class StoryScript {
                             break;
                         case 62:
                             if (GameScreen.storyRows[row][1] == 0) {
-                                SaveManager.saveSlot(GameMenu.cameraZoom);
+                                SaveManager.saveSlot(GameMenu.selectedSlot);
                             } else {
                                 cMIDlet.game.resetGame(false);
-                                SaveManager.restoreSlot(GameMenu.cameraZoom);
+                                SaveManager.restoreSlot(GameMenu.selectedSlot);
                                 GameScreen.screenState = 2;
-                                GameMenu.animStep2 = 0;
+                                GameMenu.saveMenuStep = 0;
                             }
 
                             GameScreen.storyRows[row][7] = 99;
@@ -1160,7 +1160,7 @@ public final class StoryScript {
                                 GameScreen.actors[slot].gravity = 1;
                             }
 
-                            GameMenu.buttonSprites[0].play(false);
+                            GameMenu.soundEffects[0].play(false);
                             GameScreen.storyRows[row][7] = 1;
                             break;
                         case 70:
@@ -1179,7 +1179,7 @@ public final class StoryScript {
                                 GameScreen.actors[slot].gravity = 1;
                             }
 
-                            GameMenu.buttonSprites[0].play(false);
+                            GameMenu.soundEffects[0].play(false);
                             // Same launch as 69, but the row finishes at once instead of waiting
                             // for the actor.
                             GameScreen.storyRows[row][7] = 99;
@@ -1204,7 +1204,7 @@ public final class StoryScript {
                                 GameScreen.actors[slot].gravity = 1;
                             }
 
-                            GameMenu.buttonSprites[0].play(false);
+                            GameMenu.soundEffects[0].play(false);
                             GameScreen.storyRows[row][7] = 1;
                             break;
                         case 73:
@@ -1222,7 +1222,7 @@ public final class StoryScript {
                                 GameScreen.actors[slot].velX = TileMap.offsetX << 8;
                             }
 
-                            GameMenu.buttonSprites[0].play(false);
+                            GameMenu.soundEffects[0].play(false);
                             GameScreen.storyRows[row][7] = 1;
                             break;
                         default:

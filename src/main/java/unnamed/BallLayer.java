@@ -122,7 +122,7 @@ public final class BallLayer
 			balls[i][activeIndex] = 1;
 			// Keeps x at least 5 pixels in from either edge: with screenWidth2 of 240 it falls in
 			// 5..234.
-			balls[i][xIndex] = Chance.nextInt(GameMenu.screenWidth2-10)+5;
+			balls[i][xIndex] = Chance.nextInt(GameMenu.screenWidth-10)+5;
 			balls[i][yIndex] = Chance.nextInt(GameMenu.screenHeight);
 			balls[i][velXIndex] = Chance.nextRange(3);
 			balls[i][velYIndex] = Chance.nextInt(2)+2;
@@ -147,7 +147,7 @@ public final class BallLayer
 				// top edge and moves down.
 				if (mode == 0)
 					{
-					balls[i][xIndex] = Chance.nextInt(GameMenu.screenWidth2-10)+5;
+					balls[i][xIndex] = Chance.nextInt(GameMenu.screenWidth-10)+5;
 					balls[i][yIndex] = Chance.nextInt(GameMenu.screenHeight);
 					balls[i][velXIndex] = Chance.nextRange(3);
 					balls[i][velYIndex] = Chance.nextInt(2)+2;
@@ -158,7 +158,7 @@ public final class BallLayer
 					}
 				if (mode == 1)
 					{
-					balls[i][xIndex] = Chance.nextInt(GameMenu.screenWidth2-10)+5;
+					balls[i][xIndex] = Chance.nextInt(GameMenu.screenWidth-10)+5;
 					balls[i][yIndex] = 0;
 					balls[i][velXIndex] = Chance.nextRange(3);
 					balls[i][velYIndex] = Chance.nextInt(2)+2;
@@ -173,7 +173,7 @@ public final class BallLayer
 				{
 				/* deactivate ball once it leaves the screen */
 				if ((balls[i][yIndex] >= 0 && balls[i][xIndex] >= 0 &&
-					balls[i][xIndex] <= GameMenu.screenWidth2 && balls[i][yIndex] <= GameMenu.screenHeight) == false)
+					balls[i][xIndex] <= GameMenu.screenWidth && balls[i][yIndex] <= GameMenu.screenHeight) == false)
 					{
 					balls[i][activeIndex] = 0;
 					}

@@ -63,7 +63,7 @@ public final class DialogUtil {
 	/** Text in color with a one-pixel outline; x -1 centres it on the screen; anchor 0 is TOP|LEFT. */
 	public static void drawText(Graphics g, String s, int x, int y, int color, int outline, int anchor) {
 		if (x == -1) {
-			x = GameMenu.screenWidth2 / 2;
+			x = GameMenu.screenWidth / 2;
 			anchor = (anchor & ~(Graphics.LEFT | Graphics.RIGHT)) | Graphics.HCENTER;
 		}
 		DrawUtil.drawOutlinedString(g, s, x, y, color, outline, anchor);
@@ -85,13 +85,13 @@ public final class DialogUtil {
 
 	/** Left and right soft-key labels in the bottom corners; a null label is not drawn. */
 	public static void drawSoftKeys(Graphics g, String left, String right) {
-		g.setClip(0, 0, GameMenu.screenWidth2, GameMenu.screenHeight);
+		g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
 		int y = GameMenu.screenHeight - 3;
 		if (left != null) {
 			DrawUtil.drawOutlinedString(g, left, 7, y, 0xffffff, 0, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (right != null) {
-			DrawUtil.drawOutlinedString(g, right, GameMenu.screenWidth2 - 7, y, 0xffffff, 0, Graphics.BOTTOM | Graphics.RIGHT);
+			DrawUtil.drawOutlinedString(g, right, GameMenu.screenWidth - 7, y, 0xffffff, 0, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -354,7 +354,7 @@ public final class DialogUtil {
 	/** Opens the whole screen again as clip after a clipped drawWrappedText. */
 	public static void resetClip() {
 		if (lastGraphics != null) {
-			lastGraphics.setClip(0, 0, GameMenu.screenWidth2, GameMenu.screenHeight);
+			lastGraphics.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
 		}
 	}
 
@@ -485,7 +485,7 @@ public final class DialogUtil {
 			dismissed = false;
 			return true;
 		}
-		box(g, narration, narration, 0xffffff, PAD, PAD, GameMenu.screenWidth2 - 2 * PAD, GameMenu.screenHeight - 2 * PAD, true);
+		box(g, narration, narration, 0xffffff, PAD, PAD, GameMenu.screenWidth - 2 * PAD, GameMenu.screenHeight - 2 * PAD, true);
 		return confirmed();
 	}
 
@@ -539,11 +539,11 @@ public final class DialogUtil {
 		if (pageScroll > pageMax) {
 			pageScroll = pageMax;
 		}
-		g.setClip(0, top, GameMenu.screenWidth2, viewH);
+		g.setClip(0, top, GameMenu.screenWidth, viewH);
 		for (int i = 0; i < lines.length; i++) {
 			DrawUtil.drawOutlinedString(g, lines[i], cx, top + i * lh - pageScroll, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
 		}
-		g.setClip(0, 0, GameMenu.screenWidth2, GameMenu.screenHeight);
+		g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
 		if (more != null && pageScroll < pageMax) {
 			DrawUtil.drawImage(g, more, cx, top + viewH, Graphics.BOTTOM | Graphics.HCENTER);
 		}

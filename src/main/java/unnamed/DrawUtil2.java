@@ -28,7 +28,7 @@ public final class DrawUtil2 {
 
 	/** Clip back to the whole screen. */
 	public static void resetClip(Graphics g) {
-		g.setClip(0, 0, GameMenu.screenWidth2, GameMenu.screenHeight);
+		g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
 	}
 
 	// ---- whole-screen fills ----
@@ -37,7 +37,7 @@ public final class DrawUtil2 {
 	public static void fillScreen(Graphics g, int color) {
 		resetClip(g);
 		g.setColor(color);
-		g.fillRect(0, 0, GameMenu.screenWidth2, GameMenu.screenHeight);
+		g.fillRect(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
 	}
 
 	public static void clear(Graphics g, int color) {
@@ -132,7 +132,7 @@ public final class DrawUtil2 {
 	public static void drawOverlay(Graphics g) {
 		if (flash != 0) {
 			resetClip(g);
-			fillTranslucentRect(g, 0, 0, GameMenu.screenWidth2, GameMenu.screenHeight, flash);
+			fillTranslucentRect(g, 0, 0, GameMenu.screenWidth, GameMenu.screenHeight, flash);
 			flash = 0;
 		}
 	}
@@ -152,7 +152,7 @@ public final class DrawUtil2 {
 	 * once the curtains have met (or fully opened). Set offsetX/offsetY to 0 before starting.
 	 */
 	public static boolean playTransition(Graphics g, boolean closing, int speed, int mode) {
-		int w = GameMenu.screenWidth2;
+		int w = GameMenu.screenWidth;
 		int h = GameMenu.screenHeight;
 		boolean sides = mode == 0;
 		int half = (sides ? w : h) / 2;

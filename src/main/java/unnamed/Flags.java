@@ -118,11 +118,11 @@ public class Flags {
 			animFrames = new int[TABS.length];
 		}
 		int[] grow = (int[]) animFrames;
-		int w = GameMenu.screenWidth2 / TABS.length;
+		int w = GameMenu.screenWidth / TABS.length;
 		int h = TextUtil.getLineHeight() + 8;
 		int bottom = GameMenu.screenHeight / 2;
 		boolean activate = false;
-		DrawUtil.drawPanel(g, images[4], GameMenu.screenWidth2 / 2, bottom + 4, GameMenu.screenWidth2, h + 18, Graphics.HCENTER | Graphics.BOTTOM);
+		DrawUtil.drawPanel(g, images[4], GameMenu.screenWidth / 2, bottom + 4, GameMenu.screenWidth, h + 18, Graphics.HCENTER | Graphics.BOTTOM);
 		for (int i = 0; i < TABS.length; i++) {
 			// The selected tab rises by 2 px a frame up to 10 px; the others sink back.
 			if (i == tab) {

@@ -22,17 +22,17 @@ public final class PointerHandler {
 		pointerY = y;
 		
 		if (BackgroundRenderer.getMode() == 3 && 
-			isInside(x, y, 0, 0, GameMenu.screenWidth2, GameMenu.screenHeight)) {
+			isInside(x, y, 0, 0, GameMenu.screenWidth, GameMenu.screenHeight)) {
 			action = -6;
 		} else {
 			// A press on an effect icon yields '*' or '#' and skips the corner checks below; a hit
 			// whose skill code is neither 11 nor 12 still ends the switch with action 0.
 			dispatch: switch (GameScreen.screenState) {
 			    case 7: case 19: 
-			        if (GameMenu.effectLevels != null) {
-			            for (int i = 0; i < GameMenu.effectLevels.length; i++) {
-			                if (isPointerWithin(GameMenu.effectLevels[i][1], GameMenu.effectLevels[i][2], 60, 60, GameMenu.effectLevels[i][4])) {
-			                    int code = SkillStore.getSkillCode(GameMenu.effectLevels[i][0]);
+			        if (GameMenu.skillButtons != null) {
+			            for (int i = 0; i < GameMenu.skillButtons.length; i++) {
+			                if (isPointerWithin(GameMenu.skillButtons[i][1], GameMenu.skillButtons[i][2], 60, 60, GameMenu.skillButtons[i][4])) {
+			                    int code = SkillStore.getSkillCode(GameMenu.skillButtons[i][0]);
 			                    if (code == 11) {
 			                        action = 42; // '*'
 			                        System.out.println("*");
@@ -50,10 +50,10 @@ public final class PointerHandler {
 			        if (isInside(x, y, 0, GameMenu.screenHeight - hitHeight, hitWidth, hitHeight)) {
 			            action = -6;
 			            break;
-			        } else if (isInside(x, y, GameMenu.screenWidth2 - hitWidth, GameMenu.screenHeight - hitHeight, hitWidth, hitHeight)) {
+			        } else if (isInside(x, y, GameMenu.screenWidth - hitWidth, GameMenu.screenHeight - hitHeight, hitWidth, hitHeight)) {
 			            action = -7;
 			            break;
-			        } else if (isInside(x, y, 0, 0, GameMenu.screenWidth2, GameMenu.screenHeight)) {
+			        } else if (isInside(x, y, 0, 0, GameMenu.screenWidth, GameMenu.screenHeight)) {
 			            action = -5;
 			            break;
 			        }
@@ -61,14 +61,14 @@ public final class PointerHandler {
 			    case 5: 
 			        if (isInside(x, y, 0, GameMenu.screenHeight - sideHeight, sideWidth, sideHeight)) {
 			            action = -6;
-			        } else if (isInside(x, y, GameMenu.screenWidth2 - sideWidth, GameMenu.screenHeight - sideHeight, sideWidth, sideHeight)) {
+			        } else if (isInside(x, y, GameMenu.screenWidth - sideWidth, GameMenu.screenHeight - sideHeight, sideWidth, sideHeight)) {
 			            action = -7;
 			        }
 			        break;
 			    case 13: case 14: case 17: {
 			        // Centres a 176x208 area on screen; for example a 240x320 screen gives screenX
 			        // 32 and screenY 56.
-			        int screenX = (GameMenu.screenWidth2 - 176) >> 1;
+			        int screenX = (GameMenu.screenWidth - 176) >> 1;
 			        int screenY = (GameMenu.screenHeight - 208) >> 1;
 					
 					// While the background renderer is active, only the top-left box in mode 3
@@ -88,7 +88,7 @@ public final class PointerHandler {
 			    default:
 			        if (isInside(x, y, 0, GameMenu.screenHeight - sideHeight, sideWidth, sideHeight)) {
 			            action = -6;
-			        } else if (isInside(x, y, GameMenu.screenWidth2 - sideWidth, GameMenu.screenHeight - sideHeight, sideWidth, sideHeight)) {
+			        } else if (isInside(x, y, GameMenu.screenWidth - sideWidth, GameMenu.screenHeight - sideHeight, sideWidth, sideHeight)) {
 			            action = -7;
 			        }
 			        break;

@@ -117,13 +117,13 @@ public final class SkillStore {
             }
 
             int j;
-            if (GameMenu.effectLevels != null) {
-                out.writeInt(GameMenu.effectLevels.length);
-                for(i = 0; i < GameMenu.effectLevels.length; ++i) {
-                    if (GameMenu.effectLevels[i] != null) {
-                        out.writeInt(GameMenu.effectLevels[i].length);
-                        for(j = 0; j < GameMenu.effectLevels[i].length; ++j) {
-                            out.writeInt(GameMenu.effectLevels[i][j]);
+            if (GameMenu.skillButtons != null) {
+                out.writeInt(GameMenu.skillButtons.length);
+                for(i = 0; i < GameMenu.skillButtons.length; ++i) {
+                    if (GameMenu.skillButtons[i] != null) {
+                        out.writeInt(GameMenu.skillButtons[i].length);
+                        for(j = 0; j < GameMenu.skillButtons[i].length; ++j) {
+                            out.writeInt(GameMenu.skillButtons[i][j]);
                         }
                     } else {
                         out.writeInt(0);
@@ -221,17 +221,17 @@ public final class SkillStore {
                 }
 
                 count = in.readInt();
-                GameMenu.effectLevels = null;
+                GameMenu.skillButtons = null;
                 if (count != 0) {
-                    GameMenu.effectLevels = new int[count][];
+                    GameMenu.skillButtons = new int[count][];
                     int j;
-                    for(int i = 0; i < GameMenu.effectLevels.length; ++i) {
+                    for(int i = 0; i < GameMenu.skillButtons.length; ++i) {
                         int rowLength;
                         if ((rowLength = in.readInt()) != 0) {
-                            GameMenu.effectLevels[i] = new int[rowLength];
+                            GameMenu.skillButtons[i] = new int[rowLength];
 
                             for(j = 0; j < rowLength; ++j) {
-                                GameMenu.effectLevels[i][j] = in.readInt();
+                                GameMenu.skillButtons[i][j] = in.readInt();
                             }
                         }
                     }
@@ -477,7 +477,7 @@ public final class SkillStore {
                                 GameMenu.addFloatingText("技能冷却中", 16711680);
                             } else {
                                 GameMenu.addFloatingText("技能未开启", 16711680);
-                                GameMenu.addMenuEntry("右软键系统中技能栏可以开启技能", 0, 10);
+                                GameMenu.addBannerEntry("右软键系统中技能栏可以开启技能", 0, 10);
                             }
                         }
                     } else {
@@ -632,7 +632,7 @@ public final class SkillStore {
      * In menu mode 2, casting never starts a cooldown.
      */
     public static final void resetCooldown(int skill) {
-        switch(GameMenu.currentIndex) {
+        switch(GameMenu.roleIndex) {
             case 2:
                 return;
             default:
@@ -864,7 +864,7 @@ public final class SkillStore {
      */
     private static int levelHpBonus(int who) {
         int bonus = 0;
-        switch(GameMenu.currentIndex) {
+        switch(GameMenu.roleIndex) {
             case 0:
                 bonus = 201 + 9 * level[who];
                 break;
@@ -890,7 +890,7 @@ public final class SkillStore {
 
     private static int modeSpeedBonus() {
         int bonus = 0;
-        switch(GameMenu.currentIndex) {
+        switch(GameMenu.roleIndex) {
             case 0:
                 bonus = 1;
                 break;
@@ -906,7 +906,7 @@ public final class SkillStore {
 
     private static int levelEvadeBonus(int who) {
         int bonus = 0;
-        switch(GameMenu.currentIndex) {
+        switch(GameMenu.roleIndex) {
             case 0:
                 bonus = 2;
                 break;
@@ -980,7 +980,7 @@ public final class SkillStore {
      */
     private static void checkLevelUp(int who) {
         if (exp[who] >= expToNextLevel()) {
-            GameMenu.flagQ = true;
+            GameMenu.levelUpActive = true;
             exp[who] -= expToNextLevel();
             addLevel(who, 1);
             hp[who] = getMaxHp(who, -1);
@@ -988,8 +988,8 @@ public final class SkillStore {
             GameMenu.addFloatText("恭喜升级", 15597476);
             GameMenu.addFloatText(new StringBuffer("等级提升至").append(level[who]).toString(), 15597476);
             checkLevelUp(who);
-            if (level[who] >= 40 && !GameMenu.sceneFlags[1]) {
-                GameMenu.sceneFlags[1] = true;
+            if (level[who] >= 40 && !GameMenu.roleUnlocked[1]) {
+                GameMenu.roleUnlocked[1] = true;
                 SaveManager.saveOccupation();
                 DialogUtil.update(false);
             }

@@ -394,9 +394,9 @@ public class Stage {
 			return;
 		}
 		int anchor = Graphics.HCENTER | Graphics.VCENTER;
-		int x = GameMenu.screenWidth2 / 2;
+		int x = GameMenu.screenWidth / 2;
 		int y = GameMenu.screenHeight / 2;
-		int w = GameMenu.screenWidth2 - 40;
+		int w = GameMenu.screenWidth - 40;
 		int full = noticeFullHeight();
 		noticeHeight = Math.min(full, noticeHeight + 8);
 		DrawUtil.drawPanel(g, x, y, w, noticeHeight, anchor);

@@ -54,7 +54,7 @@ public final class TileMap {
             int drawY = i * bandHeight - (bandY + startY);
             DrawUtil.drawImage(graphics, images[0], -offsetX, drawY, 6);
             // Each band is drawn on the left and mirrored on the right edge.
-            DrawUtil.drawImageTransformed(graphics, images[0], GameMenu.screenWidth2 - offsetX, drawY, 1, 10);
+            DrawUtil.drawImageTransformed(graphics, images[0], GameMenu.screenWidth - offsetX, drawY, 1, 10);
         }
         
         // Render the transition effect on top
@@ -82,8 +82,8 @@ public final class TileMap {
                 
                 for (int i = 0; i < rows; i++) {
                     int y = startY + i * strip.getHeight();
-                    DrawUtil.drawImageTransformed(graphics, strip, GameMenu.screenWidth2/2, y, 0, 24);
-                    DrawUtil.drawImageTransformed(graphics, strip, GameMenu.screenWidth2/2, y, 1, 20);
+                    DrawUtil.drawImageTransformed(graphics, strip, GameMenu.screenWidth/2, y, 0, 24);
+                    DrawUtil.drawImageTransformed(graphics, strip, GameMenu.screenWidth/2, y, 1, 20);
                 }
             }
             return;
@@ -96,14 +96,14 @@ public final class TileMap {
             }
             
             // An image at least as wide as the screen is drawn once instead of being tiled.
-            if (bandImage.getWidth() >= GameMenu.screenWidth2) {
-                TextUtil.fillRect(graphics, 0, 0, GameMenu.screenWidth2, fillHeight);
+            if (bandImage.getWidth() >= GameMenu.screenWidth) {
+                TextUtil.fillRect(graphics, 0, 0, GameMenu.screenWidth, fillHeight);
                 TextUtil.drawImage(graphics, images[2], 0, 0, 20);
                 return;
             }
             
             // Normal strip drawing
-            int count = GameMenu.screenWidth2 / bandImage.getWidth() + 2;
+            int count = GameMenu.screenWidth / bandImage.getWidth() + 2;
             // Scrolls at half the given speed; count adds two tiles so partly visible tiles at
             // both edges are covered.
             int startX = -(scrollX / 2 % bandImage.getWidth());
@@ -113,8 +113,8 @@ public final class TileMap {
                 int width = bandImage.getWidth();
                 
                 // Adjust width if going off screen
-                if (x + width > GameMenu.screenWidth2) {
-                    width = GameMenu.screenWidth2 - x;
+                if (x + width > GameMenu.screenWidth) {
+                    width = GameMenu.screenWidth - x;
                 }
                 if (x < 0) {
                     x = 0;
@@ -125,15 +125,15 @@ public final class TileMap {
             }
         } else {
             TextUtil.setColor(graphics, 0);
-            TextUtil.fillRect(graphics, 0, 0, GameMenu.screenWidth2, fillHeight);
-            TextUtil.drawRect(graphics, 0, 0, GameMenu.screenWidth2, fillHeight);
+            TextUtil.fillRect(graphics, 0, 0, GameMenu.screenWidth, fillHeight);
+            TextUtil.drawRect(graphics, 0, 0, GameMenu.screenWidth, fillHeight);
         }
     }
 		
 	public static void createBuffer() {
 		// Adds two tiles of margin and rounds down to a tile multiple; the mask is exact only when
 		// tile sizes are powers of two. For example 240 + 32 gives 272.
-		bufferWidth = GameMenu.screenWidth2 + (tileWidth << 1) & ~(tileWidth - 1);
+		bufferWidth = GameMenu.screenWidth + (tileWidth << 1) & ~(tileWidth - 1);
 		bufferHeight = GameMenu.screenHeight + (tileHeight << 1) & ~(tileHeight - 1);
 		buffer = Image.createImage(bufferWidth, bufferHeight);
 		bufferGraphics = buffer.getGraphics();
@@ -150,7 +150,7 @@ public final class TileMap {
 		if (backgroundImage != null) {
             images[0] = ImageLoader.loadImage(backgroundImage);
             tileSpan = images[0].getWidth();
-			spacing = (GameMenu.screenWidth2 - 2 * tileSpan) / 10;
+			spacing = (GameMenu.screenWidth - 2 * tileSpan) / 10;
 			offsetX = spacing * 3 / 2;
 			offsetY = spacing / 2 + GameScreen.animTick % 100 / 2;
 		}

@@ -37,9 +37,9 @@ public final class TransitionEffect {
 			switch (phase) {
 				case 0: {
                     angle++;
-                    int centerX = GameMenu.screenWidth2 / 2;
+                    int centerX = GameMenu.screenWidth / 2;
                     int centerY = GameMenu.screenHeight / 2;
-                    int startWidth = GameMenu.screenWidth2 + GameMenu.screenWidth2 / 2;
+                    int startWidth = GameMenu.screenWidth + GameMenu.screenWidth / 2;
                     int startHeight = GameMenu.screenHeight + GameMenu.screenHeight / 2;
                     
                     int steps = 14;
@@ -96,7 +96,7 @@ public final class TransitionEffect {
 						// angle.
 						int startAngle = i * 360 / spokeCount + angle;
 						DrawUtil.fillArc(graphics,
-								GameMenu.screenWidth2 / 2 - arcWidth / 2,
+								GameMenu.screenWidth / 2 - arcWidth / 2,
 								GameMenu.screenHeight / 2 - arcHeight / 2,
 								arcWidth,
 								arcHeight,
@@ -155,7 +155,7 @@ public final class TransitionEffect {
                     break;
                 }
 				case 1:
-                    int screenWidth = GameMenu.screenWidth2;
+                    int screenWidth = GameMenu.screenWidth;
                     int screenHeight = GameMenu.screenHeight;
                     DrawUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight, 0);
                     DrawUtil.fillRectColor(graphics, 0, 0, screenWidth, screenHeight, currentColor);

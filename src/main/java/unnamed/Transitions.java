@@ -49,7 +49,7 @@ public final class Transitions {
         params[0] = type;
         params[1] = 0;
         params[2] = 0;
-        params[3] = GameMenu.screenWidth2;
+        params[3] = GameMenu.screenWidth;
         params[4] = GameMenu.screenHeight;
         params[5] = color;
         params[6] = speed;
