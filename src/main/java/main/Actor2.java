@@ -1090,7 +1090,7 @@ public class Actor2 {
                                     GameMenu.tooltipMapId = this.power;
                                     GameMenu.tooltipState = 1;
 
-                                    if (GameMenu.isUpPressed(true)) {
+                                    if (GameMenu.isFirePressed(true)) {
                                         this.promptShown = true;
                                         GameMenu.promptOpen = true;
                                         DialogUtil.setModal(true);
@@ -1109,7 +1109,7 @@ public class Actor2 {
                                     GameMenu.tooltipMapId = this.power;
                                     GameMenu.tooltipState = 2;
 
-                                    if (GameMenu.isUpPressed(true)) {
+                                    if (GameMenu.isFirePressed(true)) {
                                         this.promptShown = true;
                                         GameMenu.promptOpen = true;
                                         DialogUtil.setModal(true);

@@ -2297,7 +2297,7 @@ public final class GameMenu extends GameScreen {
 	/**
 	 * currentKey picks keyState; false picks prevKeyState.
 	 */
-	public static boolean isUpPressed(boolean currentKey)
+	public static boolean isFirePressed(boolean currentKey)
 	{
 		if( Transitions.isRunning() )
 		{
@@ -2354,7 +2354,7 @@ public final class GameMenu extends GameScreen {
 	}
 
 
-	public static boolean isLeftPressed(boolean currentKey)
+	public static boolean isUpPressed(boolean currentKey)
 	{
 		if( Transitions.isRunning() )
 		{
@@ -2382,7 +2382,7 @@ public final class GameMenu extends GameScreen {
 	}
 
 
-	public static boolean isRightPressed(boolean currentKey)
+	public static boolean isLeftPressed(boolean currentKey)
 	{
 		if( Transitions.isRunning() )
 		{
@@ -2410,7 +2410,7 @@ public final class GameMenu extends GameScreen {
 	}
 
 
-	public static boolean isActionPressed(boolean currentKey)
+	public static boolean isRightPressed(boolean currentKey)
 	{
 		if( Transitions.isRunning() )
 		{
@@ -2438,7 +2438,7 @@ public final class GameMenu extends GameScreen {
 	}
 
 
-	public static boolean isSoftKeyPressed(boolean currentKey)
+	public static boolean isKey2Pressed(boolean currentKey)
 	{
 		if( Transitions.isRunning() )
 		{
@@ -5837,7 +5837,7 @@ public final class GameMenu extends GameScreen {
                     (visibleIndex == i) ? 0xEDFFA4 : 0xBCDC3B, 0x611700, 3);
         }
 
-        if (isLeftPressed(true)) {
+        if (isUpPressed(true)) {
             animFrame--;
             if (animFrame < 0) {
                 animFrame = labels.length - 1;
@@ -6575,7 +6575,7 @@ public final class GameMenu extends GameScreen {
             if (!visible[i]) visibleSelection--;
         }
         chooseFromList(visibleItems, visibleSelection);
-        if (isUpPressed(true)) {
+        if (isFirePressed(true)) {
             if (--GameScreen.menuSelection < 0) {
                 GameScreen.menuSelection = mainItems.length - 1;
             }
@@ -7218,7 +7218,7 @@ public final class GameMenu extends GameScreen {
 							scrollOffset = -100;
 						}
 
-						if(isUpPressed(false)) {
+						if(isFirePressed(false)) {
 							scrollOffset += 10;
 						} else if(isKeyPressed(65536) || PointerHandler.isTapped(screenWidth - 100, screenHeight - 60, 100, 60)) {
 							GameScreen.storyRows[lastEvent][7] = 99;
@@ -7556,7 +7556,7 @@ public final class GameMenu extends GameScreen {
                             break;
 
                         case 1:
-                            if (isLeftPressed(true)) {
+                            if (isUpPressed(true)) {
                             	// Negating the group marks it as matched while keeping its key
                             	// number, so a restart can bring it back with Math.abs.
                             	keySequence[idx] = -Math.abs(keySequence[idx]);
@@ -7566,7 +7566,7 @@ public final class GameMenu extends GameScreen {
                             break;
 
                         case 2:
-                            if (isRightPressed(true)) {
+                            if (isLeftPressed(true)) {
                             	keySequence[idx] = -Math.abs(keySequence[idx]);
                                 lastNumberTime = System.currentTimeMillis();
                                 currentNumberTime = System.currentTimeMillis();
@@ -7582,7 +7582,7 @@ public final class GameMenu extends GameScreen {
                             break;
 
                         case 4:
-                            if (isActionPressed(true)) {
+                            if (isRightPressed(true)) {
                             	keySequence[idx] = -Math.abs(keySequence[idx]);
                                 lastNumberTime = System.currentTimeMillis();
                                 currentNumberTime = System.currentTimeMillis();
@@ -7590,7 +7590,7 @@ public final class GameMenu extends GameScreen {
                             break;
 
                         case 5:
-                            if (isUpPressed(true)) {
+                            if (isFirePressed(true)) {
                             	keySequence[idx] = -Math.abs(keySequence[idx]);
                                 lastNumberTime = System.currentTimeMillis();
                                 currentNumberTime = System.currentTimeMillis();
@@ -7638,7 +7638,7 @@ public final class GameMenu extends GameScreen {
                             break;
 
                         case 11:
-                            if (isSoftKeyPressed(true)) {
+                            if (isKey2Pressed(true)) {
                             	keySequence[idx] = -Math.abs(keySequence[idx]);
                                 lastNumberTime = System.currentTimeMillis();
                                 currentNumberTime = System.currentTimeMillis();

@@ -396,7 +396,7 @@ public final class Player2 extends Actor2
                                 else if (getZ() > 0)
                                     velZ = -TileMap.offsetY;
                                 velY = -TileMap.offsetY << 8;
-                                if (GameMenu.isUpPressed(true)) {
+                                if (GameMenu.isFirePressed(true)) {
                                     changeState(0, 3);
                                     velY = -TileMap.offsetY << 8;
                                     if (boolFlags[0]) {
@@ -469,7 +469,7 @@ public final class Player2 extends Actor2
                             if(!SkillStore.tryCastSkill())
                             {
                                 velY = -TileMap.offsetY << 8;
-                                if(GameMenu.isUpPressed(true))
+                                if(GameMenu.isFirePressed(true))
                                 {
                                     changeState(0, 5);
                                     boolFlags[0] = !boolFlags[0];
@@ -724,7 +724,7 @@ public final class Player2 extends Actor2
                             // Each direction starts a combo state when its key is pressed, or when
                             // its GameCanvas flag is clear and the state differs. Calls run in
                             // order, so the last match wins.
-                            if(GameMenu.isLeftPressed(false) || (!GameCanvas.keyUpPressed && state != 2))
+                            if(GameMenu.isUpPressed(false) || (!GameCanvas.keyUpPressed && state != 2))
                             {
                                 dispatchAction(0);
                             }
@@ -732,11 +732,11 @@ public final class Player2 extends Actor2
                             {
                                 dispatchAction(1);
                             }
-                            if(GameMenu.isRightPressed(false) || (!GameCanvas.keyLeftPressed && state != 1))
+                            if(GameMenu.isLeftPressed(false) || (!GameCanvas.keyLeftPressed && state != 1))
                             {
                                 dispatchAction(2);
                             }
-                            if(GameMenu.isActionPressed(false) || (!GameCanvas.keyRightPressed && state != 1))
+                            if(GameMenu.isRightPressed(false) || (!GameCanvas.keyRightPressed && state != 1))
                             {
                                 dispatchAction(3);
                             }
@@ -744,13 +744,13 @@ public final class Player2 extends Actor2
                         case 1:
                             // Letting go of the key that started the combo sends the actor back to
                             // combo state 0.
-                            if (!GameMenu.isActionPressed(false) && GameCanvas.keyRightPressed)
+                            if (!GameMenu.isRightPressed(false) && GameCanvas.keyRightPressed)
                             {
                                 resetCombo();
                             }
                             break;
                         case 2:
-                            if (!GameMenu.isLeftPressed(false) && GameCanvas.keyUpPressed)
+                            if (!GameMenu.isUpPressed(false) && GameCanvas.keyUpPressed)
                             {
                                 resetCombo();
                             }
@@ -762,7 +762,7 @@ public final class Player2 extends Actor2
                             }
                             break;
                         case 4:
-                            if (!GameMenu.isRightPressed(false) && GameCanvas.keyLeftPressed)
+                            if (!GameMenu.isLeftPressed(false) && GameCanvas.keyLeftPressed)
                             {
                                 resetCombo();
                             }

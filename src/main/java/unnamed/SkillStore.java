@@ -315,14 +315,14 @@ public final class SkillStore {
                             // press.
                             switch(key) {
                                 case 1:
-                                    if (GameMenu.isSoftKeyPressed(true)) {
+                                    if (GameMenu.isKey2Pressed(true)) {
                                         skillDigits[index][digit] = -Math.abs(skillDigits[index][digit]);
                                         lastTicks[index] = System.currentTimeMillis();
                                         matched = true;
                                     }
                                     break;
                                 case 2:
-                                    if (GameMenu.isLeftPressed(true)) {
+                                    if (GameMenu.isUpPressed(true)) {
                                         skillDigits[index][digit] = -Math.abs(skillDigits[index][digit]);
                                         lastTicks[index] = System.currentTimeMillis();
                                         matched = true;
@@ -336,21 +336,21 @@ public final class SkillStore {
                                     }
                                     break;
                                 case 4:
-                                    if (GameMenu.isRightPressed(true)) {
+                                    if (GameMenu.isLeftPressed(true)) {
                                         skillDigits[index][digit] = -Math.abs(skillDigits[index][digit]);
                                         lastTicks[index] = System.currentTimeMillis();
                                         matched = true;
                                     }
                                     break;
                                 case 5:
-                                    if (GameMenu.isUpPressed(true)) {
+                                    if (GameMenu.isFirePressed(true)) {
                                         skillDigits[index][digit] = -Math.abs(skillDigits[index][digit]);
                                         lastTicks[index] = System.currentTimeMillis();
                                         matched = true;
                                     }
                                     break;
                                 case 6:
-                                    if (GameMenu.isActionPressed(true)) {
+                                    if (GameMenu.isRightPressed(true)) {
                                         skillDigits[index][digit] = -Math.abs(skillDigits[index][digit]);
                                         lastTicks[index] = System.currentTimeMillis();
                                         matched = true;
