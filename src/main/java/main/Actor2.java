@@ -21,9 +21,9 @@ public class Actor2 {
      */
     public int stateIndex = -1;
     public boolean mirrored = false;
-    public int gold = 0;
-    public int maxGold = 100;
-    public int stateDuration = 0;
+    public int bonusTimer = 0;
+    public int bonusDuration = 100;
+    public int bonusHits = 0;
     Animation animation;
     public int actorId;
     private int typeId;
@@ -78,12 +78,12 @@ public class Actor2 {
      * Target y in pixels of a scripted walk (story commands 8 and 68); Player2 ends the action
      * when getY reaches it.
      */
-    int invincibleTime = 0;
+    int walkTargetY = 0;
     /**
      * Target x in pixels of a scripted walk (story command 7); Player2 ends the action when posX
      * reaches it.
      */
-    int recoverTime = 0;
+    int walkTargetX = 0;
     int lastAction;
     int presetState;
     int power;
@@ -92,10 +92,10 @@ public class Actor2 {
     int stunTime;
     private boolean locked;
     private boolean linked;
-    byte leftType;
-    byte rightType;
-    byte leftDist;
-    byte rightDist;
+    byte ceilingTile;
+    byte floorTile;
+    byte leftTile;
+    byte rightTile;
     private byte blinkState;
     private long hitTimer;
     int[] eventParams;
@@ -107,8 +107,8 @@ public class Actor2 {
     boolean targetLocked = false;
     private int lastState;
     private int lastType;
-    int comboCount = 0;
-    int targetSlot;
+    int stateChangesLeft = 0;
+    int storyRow;
     private int parentIndex = -1;
     int followOffsetX = 0;
     int followOffsetY = 0;
@@ -165,8 +165,8 @@ public class Actor2 {
         this.posX = 0;
         this.posY = 0;
         this.posZ = 0;
-        this.invincibleTime = 0;
-        this.recoverTime = 0;
+        this.walkTargetY = 0;
+        this.walkTargetX = 0;
         this.velX = 0;
         this.velY = 0;
         this.accelX = 0;
@@ -608,9 +608,9 @@ public class Actor2 {
      */
     final int spawnEffect(int followId, boolean follow, int newType, int newState, boolean facing, int offsetX, int offsetY) {
         int slot;
-        if ((slot = StoryScript.playerStart + effectCursor) >= StoryScript.playerEnd) {
+        if ((slot = StoryScript.effectPoolStart + effectCursor) >= StoryScript.effectPoolEnd) {
             effectCursor = 0;
-            slot = StoryScript.playerStart + effectCursor;
+            slot = StoryScript.effectPoolStart + effectCursor;
             // Marks the first slot free so the in-use check below accepts it at once and the
             // recursion ends.
             GameScreen.actors[slot].boolFlags[3] = false;
@@ -707,7 +707,7 @@ public class Actor2 {
         }
 
         // 停用判断
-        if (this.actorId >= StoryScript.itemStart && this.actorId < StoryScript.textEnd
+        if (this.actorId >= StoryScript.itemStart && this.actorId < StoryScript.doorEnd
                 && (this.spawnFlag != 1)
                 && ((this.type != 9) || (this.state != 17))
                 && ((this.type != 16) || (this.state != 17))
@@ -847,7 +847,7 @@ public class Actor2 {
                 case 42:
                 case 43:
                     if (this.finished) {
-                        stopMoving();
+                        freeSlot();
                     }
                     break;
 
@@ -871,7 +871,7 @@ public class Actor2 {
                             }
 
                             if (player.mirrored) {
-                                player.stateDuration++;
+                                player.bonusHits++;
                                 GameMenu.addScore(2);
                             } else {
                                 GameMenu.addScore(1);
@@ -895,7 +895,7 @@ public class Actor2 {
                     }
                     // 超出画面下方时消失
                     else if ((getAbsY() >> 8) - GameScreen.cameraY > GameMenu.screenHeight) {
-                        stopMoving();
+                        freeSlot();
                     }
 
                     break;
@@ -938,7 +938,7 @@ public class Actor2 {
                 // Touching the player frees this slot and gives the player the fire effect.
                 case 33:
                     if (this.state == 0 && this.overlapsActor(GameScreen.actors[0])) {
-                        stopMoving();
+                        freeSlot();
                         fire();
                     }
                     break;
@@ -948,7 +948,7 @@ public class Actor2 {
                         Actor2 player = GameScreen.actors[0];
 
                         if (touchesTargetOrPlayer()) {
-                            stopMoving();
+                            freeSlot();
                             // Starts a 150-tick slow effect on the player; slowDuration keeps the
                             // start value so the bar in drawEffect can show the fraction left.
                             final int DecayTime = 150;
@@ -973,16 +973,16 @@ public class Actor2 {
                             // starts fresh, so taking this again while already mirrored keeps the
                             // count going.
                             if (!player.mirrored) {
-                                player.stateDuration = 0;
+                                player.bonusHits = 0;
                             }
                             player.mirrored = true;
-                            player.gold = player.maxGold;
+                            player.bonusTimer = player.bonusDuration;
                         }
                         // The finished check below therefore runs only in states other than 0.
                         break;
                     }
                     if (this.finished) {
-                        stopMoving();
+                        freeSlot();
                     }
                     break;
                 }
@@ -990,7 +990,7 @@ public class Actor2 {
                 case 36:
                 case 37:
                     if (this.finished) {
-                        stopMoving();
+                        freeSlot();
                     }
                     break;
 
@@ -1155,7 +1155,7 @@ public class Actor2 {
      * Frees the slot and detaches from any parent; the object stays where it is but is skipped
      * from now on.
      */
-    public final void stopMoving() {
+    public final void freeSlot() {
         this.boolFlags[3] = false;
         this.parentIndex = -1;
     }
@@ -1178,7 +1178,7 @@ public class Actor2 {
      * values the right edge. On a type 3 tile or a solid actor it snaps the actor flush against it
      * and returns true. With probe set the check looks one pixel further out.
      */
-    final boolean moveVertical(int dir, boolean probe) {
+    final boolean collideX(int dir, boolean probe) {
         if (this.noClip) {
             return false;
         }
@@ -1225,8 +1225,8 @@ public class Actor2 {
 
         // Only actors below the solid range collide with solid actors, so solids never block each
         // other.
-        if (this.actorId < StoryScript.soundBlockStart) {
-            for (int j = StoryScript.soundBlockStart; j < StoryScript.soundBlockEnd; j++) {
+        if (this.actorId < StoryScript.mScriptBlockStart) {
+            for (int j = StoryScript.mScriptBlockStart; j < StoryScript.mScriptBlockEnd; j++) {
                 Actor2 other = GameScreen.actors[j];
                 if (other != null && other.boolFlags[3]
                         && other.actorId != this.actorId && other.teamId != 0
@@ -1251,8 +1251,8 @@ public class Actor2 {
 
         if (touched) {
             if (dir == -1)
-                this.leftDist = tile;
-            else if (dir == 1) this.rightDist = tile;
+                this.leftTile = tile;
+            else if (dir == 1) this.rightTile = tile;
         }
 
         if (tile == 3)
@@ -1265,7 +1265,7 @@ public class Actor2 {
      * Despite the name this resolves vertical contact: dir below 0 checks the ceiling and above 0
      * the floor. The floor also stops on tile 4, but only tile 3 snaps the position.
      */
-    final boolean moveHorizontal(int dir, boolean probe) {
+    final boolean collideY(int dir, boolean probe) {
         if (this.noClip) {
             return false;
         }
@@ -1306,8 +1306,8 @@ public class Actor2 {
             break;
         }
 
-        if (this.actorId < StoryScript.soundBlockStart) {
-            for (int j = StoryScript.soundBlockStart; j < StoryScript.soundBlockEnd; j++) {
+        if (this.actorId < StoryScript.mScriptBlockStart) {
+            for (int j = StoryScript.mScriptBlockStart; j < StoryScript.mScriptBlockEnd; j++) {
                 Actor2 other = GameScreen.actors[j];
                 if (other != null && other.boolFlags[3]
                         && other.actorId != this.actorId && other.teamId != 0
@@ -1325,9 +1325,9 @@ public class Actor2 {
 
         if (touched) {
             if (dir < 0) {
-                this.leftType = tile;
+                this.ceilingTile = tile;
             } else if (dir > 0) {
-                this.rightType = tile;
+                this.floorTile = tile;
             }
         }
 
@@ -1390,10 +1390,10 @@ public class Actor2 {
 
         // -1 means no contact this tick, so the checks after the loop can tell which sides still
         // need a probe.
-        this.leftDist = -1;
-        this.rightDist = -1;
-        this.leftType = -1;
-        this.rightType = -1;
+        this.leftTile = -1;
+        this.rightTile = -1;
+        this.ceilingTile = -1;
+        this.floorTile = -1;
 
         for (int i = 0; i < steps; i++) {
 
@@ -1401,9 +1401,9 @@ public class Actor2 {
             if (speedX != 0) {
                 boolean hitX;
                 if (speedX > 0) {
-                    hitX = moveVertical(1, false);
+                    hitX = collideX(1, false);
                 } else {
-                    hitX = moveVertical(-1, false);
+                    hitX = collideX(-1, false);
                 }
                 if (hitX) {
                     // After hitting a wall, later steps stop moving along that axis; the other
@@ -1417,9 +1417,9 @@ public class Actor2 {
             if (speedY != 0) {
                 boolean hitY;
                 if (speedY > 0) {
-                    hitY = moveHorizontal(1, false);
+                    hitY = collideY(1, false);
                 } else {
-                    hitY = moveHorizontal(-1, false);
+                    hitY = collideY(-1, false);
                 }
 
                 if (hitY) stepY = 0;
@@ -1427,17 +1427,17 @@ public class Actor2 {
         }
 
         // 这一轮没有碰到的方向,再检测一次
-        if (this.leftDist == -1)
-            moveVertical(-1, true);
+        if (this.leftTile == -1)
+            collideX(-1, true);
 
-        if (this.rightDist == -1)
-            moveVertical(1, true);
+        if (this.rightTile == -1)
+            collideX(1, true);
 
-        if (this.leftType == -1)
-            moveHorizontal(-1, true);
+        if (this.ceilingTile == -1)
+            collideY(-1, true);
 
-        if (this.rightType == -1)
-            moveHorizontal(1, true);
+        if (this.floorTile == -1)
+            collideY(1, true);
 
         return true;
     }
@@ -1855,16 +1855,16 @@ public class Actor2 {
             this.lastType = this.type;
             this.lastState = this.state;
 
-            if (comboCount > 0) {
-                comboCount--;
+            if (stateChangesLeft > 0) {
+                stateChangesLeft--;
             }
         }
 
-        if (comboCount == 0 && isDefeated() && targetLocked && targetSlot > 0) {
+        if (stateChangesLeft == 0 && isDefeated() && targetLocked && storyRow > 0) {
             idleFlag = true;
-            GameScreen.storyRows[targetSlot][7] = 99;
+            GameScreen.storyRows[storyRow][7] = 99;
             lastAction = -1;
-            targetSlot = -1;
+            storyRow = -1;
             targetLocked = false;
         }
     }

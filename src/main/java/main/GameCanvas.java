@@ -21,13 +21,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * These flags read true while the key is up and false while it is held down.
 	 */
-	public static boolean keyLeftPressed = true;
+	public static boolean leftReleased = true;
 
-	public static boolean keyRightPressed = true;
+	public static boolean rightReleased = true;
 
-	public static boolean keyUpPressed = true;
+	public static boolean upReleased = true;
 
-	public static boolean keyDownPressed = true;
+	public static boolean downReleased = true;
 
 	public GameCanvas() {
 		// The screen size is fixed at 360x640 here, not taken from the canvas.
@@ -125,16 +125,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int key;
 		// Each direction maps to two bit codes, and either one counts as that direction.
 		if ((key = GameMenu.mapKeyToBit(keyCode)) == 4112 || key == 16) {
-			keyLeftPressed = false;
+			leftReleased = false;
 		}
 		if (key == 8256 || key == 64) {
-			keyRightPressed = false;
+			rightReleased = false;
 		}
 		if (key == 1028 || key == 4) {
-			keyUpPressed = false;
+			upReleased = false;
 		}
 		if (key == 2304 || key == 256) {
-			keyDownPressed = false;
+			downReleased = false;
 		}
 		// 记录按下的按键
 		GameScreen.keyState = key;
@@ -148,16 +148,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final void keyReleased(int keyCode) {
 		int key;
 		if ((key = GameMenu.mapKeyToBit(keyCode)) == 4112 || key == 16) {
-			keyLeftPressed = true;
+			leftReleased = true;
 		}
 		if (key == 8256 || key == 64) {
-			keyRightPressed = true;
+			rightReleased = true;
 		}
 		if (key == 1028 || key == 4) {
-			keyUpPressed = true;
+			upReleased = true;
 		}
 		if (key == 2304 || key == 256) {
-			keyDownPressed = true;
+			downReleased = true;
 		}
 		// If the press was already seen by a frame the bit is cleared at once; otherwise the
 		// release waits in releasedKeys so a quick tap still lasts one frame.
@@ -209,10 +209,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Marking every direction released and clearing the held keys on hide keeps keys from
 		// looking stuck when the canvas returns.
 		GameScreen.keyState = 0;
-		keyLeftPressed = true;
-		keyRightPressed = true;
-		keyUpPressed = true;
-		keyDownPressed = true;
+		leftReleased = true;
+		rightReleased = true;
+		upReleased = true;
+		downReleased = true;
 		GameMenu.checkPrompt();
 	}
 

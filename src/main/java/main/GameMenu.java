@@ -621,16 +621,16 @@ public final class GameMenu extends GameScreen {
             // Then story 95 opens and is marked completed. Clearing isReady afterwards means this
             // block runs only once per countdown.
             if (countdownTicks <= 0) {
-                for (int i = StoryScript.effectStart; i < StoryScript.effectEnd; i++) {
+                for (int i = StoryScript.bScriptStart; i < StoryScript.bScriptEnd; i++) {
                     Actor2 actor = actors[i];
                     if (actor.boolFlags[3]) {
-                        actor.stopMoving();
+                        actor.freeSlot();
                     }
                 }
                 for (int i = StoryScript.npcStart; i < StoryScript.npcEnd; i++) {
                     Actor2 actor = actors[i];
                     if (actor.boolFlags[3]) {
-                        actor.stopMoving();
+                        actor.freeSlot();
                     }
                 }
                 StoryScript.openStory(95, false);
@@ -3861,8 +3861,8 @@ public final class GameMenu extends GameScreen {
       if (level == currentLevel) {
          // Only slot 0 is changed here, whatever index is passed, which matches the entry-0 write
          // to LevelTable above.
-         units[0 + StoryScript.soundEnd].eventParams[0] = x;
-         units[0 + StoryScript.soundEnd].eventParams[1] = y;
+         units[0 + StoryScript.doorStart].eventParams[0] = x;
+         units[0 + StoryScript.doorStart].eventParams[1] = y;
       }
    }
 
@@ -3870,8 +3870,8 @@ public final class GameMenu extends GameScreen {
    public static void setUnitDirection(int level, int index, int value, boolean enabled) {
       LevelTable.setDoorStats(level, index, value, enabled ? 1 : 0, -1, -1);
       if (level == currentLevel) {
-         units[index + StoryScript.soundEnd].power = value;
-         units[index + StoryScript.soundEnd].teamId = enabled ? 1 : 0;
+         units[index + StoryScript.doorStart].power = value;
+         units[index + StoryScript.doorStart].teamId = enabled ? 1 : 0;
       }
    }
 
@@ -3880,8 +3880,8 @@ public final class GameMenu extends GameScreen {
       LevelTable.setDoorExtra(level, index, x, y);
       if (level == currentLevel) {
          // Unit positions are stored in 8-bit fixed point, so pixel values are shifted left by 8.
-         units[index + StoryScript.soundEnd].posX = x << 8;
-         units[index + StoryScript.soundEnd].posY = y << 8;
+         units[index + StoryScript.doorStart].posX = x << 8;
+         units[index + StoryScript.doorStart].posY = y << 8;
       }
    }
 
@@ -3890,7 +3890,7 @@ public final class GameMenu extends GameScreen {
       LevelTable.setDoorValue(level, index, value);
       if (level == currentLevel) {
          int unitIndex;
-         units[unitIndex = index + StoryScript.soundEnd].presetState = value << 8;
+         units[unitIndex = index + StoryScript.doorStart].presetState = value << 8;
          units[unitIndex].setStateWithReset(value, true);
          activateUnit(value, unitIndex);
       }
@@ -3903,7 +3903,7 @@ public final class GameMenu extends GameScreen {
          // spawned when the level loads.
          for(int i = 0; i < LevelTable.loadDoor(LevelTable.getLevelData(level)[1]).length / blockSize; ++i) {
             if (LevelTable.loadDoor(LevelTable.getLevelData(level)[1])[9 + i * blockSize] == 1) {
-               activateUnit(1, i + StoryScript.soundEnd);
+               activateUnit(1, i + StoryScript.doorStart);
             }
          }
 
@@ -7354,9 +7354,9 @@ public final class GameMenu extends GameScreen {
             Actor2 player = GameScreen.actors[0];
             if (player.mirrored) {
                 // The bar is 45 px at full gold and scales with gold over maxGold.
-                DrawUtil.fillRect(GameScreen.screenGraphics, 1, 38, 45 * player.gold / player.maxGold, 1, 848634);
+                DrawUtil.fillRect(GameScreen.screenGraphics, 1, 38, 45 * player.bonusTimer / player.bonusDuration, 1, 848634);
                 DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[4], 0, 0, 0, 20);
-                DrawUtil.drawImageAnchored(GameScreen.screenGraphics, hudImages[3], player.stateDuration, 23, 13, 3);
+                DrawUtil.drawImageAnchored(GameScreen.screenGraphics, hudImages[3], player.bonusHits, 23, 13, 3);
                 for (int index = 0; index < menuAnimFrame; index++) {
                     DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[5], screenWidth / 2, screenHeight, 0, 36);
                     DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[5], screenWidth / 2, screenHeight, 1, 40);

@@ -70,7 +70,7 @@ public final class Player2 extends Actor2
                 // Action 7 ends once posX is within one frame's horizontal travel of recoverTime
                 // scaled by 256, so a fast mover cannot step over the target. States 4 to 7 map
                 // back to 0 to 3 here.
-                if((posX >= ((recoverTime << 8) - Math.abs(velX))) && (posX <= ((recoverTime << 8) + Math.abs(velX))))
+                if((posX >= ((walkTargetX << 8) - Math.abs(velX))) && (posX <= ((walkTargetX << 8) + Math.abs(velX))))
                 {
                     if(state >= 4 && state <= 7)
                     {
@@ -97,7 +97,7 @@ public final class Player2 extends Actor2
                 }
                 // Action 8 uses the same window test on the y axis against invincibleTime scaled by
                 // 256; a target of 10 at velY 300 accepts 2260 to 2860.
-                if((getY() >= ((invincibleTime << 8) - Math.abs(velY))) && (getY() <= ((invincibleTime << 8) + Math.abs(velY))))
+                if((getY() >= ((walkTargetY << 8) - Math.abs(velY))) && (getY() <= ((walkTargetY << 8) + Math.abs(velY))))
                 {
                     GameScreen.storyRows[lastAction][7] = 99;
                     lastAction = -1;
@@ -116,7 +116,7 @@ public final class Player2 extends Actor2
                         slot = (short) (GameScreen.storyRows[lastAction][1] / 10);
                     } else
                     {
-                        slot = (short) ((GameScreen.storyRows[lastAction][1] / 10) + StoryScript.effectStart);
+                        slot = (short) ((GameScreen.storyRows[lastAction][1] / 10) + StoryScript.bScriptStart);
                     }
                     StoryScript.setSpriteState(slot, StoryScript.buildDefaultTable()[GameScreen.storyRows[lastAction][3]][StoryScript.spawnCounter], true, GameScreen.storyRows[lastAction][4], lastAction);
                     StoryScript.spawnCounter++;
@@ -365,12 +365,12 @@ public final class Player2 extends Actor2
             // boss and menu animation flags.
             if(mirrored)
             {
-                if(gold > 0)
+                if(bonusTimer > 0)
                 {
-                    gold--;
+                    bonusTimer--;
                 }else
                 {
-                    gold = 0;
+                    bonusTimer = 0;
                     mirrored = false;
                     GameMenu.pulseFalling = false;
                     GameMenu.menuAnimFrame = 0;
@@ -724,19 +724,19 @@ public final class Player2 extends Actor2
                             // Each direction starts a combo state when its key is pressed, or when
                             // its GameCanvas flag is clear and the state differs. Calls run in
                             // order, so the last match wins.
-                            if(GameMenu.isUpPressed(false) || (!GameCanvas.keyUpPressed && state != 2))
+                            if(GameMenu.isUpPressed(false) || (!GameCanvas.upReleased && state != 2))
                             {
                                 dispatchAction(0);
                             }
-                            if(GameMenu.isDownPressed(false) || (!GameCanvas.keyDownPressed && state != 3))
+                            if(GameMenu.isDownPressed(false) || (!GameCanvas.downReleased && state != 3))
                             {
                                 dispatchAction(1);
                             }
-                            if(GameMenu.isLeftPressed(false) || (!GameCanvas.keyLeftPressed && state != 1))
+                            if(GameMenu.isLeftPressed(false) || (!GameCanvas.leftReleased && state != 1))
                             {
                                 dispatchAction(2);
                             }
-                            if(GameMenu.isRightPressed(false) || (!GameCanvas.keyRightPressed && state != 1))
+                            if(GameMenu.isRightPressed(false) || (!GameCanvas.rightReleased && state != 1))
                             {
                                 dispatchAction(3);
                             }
@@ -744,25 +744,25 @@ public final class Player2 extends Actor2
                         case 1:
                             // Letting go of the key that started the combo sends the actor back to
                             // combo state 0.
-                            if (!GameMenu.isRightPressed(false) && GameCanvas.keyRightPressed)
+                            if (!GameMenu.isRightPressed(false) && GameCanvas.rightReleased)
                             {
                                 resetCombo();
                             }
                             break;
                         case 2:
-                            if (!GameMenu.isUpPressed(false) && GameCanvas.keyUpPressed)
+                            if (!GameMenu.isUpPressed(false) && GameCanvas.upReleased)
                             {
                                 resetCombo();
                             }
                             break;
                         case 3:
-                            if (!GameMenu.isDownPressed(false) && GameCanvas.keyDownPressed)
+                            if (!GameMenu.isDownPressed(false) && GameCanvas.downReleased)
                             {
                                 resetCombo();
                             }
                             break;
                         case 4:
-                            if (!GameMenu.isLeftPressed(false) && GameCanvas.keyLeftPressed)
+                            if (!GameMenu.isLeftPressed(false) && GameCanvas.leftReleased)
                             {
                                 resetCombo();
                             }
@@ -823,10 +823,10 @@ public final class Player2 extends Actor2
         }
         // Hit markers reset to -1 each call. Sides the loop never touched are probed afterwards in
         // check mode.
-        leftDist = -1;
-        rightDist = -1;
-        leftType = -1;
-        rightType = -1;
+        leftTile = -1;
+        rightTile = -1;
+        ceilingTile = -1;
+        floorTile = -1;
         boolean blocked;
         for(int step = 0; step < steps; step++)
         {
@@ -835,10 +835,10 @@ public final class Player2 extends Actor2
             {
                 if(xVel > 0)
                 {
-                    blocked = moveVertical(1, false);
+                    blocked = collideX(1, false);
                 } else
                 {
-                    blocked = moveVertical(-1, false);
+                    blocked = collideX(-1, false);
                 }
                 // Once an axis is blocked, that axis stops for the rest of the substeps; the other
                 // axis keeps moving.
@@ -852,10 +852,10 @@ public final class Player2 extends Actor2
             {
                 if(yVel > 0)
                 {
-                    blocked = moveHorizontal(1, false);
+                    blocked = collideY(1, false);
                 } else
                 {
-                    blocked = moveHorizontal(-1, false);
+                    blocked = collideY(-1, false);
                 }
                 if(blocked)
                 {
@@ -864,21 +864,21 @@ public final class Player2 extends Actor2
             }
         }
 
-        if(leftDist == -1)
+        if(leftTile == -1)
         {
-            moveVertical(-1, true);
+            collideX(-1, true);
         }
-        if(rightDist == -1)
+        if(rightTile == -1)
         {
-            moveVertical(1, true);
+            collideX(1, true);
         }
-        if(leftType == -1)
+        if(ceilingTile == -1)
         {
-            moveHorizontal(-1, true);
+            collideY(-1, true);
         }
-        if(rightType == -1)
+        if(floorTile == -1)
         {
-            moveHorizontal(1, true);
+            collideY(1, true);
         }
         if(stateIndex != -1)
         {

@@ -720,10 +720,10 @@ public final class SaveManager {
                                 actor.boolFlags[j] = dis.readBoolean();
                             }
                         }
-                        actor.leftType = dis.readByte();
-                        actor.rightType = dis.readByte();
-                        actor.leftDist = dis.readByte();
-                        actor.rightDist = dis.readByte();
+                        actor.ceilingTile = dis.readByte();
+                        actor.floorTile = dis.readByte();
+                        actor.leftTile = dis.readByte();
+                        actor.rightTile = dis.readByte();
                     }
                 }
                 bais.close();

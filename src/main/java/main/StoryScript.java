@@ -31,8 +31,8 @@ public final class StoryScript {
     static boolean pendingStart = false;
     public static int thirdBlockStart = 4;
     public static int fourthBlockStart = 16;
-    static int soundBlockStart;
-    static int soundBlockEnd;
+    static int mScriptBlockStart;
+    static int mScriptBlockEnd;
     static short fourthCount = 0;
     private static short fifthCount = 0;
     static short headerLastIndex = 0;
@@ -42,17 +42,17 @@ public final class StoryScript {
     private static int secondEnd = 0;
     private static int thirdStart = 0;
     private static int thirdEnd = 0;
-    public static int playerStart = 0;
-    public static int playerEnd = 0;
+    public static int effectPoolStart = 0;
+    public static int effectPoolEnd = 0;
     public static int npcStart = 0;
     public static int npcEnd = 0;
     public static int itemStart = 0;
     private static int itemEnd = 0;
-    public static int effectStart = 0;
-    public static int effectEnd = 0;
+    public static int bScriptStart = 0;
+    public static int bScriptEnd = 0;
     private static int mScriptStart = 0;
-    public static int soundEnd = 0;
-    public static int textEnd = 0;
+    public static int doorStart = 0;
+    public static int doorEnd = 0;
 
     /**
      * Returns false without loading when the ID is already in disabledIds. With disable set, the
@@ -139,7 +139,7 @@ public final class StoryScript {
                                     if (triggers[i][4] % 10 == 0) {
                                         slot = (short)(triggers[i][4] / 10);
                                     } else {
-                                        slot = (short)(triggers[i][4] / 10 + effectStart);
+                                        slot = (short)(triggers[i][4] / 10 + bScriptStart);
                                     }
 
                                     Actor2 target = GameScreen.actors[slot];
@@ -179,7 +179,7 @@ public final class StoryScript {
                                     if (isNotCompleted(triggers[i][2])) {
                                         boolean enemyAlive = false;
 
-                                        for(index = effectStart; index < effectEnd; ++index) {
+                                        for(index = bScriptStart; index < bScriptEnd; ++index) {
                                             if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                 enemyAlive = true;
                                                 break;
@@ -216,7 +216,7 @@ public final class StoryScript {
                                             if (triggers[i][index] % 10 == 0) {
                                                 slot = (short)(triggers[i][index] / 10);
                                             } else {
-                                                slot = (short)(triggers[i][index] / 10 + effectStart);
+                                                slot = (short)(triggers[i][index] / 10 + bScriptStart);
                                             }
 
                                             if (GameScreen.actors[slot].boolFlags[3]) {
@@ -239,15 +239,15 @@ public final class StoryScript {
                                     break;
                                 case 6:
                                     if (!isNotDisabled(triggers[i][1]) && isNotCompleted(triggers[i][2]) && GameMenu.arrowCount <= 0 && GameMenu.arrowTaskActive) {
-                                        for(index = effectStart; index < effectEnd; ++index) {
+                                        for(index = bScriptStart; index < bScriptEnd; ++index) {
                                             if ((actor = GameScreen.actors[index]).boolFlags[3]) {
-                                                actor.stopMoving();
+                                                actor.freeSlot();
                                             }
                                         }
 
                                         for(index = npcStart; index < npcEnd; ++index) {
                                             if ((actor = GameScreen.actors[index]).boolFlags[3]) {
-                                                actor.stopMoving();
+                                                actor.freeSlot();
                                             }
                                         }
 
@@ -277,7 +277,7 @@ public final class StoryScript {
                                     if (isNotCompleted(triggers[i][2]) && (!isNotCompleted(triggers[i][4]) || !isNotDisabled(triggers[i][4]))) {
                                         boolean enemyAlive = false;
 
-                                        for(index = effectStart; index < effectEnd; ++index) {
+                                        for(index = bScriptStart; index < bScriptEnd; ++index) {
                                             if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                 enemyAlive = true;
                                                 break;
@@ -316,7 +316,7 @@ public final class StoryScript {
                                     if (isNotCompleted(triggers[i][2])) {
                                         boolean busy = false;
 
-                                        for(index = effectStart; index < effectEnd; ++index) {
+                                        for(index = bScriptStart; index < bScriptEnd; ++index) {
                                             if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                 busy = true;
                                                 break;
@@ -373,7 +373,7 @@ public final class StoryScript {
                                         if (!isNotCompleted(triggers[i][4]) || !isNotDisabled(triggers[i][4])) {
                                             boolean busy = false;
 
-                                            for(index = effectStart; index < effectEnd; ++index) {
+                                            for(index = bScriptStart; index < bScriptEnd; ++index) {
                                                 if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                     busy = true;
                                                     break;
@@ -678,7 +678,7 @@ public final class StoryScript {
                             // no walk starts. The step then waits on a row nothing will finish.
                             if (GameScreen.actors[slot] != null && GameScreen.actors[slot].boolFlags[3]) {
                                 GameScreen.storyRunning = true;
-                                GameScreen.actors[slot].recoverTime = targetX;
+                                GameScreen.actors[slot].walkTargetX = targetX;
                                 GameScreen.actors[slot].lastAction = row;
                                 if (walkState == -1) {
                                     if (slot == 0) {
@@ -745,7 +745,7 @@ public final class StoryScript {
                             slot = (short)resolveSlot(GameScreen.storyRows[row][1]);
                             if (GameScreen.actors[slot] != null) {
                                 GameScreen.actors[slot].boolFlags[2] = false;
-                                GameScreen.actors[slot].stopMoving();
+                                GameScreen.actors[slot].freeSlot();
                             }
 
                             GameScreen.storyRows[row][7] = 99;
@@ -872,7 +872,7 @@ public final class StoryScript {
                             if (GameScreen.storyRows[row][2] % 10 == 0) {
                                 slot = (short)(GameScreen.storyRows[row][2] / 10);
                             } else {
-                                slot = (short)(GameScreen.storyRows[row][2] / 10 + effectStart);
+                                slot = (short)(GameScreen.storyRows[row][2] / 10 + bScriptStart);
                             }
 
                             GameMenu.showNumberLoop(GameScreen.storyRows[row][1], slot);
@@ -888,21 +888,21 @@ public final class StoryScript {
                             if (GameScreen.storyRows[row][2] == -1) {
                                 GameScreen.actors[slot].targetLocked = false;
                                 GameScreen.actors[slot].lastAction = -1;
-                                GameScreen.actors[slot].targetSlot = -1;
-                                GameScreen.actors[slot].comboCount = -1;
+                                GameScreen.actors[slot].storyRow = -1;
+                                GameScreen.actors[slot].stateChangesLeft = -1;
                                 GameScreen.storyRows[row][7] = 99;
                                 GameScreen.actors[slot].idleFlag = true;
                             } else if (GameScreen.storyRows[row][2] == 0) {
                                 GameScreen.actors[slot].targetLocked = true;
-                                GameScreen.actors[slot].comboCount = -1;
+                                GameScreen.actors[slot].stateChangesLeft = -1;
                                 GameScreen.actors[slot].lastAction = row;
-                                GameScreen.actors[slot].targetSlot = row;
+                                GameScreen.actors[slot].storyRow = row;
                                 GameScreen.storyRows[row][7] = 99;
                             } else {
                                 GameScreen.actors[slot].targetLocked = true;
-                                GameScreen.actors[slot].comboCount = GameScreen.storyRows[row][2];
+                                GameScreen.actors[slot].stateChangesLeft = GameScreen.storyRows[row][2];
                                 GameScreen.actors[slot].lastAction = row;
-                                GameScreen.actors[slot].targetSlot = row;
+                                GameScreen.actors[slot].storyRow = row;
                                 GameScreen.storyRows[row][7] = 1;
                             }
                             break;
@@ -1273,9 +1273,9 @@ public final class StoryScript {
         if (ref % 10 == 0) {
             slot = (short)(ref / 10);
         } else if (ref % 10 == 1) {
-            slot = (short)(ref / 10 + effectStart);
+            slot = (short)(ref / 10 + bScriptStart);
         } else if (ref % 10 == 2) {
-            slot = (short)(ref / 10 + soundEnd);
+            slot = (short)(ref / 10 + doorStart);
         } else if (ref % 10 == 3) {
             slot = (short)(ref / 10 + mScriptStart);
         }
@@ -1344,7 +1344,7 @@ public final class StoryScript {
     private static void moveActor(int slot, int targetY, int row, int state) {
         if (GameScreen.actors[slot] != null && GameScreen.actors[slot].boolFlags[3]) {
             GameScreen.storyRunning = true;
-            GameScreen.actors[slot].invincibleTime = targetY;
+            GameScreen.actors[slot].walkTargetY = targetY;
             GameScreen.actors[slot].lastAction = row;
             if (state == -1) {
                 if (slot == 0) {
@@ -1538,8 +1538,8 @@ public final class StoryScript {
         secondEnd = (headerLen + secondLen) / 11;
         thirdStart = (headerLen + secondLen) / 11;
         thirdEnd = (headerLen + secondLen + thirdLen) / 11;
-        playerStart = (headerLen + secondLen + thirdLen) / 11;
-        playerEnd = (headerLen + secondLen + thirdLen + fourthLen) / 11;
+        effectPoolStart = (headerLen + secondLen + thirdLen) / 11;
+        effectPoolEnd = (headerLen + secondLen + thirdLen + fourthLen) / 11;
         npcStart = (headerLen + secondLen + thirdLen + fourthLen) / 11;
         npcEnd = (headerLen + secondLen + thirdLen + fourthLen + fifthLen) / 11;
         // itemStart skips the sixth segment, so the one record in sixth lies in no named range.
@@ -1547,13 +1547,13 @@ public final class StoryScript {
         itemEnd = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen) / 11;
         // effectStart equals itemEnd, so the b_script records begin right after the seventh
         // segment. Slot references ending in 1 are offsets from here.
-        effectStart = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen) / 11;
-        effectEnd = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen) / 11;
+        bScriptStart = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen) / 11;
+        bScriptEnd = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen) / 11;
         // mScriptStart equals effectEnd. References ending in 3 are relative to mScriptStart, and
         // references ending in 2 are relative to soundEnd, where the door records begin.
         mScriptStart = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen) / 11;
-        soundEnd = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen + mScriptLen) / 11;
-        textEnd = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen + mScriptLen + doorLen) / 11;
+        doorStart = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen + mScriptLen) / 11;
+        doorEnd = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen + mScriptLen + doorLen) / 11;
         // With 33 header shorts this is 2; with 44 it is 3.
         headerLastIndex = (short)(header.length / 11 - 1);
         fourthCount = (short)(fourth.length / 11);
@@ -1564,8 +1564,8 @@ public final class StoryScript {
         sixthCount = sixth.length / 11;
         fifthCount = (short)(fifth.length / 11);
         headerTotal = headerLastIndex + fourthCount + fifthCount;
-        soundBlockStart = (header.length + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen) / GameScreen.blockSize;
-        soundBlockEnd = (header.length + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen + mScriptLen) / GameScreen.blockSize;
+        mScriptBlockStart = (header.length + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen) / GameScreen.blockSize;
+        mScriptBlockEnd = (header.length + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen + mScriptLen) / GameScreen.blockSize;
         // The array length must match the sum of every copied segment. Adding a segment means
         // updating this size, the copy offsets and the bounds above.
         GameScreen.loadedData = new short[header.length + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen + mScriptLen + doorLen + otherLen];
