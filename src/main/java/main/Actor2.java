@@ -1125,7 +1125,7 @@ public class Actor2 {
                             // 2 closes the dialog and allows it to open again.
                             switch (GameMenu.dialogResult) {
                                 case 1:
-                                    MainState.clearBackground(GameMenu.selectedSlot);
+                                    MainState.saveBeforeScene(GameMenu.selectedSlot);
                                     // 产生剧情
                                     StoryScript.beginScene(this.power, this.eventParams[0], this.eventParams[1], this.teamId);
                                     MainState.running = false;

@@ -959,7 +959,7 @@ public final class GameMenu extends GameScreen {
                                     switch (loadProgress) {
                                         case 0:
                                             MainState.init();
-                                            MainState.setStage(0);
+                                            MainState.loadSlot(0);
                                             initLevelData();
                                             initIndicators();
                                             initMenu();
@@ -3552,7 +3552,7 @@ public final class GameMenu extends GameScreen {
                 DialogUtil.refresh(true);
                 // Leaving activates every MainState entry before switching to scene 18.
                 for (int i = 0; i < MainState.entries.length; i++) {
-                    MainState.activate(i);
+                    MainState.readSlotHeader(i);
                 }
                 loadMode = true;
                 screenState = 18;
@@ -6199,8 +6199,8 @@ public final class GameMenu extends GameScreen {
         // first starts an eighth of the height down.
         int entryHeight = screenHeight / 4 - 10;
         for (int i = 0; i < 3; i++) {
-            String[] lines = {SaveManager.slotMoney[i][0] + "级",
-                    "战斗评分" + SaveManager.slotIndex[i],
+            String[] lines = {SaveManager.slotHeroLevel[i][0] + "级",
+                    "战斗评分" + SaveManager.slotPower[i],
                     SaveManager.slotHour[i] + ":" + (SaveManager.slotMinute[i] < 10 ? "0" : "") + SaveManager.slotMinute[i]};
             screenGraphics.setColor(0);
             if (i != selectedSlot) {
@@ -8397,7 +8397,7 @@ public final class GameMenu extends GameScreen {
             }
 
             if (this.cardFlipped) {
-               this.cardPanel.sprite.draw(this.cardPanel.drawX, this.cardPanel.drawY - boxHeight, this.cardPanel.flags[0], this.cardPanel.flags[1], this.cardPanel.transform);
+               this.cardPanel.sprite.draw(this.cardPanel.drawX, this.cardPanel.drawY - boxHeight, this.cardPanel.flags[0], this.cardPanel.flags[1], this.cardPanel.frameId);
                this.cardPanel.update(false);
             }
 

@@ -61,7 +61,7 @@ public abstract class GameScreen {
 	// Actor records in loadedData are blockSize shorts long.
 	public static int blockSize = 11;
 	public static int animTick;
-	public static int overlayImage;
+	public static int overlayAlpha;
 	public static int playerX;
 	public static int playerY;
 

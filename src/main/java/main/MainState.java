@@ -11,7 +11,7 @@ import unnamed.SkillStore;
 public final class MainState {
 
 	/** The save slots the save screen lists, one entry per slot. */
-	public static int[] entries = SaveManager.slotIndex;
+	public static int[] entries = SaveManager.slotPower;
 
 	/** The scene runs; a portal that starts a new scene stops it until the next stage loads. */
 	public static boolean running;
@@ -23,7 +23,7 @@ public final class MainState {
 	public static int waitLimit = SaveManager.triggerWait;
 
 	/** Reads the slot's header (level, score, time) for the save screen; the live level and money stay. */
-	public static void activate(int slot) {
+	public static void readSlotHeader(int slot) {
 		int level = SkillStore.level[0];
 		int money = ItemData.money;
 		SaveManager.loadSlot(slot);
@@ -37,7 +37,7 @@ public final class MainState {
 	}
 
 	/** Saves the game to the slot before a portal carries the player to another scene. */
-	public static void clearBackground(int slot) {
+	public static void saveBeforeScene(int slot) {
 		SaveManager.saveSlot(slot);
 	}
 
@@ -50,7 +50,7 @@ public final class MainState {
 	}
 
 	/** Reads the header, level and money of the slot the game plays on. */
-	public static void setStage(int slot) {
+	public static void loadSlot(int slot) {
 		SaveManager.loadSlot(slot);
 	}
 

@@ -25,7 +25,7 @@ public class MenuButton {
     public int drawX;
     public int drawY;
     /** The frame id on screen (the last argument of Animation.draw), -1 for none. */
-    public int transform;
+    public int frameId;
     /** Drawing is clipped to rows 0..height-1 of the screen. */
     public int height;
 
@@ -46,7 +46,7 @@ public class MenuButton {
         state = 0;
         frameIndex = 0;
         tick = 0;
-        transform = -1;
+        frameId = -1;
         finished = false;
         for (int i = 0; i < flags.length; i++) {
             flags[i] = false;
@@ -97,7 +97,7 @@ public class MenuButton {
         frameIndex = 0;
         tick = 0;
         finished = false;
-        transform = sprite != null ? sprite.getFrameId(newState, 0) : -1;
+        frameId = sprite != null ? sprite.getFrameId(newState, 0) : -1;
     }
 
     /** Same as setAction. */
@@ -124,7 +124,7 @@ public class MenuButton {
      * on its last frame with hold. A state with no frame counts as finished at once.
      */
     public void update(boolean hold) {
-        if (sprite == null || transform < 0) {
+        if (sprite == null || frameId < 0) {
             finished = true;
             return;
         }
@@ -138,16 +138,16 @@ public class MenuButton {
             finished = true;
             frameIndex = hold ? frameIndex - 1 : 0;
         }
-        transform = sprite.getFrameId(state, frameIndex);
+        frameId = sprite.getFrameId(state, frameIndex);
     }
 
     /** Draws the current frame at screen position x, y, then advances one tick (looping). */
     public void draw(int x, int y) {
         drawX = x;
         drawY = y;
-        if (sprite != null && transform >= 0) {
+        if (sprite != null && frameId >= 0) {
             GameScreen.screenGraphics.setClip(0, 0, GameMenu.screenWidth, height);
-            sprite.draw(x, y, flags[0], flags[1], transform);
+            sprite.draw(x, y, flags[0], flags[1], frameId);
         }
         update(false);
     }

@@ -31,9 +31,9 @@ public final class SaveManager {
     static int[] slotMinute = new int[3];
     private static int[] slotStage = new int[3];
     private static int[] slotExtra = new int[3];
-    static int[][] slotMoney = new int[3][1];
+    static int[][] slotHeroLevel = new int[3][1];
     private static int[] slotState = new int[3];
-    static int[] slotIndex = new int[3];
+    static int[] slotPower = new int[3];
 
     static int loadedSlot = -1;
     public static boolean paused = false;
@@ -168,7 +168,7 @@ public final class SaveManager {
                 GameMenu.roleIndex = dis.readInt();
                 // slotState receives the eighth int, which saveSlot wrote from GameMenu.mouseX.
                 slotState[slot] = dis.readInt();
-                slotIndex[slot] = dis.readInt();
+                slotPower[slot] = dis.readInt();
                 slotSaved[slot] = true;
                 loadMoney(slot);
                 bais.close();
@@ -578,7 +578,7 @@ public final class SaveManager {
                 GameMenu.mouseX = dis.readInt();
                 // The ninth header int was written as SkillStore.getTotalPower(), so slotIndex
                 // holds that total rather than an index.
-                slotIndex[slot] = dis.readInt();
+                slotPower[slot] = dis.readInt();
 
                 // A zero count leaves doorData null, matching saveSlot writing 0 for a null table;
                 // a null inner row is likewise written as 0 and restored as null.
@@ -755,7 +755,7 @@ public final class SaveManager {
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
             // slotMoney caches the hero level, not the money, for display in the slot list.
-            slotMoney[slot][0] = SkillStore.level[0];
+            slotHeroLevel[slot][0] = SkillStore.level[0];
             dos.writeInt(SkillStore.level[0]);
             dos.writeInt(ItemData.money);
             data = baos.toByteArray();
@@ -791,7 +791,7 @@ public final class SaveManager {
                 bais = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bais);
                 SkillStore.level[0] = dis.readInt();
-                slotMoney[slot][0] = SkillStore.level[0];
+                slotHeroLevel[slot][0] = SkillStore.level[0];
                 ItemData.money = dis.readInt();
                 bais.close();
                 dis.close();

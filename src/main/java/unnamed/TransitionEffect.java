@@ -164,9 +164,9 @@ public final class TransitionEffect {
                     // Alternates the overlay tint white, black, unchanged over a three-frame
                     // cycle.
                     if (angle % 3 == 0) {
-                        DrawUtil2.tint(GameScreen.overlayImage, 0xFFFFFF);
+                        DrawUtil2.tint(GameScreen.overlayAlpha, 0xFFFFFF);
                     } else if (angle % 3 == 1) {
-                        DrawUtil2.tint(GameScreen.overlayImage, 0);
+                        DrawUtil2.tint(GameScreen.overlayAlpha, 0);
                     }
                     angle++;
                     if (angle > 2) {
