@@ -782,8 +782,8 @@ public class Actor2 {
 
                         // The margin is tileSpan plus the hit box width, in pixels, shifted to
                         // fixed point before it is compared.
-                        if (this.posX <= ((TileMap.tileSpan) + (getHitBox(true)[2] - getHitBox(true)[0])) << 8) {
-                            this.posX = (TileMap.tileSpan) << 8;
+                        if (this.posX <= ((TileMap.wallWidth) + (getHitBox(true)[2] - getHitBox(true)[0])) << 8) {
+                            this.posX = (TileMap.wallWidth) << 8;
                             this.boolFlags[0] = !this.boolFlags[0];
                             changeState(37, 0);
                         }
@@ -796,8 +796,8 @@ public class Actor2 {
                             this.velZ = TileMap.offsetY;
                         }
 
-                        if (this.posX >= (((GameMenu.screenWidth) - (TileMap.tileSpan)) - (getHitBox(true)[2] - getHitBox(true)[0])) << 8) {
-                            this.posX = ((GameMenu.screenWidth) - (TileMap.tileSpan)) << 8;
+                        if (this.posX >= (((GameMenu.screenWidth) - (TileMap.wallWidth)) - (getHitBox(true)[2] - getHitBox(true)[0])) << 8) {
+                            this.posX = ((GameMenu.screenWidth) - (TileMap.wallWidth)) << 8;
                             this.boolFlags[0] = !this.boolFlags[0];
                             changeState(37, 0);
                         }

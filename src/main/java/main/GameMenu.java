@@ -2017,7 +2017,7 @@ public final class GameMenu extends GameScreen {
 				if( SkillStore.equipLink[i] >= 0 && SkillStore.equipped[i] != null )
 				{
 					actors[SkillStore.equipLink[i]].boolFlags[0] = true;
-					actors[SkillStore.equipLink[i]].tryChangeState(MagicData.getMagicId(
+					actors[SkillStore.equipLink[i]].tryChangeState(MagicData.getSpriteId(
 							SkillStore.equipped[i][0]),
 							actors[SkillStore.equipLink[i]].state, true);
 				}
@@ -2071,23 +2071,23 @@ public final class GameMenu extends GameScreen {
 			// The load state returns to 0 first, so the next stage load starts from the beginning.
 			loadState = 0;
 			Flags.reset();
-			Stage.loadStages();
+			Stage.loadEntries();
 			Stage.loadDoors();
 			Stage.loadItems();
 			// Marks item flag 1 where the stored stage matches the current stage.
 			for( int i = 0; i < Stage.items.size(); i++ ) {
-				if( stageId == Stage.getItemAt(Stage.getItemType(
-						Stage.getItemCol(i)), Stage.getItemRow(i)) )
+				if( stageId == Stage.getItemStage(Stage.getItemTaskId(
+						Stage.getItemTaskRow(i)), Stage.getItemStep(i)) )
 				{
-					Stage.setItemFlag(Stage.getItemCol(i), Stage.getItemRow(i), 1);
+					Stage.setItemFlag(Stage.getItemTaskRow(i), Stage.getItemStep(i), 1);
 				}
 			}
 			// Doors whose target is this stage are set to state 3.
 			for( int i = 0; i < Stage.doors.size(); i++ ) {
 				if( Stage.getDoorTarget(
-						Stage.getDoorSource(Stage.getDoorSlot(i))) == stageId )
+						Stage.getDoorTaskId(Stage.getDoorTaskRow(i))) == stageId )
 				{
-					Stage.setDoorState((byte) Stage.getDoorSource(Stage.getDoorSlot(i)), 3, i);
+					Stage.setDoorState((byte) Stage.getDoorTaskId(Stage.getDoorTaskRow(i)), 3, i);
 				}
 			}
 			loadingBackground = null;
@@ -2813,7 +2813,7 @@ public final class GameMenu extends GameScreen {
 				label = new StringBuffer("X").append(getEffectLevel(i)).toString();
 			}
 			DrawUtil.drawText(screenGraphics, new StringBuffer(String.valueOf(MagicData.getMagicName(
-					getEffectId(i)))).append(label).toString(), getEffectX(i), getEffectY(i), 1, 1, MagicData.getMagicColor(getEffectType(i)), 0, 33);
+					getEffectId(i)))).append(label).toString(), getEffectX(i), getEffectY(i), 1, 1, MagicData.getQualityTextColor(getEffectType(i)), 0, 33);
 			switch( ((Rect) pickupLabels.elementAt(i)).right )
 			{
 			case 1:
@@ -3570,8 +3570,8 @@ public final class GameMenu extends GameScreen {
                 statusText = "已开启";
                 unlocked = true;
             }
-            int levelMin = LevelTable.getX(mapId);
-            int levelMax = LevelTable.getY(mapId);
+            int levelMin = LevelTable.getMinLevel(mapId);
+            int levelMax = LevelTable.getMaxLevel(mapId);
             // mapId encodes a map name table row as mapId / 100 and a 1-based column as mapId %
             // 100; e.g. 203 is row 2, entry 0.
             String nameLine = (new StringBuffer(String.valueOf(LevelTable.getMapNames()[mapId / 100][mapId % 100 - 1]))).append("(").append(statusText).append(")").toString();
@@ -3593,13 +3593,13 @@ public final class GameMenu extends GameScreen {
             int colorIndex = -1;
             // Color compares the first SkillStore level to the map range: above max + 5, above
             // max, inside the range, within 5 below max, or lower.
-            if (SkillStore.level[0] > LevelTable.getY(mapId) + 5) {
+            if (SkillStore.level[0] > LevelTable.getMaxLevel(mapId) + 5) {
                 colorIndex = 0;
-            } else if (SkillStore.level[0] > LevelTable.getY(mapId)) {
+            } else if (SkillStore.level[0] > LevelTable.getMaxLevel(mapId)) {
                 colorIndex = 1;
-            } else if (SkillStore.level[0] >= LevelTable.getX(mapId)) {
+            } else if (SkillStore.level[0] >= LevelTable.getMinLevel(mapId)) {
                 colorIndex = 2;
-            } else if (SkillStore.level[0] > LevelTable.getY(mapId) - 5 - 1) {
+            } else if (SkillStore.level[0] > LevelTable.getMaxLevel(mapId) - 5 - 1) {
                 colorIndex = 3;
             } else {
                 colorIndex = 4;
@@ -3877,7 +3877,7 @@ public final class GameMenu extends GameScreen {
 
 
    public static void setUnitPixelPosition(int level, int index, int x, int y) {
-      LevelTable.setDoorExtra(level, index, x, y);
+      LevelTable.setDoorPosition(level, index, x, y);
       if (level == currentLevel) {
          // Unit positions are stored in 8-bit fixed point, so pixel values are shifted left by 8.
          units[index + StoryScript.doorStart].posX = x << 8;
@@ -3887,7 +3887,7 @@ public final class GameMenu extends GameScreen {
 
 
    public static void setUnitLevel(int level, int index, int value) {
-      LevelTable.setDoorValue(level, index, value);
+      LevelTable.setDoorPreset(level, index, value);
       if (level == currentLevel) {
          int unitIndex;
          units[unitIndex = index + StoryScript.doorStart].presetState = value << 8;
@@ -4208,11 +4208,11 @@ public final class GameMenu extends GameScreen {
 							switch((skillRow << 1) + skillColumn)
 							{
 							case 0: // '\0'
-								SkillStore.boostStat3(5);
+								SkillStore.boostSpeed(5);
 								break;
 
 							case 1: // '\001'
-								SkillStore.boostStat2(15);
+								SkillStore.boostDefense(15);
 								break;
 
 							case 2: // '\002'
@@ -4228,11 +4228,11 @@ public final class GameMenu extends GameScreen {
 								break;
 
 							case 4: // '\004'
-								SkillStore.boostStat0(200);
+								SkillStore.boostMaxHp(200);
 								break;
 
 							case 5: // '\005'
-								SkillStore.boostStat4(15);
+								SkillStore.boostCrit(15);
 								break;
 
 							case 6: // '\006'
@@ -4248,7 +4248,7 @@ public final class GameMenu extends GameScreen {
 								break;
 
 							case 9: // '\t'
-								SkillStore.setLimit(7, 15);
+								SkillStore.setEffectValue(7, 15);
 								break;
 							}
 							DialogUtil.reset(false);
@@ -4289,11 +4289,11 @@ public final class GameMenu extends GameScreen {
 							switch((skillRow << 1) + otherColumn)
 							{
 							case 0: // '\0'
-								SkillStore.penalizeStat3(5);
+								SkillStore.penalizeSpeed(5);
 								break;
 
 							case 1: // '\001'
-								SkillStore.penalizeStat2(15);
+								SkillStore.penalizeDefense(15);
 								break;
 
 							case 2: // '\002'
@@ -4309,11 +4309,11 @@ public final class GameMenu extends GameScreen {
 								break;
 
 							case 4: // '\004'
-								SkillStore.penalizeStat0(200);
+								SkillStore.penalizeMaxHp(200);
 								break;
 
 							case 5: // '\005'
-								SkillStore.penalizeStat4(15);
+								SkillStore.penalizeCrit(15);
 								break;
 
 							case 6: // '\006'
@@ -4329,7 +4329,7 @@ public final class GameMenu extends GameScreen {
 								break;
 
 							case 9: // '\t'
-								SkillStore.setLimit(7, 15);
+								SkillStore.setEffectValue(7, 15);
 								break;
 							}
 						// Both slots of the row are cleared and then only the chosen one is set.
@@ -4341,11 +4341,11 @@ public final class GameMenu extends GameScreen {
 						switch((skillRow << 1) + skillColumn)
 						{
 						case 0: // '\0'
-							SkillStore.boostStat3(5);
+							SkillStore.boostSpeed(5);
 							break;
 
 						case 1: // '\001'
-							SkillStore.boostStat2(15);
+							SkillStore.boostDefense(15);
 							break;
 
 						case 2: // '\002'
@@ -4361,11 +4361,11 @@ public final class GameMenu extends GameScreen {
 							break;
 
 						case 4: // '\004'
-							SkillStore.boostStat0(200);
+							SkillStore.boostMaxHp(200);
 							break;
 
 						case 5: // '\005'
-							SkillStore.boostStat4(15);
+							SkillStore.boostCrit(15);
 							break;
 
 						case 6: // '\006'
@@ -4381,7 +4381,7 @@ public final class GameMenu extends GameScreen {
 							break;
 
 						case 9: // '\t'
-							SkillStore.setLimit(7, 15);
+							SkillStore.setEffectValue(7, 15);
 							break;
 						}
 						DialogUtil.reset(false);
@@ -4601,7 +4601,7 @@ public final class GameMenu extends GameScreen {
 					if(!tipMeasured)
 					{
 						screenGraphics.setClip(0, 0, 0, 0);
-						int textSize[] = DialogUtil.drawWrappedText(screenGraphics, MagicData.buildDescription(SkillStore.getItemId(equipSlot), 1, true, true, SkillStore.getItemAttr4(equipSlot), SkillStore.getItemAttr5(equipSlot), -1, true), 0xffffff, tipX + 5, (tipY + 5) - scrollOffset, screenWidth / 2 - 12, -1);
+						int textSize[] = DialogUtil.drawWrappedText(screenGraphics, MagicData.buildDescription(SkillStore.getItemId(equipSlot), 1, true, true, SkillStore.getItemQuality(equipSlot), SkillStore.getItemEnchant(equipSlot), -1, true), 0xffffff, tipX + 5, (tipY + 5) - scrollOffset, screenWidth / 2 - 12, -1);
 						tipMeasured = true;
 						tipWidth = textSize[0] + 12;
 						tipHeight = textSize[1] + 12;
@@ -4927,7 +4927,7 @@ public final class GameMenu extends GameScreen {
 
 
    private static void closeMenu() {
-      Flags.animFrames = null;
+      Flags.tabRise = null;
       DialogUtil.clearKeys(false);
       popupFrame = 0;
    }
@@ -5187,7 +5187,7 @@ public final class GameMenu extends GameScreen {
          int icon = SkillStore.getItemId(slot);
          DrawUtil.drawRegion(GameScreen.screenGraphics, Flags.uiImages[9], startX + slot * slotW, y, slot * slotW, 0, slotW, slotH, 0);
          if (SkillStore.hasItem(slot)) {
-            int color = MagicData.qualityColor(SkillStore.getItemAttr4(slot));
+            int color = MagicData.qualityColor(SkillStore.getItemQuality(slot));
             DrawUtil.fillRectAnchored(GameScreen.screenGraphics, startX + slot * slotW + slotW / 2, y + slotH / 2, 16, 16, color, 3);
          }
 
@@ -6464,7 +6464,7 @@ public final class GameMenu extends GameScreen {
         SaveManager.resetAll(true);
         DialogUtil.resetPrompt(false);
         GameScreen.stageId = 101;
-        StoryScript.startX = TileMap.tileSpan;
+        StoryScript.startX = TileMap.wallWidth;
         StoryScript.startY = 424;
         initIndicators();
         StoryScript.pendingStart = true;
@@ -7402,7 +7402,7 @@ public final class GameMenu extends GameScreen {
             	DrawUtil.drawImage(GameScreen.screenGraphics, GameMenu.skillImages[0], skillButtons[idx][1], GameMenu.skillButtons[idx][2], skillButtons[idx][3], skillButtons[idx][4]);
                 // The cooldown overlay is drawn only for a non-negative skill id that SkillStore
                 // reports as ready.
-                if (skillButtons[idx][0] >= 0 && SkillStore.isReady(skillButtons[idx][0])) {
+                if (skillButtons[idx][0] >= 0 && SkillStore.isEnabled(skillButtons[idx][0])) {
                     int frameW = skillImages[1].getHeight();
                     // sliceY is the top of the source slice and sliceHeight is the remaining part of
                     // the frame. With frameW 20, cooldown 5 and max 20, sliceY is 5 and sliceHeight
@@ -7426,7 +7426,7 @@ public final class GameMenu extends GameScreen {
                     }
                     // The cost times frameW picks the column of the square frame in the sprite
                     // strip.
-                    DrawUtil.drawImage(GameScreen.screenGraphics, skillImages[1], skillButtons[idx][1] + offsets[skillButtons[idx][5]][0], skillButtons[idx][2] + offsets[skillButtons[idx][5]][1], SkillStore.getSkillCost(skillButtons[idx][0]) * frameW, sliceY, frameW, sliceHeight, 0, skillButtons[idx][4]);
+                    DrawUtil.drawImage(GameScreen.screenGraphics, skillImages[1], skillButtons[idx][1] + offsets[skillButtons[idx][5]][0], skillButtons[idx][2] + offsets[skillButtons[idx][5]][1], SkillStore.getIconFrame(skillButtons[idx][0]) * frameW, sliceY, frameW, sliceHeight, 0, skillButtons[idx][4]);
                 }
             }
         }

@@ -183,9 +183,9 @@ public final class Player2 extends Actor2
                         // The left edge limit is tileSpan plus the hitbox width, in 8.8 fixed
                         // point. Crossing it snaps x to tileSpan, flips facing and restarts state
                         // 0.
-                        if(getX() <= ((TileMap.tileSpan + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                        if(getX() <= ((TileMap.wallWidth + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                         {
-                            setX(TileMap.tileSpan << 8);
+                            setX(TileMap.wallWidth << 8);
                             boolFlags[0] = !boolFlags[0];
                             changeState(0,0);
                             velY = -TileMap.offsetY << 8;
@@ -204,9 +204,9 @@ public final class Player2 extends Actor2
                         }
                         // The mirror test for the right edge subtracts the hitbox width from
                         // screenWidth2 minus tileSpan before the snap.
-                        if(getX() >= ((GameMenu.screenWidth - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                        if(getX() >= ((GameMenu.screenWidth - TileMap.wallWidth - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                         {
-                            setX((GameMenu.screenWidth - TileMap.tileSpan) << 8);
+                            setX((GameMenu.screenWidth - TileMap.wallWidth) << 8);
                             boolFlags[0] = !boolFlags[0];
                             changeState(0,0);
                             velY = -TileMap.offsetY << 8;
@@ -294,9 +294,9 @@ public final class Player2 extends Actor2
                 if(boolFlags[0])
                 {
                     velX = -TileMap.offsetX << 8;
-                    if(getX() <= ((TileMap.tileSpan + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                    if(getX() <= ((TileMap.wallWidth + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                     {
-                        setX(TileMap.tileSpan << 8);
+                        setX(TileMap.wallWidth << 8);
                         boolFlags[0] = !boolFlags[0];
                         changeState(0,0);
                         velY = -TileMap.offsetY << 8;
@@ -306,9 +306,9 @@ public final class Player2 extends Actor2
                 }else
                 {
                     velX = TileMap.offsetX << 8;
-                    if(getX() >= ((GameMenu.screenWidth - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                    if(getX() >= ((GameMenu.screenWidth - TileMap.wallWidth - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                     {
-                        setX((GameMenu.screenWidth - TileMap.tileSpan) << 8);
+                        setX((GameMenu.screenWidth - TileMap.wallWidth) << 8);
                         boolFlags[0] = !boolFlags[0];
                         changeState(0,0);
                         velY = -TileMap.offsetY << 8;
@@ -497,9 +497,9 @@ public final class Player2 extends Actor2
                                         // The wall hits in states 4, 5 and 7 use the same edge
                                         // limits as scripted actions 69 and 73 but leave no table
                                         // row to mark.
-                                        if(getX() <= ((TileMap.tileSpan + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                                        if(getX() <= ((TileMap.wallWidth + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                         {
-                                            setX(TileMap.tileSpan << 8);
+                                            setX(TileMap.wallWidth << 8);
                                             boolFlags[0] = !boolFlags[0];
                                             changeState(0,0);
                                             velY = -TileMap.offsetY << 8;
@@ -514,9 +514,9 @@ public final class Player2 extends Actor2
                                         {
                                             velZ = TileMap.offsetY;
                                         }
-                                        if(getX() >= ((GameMenu.screenWidth - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                                        if(getX() >= ((GameMenu.screenWidth - TileMap.wallWidth - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                         {
-                                            setX((GameMenu.screenWidth - TileMap.tileSpan) << 8);
+                                            setX((GameMenu.screenWidth - TileMap.wallWidth) << 8);
                                             boolFlags[0] = !boolFlags[0];
                                             changeState(0,0);
                                             velY = -TileMap.offsetY << 8;
@@ -533,9 +533,9 @@ public final class Player2 extends Actor2
                                 if(boolFlags[0])
                                 {
                                     velX = -TileMap.offsetX << 8;
-                                    if(getX() <= ((TileMap.tileSpan + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                                    if(getX() <= ((TileMap.wallWidth + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                     {
-                                        setX(TileMap.tileSpan << 8);
+                                        setX(TileMap.wallWidth << 8);
                                         boolFlags[0] = !boolFlags[0];
                                         changeState(0,0);
                                         velY = -TileMap.offsetY << 8;
@@ -543,9 +543,9 @@ public final class Player2 extends Actor2
                                 } else
                                 {
                                     velX = TileMap.offsetX << 8;
-                                    if(getX() >= ((GameMenu.screenWidth - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                                    if(getX() >= ((GameMenu.screenWidth - TileMap.wallWidth - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                     {
-                                        setX((GameMenu.screenWidth - TileMap.tileSpan) << 8);
+                                        setX((GameMenu.screenWidth - TileMap.wallWidth) << 8);
                                         boolFlags[0] = !boolFlags[0];
                                         changeState(0,0);
                                         velY = -TileMap.offsetY << 8;
@@ -565,9 +565,9 @@ public final class Player2 extends Actor2
                                 {
                                     velZ = TileMap.offsetY;
                                 }
-                                if(getX() <= ((TileMap.tileSpan + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                                if(getX() <= ((TileMap.wallWidth + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                 {
-                                    setX(TileMap.tileSpan << 8);
+                                    setX(TileMap.wallWidth << 8);
                                     boolFlags[0] = !boolFlags[0];
                                     changeState(0,0);
                                     velY = -TileMap.offsetY << 8;
@@ -583,9 +583,9 @@ public final class Player2 extends Actor2
                                 {
                                     velZ = TileMap.offsetY;
                                 }
-                                if(getX() >= ((GameMenu.screenWidth - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                                if(getX() >= ((GameMenu.screenWidth - TileMap.wallWidth - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                 {
-                                    setX((GameMenu.screenWidth - TileMap.tileSpan) << 8);
+                                    setX((GameMenu.screenWidth - TileMap.wallWidth) << 8);
                                     boolFlags[0] = !boolFlags[0];
                                     changeState(0,0);
                                     velY = -TileMap.offsetY << 8;
@@ -601,56 +601,56 @@ public final class Player2 extends Actor2
                             spawnWithPower(actorId, false, 32, 0, 101, boolFlags[0], 0, 0, power);
                             if(boolFlags[0])
                             {
-                                setX((GameMenu.screenWidth - TileMap.tileSpan) << 8);
+                                setX((GameMenu.screenWidth - TileMap.wallWidth) << 8);
                             }else
                             {
-                                setX(TileMap.tileSpan << 8);
+                                setX(TileMap.wallWidth << 8);
                             }
                             spawnWithPower(actorId, false, 37, 0, 101, boolFlags[0], 0, 0, power);
                             if(!boolFlags[0])
                             {
                                 spawnEffect(-1, false, 0, 7, !boolFlags[0], 
-                                        (GameMenu.screenWidth - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 50);
+                                        (GameMenu.screenWidth - TileMap.wallWidth) + GameScreen.cameraX, (getY() >> 8) - 50);
                                 
                                  spawnEffect(-1, false, 0, 7, boolFlags[0], 
-                                        TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 100);
+                                        TileMap.wallWidth + GameScreen.cameraX, (getY() >> 8) - 100);
                                  
                                  spawnEffect(-1, false, 0, 7, !boolFlags[0], 
-                                        (GameMenu.screenWidth - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 150);
+                                        (GameMenu.screenWidth - TileMap.wallWidth) + GameScreen.cameraX, (getY() >> 8) - 150);
                                  
                                  spawnEffect(-1, false, 36, 0, boolFlags[0], 
-                                        (GameMenu.screenWidth - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 25);
+                                        (GameMenu.screenWidth - TileMap.wallWidth) + GameScreen.cameraX, (getY() >> 8) - 25);
                                  
                                  spawnEffect(-1, false, 36, 0, !boolFlags[0], 
-                                        TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 75);
+                                        TileMap.wallWidth + GameScreen.cameraX, (getY() >> 8) - 75);
                                  
                                  spawnEffect(-1, false, 36, 0, boolFlags[0], 
-                                        (GameMenu.screenWidth - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 125);
+                                        (GameMenu.screenWidth - TileMap.wallWidth) + GameScreen.cameraX, (getY() >> 8) - 125);
                                  
                                  spawnEffect(-1, false, 36, 0, !boolFlags[0], 
-                                        TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 175);
+                                        TileMap.wallWidth + GameScreen.cameraX, (getY() >> 8) - 175);
                             }else
                             {
                                 spawnEffect(-1, false, 0, 7, !boolFlags[0], 
-                                        TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 50);
+                                        TileMap.wallWidth + GameScreen.cameraX, (getY() >> 8) - 50);
                                 
                                  spawnEffect(-1, false, 0, 7, boolFlags[0], 
-                                        (GameMenu.screenWidth - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 100);
+                                        (GameMenu.screenWidth - TileMap.wallWidth) + GameScreen.cameraX, (getY() >> 8) - 100);
                                  
                                  spawnEffect(-1, false, 0, 7, !boolFlags[0], 
-                                        TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 150);
+                                        TileMap.wallWidth + GameScreen.cameraX, (getY() >> 8) - 150);
                                  
                                  spawnEffect(-1, false, 36, 0, boolFlags[0], 
-                                        TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 25);
+                                        TileMap.wallWidth + GameScreen.cameraX, (getY() >> 8) - 25);
                                  
                                  spawnEffect(-1, false, 36, 0, !boolFlags[0], 
-                                        (GameMenu.screenWidth - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 75);
+                                        (GameMenu.screenWidth - TileMap.wallWidth) + GameScreen.cameraX, (getY() >> 8) - 75);
                                  
                                  spawnEffect(-1, false, 36, 0, boolFlags[0], 
-                                        TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 125);
+                                        TileMap.wallWidth + GameScreen.cameraX, (getY() >> 8) - 125);
                                  
                                  spawnEffect(-1, false, 36, 0, !boolFlags[0], 
-                                        (GameMenu.screenWidth - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 175);
+                                        (GameMenu.screenWidth - TileMap.wallWidth) + GameScreen.cameraX, (getY() >> 8) - 175);
                             }
                             // Scrolling stays on until state 7 reaches a wall and turns it off.
                             TileMap.setScrolling(true);

@@ -428,7 +428,7 @@ public final class StoryScript {
                                     if (isNotCompleted(triggers[i][2])) {
                                         // [4] is in tiles. The trigger fires when the player is
                                         // above that row in pixels.
-                                        if (player.posY >> 8 < triggers[i][4] * TileMap.spacing) {
+                                        if (player.posY >> 8 < triggers[i][4] * TileMap.columnWidth) {
                                             markCompleted(triggers[i][2]);
                                             openStory(triggers[i][2], triggers[i][3] == 0);
                                             fired = 1;
@@ -707,7 +707,7 @@ public final class StoryScript {
                             slot = (short)resolveSlot(GameScreen.storyRows[row][1]);
                             // This converts column 2 from tiles to pixels in place. If the row
                             // ever runs a second time, the value is multiplied again.
-                            GameScreen.storyRows[row][2] = (short)(GameScreen.storyRows[row][2] * TileMap.spacing);
+                            GameScreen.storyRows[row][2] = (short)(GameScreen.storyRows[row][2] * TileMap.columnWidth);
                             moveActor(slot, GameScreen.storyRows[row][2], row, GameScreen.storyRows[row][5]);
                             GameScreen.storyRows[row][7] = 1;
                             break;
@@ -814,7 +814,7 @@ public final class StoryScript {
                                 text = GameTexts.getTutorialText(GameScreen.storyRows[row][1]);
                             }
 
-                            DialogUtil.drawDialog(text, GameMenu.screenWidth - 10, 128, 0, 16777215);
+                            DialogUtil.queueMessage(text, GameMenu.screenWidth - 10, 128, 0, 16777215);
                             GameMenu.dialogOpen = true;
                             GameMenu.pendingStoryRow = row;
                             GameScreen.storyRows[row][7] = 1;
@@ -1243,14 +1243,14 @@ public final class StoryScript {
             if (stepDone != 0 && (GameScreen.storyRow += stepCount) >= GameScreen.storyRows.length) {
                 int i;
                 for(i = 0; i < Stage.entries.size(); ++i) {
-                    if (GameScreen.stageId == Stage.sceneOf(Stage.entryKey(Stage.entryAt(i)), Stage.entryIndex(i)) && currentScriptId == Stage.scriptOf(Stage.entryKey(Stage.entryAt(i)), Stage.entryIndex(i))) {
-                        Stage.setValue(Stage.entryKey(Stage.entryAt(i)), Stage.entryIndex(i), 1);
+                    if (GameScreen.stageId == Stage.sceneOf(Stage.entryTaskRow(Stage.entryAt(i)), Stage.entryStep(i)) && currentScriptId == Stage.scriptOf(Stage.entryTaskRow(Stage.entryAt(i)), Stage.entryStep(i))) {
+                        Stage.setValue(Stage.entryTaskRow(Stage.entryAt(i)), Stage.entryStep(i), 1);
                     }
                 }
 
                 for(i = 0; i < Stage.triggers.size(); ++i) {
-                    if (Stage.triggerScene(Stage.triggerEntry(Stage.triggerAt(i))) == GameScreen.stageId && currentScriptId == Stage.triggerValue(Stage.triggerEntry(Stage.triggerAt(i)))) {
-                        Stage.setTriggerState(Stage.triggerEntry(Stage.triggerAt(i)), 5, i);
+                    if (Stage.triggerScene(Stage.triggerTaskRow(Stage.triggerAt(i))) == GameScreen.stageId && currentScriptId == Stage.triggerScript(Stage.triggerTaskRow(Stage.triggerAt(i)))) {
+                        Stage.setTriggerState(Stage.triggerTaskRow(Stage.triggerAt(i)), 5, i);
                     }
                 }
 
@@ -1405,7 +1405,7 @@ public final class StoryScript {
         // Every record is 11 shorts; the segments below are concatenated into GameScreen.loadedData.
         short[] header = new short[]{
             0, 0, 12, 0, 0, 0, 0, 48, 480, 0, 100,
-            (short)SkillStore.defaultSlots[0], 0, 20, 0, 0, 0, 0, 48, 576, 0, 100,
+            (short)SkillStore.defaultSprites[0], 0, 20, 0, 0, 0, 0, 48, 576, 0, 100,
             1, 0, 20, 0, 0, 0, 0, 48, 576, 0, 100,
             1, 0, 20, 0, 0, 0, 0, 0, 0, 0, 101};
         if (levelId < 100) {
@@ -1622,9 +1622,9 @@ public final class StoryScript {
      */
     private static short[] loadOtherLayer(int levelId) {
         short[][] grid = ImageLoader.loadDataGrid((new StringBuffer("/othor_data/")).append(LevelTable.getLevelData(levelId)[1]).append(".data").toString());
-        startX = TileMap.tileSpan;
+        startX = TileMap.wallWidth;
         // startY is the grid height in pixels. For example, 10 rows with spacing 16 give 160.
-        startY = grid == null ? 0 : grid.length * TileMap.spacing;
+        startY = grid == null ? 0 : grid.length * TileMap.columnWidth;
         int count = 0;
         if (grid == null) {
             return null;
@@ -1659,8 +1659,8 @@ public final class StoryScript {
                         records[i * 11 + 6] = 0;
                         // x is the horizontal center of the cell, offset by tileSpan. For example,
                         // with tileSpan 8, spacing 16 and column 2, x is 8 + 32 + 8 = 48.
-                        records[i * 11 + 7] = (short)(TileMap.tileSpan + col * TileMap.spacing + TileMap.spacing / 2);
-                        records[i * 11 + 8] = (short)(line * TileMap.spacing);
+                        records[i * 11 + 7] = (short)(TileMap.wallWidth + col * TileMap.columnWidth + TileMap.columnWidth / 2);
+                        records[i * 11 + 8] = (short)(line * TileMap.columnWidth);
                         records[i * 11 + 9] = 0;
                         records[i * 11 + 10] = 100;
                         ++i;

@@ -61,7 +61,7 @@ public final class Attributes {
         int sprite = stat(id, 1);
         int slot = getSlot(id);
         if (sprite <= 0 && slot >= 0) {
-            sprite = SkillStore.defaultSlots[slot];
+            sprite = SkillStore.defaultSprites[slot];
         }
         return sprite;
     }

@@ -498,7 +498,7 @@ public final class DialogUtil {
 	// ---- message box ----
 
 	/** Queues a message for drawMessageBox, laid out for a box w wide (h and colours come with the draw). */
-	public static void drawDialog(String text, int w, int h, int bg, int fg) {
+	public static void queueMessage(String text, int w, int h, int bg, int fg) {
 		message = wrap(text, w - 2 * PAD, NO_LIMIT, true);
 		boxKey = null;
 	}

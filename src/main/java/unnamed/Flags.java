@@ -43,7 +43,7 @@ public class Flags {
 	/** One entry per frame of the page-title strip uiImages[2]; frame n is the title of page id n. */
 	public static int[] avatars = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
 	/** int[] extra height of each tab, grown for the selected one; null restarts the animation. */
-	public static Object animFrames;
+	public static Object tabRise;
 
 	/** Set once the story has set a flag in this game (saved with the slot). */
 	public static boolean flagSet;
@@ -101,7 +101,7 @@ public class Flags {
 	/** Closes the menu and returns to play. */
 	private static void leave() {
 		GameMenu.resetState();
-		animFrames = null;
+		tabRise = null;
 		GameScreen.screenState = GameScreen.stageId < 100 ? 19 : 7;
 	}
 
@@ -114,10 +114,10 @@ public class Flags {
 		loadImages();
 		Graphics g = GameScreen.screenGraphics;
 		TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
-		if (animFrames == null) {
-			animFrames = new int[TABS.length];
+		if (tabRise == null) {
+			tabRise = new int[TABS.length];
 		}
-		int[] grow = (int[]) animFrames;
+		int[] grow = (int[]) tabRise;
 		int w = GameMenu.screenWidth / TABS.length;
 		int h = TextUtil.getLineHeight() + 8;
 		int bottom = GameMenu.screenHeight / 2;
@@ -173,7 +173,7 @@ public class Flags {
 	public static void reset() {
 		locked = false;
 		tab = 0;
-		animFrames = null;
+		tabRise = null;
 	}
 
 	/** Back to the main menu: drops the images and the game's flags. */

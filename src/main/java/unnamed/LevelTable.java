@@ -68,13 +68,13 @@ public class LevelTable {
 	}
 
 	/** Lowest suggested player level of a stage (0 for an unknown stage). */
-	public static int getX(int stageId) {
+	public static int getMinLevel(int stageId) {
 		int row = rowOf(stageId);
 		return row < 0 ? 0 : LEVELS[row][3];
 	}
 
 	/** Highest suggested player level of a stage (0 for an unknown stage). */
-	public static int getY(int stageId) {
+	public static int getMaxLevel(int stageId) {
 		int row = rowOf(stageId);
 		return row < 0 ? 0 : LEVELS[row][4];
 	}
@@ -167,14 +167,14 @@ public class LevelTable {
 	}
 
 	/** Sets the pixel position (fields 7, 8) of door record index of a stage. */
-	public static void setDoorExtra(int stageId, int index, int x, int y) {
+	public static void setDoorPosition(int stageId, int index, int x, int y) {
 		setDoorField(stageId, index, 7, x);
 		// Actor2.load reads y back as field 8 minus one.
 		setDoorField(stageId, index, 8, y + 1);
 	}
 
 	/** Sets the preset state (field 9; 1 = spawned when the stage loads) of door record index. */
-	public static void setDoorValue(int stageId, int index, int value) {
+	public static void setDoorPreset(int stageId, int index, int value) {
 		setDoorField(stageId, index, 9, value);
 	}
 

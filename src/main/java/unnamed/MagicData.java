@@ -115,12 +115,12 @@ public final class MagicData {
     }
 
     /** Sprite the wearer shows with this equipment. */
-    public static int getMagicId(int id) {
+    public static int getSpriteId(int id) {
         return Attributes.getSpriteId(id);
     }
 
     /** Text colour of a quality: plain items are white. */
-    public static int getMagicColor(int quality) {
+    public static int getQualityTextColor(int quality) {
         if (quality < 0) {
             quality = 0;
         } else if (quality >= QUALITY_COLORS.length) {
@@ -131,12 +131,12 @@ public final class MagicData {
 
     /** Cell colour behind an icon: black for plain items, else the quality colour. */
     public static int qualityColor(int quality) {
-        return quality <= 0 ? 0 : getMagicColor(quality);
+        return quality <= 0 ? 0 : getQualityTextColor(quality);
     }
 
     /** Text markup that colours what follows in the quality's colour ("0xRRGGBB"). */
     public static String getPrefix(int quality) {
-        return "0x" + Integer.toHexString(getMagicColor(quality) | 0x1000000).substring(1);
+        return "0x" + Integer.toHexString(getQualityTextColor(quality) | 0x1000000).substring(1);
     }
 
     public static String formatNumber(int n) {

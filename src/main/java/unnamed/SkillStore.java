@@ -21,7 +21,7 @@ public final class SkillStore {
     public static int[] level = new int[1];
     public static int[] slots = new int[0];
     public static int[][] bonusTable = new int[0][];
-    public static int[] defaultSlots = new int[] { 3, -1, -1, -1 };
+    public static int[] defaultSprites = new int[] { 3, -1, -1, -1 };
     public static int[][] equipped = new int[4][];
     public static int[] equipLink = new int[] { 1, -1, -1, -1 };
     public static int[][] buffs;
@@ -537,7 +537,7 @@ public final class SkillStore {
         return skills[skill][10];
     }
 
-    public static final int getSkillCost(int skill) {
+    public static final int getIconFrame(int skill) {
         return skills[skill][6];
     }
 
@@ -570,14 +570,14 @@ public final class SkillStore {
 
     // 0 = not enabled, 1 = usable, 2 = cooling down
     private static int getSkillState(int skill) {
-        if (!isReady(skill)) {
+        if (!isEnabled(skill)) {
             return 0;
         } else {
             return skills[skill][4] <= 0 ? 1 : 2;
         }
     }
 
-    public static final boolean isReady(int skill) {
+    public static final boolean isEnabled(int skill) {
         return skills[skill][0] <= 0;
     }
 
@@ -600,7 +600,7 @@ public final class SkillStore {
         skills[skill][0] = enabled ? 0 : 1;
     }
 
-    public static final void setLimit(int skill, int limit) {
+    public static final void setEffectValue(int skill, int limit) {
         skills[skill][8] = limit;
     }
 
@@ -653,11 +653,11 @@ public final class SkillStore {
         return equipped[slot] == null ? -1 : equipped[slot][0];
     }
 
-    public static final int getItemAttr4(int slot) {
+    public static final int getItemQuality(int slot) {
         return equipped[slot] == null ? -1 : equipped[slot][4];
     }
 
-    public static final int getItemAttr5(int slot) {
+    public static final int getItemEnchant(int slot) {
         return equipped[slot] == null ? -1 : equipped[slot][5];
     }
 
@@ -702,7 +702,7 @@ public final class SkillStore {
             equipped[slot] = null;
             if (equipLink[slot] >= 0 && !hasItem(0)) {
                 GameScreen.actors[slots[0]].boolFlags[0] = true;
-                GameScreen.actors[slots[0]].tryChangeState(defaultSlots[0], GameScreen.actors[equipLink[slot]].state, true);
+                GameScreen.actors[slots[0]].tryChangeState(defaultSprites[0], GameScreen.actors[equipLink[slot]].state, true);
             }
 
             return true;
@@ -997,19 +997,19 @@ public final class SkillStore {
 
     }
 
-    public static final void penalizeStat0(int who) {
+    public static final void penalizeMaxHp(int who) {
         statBonus[0] -= 200;
     }
 
-    public static final void penalizeStat2(int who) {
+    public static final void penalizeDefense(int who) {
         statBonus[2] -= 15;
     }
 
-    public static final void penalizeStat3(int who) {
+    public static final void penalizeSpeed(int who) {
         statBonus[3] -= 5;
     }
 
-    public static final void penalizeStat4(int who) {
+    public static final void penalizeCrit(int who) {
         statBonus[4] -= 15;
     }
 
@@ -1017,19 +1017,19 @@ public final class SkillStore {
         level[who] += amount;
     }
 
-    public static final void boostStat0(int amount) {
+    public static final void boostMaxHp(int amount) {
         statBonus[0] += amount;
     }
 
-    public static final void boostStat2(int amount) {
+    public static final void boostDefense(int amount) {
         statBonus[2] += amount;
     }
 
-    public static final void boostStat3(int amount) {
+    public static final void boostSpeed(int amount) {
         statBonus[3] += amount;
     }
 
-    public static final void boostStat4(int amount) {
+    public static final void boostCrit(int amount) {
         statBonus[4] += amount;
     }
 
@@ -1043,19 +1043,19 @@ public final class SkillStore {
                 addLevel(who, stat);
                 break;
             case 1:
-                boostStat0(stat);
+                boostMaxHp(stat);
                 break;
             case 2:
                 statBonus[1] += stat;
                 break;
             case 3:
-                boostStat2(stat);
+                boostDefense(stat);
                 break;
             case 4:
-                boostStat3(stat);
+                boostSpeed(stat);
                 break;
             case 5:
-                boostStat4(stat);
+                boostCrit(stat);
                 break;
             case 6:
                 statBonus[5] += stat;

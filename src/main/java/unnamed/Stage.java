@@ -136,7 +136,7 @@ public class Stage {
 	// ---- lists, rebuilt at each stage load ----
 
 	/** Builds entries (pending script steps) and triggers (tasks waiting for their report). */
-	public static void loadStages() {
+	public static void loadEntries() {
 		entries.removeAllElements();
 		triggers.removeAllElements();
 		for (int t = 0; t < tasks.length; t++) {
@@ -180,12 +180,12 @@ public class Stage {
 	}
 
 	/** Task row of an entry value. */
-	public static int entryKey(int value) {
+	public static int entryTaskRow(int value) {
 		return value < 0 ? -1 : getTaskIndex(value / 100);
 	}
 
 	/** Step of entry i. */
-	public static int entryIndex(int i) {
+	public static int entryStep(int i) {
 		int value = entryAt(i);
 		return value < 0 ? -1 : value % 100;
 	}
@@ -212,7 +212,7 @@ public class Stage {
 	}
 
 	/** Task row of a task id. */
-	public static int triggerEntry(int id) {
+	public static int triggerTaskRow(int id) {
 		return getTaskIndex(id);
 	}
 
@@ -220,7 +220,7 @@ public class Stage {
 		return field(row, REPORT_STAGE);
 	}
 
-	public static int triggerValue(int row) {
+	public static int triggerScript(int row) {
 		return field(row, REPORT_SCRIPT);
 	}
 
@@ -239,24 +239,24 @@ public class Stage {
 	// ---- items: stage steps ----
 
 	/** Task row of item i. */
-	public static int getItemCol(int i) {
+	public static int getItemTaskRow(int i) {
 		int value = slotValue(items, i);
 		return value < 0 ? -1 : value / 100;
 	}
 
 	/** Step of item i. */
-	public static int getItemRow(int i) {
+	public static int getItemStep(int i) {
 		int value = slotValue(items, i);
 		return value < 0 ? -1 : value % 100;
 	}
 
 	/** Task id of task row. */
-	public static int getItemType(int row) {
+	public static int getItemTaskId(int row) {
 		return field(row, ID);
 	}
 
 	/** Stage of step k of the task with this id. */
-	public static int getItemAt(int id, int k) {
+	public static int getItemStage(int id, int k) {
 		return sceneOf(getTaskIndex(id), k);
 	}
 
@@ -266,12 +266,12 @@ public class Stage {
 
 	// ---- doors: target stages ----
 
-	public static int getDoorSlot(int i) {
+	public static int getDoorTaskRow(int i) {
 		return slotValue(doors, i);
 	}
 
 	/** Task id of task row. */
-	public static int getDoorSource(int row) {
+	public static int getDoorTaskId(int row) {
 		return field(row, ID);
 	}
 

@@ -24,10 +24,10 @@ public final class TileMap {
 	private static int bufferWidth;
 	private static int bufferHeight;
 	public static boolean enabled = true;
-	public static int tileSpan = 0;
+	public static int wallWidth = 0;
 	public static int offsetX = 24;
     public static int offsetY = 16;
-    public static int spacing = 0;
+    public static int columnWidth = 0;
     private static boolean scrolling = false;
     private static int scrollOffset = 0;
 	
@@ -149,10 +149,10 @@ public final class TileMap {
 		
 		if (backgroundImage != null) {
             images[0] = ImageLoader.loadImage(backgroundImage);
-            tileSpan = images[0].getWidth();
-			spacing = (GameMenu.screenWidth - 2 * tileSpan) / 10;
-			offsetX = spacing * 3 / 2;
-			offsetY = spacing / 2 + GameScreen.animTick % 100 / 2;
+            wallWidth = images[0].getWidth();
+			columnWidth = (GameMenu.screenWidth - 2 * wallWidth) / 10;
+			offsetX = columnWidth * 3 / 2;
+			offsetY = columnWidth / 2 + GameScreen.animTick % 100 / 2;
 		}
 		
 		if (tileImage != null) {
