@@ -102,7 +102,7 @@ public class Actor2 {
     int spawnFlag;
     /**
      * Set by story commands 32 to 34; while it is set updateState finishes the story row in
-     * targetSlot once comboCount has counted down to 0.
+     * storyRow once stateChangesLeft has counted down to 0.
      */
     boolean targetLocked = false;
     private int lastState;
@@ -761,7 +761,7 @@ public class Actor2 {
                 updatePhysics(false);
 
                 // noClip actors move twice per tick. Both moves skip tile collision, because
-                // moveVertical and moveHorizontal return early when noClip is set.
+                // collideX and collideY return early when noClip is set.
                 if (this.noClip) {
                     updatePhysics(false);
                 }
@@ -780,7 +780,7 @@ public class Actor2 {
                             this.velZ = TileMap.offsetY;
                         }
 
-                        // The margin is tileSpan plus the hit box width, in pixels, shifted to
+                        // The margin is wallWidth plus the hit box width, in pixels, shifted to
                         // fixed point before it is compared.
                         if (this.posX <= ((TileMap.wallWidth) + (getHitBox(true)[2] - getHitBox(true)[0])) << 8) {
                             this.posX = (TileMap.wallWidth) << 8;
@@ -969,7 +969,7 @@ public class Actor2 {
                             spawnWithPower(this.actorId, false, this.type, 2, 100, player.boolFlags[0], 0, 0, power);
                             spawnWithPower(this.actorId, false, 4, 0, 101, player.boolFlags[0], 0, 0, power);
                             spawnWithPower(this.actorId, false, 41, 0, 101, false, 0, -100, power);
-                            // The player's stateDuration is cleared only when the mirrored mode
+                            // The player's bonusHits is cleared only when the mirrored mode
                             // starts fresh, so taking this again while already mirrored keeps the
                             // count going.
                             if (!player.mirrored) {
@@ -1174,7 +1174,7 @@ public class Actor2 {
     }
 
     /**
-     * Despite the name this resolves horizontal contact: dir -1 checks the left edge and other
+     * Resolves horizontal contact: dir -1 checks the left edge and other
      * values the right edge. On a type 3 tile or a solid actor it snaps the actor flush against it
      * and returns true. With probe set the check looks one pixel further out.
      */
@@ -1262,7 +1262,7 @@ public class Actor2 {
     }
 
     /**
-     * Despite the name this resolves vertical contact: dir below 0 checks the ceiling and above 0
+     * Resolves vertical contact: dir below 0 checks the ceiling and above 0
      * the floor. The floor also stops on tile 4, but only tile 3 snaps the position.
      */
     final boolean collideY(int dir, boolean probe) {

@@ -419,7 +419,7 @@ public final class GameMenu extends GameScreen {
                 {0, 3, 4, 20, 21, 25, 26, 11, 13},
                 {0, 7, 11, 13, 15, 3},
                 {2, 23, 24, 19}};
-        // Only row 1 has entries. This table has seven rows, the same as comboTable.
+        // Only row 1 has entries. This table has seven rows, the same as menuIconIds.
         gameIconIds = new int[][]{{}, {0, 11}, {}, {}, {}, {}, {}};
         selectedSlot = 0;
         fadeTarget = 60;
@@ -518,7 +518,7 @@ public final class GameMenu extends GameScreen {
         bgmPlayer = new SoundPlayer();
         // Background music loads with looping. Each effect sound loads with looping off.
         bgmPlayer.load("gate.mid", true, 1);
-        // One player per sound file, in soundFileNames order. Index i in buttonSprites plays
+        // One player per sound file, in soundFileNames order. Index i in soundEffects plays
         // soundFileNames[i], so the two lists must keep the same order.
         soundEffects = new SoundPlayer[soundCount];
         for (int i = 0; i < soundEffects.length; i++) {
@@ -618,7 +618,7 @@ public final class GameMenu extends GameScreen {
                 countdownTicks = 0;
             }
             // When time runs out, every flagged sprite in the two StoryScript ranges stops moving.
-            // Then story 95 opens and is marked completed. Clearing isReady afterwards means this
+            // Then story 95 opens and is marked completed. Clearing arrowTaskActive afterwards means this
             // block runs only once per countdown.
             if (countdownTicks <= 0) {
                 for (int i = StoryScript.bScriptStart; i < StoryScript.bScriptEnd; i++) {
@@ -899,7 +899,7 @@ public final class GameMenu extends GameScreen {
                                     break;
 
                                 case 4:
-                                    // enemyCount steps through an animation and then one frame
+                                    // introStep steps through an animation and then one frame
                                     // each of black, white, red and black. After that the introActors
                                     // are released and the main menu is shown.
                                     switch (introStep) {
@@ -1057,7 +1057,7 @@ public final class GameMenu extends GameScreen {
                                     break;
 
                                 case 19: {
-                                    // dialogOpen2 is cleared each frame. Only what runs later in
+                                    // promptOpen is cleared each frame. Only what runs later in
                                     // this frame can set it again.
                                     promptOpen = false;
                                     SkillStore.tickBuffs();
@@ -1102,7 +1102,7 @@ public final class GameMenu extends GameScreen {
                                         StoryScript.runTriggers();
                                         if (isKeyPressed(65536)) {
                                             resetScreen();
-                                            // After the back key, maxTicks is set to 30.
+                                            // After the back key, tooltipWidth is set to 30.
                                             tooltipWidth = 30;
                                         } else
                                         if (isKeyPressed(32768) && (GameScreen.subState == 1 || GameScreen.subState == 2 || GameScreen.subState == 3 || GameScreen.subState == 4)) {
@@ -1180,8 +1180,8 @@ public final class GameMenu extends GameScreen {
                                     }
                                     DrawUtil.drawImage(g, chapterMenuImages[0], 0, 0, 0);
                                     // The stripe images are tiled down the screen, with two extra
-                                    // rows so the offset from animTick2 never leaves a gap. If
-                                    // tempImages[3] has zero height this division throws.
+                                    // rows so the offset from chapterListOffsetY never leaves a gap. If
+                                    // chapterMenuImages[3] has zero height this division throws.
                                     for (int row = 0; row < (120 / chapterMenuImages[3].getHeight()) + 2; row++) {
                                         DrawUtil.drawImage(g, chapterMenuImages[3], 20, -20 + (row * chapterMenuImages[3].getHeight()) + chapterListOffsetY, 0);
                                         DrawUtil.drawImage(g, chapterMenuImages[3], 115, -20 + (row * chapterMenuImages[3].getHeight()) + chapterListOffsetY, 0);
@@ -1189,10 +1189,10 @@ public final class GameMenu extends GameScreen {
                                     for (int row = 0; row < 4; row++) {
                                         if (bossHp == row) {
                                             DrawUtil.drawImage(g, chapterMenuImages[5], 10 - ((chapterMenuImages[5].getWidth() - chapterMenuImages[1].getWidth()) / 2), 120 + row * (chapterMenuImages[1].getHeight() + 25) + chapterListOffsetY, 0);
-                                            // tempImages[2] holds four labels stacked vertically,
+                                            // chapterMenuImages[2] holds four labels stacked vertically,
                                             // each a quarter of the image height. Row r is drawn
                                             // from y = r*h/4. The selected row uses the larger
-                                            // frame tempImages[5], centred over the normal frame's
+                                            // frame chapterMenuImages[5], centred over the normal frame's
                                             // position.
                                             DrawUtil.drawRegion(g, chapterMenuImages[2], (10 - ((chapterMenuImages[5].getWidth() - chapterMenuImages[1].getWidth()) / 2) + (chapterMenuImages[5].getWidth() / 2)), (120 + row * (chapterMenuImages[1].getHeight() + 25) + (chapterMenuImages[1].getHeight() / 2) + chapterListOffsetY), 0, row * chapterMenuImages[2].getHeight() / 4, chapterMenuImages[2].getWidth(), (chapterMenuImages[2].getHeight() / 4), 3);
                                             continue;
@@ -1284,10 +1284,10 @@ public final class GameMenu extends GameScreen {
                                     if (phase > 3 && StageManager.actionDone != 0 && phase != 7) {
                                         DrawUtil.drawImage(g, winPanelImages[2], (screenWidth / 2) + 25, (screenHeight / 2 + panelOffsetY) - 4, 3);
                                     }
-                                    // The panel slides in 40 pixels per frame until offsetY passes
+                                    // The panel slides in 40 pixels per frame until panelOffsetY passes
                                     // 0, then snaps to 0. For example, starting at -120 it takes
                                     // -80, -40, 0, then a step to 40 that is clamped back to 0.
-                                    // offsetY must therefore start at or below 0.
+                                    // panelOffsetY must therefore start at or below 0.
                                     if (phase == 0) {
                                         panelOffsetY += 40;
                                         if (panelOffsetY > 0) {
@@ -1327,7 +1327,7 @@ public final class GameMenu extends GameScreen {
                                     if (phase == 7) {
                                         // This waits 10 frames between the two counts. When
                                         // StageManager.actionDone is 0 the second count is skipped, so
-                                        // animStep keeps its final value.
+                                        // shownScore keeps its final value.
                                         countPause++;
                                         if (countPause >= 10) {
                                             countPause = 0;
@@ -1341,7 +1341,7 @@ public final class GameMenu extends GameScreen {
                                         if (StageManager.actionDone != 0) {
                                             // This is the same digit-by-digit count as phase 3,
                                             // but the target is twice hudOffset. It relies on
-                                            // phase 7 having reset animStep to 0 and animDelay to
+                                            // phase 7 having reset shownScore to 0 and countDigit to
                                             // 1. For hudOffset 253 it counts 0 up to 506.
                                             if (((shownScore % (countDigit * 10)) / countDigit) < (((hudOffset << 1) % (countDigit * 10)) / countDigit)) {
                                                 shownScore += countDigit;
@@ -2936,7 +2936,7 @@ public final class GameMenu extends GameScreen {
 	/**
 	 * The gauge image is a strip of 10 equal frames, and value selects one of them. With a 200 px
 	 * strip, value 3 draws x 60..79. Value should be 0..9. In the special case, the markers fill
-	 * in for chapter >= 1, 2 and 3. The marker offsets always use the height of effectImages[1].
+	 * in for chapter >= 1, 2 and 3. The marker offsets always use the height of chapterGateImages[1].
 	 */
 	private static void drawGauge(int value, int x, int y, int chapter, boolean isSpecial)
 	{
@@ -3408,7 +3408,7 @@ public final class GameMenu extends GameScreen {
             areaWidth = screenWidth;
             areaHeight = screenHeight;
         }
-        // Shift binds looser than minus, so this is (screenWidth2 - areaWidth) / 2, the left edge of
+        // Shift binds looser than minus, so this is (screenWidth - areaWidth) / 2, the left edge of
         // the centered area.
         int areaX = screenWidth - areaWidth >> 1;
         int areaY = screenHeight - areaHeight >> 1;
@@ -3440,7 +3440,7 @@ public final class GameMenu extends GameScreen {
             }
         }
         for (int i = 0; i < cardOrder.length; i++) {
-            // Each card moves toward slot (currentIndex + card) % 3, so changing currentIndex
+            // Each card moves toward slot (roleIndex + card) % 3, so changing roleIndex
             // rotates all three cards one slot together; the step in [4] is added or subtracted
             // and then clamped, so a card never passes its target.
             if (cardRects[cardOrder[i]][0] < targetRects[(roleIndex + cardOrder[i]) % 3][0]) {
@@ -3488,7 +3488,7 @@ public final class GameMenu extends GameScreen {
         infos[4] = "0x0000ff<风暴阴阳师>^\n0xFF0000未开启^\n生命：升级+22点生命\n发挥：升级+1幸运\n圣盾：每秒恢复1%魔力。\n0xff0000风暴使者：所有技能没有冷却时间。^\n评价：风暴驱魔师是神秘的职业，因为极少有人掌握它们。\n使用需求：需要游戏通关即可开启。";
         infos[5] = "0x0000ff<风暴阴阳师>^\n生命：升级+22点生命\n发挥：升级+1幸运\n圣盾：每秒恢复1%魔力。\n0xff0000风暴使者：所有技能没有冷却时间。^\n评价：风暴驱魔师是神秘的职业，因为极少有人掌握它们。";
         // infos holds two texts per role: even index for locked, odd for unlocked, picked by
-        // (currentIndex << 1) + index.
+        // (roleIndex << 1) + index.
         int index = !roleUnlocked[roleIndex] ? 0 : 1;
         screenGraphics.setClip(areaX + 10, areaY + 70, areaWidth, areaHeight - 70 - 30);
         int[] textBounds = DialogUtil.wrapText(screenGraphics, infos[(roleIndex << 1) + index], 9383480, areaX + 20, areaY + 70 + roleTextScroll, areaWidth - 20 - 20, areaHeight + 300 - 70 - 30);
@@ -3583,7 +3583,7 @@ public final class GameMenu extends GameScreen {
             boxWidth += 40 + 10;
             int boxHeight = 10 + (TextUtil.lineHeight() << 1) + 10 + 20;
             // The box widens by 20 each frame until it reaches the text width plus 50, then holds;
-            // while hidden maxTicks resets to 30, so the next show animates again.
+            // while hidden tooltipWidth resets to 30, so the next show animates again.
             if (tooltipWidth < boxWidth && (tooltipWidth += 20) >= boxWidth) {
                 tooltipWidth = boxWidth;
             }
@@ -3663,7 +3663,7 @@ public final class GameMenu extends GameScreen {
         }
         int[][] rows;
         if (bannerSpeeds == null) {
-            // Each row is difficulty2 long and only slots 0 and 1 are set here, so difficulty2
+            // Each row is bannerEntrySize long and only slots 0 and 1 are set here, so bannerEntrySize
             // must be at least 2.
             rows = new int[1][bannerEntrySize];
             rows[0][0] = repeats;
@@ -3731,8 +3731,8 @@ public final class GameMenu extends GameScreen {
 
 
    /**
-    * Draws one frame of the banner and advances its animation. The text x is questProgress + width
-    * - rewardExp, so rewardExp is how far the text has moved left from the right edge.
+    * Draws one frame of the banner and advances its animation. The text x is bannerAnchorX + width
+    * - bannerScroll, so bannerScroll is how far the text has moved left from the right edge.
     */
    private static void drawBanner(int column, int top) {
       if (!bannerVisible) {
@@ -3748,7 +3748,7 @@ public final class GameMenu extends GameScreen {
       int targetHeight = TextUtil.getCharHeight() + 8;
       int width = screenWidth;
       // Centres the bar vertically on its full height while it grows or shrinks. With a target of
-      // 20 and a current height of 8, the bar is drawn 6 pixels below questGoal.
+      // 20 and a current height of 8, the bar is drawn 6 pixels below bannerAnchorY.
       bannerY = bannerAnchorY + (targetHeight - bannerHeight) / 2;
       bannerX = bannerAnchorX;
       if (bannerScrolling) {
@@ -3771,7 +3771,7 @@ public final class GameMenu extends GameScreen {
             if (bannerPhase == 0) {
                bannerScroll += 20;
                // Phase 0 stops with the text's left edge 25 pixels in from the left side of the
-               // bar. For example, with a width of 240 the text stops when rewardExp reaches 215.
+               // bar. For example, with a width of 240 the text stops when bannerScroll reaches 215.
                if (bannerScroll > width - 25) {
                   bannerScroll = width - 25;
                   bannerPhase = 1;
@@ -3813,7 +3813,7 @@ public final class GameMenu extends GameScreen {
 
                bannerScroll = 0;
                // Wraps back to the first entry after the last one, or when the list was cleared by
-               // removeMenuEntry.
+               // removeBannerEntry.
                if (bannerTexts == null || bannerIndex >= bannerTexts.length) {
                   bannerIndex = 0;
                }
@@ -3920,7 +3920,7 @@ public final class GameMenu extends GameScreen {
 
 
    /**
-    * Shows only the first queued hint. When no hints are left it clears battleMode.
+    * Shows only the first queued hint. When no hints are left it clears noticeShown.
     */
    private static void drawHintDialog() {
       for(int i = 0; i < dialogLines.length; ++i) {
@@ -3948,7 +3948,7 @@ public final class GameMenu extends GameScreen {
                      DialogUtil.setActive(false);
                      dialogLines[i] = null;
                      hintImage = null;
-                     // Marks the event that raised this hint as done (99) and clears countO, so it
+                     // Marks the event that raised this hint as done (99) and clears pendingStoryRow, so it
                      // is marked only once.
                      if (storyRunning && pendingStoryRow >= 0) {
                         storyRows[pendingStoryRow][7] = 99;
@@ -4055,7 +4055,7 @@ public final class GameMenu extends GameScreen {
 	{
 		TileMap.renderBackground(cameraX, cameraY, screenGraphics);
 		effectLayer.update();
-		// hoverIndex picks the page. Page 0 draws only the backdrop and effect layer, and page 5
+		// menuScreen picks the page. Page 0 draws only the backdrop and effect layer, and page 5
 		// returns without running anything after the switch.
 		switch(menuScreen)
 		{
@@ -4098,7 +4098,7 @@ public final class GameMenu extends GameScreen {
 						if(skillLevels[(row << 1) + 1] == 1)
 							DrawUtil.fillRectAnchored(screenGraphics, ((left + width / 2 - 20) - (Flags.images[18].getWidth() / 2) / 2) + 40 + (Flags.images[18].getWidth() / 2), (top + 42 + 23) + ((row * Flags.images[18].getHeight()) / 5), Flags.images[18].getWidth() / 2 + 8, Flags.images[18].getHeight() / 5 + 2, 0x93603a, 3);
 					}
-					// sellIndex is the selected row (0..4) and purchaseIndex the selected column
+					// skillRow is the selected row (0..4) and skillColumn the selected column
 					// (0 or 1). Only the selected row gets the white outline.
 					if(skillRow == row)
 					{
@@ -4119,7 +4119,7 @@ public final class GameMenu extends GameScreen {
 						DrawUtil.drawRegion(screenGraphics, Flags.images[19], left + width / 2 + 20, (top + 42 + 23) + ((row * Flags.images[19].getHeight()) / 5), Flags.images[19].getWidth() / 2, (row * Flags.images[19].getHeight()) / 5, Flags.images[19].getWidth() / 2, Flags.images[19].getHeight() / 5, 6);
 					else
 						DrawUtil.drawRegion(screenGraphics, Flags.images[18], left + width / 2 + 20, (top + 42 + 23) + ((row * Flags.images[18].getHeight()) / 5), Flags.images[18].getWidth() / 2, (row * Flags.images[18].getHeight()) / 5, Flags.images[18].getWidth() / 2, Flags.images[18].getHeight() / 5, 6);
-					// priceTable[row] is the level a row needs. It is compared against
+					// skillRowLevels[row] is the level a row needs. It is compared against
 					// SkillStore.getLevelSlot(0) before any purchase.
 					DrawUtil.drawNumber(screenGraphics, gameUiImages[0], skillRowLevels[row], left + width / 2, (top + 42 + 23) + ((row * Flags.images[18].getHeight()) / 5), 3);
 				}
@@ -4837,7 +4837,7 @@ public final class GameMenu extends GameScreen {
 				previewGear.frameId = previewGear.animation.getFrameId(previewGear.state, previewGear.frameIndex);
 				previewPlayer.animation.draw(left + width / 2, top + 90 - 5, previewPlayer.boolFlags[0], previewPlayer.boolFlags[1], previewPlayer.frameId);
 				previewGear.animation.draw(left + width / 2, top + 90 - 5, previewGear.boolFlags[0], previewGear.boolFlags[1], previewGear.frameId);
-				// Only itemShop is advanced. rightPanel picks up the new pose by copying it on the
+				// Only previewPlayer is advanced. previewGear picks up the new pose by copying it on the
 				// next frame.
 				previewPlayer.advanceFrame(false);
 				DrawUtil.drawImagePanel(screenGraphics, Flags.images[4], left + width / 2, top + height - 25, width - 18, height - 42 - 50 - 23 - 5 + 10, 33);
@@ -5395,7 +5395,7 @@ public final class GameMenu extends GameScreen {
                        ItemData.commit();
                     }
 
-                    // The material is consumed before the search runs again, so inventorySize
+                    // The material is consumed before the search runs again, so materialSlot
                     // points at the next stack of type 49 or at -1 when none is left.
                     ItemData.changeCount(materialSlot, -1);
                     findMaterialSlot();
@@ -6251,7 +6251,7 @@ public final class GameMenu extends GameScreen {
                             selectedSlot = i;
                         } else if (SaveManager.slotSaved[selectedSlot]) {
                             DialogUtil.resetPrompt(false);
-                            // When closing is set, this screen is used to load or start a game;
+                            // When loadMode is set, this screen is used to load or start a game;
                             // otherwise it is used to save the current game.
                             if (loadMode) {
                                 saveMenuStep = 5;
@@ -6796,8 +6796,8 @@ public final class GameMenu extends GameScreen {
 			// negative x.
 			GameScreen.screenGraphics.setClip(-20, 0, screenWidth + 40, screenHeight);
 			GameScreen.screenGraphics.setColor(0);
-			// With fadeFull, the bars grow to animFrame2. Otherwise each bar has height fadeTarget
-			// - animFrame2, which shrinks as animFrame2 rises.
+			// With fadeFull, the bars grow to fadeBarHeight. Otherwise each bar has height fadeTarget
+			// - fadeBarHeight, which shrinks as fadeBarHeight rises.
 			if(fadeFull) {
 				GameScreen.screenGraphics.fillRect(-20, 0, screenWidth + 40, fadeBarHeight);
 				GameScreen.screenGraphics.fillRect(-20, screenHeight - fadeBarHeight, screenWidth + 40, fadeBarHeight);
@@ -6806,7 +6806,7 @@ public final class GameMenu extends GameScreen {
 				GameScreen.screenGraphics.fillRect(-20, screenHeight - (fadeTarget - fadeBarHeight), screenWidth + 40, fadeTarget - fadeBarHeight);
 			}
 
-			// Example with fadeTarget 40: animFrame2 runs 5, 10, ... 45. At 45 it is clamped back
+			// Example with fadeTarget 40: fadeBarHeight runs 5, 10, ... 45. At 45 it is clamped back
 			// to 40 and the fade is marked done.
 			if(!fadeDone && (fadeBarHeight += 5) > fadeTarget) {
 				fadeDone = true;
@@ -6862,7 +6862,7 @@ public final class GameMenu extends GameScreen {
 			drawFadeBars();
 			dialogResult = dialog.confirm(title, "是", "否");
 			if(dialogResult != 0) {
-				// countO of -1 means no event is tied to the prompt. Any answer still closes it.
+				// pendingStoryRow of -1 means no event is tied to the prompt. Any answer still closes it.
 				if(pendingStoryRow >= 0) {
 					if(dialogResult == 1) {
 						// Both answers set column 7 to 99 on the event. Yes runs the script in
@@ -7353,7 +7353,7 @@ public final class GameMenu extends GameScreen {
                     17);
             Actor2 player = GameScreen.actors[0];
             if (player.mirrored) {
-                // The bar is 45 px at full gold and scales with gold over maxGold.
+                // The bar is 45 px at a full bonusTimer and scales with bonusTimer over bonusDuration.
                 DrawUtil.fillRect(GameScreen.screenGraphics, 1, 38, 45 * player.bonusTimer / player.bonusDuration, 1, 848634);
                 DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[4], 0, 0, 0, 20);
                 DrawUtil.drawImageAnchored(GameScreen.screenGraphics, hudImages[3], player.bonusHits, 23, 13, 3);
@@ -7361,7 +7361,7 @@ public final class GameMenu extends GameScreen {
                     DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[5], screenWidth / 2, screenHeight, 0, 36);
                     DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[5], screenWidth / 2, screenHeight, 1, 40);
                 }
-                // menuAnimFrame goes up past 3, then down to 1, where it is reset to 2. bossAlive
+                // menuAnimFrame goes up past 3, then down to 1, where it is reset to 2. pulseFalling
                 // records the direction, so the count of repeated images pulses.
                 if (!pulseFalling) {
                     menuAnimFrame++;
@@ -7497,7 +7497,7 @@ public final class GameMenu extends GameScreen {
         	numberImage = null;
             keySequenceActive = false;
             dirty = false;
-            // While the scene is locked, the pending actor is marked with 99 in slot 7. countO is
+            // While the scene is locked, the pending actor is marked with 99 in slot 7. pendingStoryRow is
             // reset to -1 so this happens once.
             if (GameScreen.storyRunning && GameMenu.pendingStoryRow >= 0) {
                 GameScreen.storyRows[GameMenu.pendingStoryRow][7] = 99;
@@ -7756,7 +7756,7 @@ public final class GameMenu extends GameScreen {
         if (splashImages[1] != null) {
             DrawUtil.drawImage(GameScreen.screenGraphics, splashImages[1], screenWidth / 2, 0, 17);
         }
-        // focusMax slides the image in over frames: 0, 60, 120, then clamped to 144.
+        // splashY slides the image in over frames: 0, 60, 120, then clamped to 144.
         DrawUtil.drawImage(GameScreen.screenGraphics, splashImages[2], screenWidth / 2, splashY, 33);
         if (splashY < 144) {
         	splashY += 60;

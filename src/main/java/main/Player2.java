@@ -67,7 +67,7 @@ public final class Player2 extends Actor2
             if(GameScreen.storyRows[lastAction][0] == 7)
             {
                 updatePhysics(false);
-                // Action 7 ends once posX is within one frame's horizontal travel of recoverTime
+                // Action 7 ends once posX is within one frame's horizontal travel of walkTargetX
                 // scaled by 256, so a fast mover cannot step over the target. States 4 to 7 map
                 // back to 0 to 3 here.
                 if((posX >= ((walkTargetX << 8) - Math.abs(velX))) && (posX <= ((walkTargetX << 8) + Math.abs(velX))))
@@ -95,7 +95,7 @@ public final class Player2 extends Actor2
                     }
                     velY = -TileMap.offsetY << 8;
                 }
-                // Action 8 uses the same window test on the y axis against invincibleTime scaled by
+                // Action 8 uses the same window test on the y axis against walkTargetY scaled by
                 // 256; a target of 10 at velY 300 accepts 2260 to 2860.
                 if((getY() >= ((walkTargetY << 8) - Math.abs(velY))) && (getY() <= ((walkTargetY << 8) + Math.abs(velY))))
                 {
@@ -109,8 +109,8 @@ public final class Player2 extends Actor2
                 {
                     short slot;
                     // A slot code that is a multiple of ten maps straight to code/10, so 30 gives
-                    // slot 3. Any other code is offset by effectStart, so 31 gives 3 plus
-                    // effectStart.
+                    // slot 3. Any other code is offset by bScriptStart, so 31 gives 3 plus
+                    // bScriptStart.
                     if((GameScreen.storyRows[lastAction][1] % 10) == 0)
                     {
                         slot = (short) (GameScreen.storyRows[lastAction][1] / 10);
@@ -180,8 +180,8 @@ public final class Player2 extends Actor2
                         {
                             velZ = TileMap.offsetY;
                         }
-                        // The left edge limit is tileSpan plus the hitbox width, in 8.8 fixed
-                        // point. Crossing it snaps x to tileSpan, flips facing and restarts state
+                        // The left edge limit is wallWidth plus the hitbox width, in 8.8 fixed
+                        // point. Crossing it snaps x to wallWidth, flips facing and restarts state
                         // 0.
                         if(getX() <= ((TileMap.wallWidth + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                         {
@@ -203,7 +203,7 @@ public final class Player2 extends Actor2
                             velZ = TileMap.offsetY;
                         }
                         // The mirror test for the right edge subtracts the hitbox width from
-                        // screenWidth2 minus tileSpan before the snap.
+                        // screenWidth minus wallWidth before the snap.
                         if(getX() >= ((GameMenu.screenWidth - TileMap.wallWidth - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                         {
                             setX((GameMenu.screenWidth - TileMap.wallWidth) << 8);
@@ -361,7 +361,7 @@ public final class Player2 extends Actor2
             {
                 return false;
             }
-            // While mirrored is set, gold works as a countdown. On reaching zero it clears the
+            // While mirrored is set, bonusTimer works as a countdown. On reaching zero it clears the
             // boss and menu animation flags.
             if(mirrored)
             {

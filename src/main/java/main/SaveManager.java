@@ -163,7 +163,7 @@ public final class SaveManager {
                 slotMinute[slot] = dis.readInt();
                 slotStage[slot] = dis.readInt();
                 slotExtra[slot] = dis.readInt();
-                // The seventh int is read into GameMenu.currentIndex as well, so listing slots
+                // The seventh int is read into GameMenu.roleIndex as well, so listing slots
                 // also changes that global.
                 GameMenu.roleIndex = dis.readInt();
                 // slotState receives the eighth int, which saveSlot wrote from GameMenu.mouseX.
@@ -379,7 +379,7 @@ public final class SaveManager {
     }
 
     /**
-     * The stored flag count is not checked, so sceneFlags must be the same length as when it was
+     * The stored flag count is not checked, so roleUnlocked must be the same length as when it was
      * saved or the read runs past the data.
      */
     public static void loadOccupation() {
@@ -407,7 +407,7 @@ public final class SaveManager {
 
     /**
      * Writes the main slot record, then each subsystem saves its own store. The int header order
-     * is month, day, hour, minute, stage, extra, currentIndex, mouseX, total power, and
+     * is month, day, hour, minute, stage, extra, roleIndex, mouseX, total power, and
      * restoreSlot and loadSlot both depend on it.
      */
     public static void saveSlot(int slot) {
@@ -576,7 +576,7 @@ public final class SaveManager {
                 // Slot 8 of the header was written from GameMenu.mouseX by saveSlot, and is read
                 // back into the same field here.
                 GameMenu.mouseX = dis.readInt();
-                // The ninth header int was written as SkillStore.getTotalPower(), so slotIndex
+                // The ninth header int was written as SkillStore.getTotalPower(), so slotPower
                 // holds that total rather than an index.
                 slotPower[slot] = dis.readInt();
 
@@ -754,7 +754,7 @@ public final class SaveManager {
             Date date = new Date();
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
-            // slotMoney caches the hero level, not the money, for display in the slot list.
+            // slotHeroLevel caches the hero level for display in the slot list.
             slotHeroLevel[slot][0] = SkillStore.level[0];
             dos.writeInt(SkillStore.level[0]);
             dos.writeInt(ItemData.money);

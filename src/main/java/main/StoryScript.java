@@ -198,7 +198,7 @@ public final class StoryScript {
                                         boolean allGone = true;
                                         // From index 5 to the end, each entry is a slot reference
                                         // (suffix 0 absolute, anything else relative to
-                                        // effectStart). The trigger fires only when none of those
+                                        // bScriptStart). The trigger fires only when none of those
                                         // actors is active.
                                         index = 5;
 
@@ -868,7 +868,7 @@ public final class StoryScript {
                             break;
                         case 31:
                             // Only the 0 and 1 suffixes are decoded here. Any other suffix is
-                            // treated as relative to effectStart.
+                            // treated as relative to bScriptStart.
                             if (GameScreen.storyRows[row][2] % 10 == 0) {
                                 slot = (short)(GameScreen.storyRows[row][2] / 10);
                             } else {
@@ -884,7 +884,7 @@ public final class StoryScript {
                             GameScreen.actors[slot].idleFlag = GameScreen.storyRows[row][3] == 0;
                             // Column 2 is -1 to unlock the actor and clear its links, 0 to lock
                             // it and finish, or a positive count that locks it and waits with
-                            // comboCount set.
+                            // stateChangesLeft set.
                             if (GameScreen.storyRows[row][2] == -1) {
                                 GameScreen.actors[slot].targetLocked = false;
                                 GameScreen.actors[slot].lastAction = -1;
@@ -1033,7 +1033,7 @@ public final class StoryScript {
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 54:
-                            // This runs only the first time for a given index in sceneFlags, and
+                            // This runs only the first time for a given index in roleUnlocked, and
                             // it saves at once so the mark persists. The row finishes even when it
                             // is skipped.
                             if (!GameMenu.roleUnlocked[GameScreen.storyRows[row][1]]) {
@@ -1545,12 +1545,12 @@ public final class StoryScript {
         // itemStart skips the sixth segment, so the one record in sixth lies in no named range.
         itemStart = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen) / 11;
         itemEnd = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen) / 11;
-        // effectStart equals itemEnd, so the b_script records begin right after the seventh
+        // bScriptStart equals itemEnd, so the b_script records begin right after the seventh
         // segment. Slot references ending in 1 are offsets from here.
         bScriptStart = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen) / 11;
         bScriptEnd = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen) / 11;
-        // mScriptStart equals effectEnd. References ending in 3 are relative to mScriptStart, and
-        // references ending in 2 are relative to soundEnd, where the door records begin.
+        // mScriptStart equals bScriptEnd. References ending in 3 are relative to mScriptStart, and
+        // references ending in 2 are relative to doorStart, where the door records begin.
         mScriptStart = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen) / 11;
         doorStart = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen + mScriptLen) / 11;
         doorEnd = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen + mScriptLen + doorLen) / 11;
@@ -1623,7 +1623,7 @@ public final class StoryScript {
     private static short[] loadOtherLayer(int levelId) {
         short[][] grid = ImageLoader.loadDataGrid((new StringBuffer("/othor_data/")).append(LevelTable.getLevelData(levelId)[1]).append(".data").toString());
         startX = TileMap.wallWidth;
-        // startY is the grid height in pixels. For example, 10 rows with spacing 16 give 160.
+        // startY is the grid height in pixels. For example, 10 rows with columnWidth 16 give 160.
         startY = grid == null ? 0 : grid.length * TileMap.columnWidth;
         int count = 0;
         if (grid == null) {
@@ -1657,8 +1657,8 @@ public final class StoryScript {
                         records[i * 11 + 4] = 0;
                         records[i * 11 + 5] = 0;
                         records[i * 11 + 6] = 0;
-                        // x is the horizontal center of the cell, offset by tileSpan. For example,
-                        // with tileSpan 8, spacing 16 and column 2, x is 8 + 32 + 8 = 48.
+                        // x is the horizontal center of the cell, offset by wallWidth. For example,
+                        // with wallWidth 8, columnWidth 16 and column 2, x is 8 + 32 + 8 = 48.
                         records[i * 11 + 7] = (short)(TileMap.wallWidth + col * TileMap.columnWidth + TileMap.columnWidth / 2);
                         records[i * 11 + 8] = (short)(line * TileMap.columnWidth);
                         records[i * 11 + 9] = 0;

@@ -120,7 +120,7 @@ public final class BallLayer
 		for (int i=0;i<balls.length;i++)
 			{
 			balls[i][activeIndex] = 1;
-			// Keeps x at least 5 pixels in from either edge: with screenWidth2 of 240 it falls in
+			// Keeps x at least 5 pixels in from either edge: with screenWidth of 240 it falls in
 			// 5..234.
 			balls[i][xIndex] = Chance.nextInt(GameMenu.screenWidth-10)+5;
 			balls[i][yIndex] = Chance.nextInt(GameMenu.screenHeight);

@@ -80,7 +80,7 @@ public final class SkillStore {
     }
 
     /**
-     * Writes, in this order, the skill table, remaining uses, GameMenu.effectLevels, the key
+     * Writes, in this order, the skill table, remaining uses, GameMenu.skillButtons, the key
      * sequences with their match marks, and the last-press times. loadSkills reads the same order
      * back, so both methods must change together.
      */
@@ -594,7 +594,7 @@ public final class SkillStore {
     }
 
     /**
-     * Stores 0 for enabled and 1 for disabled, matching isReady's test of column 0 <= 0.
+     * Stores 0 for enabled and 1 for disabled, matching isEnabled's test of column 0 <= 0.
      */
     public static final void setEnabled(int skill, boolean enabled) {
         skills[skill][0] = enabled ? 0 : 1;

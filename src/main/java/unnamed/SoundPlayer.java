@@ -9,7 +9,7 @@ import main.GameScreen;
 
 /**
  * One sound resource and its MMAPI player: the background music (GameMenu.bgmPlayer) or one
- * sound effect (GameMenu.buttonSprites[i]). A missing or unplayable file leaves the player null,
+ * sound effect (GameMenu.soundEffects[i]). A missing or unplayable file leaves the player null,
  * and then every call does nothing.
  */
 public final class SoundPlayer {

@@ -39,7 +39,7 @@ public final class Transitions {
     private static int[][] offsets;
 
     /**
-     * Starts a run with the clip covering GameMenu.screenWidth2 by GameMenu.screenHeight from 0,0.
+     * Starts a run with the clip covering GameMenu.screenWidth by GameMenu.screenHeight from 0,0.
      * It does not reset frame, which drawFrame sets back to 0 only when a run completes.
      */
     private static void startWithParams(boolean isForward, int type, int color, int speed, int size, int sweep) {

@@ -19,7 +19,7 @@ public class SoundOffTest {
         press(DOWN);
         frames(5);
         assertNotEquals(400, music());
-        Object[] effects = (Object[]) get("main.GameMenu", "buttonSprites");
+        Object[] effects = (Object[]) get("main.GameMenu", "soundEffects");
         assertNotEquals(400, (int) (Integer) effects[10].getClass().getMethod("getState").invoke(effects[10]));
     }
 }
