@@ -21,9 +21,9 @@ public class Actor2 {
      */
     public int stateIndex = -1;
     public boolean mirrored = false;
-    public int gold = 0;
-    public int maxGold = 100;
-    public int stateDuration = 0;
+    public int bonusTimer = 0;
+    public int bonusDuration = 100;
+    public int bonusHits = 0;
     Animation animation;
     public int actorId;
     private int typeId;
@@ -78,12 +78,12 @@ public class Actor2 {
      * Target y in pixels of a scripted walk (story commands 8 and 68); Player2 ends the action
      * when getY reaches it.
      */
-    int invincibleTime = 0;
+    int walkTargetY = 0;
     /**
      * Target x in pixels of a scripted walk (story command 7); Player2 ends the action when posX
      * reaches it.
      */
-    int recoverTime = 0;
+    int walkTargetX = 0;
     int lastAction;
     int presetState;
     int power;
@@ -92,23 +92,23 @@ public class Actor2 {
     int stunTime;
     private boolean locked;
     private boolean linked;
-    byte leftType;
-    byte rightType;
-    byte leftDist;
-    byte rightDist;
+    byte ceilingTile;
+    byte floorTile;
+    byte leftTile;
+    byte rightTile;
     private byte blinkState;
     private long hitTimer;
     int[] eventParams;
     int spawnFlag;
     /**
      * Set by story commands 32 to 34; while it is set updateState finishes the story row in
-     * targetSlot once comboCount has counted down to 0.
+     * storyRow once stateChangesLeft has counted down to 0.
      */
     boolean targetLocked = false;
     private int lastState;
     private int lastType;
-    int comboCount = 0;
-    int targetSlot;
+    int stateChangesLeft = 0;
+    int storyRow;
     private int parentIndex = -1;
     int followOffsetX = 0;
     int followOffsetY = 0;
@@ -165,8 +165,8 @@ public class Actor2 {
         this.posX = 0;
         this.posY = 0;
         this.posZ = 0;
-        this.invincibleTime = 0;
-        this.recoverTime = 0;
+        this.walkTargetY = 0;
+        this.walkTargetX = 0;
         this.velX = 0;
         this.velY = 0;
         this.accelX = 0;
@@ -608,9 +608,9 @@ public class Actor2 {
      */
     final int spawnEffect(int followId, boolean follow, int newType, int newState, boolean facing, int offsetX, int offsetY) {
         int slot;
-        if ((slot = StoryScript.playerStart + effectCursor) >= StoryScript.playerEnd) {
+        if ((slot = StoryScript.effectPoolStart + effectCursor) >= StoryScript.effectPoolEnd) {
             effectCursor = 0;
-            slot = StoryScript.playerStart + effectCursor;
+            slot = StoryScript.effectPoolStart + effectCursor;
             // Marks the first slot free so the in-use check below accepts it at once and the
             // recursion ends.
             GameScreen.actors[slot].boolFlags[3] = false;
@@ -674,7 +674,7 @@ public class Actor2 {
      * Plays sound 7 and puts this actor back in state 1, the combo state.
      */
     private void resetCombo() {
-        GameMenu.buttonSprites[7].play(false);
+        GameMenu.soundEffects[7].play(false);
         setStateWithReset(1, true); // 把连段状态清为一
     }
 
@@ -690,7 +690,7 @@ public class Actor2 {
         if (player.stateIndex == -1) {
             player.stateIndex = player.spawnEffect(player.actorId, true, 33, 1, false, 0, 0);
         }
-        GameMenu.buttonSprites[1].play(false);
+        GameMenu.soundEffects[1].play(false);
     }
 
     /**
@@ -707,7 +707,7 @@ public class Actor2 {
         }
 
         // 停用判断
-        if (this.actorId >= StoryScript.itemStart && this.actorId < StoryScript.textEnd
+        if (this.actorId >= StoryScript.itemStart && this.actorId < StoryScript.doorEnd
                 && (this.spawnFlag != 1)
                 && ((this.type != 9) || (this.state != 17))
                 && ((this.type != 16) || (this.state != 17))
@@ -761,7 +761,7 @@ public class Actor2 {
                 updatePhysics(false);
 
                 // noClip actors move twice per tick. Both moves skip tile collision, because
-                // moveVertical and moveHorizontal return early when noClip is set.
+                // collideX and collideY return early when noClip is set.
                 if (this.noClip) {
                     updatePhysics(false);
                 }
@@ -774,30 +774,30 @@ public class Actor2 {
                     if (this.boolFlags[0]) {
                         this.velX = -TileMap.offsetX << 8;
 
-                        if ((this.posX >> 8) > (GameMenu.screenWidth2 / 2)) {
+                        if ((this.posX >> 8) > (GameMenu.screenWidth / 2)) {
                             this.velZ = -TileMap.offsetY;
                         } else {
                             this.velZ = TileMap.offsetY;
                         }
 
-                        // The margin is tileSpan plus the hit box width, in pixels, shifted to
+                        // The margin is wallWidth plus the hit box width, in pixels, shifted to
                         // fixed point before it is compared.
-                        if (this.posX <= ((TileMap.tileSpan) + (getHitBox(true)[2] - getHitBox(true)[0])) << 8) {
-                            this.posX = (TileMap.tileSpan) << 8;
+                        if (this.posX <= ((TileMap.wallWidth) + (getHitBox(true)[2] - getHitBox(true)[0])) << 8) {
+                            this.posX = (TileMap.wallWidth) << 8;
                             this.boolFlags[0] = !this.boolFlags[0];
                             changeState(37, 0);
                         }
                     } else {
                         this.velX = TileMap.offsetX << 8;
 
-                        if ((this.posX >> 8) < (GameMenu.screenWidth2 / 2)) {
+                        if ((this.posX >> 8) < (GameMenu.screenWidth / 2)) {
                             this.velZ = -TileMap.offsetY;
                         } else {
                             this.velZ = TileMap.offsetY;
                         }
 
-                        if (this.posX >= (((GameMenu.screenWidth2) - (TileMap.tileSpan)) - (getHitBox(true)[2] - getHitBox(true)[0])) << 8) {
-                            this.posX = ((GameMenu.screenWidth2) - (TileMap.tileSpan)) << 8;
+                        if (this.posX >= (((GameMenu.screenWidth) - (TileMap.wallWidth)) - (getHitBox(true)[2] - getHitBox(true)[0])) << 8) {
+                            this.posX = ((GameMenu.screenWidth) - (TileMap.wallWidth)) << 8;
                             this.boolFlags[0] = !this.boolFlags[0];
                             changeState(37, 0);
                         }
@@ -809,8 +809,8 @@ public class Actor2 {
                         Actor2 player = GameScreen.actors[0];
 
                         if (touchesTargetOrPlayer()) {
-                            if (GameMenu.buttonSprites[6].getState() != Player.STARTED) {
-                                GameMenu.buttonSprites[6].play(false);
+                            if (GameMenu.soundEffects[6].getState() != Player.STARTED) {
+                                GameMenu.soundEffects[6].play(false);
                             }
 
                             // A player standing in state 0, 3, 4 or 5 breaks off any combo; a live
@@ -847,7 +847,7 @@ public class Actor2 {
                 case 42:
                 case 43:
                     if (this.finished) {
-                        stopMoving();
+                        freeSlot();
                     }
                     break;
 
@@ -866,15 +866,15 @@ public class Actor2 {
                         Actor2 player = GameScreen.actors[0];
 
                         if (touchesTargetOrPlayer()) {
-                            if (GameMenu.buttonSprites[2].getState() != Player.STARTED) {
-                                GameMenu.buttonSprites[2].play(false);
+                            if (GameMenu.soundEffects[2].getState() != Player.STARTED) {
+                                GameMenu.soundEffects[2].play(false);
                             }
 
                             if (player.mirrored) {
-                                player.stateDuration++;
-                                GameMenu.addTime(2);
+                                player.bonusHits++;
+                                GameMenu.addScore(2);
                             } else {
-                                GameMenu.addTime(1);
+                                GameMenu.addScore(1);
                             }
 
                             setStateWithReset(1, true);
@@ -895,7 +895,7 @@ public class Actor2 {
                     }
                     // 超出画面下方时消失
                     else if ((getAbsY() >> 8) - GameScreen.cameraY > GameMenu.screenHeight) {
-                        stopMoving();
+                        freeSlot();
                     }
 
                     break;
@@ -938,7 +938,7 @@ public class Actor2 {
                 // Touching the player frees this slot and gives the player the fire effect.
                 case 33:
                     if (this.state == 0 && this.overlapsActor(GameScreen.actors[0])) {
-                        stopMoving();
+                        freeSlot();
                         fire();
                     }
                     break;
@@ -948,7 +948,7 @@ public class Actor2 {
                         Actor2 player = GameScreen.actors[0];
 
                         if (touchesTargetOrPlayer()) {
-                            stopMoving();
+                            freeSlot();
                             // Starts a 150-tick slow effect on the player; slowDuration keeps the
                             // start value so the bar in drawEffect can show the fraction left.
                             final int DecayTime = 150;
@@ -969,20 +969,20 @@ public class Actor2 {
                             spawnWithPower(this.actorId, false, this.type, 2, 100, player.boolFlags[0], 0, 0, power);
                             spawnWithPower(this.actorId, false, 4, 0, 101, player.boolFlags[0], 0, 0, power);
                             spawnWithPower(this.actorId, false, 41, 0, 101, false, 0, -100, power);
-                            // The player's stateDuration is cleared only when the mirrored mode
+                            // The player's bonusHits is cleared only when the mirrored mode
                             // starts fresh, so taking this again while already mirrored keeps the
                             // count going.
                             if (!player.mirrored) {
-                                player.stateDuration = 0;
+                                player.bonusHits = 0;
                             }
                             player.mirrored = true;
-                            player.gold = player.maxGold;
+                            player.bonusTimer = player.bonusDuration;
                         }
                         // The finished check below therefore runs only in states other than 0.
                         break;
                     }
                     if (this.finished) {
-                        stopMoving();
+                        freeSlot();
                     }
                     break;
                 }
@@ -990,7 +990,7 @@ public class Actor2 {
                 case 36:
                 case 37:
                     if (this.finished) {
-                        stopMoving();
+                        freeSlot();
                     }
                     break;
 
@@ -1008,7 +1008,7 @@ public class Actor2 {
                                 player.velY = (-(TileMap.offsetY) << 1) << 8;
                             }
 
-                            if ((player.posX >> 8) > (GameMenu.screenWidth2 / 2)) {
+                            if ((player.posX >> 8) > (GameMenu.screenWidth / 2)) {
                                 setFacing(true);
                             } else {
                                 setFacing(false);
@@ -1072,11 +1072,11 @@ public class Actor2 {
                                 case 6:
                                 case 9:
                                 case 12:
-                                    GameMenu.debugMode = true;
-                                    GameMenu.flashTicks = (this.posX >> 8); // baseX
-                                    GameMenu.hitStreak = (this.posY >> 8); // baseY
-                                    GameMenu.missCount = this.power;
-                                    GameMenu.bonusPoints = 0;
+                                    GameMenu.tooltipShown = true;
+                                    GameMenu.tooltipX = (this.posX >> 8); // baseX
+                                    GameMenu.tooltipY = (this.posY >> 8); // baseY
+                                    GameMenu.tooltipMapId = this.power;
+                                    GameMenu.tooltipState = 0;
                                     break;
 
                                 case 1:
@@ -1084,18 +1084,18 @@ public class Actor2 {
                                 case 7:
                                 case 10:
                                 case 13:
-                                    GameMenu.debugMode = true;
-                                    GameMenu.flashTicks = (this.posX >> 8); // baseX
-                                    GameMenu.hitStreak = (this.posY >> 8); // baseY
-                                    GameMenu.missCount = this.power;
-                                    GameMenu.bonusPoints = 1;
+                                    GameMenu.tooltipShown = true;
+                                    GameMenu.tooltipX = (this.posX >> 8); // baseX
+                                    GameMenu.tooltipY = (this.posY >> 8); // baseY
+                                    GameMenu.tooltipMapId = this.power;
+                                    GameMenu.tooltipState = 1;
 
-                                    if (GameMenu.isUpPressed(true)) {
+                                    if (GameMenu.isFirePressed(true)) {
                                         this.promptShown = true;
-                                        GameMenu.dialogOpen2 = true;
+                                        GameMenu.promptOpen = true;
                                         DialogUtil.setModal(true);
                                         GameMenu.title = "是否存档并传送";
-                                        GameMenu.dialogOpen2 = true;
+                                        GameMenu.promptOpen = true;
                                     }
                                     break;
                                 case 2:
@@ -1103,18 +1103,18 @@ public class Actor2 {
                                 case 8:
                                 case 11:
                                 case 14:
-                                    GameMenu.debugMode = true;
-                                    GameMenu.flashTicks = (this.posX >> 8); // baseX
-                                    GameMenu.hitStreak = (this.posY >> 8); // baseY
-                                    GameMenu.missCount = this.power;
-                                    GameMenu.bonusPoints = 2;
+                                    GameMenu.tooltipShown = true;
+                                    GameMenu.tooltipX = (this.posX >> 8); // baseX
+                                    GameMenu.tooltipY = (this.posY >> 8); // baseY
+                                    GameMenu.tooltipMapId = this.power;
+                                    GameMenu.tooltipState = 2;
 
-                                    if (GameMenu.isUpPressed(true)) {
+                                    if (GameMenu.isFirePressed(true)) {
                                         this.promptShown = true;
-                                        GameMenu.dialogOpen2 = true;
+                                        GameMenu.promptOpen = true;
                                         DialogUtil.setModal(true);
                                         GameMenu.title = "是否存档并传送";
-                                        GameMenu.dialogOpen2 = true;
+                                        GameMenu.promptOpen = true;
                                     }
                                     break;
                                 default:
@@ -1125,7 +1125,7 @@ public class Actor2 {
                             // 2 closes the dialog and allows it to open again.
                             switch (GameMenu.dialogResult) {
                                 case 1:
-                                    MainState.clearBackground(GameMenu.cameraZoom);
+                                    MainState.saveBeforeScene(GameMenu.selectedSlot);
                                     // 产生剧情
                                     StoryScript.beginScene(this.power, this.eventParams[0], this.eventParams[1], this.teamId);
                                     MainState.running = false;
@@ -1155,7 +1155,7 @@ public class Actor2 {
      * Frees the slot and detaches from any parent; the object stays where it is but is skipped
      * from now on.
      */
-    public final void stopMoving() {
+    public final void freeSlot() {
         this.boolFlags[3] = false;
         this.parentIndex = -1;
     }
@@ -1174,11 +1174,11 @@ public class Actor2 {
     }
 
     /**
-     * Despite the name this resolves horizontal contact: dir -1 checks the left edge and other
+     * Resolves horizontal contact: dir -1 checks the left edge and other
      * values the right edge. On a type 3 tile or a solid actor it snaps the actor flush against it
      * and returns true. With probe set the check looks one pixel further out.
      */
-    final boolean moveVertical(int dir, boolean probe) {
+    final boolean collideX(int dir, boolean probe) {
         if (this.noClip) {
             return false;
         }
@@ -1225,8 +1225,8 @@ public class Actor2 {
 
         // Only actors below the solid range collide with solid actors, so solids never block each
         // other.
-        if (this.actorId < StoryScript.soundBlockStart) {
-            for (int j = StoryScript.soundBlockStart; j < StoryScript.soundBlockEnd; j++) {
+        if (this.actorId < StoryScript.mScriptBlockStart) {
+            for (int j = StoryScript.mScriptBlockStart; j < StoryScript.mScriptBlockEnd; j++) {
                 Actor2 other = GameScreen.actors[j];
                 if (other != null && other.boolFlags[3]
                         && other.actorId != this.actorId && other.teamId != 0
@@ -1251,8 +1251,8 @@ public class Actor2 {
 
         if (touched) {
             if (dir == -1)
-                this.leftDist = tile;
-            else if (dir == 1) this.rightDist = tile;
+                this.leftTile = tile;
+            else if (dir == 1) this.rightTile = tile;
         }
 
         if (tile == 3)
@@ -1262,10 +1262,10 @@ public class Actor2 {
     }
 
     /**
-     * Despite the name this resolves vertical contact: dir below 0 checks the ceiling and above 0
+     * Resolves vertical contact: dir below 0 checks the ceiling and above 0
      * the floor. The floor also stops on tile 4, but only tile 3 snaps the position.
      */
-    final boolean moveHorizontal(int dir, boolean probe) {
+    final boolean collideY(int dir, boolean probe) {
         if (this.noClip) {
             return false;
         }
@@ -1306,8 +1306,8 @@ public class Actor2 {
             break;
         }
 
-        if (this.actorId < StoryScript.soundBlockStart) {
-            for (int j = StoryScript.soundBlockStart; j < StoryScript.soundBlockEnd; j++) {
+        if (this.actorId < StoryScript.mScriptBlockStart) {
+            for (int j = StoryScript.mScriptBlockStart; j < StoryScript.mScriptBlockEnd; j++) {
                 Actor2 other = GameScreen.actors[j];
                 if (other != null && other.boolFlags[3]
                         && other.actorId != this.actorId && other.teamId != 0
@@ -1325,9 +1325,9 @@ public class Actor2 {
 
         if (touched) {
             if (dir < 0) {
-                this.leftType = tile;
+                this.ceilingTile = tile;
             } else if (dir > 0) {
-                this.rightType = tile;
+                this.floorTile = tile;
             }
         }
 
@@ -1390,10 +1390,10 @@ public class Actor2 {
 
         // -1 means no contact this tick, so the checks after the loop can tell which sides still
         // need a probe.
-        this.leftDist = -1;
-        this.rightDist = -1;
-        this.leftType = -1;
-        this.rightType = -1;
+        this.leftTile = -1;
+        this.rightTile = -1;
+        this.ceilingTile = -1;
+        this.floorTile = -1;
 
         for (int i = 0; i < steps; i++) {
 
@@ -1401,9 +1401,9 @@ public class Actor2 {
             if (speedX != 0) {
                 boolean hitX;
                 if (speedX > 0) {
-                    hitX = moveVertical(1, false);
+                    hitX = collideX(1, false);
                 } else {
-                    hitX = moveVertical(-1, false);
+                    hitX = collideX(-1, false);
                 }
                 if (hitX) {
                     // After hitting a wall, later steps stop moving along that axis; the other
@@ -1417,9 +1417,9 @@ public class Actor2 {
             if (speedY != 0) {
                 boolean hitY;
                 if (speedY > 0) {
-                    hitY = moveHorizontal(1, false);
+                    hitY = collideY(1, false);
                 } else {
-                    hitY = moveHorizontal(-1, false);
+                    hitY = collideY(-1, false);
                 }
 
                 if (hitY) stepY = 0;
@@ -1427,17 +1427,17 @@ public class Actor2 {
         }
 
         // 这一轮没有碰到的方向,再检测一次
-        if (this.leftDist == -1)
-            moveVertical(-1, true);
+        if (this.leftTile == -1)
+            collideX(-1, true);
 
-        if (this.rightDist == -1)
-            moveVertical(1, true);
+        if (this.rightTile == -1)
+            collideX(1, true);
 
-        if (this.leftType == -1)
-            moveHorizontal(-1, true);
+        if (this.ceilingTile == -1)
+            collideY(-1, true);
 
-        if (this.rightType == -1)
-            moveHorizontal(1, true);
+        if (this.floorTile == -1)
+            collideY(1, true);
 
         return true;
     }
@@ -1855,16 +1855,16 @@ public class Actor2 {
             this.lastType = this.type;
             this.lastState = this.state;
 
-            if (comboCount > 0) {
-                comboCount--;
+            if (stateChangesLeft > 0) {
+                stateChangesLeft--;
             }
         }
 
-        if (comboCount == 0 && isDefeated() && targetLocked && targetSlot > 0) {
+        if (stateChangesLeft == 0 && isDefeated() && targetLocked && storyRow > 0) {
             idleFlag = true;
-            GameScreen.storyRows[targetSlot][7] = 99;
+            GameScreen.storyRows[storyRow][7] = 99;
             lastAction = -1;
-            targetSlot = -1;
+            storyRow = -1;
             targetLocked = false;
         }
     }
@@ -1943,7 +1943,7 @@ public class Actor2 {
     public final void drawDeathFx() {
         if (deathFxActive) {
             if (deathFxPhase == 0) {
-                GameScreen.screenGraphics.setClip(0, 0, GameMenu.screenWidth2, GameMenu.screenHeight);
+                GameScreen.screenGraphics.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
                 GameScreen.screenGraphics.setColor(0x77AAAA); // 外框
                 GameScreen.screenGraphics.fillRect(((posX >> 8) - GameScreen.cameraX) - deathFxWidth / 2 - 4, (getAbsY() >> 8) - GameScreen.cameraY - 271, deathFxWidth + 8, 271);
                 GameScreen.screenGraphics.setColor(0xF5FCFC); // 矩形柱
@@ -1953,7 +1953,7 @@ public class Actor2 {
                 deathFxWidth -= 10;
 
             } else if (deathFxPhase == 1) {
-                GameScreen.screenGraphics.setClip(0, 0, GameMenu.screenWidth2, GameMenu.screenHeight);
+                GameScreen.screenGraphics.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
                 GameScreen.screenGraphics.setColor(0x77AAAA); // 外框
                 GameScreen.screenGraphics.fillRect(((posX >> 8) - GameScreen.cameraX) - deathFxWidth / 2 - 4, (getAbsY() >> 8) - GameScreen.cameraY - 271, deathFxWidth + 8, 271);
                 GameScreen.screenGraphics.setColor(0xF5FCFC); // 矩形柱

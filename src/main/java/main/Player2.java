@@ -67,10 +67,10 @@ public final class Player2 extends Actor2
             if(GameScreen.storyRows[lastAction][0] == 7)
             {
                 updatePhysics(false);
-                // Action 7 ends once posX is within one frame's horizontal travel of recoverTime
+                // Action 7 ends once posX is within one frame's horizontal travel of walkTargetX
                 // scaled by 256, so a fast mover cannot step over the target. States 4 to 7 map
                 // back to 0 to 3 here.
-                if((posX >= ((recoverTime << 8) - Math.abs(velX))) && (posX <= ((recoverTime << 8) + Math.abs(velX))))
+                if((posX >= ((walkTargetX << 8) - Math.abs(velX))) && (posX <= ((walkTargetX << 8) + Math.abs(velX))))
                 {
                     if(state >= 4 && state <= 7)
                     {
@@ -95,9 +95,9 @@ public final class Player2 extends Actor2
                     }
                     velY = -TileMap.offsetY << 8;
                 }
-                // Action 8 uses the same window test on the y axis against invincibleTime scaled by
+                // Action 8 uses the same window test on the y axis against walkTargetY scaled by
                 // 256; a target of 10 at velY 300 accepts 2260 to 2860.
-                if((getY() >= ((invincibleTime << 8) - Math.abs(velY))) && (getY() <= ((invincibleTime << 8) + Math.abs(velY))))
+                if((getY() >= ((walkTargetY << 8) - Math.abs(velY))) && (getY() <= ((walkTargetY << 8) + Math.abs(velY))))
                 {
                     GameScreen.storyRows[lastAction][7] = 99;
                     lastAction = -1;
@@ -109,14 +109,14 @@ public final class Player2 extends Actor2
                 {
                     short slot;
                     // A slot code that is a multiple of ten maps straight to code/10, so 30 gives
-                    // slot 3. Any other code is offset by effectStart, so 31 gives 3 plus
-                    // effectStart.
+                    // slot 3. Any other code is offset by bScriptStart, so 31 gives 3 plus
+                    // bScriptStart.
                     if((GameScreen.storyRows[lastAction][1] % 10) == 0)
                     {
                         slot = (short) (GameScreen.storyRows[lastAction][1] / 10);
                     } else
                     {
-                        slot = (short) ((GameScreen.storyRows[lastAction][1] / 10) + StoryScript.effectStart);
+                        slot = (short) ((GameScreen.storyRows[lastAction][1] / 10) + StoryScript.bScriptStart);
                     }
                     StoryScript.setSpriteState(slot, StoryScript.buildDefaultTable()[GameScreen.storyRows[lastAction][3]][StoryScript.spawnCounter], true, GameScreen.storyRows[lastAction][4], lastAction);
                     StoryScript.spawnCounter++;
@@ -138,7 +138,7 @@ public final class Player2 extends Actor2
                     velY = -TileMap.offsetY << 8;
                     if(boolFlags[0])
                     {
-                        if((getX() >> 8) < (GameMenu.screenWidth2/2))
+                        if((getX() >> 8) < (GameMenu.screenWidth/2))
                         {
                             velZ = TileMap.offsetY;
                             gravity = 1;
@@ -146,7 +146,7 @@ public final class Player2 extends Actor2
                         velX = -TileMap.offsetX << 8;
                     }else
                     {
-                        if((getX() >> 8) < (GameMenu.screenWidth2/2))
+                        if((getX() >> 8) < (GameMenu.screenWidth/2))
                         {
                             velZ = -TileMap.offsetY;
                         }else
@@ -173,19 +173,19 @@ public final class Player2 extends Actor2
                     if(boolFlags[0])
                     {
                         velX = -TileMap.offsetX << 8;
-                        if((getX() >> 8) > (GameMenu.screenWidth2/2))
+                        if((getX() >> 8) > (GameMenu.screenWidth/2))
                         {
                             velZ = -TileMap.offsetY;
                         }else
                         {
                             velZ = TileMap.offsetY;
                         }
-                        // The left edge limit is tileSpan plus the hitbox width, in 8.8 fixed
-                        // point. Crossing it snaps x to tileSpan, flips facing and restarts state
+                        // The left edge limit is wallWidth plus the hitbox width, in 8.8 fixed
+                        // point. Crossing it snaps x to wallWidth, flips facing and restarts state
                         // 0.
-                        if(getX() <= ((TileMap.tileSpan + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                        if(getX() <= ((TileMap.wallWidth + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                         {
-                            setX(TileMap.tileSpan << 8);
+                            setX(TileMap.wallWidth << 8);
                             boolFlags[0] = !boolFlags[0];
                             changeState(0,0);
                             velY = -TileMap.offsetY << 8;
@@ -195,7 +195,7 @@ public final class Player2 extends Actor2
                     }else
                     {
                         velX = TileMap.offsetX << 8;
-                        if((getX() >> 8) < (GameMenu.screenWidth2/2))
+                        if((getX() >> 8) < (GameMenu.screenWidth/2))
                         {
                             velZ = -TileMap.offsetY;
                         }else
@@ -203,10 +203,10 @@ public final class Player2 extends Actor2
                             velZ = TileMap.offsetY;
                         }
                         // The mirror test for the right edge subtracts the hitbox width from
-                        // screenWidth2 minus tileSpan before the snap.
-                        if(getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                        // screenWidth minus wallWidth before the snap.
+                        if(getX() >= ((GameMenu.screenWidth - TileMap.wallWidth - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                         {
-                            setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                            setX((GameMenu.screenWidth - TileMap.wallWidth) << 8);
                             boolFlags[0] = !boolFlags[0];
                             changeState(0,0);
                             velY = -TileMap.offsetY << 8;
@@ -225,7 +225,7 @@ public final class Player2 extends Actor2
                     {
                         // Action 72 finishes as soon as the actor passes within 10 pixels of the
                         // screen centre, not at the wall, unlike action 69.
-                        if((getX() >> 8) < ((GameMenu.screenWidth2/2) + 10))
+                        if((getX() >> 8) < ((GameMenu.screenWidth/2) + 10))
                         {
                             velZ = TileMap.offsetY;
                             gravity = 1;
@@ -235,7 +235,7 @@ public final class Player2 extends Actor2
                         velX = -TileMap.offsetX << 8;
                     }else
                     {
-                        if((getX() >> 8) < ((GameMenu.screenWidth2/2) - 10))
+                        if((getX() >> 8) < ((GameMenu.screenWidth/2) - 10))
                         {
                             velZ = -TileMap.offsetY;
                         }else
@@ -264,7 +264,7 @@ public final class Player2 extends Actor2
                     if(boolFlags[0])
                     {
                         velX = -TileMap.offsetX << 8;
-                        if((getX() >> 8) > ((GameMenu.screenWidth2/2) - 10))
+                        if((getX() >> 8) > ((GameMenu.screenWidth/2) - 10))
                         {
                             velZ = -TileMap.offsetY;
                         }else
@@ -276,7 +276,7 @@ public final class Player2 extends Actor2
                     }else
                     {
                         velX = TileMap.offsetX << 8;
-                        if((getX() >> 8) < ((GameMenu.screenWidth2/2) + 10))
+                        if((getX() >> 8) < ((GameMenu.screenWidth/2) + 10))
                         {
                             velZ = -TileMap.offsetY;
                         }else
@@ -294,9 +294,9 @@ public final class Player2 extends Actor2
                 if(boolFlags[0])
                 {
                     velX = -TileMap.offsetX << 8;
-                    if(getX() <= ((TileMap.tileSpan + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                    if(getX() <= ((TileMap.wallWidth + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                     {
-                        setX(TileMap.tileSpan << 8);
+                        setX(TileMap.wallWidth << 8);
                         boolFlags[0] = !boolFlags[0];
                         changeState(0,0);
                         velY = -TileMap.offsetY << 8;
@@ -306,9 +306,9 @@ public final class Player2 extends Actor2
                 }else
                 {
                     velX = TileMap.offsetX << 8;
-                    if(getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                    if(getX() >= ((GameMenu.screenWidth - TileMap.wallWidth - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                     {
-                        setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                        setX((GameMenu.screenWidth - TileMap.wallWidth) << 8);
                         boolFlags[0] = !boolFlags[0];
                         changeState(0,0);
                         velY = -TileMap.offsetY << 8;
@@ -330,7 +330,7 @@ public final class Player2 extends Actor2
         if(System.currentTimeMillis() - lastRegenTime > 3500)
         {
             lastRegenTime = System.currentTimeMillis();
-            switch(GameMenu.currentIndex)
+            switch(GameMenu.roleIndex)
             {
                 case 0:
                     SkillStore.addMp(0, SkillStore.getMaxMp(0) / 100);
@@ -361,18 +361,18 @@ public final class Player2 extends Actor2
             {
                 return false;
             }
-            // While mirrored is set, gold works as a countdown. On reaching zero it clears the
+            // While mirrored is set, bonusTimer works as a countdown. On reaching zero it clears the
             // boss and menu animation flags.
             if(mirrored)
             {
-                if(gold > 0)
+                if(bonusTimer > 0)
                 {
-                    gold--;
+                    bonusTimer--;
                 }else
                 {
-                    gold = 0;
+                    bonusTimer = 0;
                     mirrored = false;
-                    GameMenu.bossAlive = false;
+                    GameMenu.pulseFalling = false;
                     GameMenu.menuAnimFrame = 0;
                 }
             }
@@ -396,7 +396,7 @@ public final class Player2 extends Actor2
                                 else if (getZ() > 0)
                                     velZ = -TileMap.offsetY;
                                 velY = -TileMap.offsetY << 8;
-                                if (GameMenu.isUpPressed(true)) {
+                                if (GameMenu.isFirePressed(true)) {
                                     changeState(0, 3);
                                     velY = -TileMap.offsetY << 8;
                                     if (boolFlags[0]) {
@@ -408,7 +408,7 @@ public final class Player2 extends Actor2
                                         velZ = -TileMap.offsetY;
                                         gravity = 1;
                                     }
-                                    GameMenu.buttonSprites[0].play(false);
+                                    GameMenu.soundEffects[0].play(false);
                                 }
                             }
                             break;
@@ -434,7 +434,7 @@ public final class Player2 extends Actor2
                                 velY = -TileMap.offsetY << 8;
                                 if(boolFlags[0])
                                 {
-                                    if((getX()>>8) < (GameMenu.screenWidth2/2))
+                                    if((getX()>>8) < (GameMenu.screenWidth/2))
                                     {
                                         velZ = TileMap.offsetY;
                                         gravity = 1;
@@ -442,7 +442,7 @@ public final class Player2 extends Actor2
                                     velX = -TileMap.offsetX << 8;
                                 } else
                                 {
-                                    if((getX()>>8) < (GameMenu.screenWidth2/2))
+                                    if((getX()>>8) < (GameMenu.screenWidth/2))
                                     {
                                         velZ = -TileMap.offsetY;
                                     }else
@@ -469,7 +469,7 @@ public final class Player2 extends Actor2
                             if(!SkillStore.tryCastSkill())
                             {
                                 velY = -TileMap.offsetY << 8;
-                                if(GameMenu.isUpPressed(true))
+                                if(GameMenu.isFirePressed(true))
                                 {
                                     changeState(0, 5);
                                     boolFlags[0] = !boolFlags[0];
@@ -481,13 +481,13 @@ public final class Player2 extends Actor2
                                     {
                                         velX = TileMap.offsetX << 8;
                                     }
-                                    GameMenu.buttonSprites[0].play(false);
+                                    GameMenu.soundEffects[0].play(false);
                                 }else
                                 {
                                     if(boolFlags[0])
                                     {
                                         velX = -TileMap.offsetX << 8;
-                                        if((getX() >> 8) > (GameMenu.screenWidth2/2))
+                                        if((getX() >> 8) > (GameMenu.screenWidth/2))
                                         {
                                             velZ = -TileMap.offsetY;
                                         }else
@@ -497,9 +497,9 @@ public final class Player2 extends Actor2
                                         // The wall hits in states 4, 5 and 7 use the same edge
                                         // limits as scripted actions 69 and 73 but leave no table
                                         // row to mark.
-                                        if(getX() <= ((TileMap.tileSpan + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                                        if(getX() <= ((TileMap.wallWidth + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                         {
-                                            setX(TileMap.tileSpan << 8);
+                                            setX(TileMap.wallWidth << 8);
                                             boolFlags[0] = !boolFlags[0];
                                             changeState(0,0);
                                             velY = -TileMap.offsetY << 8;
@@ -507,16 +507,16 @@ public final class Player2 extends Actor2
                                     }else
                                     {
                                         velX = TileMap.offsetX << 8;
-                                        if((getX() >> 8) < (GameMenu.screenWidth2/2))
+                                        if((getX() >> 8) < (GameMenu.screenWidth/2))
                                         {
                                             velZ = -TileMap.offsetY;
                                         }else
                                         {
                                             velZ = TileMap.offsetY;
                                         }
-                                        if(getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                                        if(getX() >= ((GameMenu.screenWidth - TileMap.wallWidth - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                         {
-                                            setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                                            setX((GameMenu.screenWidth - TileMap.wallWidth) << 8);
                                             boolFlags[0] = !boolFlags[0];
                                             changeState(0,0);
                                             velY = -TileMap.offsetY << 8;
@@ -533,9 +533,9 @@ public final class Player2 extends Actor2
                                 if(boolFlags[0])
                                 {
                                     velX = -TileMap.offsetX << 8;
-                                    if(getX() <= ((TileMap.tileSpan + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                                    if(getX() <= ((TileMap.wallWidth + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                     {
-                                        setX(TileMap.tileSpan << 8);
+                                        setX(TileMap.wallWidth << 8);
                                         boolFlags[0] = !boolFlags[0];
                                         changeState(0,0);
                                         velY = -TileMap.offsetY << 8;
@@ -543,9 +543,9 @@ public final class Player2 extends Actor2
                                 } else
                                 {
                                     velX = TileMap.offsetX << 8;
-                                    if(getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                                    if(getX() >= ((GameMenu.screenWidth - TileMap.wallWidth - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                     {
-                                        setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                                        setX((GameMenu.screenWidth - TileMap.wallWidth) << 8);
                                         boolFlags[0] = !boolFlags[0];
                                         changeState(0,0);
                                         velY = -TileMap.offsetY << 8;
@@ -558,16 +558,16 @@ public final class Player2 extends Actor2
                             if(boolFlags[0])
                             {
                                 velX = -TileMap.offsetX << 8;
-                                if((getX() >> 8) > (GameMenu.screenWidth2/2))
+                                if((getX() >> 8) > (GameMenu.screenWidth/2))
                                 {
                                     velZ = -TileMap.offsetY;
                                 }else
                                 {
                                     velZ = TileMap.offsetY;
                                 }
-                                if(getX() <= ((TileMap.tileSpan + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                                if(getX() <= ((TileMap.wallWidth + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                 {
-                                    setX(TileMap.tileSpan << 8);
+                                    setX(TileMap.wallWidth << 8);
                                     boolFlags[0] = !boolFlags[0];
                                     changeState(0,0);
                                     velY = -TileMap.offsetY << 8;
@@ -576,16 +576,16 @@ public final class Player2 extends Actor2
                             }else
                             {
                                 velX = TileMap.offsetX << 8;
-                                if((getX() >> 8) < (GameMenu.screenWidth2/2))
+                                if((getX() >> 8) < (GameMenu.screenWidth/2))
                                 {
                                     velZ = -TileMap.offsetY;
                                 }else
                                 {
                                     velZ = TileMap.offsetY;
                                 }
-                                if(getX() >= ((GameMenu.screenWidth2 - TileMap.tileSpan - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
+                                if(getX() >= ((GameMenu.screenWidth - TileMap.wallWidth - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                 {
-                                    setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                                    setX((GameMenu.screenWidth - TileMap.wallWidth) << 8);
                                     boolFlags[0] = !boolFlags[0];
                                     changeState(0,0);
                                     velY = -TileMap.offsetY << 8;
@@ -601,60 +601,60 @@ public final class Player2 extends Actor2
                             spawnWithPower(actorId, false, 32, 0, 101, boolFlags[0], 0, 0, power);
                             if(boolFlags[0])
                             {
-                                setX((GameMenu.screenWidth2 - TileMap.tileSpan) << 8);
+                                setX((GameMenu.screenWidth - TileMap.wallWidth) << 8);
                             }else
                             {
-                                setX(TileMap.tileSpan << 8);
+                                setX(TileMap.wallWidth << 8);
                             }
                             spawnWithPower(actorId, false, 37, 0, 101, boolFlags[0], 0, 0, power);
                             if(!boolFlags[0])
                             {
                                 spawnEffect(-1, false, 0, 7, !boolFlags[0], 
-                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 50);
+                                        (GameMenu.screenWidth - TileMap.wallWidth) + GameScreen.cameraX, (getY() >> 8) - 50);
                                 
                                  spawnEffect(-1, false, 0, 7, boolFlags[0], 
-                                        TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 100);
+                                        TileMap.wallWidth + GameScreen.cameraX, (getY() >> 8) - 100);
                                  
                                  spawnEffect(-1, false, 0, 7, !boolFlags[0], 
-                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 150);
+                                        (GameMenu.screenWidth - TileMap.wallWidth) + GameScreen.cameraX, (getY() >> 8) - 150);
                                  
                                  spawnEffect(-1, false, 36, 0, boolFlags[0], 
-                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 25);
+                                        (GameMenu.screenWidth - TileMap.wallWidth) + GameScreen.cameraX, (getY() >> 8) - 25);
                                  
                                  spawnEffect(-1, false, 36, 0, !boolFlags[0], 
-                                        TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 75);
+                                        TileMap.wallWidth + GameScreen.cameraX, (getY() >> 8) - 75);
                                  
                                  spawnEffect(-1, false, 36, 0, boolFlags[0], 
-                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 125);
+                                        (GameMenu.screenWidth - TileMap.wallWidth) + GameScreen.cameraX, (getY() >> 8) - 125);
                                  
                                  spawnEffect(-1, false, 36, 0, !boolFlags[0], 
-                                        TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 175);
+                                        TileMap.wallWidth + GameScreen.cameraX, (getY() >> 8) - 175);
                             }else
                             {
                                 spawnEffect(-1, false, 0, 7, !boolFlags[0], 
-                                        TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 50);
+                                        TileMap.wallWidth + GameScreen.cameraX, (getY() >> 8) - 50);
                                 
                                  spawnEffect(-1, false, 0, 7, boolFlags[0], 
-                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 100);
+                                        (GameMenu.screenWidth - TileMap.wallWidth) + GameScreen.cameraX, (getY() >> 8) - 100);
                                  
                                  spawnEffect(-1, false, 0, 7, !boolFlags[0], 
-                                        TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 150);
+                                        TileMap.wallWidth + GameScreen.cameraX, (getY() >> 8) - 150);
                                  
                                  spawnEffect(-1, false, 36, 0, boolFlags[0], 
-                                        TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 25);
+                                        TileMap.wallWidth + GameScreen.cameraX, (getY() >> 8) - 25);
                                  
                                  spawnEffect(-1, false, 36, 0, !boolFlags[0], 
-                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 75);
+                                        (GameMenu.screenWidth - TileMap.wallWidth) + GameScreen.cameraX, (getY() >> 8) - 75);
                                  
                                  spawnEffect(-1, false, 36, 0, boolFlags[0], 
-                                        TileMap.tileSpan + GameScreen.cameraX, (getY() >> 8) - 125);
+                                        TileMap.wallWidth + GameScreen.cameraX, (getY() >> 8) - 125);
                                  
                                  spawnEffect(-1, false, 36, 0, !boolFlags[0], 
-                                        (GameMenu.screenWidth2 - TileMap.tileSpan) + GameScreen.cameraX, (getY() >> 8) - 175);
+                                        (GameMenu.screenWidth - TileMap.wallWidth) + GameScreen.cameraX, (getY() >> 8) - 175);
                             }
                             // Scrolling stays on until state 7 reaches a wall and turns it off.
                             TileMap.setScrolling(true);
-                            GameMenu.buttonSprites[1].play(false);
+                            GameMenu.soundEffects[1].play(false);
                             break;
                             
                             case 9:
@@ -724,19 +724,19 @@ public final class Player2 extends Actor2
                             // Each direction starts a combo state when its key is pressed, or when
                             // its GameCanvas flag is clear and the state differs. Calls run in
                             // order, so the last match wins.
-                            if(GameMenu.isLeftPressed(false) || (!GameCanvas.keyUpPressed && state != 2))
+                            if(GameMenu.isUpPressed(false) || (!GameCanvas.upReleased && state != 2))
                             {
                                 dispatchAction(0);
                             }
-                            if(GameMenu.isDownPressed(false) || (!GameCanvas.keyDownPressed && state != 3))
+                            if(GameMenu.isDownPressed(false) || (!GameCanvas.downReleased && state != 3))
                             {
                                 dispatchAction(1);
                             }
-                            if(GameMenu.isRightPressed(false) || (!GameCanvas.keyLeftPressed && state != 1))
+                            if(GameMenu.isLeftPressed(false) || (!GameCanvas.leftReleased && state != 1))
                             {
                                 dispatchAction(2);
                             }
-                            if(GameMenu.isActionPressed(false) || (!GameCanvas.keyRightPressed && state != 1))
+                            if(GameMenu.isRightPressed(false) || (!GameCanvas.rightReleased && state != 1))
                             {
                                 dispatchAction(3);
                             }
@@ -744,25 +744,25 @@ public final class Player2 extends Actor2
                         case 1:
                             // Letting go of the key that started the combo sends the actor back to
                             // combo state 0.
-                            if (!GameMenu.isActionPressed(false) && GameCanvas.keyRightPressed)
+                            if (!GameMenu.isRightPressed(false) && GameCanvas.rightReleased)
                             {
                                 resetCombo();
                             }
                             break;
                         case 2:
-                            if (!GameMenu.isLeftPressed(false) && GameCanvas.keyUpPressed)
+                            if (!GameMenu.isUpPressed(false) && GameCanvas.upReleased)
                             {
                                 resetCombo();
                             }
                             break;
                         case 3:
-                            if (!GameMenu.isDownPressed(false) && GameCanvas.keyDownPressed)
+                            if (!GameMenu.isDownPressed(false) && GameCanvas.downReleased)
                             {
                                 resetCombo();
                             }
                             break;
                         case 4:
-                            if (!GameMenu.isRightPressed(false) && GameCanvas.keyLeftPressed)
+                            if (!GameMenu.isLeftPressed(false) && GameCanvas.leftReleased)
                             {
                                 resetCombo();
                             }
@@ -823,10 +823,10 @@ public final class Player2 extends Actor2
         }
         // Hit markers reset to -1 each call. Sides the loop never touched are probed afterwards in
         // check mode.
-        leftDist = -1;
-        rightDist = -1;
-        leftType = -1;
-        rightType = -1;
+        leftTile = -1;
+        rightTile = -1;
+        ceilingTile = -1;
+        floorTile = -1;
         boolean blocked;
         for(int step = 0; step < steps; step++)
         {
@@ -835,10 +835,10 @@ public final class Player2 extends Actor2
             {
                 if(xVel > 0)
                 {
-                    blocked = moveVertical(1, false);
+                    blocked = collideX(1, false);
                 } else
                 {
-                    blocked = moveVertical(-1, false);
+                    blocked = collideX(-1, false);
                 }
                 // Once an axis is blocked, that axis stops for the rest of the substeps; the other
                 // axis keeps moving.
@@ -852,10 +852,10 @@ public final class Player2 extends Actor2
             {
                 if(yVel > 0)
                 {
-                    blocked = moveHorizontal(1, false);
+                    blocked = collideY(1, false);
                 } else
                 {
-                    blocked = moveHorizontal(-1, false);
+                    blocked = collideY(-1, false);
                 }
                 if(blocked)
                 {
@@ -864,21 +864,21 @@ public final class Player2 extends Actor2
             }
         }
 
-        if(leftDist == -1)
+        if(leftTile == -1)
         {
-            moveVertical(-1, true);
+            collideX(-1, true);
         }
-        if(rightDist == -1)
+        if(rightTile == -1)
         {
-            moveVertical(1, true);
+            collideX(1, true);
         }
-        if(leftType == -1)
+        if(ceilingTile == -1)
         {
-            moveHorizontal(-1, true);
+            collideY(-1, true);
         }
-        if(rightType == -1)
+        if(floorTile == -1)
         {
-            moveHorizontal(1, true);
+            collideY(1, true);
         }
         if(stateIndex != -1)
         {

@@ -31,9 +31,9 @@ public final class SaveManager {
     static int[] slotMinute = new int[3];
     private static int[] slotStage = new int[3];
     private static int[] slotExtra = new int[3];
-    static int[][] slotMoney = new int[3][1];
+    static int[][] slotHeroLevel = new int[3][1];
     private static int[] slotState = new int[3];
-    static int[] slotIndex = new int[3];
+    static int[] slotPower = new int[3];
 
     static int loadedSlot = -1;
     public static boolean paused = false;
@@ -163,12 +163,12 @@ public final class SaveManager {
                 slotMinute[slot] = dis.readInt();
                 slotStage[slot] = dis.readInt();
                 slotExtra[slot] = dis.readInt();
-                // The seventh int is read into GameMenu.currentIndex as well, so listing slots
+                // The seventh int is read into GameMenu.roleIndex as well, so listing slots
                 // also changes that global.
-                GameMenu.currentIndex = dis.readInt();
+                GameMenu.roleIndex = dis.readInt();
                 // slotState receives the eighth int, which saveSlot wrote from GameMenu.mouseX.
                 slotState[slot] = dis.readInt();
-                slotIndex[slot] = dis.readInt();
+                slotPower[slot] = dis.readInt();
                 slotSaved[slot] = true;
                 loadMoney(slot);
                 bais.close();
@@ -356,8 +356,8 @@ public final class SaveManager {
         try {
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
-            for (int i = 0; i < GameMenu.sceneFlags.length; i++) {
-                dos.writeBoolean(GameMenu.sceneFlags[i]);
+            for (int i = 0; i < GameMenu.roleUnlocked.length; i++) {
+                dos.writeBoolean(GameMenu.roleUnlocked[i]);
             }
             data = baos.toByteArray();
             baos.close();
@@ -379,7 +379,7 @@ public final class SaveManager {
     }
 
     /**
-     * The stored flag count is not checked, so sceneFlags must be the same length as when it was
+     * The stored flag count is not checked, so roleUnlocked must be the same length as when it was
      * saved or the read runs past the data.
      */
     public static void loadOccupation() {
@@ -391,8 +391,8 @@ public final class SaveManager {
                 byte[] data = rs.getRecord(1);
                 bais = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bais);
-                for (int i = 0; i < GameMenu.sceneFlags.length; i++) {
-                    GameMenu.sceneFlags[i] = dis.readBoolean();
+                for (int i = 0; i < GameMenu.roleUnlocked.length; i++) {
+                    GameMenu.roleUnlocked[i] = dis.readBoolean();
                 }
                 bais.close();
                 dis.close();
@@ -407,7 +407,7 @@ public final class SaveManager {
 
     /**
      * Writes the main slot record, then each subsystem saves its own store. The int header order
-     * is month, day, hour, minute, stage, extra, currentIndex, mouseX, total power, and
+     * is month, day, hour, minute, stage, extra, roleIndex, mouseX, total power, and
      * restoreSlot and loadSlot both depend on it.
      */
     public static void saveSlot(int slot) {
@@ -435,7 +435,7 @@ public final class SaveManager {
             dos.writeInt(slotMinute[slot]);
             dos.writeInt(GameScreen.currentStage);
             dos.writeInt(slotExtra[slot]);
-            dos.writeInt(GameMenu.currentIndex);
+            dos.writeInt(GameMenu.roleIndex);
             dos.writeInt(GameMenu.mouseX);
             dos.writeInt(SkillStore.getTotalPower());
             int i;
@@ -572,13 +572,13 @@ public final class SaveManager {
                 // loadMoney reads its own record, so calling it mid-stream does not consume bytes
                 // from this stream.
                 loadMoney(slot);
-                GameMenu.currentIndex = dis.readInt();
+                GameMenu.roleIndex = dis.readInt();
                 // Slot 8 of the header was written from GameMenu.mouseX by saveSlot, and is read
                 // back into the same field here.
                 GameMenu.mouseX = dis.readInt();
-                // The ninth header int was written as SkillStore.getTotalPower(), so slotIndex
+                // The ninth header int was written as SkillStore.getTotalPower(), so slotPower
                 // holds that total rather than an index.
-                slotIndex[slot] = dis.readInt();
+                slotPower[slot] = dis.readInt();
 
                 // A zero count leaves doorData null, matching saveSlot writing 0 for a null table;
                 // a null inner row is likewise written as 0 and restored as null.
@@ -720,10 +720,10 @@ public final class SaveManager {
                                 actor.boolFlags[j] = dis.readBoolean();
                             }
                         }
-                        actor.leftType = dis.readByte();
-                        actor.rightType = dis.readByte();
-                        actor.leftDist = dis.readByte();
-                        actor.rightDist = dis.readByte();
+                        actor.ceilingTile = dis.readByte();
+                        actor.floorTile = dis.readByte();
+                        actor.leftTile = dis.readByte();
+                        actor.rightTile = dis.readByte();
                     }
                 }
                 bais.close();
@@ -754,8 +754,8 @@ public final class SaveManager {
             Date date = new Date();
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
-            // slotMoney caches the hero level, not the money, for display in the slot list.
-            slotMoney[slot][0] = SkillStore.level[0];
+            // slotHeroLevel caches the hero level for display in the slot list.
+            slotHeroLevel[slot][0] = SkillStore.level[0];
             dos.writeInt(SkillStore.level[0]);
             dos.writeInt(ItemData.money);
             data = baos.toByteArray();
@@ -791,7 +791,7 @@ public final class SaveManager {
                 bais = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bais);
                 SkillStore.level[0] = dis.readInt();
-                slotMoney[slot][0] = SkillStore.level[0];
+                slotHeroLevel[slot][0] = SkillStore.level[0];
                 ItemData.money = dis.readInt();
                 bais.close();
                 dis.close();

@@ -31,8 +31,8 @@ public final class StoryScript {
     static boolean pendingStart = false;
     public static int thirdBlockStart = 4;
     public static int fourthBlockStart = 16;
-    static int soundBlockStart;
-    static int soundBlockEnd;
+    static int mScriptBlockStart;
+    static int mScriptBlockEnd;
     static short fourthCount = 0;
     private static short fifthCount = 0;
     static short headerLastIndex = 0;
@@ -42,17 +42,17 @@ public final class StoryScript {
     private static int secondEnd = 0;
     private static int thirdStart = 0;
     private static int thirdEnd = 0;
-    public static int playerStart = 0;
-    public static int playerEnd = 0;
+    public static int effectPoolStart = 0;
+    public static int effectPoolEnd = 0;
     public static int npcStart = 0;
     public static int npcEnd = 0;
     public static int itemStart = 0;
     private static int itemEnd = 0;
-    public static int effectStart = 0;
-    public static int effectEnd = 0;
+    public static int bScriptStart = 0;
+    public static int bScriptEnd = 0;
     private static int mScriptStart = 0;
-    public static int soundEnd = 0;
-    public static int textEnd = 0;
+    public static int doorStart = 0;
+    public static int doorEnd = 0;
 
     /**
      * Returns false without loading when the ID is already in disabledIds. With disable set, the
@@ -139,7 +139,7 @@ public final class StoryScript {
                                     if (triggers[i][4] % 10 == 0) {
                                         slot = (short)(triggers[i][4] / 10);
                                     } else {
-                                        slot = (short)(triggers[i][4] / 10 + effectStart);
+                                        slot = (short)(triggers[i][4] / 10 + bScriptStart);
                                     }
 
                                     Actor2 target = GameScreen.actors[slot];
@@ -179,7 +179,7 @@ public final class StoryScript {
                                     if (isNotCompleted(triggers[i][2])) {
                                         boolean enemyAlive = false;
 
-                                        for(index = effectStart; index < effectEnd; ++index) {
+                                        for(index = bScriptStart; index < bScriptEnd; ++index) {
                                             if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                 enemyAlive = true;
                                                 break;
@@ -198,7 +198,7 @@ public final class StoryScript {
                                         boolean allGone = true;
                                         // From index 5 to the end, each entry is a slot reference
                                         // (suffix 0 absolute, anything else relative to
-                                        // effectStart). The trigger fires only when none of those
+                                        // bScriptStart). The trigger fires only when none of those
                                         // actors is active.
                                         index = 5;
 
@@ -216,7 +216,7 @@ public final class StoryScript {
                                             if (triggers[i][index] % 10 == 0) {
                                                 slot = (short)(triggers[i][index] / 10);
                                             } else {
-                                                slot = (short)(triggers[i][index] / 10 + effectStart);
+                                                slot = (short)(triggers[i][index] / 10 + bScriptStart);
                                             }
 
                                             if (GameScreen.actors[slot].boolFlags[3]) {
@@ -238,16 +238,16 @@ public final class StoryScript {
                                     }
                                     break;
                                 case 6:
-                                    if (!isNotDisabled(triggers[i][1]) && isNotCompleted(triggers[i][2]) && GameMenu.arrowCount <= 0 && GameMenu.isReady) {
-                                        for(index = effectStart; index < effectEnd; ++index) {
+                                    if (!isNotDisabled(triggers[i][1]) && isNotCompleted(triggers[i][2]) && GameMenu.arrowCount <= 0 && GameMenu.arrowTaskActive) {
+                                        for(index = bScriptStart; index < bScriptEnd; ++index) {
                                             if ((actor = GameScreen.actors[index]).boolFlags[3]) {
-                                                actor.stopMoving();
+                                                actor.freeSlot();
                                             }
                                         }
 
                                         for(index = npcStart; index < npcEnd; ++index) {
                                             if ((actor = GameScreen.actors[index]).boolFlags[3]) {
-                                                actor.stopMoving();
+                                                actor.freeSlot();
                                             }
                                         }
 
@@ -259,13 +259,13 @@ public final class StoryScript {
                                         // actor's power is at least 20.
                                         index = (actor = GameScreen.actors[0]).spawnOther(0, false, 83, 3, 100, false, 0, 0);
                                         GameScreen.actors[index].power = GameMenu.arrowCount < 20 ? 20 : GameMenu.arrowCount;
-                                        GameMenu.isReady = false;
+                                        GameMenu.arrowTaskActive = false;
                                     }
                                     break;
                                 case 7:
                                     if (!isNotDisabled(triggers[i][1]) && isNotCompleted(triggers[i][2])) {
                                         GameMenu.setCountdown(triggers[i][5]);
-                                        GameMenu.isReady = true;
+                                        GameMenu.arrowTaskActive = true;
                                         GameMenu.mouseY = 0;
                                         GameMenu.arrowCount = triggers[i][4];
                                         fired = 1;
@@ -277,7 +277,7 @@ public final class StoryScript {
                                     if (isNotCompleted(triggers[i][2]) && (!isNotCompleted(triggers[i][4]) || !isNotDisabled(triggers[i][4]))) {
                                         boolean enemyAlive = false;
 
-                                        for(index = effectStart; index < effectEnd; ++index) {
+                                        for(index = bScriptStart; index < bScriptEnd; ++index) {
                                             if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                 enemyAlive = true;
                                                 break;
@@ -316,7 +316,7 @@ public final class StoryScript {
                                     if (isNotCompleted(triggers[i][2])) {
                                         boolean busy = false;
 
-                                        for(index = effectStart; index < effectEnd; ++index) {
+                                        for(index = bScriptStart; index < bScriptEnd; ++index) {
                                             if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                 busy = true;
                                                 break;
@@ -373,7 +373,7 @@ public final class StoryScript {
                                         if (!isNotCompleted(triggers[i][4]) || !isNotDisabled(triggers[i][4])) {
                                             boolean busy = false;
 
-                                            for(index = effectStart; index < effectEnd; ++index) {
+                                            for(index = bScriptStart; index < bScriptEnd; ++index) {
                                                 if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                     busy = true;
                                                     break;
@@ -428,7 +428,7 @@ public final class StoryScript {
                                     if (isNotCompleted(triggers[i][2])) {
                                         // [4] is in tiles. The trigger fires when the player is
                                         // above that row in pixels.
-                                        if (player.posY >> 8 < triggers[i][4] * TileMap.spacing) {
+                                        if (player.posY >> 8 < triggers[i][4] * TileMap.columnWidth) {
                                             markCompleted(triggers[i][2]);
                                             openStory(triggers[i][2], triggers[i][3] == 0);
                                             fired = 1;
@@ -634,7 +634,7 @@ public final class StoryScript {
                                 text = GameTexts.getTutorialText(GameScreen.storyRows[row][1]);
                             }
 
-                            DialogUtil.dialogLines = DialogUtil.wrapDialog(text, GameMenu.screenWidth2 / TextUtil.getLineHeight() - 1);
+                            DialogUtil.dialogLines = DialogUtil.wrapDialog(text, GameMenu.screenWidth / TextUtil.getLineHeight() - 1);
                             GameScreen.screenState = 16;
                             GameScreen.nextState = GameScreen.storyRows[row][2];
                             // The 99 here only finishes this row. The dialog itself is driven
@@ -678,7 +678,7 @@ public final class StoryScript {
                             // no walk starts. The step then waits on a row nothing will finish.
                             if (GameScreen.actors[slot] != null && GameScreen.actors[slot].boolFlags[3]) {
                                 GameScreen.storyRunning = true;
-                                GameScreen.actors[slot].recoverTime = targetX;
+                                GameScreen.actors[slot].walkTargetX = targetX;
                                 GameScreen.actors[slot].lastAction = row;
                                 if (walkState == -1) {
                                     if (slot == 0) {
@@ -707,7 +707,7 @@ public final class StoryScript {
                             slot = (short)resolveSlot(GameScreen.storyRows[row][1]);
                             // This converts column 2 from tiles to pixels in place. If the row
                             // ever runs a second time, the value is multiplied again.
-                            GameScreen.storyRows[row][2] = (short)(GameScreen.storyRows[row][2] * TileMap.spacing);
+                            GameScreen.storyRows[row][2] = (short)(GameScreen.storyRows[row][2] * TileMap.columnWidth);
                             moveActor(slot, GameScreen.storyRows[row][2], row, GameScreen.storyRows[row][5]);
                             GameScreen.storyRows[row][7] = 1;
                             break;
@@ -745,14 +745,14 @@ public final class StoryScript {
                             slot = (short)resolveSlot(GameScreen.storyRows[row][1]);
                             if (GameScreen.actors[slot] != null) {
                                 GameScreen.actors[slot].boolFlags[2] = false;
-                                GameScreen.actors[slot].stopMoving();
+                                GameScreen.actors[slot].freeSlot();
                             }
 
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 12:
                             GameMenu.active = true;
-                            GameMenu.cheatLevel = GameScreen.storyRows[row][1];
+                            GameMenu.transitionMode = GameScreen.storyRows[row][1];
                             DrawUtil2.offsetX = 0;
                             DrawUtil2.offsetY = 0;
                             GameScreen.storyRows[row][7] = 99;
@@ -798,15 +798,15 @@ public final class StoryScript {
                                 text = GameTexts.getTutorialText(GameScreen.storyRows[row][1]);
                             }
 
-                            GameMenu.addMenuItem(text, GameScreen.storyRows[row][2]);
+                            GameMenu.addBannerText(text, GameScreen.storyRows[row][2]);
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 18:
-                            GameMenu.removeMenuEntry(GameScreen.storyRows[row][1]);
+                            GameMenu.removeBannerEntry(GameScreen.storyRows[row][1]);
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 19:
-                            GameMenu.clearMenu();
+                            GameMenu.clearBanner();
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 20:
@@ -814,9 +814,9 @@ public final class StoryScript {
                                 text = GameTexts.getTutorialText(GameScreen.storyRows[row][1]);
                             }
 
-                            DialogUtil.drawDialog(text, GameMenu.screenWidth2 - 10, 128, 0, 16777215);
+                            DialogUtil.queueMessage(text, GameMenu.screenWidth - 10, 128, 0, 16777215);
                             GameMenu.dialogOpen = true;
-                            GameMenu.countO = row;
+                            GameMenu.pendingStoryRow = row;
                             GameScreen.storyRows[row][7] = 1;
                             break;
                         case 21:
@@ -863,20 +863,20 @@ public final class StoryScript {
                             }
 
                             GameMenu.addHint(text);
-                            GameMenu.countO = row;
+                            GameMenu.pendingStoryRow = row;
                             GameScreen.storyRows[row][7] = 1;
                             break;
                         case 31:
                             // Only the 0 and 1 suffixes are decoded here. Any other suffix is
-                            // treated as relative to effectStart.
+                            // treated as relative to bScriptStart.
                             if (GameScreen.storyRows[row][2] % 10 == 0) {
                                 slot = (short)(GameScreen.storyRows[row][2] / 10);
                             } else {
-                                slot = (short)(GameScreen.storyRows[row][2] / 10 + effectStart);
+                                slot = (short)(GameScreen.storyRows[row][2] / 10 + bScriptStart);
                             }
 
                             GameMenu.showNumberLoop(GameScreen.storyRows[row][1], slot);
-                            GameMenu.countO = row;
+                            GameMenu.pendingStoryRow = row;
                             GameScreen.storyRows[row][7] = 1;
                             break;
                         case 32:
@@ -884,25 +884,25 @@ public final class StoryScript {
                             GameScreen.actors[slot].idleFlag = GameScreen.storyRows[row][3] == 0;
                             // Column 2 is -1 to unlock the actor and clear its links, 0 to lock
                             // it and finish, or a positive count that locks it and waits with
-                            // comboCount set.
+                            // stateChangesLeft set.
                             if (GameScreen.storyRows[row][2] == -1) {
                                 GameScreen.actors[slot].targetLocked = false;
                                 GameScreen.actors[slot].lastAction = -1;
-                                GameScreen.actors[slot].targetSlot = -1;
-                                GameScreen.actors[slot].comboCount = -1;
+                                GameScreen.actors[slot].storyRow = -1;
+                                GameScreen.actors[slot].stateChangesLeft = -1;
                                 GameScreen.storyRows[row][7] = 99;
                                 GameScreen.actors[slot].idleFlag = true;
                             } else if (GameScreen.storyRows[row][2] == 0) {
                                 GameScreen.actors[slot].targetLocked = true;
-                                GameScreen.actors[slot].comboCount = -1;
+                                GameScreen.actors[slot].stateChangesLeft = -1;
                                 GameScreen.actors[slot].lastAction = row;
-                                GameScreen.actors[slot].targetSlot = row;
+                                GameScreen.actors[slot].storyRow = row;
                                 GameScreen.storyRows[row][7] = 99;
                             } else {
                                 GameScreen.actors[slot].targetLocked = true;
-                                GameScreen.actors[slot].comboCount = GameScreen.storyRows[row][2];
+                                GameScreen.actors[slot].stateChangesLeft = GameScreen.storyRows[row][2];
                                 GameScreen.actors[slot].lastAction = row;
-                                GameScreen.actors[slot].targetSlot = row;
+                                GameScreen.actors[slot].storyRow = row;
                                 GameScreen.storyRows[row][7] = 1;
                             }
                             break;
@@ -1033,11 +1033,11 @@ public final class StoryScript {
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 54:
-                            // This runs only the first time for a given index in sceneFlags, and
+                            // This runs only the first time for a given index in roleUnlocked, and
                             // it saves at once so the mark persists. The row finishes even when it
                             // is skipped.
-                            if (!GameMenu.sceneFlags[GameScreen.storyRows[row][1]]) {
-                                GameMenu.sceneFlags[GameScreen.storyRows[row][1]] = true;
+                            if (!GameMenu.roleUnlocked[GameScreen.storyRows[row][1]]) {
+                                GameMenu.roleUnlocked[GameScreen.storyRows[row][1]] = true;
                                 DialogUtil.setDialogVisible(false);
                                 if ((text = ImageLoader.readText((new StringBuffer("/storyAbout_data/")).append(GameScreen.storyRows[row][1]).append(".t").toString())) == null) {
                                     text = GameTexts.getTutorialText(GameScreen.storyRows[row][1]);
@@ -1084,7 +1084,7 @@ public final class StoryScript {
                         case 60:
                             DialogUtil.setDialogVisible(false);
                             GameMenu.showMessage(text = ImageLoader.readText((new StringBuffer("/storyAbout_data/")).append(GameScreen.storyRows[row][1]).append(".t").toString()));
-                            GameMenu.countO = row;
+                            GameMenu.pendingStoryRow = row;
                             // State 1 makes this row wait until the prompt's answer sets column 7
                             // to 99.
                             GameScreen.storyRows[row][7] = 1;
@@ -1096,12 +1096,12 @@ public final class StoryScript {
                             break;
                         case 62:
                             if (GameScreen.storyRows[row][1] == 0) {
-                                SaveManager.saveSlot(GameMenu.cameraZoom);
+                                SaveManager.saveSlot(GameMenu.selectedSlot);
                             } else {
                                 cMIDlet.game.resetGame(false);
-                                SaveManager.restoreSlot(GameMenu.cameraZoom);
+                                SaveManager.restoreSlot(GameMenu.selectedSlot);
                                 GameScreen.screenState = 2;
-                                GameMenu.animStep2 = 0;
+                                GameMenu.saveMenuStep = 0;
                             }
 
                             GameScreen.storyRows[row][7] = 99;
@@ -1160,7 +1160,7 @@ public final class StoryScript {
                                 GameScreen.actors[slot].gravity = 1;
                             }
 
-                            GameMenu.buttonSprites[0].play(false);
+                            GameMenu.soundEffects[0].play(false);
                             GameScreen.storyRows[row][7] = 1;
                             break;
                         case 70:
@@ -1179,7 +1179,7 @@ public final class StoryScript {
                                 GameScreen.actors[slot].gravity = 1;
                             }
 
-                            GameMenu.buttonSprites[0].play(false);
+                            GameMenu.soundEffects[0].play(false);
                             // Same launch as 69, but the row finishes at once instead of waiting
                             // for the actor.
                             GameScreen.storyRows[row][7] = 99;
@@ -1204,7 +1204,7 @@ public final class StoryScript {
                                 GameScreen.actors[slot].gravity = 1;
                             }
 
-                            GameMenu.buttonSprites[0].play(false);
+                            GameMenu.soundEffects[0].play(false);
                             GameScreen.storyRows[row][7] = 1;
                             break;
                         case 73:
@@ -1222,7 +1222,7 @@ public final class StoryScript {
                                 GameScreen.actors[slot].velX = TileMap.offsetX << 8;
                             }
 
-                            GameMenu.buttonSprites[0].play(false);
+                            GameMenu.soundEffects[0].play(false);
                             GameScreen.storyRows[row][7] = 1;
                             break;
                         default:
@@ -1243,14 +1243,14 @@ public final class StoryScript {
             if (stepDone != 0 && (GameScreen.storyRow += stepCount) >= GameScreen.storyRows.length) {
                 int i;
                 for(i = 0; i < Stage.entries.size(); ++i) {
-                    if (GameScreen.stageId == Stage.sceneOf(Stage.entryKey(Stage.entryAt(i)), Stage.entryIndex(i)) && currentScriptId == Stage.scriptOf(Stage.entryKey(Stage.entryAt(i)), Stage.entryIndex(i))) {
-                        Stage.setValue(Stage.entryKey(Stage.entryAt(i)), Stage.entryIndex(i), 1);
+                    if (GameScreen.stageId == Stage.sceneOf(Stage.entryTaskRow(Stage.entryAt(i)), Stage.entryStep(i)) && currentScriptId == Stage.scriptOf(Stage.entryTaskRow(Stage.entryAt(i)), Stage.entryStep(i))) {
+                        Stage.setValue(Stage.entryTaskRow(Stage.entryAt(i)), Stage.entryStep(i), 1);
                     }
                 }
 
                 for(i = 0; i < Stage.triggers.size(); ++i) {
-                    if (Stage.triggerScene(Stage.triggerEntry(Stage.triggerAt(i))) == GameScreen.stageId && currentScriptId == Stage.triggerValue(Stage.triggerEntry(Stage.triggerAt(i)))) {
-                        Stage.setTriggerState(Stage.triggerEntry(Stage.triggerAt(i)), 5, i);
+                    if (Stage.triggerScene(Stage.triggerTaskRow(Stage.triggerAt(i))) == GameScreen.stageId && currentScriptId == Stage.triggerScript(Stage.triggerTaskRow(Stage.triggerAt(i)))) {
+                        Stage.setTriggerState(Stage.triggerTaskRow(Stage.triggerAt(i)), 5, i);
                     }
                 }
 
@@ -1273,9 +1273,9 @@ public final class StoryScript {
         if (ref % 10 == 0) {
             slot = (short)(ref / 10);
         } else if (ref % 10 == 1) {
-            slot = (short)(ref / 10 + effectStart);
+            slot = (short)(ref / 10 + bScriptStart);
         } else if (ref % 10 == 2) {
-            slot = (short)(ref / 10 + soundEnd);
+            slot = (short)(ref / 10 + doorStart);
         } else if (ref % 10 == 3) {
             slot = (short)(ref / 10 + mScriptStart);
         }
@@ -1344,7 +1344,7 @@ public final class StoryScript {
     private static void moveActor(int slot, int targetY, int row, int state) {
         if (GameScreen.actors[slot] != null && GameScreen.actors[slot].boolFlags[3]) {
             GameScreen.storyRunning = true;
-            GameScreen.actors[slot].invincibleTime = targetY;
+            GameScreen.actors[slot].walkTargetY = targetY;
             GameScreen.actors[slot].lastAction = row;
             if (state == -1) {
                 if (slot == 0) {
@@ -1405,7 +1405,7 @@ public final class StoryScript {
         // Every record is 11 shorts; the segments below are concatenated into GameScreen.loadedData.
         short[] header = new short[]{
             0, 0, 12, 0, 0, 0, 0, 48, 480, 0, 100,
-            (short)SkillStore.defaultSlots[0], 0, 20, 0, 0, 0, 0, 48, 576, 0, 100,
+            (short)SkillStore.defaultSprites[0], 0, 20, 0, 0, 0, 0, 48, 576, 0, 100,
             1, 0, 20, 0, 0, 0, 0, 48, 576, 0, 100,
             1, 0, 20, 0, 0, 0, 0, 0, 0, 0, 101};
         if (levelId < 100) {
@@ -1538,22 +1538,22 @@ public final class StoryScript {
         secondEnd = (headerLen + secondLen) / 11;
         thirdStart = (headerLen + secondLen) / 11;
         thirdEnd = (headerLen + secondLen + thirdLen) / 11;
-        playerStart = (headerLen + secondLen + thirdLen) / 11;
-        playerEnd = (headerLen + secondLen + thirdLen + fourthLen) / 11;
+        effectPoolStart = (headerLen + secondLen + thirdLen) / 11;
+        effectPoolEnd = (headerLen + secondLen + thirdLen + fourthLen) / 11;
         npcStart = (headerLen + secondLen + thirdLen + fourthLen) / 11;
         npcEnd = (headerLen + secondLen + thirdLen + fourthLen + fifthLen) / 11;
         // itemStart skips the sixth segment, so the one record in sixth lies in no named range.
         itemStart = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen) / 11;
         itemEnd = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen) / 11;
-        // effectStart equals itemEnd, so the b_script records begin right after the seventh
+        // bScriptStart equals itemEnd, so the b_script records begin right after the seventh
         // segment. Slot references ending in 1 are offsets from here.
-        effectStart = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen) / 11;
-        effectEnd = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen) / 11;
-        // mScriptStart equals effectEnd. References ending in 3 are relative to mScriptStart, and
-        // references ending in 2 are relative to soundEnd, where the door records begin.
+        bScriptStart = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen) / 11;
+        bScriptEnd = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen) / 11;
+        // mScriptStart equals bScriptEnd. References ending in 3 are relative to mScriptStart, and
+        // references ending in 2 are relative to doorStart, where the door records begin.
         mScriptStart = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen) / 11;
-        soundEnd = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen + mScriptLen) / 11;
-        textEnd = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen + mScriptLen + doorLen) / 11;
+        doorStart = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen + mScriptLen) / 11;
+        doorEnd = (headerLen + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen + mScriptLen + doorLen) / 11;
         // With 33 header shorts this is 2; with 44 it is 3.
         headerLastIndex = (short)(header.length / 11 - 1);
         fourthCount = (short)(fourth.length / 11);
@@ -1564,8 +1564,8 @@ public final class StoryScript {
         sixthCount = sixth.length / 11;
         fifthCount = (short)(fifth.length / 11);
         headerTotal = headerLastIndex + fourthCount + fifthCount;
-        soundBlockStart = (header.length + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen) / GameScreen.blockSize;
-        soundBlockEnd = (header.length + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen + mScriptLen) / GameScreen.blockSize;
+        mScriptBlockStart = (header.length + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen) / GameScreen.blockSize;
+        mScriptBlockEnd = (header.length + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen + mScriptLen) / GameScreen.blockSize;
         // The array length must match the sum of every copied segment. Adding a segment means
         // updating this size, the copy offsets and the bounds above.
         GameScreen.loadedData = new short[header.length + secondLen + thirdLen + fourthLen + fifthLen + sixthLen + seventhLen + bScriptLen + mScriptLen + doorLen + otherLen];
@@ -1622,9 +1622,9 @@ public final class StoryScript {
      */
     private static short[] loadOtherLayer(int levelId) {
         short[][] grid = ImageLoader.loadDataGrid((new StringBuffer("/othor_data/")).append(LevelTable.getLevelData(levelId)[1]).append(".data").toString());
-        startX = TileMap.tileSpan;
-        // startY is the grid height in pixels. For example, 10 rows with spacing 16 give 160.
-        startY = grid == null ? 0 : grid.length * TileMap.spacing;
+        startX = TileMap.wallWidth;
+        // startY is the grid height in pixels. For example, 10 rows with columnWidth 16 give 160.
+        startY = grid == null ? 0 : grid.length * TileMap.columnWidth;
         int count = 0;
         if (grid == null) {
             return null;
@@ -1657,10 +1657,10 @@ public final class StoryScript {
                         records[i * 11 + 4] = 0;
                         records[i * 11 + 5] = 0;
                         records[i * 11 + 6] = 0;
-                        // x is the horizontal center of the cell, offset by tileSpan. For example,
-                        // with tileSpan 8, spacing 16 and column 2, x is 8 + 32 + 8 = 48.
-                        records[i * 11 + 7] = (short)(TileMap.tileSpan + col * TileMap.spacing + TileMap.spacing / 2);
-                        records[i * 11 + 8] = (short)(line * TileMap.spacing);
+                        // x is the horizontal center of the cell, offset by wallWidth. For example,
+                        // with wallWidth 8, columnWidth 16 and column 2, x is 8 + 32 + 8 = 48.
+                        records[i * 11 + 7] = (short)(TileMap.wallWidth + col * TileMap.columnWidth + TileMap.columnWidth / 2);
+                        records[i * 11 + 8] = (short)(line * TileMap.columnWidth);
                         records[i * 11 + 9] = 0;
                         records[i * 11 + 10] = 100;
                         ++i;

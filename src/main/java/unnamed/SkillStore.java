@@ -21,7 +21,7 @@ public final class SkillStore {
     public static int[] level = new int[1];
     public static int[] slots = new int[0];
     public static int[][] bonusTable = new int[0][];
-    public static int[] defaultSlots = new int[] { 3, -1, -1, -1 };
+    public static int[] defaultSprites = new int[] { 3, -1, -1, -1 };
     public static int[][] equipped = new int[4][];
     public static int[] equipLink = new int[] { 1, -1, -1, -1 };
     public static int[][] buffs;
@@ -80,7 +80,7 @@ public final class SkillStore {
     }
 
     /**
-     * Writes, in this order, the skill table, remaining uses, GameMenu.effectLevels, the key
+     * Writes, in this order, the skill table, remaining uses, GameMenu.skillButtons, the key
      * sequences with their match marks, and the last-press times. loadSkills reads the same order
      * back, so both methods must change together.
      */
@@ -117,13 +117,13 @@ public final class SkillStore {
             }
 
             int j;
-            if (GameMenu.effectLevels != null) {
-                out.writeInt(GameMenu.effectLevels.length);
-                for(i = 0; i < GameMenu.effectLevels.length; ++i) {
-                    if (GameMenu.effectLevels[i] != null) {
-                        out.writeInt(GameMenu.effectLevels[i].length);
-                        for(j = 0; j < GameMenu.effectLevels[i].length; ++j) {
-                            out.writeInt(GameMenu.effectLevels[i][j]);
+            if (GameMenu.skillButtons != null) {
+                out.writeInt(GameMenu.skillButtons.length);
+                for(i = 0; i < GameMenu.skillButtons.length; ++i) {
+                    if (GameMenu.skillButtons[i] != null) {
+                        out.writeInt(GameMenu.skillButtons[i].length);
+                        for(j = 0; j < GameMenu.skillButtons[i].length; ++j) {
+                            out.writeInt(GameMenu.skillButtons[i][j]);
                         }
                     } else {
                         out.writeInt(0);
@@ -221,17 +221,17 @@ public final class SkillStore {
                 }
 
                 count = in.readInt();
-                GameMenu.effectLevels = null;
+                GameMenu.skillButtons = null;
                 if (count != 0) {
-                    GameMenu.effectLevels = new int[count][];
+                    GameMenu.skillButtons = new int[count][];
                     int j;
-                    for(int i = 0; i < GameMenu.effectLevels.length; ++i) {
+                    for(int i = 0; i < GameMenu.skillButtons.length; ++i) {
                         int rowLength;
                         if ((rowLength = in.readInt()) != 0) {
-                            GameMenu.effectLevels[i] = new int[rowLength];
+                            GameMenu.skillButtons[i] = new int[rowLength];
 
                             for(j = 0; j < rowLength; ++j) {
-                                GameMenu.effectLevels[i][j] = in.readInt();
+                                GameMenu.skillButtons[i][j] = in.readInt();
                             }
                         }
                     }
@@ -315,14 +315,14 @@ public final class SkillStore {
                             // press.
                             switch(key) {
                                 case 1:
-                                    if (GameMenu.isSoftKeyPressed(true)) {
+                                    if (GameMenu.isKey2Pressed(true)) {
                                         skillDigits[index][digit] = -Math.abs(skillDigits[index][digit]);
                                         lastTicks[index] = System.currentTimeMillis();
                                         matched = true;
                                     }
                                     break;
                                 case 2:
-                                    if (GameMenu.isLeftPressed(true)) {
+                                    if (GameMenu.isUpPressed(true)) {
                                         skillDigits[index][digit] = -Math.abs(skillDigits[index][digit]);
                                         lastTicks[index] = System.currentTimeMillis();
                                         matched = true;
@@ -336,21 +336,21 @@ public final class SkillStore {
                                     }
                                     break;
                                 case 4:
-                                    if (GameMenu.isRightPressed(true)) {
+                                    if (GameMenu.isLeftPressed(true)) {
                                         skillDigits[index][digit] = -Math.abs(skillDigits[index][digit]);
                                         lastTicks[index] = System.currentTimeMillis();
                                         matched = true;
                                     }
                                     break;
                                 case 5:
-                                    if (GameMenu.isUpPressed(true)) {
+                                    if (GameMenu.isFirePressed(true)) {
                                         skillDigits[index][digit] = -Math.abs(skillDigits[index][digit]);
                                         lastTicks[index] = System.currentTimeMillis();
                                         matched = true;
                                     }
                                     break;
                                 case 6:
-                                    if (GameMenu.isActionPressed(true)) {
+                                    if (GameMenu.isRightPressed(true)) {
                                         skillDigits[index][digit] = -Math.abs(skillDigits[index][digit]);
                                         lastTicks[index] = System.currentTimeMillis();
                                         matched = true;
@@ -477,7 +477,7 @@ public final class SkillStore {
                                 GameMenu.addFloatingText("技能冷却中", 16711680);
                             } else {
                                 GameMenu.addFloatingText("技能未开启", 16711680);
-                                GameMenu.addMenuEntry("右软键系统中技能栏可以开启技能", 0, 10);
+                                GameMenu.addBannerEntry("右软键系统中技能栏可以开启技能", 0, 10);
                             }
                         }
                     } else {
@@ -537,7 +537,7 @@ public final class SkillStore {
         return skills[skill][10];
     }
 
-    public static final int getSkillCost(int skill) {
+    public static final int getIconFrame(int skill) {
         return skills[skill][6];
     }
 
@@ -570,14 +570,14 @@ public final class SkillStore {
 
     // 0 = not enabled, 1 = usable, 2 = cooling down
     private static int getSkillState(int skill) {
-        if (!isReady(skill)) {
+        if (!isEnabled(skill)) {
             return 0;
         } else {
             return skills[skill][4] <= 0 ? 1 : 2;
         }
     }
 
-    public static final boolean isReady(int skill) {
+    public static final boolean isEnabled(int skill) {
         return skills[skill][0] <= 0;
     }
 
@@ -594,13 +594,13 @@ public final class SkillStore {
     }
 
     /**
-     * Stores 0 for enabled and 1 for disabled, matching isReady's test of column 0 <= 0.
+     * Stores 0 for enabled and 1 for disabled, matching isEnabled's test of column 0 <= 0.
      */
     public static final void setEnabled(int skill, boolean enabled) {
         skills[skill][0] = enabled ? 0 : 1;
     }
 
-    public static final void setLimit(int skill, int limit) {
+    public static final void setEffectValue(int skill, int limit) {
         skills[skill][8] = limit;
     }
 
@@ -632,7 +632,7 @@ public final class SkillStore {
      * In menu mode 2, casting never starts a cooldown.
      */
     public static final void resetCooldown(int skill) {
-        switch(GameMenu.currentIndex) {
+        switch(GameMenu.roleIndex) {
             case 2:
                 return;
             default:
@@ -653,11 +653,11 @@ public final class SkillStore {
         return equipped[slot] == null ? -1 : equipped[slot][0];
     }
 
-    public static final int getItemAttr4(int slot) {
+    public static final int getItemQuality(int slot) {
         return equipped[slot] == null ? -1 : equipped[slot][4];
     }
 
-    public static final int getItemAttr5(int slot) {
+    public static final int getItemEnchant(int slot) {
         return equipped[slot] == null ? -1 : equipped[slot][5];
     }
 
@@ -702,7 +702,7 @@ public final class SkillStore {
             equipped[slot] = null;
             if (equipLink[slot] >= 0 && !hasItem(0)) {
                 GameScreen.actors[slots[0]].boolFlags[0] = true;
-                GameScreen.actors[slots[0]].tryChangeState(defaultSlots[0], GameScreen.actors[equipLink[slot]].state, true);
+                GameScreen.actors[slots[0]].tryChangeState(defaultSprites[0], GameScreen.actors[equipLink[slot]].state, true);
             }
 
             return true;
@@ -864,7 +864,7 @@ public final class SkillStore {
      */
     private static int levelHpBonus(int who) {
         int bonus = 0;
-        switch(GameMenu.currentIndex) {
+        switch(GameMenu.roleIndex) {
             case 0:
                 bonus = 201 + 9 * level[who];
                 break;
@@ -890,7 +890,7 @@ public final class SkillStore {
 
     private static int modeSpeedBonus() {
         int bonus = 0;
-        switch(GameMenu.currentIndex) {
+        switch(GameMenu.roleIndex) {
             case 0:
                 bonus = 1;
                 break;
@@ -906,7 +906,7 @@ public final class SkillStore {
 
     private static int levelEvadeBonus(int who) {
         int bonus = 0;
-        switch(GameMenu.currentIndex) {
+        switch(GameMenu.roleIndex) {
             case 0:
                 bonus = 2;
                 break;
@@ -980,7 +980,7 @@ public final class SkillStore {
      */
     private static void checkLevelUp(int who) {
         if (exp[who] >= expToNextLevel()) {
-            GameMenu.flagQ = true;
+            GameMenu.levelUpActive = true;
             exp[who] -= expToNextLevel();
             addLevel(who, 1);
             hp[who] = getMaxHp(who, -1);
@@ -988,8 +988,8 @@ public final class SkillStore {
             GameMenu.addFloatText("恭喜升级", 15597476);
             GameMenu.addFloatText(new StringBuffer("等级提升至").append(level[who]).toString(), 15597476);
             checkLevelUp(who);
-            if (level[who] >= 40 && !GameMenu.sceneFlags[1]) {
-                GameMenu.sceneFlags[1] = true;
+            if (level[who] >= 40 && !GameMenu.roleUnlocked[1]) {
+                GameMenu.roleUnlocked[1] = true;
                 SaveManager.saveOccupation();
                 DialogUtil.update(false);
             }
@@ -997,19 +997,19 @@ public final class SkillStore {
 
     }
 
-    public static final void penalizeStat0(int who) {
+    public static final void penalizeMaxHp(int who) {
         statBonus[0] -= 200;
     }
 
-    public static final void penalizeStat2(int who) {
+    public static final void penalizeDefense(int who) {
         statBonus[2] -= 15;
     }
 
-    public static final void penalizeStat3(int who) {
+    public static final void penalizeSpeed(int who) {
         statBonus[3] -= 5;
     }
 
-    public static final void penalizeStat4(int who) {
+    public static final void penalizeCrit(int who) {
         statBonus[4] -= 15;
     }
 
@@ -1017,19 +1017,19 @@ public final class SkillStore {
         level[who] += amount;
     }
 
-    public static final void boostStat0(int amount) {
+    public static final void boostMaxHp(int amount) {
         statBonus[0] += amount;
     }
 
-    public static final void boostStat2(int amount) {
+    public static final void boostDefense(int amount) {
         statBonus[2] += amount;
     }
 
-    public static final void boostStat3(int amount) {
+    public static final void boostSpeed(int amount) {
         statBonus[3] += amount;
     }
 
-    public static final void boostStat4(int amount) {
+    public static final void boostCrit(int amount) {
         statBonus[4] += amount;
     }
 
@@ -1043,19 +1043,19 @@ public final class SkillStore {
                 addLevel(who, stat);
                 break;
             case 1:
-                boostStat0(stat);
+                boostMaxHp(stat);
                 break;
             case 2:
                 statBonus[1] += stat;
                 break;
             case 3:
-                boostStat2(stat);
+                boostDefense(stat);
                 break;
             case 4:
-                boostStat3(stat);
+                boostSpeed(stat);
                 break;
             case 5:
-                boostStat4(stat);
+                boostCrit(stat);
                 break;
             case 6:
                 statBonus[5] += stat;

@@ -39,7 +39,7 @@ public final class Transitions {
     private static int[][] offsets;
 
     /**
-     * Starts a run with the clip covering GameMenu.screenWidth2 by GameMenu.screenHeight from 0,0.
+     * Starts a run with the clip covering GameMenu.screenWidth by GameMenu.screenHeight from 0,0.
      * It does not reset frame, which drawFrame sets back to 0 only when a run completes.
      */
     private static void startWithParams(boolean isForward, int type, int color, int speed, int size, int sweep) {
@@ -49,7 +49,7 @@ public final class Transitions {
         params[0] = type;
         params[1] = 0;
         params[2] = 0;
-        params[3] = GameMenu.screenWidth2;
+        params[3] = GameMenu.screenWidth;
         params[4] = GameMenu.screenHeight;
         params[5] = color;
         params[6] = speed;
