@@ -29,7 +29,7 @@ import java.io.IOException;
 
 public final class GameMenu extends GameScreen {
     public static boolean[] roleUnlocked = {true, false, false};
-    private static int hudOffset;
+    private static int stageScore;
     public static int screenWidth;
     public static int screenHeight;
     private static Callback platformOverlay;
@@ -54,11 +54,11 @@ public final class GameMenu extends GameScreen {
     private static boolean keySequenceActive;
     static boolean dirty;
     private static int difficulty;
-    public static int mouseX;
+    public static int unlockedDifficulty;
     public static int mouseY;
     public static int arrowCount;
     public static boolean arrowTaskActive;
-    private static MenuButton pendingPanel;
+    private static MenuButton infoPanel;
     private static int infoItemId;
     private static boolean fadeOut;
     private static int countdownTicks;
@@ -68,32 +68,32 @@ public final class GameMenu extends GameScreen {
     private int loadFrame = 0;
     private static Image loadingBackground;
     private static int retryCount;
-    private static Vector effectList;
+    private static Vector floatingTexts;
     private static Vector pickupLabels;
     private static int[][] dropItems;
     public static short[][][] mapLayers;
     private static short[][][] shownStars;
-    private static short[][][] objectLayers;
-    private static boolean hasBackground;
-    private static boolean hasBattleReady;
-    private static boolean isDialogOpen;
-    private static MenuButton gateMenuLeft;
-    private static MenuButton gateMenuRight;
-    private static int lastScore;
+    private static short[][][] starThresholds;
+    private static boolean starCheckPending;
+    private static boolean unlockCheckPending;
+    private static boolean flyApartActive;
+    private static MenuButton starSprite;
+    private static MenuButton unlockSprite;
+    private static int selectedGate;
     private static boolean advanceAfterWin;
-    private int cursorX = 0;
-    private int cursorY = 0;
-    private int flyStartX = 0;
-    private int flyStartY = 0;
-    private int flyX = 0;
-    private int flyY = 0;
+    private int starX = 0;
+    private int starY = 0;
+    private int flyUpperX = 0;
+    private int flyUpperY = 0;
+    private int flyLowerX = 0;
+    private int flyLowerY = 0;
     private int flyVelocityX = 0;
     private int flyVelocityY = 0;
-    private int flyTargetX = 0;
-    private int flyTargetY = 0;
-    private int blinkFrame = 0;
+    private int unlockSpriteX = 0;
+    private int unlockSpriteY = 0;
+    private int gateCursorShake = 0;
     private Image popupImage;
-    private static int bossHp;
+    private static int selectedChapter;
     private static int bossMaxHp;
     private static int chapterListSpeed;
     private static boolean chapterListMovingDown;
@@ -107,9 +107,9 @@ public final class GameMenu extends GameScreen {
     private int shownScore = 0;
     private int countDigit = 0;
     private int countPause = 0;
-    private static Image[] bonusImages;
-    private static MenuButton bonusButton;
-    private MenuButton dialogButton;
+    private static Image[] diePanelImages;
+    private static MenuButton dieSprite;
+    private MenuButton levelStartSprite;
     private static Actor2[] introActors;
     private static int introStep;
     private boolean busy;
@@ -141,12 +141,12 @@ public final class GameMenu extends GameScreen {
     private static int bannerEntrySize;
     private static Image hintImage;
     static boolean noticeShown;
-    private static String[] dialogLines;
-    private static int animFrame;
+    private static String[] hintQueue;
+    private static int menuCursor;
     private static int dialogSpeaker;
     public static int pageState;
-    private static int menuPage = 0;
-    private static int[] skillLevels;
+    private static int taskListTop = 0;
+    private static int[] learnedSkills;
     private static int[] skillRowLevels;
     private static int skillColumn;
     private static int skillRow;
@@ -155,8 +155,8 @@ public final class GameMenu extends GameScreen {
     private static Player2 previewPlayer;
     private static Player2 previewGear;
     private static int iconScrollOffset = 0;
-    private static int[][] itemLayouts;
-    private static int[] itemTextOffsets;
+    private static int[][] statIconRegions;
+    private static int[] taskTextOffsets;
     private static int[] rewardTable;
     private static int[] bonusTable;
     private static int goldTotal;
@@ -167,8 +167,8 @@ public final class GameMenu extends GameScreen {
     private static int equipSlot;
     private static int comboTimer;
     private static int dialogHeight;
-    private static int blinkOffset;
-    private static boolean blinkUp;
+    private static int cursorBob;
+    private static boolean cursorBobRising;
     private static int scrollOffset;
     private static int panelSlide;
     private static int popupHeight;
@@ -179,18 +179,18 @@ public final class GameMenu extends GameScreen {
     private static int listRowSpacing;
     public static SceneManager sceneManager;
     static int sceneCounter;
-    private static int[] cachedLayout;
+    private static int[] entryWidths;
     private static int[][] menuIconIds;
     private static int[][] gameIconIds;
     private static Image[] menuIcons;
     static int selectedSlot;
     private boolean loadMode = false;
     private int musicState;
-    public static boolean debugFlag;
+    public static boolean sceneUnlockedNotice;
     private Image aboutImage;
     private int bubbleFrame;
-    private boolean bubbleVisible;
-    private static byte dropChance;
+    private boolean inGame;
+    private static byte infoPageId;
     private static int fadeTarget;
     private static int fadeBarHeight;
     private static boolean fadeFull;
@@ -308,7 +308,7 @@ public final class GameMenu extends GameScreen {
 
 
     static {
-        hudOffset = 0;
+        stageScore = 0;
         bestStarTotal = 0;
         screenWidth = 640;
         screenHeight = 360;
@@ -321,7 +321,7 @@ public final class GameMenu extends GameScreen {
         keySequenceActive = false;
         dirty = false;
         difficulty = 0;
-        mouseX = 0;
+        unlockedDifficulty = 0;
         mouseY = 0;
         arrowCount = 0;
         arrowTaskActive = false;
@@ -331,14 +331,14 @@ public final class GameMenu extends GameScreen {
         soundOn = true;
         eventQueue = new Vector<>(1, 1);
         retryCount = 0;
-        effectList = new Vector<>(1, 1);
+        floatingTexts = new Vector<>(1, 1);
         pickupLabels = new Vector<>(1, 1);
-        hasBackground = false;
-        hasBattleReady = true;
-        isDialogOpen = true;
-        lastScore = 0;
+        starCheckPending = false;
+        unlockCheckPending = true;
+        flyApartActive = true;
+        selectedGate = 0;
         advanceAfterWin = false;
-        bossHp = 0;
+        selectedChapter = 0;
         bossMaxHp = 0;
         chapterListSpeed = 30;
         chapterListMovingDown = true;
@@ -366,19 +366,19 @@ public final class GameMenu extends GameScreen {
         bannerPauseTicks = 0;
         bannerEntrySize = 2;
         noticeShown = false;
-        dialogLines = new String[10];
-        animFrame = 0;
+        hintQueue = new String[10];
+        menuCursor = 0;
         dialogSpeaker = 0;
         pageState = 0;
-        menuPage = 0;
-        skillLevels = new int[10];
+        taskListTop = 0;
+        learnedSkills = new int[10];
         skillRowLevels = new int[]{1, 5, 10, 20, 30};
         skillColumn = 0;
         skillRow = 0;
         materialSlot = 0;
         iconScrollOffset = 0;
         // x, y, width, height of each item cell
-        itemLayouts = new int[][]{
+        statIconRegions = new int[][]{
                 {0, 0, 22, 11},
                 {22, 0, 22, 11},
                 {0, 11, 22, 11},
@@ -400,8 +400,8 @@ public final class GameMenu extends GameScreen {
                 0, 2, 0, 0, 2, 0, 0, 0, 0, 3, 0, 0, 2, 0, 0, 0};
         comboTimer = 0;
         dialogHeight = 0;
-        blinkOffset = 0;
-        blinkUp = false;
+        cursorBob = 0;
+        cursorBobRising = false;
         scrollOffset = 0;
         panelSlide = 0;
         popupHeight = 0;
@@ -473,17 +473,17 @@ public final class GameMenu extends GameScreen {
     public GameMenu() {
         initialized = false;
         loadFrame = 0;
-        cursorX = 0;
-        cursorY = 0;
-        flyStartX = 0;
-        flyStartY = 0;
-        flyX = 0;
-        flyY = 0;
+        starX = 0;
+        starY = 0;
+        flyUpperX = 0;
+        flyUpperY = 0;
+        flyLowerX = 0;
+        flyLowerY = 0;
         flyVelocityX = 0;
         flyVelocityY = 0;
-        flyTargetX = 0;
-        flyTargetY = 0;
-        blinkFrame = 0;
+        unlockSpriteX = 0;
+        unlockSpriteY = 0;
+        gateCursorShake = 0;
         shownScore = 0;
         countDigit = 0;
         countPause = 0;
@@ -529,7 +529,7 @@ public final class GameMenu extends GameScreen {
 
     public static void addScore(int points) {
         // Adds to hudOffset. A negative argument reduces it, and nothing bounds the sum.
-        hudOffset += points;
+        stageScore += points;
     }
 
 
@@ -643,8 +643,8 @@ public final class GameMenu extends GameScreen {
 
     private static void clearGateMenu() {
         gateMenuImages = null;
-        gateMenuLeft = null;
-        gateMenuRight = null;
+        starSprite = null;
+        unlockSprite = null;
     }
 
 
@@ -1186,7 +1186,7 @@ public final class GameMenu extends GameScreen {
                                         DrawUtil.drawImage(g, chapterMenuImages[3], 115, -20 + (row * chapterMenuImages[3].getHeight()) + chapterListOffsetY, 0);
                                     }
                                     for (int row = 0; row < 4; row++) {
-                                        if (bossHp == row) {
+                                        if (selectedChapter == row) {
                                             DrawUtil.drawImage(g, chapterMenuImages[5], 10 - ((chapterMenuImages[5].getWidth() - chapterMenuImages[1].getWidth()) / 2), 120 + row * (chapterMenuImages[1].getHeight() + 25) + chapterListOffsetY, 0);
                                             // chapterMenuImages[2] holds four labels stacked vertically,
                                             // each a quarter of the image height. Row r is drawn
@@ -1205,10 +1205,10 @@ public final class GameMenu extends GameScreen {
                                         // tap on any other row only selects it. Only the first hit
                                         // row is handled.
                                         if (PointerHandler.isTappedAt(10 - ((chapterMenuImages[5].getWidth() - chapterMenuImages[1].getWidth()) / 2), 120 + row * (chapterMenuImages[1].getHeight() + 25) + chapterListOffsetY, chapterMenuImages[5].getWidth(), chapterMenuImages[5].getHeight(), 0)) {
-                                            if (bossHp == row) {
+                                            if (selectedChapter == row) {
                                                 loadGateImages();
                                             } else {
-                                                bossHp = row;
+                                                selectedChapter = row;
                                             }
                                             break;
                                         }
@@ -1219,7 +1219,7 @@ public final class GameMenu extends GameScreen {
                                     DrawUtil.drawNumber(g, chapterMenuImages[6], ItemData.getMoney(), (screenWidth / 2) + 7, (screenHeight - 50) + 2, 17);
                                     // arrowBob cycles 0, 1, 2 each frame, nudging the pointer
                                     // diagonally to make it bob.
-                                    DrawUtil.drawImage(g, chapterMenuImages[4], (10 + chapterMenuImages[1].getWidth()) - 15 + arrowBob, (120 + bossHp * (chapterMenuImages[1].getHeight() + 25) + (chapterMenuImages[1].getHeight() / 2) + 3 + chapterListOffsetY) + arrowBob, 0);
+                                    DrawUtil.drawImage(g, chapterMenuImages[4], (10 + chapterMenuImages[1].getWidth()) - 15 + arrowBob, (120 + selectedChapter * (chapterMenuImages[1].getHeight() + 25) + (chapterMenuImages[1].getHeight() / 2) + 3 + chapterListOffsetY) + arrowBob, 0);
                                     arrowBob++;
                                     if (arrowBob > 2) {
                                         arrowBob = 0;
@@ -1236,16 +1236,16 @@ public final class GameMenu extends GameScreen {
                                         soundEffects[10].play(false);
                                         // bossHp is the selected row and is kept within 0..3 to
                                         // match the four drawn rows.
-                                        bossHp--;
-                                        if (bossHp < 0) {
-                                            bossHp = 0;
+                                        selectedChapter--;
+                                        if (selectedChapter < 0) {
+                                            selectedChapter = 0;
                                         }
                                     } else
                                     if (isKeyPressed(NFB_DOWN)) {
                                         soundEffects[10].play(false);
-                                        bossHp++;
-                                        if (bossHp > 3) {
-                                            bossHp = 3;
+                                        selectedChapter++;
+                                        if (selectedChapter > 3) {
+                                            selectedChapter = 3;
                                         }
                                     }
                                     break;
@@ -1313,11 +1313,11 @@ public final class GameMenu extends GameScreen {
                                     } else
                                     if (phase == 3) {
                                         // counts the displayed score up one decimal digit at a time
-                                        if (((shownScore % (countDigit * 10)) / countDigit) < ((hudOffset % (countDigit * 10)) / countDigit)) {
+                                        if (((shownScore % (countDigit * 10)) / countDigit) < ((stageScore % (countDigit * 10)) / countDigit)) {
                                             shownScore += countDigit;
                                         } else {
                                             countDigit *= 10;
-                                            if (shownScore == hudOffset) {
+                                            if (shownScore == stageScore) {
                                                 phase = 7;
                                                 countDigit = 1;
                                             }
@@ -1342,11 +1342,11 @@ public final class GameMenu extends GameScreen {
                                             // but the target is twice hudOffset. It relies on
                                             // phase 7 having reset shownScore to 0 and countDigit to
                                             // 1. For hudOffset 253 it counts 0 up to 506.
-                                            if (((shownScore % (countDigit * 10)) / countDigit) < (((hudOffset << 1) % (countDigit * 10)) / countDigit)) {
+                                            if (((shownScore % (countDigit * 10)) / countDigit) < (((stageScore << 1) % (countDigit * 10)) / countDigit)) {
                                                 shownScore += countDigit;
                                             } else {
                                                 countDigit *= 10;
-                                                if (shownScore == hudOffset << 1) {
+                                                if (shownScore == stageScore << 1) {
                                                     phase = 4;
                                                     winBottomSprite.states[3] = true;
                                                 }
@@ -1395,10 +1395,10 @@ public final class GameMenu extends GameScreen {
                                     player.updatePhysics(false);
                                     TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
                                     effectLayer.draw();
-                                    DrawUtil.drawImage(g, bonusImages[0], screenWidth / 2, screenHeight / 2 + panelOffsetY, 3);
-                                    DrawUtil.drawNumber(g, bonusImages[1], hudOffset, (screenWidth / 2) - 33, ((screenHeight / 2) - 4 + panelOffsetY) + 5, 3);
-                                    if (bonusButton.states[3]) {
-                                        bonusButton.draw((screenWidth / 2) + 40, screenHeight / 2 + panelOffsetY - 29);
+                                    DrawUtil.drawImage(g, diePanelImages[0], screenWidth / 2, screenHeight / 2 + panelOffsetY, 3);
+                                    DrawUtil.drawNumber(g, diePanelImages[1], stageScore, (screenWidth / 2) - 33, ((screenHeight / 2) - 4 + panelOffsetY) + 5, 3);
+                                    if (dieSprite.states[3]) {
+                                        dieSprite.draw((screenWidth / 2) + 40, screenHeight / 2 + panelOffsetY - 29);
                                     }
                                     if (phase == 0) {
                                         panelOffsetY += 40;
@@ -1408,13 +1408,13 @@ public final class GameMenu extends GameScreen {
                                             panelOffsetY = 0;
                                             phase = 1;
                                             DialogBox.startEffect(0, 4);
-                                            bonusButton.states[3] = true;
+                                            dieSprite.states[3] = true;
                                             soundEffects[8].play(false);
                                         }
                                     } else
                                     if (phase == 1) {
-                                        if (bonusButton.isFinished()) {
-                                            bonusButton.setAnimation(1, true);
+                                        if (dieSprite.isFinished()) {
+                                            dieSprite.setAnimation(1, true);
                                             phase = 2;
                                         }
                                     } else
@@ -1429,8 +1429,8 @@ public final class GameMenu extends GameScreen {
                                         }
                                     }
                                     if (phase == 3 && Transitions.isReverseDone()) {
-                                        bonusButton = null;
-                                        bonusImages = null;
+                                        dieSprite = null;
+                                        diePanelImages = null;
                                         loadGateImages();
                                         playStateSound(0);
                                     }
@@ -1624,8 +1624,8 @@ public final class GameMenu extends GameScreen {
                                                                 // hundreds and lastScore in the units. For example,
                                                                 // bossHp 2 and lastScore 4 give 305. hudOffset is
                                                                 // cleared before the scene starts.
-                                                                int sceneId = (bossHp + 1) * 100 + (lastScore + 1);
-                                                                hudOffset = 0;
+                                                                int sceneId = (selectedChapter + 1) * 100 + (selectedGate + 1);
+                                                                stageScore = 0;
                                                                 clearLittleGateImages();
                                                                 StoryScript.beginScene(sceneId, 0, 0, 0);
                                                                 SkillStore.rebuildSkillDigits();
@@ -1641,7 +1641,7 @@ public final class GameMenu extends GameScreen {
 
                                                             case 3:
                                                                 GameScreen.screenState = 11;
-                                                                dropChance = 3;
+                                                                infoPageId = 3;
                                                                 break;
 
                                                             case 4:
@@ -1680,8 +1680,8 @@ public final class GameMenu extends GameScreen {
 
                                                     case 1: {
                                                         lastMenuPick = 0;
-                                                        int sceneId = (bossHp + 1) * 100 + (lastScore + 1);
-                                                        hudOffset = 0;
+                                                        int sceneId = (selectedChapter + 1) * 100 + (selectedGate + 1);
+                                                        stageScore = 0;
                                                         clearLittleGateImages();
                                                         StoryScript.beginScene(sceneId, 0, 0, 0);
                                                         SkillStore.rebuildSkillDigits();
@@ -1695,7 +1695,7 @@ public final class GameMenu extends GameScreen {
 
                                                     case 3:
                                                         GameScreen.screenState = 11;
-                                                        dropChance = 3;
+                                                        infoPageId = 3;
                                                         break;
 
                                                     case 4:
@@ -1840,15 +1840,15 @@ public final class GameMenu extends GameScreen {
                                     TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
                                     effectLayer.draw();
                                     updateHud();
-                                    dialogButton.draw(screenWidth / 2, screenHeight / 2);
+                                    levelStartSprite.draw(screenWidth / 2, screenHeight / 2);
                                     // dialogButton switches to animation 1 on its first frame.
                                     // When that finishes, play resumes in state 7 and the sprite
                                     // is released.
-                                    if (dialogButton.state == 0) {
-                                        dialogButton.setAnimation(1, true);
-                                    } else if (dialogButton.state == 1 && dialogButton.isFinished()) {
+                                    if (levelStartSprite.state == 0) {
+                                        levelStartSprite.setAnimation(1, true);
+                                    } else if (levelStartSprite.state == 1 && levelStartSprite.isFinished()) {
                                         GameScreen.screenState = 7;
-                                        dialogButton = null;
+                                        levelStartSprite = null;
                                     }
                                     break;
 
@@ -1949,8 +1949,8 @@ public final class GameMenu extends GameScreen {
 			sceneManager.reset();
 			bgmPlayer.stop();
 			dialogFileId = -1;
-			bubbleVisible = true;
-			debugFlag = false;
+			inGame = true;
+			sceneUnlockedNotice = false;
 			TileMap.disposed = false;
 			keySequenceActive = false;
 			setNumber(-1, -1);
@@ -2100,9 +2100,9 @@ public final class GameMenu extends GameScreen {
 				return;
 			}
 			screenState = 35;
-			dialogButton = new MenuButton();
-			dialogButton.open(44, 0, false, screenWidth / 2, screenHeight / 2);
-			dialogButton.setActive(0, true);
+			levelStartSprite = new MenuButton();
+			levelStartSprite.open(44, 0, false, screenWidth / 2, screenHeight / 2);
+			levelStartSprite.setActive(0, true);
 			playStateSound(1);
 			return;
 		}
@@ -2659,33 +2659,33 @@ public final class GameMenu extends GameScreen {
 	public static void addFloatingText(String text, int color)
 	{
 		Actor floatingText = new Actor(cMIDlet.game, text, color);
-		effectList.addElement(floatingText);
+		floatingTexts.addElement(floatingText);
 	}
 
 
 
 	public static void clearFloatingTexts()
 	{
-		effectList.removeAllElements();
+		floatingTexts.removeAllElements();
 	}
 
 
 
 	private static int getTextOffsetY(int index)
 	{
-		return ((Actor) effectList.elementAt(index)).y;
+		return ((Actor) floatingTexts.elementAt(index)).y;
 	}
 
 
 	private static void setTextOffsetY(int index, int value)
 	{
-		((Actor) effectList.elementAt(index)).y = value;
+		((Actor) floatingTexts.elementAt(index)).y = value;
 	}
 
 
 	private static int getTextTimer(int index)
 	{
-		return ((Actor) effectList.elementAt(index)).timer;
+		return ((Actor) floatingTexts.elementAt(index)).timer;
 	}
 
 
@@ -2695,7 +2695,7 @@ public final class GameMenu extends GameScreen {
 	 */
 	private static void drawFloatingTexts()
 	{
-		int count = effectList.size();
+		int count = floatingTexts.size();
 		if( count <= 0 )
 		{
 			return;
@@ -2703,8 +2703,8 @@ public final class GameMenu extends GameScreen {
 		Actor2 player = actors[0];
 		for( int i = 0; i < count; i++ )
 		{
-			DrawUtil.drawText(screenGraphics, ((Actor) effectList.elementAt(i)).name, (player.getX() >> 8) - cameraX, getTextOffsetY(i) + (player.getAbsY() >> 8) - cameraY - 30, 1, 1, ((Actor) effectList.elementAt(i)).type, 0, 33);
-			switch( ((Actor) effectList.elementAt(i)).frame )
+			DrawUtil.drawText(screenGraphics, ((Actor) floatingTexts.elementAt(i)).name, (player.getX() >> 8) - cameraX, getTextOffsetY(i) + (player.getAbsY() >> 8) - cameraY - 30, 1, 1, ((Actor) floatingTexts.elementAt(i)).type, 0, 33);
+			switch( ((Actor) floatingTexts.elementAt(i)).frame )
 			{
 			// Phase 0 rises 5 px per frame up to -15, then switches to phase 1.
 			case 0:
@@ -2713,7 +2713,7 @@ public final class GameMenu extends GameScreen {
 					setTextOffsetY(i, getTextOffsetY(i) - 5);
 					break;
 				}
-				((Actor) effectList.elementAt(i)).frame = 1;
+				((Actor) floatingTexts.elementAt(i)).frame = 1;
 				break;
 			case 1:
 				// Phase 1 stacks older entries higher, 25 px per newer entry. With 3 texts, index
@@ -2722,14 +2722,14 @@ public final class GameMenu extends GameScreen {
 				{
 					setTextOffsetY(i, getTextOffsetY(i) - 5);
 				}
-				((Actor) effectList.elementAt(i)).timer = getTextTimer(i) + 1;
+				((Actor) floatingTexts.elementAt(i)).timer = getTextTimer(i) + 1;
 				if( getTextTimer(i) > 5 )
 				{
-					effectList.removeElementAt(i);
+					floatingTexts.removeElementAt(i);
 					// After a removal, the index is stepped back and the count refreshed, so the
 					// shifted next element is not skipped.
 					i--;
-					count = effectList.size();
+					count = floatingTexts.size();
 				}
 				break;
 			}
@@ -2904,31 +2904,31 @@ public final class GameMenu extends GameScreen {
 			}
 		}
 		background = ImageLoader.loadImage(new StringBuffer(
-				"/m_image/m").append(bossHp + 1).append("_bk.png").toString());
+				"/m_image/m").append(selectedChapter + 1).append("_bk.png").toString());
 		(chapterGateImages = new Image[6])[0] = ImageLoader.loadImage(new StringBuffer(
-				"/UI/LittleGateMenuUI/").append(bossHp).append("_0").append(".png").toString());
+				"/UI/LittleGateMenuUI/").append(selectedChapter).append("_0").append(".png").toString());
 		chapterGateImages[1] = ImageLoader.loadImage(new StringBuffer(
-				"/UI/LittleGateMenuUI/").append(bossHp).append("_1").append(".png").toString());
+				"/UI/LittleGateMenuUI/").append(selectedChapter).append("_1").append(".png").toString());
 		chapterGateImages[2] = ImageLoader.loadImage(new StringBuffer(
-				"/UI/LittleGateMenuUI/").append(bossHp).append("_2").append(".png").toString());
+				"/UI/LittleGateMenuUI/").append(selectedChapter).append("_2").append(".png").toString());
 		chapterGateImages[3] = ImageLoader.loadImage(new StringBuffer(
-				"/UI/LittleGateMenuUI/").append(bossHp).append("_3").append(".png").toString());
+				"/UI/LittleGateMenuUI/").append(selectedChapter).append("_3").append(".png").toString());
 		chapterGateImages[4] = ImageLoader.loadImage(
 				"/UI/GateMenuUI/ui6.png");
 		chapterGateImages[5] = ImageLoader.loadImage(
 				"/UI/LittleGateMenuUI/ui9.png");
 		screenState = 30;
-		BallLayer.loadLevel(bossHp + 1);
-		hasBackground = true;
-		hasBattleReady = true;
-		isDialogOpen = false;
-		(gateMenuLeft = new MenuButton()).open(45, 0, false, screenWidth / 2,
+		BallLayer.loadLevel(selectedChapter + 1);
+		starCheckPending = true;
+		unlockCheckPending = true;
+		flyApartActive = false;
+		(starSprite = new MenuButton()).open(45, 0, false, screenWidth / 2,
 				screenHeight / 2);
-		gateMenuLeft.setActive(0, true);
-		(gateMenuRight = new MenuButton()).open(4, 0, false, screenWidth / 2,
+		starSprite.setActive(0, true);
+		(unlockSprite = new MenuButton()).open(4, 0, false, screenWidth / 2,
 				screenHeight / 2);
-		gateMenuRight.setActive(0, true);
-		gateMenuRight.itemVisible[3] = false;
+		unlockSprite.setActive(0, true);
+		unlockSprite.itemVisible[3] = false;
 	}
 
 
@@ -2990,7 +2990,7 @@ public final class GameMenu extends GameScreen {
 
         advanceAfterWin = false;
         // Score thresholds for one, two and three stars of each level
-        objectLayers = new short[][][]{{{0, 10, 30}, {0, 10, 30}, {0, 300, 375}, {0, 340, 412}, {0, 250, 326},
+        starThresholds = new short[][][]{{{0, 10, 30}, {0, 10, 30}, {0, 300, 375}, {0, 340, 412}, {0, 250, 326},
                                                {0, 260, 330}, {0, 330, 404}, {0, 220, 296}, {0, 270, 331}}, {{0, 237, 330}, {0, 200, 260},
             {0, 240, 307}, {0, 260, 331}, {0, 270, 346}, {0, 245, 315}, {0, 222, 312}, {0, 240, 336}, {0, 250, 311}},
             {{0, 230, 285}, {0, 240, 295}, {0, 290, 340}, {0, 280, 335}, {0, 224, 274}, {0, 256, 306}, {0, 234, 285},
@@ -3006,147 +3006,147 @@ public final class GameMenu extends GameScreen {
             // Gates form a 3 by 3 grid. Columns are 100 pixels apart around the screen centre, and
             // rows are 150 pixels apart starting at y 80.
             for (int row = 0; row < 3; ++row) {
-                drawGauge(row * 3, screenWidth / 2 - 100, 80 + row * 150, shownStars[bossHp][row * 3][1],
-                          shownStars[bossHp][row * 3][0] != 0);
-                drawGauge(row * 3 + 1, screenWidth / 2, 80 + row * 150, shownStars[bossHp][row * 3 + 1][1],
-                          shownStars[bossHp][row * 3 + 1][0] != 0);
-                drawGauge(row * 3 + 2, screenWidth / 2 + 100, 80 + row * 150, shownStars[bossHp][row * 3 + 2][1],
-                          shownStars[bossHp][row * 3 + 2][0] != 0);
+                drawGauge(row * 3, screenWidth / 2 - 100, 80 + row * 150, shownStars[selectedChapter][row * 3][1],
+                          shownStars[selectedChapter][row * 3][0] != 0);
+                drawGauge(row * 3 + 1, screenWidth / 2, 80 + row * 150, shownStars[selectedChapter][row * 3 + 1][1],
+                          shownStars[selectedChapter][row * 3 + 1][0] != 0);
+                drawGauge(row * 3 + 2, screenWidth / 2 + 100, 80 + row * 150, shownStars[selectedChapter][row * 3 + 2][1],
+                          shownStars[selectedChapter][row * 3 + 2][0] != 0);
             }
 
             DrawUtil.drawStrip(GameScreen.screenGraphics, chapterGateImages[5], screenWidth / 2 - 50, screenHeight - chapterGateImages[5].getHeight(), 100);
             DrawUtil.drawNumber(GameScreen.screenGraphics, chapterGateImages[4], ItemData.getMoney(), screenWidth / 2 + 7, screenHeight - chapterGateImages[5].getHeight() / 2, 3);
-            if (isDialogOpen) {
-                DrawUtil.drawRegion(GameScreen.screenGraphics, chapterGateImages[3], flyStartX, flyStartY, 0, 0, chapterGateImages[3].getWidth(), chapterGateImages[3].getHeight() / 2, 17);
-                DrawUtil.drawRegion(GameScreen.screenGraphics, chapterGateImages[3], flyX, flyY, 0, chapterGateImages[3].getHeight() / 2, chapterGateImages[3].getWidth(),
+            if (flyApartActive) {
+                DrawUtil.drawRegion(GameScreen.screenGraphics, chapterGateImages[3], flyUpperX, flyUpperY, 0, 0, chapterGateImages[3].getWidth(), chapterGateImages[3].getHeight() / 2, 17);
+                DrawUtil.drawRegion(GameScreen.screenGraphics, chapterGateImages[3], flyLowerX, flyLowerY, 0, chapterGateImages[3].getHeight() / 2, chapterGateImages[3].getWidth(),
                            chapterGateImages[3].getHeight() / 2, 17);
-                if (gateMenuRight.flags[3]) {
-                    gateMenuRight.drawAt(flyTargetX, flyTargetY);
-                    if (gateMenuRight.finished) {
-                        gateMenuRight.flags[3] = false;
+                if (unlockSprite.flags[3]) {
+                    unlockSprite.drawAt(unlockSpriteX, unlockSpriteY);
+                    if (unlockSprite.finished) {
+                        unlockSprite.flags[3] = false;
                     }
                 }
 
                 // The two halves drift apart horizontally while falling. Vertical speed grows by 5
                 // each frame, and the lower half falls an extra 10 per frame. Horizontal speed
                 // decays by one per frame and never goes negative.
-                flyStartX -= flyVelocityX;
-                flyStartY += flyVelocityY;
-                flyX += flyVelocityX;
-                flyY += flyVelocityY + 10;
+                flyUpperX -= flyVelocityX;
+                flyUpperY += flyVelocityY;
+                flyLowerX += flyVelocityX;
+                flyLowerY += flyVelocityY + 10;
                 flyVelocityY += 5;
                 if (--flyVelocityX < 0) {
                     flyVelocityX = 0;
                 }
 
                 // The effect ends only when both halves have left the bottom of the screen.
-                if (flyStartY > screenHeight && flyY > screenHeight) {
-                    isDialogOpen = false;
+                if (flyUpperY > screenHeight && flyLowerY > screenHeight) {
+                    flyApartActive = false;
                 }
             }
 
-            if (!hasBackground) {
+            if (!starCheckPending) {
                 // blinkFrame cycles 0, 1, 2, shaking the cursor diagonally by up to 2 pixels. The
                 // cell is found from lastScore as column lastScore % 3 and row lastScore / 3.
-                DrawUtil.drawImage(GameScreen.screenGraphics, gateMenuImages[0], screenWidth / 2 - 100 + lastScore % 3 * 100 + 15 + blinkFrame,
-                           80 + lastScore / 3 * 150 + 35 + blinkFrame, 0);
+                DrawUtil.drawImage(GameScreen.screenGraphics, gateMenuImages[0], screenWidth / 2 - 100 + selectedGate % 3 * 100 + 15 + gateCursorShake,
+                           80 + selectedGate / 3 * 150 + 35 + gateCursorShake, 0);
             }
 
             DialogUtil.draw(GameScreen.screenGraphics);
-            ++blinkFrame;
-            if (blinkFrame > 2) {
-                blinkFrame = 0;
+            ++gateCursorShake;
+            if (gateCursorShake > 2) {
+                gateCursorShake = 0;
             }
 
             BallLayer.update();
             // Input and the star and unlock animations wait while a transition runs.
             if (!Transitions.isRunning()) {
-                if (hasBackground) {
-                    if (gateMenuLeft.state == 0) {
+                if (starCheckPending) {
+                    if (starSprite.state == 0) {
                         // One star is added per finished animation (see the action 1 branch
                         // below). This repeats until the displayed count matches the stored one.
-                        if (shownStars[bossHp][lastScore][1] < levelStars[bossHp][lastScore][1]) {
-                            gateMenuLeft.setAction(1, true);
-                            if (lastScore % 3 == 0) {
-                                cursorX = screenWidth / 2 - 100;
-                            } else if (lastScore % 3 == 1) {
-                                cursorX = screenWidth / 2;
-                            } else if (lastScore % 3 == 2) {
-                                cursorX = screenWidth / 2 + 100;
+                        if (shownStars[selectedChapter][selectedGate][1] < levelStars[selectedChapter][selectedGate][1]) {
+                            starSprite.setAction(1, true);
+                            if (selectedGate % 3 == 0) {
+                                starX = screenWidth / 2 - 100;
+                            } else if (selectedGate % 3 == 1) {
+                                starX = screenWidth / 2;
+                            } else if (selectedGate % 3 == 2) {
+                                starX = screenWidth / 2 + 100;
                             }
 
                             // The star being earned (0, 1 or 2) picks its sprite and its position:
                             // left, centre or right under the gate, with the middle one 5 pixels
                             // lower.
-                            if (shownStars[bossHp][lastScore][1] == 0) {
+                            if (shownStars[selectedChapter][selectedGate][1] == 0) {
                                 soundEffects[3].play(false);
-                                cursorY = 80 + lastScore / 3 * 150 + chapterGateImages[1].getHeight() + 2;
-                                cursorX -= 25;
-                            } else if (shownStars[bossHp][lastScore][1] == 1) {
+                                starY = 80 + selectedGate / 3 * 150 + chapterGateImages[1].getHeight() + 2;
+                                starX -= 25;
+                            } else if (shownStars[selectedChapter][selectedGate][1] == 1) {
                                 soundEffects[4].play(false);
-                                cursorY = 80 + lastScore / 3 * 150 + chapterGateImages[1].getHeight() + 7;
-                            } else if (shownStars[bossHp][lastScore][1] == 2) {
+                                starY = 80 + selectedGate / 3 * 150 + chapterGateImages[1].getHeight() + 7;
+                            } else if (shownStars[selectedChapter][selectedGate][1] == 2) {
                                 soundEffects[5].play(false);
-                                cursorX += 25;
-                                cursorY = 80 + lastScore / 3 * 150 + chapterGateImages[1].getHeight() + 2;
+                                starX += 25;
+                                starY = 80 + selectedGate / 3 * 150 + chapterGateImages[1].getHeight() + 2;
                             }
                         } else if (advanceAfterWin) {
-                            ++lastScore;
+                            ++selectedGate;
                             // Past the ninth level, the cursor steps back and a transition starts
                             // if chapters remain. The chapter switch itself happens when that
                             // transition finishes. In the last chapter the cursor stays on level
                             // 8.
-                            if (lastScore >= 9 && bossHp < 3) {
-                                --lastScore;
+                            if (selectedGate >= 9 && selectedChapter < 3) {
+                                --selectedGate;
                                 Transitions.startTransition(false, 0, 0, 2, 20);
-                            } else if (lastScore >= 9 && bossHp == 3) {
-                                lastScore = 8;
+                            } else if (selectedGate >= 9 && selectedChapter == 3) {
+                                selectedGate = 8;
                             }
 
                             advanceAfterWin = false;
                         } else {
                             advanceAfterWin = false;
-                            hasBackground = false;
+                            starCheckPending = false;
                         }
-                    } else if (gateMenuLeft.state == 1) {
-                        gateMenuLeft.drawAt(cursorX, cursorY);
-                        if (gateMenuLeft.finished) {
-                            gateMenuLeft.setAction(0, true);
-                            ++shownStars[bossHp][lastScore][1];
+                    } else if (starSprite.state == 1) {
+                        starSprite.drawAt(starX, starY);
+                        if (starSprite.finished) {
+                            starSprite.setAction(0, true);
+                            ++shownStars[selectedChapter][selectedGate][1];
                         }
                     }
-                } else if (hasBattleReady) {
+                } else if (unlockCheckPending) {
                     // The displayed unlock flag is set at once, so the fly-apart effect starts
                     // only once for each newly opened level.
-                    if (shownStars[bossHp][lastScore][0] < levelStars[bossHp][lastScore][0]) {
-                        shownStars[bossHp][lastScore][0] = levelStars[bossHp][lastScore][0];
-                        isDialogOpen = true;
+                    if (shownStars[selectedChapter][selectedGate][0] < levelStars[selectedChapter][selectedGate][0]) {
+                        shownStars[selectedChapter][selectedGate][0] = levelStars[selectedChapter][selectedGate][0];
+                        flyApartActive = true;
                         flyVelocityX = 10;
                         flyVelocityY = -10;
-                        if (lastScore % 3 == 0) {
-                            flyStartX = screenWidth / 2 - 100;
-                            flyX = screenWidth / 2 - 100;
-                            flyTargetX = screenWidth / 2 - 100;
-                        } else if (lastScore % 3 == 1) {
-                            flyStartX = screenWidth / 2;
-                            flyX = screenWidth / 2;
-                            flyTargetX = screenWidth / 2;
-                        } else if (lastScore % 3 == 2) {
-                            flyStartX = screenWidth / 2 + 100;
-                            flyX = screenWidth / 2 + 100;
-                            flyTargetX = screenWidth / 2 + 100;
+                        if (selectedGate % 3 == 0) {
+                            flyUpperX = screenWidth / 2 - 100;
+                            flyLowerX = screenWidth / 2 - 100;
+                            unlockSpriteX = screenWidth / 2 - 100;
+                        } else if (selectedGate % 3 == 1) {
+                            flyUpperX = screenWidth / 2;
+                            flyLowerX = screenWidth / 2;
+                            unlockSpriteX = screenWidth / 2;
+                        } else if (selectedGate % 3 == 2) {
+                            flyUpperX = screenWidth / 2 + 100;
+                            flyLowerX = screenWidth / 2 + 100;
+                            unlockSpriteX = screenWidth / 2 + 100;
                         }
 
                         // Both halves start at the gate's top. The lower half starts 5 pixels
                         // lower and the popup sits 15 pixels down.
-                        flyStartY = 80 + lastScore / 3 * 150;
-                        flyY = 80 + lastScore / 3 * 150 + 5;
-                        flyTargetY = 80 + lastScore / 3 * 150 + 15;
-                        gateMenuRight.flags[3] = true;
+                        flyUpperY = 80 + selectedGate / 3 * 150;
+                        flyLowerY = 80 + selectedGate / 3 * 150 + 5;
+                        unlockSpriteY = 80 + selectedGate / 3 * 150 + 15;
+                        unlockSprite.flags[3] = true;
                     } else {
-                        hasBattleReady = false;
+                        unlockCheckPending = false;
                     }
-                } else if (!isDialogOpen) {
+                } else if (!flyApartActive) {
                     if (popupImage == null) {
                         for (int row = 0; row < 3; ++row) {
                             for (int col = 0; col < 3; ++col) {
@@ -3154,15 +3154,15 @@ public final class GameMenu extends GameScreen {
                                     // The first tap on a gate only selects it. A second tap on the
                                     // selected gate enters it if unlocked, and otherwise shows the
                                     // popup.
-                                    if (lastScore != row * 3 + col) {
-                                        lastScore = row * 3 + col;
-                                    } else if (levelStars[bossHp][lastScore][0] == 1) {
+                                    if (selectedGate != row * 3 + col) {
+                                        selectedGate = row * 3 + col;
+                                    } else if (levelStars[selectedChapter][selectedGate][0] == 1) {
                                         // The scene id is the chapter times 100 plus the level,
                                         // both counted from one. For example, chapter index 1 and
                                         // level index 2 give scene 203.
-                                        int sceneId = (bossHp + 1) * 100 + (lastScore + 1);
+                                        int sceneId = (selectedChapter + 1) * 100 + (selectedGate + 1);
                                         clearGateMenu();
-                                        hudOffset = 0;
+                                        stageScore = 0;
                                         StoryScript.beginScene(sceneId, 0, 0, 0);
                                         SkillStore.init();
                                     } else {
@@ -3176,10 +3176,10 @@ public final class GameMenu extends GameScreen {
                         }
 
                         if (isKeyPressed(49184)) {
-                            if (levelStars[bossHp][lastScore][0] == 1) {
-                                int sceneId = (bossHp + 1) * 100 + (lastScore + 1);
+                            if (levelStars[selectedChapter][selectedGate][0] == 1) {
+                                int sceneId = (selectedChapter + 1) * 100 + (selectedGate + 1);
                                 clearGateMenu();
-                                hudOffset = 0;
+                                stageScore = 0;
                                 StoryScript.beginScene(sceneId, 0, 0, 0);
                                 SkillStore.init();
                             } else {
@@ -3190,30 +3190,30 @@ public final class GameMenu extends GameScreen {
                         } else if (isKeyPressed(NFB_UP)) {
                             // Up and down move by a whole row and stop at the grid edge. Left and
                             // right step by one and wrap between 0 and 8.
-                            if (lastScore > 2) {
-                                lastScore -= 3;
+                            if (selectedGate > 2) {
+                                selectedGate -= 3;
                             }
 
                             soundEffects[10].play(false);
                         } else if (isKeyPressed(NFB_DOWN)) {
-                            if (lastScore < 6) {
-                                lastScore += 3;
+                            if (selectedGate < 6) {
+                                selectedGate += 3;
                             }
 
                             soundEffects[10].play(false);
                         } else if (isKeyPressed(4112)) {
                             soundEffects[10].play(false);
-                            if (lastScore > 0) {
-                                --lastScore;
+                            if (selectedGate > 0) {
+                                --selectedGate;
                             } else {
-                                lastScore = 8;
+                                selectedGate = 8;
                             }
                         } else if (isKeyPressed(8256)) {
                             soundEffects[10].play(false);
-                            if (lastScore < 8) {
-                                ++lastScore;
+                            if (selectedGate < 8) {
+                                ++selectedGate;
                             } else {
-                                lastScore = 0;
+                                selectedGate = 0;
                             }
                         }
                     } else {
@@ -3232,15 +3232,15 @@ public final class GameMenu extends GameScreen {
                 // With no animation pending, the finished transition returns to the gate menu.
                 // Otherwise it moves on to the next chapter starting at level 0.
                 if (Transitions.isReverseDone()) {
-                    if (!hasBackground && !hasBattleReady && !isDialogOpen) {
+                    if (!starCheckPending && !unlockCheckPending && !flyApartActive) {
                         enterGateMenu();
                     } else {
                         clearGateMenu();
-                        ++bossHp;
-                        lastScore = 0;
-                        if (0 >= 6 && bossHp >= 3) {
-                            lastScore = 5;
-                            hasBackground = false;
+                        ++selectedChapter;
+                        selectedGate = 0;
+                        if (0 >= 6 && selectedChapter >= 3) {
+                            selectedGate = 5;
+                            starCheckPending = false;
                         }
 
                         loadGateImages();
@@ -3257,7 +3257,7 @@ public final class GameMenu extends GameScreen {
         private static void enterGateMenu() {
             releaseSplash();
             clearGateMenu();
-            bossHp = 0;
+            selectedChapter = 0;
             chapterMenuImages = null;
             chapterMenuImages = new Image[8];
 
@@ -3301,12 +3301,12 @@ public final class GameMenu extends GameScreen {
             winBottomSprite.setAction(0, true);
             winBottomSprite.flags[3] = false;
             // Unlock the following level, moving on to the next chapter after the ninth
-            int nextChapter = bossHp;
-            int nextLevel = lastScore + 1;
+            int nextChapter = selectedChapter;
+            int nextLevel = selectedGate + 1;
             // Winning the ninth level unlocks the first level of the next chapter. For example,
             // chapter 1, level 8 unlocks chapter 2, level 0.
             if (nextLevel >= 9) {
-                nextChapter = bossHp + 1;
+                nextChapter = selectedChapter + 1;
                 nextLevel = 0;
             }
 
@@ -3316,26 +3316,26 @@ public final class GameMenu extends GameScreen {
                 levelStars[nextChapter][nextLevel][0] = 1;
             }
 
-            int rating = hudOffset;
+            int rating = stageScore;
             // The comparisons are strict and the third entry is the three-star bar. With {0, 10,
             // 30}, a score of 25 gives 2 stars, and exactly 30 still gives 2. A score of 0 or
             // below leaves the rating equal to the score itself.
-            if (hudOffset > objectLayers[bossHp][lastScore][2]) {
+            if (stageScore > starThresholds[selectedChapter][selectedGate][2]) {
                 rating = 3;
-            } else if (hudOffset > objectLayers[bossHp][lastScore][1]) {
+            } else if (stageScore > starThresholds[selectedChapter][selectedGate][1]) {
                 rating = 2;
-            } else if (hudOffset > objectLayers[bossHp][lastScore][0]) {
+            } else if (stageScore > starThresholds[selectedChapter][selectedGate][0]) {
                 rating = 1;
             }
 
             // Only a better rating is stored, so a weaker replay, or a zero or negative rating,
             // never lowers the saved record.
-            if (levelStars[bossHp][lastScore][1] < rating) {
-                levelStars[bossHp][lastScore][1] = (short) rating;
+            if (levelStars[selectedChapter][selectedGate][1] < rating) {
+                levelStars[selectedChapter][selectedGate][1] = (short) rating;
             }
 
             SaveManager.saveLittleGate();
-            int reward = hudOffset;
+            int reward = stageScore;
             // The reward scales with actionDone plus one. For example, a score of 300 with
             // actionDone 1 adds 600. The compound assignment also leaves reward holding the
             // multiplied value.
@@ -3373,11 +3373,11 @@ public final class GameMenu extends GameScreen {
          */
         public static void initDieScreen() {
             GameScreen.screenState = 32;
-            bonusImages = new Image[2];
+            diePanelImages = new Image[2];
 
-            for (int i = 0; i < bonusImages.length; ++i) {
-                if (bonusImages[i] == null) {
-                    bonusImages[i] = ImageLoader.loadImage("/UI/dieUI/ui" + i + ".png");
+            for (int i = 0; i < diePanelImages.length; ++i) {
+                if (diePanelImages[i] == null) {
+                    diePanelImages[i] = ImageLoader.loadImage("/UI/dieUI/ui" + i + ".png");
                 }
             }
 
@@ -3385,10 +3385,10 @@ public final class GameMenu extends GameScreen {
             dieTimer = 0;
             panelOffsetY = -240;
             phase = 0;
-            bonusButton = new MenuButton();
-            bonusButton.init(49, 0, false, screenWidth / 2, screenHeight / 2);
-            bonusButton.setAction(0, true);
-            bonusButton.flags[3] = false;
+            dieSprite = new MenuButton();
+            dieSprite.init(49, 0, false, screenWidth / 2, screenHeight / 2);
+            dieSprite.setAction(0, true);
+            dieSprite.flags[3] = false;
         }
 
 
@@ -3922,10 +3922,10 @@ public final class GameMenu extends GameScreen {
     * Shows only the first queued hint. When no hints are left it clears noticeShown.
     */
    private static void drawHintDialog() {
-      for(int i = 0; i < dialogLines.length; ++i) {
-         if (dialogLines[i] != null) {
+      for(int i = 0; i < hintQueue.length; ++i) {
+         if (hintQueue[i] != null) {
             int lineHeight = TextUtil.getLineHeight() + 1;
-            String text = dialogLines[i];
+            String text = hintQueue[i];
             TextUtil.resetFont();
             int textHeight = 30 + lineHeight * (DialogUtil.wrapText(text, screenWidth - TextUtil.getMarginWidth()).length - 1);
             if (hintImage == null) {
@@ -3938,14 +3938,14 @@ public final class GameMenu extends GameScreen {
             // bottom edge of the screen.
             int hintY = screenHeight - imageHeight / 2 - 8;
             DrawUtil.drawImage(GameScreen.screenGraphics, hintImage, screenWidth / 2, hintY, 1 | 2);
-            DialogUtil.drawPanelText(GameScreen.screenGraphics, dialogLines[i], 16777215, screenWidth - (textWidth - 2 - TextUtil.getMarginWidth()) + 4 >> 1, hintY - TextUtil.getLineHeight(), textWidth - TextUtil.getMarginWidth(), TextUtil.getLineHeight() * ((imageHeight - 6) / TextUtil.getLineHeight()));
+            DialogUtil.drawPanelText(GameScreen.screenGraphics, hintQueue[i], 16777215, screenWidth - (textWidth - 2 - TextUtil.getMarginWidth()) + 4 >> 1, hintY - TextUtil.getLineHeight(), textWidth - TextUtil.getMarginWidth(), TextUtil.getLineHeight() * ((imageHeight - 6) / TextUtil.getLineHeight()));
             // The first press finishes the typing effect. A second press, given only after the
             // text is complete and the dialog is unlocked, closes the hint and releases the image.
             if (isKeyPressed(49184) || PointerHandler.isTapped(0, 0, screenWidth, screenHeight)) {
                if (DialogUtil.isTextComplete()) {
                   if (!DialogUtil.isLocked()) {
                      DialogUtil.setActive(false);
-                     dialogLines[i] = null;
+                     hintQueue[i] = null;
                      hintImage = null;
                      // Marks the event that raised this hint as done (99) and clears pendingStoryRow, so it
                      // is marked only once.
@@ -3971,9 +3971,9 @@ public final class GameMenu extends GameScreen {
     * Queues the text in the first free slot. If every slot is full the hint is dropped.
     */
    public static void addHint(String text) {
-      for(int i = 0; i < dialogLines.length; ++i) {
-         if (dialogLines[i] == null) {
-            dialogLines[i] = text;
+      for(int i = 0; i < hintQueue.length; ++i) {
+         if (hintQueue[i] == null) {
+            hintQueue[i] = text;
             noticeShown = true;
             return;
          }
@@ -4008,7 +4008,7 @@ public final class GameMenu extends GameScreen {
          menuScreen = 0;
          comboTimer = 0;
          dialogHeight = 0;
-         animFrame = 0;
+         menuCursor = 0;
          String[] tabNames = new String[]{"\u6280\u80fd", "\u88c5\u5907", "\u7269\u54c1", "\u5c5e\u6027", "\u4efb\u52a1", "\u7cfb\u7edf"};
          iconScrollOffset = 0;
          itemList = null;
@@ -4088,13 +4088,13 @@ public final class GameMenu extends GameScreen {
 					// Row r owns the skill slots 2r (left column) and 2r+1 (right column). For
 					// example, row 3 uses slots 6 and 7. A value of 1 means learned, and 0 means
 					// not learned.
-					if(skillLevels[row << 1] == 1 || skillLevels[(row << 1) + 1] == 1)
+					if(learnedSkills[row << 1] == 1 || learnedSkills[(row << 1) + 1] == 1)
 					{
 						DrawUtil.fillRectAnchored(screenGraphics, left + width / 2, (top + 42 + 23) + ((row * Flags.images[18].getHeight()) / 5), 60, Flags.images[18].getHeight() / 5 + 2, 0x3e2520, 3);
-						if(skillLevels[row << 1] == 1)
+						if(learnedSkills[row << 1] == 1)
 							DrawUtil.fillRectAnchored(screenGraphics, (left + width / 2 - 20) - (Flags.images[18].getWidth() / 2) / 2, (top + 42 + 23) + ((row * Flags.images[18].getHeight()) / 5), Flags.images[18].getWidth() / 2 + 8, Flags.images[18].getHeight() / 5 + 2, 0x93603a, 3);
 						else
-						if(skillLevels[(row << 1) + 1] == 1)
+						if(learnedSkills[(row << 1) + 1] == 1)
 							DrawUtil.fillRectAnchored(screenGraphics, ((left + width / 2 - 20) - (Flags.images[18].getWidth() / 2) / 2) + 40 + (Flags.images[18].getWidth() / 2), (top + 42 + 23) + ((row * Flags.images[18].getHeight()) / 5), Flags.images[18].getWidth() / 2 + 8, Flags.images[18].getHeight() / 5 + 2, 0x93603a, 3);
 					}
 					// skillRow is the selected row (0..4) and skillColumn the selected column
@@ -4110,11 +4110,11 @@ public final class GameMenu extends GameScreen {
 					// Image 19 draws unlearned skills and image 18 draws learned ones. Each sheet
 					// is five rows tall, with the left skill in its left half and the right skill
 					// in its right half.
-					if(skillLevels[row << 1] == 0)
+					if(learnedSkills[row << 1] == 0)
 						DrawUtil.drawRegion(screenGraphics, Flags.images[19], left + width / 2 - 20, (top + 42 + 23) + ((row * Flags.images[19].getHeight()) / 5), 0, (row * Flags.images[19].getHeight()) / 5, Flags.images[19].getWidth() / 2, Flags.images[19].getHeight() / 5, 10);
 					else
 						DrawUtil.drawRegion(screenGraphics, Flags.images[18], left + width / 2 - 20, (top + 42 + 23) + ((row * Flags.images[18].getHeight()) / 5), 0, (row * Flags.images[18].getHeight()) / 5, Flags.images[18].getWidth() / 2, Flags.images[18].getHeight() / 5, 10);
-					if(skillLevels[(row << 1) + 1] == 0)
+					if(learnedSkills[(row << 1) + 1] == 0)
 						DrawUtil.drawRegion(screenGraphics, Flags.images[19], left + width / 2 + 20, (top + 42 + 23) + ((row * Flags.images[19].getHeight()) / 5), Flags.images[19].getWidth() / 2, (row * Flags.images[19].getHeight()) / 5, Flags.images[19].getWidth() / 2, Flags.images[19].getHeight() / 5, 6);
 					else
 						DrawUtil.drawRegion(screenGraphics, Flags.images[18], left + width / 2 + 20, (top + 42 + 23) + ((row * Flags.images[18].getHeight()) / 5), Flags.images[18].getWidth() / 2, (row * Flags.images[18].getHeight()) / 5, Flags.images[18].getWidth() / 2, Flags.images[18].getHeight() / 5, 6);
@@ -4176,10 +4176,10 @@ public final class GameMenu extends GameScreen {
 					if(isKeyPressed(49184))
 						if(skillRowLevels[skillRow] <= SkillStore.getLevelSlot(0))
 						{
-							if(skillLevels[skillRow << 1] == 0 && skillLevels[(skillRow << 1) + 1] == 0)
+							if(learnedSkills[skillRow << 1] == 0 && learnedSkills[(skillRow << 1) + 1] == 0)
 								pageState = 4;
 							else
-							if(skillLevels[(skillRow << 1) + skillColumn] == 1)
+							if(learnedSkills[(skillRow << 1) + skillColumn] == 1)
 								pageState = 3;
 							else
 								pageState = 2;
@@ -4203,7 +4203,7 @@ public final class GameMenu extends GameScreen {
 						{
 							// The slot is marked learned before its effect is applied. Slot 8 has
 							// no case, so learning it changes only skillLevels.
-							skillLevels[(skillRow << 1) + skillColumn] = 1;
+							learnedSkills[(skillRow << 1) + skillColumn] = 1;
 							switch((skillRow << 1) + skillColumn)
 							{
 							case 0: // '\0'
@@ -4284,7 +4284,7 @@ public final class GameMenu extends GameScreen {
 						// Before switching, the effect of the other column's skill is reversed,
 						// but only if that skill was actually learned.
 						int otherColumn = skillColumn != 0 ? 0 : 1;
-						if(skillLevels[(skillRow << 1) + otherColumn] == 1)
+						if(learnedSkills[(skillRow << 1) + otherColumn] == 1)
 							switch((skillRow << 1) + otherColumn)
 							{
 							case 0: // '\0'
@@ -4333,9 +4333,9 @@ public final class GameMenu extends GameScreen {
 							}
 						// Both slots of the row are cleared and then only the chosen one is set.
 						// This keeps at most one learned skill per row.
-						skillLevels[skillRow << 1] = 0;
-						skillLevels[(skillRow << 1) + 1] = 0;
-						skillLevels[(skillRow << 1) + skillColumn] = 1;
+						learnedSkills[skillRow << 1] = 0;
+						learnedSkills[(skillRow << 1) + 1] = 0;
+						learnedSkills[(skillRow << 1) + skillColumn] = 1;
 						// The chosen skill's effect is applied as when learning it.
 						switch((skillRow << 1) + skillColumn)
 						{
@@ -4918,7 +4918,7 @@ public final class GameMenu extends GameScreen {
       gridColumn = 0;
       gridRow = 0;
       gridScrollRow = 0;
-      menuPage = 0;
+      taskListTop = 0;
       dialogAnimOffset = 0;
       popupFrame = 0;
       pageState = 0;
@@ -5026,16 +5026,16 @@ public final class GameMenu extends GameScreen {
       if (active) {
          // The selection arrow bobs between offsets 0 and 3. This shared counter is also stepped
          // by the slot bar, so only one of them should be active at a time.
-         DrawUtil.drawRegion(GameScreen.screenGraphics, Flags.uiImages[10], x + padX + 18 + gridColumn * cellW + blinkOffset, y + padY + 18 + gridRow * cellH + blinkOffset, 0, 0, 12, 8, 3);
-         if (blinkUp) {
-            ++blinkOffset;
-            if (blinkOffset > 2) {
-               blinkUp = false;
+         DrawUtil.drawRegion(GameScreen.screenGraphics, Flags.uiImages[10], x + padX + 18 + gridColumn * cellW + cursorBob, y + padY + 18 + gridRow * cellH + cursorBob, 0, 0, 12, 8, 3);
+         if (cursorBobRising) {
+            ++cursorBob;
+            if (cursorBob > 2) {
+               cursorBobRising = false;
             }
          } else {
-            --blinkOffset;
-            if (blinkOffset <= 0) {
-               blinkUp = true;
+            --cursorBob;
+            if (cursorBob <= 0) {
+               cursorBobRising = true;
             }
          }
 
@@ -5131,16 +5131,16 @@ public final class GameMenu extends GameScreen {
       while(true) {
          if (slot >= SkillStore.getEquipCount()) {
             if (active) {
-               DrawUtil.drawRegion(GameScreen.screenGraphics, Flags.uiImages[10], startX + equipSlot * slotW + blinkOffset + slotW, y + blinkOffset + slotH, 0, 0, 12, 8, 40);
-               if (blinkUp) {
-                  ++blinkOffset;
-                  if (blinkOffset > 2) {
-                     blinkUp = false;
+               DrawUtil.drawRegion(GameScreen.screenGraphics, Flags.uiImages[10], startX + equipSlot * slotW + cursorBob + slotW, y + cursorBob + slotH, 0, 0, 12, 8, 40);
+               if (cursorBobRising) {
+                  ++cursorBob;
+                  if (cursorBob > 2) {
+                     cursorBobRising = false;
                   }
                } else {
-                  --blinkOffset;
-                  if (blinkOffset <= 0) {
-                     blinkUp = true;
+                  --cursorBob;
+                  if (cursorBob <= 0) {
+                     cursorBobRising = true;
                   }
                }
 
@@ -5578,7 +5578,7 @@ public final class GameMenu extends GameScreen {
         // first. When the list is taller than the box, the rows scroll up one pixel per frame and
         // wrap around after scrolling twice that height. Otherwise the offset cancels the scroll
         // out, so the rows are drawn from the top.
-        int listHeight = (itemLayouts[0][3] + 1) * (values.length - 1);
+        int listHeight = (statIconRegions[0][3] + 1) * (values.length - 1);
         if (listHeight > height) {
             iconScrollOffset--;
             if (iconScrollOffset < (-listHeight) << 1) {
@@ -5592,21 +5592,21 @@ public final class GameMenu extends GameScreen {
                 // Each row is drawn at its vertical centre. Adding the list height back in rowY
                 // cancels the starting negative offset, and only rows whose centre falls strictly
                 // inside the box are drawn.
-                int scrolledY = y + iconScrollOffset + itemLayouts[icons[i][j]][3] / 2 + (itemLayouts[icons[i][j]][3] + 1) * i;
+                int scrolledY = y + iconScrollOffset + statIconRegions[icons[i][j]][3] / 2 + (statIconRegions[icons[i][j]][3] + 1) * i;
                 int rowY = scrolledY + listHeight;
                 if (rowY > y && rowY < y + height) {
                     if (values[i][j].length == 1) {
-                        DrawUtil.drawImageRegion(GameScreen.screenGraphics, img, x + (width / values[i].length) * j, rowY, itemLayouts[icons[i][j]], 6);
-                        DrawUtil.drawNumber(GameScreen.screenGraphics, font, values[i][j][0], x + itemLayouts[icons[i][j]][2] + (width / values[i].length) * j, rowY, 6);
+                        DrawUtil.drawImageRegion(GameScreen.screenGraphics, img, x + (width / values[i].length) * j, rowY, statIconRegions[icons[i][j]], 6);
+                        DrawUtil.drawNumber(GameScreen.screenGraphics, font, values[i][j][0], x + statIconRegions[icons[i][j]][2] + (width / values[i].length) * j, rowY, 6);
                     } else {
-                        DrawUtil.drawImageRegion(GameScreen.screenGraphics, img, x + (width / values[i].length) * j, rowY, itemLayouts[icons[i][j]], 6);
-                        DrawUtil.drawNumber(GameScreen.screenGraphics, font, values[i][j][0], x + itemLayouts[icons[i][j]][2] + (width / values[i].length) * j, rowY, 6);
+                        DrawUtil.drawImageRegion(GameScreen.screenGraphics, img, x + (width / values[i].length) * j, rowY, statIconRegions[icons[i][j]], 6);
+                        DrawUtil.drawNumber(GameScreen.screenGraphics, font, values[i][j][0], x + statIconRegions[icons[i][j]][2] + (width / values[i].length) * j, rowY, 6);
                         // The font strip holds 16 equal glyphs across its width. The marker goes
                         // just after the digits of the first value and the second value goes one
                         // glyph further on. Example: with a strip 160 px wide, a value of 123 puts
                         // the marker 30 px after the label and the next number 40 px after it.
-                        DrawUtil.drawGlyph(GameScreen.screenGraphics, font, values[i][j][1], x + itemLayouts[icons[i][j]][2] + DrawUtil.digitCount(values[i][j][0]) * font.getWidth() / 16 + (width / values[i].length) * j, rowY, 6);
-                        DrawUtil.drawNumber(GameScreen.screenGraphics, font, values[i][j][2], x + itemLayouts[icons[i][j]][2] + (DrawUtil.digitCount(values[i][j][0]) + 1) * font.getWidth() / 16 + (width / values[i].length) * j, rowY, 6);
+                        DrawUtil.drawGlyph(GameScreen.screenGraphics, font, values[i][j][1], x + statIconRegions[icons[i][j]][2] + DrawUtil.digitCount(values[i][j][0]) * font.getWidth() / 16 + (width / values[i].length) * j, rowY, 6);
+                        DrawUtil.drawNumber(GameScreen.screenGraphics, font, values[i][j][2], x + statIconRegions[icons[i][j]][2] + (DrawUtil.digitCount(values[i][j][0]) + 1) * font.getWidth() / 16 + (width / values[i].length) * j, rowY, 6);
                     }
                 }
             }
@@ -5675,8 +5675,8 @@ public final class GameMenu extends GameScreen {
         // The number of rows is fixed by the 56 px list area, not by the number of tasks. The
         // per-row scroll offsets are created once at that size.
         final int visibleRows = 56 / (rowH + 3);
-        if (itemTextOffsets == null) {
-            itemTextOffsets = new int[visibleRows];
+        if (taskTextOffsets == null) {
+            taskTextOffsets = new int[visibleRows];
         }
 
         DrawUtil.fillBox(GameScreen.screenGraphics, boundX + 20, boundY + 32, boundW - 40, 65, 0x93603A);
@@ -5690,13 +5690,13 @@ public final class GameMenu extends GameScreen {
                 py = boundY + 32 + 32 - (visibleRows / 2) * (rowH + 3) + i * (rowH + 3);
             }
 
-            DrawUtil.fillRectAnchored(GameScreen.screenGraphics, boundX + 25, py, boundW - 60, rowH, (animFrame == i) ? 0x3E2520 : 0x563A2D, 6);
+            DrawUtil.fillRectAnchored(GameScreen.screenGraphics, boundX + 25, py, boundW - 60, rowH, (menuCursor == i) ? 0x3E2520 : 0x563A2D, 6);
             DrawUtil.clipArea(GameScreen.screenGraphics, boundX + 25 + 3, py, boundW - 60 - 6, rowH, 6);
             {
                 final String txt;
                 final int color;
-                if (menuPage + i < Stage.getTaskCount()) {
-                    txt = "" + (Stage.getTaskTitle(Stage.getTaskIndex(Stage.getTaskId(menuPage + i)))) + (Stage.isTaskComplete((byte) Stage.getTaskId(menuPage + i)) ? MENU_TASK_FINISH : "");
+                if (taskListTop + i < Stage.getTaskCount()) {
+                    txt = "" + (Stage.getTaskTitle(Stage.getTaskIndex(Stage.getTaskId(taskListTop + i)))) + (Stage.isTaskComplete((byte) Stage.getTaskId(taskListTop + i)) ? MENU_TASK_FINISH : "");
                     color = 0xffff;
                 } else {
                     txt = MENU_TASK_NONE;
@@ -5704,25 +5704,25 @@ public final class GameMenu extends GameScreen {
                 }
                 // text wider than the row scrolls from right to left
                 if (TextUtil.getStringWidth(txt) > (boundW - 60 - 6)) {
-                    DrawUtil.drawText(GameScreen.screenGraphics, txt, boundX + 25 + (boundW - 60) + itemTextOffsets[i], py, color, 0, 6);
-                    itemTextOffsets[i]--;
+                    DrawUtil.drawText(GameScreen.screenGraphics, txt, boundX + 25 + (boundW - 60) + taskTextOffsets[i], py, color, 0, 6);
+                    taskTextOffsets[i]--;
                     // The text starts at the right edge of the row and moves left one pixel per
                     // frame. It restarts once it has moved its own width plus the row width, which
                     // means it has fully left the row.
-                    if (itemTextOffsets[i] < -(TextUtil.getStringWidth(txt) + (boundW - 60 - 6))) {
-                        itemTextOffsets[i] = 0;
+                    if (taskTextOffsets[i] < -(TextUtil.getStringWidth(txt) + (boundW - 60 - 6))) {
+                        taskTextOffsets[i] = 0;
                     }
                 } else {
-                    DrawUtil.drawText(GameScreen.screenGraphics, txt, boundX + 25 + (boundW - 60) / 2 + itemTextOffsets[i], py, color, 0, 3);
+                    DrawUtil.drawText(GameScreen.screenGraphics, txt, boundX + 25 + (boundW - 60) / 2 + taskTextOffsets[i], py, color, 0, 3);
                 }
             }
         }
-        drawScrollBar(GameScreen.screenGraphics, boundX + 20 + (boundW - 40) - 8, boundY + 32 + 5, 55, Stage.getTaskCount(), visibleRows, animFrame, menuPage + animFrame);
+        drawScrollBar(GameScreen.screenGraphics, boundX + 20 + (boundW - 40) - 8, boundY + 32 + 5, 55, Stage.getTaskCount(), visibleRows, menuCursor, taskListTop + menuCursor);
 
         DrawUtil.drawPanel(GameScreen.screenGraphics, Flags.images[4], boundX + boundW / 2, boundY + boundH - 25, boundW - 36, boundH - 55 - 65 - 23 - 5 + 20, 33);
-        if (menuPage + animFrame < Stage.getTaskCount()) {
+        if (taskListTop + menuCursor < Stage.getTaskCount()) {
             DrawUtil.clipArea(GameScreen.screenGraphics, boundX + boundW / 2 - (boundW - 36) / 2 + 5, boundY + boundH - 25 - (boundH - 32 - 65 - 23 - 5) + 5, boundW - 36 - 10, boundH - 32 - 65 - 23 - 5 - 10 + 20, 0);
-            DialogUtil.drawWrappedText(GameScreen.screenGraphics, "" + (Stage.getTaskDescription(Stage.getTaskIndex(Stage.getTaskId(menuPage + animFrame)))) + (Stage.getTaskReward(Stage.getTaskIndex(Stage.getTaskId(menuPage + animFrame)))), 16777215, boundX + boundW / 2 - (boundW - 36) / 2 + 5 + 3, boundY + boundH - 25 - (boundH - 32 - 65 - 23 - 5) + 5 + 3, boundW - 36 - 10 - 6, boundH - 55 - 65 - 23 - 5 - 10 - 6 + 20);
+            DialogUtil.drawWrappedText(GameScreen.screenGraphics, "" + (Stage.getTaskDescription(Stage.getTaskIndex(Stage.getTaskId(taskListTop + menuCursor)))) + (Stage.getTaskReward(Stage.getTaskIndex(Stage.getTaskId(taskListTop + menuCursor)))), 16777215, boundX + boundW / 2 - (boundW - 36) / 2 + 5 + 3, boundY + boundH - 25 - (boundH - 32 - 65 - 23 - 5) + 5 + 3, boundW - 36 - 10 - 6, boundH - 55 - 65 - 23 - 5 - 10 - 6 + 20);
             if (!DialogUtil.isScrollDone() && DialogUtil.isOverflowing() && Chance.roll(13) && !DialogUtil.isScrollPaused()) {
                 DialogUtil.resetScroll(false);
             }
@@ -5731,13 +5731,13 @@ public final class GameMenu extends GameScreen {
         if (isKeyPressed(65536)) {
             openScreen(0);
         } else if (isKeyPressed(NFB_UP)) {
-            animFrame--;
+            menuCursor--;
 
-            if (animFrame < 0) {
-                animFrame = 0;
-                menuPage--;
-                if (menuPage <= 0) {
-                    menuPage = 0;
+            if (menuCursor < 0) {
+                menuCursor = 0;
+                taskListTop--;
+                if (taskListTop <= 0) {
+                    taskListTop = 0;
                 }
             }
 
@@ -5745,18 +5745,18 @@ public final class GameMenu extends GameScreen {
             // text starts at the top.
             DialogUtil.resetScroll(false);
         } else if (isKeyPressed(NFB_DOWN)) {
-            animFrame++;
+            menuCursor++;
 
-            if (animFrame >= visibleRows) {
-                animFrame = visibleRows - 1;
-                menuPage++;
+            if (menuCursor >= visibleRows) {
+                menuCursor = visibleRows - 1;
+                taskListTop++;
                 // The page cannot pass the task count minus the visible rows. It is then clamped
                 // back to zero, which covers lists shorter than the visible area.
-                if (menuPage >= Stage.getTaskCount() - visibleRows) {
-                    menuPage = Stage.getTaskCount() - visibleRows;
+                if (taskListTop >= Stage.getTaskCount() - visibleRows) {
+                    taskListTop = Stage.getTaskCount() - visibleRows;
                 }
-                if (menuPage < 0) {
-                    menuPage = 0;
+                if (taskListTop < 0) {
+                    taskListTop = 0;
                 }
             }
 
@@ -5778,13 +5778,13 @@ public final class GameMenu extends GameScreen {
                 enabled[2] = false;
                 // The cursor may sit on a disabled entry when the menu opens. These checks move it
                 // to entry 1 so it starts on an enabled label.
-                if (animFrame == 0 || animFrame == 1) {
-                    animFrame = 1;
+                if (menuCursor == 0 || menuCursor == 1) {
+                    menuCursor = 1;
                 }
                 break;
             default:
-                if (animFrame == 0 || animFrame == 1 || animFrame == 2) {
-                    animFrame = 1;
+                if (menuCursor == 0 || menuCursor == 1 || menuCursor == 2) {
+                    menuCursor = 1;
                 }
                 enabled[2] = false;
                 break;
@@ -5803,16 +5803,16 @@ public final class GameMenu extends GameScreen {
             }
         }
         // position of the cursor among the visible entries
-        int visibleIndex = animFrame;
-        for (int i = 0; i < animFrame; i++) {
+        int visibleIndex = menuCursor;
+        for (int i = 0; i < menuCursor; i++) {
             if (!enabled[i]) visibleIndex--;
         }
         // The widths of the visible entries are kept between menu frames. The selected entry
         // widens by 5 px per frame up to 150 and the others shrink back to 120.
-        if (cachedLayout == null) {
-            cachedLayout = new int[visibleLabels.length];
-            for (int i = 0; i < cachedLayout.length; i++) {
-                cachedLayout[i] = 120;
+        if (entryWidths == null) {
+            entryWidths = new int[visibleLabels.length];
+            for (int i = 0; i < entryWidths.length; i++) {
+                entryWidths[i] = 120;
             }
         }
         DrawUtil.fillRectAnchored(GameScreen.screenGraphics, 15, 55, sw - 30, sh - 55 - 30, 0x93603A, 20);
@@ -5820,45 +5820,45 @@ public final class GameMenu extends GameScreen {
         int rowHeight = TextUtil.getLineHeight() + 6;
         for (int i = 0; i < visibleLabels.length; i++) {
             if (visibleIndex == i) {
-                if (cachedLayout[i] < 150) {
-                    cachedLayout[i] += 5;
+                if (entryWidths[i] < 150) {
+                    entryWidths[i] += 5;
                 }
             } else {
-                if (cachedLayout[i] > 120) {
-                    cachedLayout[i] -= 5;
+                if (entryWidths[i] > 120) {
+                    entryWidths[i] -= 5;
                 }
             }
             if (rowHeight < 30) {
                 rowHeight = 30;
             }
-            DrawUtil.fillRectAnchored(GameScreen.screenGraphics, 0 + (sw - cachedLayout[i]) / 2, 0 + (sh / (visibleLabels.length + 1) * (i + 1)), cachedLayout[i], rowHeight, (visibleIndex == i) ? 0x3E2520 : 0x563A2D, 20);
+            DrawUtil.fillRectAnchored(GameScreen.screenGraphics, 0 + (sw - entryWidths[i]) / 2, 0 + (sh / (visibleLabels.length + 1) * (i + 1)), entryWidths[i], rowHeight, (visibleIndex == i) ? 0x3E2520 : 0x563A2D, 20);
             DrawUtil.drawOutlinedText(GameScreen.screenGraphics, visibleLabels[i], screenWidth / 2, 0 + (sh / (visibleLabels.length + 1) * (i + 1)) + rowHeight / 2, 1, 1,
                     (visibleIndex == i) ? 0xEDFFA4 : 0xBCDC3B, 0x611700, 3);
         }
 
         if (isUpPressed(true)) {
-            animFrame--;
-            if (animFrame < 0) {
-                animFrame = labels.length - 1;
+            menuCursor--;
+            if (menuCursor < 0) {
+                menuCursor = labels.length - 1;
             }
             // The cursor wraps around and skips disabled entries. This loop needs at least one
             // enabled entry, and entries 1, 3, 4 and 5 are always enabled.
-            while (!enabled[animFrame]) {
-                animFrame--;
-                if (animFrame < 0) {
-                    animFrame = labels.length - 1;
+            while (!enabled[menuCursor]) {
+                menuCursor--;
+                if (menuCursor < 0) {
+                    menuCursor = labels.length - 1;
                 }
             }
         }
         if (isDownPressed(true)) {
-            animFrame++;
-            if (animFrame > labels.length - 1) {
-                animFrame = 0;
+            menuCursor++;
+            if (menuCursor > labels.length - 1) {
+                menuCursor = 0;
             }
-            while (!enabled[animFrame]) {
-                animFrame++;
-                if (animFrame > labels.length - 1) {
-                    animFrame = 0;
+            while (!enabled[menuCursor]) {
+                menuCursor++;
+                if (menuCursor > labels.length - 1) {
+                    menuCursor = 0;
                 }
             }
         }
@@ -5879,14 +5879,14 @@ public final class GameMenu extends GameScreen {
 
         if (isKeyPressed(49184)) {
             communityActive = false;
-            switch (animFrame) {
+            switch (menuCursor) {
                 case 0:
                     StageManager.setShopVisible(true);
                     break;
                 case 1://继续游戏
                     // Clearing the cached widths makes the next opening rebuild them for the
                     // entries visible at that time.
-                    cachedLayout = null;
+                    entryWidths = null;
                     closeMenu();
                     resetState();
                     screenState = 7;
@@ -5903,7 +5903,7 @@ public final class GameMenu extends GameScreen {
                     break;
                 case 4:
                     screenState = 11;
-                    dropChance = 3;
+                    infoPageId = 3;
                     break;
                 case 5:
                     screenState = 23;
@@ -6161,7 +6161,7 @@ public final class GameMenu extends GameScreen {
 
 
     public static void clearCachedLayout() {
-        cachedLayout = null;
+        entryWidths = null;
     }
 
 
@@ -6429,7 +6429,7 @@ public final class GameMenu extends GameScreen {
                 }
                 break;
             case 8:
-                if ((choice = dialog.showChoice("难度选择", "普通", "地狱", "天尊", mouseX)) == 1) {
+                if ((choice = dialog.showChoice("难度选择", "普通", "地狱", "天尊", unlockedDifficulty)) == 1) {
                     // The choice is 1 to 3, so difficulty is stored as 0 to 2.
                     difficulty = choice - 1;
                     startNewGame();
@@ -6597,7 +6597,7 @@ public final class GameMenu extends GameScreen {
             }
         }
         if (isKeyPressed(49184)) {
-            cachedLayout = null;
+            entryWidths = null;
             // The switch uses the full-list index, so the cases match mainItems whatever entries
             // are hidden.
             switch (GameScreen.menuSelection) {
@@ -6605,7 +6605,7 @@ public final class GameMenu extends GameScreen {
                     StageHelper.openChest(true);
                 }
                 case 1 -> {
-                    cachedLayout = null;
+                    entryWidths = null;
                     GameScreen.screenState = 7;
                     GameScreen.stateTimer = 0;
                     setInMenu(false);
@@ -6618,14 +6618,14 @@ public final class GameMenu extends GameScreen {
                 }
                 case 4 -> {
                     GameScreen.screenState = 11;
-                    dropChance = 3;
+                    infoPageId = 3;
                 }
                 case 5 -> {
                     GameScreen.screenState = 23;
                 }
             }
         } else if (isKeyPressed(65536)) {
-            cachedLayout = null;
+            entryWidths = null;
             GameScreen.screenState = 7;
             GameScreen.stateTimer = 0;
             setInMenu(false);
@@ -6644,7 +6644,7 @@ public final class GameMenu extends GameScreen {
 	 */
 	private void drawInfoPanel() {
 		if((GameScreen.keyState & 65536) != 0) {
-			if(!bubbleVisible) {
+			if(!inGame) {
 				GameScreen.screenState = 5;
 			} else {
 				aboutState = 1;
@@ -6662,7 +6662,7 @@ public final class GameMenu extends GameScreen {
 				// The frame that loads the image draws nothing. Pages start rendering on the
 				// following frame.
 				aboutImage = ImageLoader.loadImage("/UI/about.png");
-			} else if(dropChance == 2) {
+			} else if(infoPageId == 2) {
 				unnamed.DrawUtil.drawImage(GameScreen.screenGraphics, aboutImage, 0, 0, 0);
 				// Shift binds looser than minus, so this is (30 - fontHeight) / 2. With a 16 px
 				// font the title sits at y = 7, centred in a 30 px bar.
@@ -6677,7 +6677,7 @@ public final class GameMenu extends GameScreen {
 					GameScreen.soundOn = !GameScreen.soundOn;
 					playStateSound(0);
 				}
-			} else if(dropChance == 4) {
+			} else if(infoPageId == 4) {
 				String[] lines;
 				switch(GameScreen.menuMode) {
 					case 0:
@@ -6704,7 +6704,7 @@ public final class GameMenu extends GameScreen {
 					DialogUtil.scrollDown();
 					return;
 				}
-			} else if(dropChance == 3) {
+			} else if(infoPageId == 3) {
 				String[] lines = new String[]{"<操作帮助>", "", "触摸屏幕=跳跃", "跳跃过程中触摸屏幕", "=回跳", "触摸下方旋风图标（左图标）", "=无敌分身斩", "触摸下方球型图标（右图标）", "=保护罩", "触摸左软键", "=商城", "触摸右软键", "=技能商店"};
 				DialogUtil.drawTextPage(GameScreen.screenGraphics, lines, screenWidth / 2, 39, screenHeight, aboutImage, null);
 				DialogUtil.drawOutlinedText(GameScreen.screenGraphics, "游戏帮助", -1, 30 - TextUtil.getFontHeight() >> 1, 15597476, 6895442, 20);
@@ -6841,8 +6841,8 @@ public final class GameMenu extends GameScreen {
 		if(GameScreen.loaded) {
 			// Bumping mouseX past saveCheckpoint makes this save run once per checkpoint, not
 			// every frame.
-			if(saveCheckpoint == mouseX) {
-				++mouseX;
+			if(saveCheckpoint == unlockedDifficulty) {
+				++unlockedDifficulty;
 				SaveManager.saveGlobal();
 			}
 
@@ -7163,7 +7163,7 @@ public final class GameMenu extends GameScreen {
 				drawFadeBars();
 				updateKeySequence();
 				drawFloatTexts();
-				if(debugFlag) {
+				if(sceneUnlockedNotice) {
 					GameScreen.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 					unnamed.DrawUtil.drawText(GameScreen.screenGraphics, "场景已解锁", screenWidth / 2, 10, 16777215, 17);
 					unlockNoticeTick = (unlockNoticeTick + 1) % 12;
@@ -7179,9 +7179,9 @@ public final class GameMenu extends GameScreen {
 					Transitions.fillColorRect(GameScreen.screenGraphics, 0, 0, screenWidth, screenHeight, -2013265920);
 					// The panel is built on the first frame it is open. Drawing and input start on
 					// the next frame.
-					if(pendingPanel == null) {
+					if(infoPanel == null) {
 						MenuButton panel = new MenuButton();
-						pendingPanel = panel;
+						infoPanel = panel;
 						panel.reset();
 						panel.spriteIndex = 67;
 						// The sprite is loaded on demand before the panel takes a reference to it.
@@ -7195,9 +7195,9 @@ public final class GameMenu extends GameScreen {
 						panel.height = screenHeight;
 						panel.setFrame(panel.state, true);
 					} else {
-						pendingPanel.draw(screenWidth / 2 + 40, 130);
-						if(pendingPanel.state == 1 && pendingPanel.finished) {
-							pendingPanel.setFrame(0, true);
+						infoPanel.draw(screenWidth / 2 + 40, 130);
+						if(infoPanel.state == 1 && infoPanel.finished) {
+							infoPanel.setFrame(0, true);
 						}
 
 						int textWidth = screenWidth - 100;
@@ -7222,7 +7222,7 @@ public final class GameMenu extends GameScreen {
 						} else if(isKeyPressed(65536) || PointerHandler.isTapped(screenWidth - 100, screenHeight - 60, 100, 60)) {
 							GameScreen.storyRows[lastEvent][7] = 99;
 							infoItemId = 0;
-							pendingPanel = null;
+							infoPanel = null;
 							scrollOffset = 0;
 							infoPanelOpen = false;
 							DialogUtil.setModal(false);
@@ -7348,7 +7348,7 @@ public final class GameMenu extends GameScreen {
             DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[1], screenWidth - 1, screenHeight, 0,
                     hudImages[1].getHeight() / 2, hudImages[1].getWidth(), hudImages[1].getHeight() / 2, 0, 40);
             DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[2], screenWidth / 2, 0, 0, 17);
-            DrawUtil.drawImageAnchored(GameScreen.screenGraphics, hudImages[3], hudOffset, screenWidth / 2, 2,
+            DrawUtil.drawImageAnchored(GameScreen.screenGraphics, hudImages[3], stageScore, screenWidth / 2, 2,
                     17);
             Actor2 player = GameScreen.actors[0];
             if (player.mirrored) {
@@ -8055,7 +8055,7 @@ public final class GameMenu extends GameScreen {
          this.scrollLimit = 0;
          GameScreen.screenState = 0;
       } else if (isKeyPressed(65536)) {
-         if (!this.bubbleVisible) {
+         if (!this.inGame) {
             GameScreen.screenState = 5;
          } else {
             GameScreen.sceneTick = 0;
@@ -8092,7 +8092,7 @@ public final class GameMenu extends GameScreen {
             if (isKeyPressed(32768)) {
                this.scrollLimit = 1;
             } else if (isKeyPressed(65536)) {
-               if (!this.bubbleVisible) {
+               if (!this.inGame) {
                   GameScreen.screenState = 5;
                } else {
                   GameScreen.sceneTick = 0;
@@ -8169,17 +8169,17 @@ public final class GameMenu extends GameScreen {
       int listStartY = screenHeight - listHeight >> 1;
       // The width cache is rebuilt whenever the list length changes, so every entry always has a
       // width slot.
-      if (cachedLayout != null && cachedLayout.length != list.length) {
-         cachedLayout = null;
+      if (entryWidths != null && entryWidths.length != list.length) {
+         entryWidths = null;
       }
 
-      if (cachedLayout == null) {
-         cachedLayout = new int[list.length];
+      if (entryWidths == null) {
+         entryWidths = new int[list.length];
 
-         for(int i = 0; i < cachedLayout.length; ++i) {
+         for(int i = 0; i < entryWidths.length; ++i) {
             // Each entry starts at eight character widths plus 10. With 12-pixel characters that
             // is 106.
-            cachedLayout[i] = (TextUtil.charWidth() << 3) + 10;
+            entryWidths[i] = (TextUtil.charWidth() << 3) + 10;
          }
       }
 
@@ -8190,11 +8190,11 @@ public final class GameMenu extends GameScreen {
             // The selected entry grows by 5 per frame until it reaches listWidth - 40, which is
             // 136 for a 176-wide list. The other entries shrink by 5 per frame while they are
             // wider than listWidth - 60, which is 116.
-            if (cachedLayout[i] < listWidth - 40) {
-               cachedLayout[i] += 5;
+            if (entryWidths[i] < listWidth - 40) {
+               entryWidths[i] += 5;
             }
-         } else if (cachedLayout[i] > listWidth - 60) {
-            cachedLayout[i] -= 5;
+         } else if (entryWidths[i] > listWidth - 60) {
+            entryWidths[i] -= 5;
          }
 
          int height;
@@ -8205,9 +8205,9 @@ public final class GameMenu extends GameScreen {
 
          // Entry i sits at the (i+1)/(n+2) fraction of the list height. With 3 entries and a
          // height of 220 the rows are at 44, 88 and 132.
-         DrawUtil.fillRect(GameScreen.screenGraphics, listStartX + (listWidth - cachedLayout[i]) / 2, listStartY + listHeight * (i + 1) / (list.length + 2), cachedLayout[i], height, 0);
-         DrawUtil2.drawFrame(GameScreen.screenGraphics, listStartX + (listWidth - cachedLayout[i]) / 2, listStartY + listHeight * (i + 1) / (list.length + 2), cachedLayout[i], height, 2395878);
-         DrawUtil2.drawFrame(GameScreen.screenGraphics, listStartX + (listWidth - cachedLayout[i]) / 2 + 4, listStartY + listHeight * (i + 1) / (list.length + 2) + 4, cachedLayout[i] - 8, height - 8, index == i ? 1188899 : 16444380);
+         DrawUtil.fillRect(GameScreen.screenGraphics, listStartX + (listWidth - entryWidths[i]) / 2, listStartY + listHeight * (i + 1) / (list.length + 2), entryWidths[i], height, 0);
+         DrawUtil2.drawFrame(GameScreen.screenGraphics, listStartX + (listWidth - entryWidths[i]) / 2, listStartY + listHeight * (i + 1) / (list.length + 2), entryWidths[i], height, 2395878);
+         DrawUtil2.drawFrame(GameScreen.screenGraphics, listStartX + (listWidth - entryWidths[i]) / 2 + 4, listStartY + listHeight * (i + 1) / (list.length + 2) + 4, entryWidths[i] - 8, height - 8, index == i ? 1188899 : 16444380);
          DialogUtil.drawText(GameScreen.screenGraphics, list[i], screenWidth / 2, listStartY + listHeight * (i + 1) / (list.length + 2) + (height - TextUtil.fontHeight()) / 2, index == i ? 15597476 : 12377147, 6362880, 17);
       }
 
@@ -8236,7 +8236,7 @@ public final class GameMenu extends GameScreen {
       GameScreen.sceneTick = 0;
       // Stores the result minus two, so a result of 3 gives a dropChance of 1. Screen 11 is
       // entered with the scene tick reset to zero.
-      dropChance = (byte)(result - 1 - 1);
+      infoPageId = (byte)(result - 1 - 1);
       GameScreen.screenState = 11;
    }
 
@@ -8257,7 +8257,7 @@ public final class GameMenu extends GameScreen {
       GameScreen.sceneTick = 0;
       phase = 1;
       this.menuScroll = 0;
-      this.bubbleVisible = false;
+      this.inGame = false;
       this.loadState = 0;
       // Sets screen 5 as the next screen after the menu state and the level-0 balls are prepared.
       GameScreen.screenState = 5;
@@ -8268,7 +8268,7 @@ public final class GameMenu extends GameScreen {
    final void resetGame(boolean keepSettings) {
       SkillStore.rebuildSkillDigits();
       LevelTable.clearCache();
-      debugFlag = false;
+      sceneUnlockedNotice = false;
       GameScreen.paused = false;
       GameScreen.dialogActive = false;
       noticeShown = false;

@@ -96,7 +96,7 @@ public final class SaveManager {
                 byte[] data = rs.getRecord(1);
                 bais = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bais);
-                GameMenu.mouseX = dis.readInt();
+                GameMenu.unlockedDifficulty = dis.readInt();
                 bais.close();
                 dis.close();
                 rs.closeRecordStore();
@@ -124,7 +124,7 @@ public final class SaveManager {
             Date date = new Date();
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
-            dos.writeInt(GameMenu.mouseX);
+            dos.writeInt(GameMenu.unlockedDifficulty);
             data = baos.toByteArray();
             baos.close();
             dos.close();
@@ -436,7 +436,7 @@ public final class SaveManager {
             dos.writeInt(GameScreen.currentStage);
             dos.writeInt(slotExtra[slot]);
             dos.writeInt(GameMenu.roleIndex);
-            dos.writeInt(GameMenu.mouseX);
+            dos.writeInt(GameMenu.unlockedDifficulty);
             dos.writeInt(SkillStore.getTotalPower());
             int i;
             if (LevelTable.doorData != null) {
@@ -575,7 +575,7 @@ public final class SaveManager {
                 GameMenu.roleIndex = dis.readInt();
                 // Slot 8 of the header was written from GameMenu.mouseX by saveSlot, and is read
                 // back into the same field here.
-                GameMenu.mouseX = dis.readInt();
+                GameMenu.unlockedDifficulty = dis.readInt();
                 // The ninth header int was written as SkillStore.getTotalPower(), so slotPower
                 // holds that total rather than an index.
                 slotPower[slot] = dis.readInt();

@@ -94,8 +94,8 @@ public final class GameDriver {
      */
     public static void settleGateMap() throws Exception {
         waitFor("the gate map to take keys", () -> !(Boolean) call("unnamed.Transitions", "isRunning", new Class<?>[0])
-                && !(Boolean) get("main.GameMenu", "hasBackground") && !(Boolean) get("main.GameMenu", "hasBattleReady")
-                && !(Boolean) get("main.GameMenu", "isDialogOpen"), 3000);
+                && !(Boolean) get("main.GameMenu", "starCheckPending") && !(Boolean) get("main.GameMenu", "unlockCheckPending")
+                && !(Boolean) get("main.GameMenu", "flyApartActive"), 3000);
         frames(2);
     }
 

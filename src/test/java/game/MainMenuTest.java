@@ -42,7 +42,7 @@ public class MainMenuTest {
         assertEquals(5, screen());
         tap(100, 310);
         waitForScreen(11, 2000);
-        assertEquals(4, getInt("main.GameMenu", "dropChance"));
+        assertEquals(4, getInt("main.GameMenu", "infoPageId"));
     }
 
     @Test

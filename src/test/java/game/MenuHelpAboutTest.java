@@ -19,7 +19,7 @@ public class MenuHelpAboutTest {
     }
 
     private static int page() {
-        return getInt("main.GameMenu", "dropChance");
+        return getInt("main.GameMenu", "infoPageId");
     }
 
     @Test

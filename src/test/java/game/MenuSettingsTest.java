@@ -31,7 +31,7 @@ public class MenuSettingsTest {
         assertEquals(6, getInt("main.GameScreen", "menuSelection"));
         press(FIRE);
         waitForScreen(11, 2000);
-        assertEquals(2, getInt("main.GameMenu", "dropChance"));
+        assertEquals(2, getInt("main.GameMenu", "infoPageId"));
         frames(2);
         assertTrue(sound());
         press(FIRE);

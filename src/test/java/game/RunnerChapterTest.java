@@ -18,7 +18,7 @@ public class RunnerChapterTest {
     }
 
     private static int chapter() {
-        return getInt("main.GameMenu", "bossHp");
+        return getInt("main.GameMenu", "selectedChapter");
     }
 
     @Test

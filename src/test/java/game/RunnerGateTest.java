@@ -22,7 +22,7 @@ public class RunnerGateTest {
     }
 
     private static int gate() {
-        return getInt("main.GameMenu", "lastScore");
+        return getInt("main.GameMenu", "selectedGate");
     }
 
     /** The locked notice (weikaiqi.png) is up. */

@@ -32,7 +32,7 @@ public class RunnerLoadTest {
         press(FIRE);
         waitForScreen(2, 2000);
         assertEquals(101, getInt("main.GameScreen", "stageId"));
-        waitFor("the level-start animation", () -> screen() == 35 && game("dialogButton") != null, 8000);
+        waitFor("the level-start animation", () -> screen() == 35 && game("levelStartSprite") != null, 8000);
         // The tip card was drawn once (the next load shows the next tip).
         assertEquals(1, ((Integer) game("loadFrame")).intValue());
         assertEquals(22, getInt("unnamed.TileMap", "mapWidth"));

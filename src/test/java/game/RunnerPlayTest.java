@@ -54,7 +54,7 @@ public class RunnerPlayTest {
     }
 
     private static int score() {
-        return getInt("main.GameMenu", "hudOffset");
+        return getInt("main.GameMenu", "stageScore");
     }
 
     /** On a wall at height y or above, the player jumps (fire) and lands on a wall again. */

@@ -35,7 +35,7 @@ public class RunnerSkillTest {
 
     /** The floating messages on screen. */
     private static String messages() throws Exception {
-        Vector texts = (Vector) get("main.GameMenu", "effectList");
+        Vector texts = (Vector) get("main.GameMenu", "floatingTexts");
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < texts.size(); i++) {
             b.append(field(texts.elementAt(i), "name")).append(';');

@@ -38,10 +38,10 @@ public class RunnerWinTest {
         hit(FIRE);
         waitForScreen(31, 20000);
         frames(2);
-        int score = getInt("main.GameMenu", "hudOffset");
+        int score = getInt("main.GameMenu", "stageScore");
         assertTrue("fruit cut", score > 0);
         assertEquals(money + score * (getInt("main.StageManager", "actionDone") + 1), money());
-        short[] bars = ((short[][][]) get("main.GameMenu", "objectLayers"))[0][0];
+        short[] bars = ((short[][][]) get("main.GameMenu", "starThresholds"))[0][0];
         short[][][] gates = (short[][][]) get("main.GameMenu", "levelStars");
         assertEquals(score > bars[2] ? 3 : score > bars[1] ? 2 : 1, gates[0][0][1]);
         assertEquals("the star total the chapter menu shows", gates[0][0][1], getInt("main.GameMenu", "bestStarTotal"));
@@ -57,7 +57,7 @@ public class RunnerWinTest {
         waitFor("the panel", () -> getInt("main.GameMenu", "phase") == 5, 8000);
         press(FIRE);
         waitForScreen(30, 5000);
-        waitFor("the cursor on gate 1-2", () -> getInt("main.GameMenu", "lastScore") == 1, 8000);
+        waitFor("the cursor on gate 1-2", () -> getInt("main.GameMenu", "selectedGate") == 1, 8000);
         settleGateMap();
         press(FIRE);
         waitForScreen(2, 2000);
