@@ -213,13 +213,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		rightReleased = true;
 		upReleased = true;
 		downReleased = true;
-		GameMenu.checkPrompt();
+		GameMenu.pauseForInterrupt();
 	}
 
 	/**
 	 * Show notify.
 	 */
 	protected final void showNotify() {
-		GameMenu.clearPromptFlag();
+		GameMenu.resumeAfterInterrupt();
 	}
 }

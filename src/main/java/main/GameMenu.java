@@ -195,7 +195,7 @@ public final class GameMenu extends GameScreen {
     private static int fadeBarHeight;
     private static boolean fadeFull;
     private static boolean fadeDone;
-    public static boolean active = false;
+    public static boolean transitionActive = false;
     public static int transitionMode;
     public static boolean dialogOpen;
     public static boolean promptOpen;
@@ -210,22 +210,22 @@ public final class GameMenu extends GameScreen {
     private static Image[] heroHeadImages;
     private static Image[] enemyImages;
     private static Image[] hudImages;
-    static int menuAnimFrame;
+    static int pulseCount;
     static boolean pulseFalling;
     public static int[][] skillButtons;
     public static boolean menuFlag;
     private int frameTick;
     private static int[] keySequence;
-    private static int achievementCount;
-    public static boolean achievementUnlocked;
+    private static int keySequenceSlot;
+    public static boolean keySequenceListening;
     public static int pendingOption;
-    private static long lastNumberTime;
-    private static long currentNumberTime;
+    private static long lastKeyTime;
+    private static long currentKeyTime;
     private static int[][] floatTextStates;
     private static String[] floatTexts;
     private static int lastFloatIndex;
     private static boolean unlockAll;
-    private static int gridSize;
+    private static int pointImageCount;
     private static Image[] pressImages;
     private static Image[] releaseImages;
     static boolean pendingRefresh;
@@ -233,17 +233,17 @@ public final class GameMenu extends GameScreen {
     private static int splashY;
     private boolean[] itemEnabled;
     private int menuScroll;
-    private int scrollLimit;
+    private int exitStep;
     private Image backgroundImage;
     private static int dialogFileId;
     private static int dialogLineIndex;
     private static int dialogKind;
     private static String[] dialogFileLines;
-    private MenuButton cardPanel;
-    private boolean cardFlipped;
-    private String cardText;
-    private String cardSubtitle;
-    private byte cardType;
+    private MenuButton portraitPanel;
+    private boolean portraitReady;
+    private String speakerName;
+    private String speechText;
+    private byte speakerSide;
     private static int chapterListOffsetY;
     public static boolean levelUpShown;
     private static byte levelUpWidth;
@@ -252,10 +252,10 @@ public final class GameMenu extends GameScreen {
     private static Vector messageList;
     private static Vector circleEffects;
     private static Image[] menuImages;
-    private static Image[] buttonBgImages;
+    private static Image[] littleGateUiImages;
     private static int lastMenuPick;
-    private static int aboutState;
-    private static Image[] confirmImages;
+    private static int pauseMenuPage;
+    private static Image[] skillStoreImages;
     private static int[] pendingDeltas;
     public static int menuIndex;
     public static int modeValue;
@@ -289,8 +289,8 @@ public final class GameMenu extends GameScreen {
     private static final int MENU_DIALOG_SETTINGS = 7;
     private static final String MENU_TASK_FINISH = "<\u5b8c\u6210>";
     private static final String MENU_TASK_NONE = "\u65e0\u4efb\u52a1";
-    private static final int NFB_UP = 1028;
-    private static final int NFB_DOWN = 2304;
+    private static final int UP_KEYS = 1028;
+    private static final int DOWN_KEYS = 2304;
     public static int canvasSize;
     public static int dialogOption;
     private static int panelWidth;
@@ -425,7 +425,7 @@ public final class GameMenu extends GameScreen {
         fadeBarHeight = 0;
         fadeFull = false;
         fadeDone = true;
-        active = false;
+        transitionActive = false;
         transitionMode = 0;
         dialogOpen = false;
         promptOpen = false;
@@ -434,20 +434,20 @@ public final class GameMenu extends GameScreen {
         chainTimer = 0;
         multiplierLevel = 0;
         multiplierTimer = 0;
-        menuAnimFrame = 0;
+        pulseCount = 0;
         pulseFalling = false;
         menuFlag = false;
         keySequence = null;
-        achievementCount = 0;
-        achievementUnlocked = false;
+        keySequenceSlot = 0;
+        keySequenceListening = false;
         pendingOption = -1;
-        lastNumberTime = 0L;
-        currentNumberTime = 0L;
+        lastKeyTime = 0L;
+        currentKeyTime = 0L;
         // Ten float-text slots with three ints of state each, paired one to one with floatTexts.
         floatTextStates = new int[10][3];
         floatTexts = new String[10];
         unlockAll = false;
-        gridSize = 8;
+        pointImageCount = 8;
         pendingRefresh = false;
         splashY = 0;
         chapterListOffsetY = 0;
@@ -466,7 +466,7 @@ public final class GameMenu extends GameScreen {
         new Vector<>(1, 1);
         circleEffects = new Vector<>(1, 1);
         lastMenuPick = 0;
-        aboutState = 0;
+        pauseMenuPage = 0;
     }
 
 
@@ -500,9 +500,9 @@ public final class GameMenu extends GameScreen {
         animTick = 0;
         itemEnabled = new boolean[]{true, true, true, true, true, true, true, true, true, true};
         menuScroll = 0;
-        scrollLimit = 0;
-        cardFlipped = false;
-        cardType = (byte) 0;
+        exitStep = 0;
+        portraitReady = false;
+        speakerSide = (byte) 0;
         int mode = 0;
         // This start screen is queued before the menu, renderer and sound objects exist. It must
         // not reach them while the constructor is still running.
@@ -651,8 +651,8 @@ public final class GameMenu extends GameScreen {
     private static void loadGameImages() {
         // Both arrays are made new on every call. The null checks below therefore always pass, and
         // all gridSize images of each kind are loaded again.
-        pressImages = new Image[gridSize];
-        releaseImages = new Image[gridSize];
+        pressImages = new Image[pointImageCount];
+        releaseImages = new Image[pointImageCount];
         for (int i = 0; i < pressImages.length; i++) {
             if (pressImages[i] == null) {
                 pressImages[i] = ImageLoader.loadImage(new StringBuffer().append("/Point/jn").append(i).append(".png").toString());
@@ -1070,7 +1070,7 @@ public final class GameMenu extends GameScreen {
                                         DialogUtil.drawText(g, "\u4ece\u8fd9\u91cc\u5f00\u59cb\uff01", 482 - GameScreen.cameraX, 47 - GameScreen.cameraY, 0, 0xffffff, 0);
                                     }
                                     effectLayer.draw();
-                                    drawGameMenu();
+                                    drawHud();
                                     drawIndicators();
                                     drawFadeBars();
                                     // Only one overlay is handled per frame, in the order popup,
@@ -1232,7 +1232,7 @@ public final class GameMenu extends GameScreen {
                                     if (isKeyPressed(65536)) {
                                         initSplash();
                                     } else
-                                    if (isKeyPressed(NFB_UP)) {
+                                    if (isKeyPressed(UP_KEYS)) {
                                         soundEffects[10].play(false);
                                         // bossHp is the selected row and is kept within 0..3 to
                                         // match the four drawn rows.
@@ -1241,7 +1241,7 @@ public final class GameMenu extends GameScreen {
                                             selectedChapter = 0;
                                         }
                                     } else
-                                    if (isKeyPressed(NFB_DOWN)) {
+                                    if (isKeyPressed(DOWN_KEYS)) {
                                         soundEffects[10].play(false);
                                         selectedChapter++;
                                         if (selectedChapter > 3) {
@@ -1455,33 +1455,33 @@ public final class GameMenu extends GameScreen {
                                     int panelY = (screenHeight - panelH) >> 1;
                                     TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
                                     DrawUtil.drawTiled(g, menuImages[0], panelX, panelY, panelW, panelH, 0);
-                                    buttonBgImages[5].getWidth();
-                                    buttonBgImages[5].getHeight();
-                                    switch (aboutState) {
+                                    littleGateUiImages[5].getWidth();
+                                    littleGateUiImages[5].getHeight();
+                                    switch (pauseMenuPage) {
                                         case 0: {
-                                            int itemW = buttonBgImages[5].getWidth();
+                                            int itemW = littleGateUiImages[5].getWidth();
                                             // buttonBgImages[5] is a strip of four equal rows. The
                                             // item row index selects the label.
-                                            int itemH = buttonBgImages[5].getHeight() / 4;
+                                            int itemH = littleGateUiImages[5].getHeight() / 4;
                                             int x = (106 - itemW) >> 1;
                                             int y = (45 - itemH) >> 1;
                                             for (int item = 0; item < 4; item++) {
                                                 DrawUtil.drawTiled(g, menuImages[2], panelX + ((panelW - 106) >> 1), (panelY + ((panelH - 196) >> 1)) + (item * 49), 106, 45, 0);
-                                                DrawUtil.drawRegion(g, buttonBgImages[5], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 196) >> 1) + (item * 49)) + y, 0, item * itemH, itemW, itemH, 0);
+                                                DrawUtil.drawRegion(g, littleGateUiImages[5], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 196) >> 1) + (item * 49)) + y, 0, item * itemH, itemW, itemH, 0);
                                                 if (lastMenuPick == item) {
-                                                    DrawUtil.drawRegion(g, buttonBgImages[6], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 196) >> 1) + (item * 49)) + y, 0, lastMenuPick * itemH, itemW, itemH, 0);
-                                                    DrawUtil.drawImage(g, buttonBgImages[0], (panelX + ((panelW - 106) >> 1)) + 106, ((panelY + ((panelH - 196) >> 1)) + (lastMenuPick * 49) + 45) - 10, 24);
+                                                    DrawUtil.drawRegion(g, littleGateUiImages[6], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 196) >> 1) + (item * 49)) + y, 0, lastMenuPick * itemH, itemW, itemH, 0);
+                                                    DrawUtil.drawImage(g, littleGateUiImages[0], (panelX + ((panelW - 106) >> 1)) + 106, ((panelY + ((panelH - 196) >> 1)) + (lastMenuPick * 49) + 45) - 10, 24);
                                                 }
                                             }
                                             break;
                                         }
 
                                         case 1: {
-                                            int itemW = buttonBgImages[7].getWidth();
+                                            int itemW = littleGateUiImages[7].getWidth();
                                             // buttonBgImages[7] is a strip of six rows. Row 5 is
                                             // used in place of row 2 for the sound entry when
                                             // sound is off.
-                                            int itemH = buttonBgImages[7].getHeight() / 6;
+                                            int itemH = littleGateUiImages[7].getHeight() / 6;
                                             int x = (106 - itemW) >> 1;
                                             int y = (35 - itemH) >> 1;
                                             for (int item = 0; item < 5; item++) {
@@ -1489,31 +1489,31 @@ public final class GameMenu extends GameScreen {
                                                 if (item == 2) {
                                                     // the sound entry shows the off label when sound is disabled
                                                     if (GameScreen.soundOn) {
-                                                        DrawUtil.drawRegion(g, buttonBgImages[7], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 175) >> 1) + (item * 35)) + y, 0, item * itemH, itemW, itemH, 0);
+                                                        DrawUtil.drawRegion(g, littleGateUiImages[7], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 175) >> 1) + (item * 35)) + y, 0, item * itemH, itemW, itemH, 0);
                                                         if (lastMenuPick == item) {
-                                                            DrawUtil.drawRegion(g, buttonBgImages[8], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 175) >> 1) + (item * 35)) + y, 0, item * itemH, itemW, itemH, 0);
+                                                            DrawUtil.drawRegion(g, littleGateUiImages[8], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 175) >> 1) + (item * 35)) + y, 0, item * itemH, itemW, itemH, 0);
                                                         }
                                                     } else {
-                                                        DrawUtil.drawRegion(g, buttonBgImages[7], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 175) >> 1) + (item * 35)) + y, 0, itemH * 5, itemW, itemH, 0);
+                                                        DrawUtil.drawRegion(g, littleGateUiImages[7], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 175) >> 1) + (item * 35)) + y, 0, itemH * 5, itemW, itemH, 0);
                                                         if (lastMenuPick == item) {
-                                                            DrawUtil.drawRegion(g, buttonBgImages[8], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 175) >> 1) + (item * 35)) + y, 0, itemH * 5, itemW, itemH, 0);
+                                                            DrawUtil.drawRegion(g, littleGateUiImages[8], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 175) >> 1) + (item * 35)) + y, 0, itemH * 5, itemW, itemH, 0);
                                                         }
                                                     }
                                                 } else {
-                                                    DrawUtil.drawRegion(g, buttonBgImages[7], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 175) >> 1) + (item * 35)) + y, 0, item * itemH, itemW, itemH, 0);
+                                                    DrawUtil.drawRegion(g, littleGateUiImages[7], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 175) >> 1) + (item * 35)) + y, 0, item * itemH, itemW, itemH, 0);
                                                     if (lastMenuPick == item) {
-                                                        DrawUtil.drawRegion(g, buttonBgImages[8], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 175) >> 1) + (item * 35)) + y, 0, lastMenuPick * itemH, itemW, itemH, 0);
+                                                        DrawUtil.drawRegion(g, littleGateUiImages[8], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 175) >> 1) + (item * 35)) + y, 0, lastMenuPick * itemH, itemW, itemH, 0);
                                                     }
                                                 }
                                             }
 
-                                            DrawUtil.drawImage(g, buttonBgImages[0], (panelX + ((panelW - 106) >> 1)) + 106, ((panelY + ((panelH - 175) >> 1)) + (lastMenuPick * 35) + 35) - 10, 24);
+                                            DrawUtil.drawImage(g, littleGateUiImages[0], (panelX + ((panelW - 106) >> 1)) + 106, ((panelY + ((panelH - 175) >> 1)) + (lastMenuPick * 35) + 35) - 10, 24);
                                             break;
                                         }
                                     }
 
                                     DialogUtil.drawButtons(g);
-                                    switch (aboutState) {
+                                    switch (pauseMenuPage) {
                                         case 0: {
                                             int areaW;
                                             int areaH;
@@ -1543,7 +1543,7 @@ public final class GameMenu extends GameScreen {
                                                                 break;
 
                                                             case 3:
-                                                                aboutState = 1;
+                                                                pauseMenuPage = 1;
                                                                 lastMenuPick = 0;
                                                                 break;
                                                         }
@@ -1554,14 +1554,14 @@ public final class GameMenu extends GameScreen {
                                                 }
                                             }
 
-                                            if (isKeyPressed(NFB_UP)) {
+                                            if (isKeyPressed(UP_KEYS)) {
                                                 if (lastMenuPick > 0) {
                                                     lastMenuPick--;
                                                 } else {
                                                     lastMenuPick = 3;
                                                 }
                                                 soundEffects[10].play(false);
-                                            } else if (isKeyPressed(NFB_DOWN)) {
+                                            } else if (isKeyPressed(DOWN_KEYS)) {
                                                 if (lastMenuPick < 3) {
                                                     lastMenuPick++;
                                                 } else {
@@ -1583,7 +1583,7 @@ public final class GameMenu extends GameScreen {
                                                         break;
 
                                                     case 3:
-                                                        aboutState = 1;
+                                                        pauseMenuPage = 1;
                                                         lastMenuPick = 0;
                                                         break;
                                                 }
@@ -1656,14 +1656,14 @@ public final class GameMenu extends GameScreen {
                                                 }
                                             }
 
-                                            if (isKeyPressed(NFB_UP)) {
+                                            if (isKeyPressed(UP_KEYS)) {
                                                 if (lastMenuPick > 0) {
                                                     lastMenuPick--;
                                                 } else {
                                                     lastMenuPick = 4;
                                                 }
                                                 soundEffects[10].play(false);
-                                            } else if (isKeyPressed(NFB_DOWN)) {
+                                            } else if (isKeyPressed(DOWN_KEYS)) {
                                                 if (lastMenuPick < 4) {
                                                     lastMenuPick++;
                                                 } else {
@@ -1706,7 +1706,7 @@ public final class GameMenu extends GameScreen {
                                             } else if (isKeyPressed(65536)) {
                                                 // Back from the second menu returns to the first and
                                                 // selects its top item.
-                                                aboutState = 0;
+                                                pauseMenuPage = 0;
                                                 lastMenuPick = 0;
                                             }
                                             break;
@@ -1721,39 +1721,39 @@ public final class GameMenu extends GameScreen {
                                     // money left after paying for the pending upgrades
                                     int remaining = ItemData.getMoney() - costs[0] * pendingDeltas[0] - costs[1] * pendingDeltas[1];
                                     TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
-                                    DrawUtil.drawImage(g, confirmImages[0], screenWidth / 2, 50, 17);
-                                    DrawUtil.drawImage(g, confirmImages[1], (screenWidth / 2) - 8, 200, 24);
-                                    DrawUtil.drawImage(g, confirmImages[4], (screenWidth / 2) + 8, 195, 20);
-                                    DrawUtil.drawRegion(g, confirmImages[2], (screenWidth / 2) - 8 - 100, 215, 0, 0, confirmImages[2].getWidth() / 2, confirmImages[2].getHeight(), 20);
-                                    DrawUtil.drawNumber(g, confirmImages[7], costs[0], (screenWidth / 2) - 8 - 30, 253, 3);
-                                    DrawUtil.drawNumber(g, confirmImages[7], pendingDeltas[0], (screenWidth / 2) + 8 + 52, 224, 3);
-                                    DrawUtil.drawNumber(g, confirmImages[7], SkillStore.getUses(0), (screenWidth / 2) + 8 + 52, 263, 3);
-                                    DrawUtil.drawImage(g, confirmImages[1], (screenWidth / 2) - 8, 330, 24);
-                                    DrawUtil.drawImage(g, confirmImages[4], (screenWidth / 2) + 8, 325, 20);
-                                    DrawUtil.drawRegion(g, confirmImages[2], (screenWidth / 2) - 8 - 100, 345, confirmImages[2].getWidth() / 2, 0, confirmImages[2].getWidth() / 2, confirmImages[2].getHeight(), 20);
-                                    DrawUtil.drawNumber(g, confirmImages[7], costs[1], (screenWidth / 2) - 8 - 30, 383, 3);
-                                    DrawUtil.drawNumber(g, confirmImages[7], pendingDeltas[1], (screenWidth / 2) + 8 + 52, 354, 3);
-                                    DrawUtil.drawNumber(g, confirmImages[7], SkillStore.getUses(1), (screenWidth / 2) + 8 + 52, 393, 3);
-                                    DrawUtil.drawTransformed(g, confirmImages[5], ((screenWidth / 2) + 8 + 52) - 25, 224 + lastMenuPick * 130, 1, 10);
-                                    DrawUtil.drawTransformed(g, confirmImages[5], ((screenWidth / 2) + 8 + 52) + 25, 224 + lastMenuPick * 130, 0, 6);
-                                    DrawUtil.drawImage(g, confirmImages[8], screenWidth / 2, screenHeight - 40, 3);
-                                    DrawUtil.drawImage(g, confirmImages[3], (screenWidth / 2) - 5, screenHeight - 40, 10);
-                                    DrawUtil.drawRegion(g, confirmImages[6], ((screenWidth / 2) - 5 - confirmImages[3].getWidth()) - 3, screenHeight - 40, 0, 0 * confirmImages[6].getHeight() / 2, confirmImages[6].getWidth(), confirmImages[6].getHeight() / 2, 10);
-                                    DrawUtil.drawNumber(g, confirmImages[7], ItemData.getMoney(), ((screenWidth / 2) - 5) - (confirmImages[3].getWidth() / 2), screenHeight - 40, 3);
-                                    DrawUtil.drawImage(g, confirmImages[3], ((screenWidth / 2) + 5 + confirmImages[6].getWidth()) + 3, screenHeight - 40, 6);
-                                    DrawUtil.drawRegion(g, confirmImages[6], screenWidth / 2, screenHeight - 40, 0, 1 * confirmImages[6].getHeight() / 2, confirmImages[6].getWidth(), confirmImages[6].getHeight() / 2, 6);
-                                    DrawUtil.drawNumber(g, confirmImages[7], remaining, (((screenWidth / 2) + 5 + confirmImages[6].getWidth()) + 3) + (confirmImages[3].getWidth() / 2), screenHeight - 40, 3);
+                                    DrawUtil.drawImage(g, skillStoreImages[0], screenWidth / 2, 50, 17);
+                                    DrawUtil.drawImage(g, skillStoreImages[1], (screenWidth / 2) - 8, 200, 24);
+                                    DrawUtil.drawImage(g, skillStoreImages[4], (screenWidth / 2) + 8, 195, 20);
+                                    DrawUtil.drawRegion(g, skillStoreImages[2], (screenWidth / 2) - 8 - 100, 215, 0, 0, skillStoreImages[2].getWidth() / 2, skillStoreImages[2].getHeight(), 20);
+                                    DrawUtil.drawNumber(g, skillStoreImages[7], costs[0], (screenWidth / 2) - 8 - 30, 253, 3);
+                                    DrawUtil.drawNumber(g, skillStoreImages[7], pendingDeltas[0], (screenWidth / 2) + 8 + 52, 224, 3);
+                                    DrawUtil.drawNumber(g, skillStoreImages[7], SkillStore.getUses(0), (screenWidth / 2) + 8 + 52, 263, 3);
+                                    DrawUtil.drawImage(g, skillStoreImages[1], (screenWidth / 2) - 8, 330, 24);
+                                    DrawUtil.drawImage(g, skillStoreImages[4], (screenWidth / 2) + 8, 325, 20);
+                                    DrawUtil.drawRegion(g, skillStoreImages[2], (screenWidth / 2) - 8 - 100, 345, skillStoreImages[2].getWidth() / 2, 0, skillStoreImages[2].getWidth() / 2, skillStoreImages[2].getHeight(), 20);
+                                    DrawUtil.drawNumber(g, skillStoreImages[7], costs[1], (screenWidth / 2) - 8 - 30, 383, 3);
+                                    DrawUtil.drawNumber(g, skillStoreImages[7], pendingDeltas[1], (screenWidth / 2) + 8 + 52, 354, 3);
+                                    DrawUtil.drawNumber(g, skillStoreImages[7], SkillStore.getUses(1), (screenWidth / 2) + 8 + 52, 393, 3);
+                                    DrawUtil.drawTransformed(g, skillStoreImages[5], ((screenWidth / 2) + 8 + 52) - 25, 224 + lastMenuPick * 130, 1, 10);
+                                    DrawUtil.drawTransformed(g, skillStoreImages[5], ((screenWidth / 2) + 8 + 52) + 25, 224 + lastMenuPick * 130, 0, 6);
+                                    DrawUtil.drawImage(g, skillStoreImages[8], screenWidth / 2, screenHeight - 40, 3);
+                                    DrawUtil.drawImage(g, skillStoreImages[3], (screenWidth / 2) - 5, screenHeight - 40, 10);
+                                    DrawUtil.drawRegion(g, skillStoreImages[6], ((screenWidth / 2) - 5 - skillStoreImages[3].getWidth()) - 3, screenHeight - 40, 0, 0 * skillStoreImages[6].getHeight() / 2, skillStoreImages[6].getWidth(), skillStoreImages[6].getHeight() / 2, 10);
+                                    DrawUtil.drawNumber(g, skillStoreImages[7], ItemData.getMoney(), ((screenWidth / 2) - 5) - (skillStoreImages[3].getWidth() / 2), screenHeight - 40, 3);
+                                    DrawUtil.drawImage(g, skillStoreImages[3], ((screenWidth / 2) + 5 + skillStoreImages[6].getWidth()) + 3, screenHeight - 40, 6);
+                                    DrawUtil.drawRegion(g, skillStoreImages[6], screenWidth / 2, screenHeight - 40, 0, 1 * skillStoreImages[6].getHeight() / 2, skillStoreImages[6].getWidth(), skillStoreImages[6].getHeight() / 2, 6);
+                                    DrawUtil.drawNumber(g, skillStoreImages[7], remaining, (((screenWidth / 2) + 5 + skillStoreImages[6].getWidth()) + 3) + (skillStoreImages[3].getWidth() / 2), screenHeight - 40, 3);
                                     DialogUtil.drawButtons(g);
                                     // The minus and plus arrows sit beside the selected row. Row 0
                                     // is at y 224, row 1 at 354, 130 pixels apart. Hit boxes are
                                     // padded by 20 pixels.
-                                    if (PointerHandler.isTappedAt(((screenWidth / 2) + 8 + 52) - 25, 224 + lastMenuPick * 130, confirmImages[5].getWidth() + 20, confirmImages[5].getHeight() + 20, 10)) {
+                                    if (PointerHandler.isTappedAt(((screenWidth / 2) + 8 + 52) - 25, 224 + lastMenuPick * 130, skillStoreImages[5].getWidth() + 20, skillStoreImages[5].getHeight() + 20, 10)) {
                                         soundEffects[9].play(false);
                                         pendingDeltas[lastMenuPick]--;
                                         if (pendingDeltas[lastMenuPick] < 0) {
                                             pendingDeltas[lastMenuPick] = 0;
                                         }
-                                    } else if (PointerHandler.isTappedAt(((screenWidth / 2) + 8 + 52) + 25, 224 + lastMenuPick * 130, confirmImages[5].getWidth() + 20, confirmImages[5].getHeight() + 20, 6)) {
+                                    } else if (PointerHandler.isTappedAt(((screenWidth / 2) + 8 + 52) + 25, 224 + lastMenuPick * 130, skillStoreImages[5].getWidth() + 20, skillStoreImages[5].getHeight() + 20, 6)) {
                                         soundEffects[9].play(false);
                                         // Another level is added only while the money left is
                                         // strictly greater than its cost, so a remainder exactly
@@ -1783,14 +1783,14 @@ public final class GameMenu extends GameScreen {
                                     // The up and down keys wrap between the two rows. The left and
                                     // right masks below change the pending count of the selected
                                     // row.
-                                    if (isKeyPressed(NFB_UP)) {
+                                    if (isKeyPressed(UP_KEYS)) {
                                         if (lastMenuPick > 0) {
                                             lastMenuPick--;
                                         } else {
                                             lastMenuPick = 1;
                                         }
                                         soundEffects[10].play(false);
-                                    } else if (isKeyPressed(NFB_DOWN)) {
+                                    } else if (isKeyPressed(DOWN_KEYS)) {
                                         if (lastMenuPick < 1) {
                                             lastMenuPick++;
                                         } else {
@@ -1827,9 +1827,9 @@ public final class GameMenu extends GameScreen {
                                         // Leaving drops confirmImages and pendingDeltas, so both
                                         // must be allocated again before this state is entered
                                         // next time.
-                                        confirmImages = null;
+                                        skillStoreImages = null;
                                         lastMenuPick = 0;
-                                        aboutState = 0;
+                                        pauseMenuPage = 0;
                                         pendingDeltas = null;
                                         GameScreen.screenState = 7;
                                     }
@@ -1953,7 +1953,7 @@ public final class GameMenu extends GameScreen {
 			sceneUnlockedNotice = false;
 			TileMap.disposed = false;
 			keySequenceActive = false;
-			setNumber(-1, -1);
+			setKeySequence(-1, -1);
 			DialogUtil.setTextMode(false);
 			DialogBox.setPosition(0, 0);
 			mouseY = 0;
@@ -2109,7 +2109,7 @@ public final class GameMenu extends GameScreen {
 	}
 
 
-	public static boolean isAutoPlay()
+	public static boolean isSoundOn()
 	{
 		return GameScreen.soundOn;
 	}
@@ -2174,7 +2174,7 @@ public final class GameMenu extends GameScreen {
 	 * state. Otherwise it pauses the game, stops music and arms sendCancel, so the next key mapping
 	 * is swallowed.
 	 */
-	public static void checkPrompt()
+	public static void pauseForInterrupt()
 	{
 		if( screenState <= 0 )
 		{
@@ -2190,7 +2190,7 @@ public final class GameMenu extends GameScreen {
 	}
 
 
-	public static void clearPromptFlag()
+	public static void resumeAfterInterrupt()
 	{
 		paused = false;
 	}
@@ -2219,9 +2219,9 @@ public final class GameMenu extends GameScreen {
 		switch( keyCode )
 		{
 		case -1:
-			return NFB_UP;
+			return UP_KEYS;
 		case -2:
-			return NFB_DOWN;
+			return DOWN_KEYS;
 		case -3:
 			return 4112;
 		case -4:
@@ -2437,7 +2437,7 @@ public final class GameMenu extends GameScreen {
 	}
 
 
-	public static boolean isKey2Pressed(boolean currentKey)
+	public static boolean isNum1Pressed(boolean currentKey)
 	{
 		if( Transitions.isRunning() )
 		{
@@ -2465,7 +2465,7 @@ public final class GameMenu extends GameScreen {
 	}
 
 
-	public static boolean isKey8Pressed(boolean currentKey)
+	public static boolean isNum3Pressed(boolean currentKey)
 	{
 		if( Transitions.isRunning() )
 		{
@@ -2492,7 +2492,7 @@ public final class GameMenu extends GameScreen {
 	}
 
 
-	public static boolean isKey128Pressed(boolean currentKey)
+	public static boolean isNum7Pressed(boolean currentKey)
 	{
 		if( Transitions.isRunning() )
 		{
@@ -2519,7 +2519,7 @@ public final class GameMenu extends GameScreen {
 	}
 
 
-	public static boolean isKey512Pressed(boolean currentKey)
+	public static boolean isNum9Pressed(boolean currentKey)
 	{
 		if( Transitions.isRunning() )
 		{
@@ -2546,7 +2546,7 @@ public final class GameMenu extends GameScreen {
 	}
 
 
-	public static boolean isKey1Pressed(boolean currentKey)
+	public static boolean isNum0Pressed(boolean currentKey)
 	{
 		if( Transitions.isRunning() )
 		{
@@ -2573,7 +2573,7 @@ public final class GameMenu extends GameScreen {
 	}
 
 
-	public static boolean isKey262144Pressed(boolean currentKey)
+	public static boolean isStarPressed(boolean currentKey)
 	{
 		if( Transitions.isRunning() )
 		{
@@ -2600,7 +2600,7 @@ public final class GameMenu extends GameScreen {
 	}
 
 
-	public static boolean isKey524288Pressed(boolean currentKey)
+	public static boolean isPoundPressed(boolean currentKey)
 	{
 		if( Transitions.isRunning() )
 		{
@@ -3187,7 +3187,7 @@ public final class GameMenu extends GameScreen {
                             }
                         } else if (isKeyPressed(65536)) {
                             Transitions.startTransition(false, 0, 0, 2, 20);
-                        } else if (isKeyPressed(NFB_UP)) {
+                        } else if (isKeyPressed(UP_KEYS)) {
                             // Up and down move by a whole row and stop at the grid edge. Left and
                             // right step by one and wrap between 0 and 8.
                             if (selectedGate > 2) {
@@ -3195,7 +3195,7 @@ public final class GameMenu extends GameScreen {
                             }
 
                             soundEffects[10].play(false);
-                        } else if (isKeyPressed(NFB_DOWN)) {
+                        } else if (isKeyPressed(DOWN_KEYS)) {
                             if (selectedGate < 6) {
                                 selectedGate += 3;
                             }
@@ -3233,7 +3233,7 @@ public final class GameMenu extends GameScreen {
                 // Otherwise it moves on to the next chapter starting at level 0.
                 if (Transitions.isReverseDone()) {
                     if (!starCheckPending && !unlockCheckPending && !flyApartActive) {
-                        enterGateMenu();
+                        enterChapterMenu();
                     } else {
                         clearGateMenu();
                         ++selectedChapter;
@@ -3254,7 +3254,7 @@ public final class GameMenu extends GameScreen {
          * This resets to the first chapter and reloads the gate menu images, replacing any earlier
          * array.
          */
-        private static void enterGateMenu() {
+        private static void enterChapterMenu() {
             releaseSplash();
             clearGateMenu();
             selectedChapter = 0;
@@ -3866,7 +3866,7 @@ public final class GameMenu extends GameScreen {
    }
 
 
-   public static void setUnitDirection(int level, int index, int value, boolean enabled) {
+   public static void setUnitStats(int level, int index, int value, boolean enabled) {
       LevelTable.setDoorStats(level, index, value, enabled ? 1 : 0, -1, -1);
       if (level == currentLevel) {
          units[index + StoryScript.doorStart].power = value;
@@ -3885,7 +3885,7 @@ public final class GameMenu extends GameScreen {
    }
 
 
-   public static void setUnitLevel(int level, int index, int value) {
+   public static void setUnitPreset(int level, int index, int value) {
       LevelTable.setDoorPreset(level, index, value);
       if (level == currentLevel) {
          int unitIndex;
@@ -4156,14 +4156,14 @@ public final class GameMenu extends GameScreen {
 						skillColumn = 1;
 						DialogUtil.reset(false);
 					} else
-					if(isKeyPressed(NFB_UP))
+					if(isKeyPressed(UP_KEYS))
 					{
 						// Row selection stops at 0 and 4 instead of wrapping.
 						if(--skillRow < 0)
 							skillRow = 0;
 						DialogUtil.reset(false);
 					} else
-					if(isKeyPressed(NFB_DOWN))
+					if(isKeyPressed(DOWN_KEYS))
 					{
 						DialogUtil.reset(false);
 						// The reset runs before the clamp, so it happens even when the row does
@@ -5039,7 +5039,7 @@ public final class GameMenu extends GameScreen {
             }
          }
 
-         if (isKeyPressed(NFB_UP)) {
+         if (isKeyPressed(UP_KEYS)) {
             // Moving up past the top row scrolls the list instead of moving the cursor. Moving
             // down past the bottom row works the same way, and the scroll is clamped to the last
             // page.
@@ -5054,7 +5054,7 @@ public final class GameMenu extends GameScreen {
 
             DialogUtil.clearKeys(false);
             handled = true;
-         } else if (isKeyPressed(NFB_DOWN)) {
+         } else if (isKeyPressed(DOWN_KEYS)) {
             ++gridRow;
             if (gridRow >= rows) {
                gridRow = rows - 1;
@@ -5162,7 +5162,7 @@ public final class GameMenu extends GameScreen {
                   }
 
                   DialogUtil.clearKeys(false);
-               } else if (isKeyPressed(NFB_UP)) {
+               } else if (isKeyPressed(UP_KEYS)) {
                   pageState = 1;
                   gridRow = 0;
                   itemList = null;
@@ -5730,7 +5730,7 @@ public final class GameMenu extends GameScreen {
 
         if (isKeyPressed(65536)) {
             openScreen(0);
-        } else if (isKeyPressed(NFB_UP)) {
+        } else if (isKeyPressed(UP_KEYS)) {
             menuCursor--;
 
             if (menuCursor < 0) {
@@ -5744,7 +5744,7 @@ public final class GameMenu extends GameScreen {
             // Moving the selection restarts the description scroll so the newly selected task's
             // text starts at the top.
             DialogUtil.resetScroll(false);
-        } else if (isKeyPressed(NFB_DOWN)) {
+        } else if (isKeyPressed(DOWN_KEYS)) {
             menuCursor++;
 
             if (menuCursor >= visibleRows) {
@@ -6049,12 +6049,12 @@ public final class GameMenu extends GameScreen {
         int barLength = (panelHeight - border * 2) * (panelHeight - border * 2) / textSize[2];
         // a tap on the bar itself changes nothing
         if (!PointerHandler.isTapped(panelX + panelWidth - 3 - 10, panelY + border + barOffset, 20, barLength)) {
-            if (isKeyPressed(NFB_UP) || PointerHandler.isTapped(panelX + panelWidth - 3 - 20, panelY + border, 40, barOffset)) {
+            if (isKeyPressed(UP_KEYS) || PointerHandler.isTapped(panelX + panelWidth - 3 - 20, panelY + border, 40, barOffset)) {
                 scrollOffset -= border * 4;
                 if (scrollOffset < 0) {
                     scrollOffset = 0;
                 }
-            } else if (isKeyPressed(NFB_DOWN) || PointerHandler.isTapped(panelX + panelWidth - 3 - 20, panelY + border + barOffset + barLength, 40, panelHeight - border * 2 - (barLength + barOffset))) {
+            } else if (isKeyPressed(DOWN_KEYS) || PointerHandler.isTapped(panelX + panelWidth - 3 - 20, panelY + border + barOffset + barLength, 40, panelHeight - border * 2 - (barLength + barOffset))) {
                 // The text only scrolls down when it is taller than the full target height less
                 // both borders. The offset is then capped so the last line stays at the bottom of
                 // the view.
@@ -6107,11 +6107,11 @@ public final class GameMenu extends GameScreen {
                         1248335, 3811964, 8154790);
             }
         }
-        if (isKeyPressed(NFB_UP)) {
+        if (isKeyPressed(UP_KEYS)) {
             if (--listCursor < 0) {
                 listCursor = items.length - 1;
             }
-        } else if (isKeyPressed(NFB_DOWN)) {
+        } else if (isKeyPressed(DOWN_KEYS)) {
             if (++listCursor >= items.length) {
                 // Down wraps the highlight from the last row back to row 0; Up (above) wraps from
                 // row 0 to the last row.
@@ -6647,7 +6647,7 @@ public final class GameMenu extends GameScreen {
 			if(!inGame) {
 				GameScreen.screenState = 5;
 			} else {
-				aboutState = 1;
+				pauseMenuPage = 1;
 				GameScreen.screenState = 33;
 				GameScreen.stateTimer = 0;
 			}
@@ -6881,16 +6881,16 @@ public final class GameMenu extends GameScreen {
 
 				promptOpen = false;
 			}
-		} else if(active) {
+		} else if(transitionActive) {
 			switch(transitionMode) {
 				case 0:
 					if(unnamed.DrawUtil2.playTransition(GameScreen.screenGraphics, true, 2, 1)) {
-						active = false;
+						transitionActive = false;
 						StoryScript.runStoryCommands();
 					}
 					break;
 				case 1:
-					active = false;
+					transitionActive = false;
 					StoryScript.runStoryCommands();
 					break;
 				default:
@@ -7259,15 +7259,15 @@ public final class GameMenu extends GameScreen {
                 // opens screen 33 with a dialog. aboutState is reset in both cases.
                 if (GameScreen.screenState == 7) {
                     if (isKeyPressed(65536)) {
-                        GameMenu.aboutState = 0;
+                        GameMenu.pauseMenuPage = 0;
                         GameScreen.screenState = 34;
-                        confirmImages = new Image[9];
-                        for (int i = 0; i < GameMenu.confirmImages.length; i++) {
-                        	GameMenu.confirmImages[i] = ImageLoader.loadImage("/UI/RightMenu/ui" + i + ".png");
+                        skillStoreImages = new Image[9];
+                        for (int i = 0; i < GameMenu.skillStoreImages.length; i++) {
+                        	GameMenu.skillStoreImages[i] = ImageLoader.loadImage("/UI/RightMenu/ui" + i + ".png");
                         }
                         pendingDeltas = new int[2];
 					} else if (isKeyPressed(32768)) {
-						GameMenu.aboutState = 0;
+						GameMenu.pauseMenuPage = 0;
 						GameScreen.screenState = 33;
 						loadLittleGateImages();
 					}
@@ -7288,7 +7288,7 @@ public final class GameMenu extends GameScreen {
                     5, 3275785);
         }
         drawIndicators();
-        drawGameMenu();
+        drawHud();
     }
 
 
@@ -7340,7 +7340,7 @@ public final class GameMenu extends GameScreen {
     }
 
 
-    private static void drawGameMenu() {
+    private static void drawHud() {
         if (!GameScreen.paused && !noticeShown) {
         	DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[0], 0, screenHeight, 0, 36);
         	DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[0], screenWidth, screenHeight, 1, 40);
@@ -7356,22 +7356,22 @@ public final class GameMenu extends GameScreen {
                 DrawUtil.fillRect(GameScreen.screenGraphics, 1, 38, 45 * player.bonusTimer / player.bonusDuration, 1, 848634);
                 DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[4], 0, 0, 0, 20);
                 DrawUtil.drawImageAnchored(GameScreen.screenGraphics, hudImages[3], player.bonusHits, 23, 13, 3);
-                for (int index = 0; index < menuAnimFrame; index++) {
+                for (int index = 0; index < pulseCount; index++) {
                     DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[5], screenWidth / 2, screenHeight, 0, 36);
                     DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[5], screenWidth / 2, screenHeight, 1, 40);
                 }
                 // menuAnimFrame goes up past 3, then down to 1, where it is reset to 2. pulseFalling
                 // records the direction, so the count of repeated images pulses.
                 if (!pulseFalling) {
-                    menuAnimFrame++;
-                    if (menuAnimFrame > 3) {
+                    pulseCount++;
+                    if (pulseCount > 3) {
                         pulseFalling = true;
                         return;
                     }
                 } else {
-                    menuAnimFrame--;
-                    if (menuAnimFrame <= 1) {
-                        menuAnimFrame = 2;
+                    pulseCount--;
+                    if (pulseCount <= 1) {
+                        pulseCount = 2;
                         pulseFalling = false;
                     }
                 }
@@ -7432,7 +7432,7 @@ public final class GameMenu extends GameScreen {
     }
 
 
-    public static boolean isNumberActive() {
+    public static boolean isKeySequenceActive() {
         return keySequenceActive;
     }
 
@@ -7440,9 +7440,9 @@ public final class GameMenu extends GameScreen {
     /**
      * active is set after setNumber, because setNumber always clears achievementUnlocked first.
      */
-    public static void showNumber(int value, int delta, boolean active) {
-        setNumber(value, delta);
-        achievementUnlocked = active;
+    public static void startKeySequence(int value, int delta, boolean active) {
+        setKeySequence(value, delta);
+        keySequenceListening = active;
     }
 
 
@@ -7450,8 +7450,8 @@ public final class GameMenu extends GameScreen {
      * Arms a key sequence from value, read as two-digit groups. A negative value disarms it. delta
      * is stored as achievementCount and clamped to at least 0.
      */
-    public static void setNumber(int value, int delta) {
-        achievementUnlocked = false;
+    public static void setKeySequence(int value, int delta) {
+        keySequenceListening = false;
         if (value < 0) {
         	keySequence = null;
         	keySequenceActive = false;
@@ -7461,9 +7461,9 @@ public final class GameMenu extends GameScreen {
         	numberImage = ImageLoader.loadImage("/m_s_image/Actor5.png");
         }
         if (delta < 0) {
-        	achievementCount = 0;
+        	keySequenceSlot = 0;
         } else {
-        	achievementCount = delta;
+        	keySequenceSlot = delta;
         }
         // Split the value into two-digit groups, most significant first
         int multiplier = 100;
@@ -7490,7 +7490,7 @@ public final class GameMenu extends GameScreen {
      * Same as setNumber, but also sets dirty. When value is negative it also frees the digit
      * image.
      */
-    public static void showNumberLoop(int value, int delta) {
+    public static void startBlockingKeySequence(int value, int delta) {
         if (value < 0) {
         	keySequence = null;
         	numberImage = null;
@@ -7508,9 +7508,9 @@ public final class GameMenu extends GameScreen {
         	numberImage = ImageLoader.loadImage("/m_s_image/Actor5.png");
         }
         if (delta < 0) {
-        	achievementCount = 0;
+        	keySequenceSlot = 0;
         } else {
-        	achievementCount = delta;
+        	keySequenceSlot = delta;
         }
         int multiplier = 100;
         int groupCount = 1;
@@ -7535,7 +7535,7 @@ public final class GameMenu extends GameScreen {
             return;
         }
         boolean reset = false;
-        if (dirty || achievementUnlocked) {
+        if (dirty || keySequenceListening) {
             reset = true;
             int idx = 0;
             // Groups at zero or below are skipped: a negative group has already been matched, and
@@ -7548,8 +7548,8 @@ public final class GameMenu extends GameScreen {
                 }
                 // The first pending group has no time limit. Each later one must come within 400
                 // ms of the last accepted key, otherwise the else branch restarts the sequence.
-                if (idx <= 0 || (currentNumberTime = System.currentTimeMillis())
-                        - lastNumberTime <= 400L) {
+                if (idx <= 0 || (currentKeyTime = System.currentTimeMillis())
+                        - lastKeyTime <= 400L) {
                     switch (keySequence[idx]) {
                         default:
                             break;
@@ -7559,102 +7559,102 @@ public final class GameMenu extends GameScreen {
                             	// Negating the group marks it as matched while keeping its key
                             	// number, so a restart can bring it back with Math.abs.
                             	keySequence[idx] = -Math.abs(keySequence[idx]);
-                                lastNumberTime = System.currentTimeMillis();
-                                currentNumberTime = System.currentTimeMillis();
+                                lastKeyTime = System.currentTimeMillis();
+                                currentKeyTime = System.currentTimeMillis();
                             }
                             break;
 
                         case 2:
                             if (isLeftPressed(true)) {
                             	keySequence[idx] = -Math.abs(keySequence[idx]);
-                                lastNumberTime = System.currentTimeMillis();
-                                currentNumberTime = System.currentTimeMillis();
+                                lastKeyTime = System.currentTimeMillis();
+                                currentKeyTime = System.currentTimeMillis();
                             }
                             break;
 
                         case 3:
                             if (isDownPressed(true)) {
                             	keySequence[idx] = -Math.abs(keySequence[idx]);
-                                lastNumberTime = System.currentTimeMillis();
-                                currentNumberTime = System.currentTimeMillis();
+                                lastKeyTime = System.currentTimeMillis();
+                                currentKeyTime = System.currentTimeMillis();
                             }
                             break;
 
                         case 4:
                             if (isRightPressed(true)) {
                             	keySequence[idx] = -Math.abs(keySequence[idx]);
-                                lastNumberTime = System.currentTimeMillis();
-                                currentNumberTime = System.currentTimeMillis();
+                                lastKeyTime = System.currentTimeMillis();
+                                currentKeyTime = System.currentTimeMillis();
                             }
                             break;
 
                         case 5:
                             if (isFirePressed(true)) {
                             	keySequence[idx] = -Math.abs(keySequence[idx]);
-                                lastNumberTime = System.currentTimeMillis();
-                                currentNumberTime = System.currentTimeMillis();
+                                lastKeyTime = System.currentTimeMillis();
+                                currentKeyTime = System.currentTimeMillis();
                             }
                             break;
 
                         case 6:
-                            if (isKey128Pressed(true)) {
+                            if (isNum7Pressed(true)) {
                             	keySequence[idx] = -Math.abs(keySequence[idx]);
-                                lastNumberTime = System.currentTimeMillis();
-                                currentNumberTime = System.currentTimeMillis();
+                                lastKeyTime = System.currentTimeMillis();
+                                currentKeyTime = System.currentTimeMillis();
                             }
                             break;
 
                         case 7:
-                            if (isKey512Pressed(true)) {
+                            if (isNum9Pressed(true)) {
                             	keySequence[idx] = -Math.abs(keySequence[idx]);
-                                lastNumberTime = System.currentTimeMillis();
-                                currentNumberTime = System.currentTimeMillis();
+                                lastKeyTime = System.currentTimeMillis();
+                                currentKeyTime = System.currentTimeMillis();
                             }
                             break;
 
                         case 8:
-                            if (isKey1Pressed(true)) {
+                            if (isNum0Pressed(true)) {
                             	keySequence[idx] = -Math.abs(keySequence[idx]);
-                                lastNumberTime = System.currentTimeMillis();
-                                currentNumberTime = System.currentTimeMillis();
+                                lastKeyTime = System.currentTimeMillis();
+                                currentKeyTime = System.currentTimeMillis();
                             }
                             break;
 
                         case 9:
-                            if (isKey262144Pressed(true)) {
+                            if (isStarPressed(true)) {
                             	keySequence[idx] = -Math.abs(keySequence[idx]);
-                                lastNumberTime = System.currentTimeMillis();
-                                currentNumberTime = System.currentTimeMillis();
+                                lastKeyTime = System.currentTimeMillis();
+                                currentKeyTime = System.currentTimeMillis();
                             }
                             break;
 
                         case 10:
-                            if (isKey524288Pressed(true)) {
+                            if (isPoundPressed(true)) {
                             	keySequence[idx] = -Math.abs(keySequence[idx]);
-                                lastNumberTime = System.currentTimeMillis();
-                                currentNumberTime = System.currentTimeMillis();
+                                lastKeyTime = System.currentTimeMillis();
+                                currentKeyTime = System.currentTimeMillis();
                             }
                             break;
 
                         case 11:
-                            if (isKey2Pressed(true)) {
+                            if (isNum1Pressed(true)) {
                             	keySequence[idx] = -Math.abs(keySequence[idx]);
-                                lastNumberTime = System.currentTimeMillis();
-                                currentNumberTime = System.currentTimeMillis();
+                                lastKeyTime = System.currentTimeMillis();
+                                currentKeyTime = System.currentTimeMillis();
                             }
                             break;
 
                         case 12:
-                            if (isKey8Pressed(true)) {
+                            if (isNum3Pressed(true)) {
                             	keySequence[idx] = -Math.abs(keySequence[idx]);
-                                lastNumberTime = System.currentTimeMillis();
-                                currentNumberTime = System.currentTimeMillis();
+                                lastKeyTime = System.currentTimeMillis();
+                                currentKeyTime = System.currentTimeMillis();
                             }
                             break;
                     }
                     reset = false;
                 } else {
-                	lastNumberTime = currentNumberTime;
+                	lastKeyTime = currentKeyTime;
                     for (int i = 0; i < idx; i++) {
                     	keySequence[i] = Math.abs(keySequence[i]);
                     }
@@ -7669,10 +7669,10 @@ public final class GameMenu extends GameScreen {
             // through whichever entry point started the sequence, so showNumberLoop's extra
             // cleanup runs only in its own mode.
             if (reset) {
-                if (achievementUnlocked) {
-                    setNumber(-1, achievementCount);
+                if (keySequenceListening) {
+                    setKeySequence(-1, keySequenceSlot);
                 } else {
-                    showNumberLoop(-1, achievementCount);
+                    startBlockingKeySequence(-1, keySequenceSlot);
                 }
             }
         }
@@ -7891,7 +7891,7 @@ public final class GameMenu extends GameScreen {
         	GameScreen.confirmFlag = false;
             switch (GameScreen.menuSelection) {
                 case 1:
-                    enterGateMenu();
+                    enterChapterMenu();
                     break;
                 case 2:
                 	GameScreen.confirmFlag = true;
@@ -7950,7 +7950,7 @@ public final class GameMenu extends GameScreen {
         	GameScreen.confirmFlag = false;
             switch (GameScreen.menuSelection) {
                 case 1:
-                    enterGateMenu();
+                    enterChapterMenu();
                     break;
                 case 2:
                 	GameScreen.confirmFlag = true;
@@ -8052,7 +8052,7 @@ public final class GameMenu extends GameScreen {
       DialogUtil.drawSoftKeys(GameScreen.screenGraphics, "是", "否");
       if (isKeyPressed(32768)) {
          // Both answers reset the step so the next visit starts from the first state.
-         this.scrollLimit = 0;
+         this.exitStep = 0;
          GameScreen.screenState = 0;
       } else if (isKeyPressed(65536)) {
          if (!this.inGame) {
@@ -8062,7 +8062,7 @@ public final class GameMenu extends GameScreen {
             GameScreen.screenState = 9;
          }
 
-         this.scrollLimit = 0;
+         this.exitStep = 0;
          // The background is released before returning so its memory can be collected.
          this.backgroundImage = null;
          System.gc();
@@ -8073,7 +8073,7 @@ public final class GameMenu extends GameScreen {
 
    // Step 0 asks for confirmation, step 1 shows the promotion screen before leaving.
    private void drawExitScreen() {
-      switch(this.scrollLimit) {
+      switch(this.exitStep) {
       case 0:
          // The background is loaded lazily. On the frame that loads it nothing is drawn, and if
          // loading fails it stays null and is retried every frame.
@@ -8090,7 +8090,7 @@ public final class GameMenu extends GameScreen {
             // Confirming moves to step 1 instead of leaving straight away. Declining returns to
             // screen 9 if the bubble is visible, otherwise to screen 5.
             if (isKeyPressed(32768)) {
-               this.scrollLimit = 1;
+               this.exitStep = 1;
             } else if (isKeyPressed(65536)) {
                if (!this.inGame) {
                   GameScreen.screenState = 5;
@@ -8101,7 +8101,7 @@ public final class GameMenu extends GameScreen {
 
                // The step and the background image are cleared before returning, so the next exit
                // starts at step 0 with a fresh load.
-               this.scrollLimit = 0;
+               this.exitStep = 0;
                this.backgroundImage = null;
                System.gc();
             }
@@ -8316,11 +8316,11 @@ public final class GameMenu extends GameScreen {
          int boxHeight = (TextUtil.lineHeight() << 1) + 20;
          switch(dialogKind / 10) {
          case 0:
-            if (!this.cardFlipped) {
+            if (!this.portraitReady) {
                // a line reads "speaker：text", optionally with a portrait number in <...>
                String name = "";
                String number = "";
-               this.cardText = "";
+               this.speakerName = "";
                int portrait = 0;
                int j = 0;
 
@@ -8329,7 +8329,7 @@ public final class GameMenu extends GameScreen {
                // cardText "尼奥", portrait 3 and subtitle "你好".
                do {
                   if (dialogFileLines[dialogLineIndex].charAt(j) != '：') {
-                     this.cardText = this.cardText + dialogFileLines[dialogLineIndex].charAt(j);
+                     this.speakerName = this.speakerName + dialogFileLines[dialogLineIndex].charAt(j);
                   }
 
                   name = name + dialogFileLines[dialogLineIndex].charAt(j);
@@ -8349,7 +8349,7 @@ public final class GameMenu extends GameScreen {
                   portrait = Integer.parseInt(number);
                }
 
-               this.cardSubtitle = "";
+               this.speechText = "";
                boolean copying = false;
                boolean pastColon = false;
 
@@ -8372,56 +8372,56 @@ public final class GameMenu extends GameScreen {
                   }
 
                   if (copying) {
-                     this.cardSubtitle = this.cardSubtitle + dialogFileLines[dialogLineIndex].charAt(i);
+                     this.speechText = this.speechText + dialogFileLines[dialogLineIndex].charAt(i);
                   }
                }
 
-               this.cardFlipped = true;
-               this.cardType = 2;
-               this.cardPanel = new MenuButton();
+               this.portraitReady = true;
+               this.speakerSide = 2;
+               this.portraitPanel = new MenuButton();
                // Only these three speakers get a portrait panel. For any other speaker cardFlipped
                // stays false, so the line is parsed again on every frame.
                if (name.equals("尼奥：")) {
-                  this.cardType = 0;
-                  this.cardPanel.start(1, portrait, this.cardType == 2);
+                  this.speakerSide = 0;
+                  this.portraitPanel.start(1, portrait, this.speakerSide == 2);
                } else if (name.equals("乔安：")) {
-                  this.cardType = 2;
-                  this.cardPanel.start(2, portrait, this.cardType == 2);
+                  this.speakerSide = 2;
+                  this.portraitPanel.start(2, portrait, this.speakerSide == 2);
                } else if (name.equals("南希：")) {
-                  this.cardType = 2;
-                  this.cardPanel.start(3, portrait, this.cardType == 2);
+                  this.speakerSide = 2;
+                  this.portraitPanel.start(3, portrait, this.speakerSide == 2);
                } else {
-                  this.cardFlipped = false;
+                  this.portraitReady = false;
                }
             }
 
-            if (this.cardFlipped) {
-               this.cardPanel.sprite.draw(this.cardPanel.drawX, this.cardPanel.drawY - boxHeight, this.cardPanel.flags[0], this.cardPanel.flags[1], this.cardPanel.frameId);
-               this.cardPanel.update(false);
+            if (this.portraitReady) {
+               this.portraitPanel.sprite.draw(this.portraitPanel.drawX, this.portraitPanel.drawY - boxHeight, this.portraitPanel.flags[0], this.portraitPanel.flags[1], this.portraitPanel.frameId);
+               this.portraitPanel.update(false);
             }
 
             drawFadeBars();
             TextUtil.fillArea(GameScreen.screenGraphics, 0, 0, screenWidth, screenHeight);
             TextUtil.setColor(GameScreen.screenGraphics, 0);
             TextUtil.fillBar(GameScreen.screenGraphics, 0, screenHeight - boxHeight, screenWidth, boxHeight);
-            DialogUtil.drawPanelText(GameScreen.screenGraphics, this.cardSubtitle, textColor, (screenWidth - boxWidth) >> 1, screenHeight - boxHeight + 5, boxWidth, boxHeight);
+            DialogUtil.drawPanelText(GameScreen.screenGraphics, this.speechText, textColor, (screenWidth - boxWidth) >> 1, screenHeight - boxHeight + 5, boxWidth, boxHeight);
             TextUtil.fillArea(GameScreen.screenGraphics, 0, 0, screenWidth, screenHeight);
             TextUtil.setColor(GameScreen.screenGraphics, 0);
             // Type 0 draws the name tag right-aligned above the text box. The other types draw it
             // left-aligned.
-            if (this.cardType == 0) {
-               GameScreen.screenGraphics.fillRect(screenWidth - (this.cardText.length() * TextUtil.charWidth() + 10), screenHeight - boxHeight - TextUtil.lineHeight() - 5, this.cardText.length() * TextUtil.charWidth() + 10, TextUtil.lineHeight() + 5);
+            if (this.speakerSide == 0) {
+               GameScreen.screenGraphics.fillRect(screenWidth - (this.speakerName.length() * TextUtil.charWidth() + 10), screenHeight - boxHeight - TextUtil.lineHeight() - 5, this.speakerName.length() * TextUtil.charWidth() + 10, TextUtil.lineHeight() + 5);
                TextUtil.setColor(GameScreen.screenGraphics, 16777215);
-               TextUtil.drawString(GameScreen.screenGraphics, this.cardText, screenWidth - 5, screenHeight - boxHeight - TextUtil.lineHeight(), 24);
+               TextUtil.drawString(GameScreen.screenGraphics, this.speakerName, screenWidth - 5, screenHeight - boxHeight - TextUtil.lineHeight(), 24);
             } else {
-               GameScreen.screenGraphics.fillRect(0, screenHeight - boxHeight - TextUtil.lineHeight() - 5, this.cardText.length() * TextUtil.charWidth() + 10, TextUtil.lineHeight() + 5);
+               GameScreen.screenGraphics.fillRect(0, screenHeight - boxHeight - TextUtil.lineHeight() - 5, this.speakerName.length() * TextUtil.charWidth() + 10, TextUtil.lineHeight() + 5);
                TextUtil.setColor(GameScreen.screenGraphics, 16777215);
-               TextUtil.drawString(GameScreen.screenGraphics, this.cardText, 5, screenHeight - boxHeight - TextUtil.lineHeight(), 0);
+               TextUtil.drawString(GameScreen.screenGraphics, this.speakerName, 5, screenHeight - boxHeight - TextUtil.lineHeight(), 0);
             }
             break;
          case 1:
             DrawUtil2.drawBackground(GameScreen.screenGraphics, 0);
-            DialogUtil.drawPanelText(GameScreen.screenGraphics, this.cardSubtitle, 16777215, (screenWidth - boxWidth) >> 1, (60 - (TextUtil.lineHeight() << 1)) >> 1, boxWidth, TextUtil.lineHeight() << 1);
+            DialogUtil.drawPanelText(GameScreen.screenGraphics, this.speechText, 16777215, (screenWidth - boxWidth) >> 1, (60 - (TextUtil.lineHeight() << 1)) >> 1, boxWidth, TextUtil.lineHeight() << 1);
          }
 
          // A key press or tap only moves to the next line once the current text has finished
@@ -8431,7 +8431,7 @@ public final class GameMenu extends GameScreen {
             if (DialogUtil.isFinished()) {
                DialogUtil.setShown(false);
                ++dialogLineIndex;
-               this.cardFlipped = false;
+               this.portraitReady = false;
                System.gc();
                if (dialogLineIndex >= dialogFileLines.length) {
                   dialogLineIndex = 0;
@@ -8469,10 +8469,10 @@ public final class GameMenu extends GameScreen {
       }
 
       // Nine button backgrounds, ui0 to ui8, are loaded on every call and replace any earlier set.
-      buttonBgImages = new Image[9];
+      littleGateUiImages = new Image[9];
 
-      for(int i = 0; i < buttonBgImages.length; ++i) {
-         buttonBgImages[i] = ImageLoader.loadImage("/UI/LittleGateMenuUI/ui" + i + ".png");
+      for(int i = 0; i < littleGateUiImages.length; ++i) {
+         littleGateUiImages[i] = ImageLoader.loadImage("/UI/LittleGateMenuUI/ui" + i + ".png");
       }
 
    }
@@ -8484,8 +8484,8 @@ public final class GameMenu extends GameScreen {
     */
    private static void clearLittleGateImages() {
       menuImages = null;
-      buttonBgImages = null;
+      littleGateUiImages = null;
       lastMenuPick = 0;
-      aboutState = 0;
+      pauseMenuPage = 0;
    }
 }

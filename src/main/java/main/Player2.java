@@ -348,7 +348,7 @@ public final class Player2 extends Actor2
         if(!EffectLayer.isControllable(actorId))
         {
             updatePhysics(false);
-            GameMenu.setNumber(-1, -1);
+            GameMenu.setKeySequence(-1, -1);
             if(Stage.isTransitioning())
             {
                 return false;
@@ -373,7 +373,7 @@ public final class Player2 extends Actor2
                     bonusTimer = 0;
                     mirrored = false;
                     GameMenu.pulseFalling = false;
-                    GameMenu.menuAnimFrame = 0;
+                    GameMenu.pulseCount = 0;
                 }
             }
             switch(type)

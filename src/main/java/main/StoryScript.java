@@ -646,7 +646,7 @@ public final class StoryScript {
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 5:
-                            GameMenu.setNumber(GameScreen.storyRows[row][1], GameScreen.storyRows[row][2]);
+                            GameMenu.setKeySequence(GameScreen.storyRows[row][1], GameScreen.storyRows[row][2]);
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 6:
@@ -751,7 +751,7 @@ public final class StoryScript {
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 12:
-                            GameMenu.active = true;
+                            GameMenu.transitionActive = true;
                             GameMenu.transitionMode = GameScreen.storyRows[row][1];
                             DrawUtil2.offsetX = 0;
                             DrawUtil2.offsetY = 0;
@@ -875,7 +875,7 @@ public final class StoryScript {
                                 slot = (short)(GameScreen.storyRows[row][2] / 10 + bScriptStart);
                             }
 
-                            GameMenu.showNumberLoop(GameScreen.storyRows[row][1], slot);
+                            GameMenu.startBlockingKeySequence(GameScreen.storyRows[row][1], slot);
                             GameMenu.pendingStoryRow = row;
                             GameScreen.storyRows[row][7] = 1;
                             break;
@@ -1000,7 +1000,7 @@ public final class StoryScript {
                             break;
                         case 46:
                             slot = (short)resolveSlot(GameScreen.storyRows[row][2]);
-                            GameMenu.showNumber(GameScreen.storyRows[row][1], slot, GameScreen.storyRows[row][3] != 0);
+                            GameMenu.startKeySequence(GameScreen.storyRows[row][1], slot, GameScreen.storyRows[row][3] != 0);
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 50:
@@ -1108,7 +1108,7 @@ public final class StoryScript {
                             break;
                         case 63:
                             slot = GameScreen.storyRows[row][2];
-                            GameMenu.showNumber(GameScreen.storyRows[row][1], GameScreen.storyRows[row][3], GameScreen.storyRows[row][4] == 1);
+                            GameMenu.startKeySequence(GameScreen.storyRows[row][1], GameScreen.storyRows[row][3], GameScreen.storyRows[row][4] == 1);
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 64:
@@ -1122,7 +1122,7 @@ public final class StoryScript {
                             break;
                         case 66:
                             slot = GameScreen.storyRows[row][2];
-                            GameMenu.setUnitLevel(GameScreen.storyRows[row][1], slot, GameScreen.storyRows[row][3]);
+                            GameMenu.setUnitPreset(GameScreen.storyRows[row][1], slot, GameScreen.storyRows[row][3]);
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 67:

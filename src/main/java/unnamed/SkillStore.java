@@ -315,7 +315,7 @@ public final class SkillStore {
                             // press.
                             switch(key) {
                                 case 1:
-                                    if (GameMenu.isKey2Pressed(true)) {
+                                    if (GameMenu.isNum1Pressed(true)) {
                                         skillDigits[index][digit] = -Math.abs(skillDigits[index][digit]);
                                         lastTicks[index] = System.currentTimeMillis();
                                         matched = true;
@@ -329,7 +329,7 @@ public final class SkillStore {
                                     }
                                     break;
                                 case 3:
-                                    if (GameMenu.isKey8Pressed(true)) {
+                                    if (GameMenu.isNum3Pressed(true)) {
                                         skillDigits[index][digit] = -Math.abs(skillDigits[index][digit]);
                                         lastTicks[index] = System.currentTimeMillis();
                                         matched = true;
@@ -357,7 +357,7 @@ public final class SkillStore {
                                     }
                                     break;
                                 case 7:
-                                    if (GameMenu.isKey128Pressed(true)) {
+                                    if (GameMenu.isNum7Pressed(true)) {
                                         skillDigits[index][digit] = -Math.abs(skillDigits[index][digit]);
                                         lastTicks[index] = System.currentTimeMillis();
                                         matched = true;
@@ -371,28 +371,28 @@ public final class SkillStore {
                                     }
                                     break;
                                 case 9:
-                                    if (GameMenu.isKey512Pressed(true)) {
+                                    if (GameMenu.isNum9Pressed(true)) {
                                         skillDigits[index][digit] = -Math.abs(skillDigits[index][digit]);
                                         lastTicks[index] = System.currentTimeMillis();
                                         matched = true;
                                     }
                                     break;
                                 case 10:
-                                    if (GameMenu.isKey1Pressed(true)) {
+                                    if (GameMenu.isNum0Pressed(true)) {
                                         skillDigits[index][digit] = -Math.abs(skillDigits[index][digit]);
                                         lastTicks[index] = System.currentTimeMillis();
                                         matched = true;
                                     }
                                     break;
                                 case 11:
-                                    if (GameMenu.isKey262144Pressed(true)) {
+                                    if (GameMenu.isStarPressed(true)) {
                                         skillDigits[index][digit] = -Math.abs(skillDigits[index][digit]);
                                         lastTicks[index] = System.currentTimeMillis();
                                         matched = true;
                                     }
                                     break;
                                 case 12:
-                                    if (GameMenu.isKey524288Pressed(true)) {
+                                    if (GameMenu.isPoundPressed(true)) {
                                         skillDigits[index][digit] = -Math.abs(skillDigits[index][digit]);
                                         lastTicks[index] = System.currentTimeMillis();
                                         matched = true;

@@ -56,7 +56,7 @@ public class MenuExitTest {
         waitForScreen(28, 2000);
         frames(2);
         press(LEFT_SOFT);
-        waitFor("the promotion page", () -> (Integer) field(get("main.cMIDlet", "game"), "scrollLimit") == 1, 2000);
+        waitFor("the promotion page", () -> (Integer) field(get("main.cMIDlet", "game"), "exitStep") == 1, 2000);
         assertEquals(28, screen());
         assertFalse(destroyed());
         assertEquals(400, music());

@@ -61,7 +61,7 @@ public class MenuHelpAboutTest {
         waitForScreen(33, 2000);
         press(UP);
         press(FIRE);
-        assertEquals(1, getInt("main.GameMenu", "aboutState"));
+        assertEquals(1, getInt("main.GameMenu", "pauseMenuPage"));
         press(UP);
         press(UP);
         press(FIRE);
@@ -69,6 +69,6 @@ public class MenuHelpAboutTest {
         assertEquals(3, page());
         press(RIGHT_SOFT);
         waitForScreen(33, 2000);
-        assertEquals(1, getInt("main.GameMenu", "aboutState"));
+        assertEquals(1, getInt("main.GameMenu", "pauseMenuPage"));
     }
 }

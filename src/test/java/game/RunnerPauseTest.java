@@ -29,7 +29,7 @@ public class RunnerPauseTest {
     }
 
     private static int page() {
-        return getInt("main.GameMenu", "aboutState");
+        return getInt("main.GameMenu", "pauseMenuPage");
     }
 
     /** The shop item's billing request was made and answered unpaid: nothing granted. */
