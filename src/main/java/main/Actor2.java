@@ -576,7 +576,7 @@ public class Actor2 {
         // Objects spawned by the player, actor 0, take their power from SkillStore level slot 0;
         // other actors pass on their own power.
         if (this.actorId == 0) {
-            GameScreen.actors[slot].power = SkillStore.getLevelSlot(0);
+            GameScreen.actors[slot].power = SkillStore.getLevel(0);
         } else {
             GameScreen.actors[slot].power = this.power;
         }
@@ -772,12 +772,12 @@ public class Actor2 {
                 // around into state 37 when it gets within one hit box width of the side margin.
                 case 0:
                     if (this.boolFlags[0]) {
-                        this.velX = -TileMap.offsetX << 8;
+                        this.velX = -TileMap.speedX << 8;
 
                         if ((this.posX >> 8) > (GameMenu.screenWidth / 2)) {
-                            this.velZ = -TileMap.offsetY;
+                            this.velZ = -TileMap.speedY;
                         } else {
-                            this.velZ = TileMap.offsetY;
+                            this.velZ = TileMap.speedY;
                         }
 
                         // The margin is wallWidth plus the hit box width, in pixels, shifted to
@@ -788,12 +788,12 @@ public class Actor2 {
                             changeState(37, 0);
                         }
                     } else {
-                        this.velX = TileMap.offsetX << 8;
+                        this.velX = TileMap.speedX << 8;
 
                         if ((this.posX >> 8) < (GameMenu.screenWidth / 2)) {
-                            this.velZ = -TileMap.offsetY;
+                            this.velZ = -TileMap.speedY;
                         } else {
-                            this.velZ = TileMap.offsetY;
+                            this.velZ = TileMap.speedY;
                         }
 
                         if (this.posX >= (((GameMenu.screenWidth) - (TileMap.wallWidth)) - (getHitBox(true)[2] - getHitBox(true)[0])) << 8) {
@@ -1005,7 +1005,7 @@ public class Actor2 {
                                 player.changeState(39, 0);
                                 // Launches the player upward at twice TileMap.offsetY per tick, in
                                 // fixed point.
-                                player.velY = (-(TileMap.offsetY) << 1) << 8;
+                                player.velY = (-(TileMap.speedY) << 1) << 8;
                             }
 
                             if ((player.posX >> 8) > (GameMenu.screenWidth / 2)) {

@@ -1717,7 +1717,7 @@ public final class GameMenu extends GameScreen {
                                 }
 
                                 case 34: {
-                                    int costs[] = {SkillStore.getThreshold(0), SkillStore.getThreshold(1)};
+                                    int costs[] = {SkillStore.getUsePrice(0), SkillStore.getUsePrice(1)};
                                     // money left after paying for the pending upgrades
                                     int remaining = ItemData.getMoney() - costs[0] * pendingDeltas[0] - costs[1] * pendingDeltas[1];
                                     TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
@@ -4174,7 +4174,7 @@ public final class GameMenu extends GameScreen {
 						}
 					} else
 					if(isKeyPressed(49184))
-						if(skillRowLevels[skillRow] <= SkillStore.getLevelSlot(0))
+						if(skillRowLevels[skillRow] <= SkillStore.getLevel(0))
 						{
 							if(learnedSkills[skillRow << 1] == 0 && learnedSkills[(skillRow << 1) + 1] == 0)
 								pageState = 4;
@@ -5329,32 +5329,32 @@ public final class GameMenu extends GameScreen {
                     // material is still spent.
                     int enchant = -1;
                     if (Chance.roll(50)) {
-                       enchant = ItemData.addEnchant(-1, 1, Chance.nextInt(1 + 100 * SkillStore.getLevelSlot(0) / 20));
+                       enchant = ItemData.addEnchant(-1, 1, Chance.nextInt(1 + 100 * SkillStore.getLevel(0) / 20));
                     }
 
                     if (Chance.roll(70)) {
-                       int added = ItemData.addEnchant(enchant, 2, Chance.nextInt(10 + 100 * SkillStore.getLevelSlot(0) / 20));
+                       int added = ItemData.addEnchant(enchant, 2, Chance.nextInt(10 + 100 * SkillStore.getLevel(0) / 20));
                        if (enchant == -1) {
                           enchant = added;
                        }
                     }
 
                     if (Chance.roll(30)) {
-                       int added = ItemData.addEnchant(enchant, 3, Chance.nextInt(2 + SkillStore.getLevelSlot(0) / 6));
+                       int added = ItemData.addEnchant(enchant, 3, Chance.nextInt(2 + SkillStore.getLevel(0) / 6));
                        if (enchant == -1) {
                           enchant = added;
                        }
                     }
 
                     if (Chance.roll(20)) {
-                       int added = ItemData.addEnchant(enchant, 6, Chance.nextInt(2 + SkillStore.getLevelSlot(0) / 5));
+                       int added = ItemData.addEnchant(enchant, 6, Chance.nextInt(2 + SkillStore.getLevel(0) / 5));
                        if (enchant == -1) {
                           enchant = added;
                        }
                     }
 
                     if (Chance.roll(20)) {
-                       int added = ItemData.addEnchant(enchant, 4, Chance.nextInt(SkillStore.getLevelSlot(0) / 5 + 1));
+                       int added = ItemData.addEnchant(enchant, 4, Chance.nextInt(SkillStore.getLevel(0) / 5 + 1));
                        if (enchant == -1) {
                           enchant = added;
                        }
@@ -5363,7 +5363,7 @@ public final class GameMenu extends GameScreen {
                     if (Chance.roll(5)) {
                        // This bonus is capped by the item's first stat, clamped at 20, so nextInt
                        // draws from 0..min(stat,20).
-                       int added = ItemData.addEnchant(enchant, 11, Chance.nextInt(1 + (MagicData.itemStats(itemList[grid[0]])[0] >= 20 ? 20 : MagicData.itemStats(itemList[grid[0]])[0])));
+                       int added = ItemData.addEnchant(enchant, 11, Chance.nextInt(1 + (MagicData.bagItemLevels(itemList[grid[0]])[0] >= 20 ? 20 : MagicData.bagItemLevels(itemList[grid[0]])[0])));
                        if (enchant == -1) {
                           enchant = added;
                        }
@@ -5372,7 +5372,7 @@ public final class GameMenu extends GameScreen {
                     int grade = 0;
                     if (enchant >= 0) {
                        // 按附魔属性总分与物品等级之比评定档次。
-                       switch(((ItemData.hpBonus(enchant) / 15 + ItemData.mpBonus(enchant) / 10 + ItemData.attackBonus(enchant) * 3 + (ItemData.defenseBonus(enchant) << 1) + (ItemData.agilityBonus(enchant) << 2) + (ItemData.critBonus(enchant) << 3)) / MagicData.itemStats(itemList[grid[0]])[0] << 1) + 1) {
+                       switch(((ItemData.hpBonus(enchant) / 15 + ItemData.mpBonus(enchant) / 10 + ItemData.attackBonus(enchant) * 3 + (ItemData.defenseBonus(enchant) << 1) + (ItemData.agilityBonus(enchant) << 2) + (ItemData.critBonus(enchant) << 3)) / MagicData.bagItemLevels(itemList[grid[0]])[0] << 1) + 1) {
                        case 0:
                        case 1:
                        case 2:
@@ -5562,9 +5562,9 @@ public final class GameMenu extends GameScreen {
             // WithItem getters, and each line then shows the current value, a marker and the value
             // that item would give.
             if (item < 0) {
-                values = new int[][][]{{{SkillStore.getLevelSlot(0)}}, {{SkillStore.getExpSlot(0), 13, SkillStore.expToNextLevel()}}, {{SkillStore.getCrit(0)}, {SkillStore.getEvade(0)}}, {{SkillStore.getDefense(0)}, {SkillStore.getSpeed(0)}}, {{SkillStore.clampHp(0), 13, SkillStore.getMaxHp(0, -1)}}, {{SkillStore.clampMp(0), 13, SkillStore.getMaxMp(0)}}, {{SkillStore.getTotalPower()}}};
+                values = new int[][][]{{{SkillStore.getLevel(0)}}, {{SkillStore.getExp(0), 13, SkillStore.expToNextLevel()}}, {{SkillStore.getCrit(0)}, {SkillStore.getEvade(0)}}, {{SkillStore.getDefense(0)}, {SkillStore.getSpeed(0)}}, {{SkillStore.clampHp(0), 13, SkillStore.getMaxHp(0, -1)}}, {{SkillStore.clampMp(0), 13, SkillStore.getMaxMp(0)}}, {{SkillStore.getTotalPower()}}};
             } else {
-                values = new int[][][]{{{SkillStore.getLevelSlot(0)}}, {{SkillStore.expToNextLevel()}}, {{SkillStore.getCrit(0), 14 + compareValues(SkillStore.getCrit(0), SkillStore.getCritWith(0, item)), SkillStore.getCritWith(0, item)}, {SkillStore.getEvade(0), 14 + compareValues(SkillStore.getEvade(0), SkillStore.getEvadeWith(0, item)), SkillStore.getEvadeWith(0, item)}}, {{SkillStore.getDefense(0), 14 + compareValues(SkillStore.getDefense(0), SkillStore.getDefenseWith(0, item)), SkillStore.getDefenseWith(0, item)}, {SkillStore.getSpeed(0), 14 + compareValues(SkillStore.getSpeed(0), SkillStore.getSpeedWith(0, item)), SkillStore.getSpeedWith(0, item)}}, {{SkillStore.getMaxHp(0, -1), 14 + compareValues(SkillStore.getMaxHp(0, -1), SkillStore.getMaxHp(0, item)), SkillStore.getMaxHp(0, item)}}, {{SkillStore.getMaxMp(0), 14 + compareValues(SkillStore.getMaxMp(0), SkillStore.getMaxMpWith(0, item)), SkillStore.getMaxMpWith(0, item)}}, {{SkillStore.getTotalPower(), 14 + compareValues(SkillStore.getTotalPower(), SkillStore.getTotalPowerWith(item)), SkillStore.getTotalPowerWith(item)}}};
+                values = new int[][][]{{{SkillStore.getLevel(0)}}, {{SkillStore.expToNextLevel()}}, {{SkillStore.getCrit(0), 14 + compareValues(SkillStore.getCrit(0), SkillStore.getCritWith(0, item)), SkillStore.getCritWith(0, item)}, {SkillStore.getEvade(0), 14 + compareValues(SkillStore.getEvade(0), SkillStore.getEvadeWith(0, item)), SkillStore.getEvadeWith(0, item)}}, {{SkillStore.getDefense(0), 14 + compareValues(SkillStore.getDefense(0), SkillStore.getDefenseWith(0, item)), SkillStore.getDefenseWith(0, item)}, {SkillStore.getSpeed(0), 14 + compareValues(SkillStore.getSpeed(0), SkillStore.getSpeedWith(0, item)), SkillStore.getSpeedWith(0, item)}}, {{SkillStore.getMaxHp(0, -1), 14 + compareValues(SkillStore.getMaxHp(0, -1), SkillStore.getMaxHp(0, item)), SkillStore.getMaxHp(0, item)}}, {{SkillStore.getMaxMp(0), 14 + compareValues(SkillStore.getMaxMp(0), SkillStore.getMaxMpWith(0, item)), SkillStore.getMaxMpWith(0, item)}}, {{SkillStore.getTotalPower(), 14 + compareValues(SkillStore.getTotalPower(), SkillStore.getTotalPowerWith(item)), SkillStore.getTotalPowerWith(item)}}};
             }
         } else if (layout == 1) {
             icons = new int[][]{{2, 3}, {4, 5}, {6}, {7}, {8}};
@@ -8401,11 +8401,11 @@ public final class GameMenu extends GameScreen {
             }
 
             drawFadeBars();
-            TextUtil.fillArea(GameScreen.screenGraphics, 0, 0, screenWidth, screenHeight);
+            TextUtil.setClip(GameScreen.screenGraphics, 0, 0, screenWidth, screenHeight);
             TextUtil.setColor(GameScreen.screenGraphics, 0);
             TextUtil.fillBar(GameScreen.screenGraphics, 0, screenHeight - boxHeight, screenWidth, boxHeight);
             DialogUtil.drawPanelText(GameScreen.screenGraphics, this.speechText, textColor, (screenWidth - boxWidth) >> 1, screenHeight - boxHeight + 5, boxWidth, boxHeight);
-            TextUtil.fillArea(GameScreen.screenGraphics, 0, 0, screenWidth, screenHeight);
+            TextUtil.setClip(GameScreen.screenGraphics, 0, 0, screenWidth, screenHeight);
             TextUtil.setColor(GameScreen.screenGraphics, 0);
             // Type 0 draws the name tag right-aligned above the text box. The other types draw it
             // left-aligned.

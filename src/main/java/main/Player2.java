@@ -87,13 +87,13 @@ public final class Player2 extends Actor2
                 {
                     if(getZ() < 0)
                     {
-                        velZ = TileMap.offsetY;
+                        velZ = TileMap.speedY;
                     } else
                     if(getZ() > 0)
                     {
-                        velZ = -TileMap.offsetY;
+                        velZ = -TileMap.speedY;
                     }
-                    velY = -TileMap.offsetY << 8;
+                    velY = -TileMap.speedY << 8;
                 }
                 // Action 8 uses the same window test on the y axis against walkTargetY scaled by
                 // 256; a target of 10 at velY 300 accepts 2260 to 2860.
@@ -135,50 +135,50 @@ public final class Player2 extends Actor2
                 updatePhysics(false);
                 if(state == 3)
                 {
-                    velY = -TileMap.offsetY << 8;
+                    velY = -TileMap.speedY << 8;
                     if(boolFlags[0])
                     {
                         if((getX() >> 8) < (GameMenu.screenWidth/2))
                         {
-                            velZ = TileMap.offsetY;
+                            velZ = TileMap.speedY;
                             gravity = 1;
                         }
-                        velX = -TileMap.offsetX << 8;
+                        velX = -TileMap.speedX << 8;
                     }else
                     {
                         if((getX() >> 8) < (GameMenu.screenWidth/2))
                         {
-                            velZ = -TileMap.offsetY;
+                            velZ = -TileMap.speedY;
                         }else
                         {
-                            velZ = TileMap.offsetY;
+                            velZ = TileMap.speedY;
                         }
-                        velX =  TileMap.offsetX << 8;
+                        velX =  TileMap.speedX << 8;
                     }
                     if(isFinished())
                     {
                         changeState(0, 4);
-                        velY = -TileMap.offsetY << 8;
+                        velY = -TileMap.speedY << 8;
                         if(boolFlags[0])
                         {
-                            velX = -TileMap.offsetX << 8;
+                            velX = -TileMap.speedX << 8;
                         }else
                         {
-                            velX =  TileMap.offsetX << 8;
+                            velX =  TileMap.speedX << 8;
                         }
                     }
                 }else if(state == 4)
                 {
-                    velY = -TileMap.offsetY << 8;
+                    velY = -TileMap.speedY << 8;
                     if(boolFlags[0])
                     {
-                        velX = -TileMap.offsetX << 8;
+                        velX = -TileMap.speedX << 8;
                         if((getX() >> 8) > (GameMenu.screenWidth/2))
                         {
-                            velZ = -TileMap.offsetY;
+                            velZ = -TileMap.speedY;
                         }else
                         {
-                            velZ = TileMap.offsetY;
+                            velZ = TileMap.speedY;
                         }
                         // The left edge limit is wallWidth plus the hitbox width, in 8.8 fixed
                         // point. Crossing it snaps x to wallWidth, flips facing and restarts state
@@ -188,19 +188,19 @@ public final class Player2 extends Actor2
                             setX(TileMap.wallWidth << 8);
                             boolFlags[0] = !boolFlags[0];
                             changeState(0,0);
-                            velY = -TileMap.offsetY << 8;
+                            velY = -TileMap.speedY << 8;
                             GameScreen.storyRows[lastAction][7] = 99;
                             lastAction = -1;
                         }
                     }else
                     {
-                        velX = TileMap.offsetX << 8;
+                        velX = TileMap.speedX << 8;
                         if((getX() >> 8) < (GameMenu.screenWidth/2))
                         {
-                            velZ = -TileMap.offsetY;
+                            velZ = -TileMap.speedY;
                         }else
                         {
-                            velZ = TileMap.offsetY;
+                            velZ = TileMap.speedY;
                         }
                         // The mirror test for the right edge subtracts the hitbox width from
                         // screenWidth minus wallWidth before the snap.
@@ -209,7 +209,7 @@ public final class Player2 extends Actor2
                             setX((GameMenu.screenWidth - TileMap.wallWidth) << 8);
                             boolFlags[0] = !boolFlags[0];
                             changeState(0,0);
-                            velY = -TileMap.offsetY << 8;
+                            velY = -TileMap.speedY << 8;
                             GameScreen.storyRows[lastAction][7] = 99;
                             lastAction = -1;
                         }
@@ -220,68 +220,68 @@ public final class Player2 extends Actor2
                 updatePhysics(false);
                 if(state == 3)
                 {
-                    velY = -TileMap.offsetY << 8;
+                    velY = -TileMap.speedY << 8;
                     if(boolFlags[0])
                     {
                         // Action 72 finishes as soon as the actor passes within 10 pixels of the
                         // screen centre, not at the wall, unlike action 69.
                         if((getX() >> 8) < ((GameMenu.screenWidth/2) + 10))
                         {
-                            velZ = TileMap.offsetY;
+                            velZ = TileMap.speedY;
                             gravity = 1;
                             GameScreen.storyRows[lastAction][7] = 99;
                             lastAction = -1;
                         }
-                        velX = -TileMap.offsetX << 8;
+                        velX = -TileMap.speedX << 8;
                     }else
                     {
                         if((getX() >> 8) < ((GameMenu.screenWidth/2) - 10))
                         {
-                            velZ = -TileMap.offsetY;
+                            velZ = -TileMap.speedY;
                         }else
                         {
-                            velZ = TileMap.offsetY;
+                            velZ = TileMap.speedY;
                             GameScreen.storyRows[lastAction][7] = 99;
                             lastAction = -1;
                         }
-                        velX =  TileMap.offsetX << 8;
+                        velX =  TileMap.speedX << 8;
                     }
                     if(isFinished())
                     {
                         changeState(0, 4);
-                        velY = -TileMap.offsetY << 8;
+                        velY = -TileMap.speedY << 8;
                         if(boolFlags[0])
                         {
-                            velX = -TileMap.offsetX << 8;
+                            velX = -TileMap.speedX << 8;
                         }else
                         {
-                            velX =  TileMap.offsetX << 8;
+                            velX =  TileMap.speedX << 8;
                         }
                     }
                 }else if(state == 4)
                 {
-                    velY = -TileMap.offsetY << 8;
+                    velY = -TileMap.speedY << 8;
                     if(boolFlags[0])
                     {
-                        velX = -TileMap.offsetX << 8;
+                        velX = -TileMap.speedX << 8;
                         if((getX() >> 8) > ((GameMenu.screenWidth/2) - 10))
                         {
-                            velZ = -TileMap.offsetY;
+                            velZ = -TileMap.speedY;
                         }else
                         {
-                            velZ = TileMap.offsetY;
+                            velZ = TileMap.speedY;
                             GameScreen.storyRows[lastAction][7] = 99;
                             lastAction = -1;
                         }
                     }else
                     {
-                        velX = TileMap.offsetX << 8;
+                        velX = TileMap.speedX << 8;
                         if((getX() >> 8) < ((GameMenu.screenWidth/2) + 10))
                         {
-                            velZ = -TileMap.offsetY;
+                            velZ = -TileMap.speedY;
                         }else
                         {
-                            velZ = TileMap.offsetY;
+                            velZ = TileMap.speedY;
                             GameScreen.storyRows[lastAction][7] = 99;
                             lastAction = -1;
                         }
@@ -290,28 +290,28 @@ public final class Player2 extends Actor2
             }else if(GameScreen.storyRows[lastAction][0] == 73)
             {
                 updatePhysics(false);
-                velY = -TileMap.offsetY << 8;
+                velY = -TileMap.speedY << 8;
                 if(boolFlags[0])
                 {
-                    velX = -TileMap.offsetX << 8;
+                    velX = -TileMap.speedX << 8;
                     if(getX() <= ((TileMap.wallWidth + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                     {
                         setX(TileMap.wallWidth << 8);
                         boolFlags[0] = !boolFlags[0];
                         changeState(0,0);
-                        velY = -TileMap.offsetY << 8;
+                        velY = -TileMap.speedY << 8;
                         GameScreen.storyRows[lastAction][7] = 99;
                         lastAction = -1;
                     }
                 }else
                 {
-                    velX = TileMap.offsetX << 8;
+                    velX = TileMap.speedX << 8;
                     if(getX() >= ((GameMenu.screenWidth - TileMap.wallWidth - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                     {
                         setX((GameMenu.screenWidth - TileMap.wallWidth) << 8);
                         boolFlags[0] = !boolFlags[0];
                         changeState(0,0);
-                        velY = -TileMap.offsetY << 8;
+                        velY = -TileMap.speedY << 8;
                         GameScreen.storyRows[lastAction][7] = 99;
                         lastAction = -1;
                     }
@@ -357,7 +357,7 @@ public final class Player2 extends Actor2
             {
                 return false;
             }
-            if(Flags.isDialogOpen())
+            if(Flags.isMenuOpen())
             {
                 return false;
             }
@@ -392,20 +392,20 @@ public final class Player2 extends Actor2
                                 // positive one pushes it down, pulling the offset back toward
                                 // rest.
                                 if (getZ() < 0)
-                                    velZ = TileMap.offsetY;
+                                    velZ = TileMap.speedY;
                                 else if (getZ() > 0)
-                                    velZ = -TileMap.offsetY;
-                                velY = -TileMap.offsetY << 8;
+                                    velZ = -TileMap.speedY;
+                                velY = -TileMap.speedY << 8;
                                 if (GameMenu.isFirePressed(true)) {
                                     changeState(0, 3);
-                                    velY = -TileMap.offsetY << 8;
+                                    velY = -TileMap.speedY << 8;
                                     if (boolFlags[0]) {
-                                        velX = -TileMap.offsetX << 8;
-                                        velZ = -TileMap.offsetY;
+                                        velX = -TileMap.speedX << 8;
+                                        velZ = -TileMap.speedY;
                                         gravity = 1;
                                     } else {
-                                        velX = TileMap.offsetX << 8;
-                                        velZ = -TileMap.offsetY;
+                                        velX = TileMap.speedX << 8;
+                                        velZ = -TileMap.speedY;
                                         gravity = 1;
                                     }
                                     GameMenu.soundEffects[0].play(false);
@@ -431,36 +431,36 @@ public final class Player2 extends Actor2
                         case 3:
                             if(!SkillStore.tryCastSkill())
                             {
-                                velY = -TileMap.offsetY << 8;
+                                velY = -TileMap.speedY << 8;
                                 if(boolFlags[0])
                                 {
                                     if((getX()>>8) < (GameMenu.screenWidth/2))
                                     {
-                                        velZ = TileMap.offsetY;
+                                        velZ = TileMap.speedY;
                                         gravity = 1;
                                     }
-                                    velX = -TileMap.offsetX << 8;
+                                    velX = -TileMap.speedX << 8;
                                 } else
                                 {
                                     if((getX()>>8) < (GameMenu.screenWidth/2))
                                     {
-                                        velZ = -TileMap.offsetY;
+                                        velZ = -TileMap.speedY;
                                     }else
                                     {
-                                        velZ = TileMap.offsetY;
+                                        velZ = TileMap.speedY;
                                     }
-                                    velX =  TileMap.offsetX << 8;
+                                    velX =  TileMap.speedX << 8;
                                 }
                                 if(isFinished())
                                 {
                                     changeState(0, 4);
-                                    velY = -TileMap.offsetY << 8;
+                                    velY = -TileMap.speedY << 8;
                                     if(boolFlags[0])
                                     {
-                                        velX = -TileMap.offsetX << 8;
+                                        velX = -TileMap.speedX << 8;
                                     }else
                                     {
-                                        velX =  TileMap.offsetX << 8;
+                                        velX =  TileMap.speedX << 8;
                                     }
                                 }
                             }
@@ -468,31 +468,31 @@ public final class Player2 extends Actor2
                         case 4:
                             if(!SkillStore.tryCastSkill())
                             {
-                                velY = -TileMap.offsetY << 8;
+                                velY = -TileMap.speedY << 8;
                                 if(GameMenu.isFirePressed(true))
                                 {
                                     changeState(0, 5);
                                     boolFlags[0] = !boolFlags[0];
-                                    velY = -TileMap.offsetY << 8;
+                                    velY = -TileMap.speedY << 8;
                                     if(boolFlags[0])
                                     {
-                                        velX = -TileMap.offsetX << 8;
+                                        velX = -TileMap.speedX << 8;
                                     }else
                                     {
-                                        velX = TileMap.offsetX << 8;
+                                        velX = TileMap.speedX << 8;
                                     }
                                     GameMenu.soundEffects[0].play(false);
                                 }else
                                 {
                                     if(boolFlags[0])
                                     {
-                                        velX = -TileMap.offsetX << 8;
+                                        velX = -TileMap.speedX << 8;
                                         if((getX() >> 8) > (GameMenu.screenWidth/2))
                                         {
-                                            velZ = -TileMap.offsetY;
+                                            velZ = -TileMap.speedY;
                                         }else
                                         {
-                                            velZ = TileMap.offsetY;
+                                            velZ = TileMap.speedY;
                                         }
                                         // The wall hits in states 4, 5 and 7 use the same edge
                                         // limits as scripted actions 69 and 73 but leave no table
@@ -502,24 +502,24 @@ public final class Player2 extends Actor2
                                             setX(TileMap.wallWidth << 8);
                                             boolFlags[0] = !boolFlags[0];
                                             changeState(0,0);
-                                            velY = -TileMap.offsetY << 8;
+                                            velY = -TileMap.speedY << 8;
                                         }
                                     }else
                                     {
-                                        velX = TileMap.offsetX << 8;
+                                        velX = TileMap.speedX << 8;
                                         if((getX() >> 8) < (GameMenu.screenWidth/2))
                                         {
-                                            velZ = -TileMap.offsetY;
+                                            velZ = -TileMap.speedY;
                                         }else
                                         {
-                                            velZ = TileMap.offsetY;
+                                            velZ = TileMap.speedY;
                                         }
                                         if(getX() >= ((GameMenu.screenWidth - TileMap.wallWidth - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                         {
                                             setX((GameMenu.screenWidth - TileMap.wallWidth) << 8);
                                             boolFlags[0] = !boolFlags[0];
                                             changeState(0,0);
-                                            velY = -TileMap.offsetY << 8;
+                                            velY = -TileMap.speedY << 8;
                                         }
                                     }
                                 }
@@ -529,26 +529,26 @@ public final class Player2 extends Actor2
                         case 5:
                             if(!SkillStore.tryCastSkill())
                             {
-                                velY = -TileMap.offsetY << 8;
+                                velY = -TileMap.speedY << 8;
                                 if(boolFlags[0])
                                 {
-                                    velX = -TileMap.offsetX << 8;
+                                    velX = -TileMap.speedX << 8;
                                     if(getX() <= ((TileMap.wallWidth + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                     {
                                         setX(TileMap.wallWidth << 8);
                                         boolFlags[0] = !boolFlags[0];
                                         changeState(0,0);
-                                        velY = -TileMap.offsetY << 8;
+                                        velY = -TileMap.speedY << 8;
                                     }
                                 } else
                                 {
-                                    velX = TileMap.offsetX << 8;
+                                    velX = TileMap.speedX << 8;
                                     if(getX() >= ((GameMenu.screenWidth - TileMap.wallWidth - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                     {
                                         setX((GameMenu.screenWidth - TileMap.wallWidth) << 8);
                                         boolFlags[0] = !boolFlags[0];
                                         changeState(0,0);
-                                        velY = -TileMap.offsetY << 8;
+                                        velY = -TileMap.speedY << 8;
                                     }
                                 }
                             }
@@ -557,38 +557,38 @@ public final class Player2 extends Actor2
                         case 7:
                             if(boolFlags[0])
                             {
-                                velX = -TileMap.offsetX << 8;
+                                velX = -TileMap.speedX << 8;
                                 if((getX() >> 8) > (GameMenu.screenWidth/2))
                                 {
-                                    velZ = -TileMap.offsetY;
+                                    velZ = -TileMap.speedY;
                                 }else
                                 {
-                                    velZ = TileMap.offsetY;
+                                    velZ = TileMap.speedY;
                                 }
                                 if(getX() <= ((TileMap.wallWidth + (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                 {
                                     setX(TileMap.wallWidth << 8);
                                     boolFlags[0] = !boolFlags[0];
                                     changeState(0,0);
-                                    velY = -TileMap.offsetY << 8;
+                                    velY = -TileMap.speedY << 8;
                                     TileMap.setScrolling(false);
                                 }
                             }else
                             {
-                                velX = TileMap.offsetX << 8;
+                                velX = TileMap.speedX << 8;
                                 if((getX() >> 8) < (GameMenu.screenWidth/2))
                                 {
-                                    velZ = -TileMap.offsetY;
+                                    velZ = -TileMap.speedY;
                                 }else
                                 {
-                                    velZ = TileMap.offsetY;
+                                    velZ = TileMap.speedY;
                                 }
                                 if(getX() >= ((GameMenu.screenWidth - TileMap.wallWidth - (getHitBox(true)[2] - getHitBox(true)[0])) <<  8))
                                 {
                                     setX((GameMenu.screenWidth - TileMap.wallWidth) << 8);
                                     boolFlags[0] = !boolFlags[0];
                                     changeState(0,0);
-                                    velY = -TileMap.offsetY << 8;
+                                    velY = -TileMap.speedY << 8;
                                     TileMap.setScrolling(false);
                                 }
                             }
@@ -687,29 +687,29 @@ public final class Player2 extends Actor2
                     {
                         case 0:
                             TileMap.setScrolling(true);
-                            velZ = -TileMap.offsetY;
+                            velZ = -TileMap.speedY;
                             // Case 39 scrolls until posZ drops below -240 pixels, then
                             // reverses velZ until the offset comes back to zero.
                             if((getZ() >>8) < -240)
                             {
                                 setStateWithReset(1, true);
-                                velY = -TileMap.offsetY << 8;
-                                velZ = TileMap.offsetY;
+                                velY = -TileMap.speedY << 8;
+                                velZ = TileMap.speedY;
                             }
                             break;
                         case 1:
-                            velZ = TileMap.offsetY;
+                            velZ = TileMap.speedY;
                             if((getZ() >>8) >= 0)
                             {
                                 changeState(0, 4);
                                 TileMap.setScrolling(false);
-                                velY = -TileMap.offsetY << 8;
+                                velY = -TileMap.speedY << 8;
                                 if(boolFlags[0])
                                 {
-                                    velX = -TileMap.offsetX << 8;
+                                    velX = -TileMap.speedX << 8;
                                 }else
                                 {
-                                    velX = TileMap.offsetX << 8;
+                                    velX = TileMap.speedX << 8;
                                 }
                             }
                             break;

@@ -549,7 +549,7 @@ public final class SaveManager {
      */
     public static boolean restoreSlot(int slot) {
         BackgroundRenderer.loadBackground();
-        ItemData.resetSlotItems(slot);
+        ItemData.loadItems(slot);
         Stage.loadStage(slot);
         unnamed.Flags.loadFlags(slot);
         SkillStore.loadSkills(slot);

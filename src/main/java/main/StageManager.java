@@ -222,7 +222,7 @@ public final class StageManager {
 			actor.changeState(39, 0);
 			// The upward speed is twice offsetY shifted left 8, which looks like 8-bit fixed
 			// point: offsetY 4 gives -2048.
-			actor.velY = -TileMap.offsetY << 1 << 8;
+			actor.velY = -TileMap.speedY << 1 << 8;
 			break;
 		case 2:
 			ItemData.addMoney(18888);
@@ -247,9 +247,9 @@ public final class StageManager {
 				int i3 = 0;
 				//找到最大等级 
 				while (i3 < MagicData.getCount()) {
-					if (MagicData.getType(i3) == i) {
+					if (MagicData.getSlot(i3) == i) {
 						if (maxRank < MagicData.getLevels(i3)[0]) {
-							if (MagicData.getLevels(i3)[0] <= SkillStore.getLevelSlot(0)) {
+							if (MagicData.getLevels(i3)[0] <= SkillStore.getLevel(0)) {
 								maxRank = MagicData.getLevels(i3)[0];
 							}
 						}
@@ -261,7 +261,7 @@ public final class StageManager {
 				int i2 = 0;
 				while (i2 < MagicData.getCount()) {
 					//同一类型相同等级
-					if (MagicData.getType(i2) == i) { 
+					if (MagicData.getSlot(i2) == i) { 
 						if (maxRank == MagicData.getLevels(i2)[0]) {
 							if (indexes == null) {
 								indexes = new int[1];

@@ -1055,10 +1055,10 @@ public final class StoryScript {
                             break;
                         case 56: {
                             int itemId;
-                            ItemData.setItemAttr(itemId = ItemData.createItem(1, 99), 3, 9);
-                            ItemData.setItemAttr(itemId, 4, 9);
-                            ItemData.setItemAttr(itemId, 5, 2);
-                            ItemData.setItemAttr(itemId, 6, 7);
+                            ItemData.setEnchantValue(itemId = ItemData.createEnchant(1, 99), 3, 9);
+                            ItemData.setEnchantValue(itemId, 4, 9);
+                            ItemData.setEnchantValue(itemId, 5, 2);
+                            ItemData.setEnchantValue(itemId, 6, 7);
                             ItemData.addItem(1, 18, 1, 0, 1, 4, itemId);
                             GameMenu.startFadeOut(0);
                             GameMenu.lastEvent = row;
@@ -1149,14 +1149,14 @@ public final class StoryScript {
                             GameScreen.actors[slot].changeState(0, 3);
                             // Velocity is stored in 8-bit fixed point. boolFlags[0] picks the
                             // horizontal direction.
-                            GameScreen.actors[slot].velY = -TileMap.offsetY << 8;
+                            GameScreen.actors[slot].velY = -TileMap.speedY << 8;
                             if (GameScreen.actors[slot].boolFlags[0]) {
-                                GameScreen.actors[slot].velX = -TileMap.offsetX << 8;
-                                GameScreen.actors[slot].velZ = -TileMap.offsetY;
+                                GameScreen.actors[slot].velX = -TileMap.speedX << 8;
+                                GameScreen.actors[slot].velZ = -TileMap.speedY;
                                 GameScreen.actors[slot].gravity = 1;
                             } else {
-                                GameScreen.actors[slot].velX = TileMap.offsetX << 8;
-                                GameScreen.actors[slot].velZ = -TileMap.offsetY;
+                                GameScreen.actors[slot].velX = TileMap.speedX << 8;
+                                GameScreen.actors[slot].velZ = -TileMap.speedY;
                                 GameScreen.actors[slot].gravity = 1;
                             }
 
@@ -1168,14 +1168,14 @@ public final class StoryScript {
                             GameScreen.storyRunning = true;
                             GameScreen.actors[slot].lastAction = row;
                             GameScreen.actors[slot].changeState(0, 3);
-                            GameScreen.actors[slot].velY = -TileMap.offsetY << 8;
+                            GameScreen.actors[slot].velY = -TileMap.speedY << 8;
                             if (GameScreen.actors[slot].boolFlags[0]) {
-                                GameScreen.actors[slot].velX = -TileMap.offsetX << 8;
-                                GameScreen.actors[slot].velZ = -TileMap.offsetY;
+                                GameScreen.actors[slot].velX = -TileMap.speedX << 8;
+                                GameScreen.actors[slot].velZ = -TileMap.speedY;
                                 GameScreen.actors[slot].gravity = 1;
                             } else {
-                                GameScreen.actors[slot].velX = TileMap.offsetX << 8;
-                                GameScreen.actors[slot].velZ = -TileMap.offsetY;
+                                GameScreen.actors[slot].velX = TileMap.speedX << 8;
+                                GameScreen.actors[slot].velZ = -TileMap.speedY;
                                 GameScreen.actors[slot].gravity = 1;
                             }
 
@@ -1193,14 +1193,14 @@ public final class StoryScript {
                             GameScreen.storyRunning = true;
                             GameScreen.actors[slot].lastAction = row;
                             GameScreen.actors[slot].changeState(0, 3);
-                            GameScreen.actors[slot].velY = -TileMap.offsetY << 8;
+                            GameScreen.actors[slot].velY = -TileMap.speedY << 8;
                             if (GameScreen.actors[slot].boolFlags[0]) {
-                                GameScreen.actors[slot].velX = -TileMap.offsetX << 8;
-                                GameScreen.actors[slot].velZ = -TileMap.offsetY;
+                                GameScreen.actors[slot].velX = -TileMap.speedX << 8;
+                                GameScreen.actors[slot].velZ = -TileMap.speedY;
                                 GameScreen.actors[slot].gravity = 1;
                             } else {
-                                GameScreen.actors[slot].velX = TileMap.offsetX << 8;
-                                GameScreen.actors[slot].velZ = -TileMap.offsetY;
+                                GameScreen.actors[slot].velX = TileMap.speedX << 8;
+                                GameScreen.actors[slot].velZ = -TileMap.speedY;
                                 GameScreen.actors[slot].gravity = 1;
                             }
 
@@ -1215,11 +1215,11 @@ public final class StoryScript {
                             // The facing flips before the velocity is chosen, so the push goes
                             // toward the new facing.
                             GameScreen.actors[slot].boolFlags[0] = !GameScreen.actors[slot].boolFlags[0];
-                            GameScreen.actors[slot].velY = -TileMap.offsetY << 8;
+                            GameScreen.actors[slot].velY = -TileMap.speedY << 8;
                             if (GameScreen.actors[slot].boolFlags[0]) {
-                                GameScreen.actors[slot].velX = -TileMap.offsetX << 8;
+                                GameScreen.actors[slot].velX = -TileMap.speedX << 8;
                             } else {
-                                GameScreen.actors[slot].velX = TileMap.offsetX << 8;
+                                GameScreen.actors[slot].velX = TileMap.speedX << 8;
                             }
 
                             GameMenu.soundEffects[0].play(false);
@@ -1244,7 +1244,7 @@ public final class StoryScript {
                 int i;
                 for(i = 0; i < Stage.entries.size(); ++i) {
                     if (GameScreen.stageId == Stage.sceneOf(Stage.entryTaskRow(Stage.entryAt(i)), Stage.entryStep(i)) && currentScriptId == Stage.scriptOf(Stage.entryTaskRow(Stage.entryAt(i)), Stage.entryStep(i))) {
-                        Stage.setValue(Stage.entryTaskRow(Stage.entryAt(i)), Stage.entryStep(i), 1);
+                        Stage.setEntryFlag(Stage.entryTaskRow(Stage.entryAt(i)), Stage.entryStep(i), 1);
                     }
                 }
 

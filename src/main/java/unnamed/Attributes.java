@@ -53,7 +53,7 @@ public final class Attributes {
 
     /** Equipment slot 0..3 of the item, -1 when it is not worn. */
     public static int getSlot(int id) {
-        return MagicData.getType(id);
+        return MagicData.getSlot(id);
     }
 
     /** Sprite of the wearer with this item, or SkillStore's default for the item's slot. */

@@ -90,7 +90,7 @@ public class Flags {
 	}
 
 	/** The in-game menu (tab bar or a page) is up. */
-	public static boolean isDialogOpen() {
+	public static boolean isMenuOpen() {
 		return GameScreen.screenState == 14 || GameScreen.screenState == 17;
 	}
 

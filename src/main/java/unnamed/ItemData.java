@@ -287,7 +287,7 @@ public final class ItemData {
             if (MagicData.getLevels(id)[0] > SkillStore.level[0]) {
                 return 6;
             }
-            SkillStore.equipItem(MagicData.getType(id), index);
+            SkillStore.equipItem(MagicData.getSlot(id), index);
             bag.setElementAt(null, index);
             return 0;
         }
@@ -333,7 +333,7 @@ public final class ItemData {
         return enchants.size();
     }
 
-    public static int createItem(int field, int value) {
+    public static int createEnchant(int field, int value) {
         return create(field, value);
     }
 
@@ -348,7 +348,7 @@ public final class ItemData {
         }
     }
 
-    public static void setItemAttr(int id, int field, int value) {
+    public static void setEnchantValue(int id, int field, int value) {
         setValue(id, field, value);
     }
 
@@ -443,7 +443,7 @@ public final class ItemData {
     }
 
     /** Empties the bag and reads it back from the slot's store, if it has a record. */
-    public static void resetSlotItems(int slot) {
+    public static void loadItems(int slot) {
         lastSlot = slot;
         clearItems();
         try {

@@ -78,7 +78,7 @@ public final class MagicData {
     }
 
     /** Equipment slot 0..3 the item is worn in, or -1 for items that are not worn. */
-    public static int getType(int id) {
+    public static int getSlot(int id) {
         return column(id, SLOT);
     }
 
@@ -92,7 +92,7 @@ public final class MagicData {
     }
 
     /** getLevels of the item at a bag position. */
-    public static int[] itemStats(int bagIndex) {
+    public static int[] bagItemLevels(int bagIndex) {
         return getLevels(ItemData.typeOf(bagIndex));
     }
 

@@ -30,7 +30,7 @@ public final class SkillStore {
     // key sequence of each skill, one entry per two-digit group of its code; matched entries are negated
     private static int[][] skillDigits = new int[(skills = buildSkillTable()).length][];
     private static int[] skillUses = new int[]{ 5, 5 };
-    private static int[] thresholds = new int[]{ 888, 999 };
+    private static int[] usePrices = new int[]{ 888, 999 };
     private static long lastTick;
     private static long[] lastTicks;
     public static int selectedSkill = 0;
@@ -551,8 +551,8 @@ public final class SkillStore {
     }
 
     /** Gold price of one use of skill index in the skill store (state 34). */
-    public static final int getThreshold(int index) {
-        return thresholds[index];
+    public static final int getUsePrice(int index) {
+        return usePrices[index];
     }
 
     public static final void tickCooldowns() {
@@ -782,11 +782,11 @@ public final class SkillStore {
         return hp[who];
     }
 
-    public static final int getExpSlot(int who) {
+    public static final int getExp(int who) {
         return exp[who];
     }
 
-    public static final int getLevelSlot(int who) {
+    public static final int getLevel(int who) {
         return level[who];
     }
 

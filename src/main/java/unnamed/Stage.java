@@ -201,7 +201,7 @@ public class Stage {
 	}
 
 	/** Sets the flag of script step k of task row. */
-	public static void setValue(int row, int k, int value) {
+	public static void setEntryFlag(int row, int k, int value) {
 		markStep(row, k, value);
 	}
 

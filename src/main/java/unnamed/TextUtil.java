@@ -127,7 +127,7 @@ public final class TextUtil {
 	}
 
 	/** Opens the drawing area: sets the clip to the rectangle, undoing clips set by earlier draws. */
-	public static void fillArea(Graphics g, int x, int y, int w, int h) {
+	public static void setClip(Graphics g, int x, int y, int w, int h) {
 		g.setClip(x, y, w, h);
 	}
 

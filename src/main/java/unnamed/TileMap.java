@@ -25,8 +25,8 @@ public final class TileMap {
 	private static int bufferHeight;
 	public static boolean enabled = true;
 	public static int wallWidth = 0;
-	public static int offsetX = 24;
-    public static int offsetY = 16;
+	public static int speedX = 24;
+    public static int speedY = 16;
     public static int columnWidth = 0;
     private static boolean scrolling = false;
     private static int scrollOffset = 0;
@@ -151,8 +151,8 @@ public final class TileMap {
             images[0] = ImageLoader.loadImage(backgroundImage);
             wallWidth = images[0].getWidth();
 			columnWidth = (GameMenu.screenWidth - 2 * wallWidth) / 10;
-			offsetX = columnWidth * 3 / 2;
-			offsetY = columnWidth / 2 + GameScreen.animTick % 100 / 2;
+			speedX = columnWidth * 3 / 2;
+			speedY = columnWidth / 2 + GameScreen.animTick % 100 / 2;
 		}
 		
 		if (tileImage != null) {
