@@ -1003,7 +1003,7 @@ public class Actor2 {
                             changeState(32, 0);
                             if (player.type == 0 && (player.state == 0 || player.state == 3 || player.state == 4 || player.state == 5)) {
                                 player.changeState(39, 0);
-                                // Launches the player upward at twice TileMap.offsetY per tick, in
+                                // Launches the player upward at twice TileMap.speedY per tick, in
                                 // fixed point.
                                 player.velY = (-(TileMap.speedY) << 1) << 8;
                             }

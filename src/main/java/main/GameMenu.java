@@ -528,7 +528,7 @@ public final class GameMenu extends GameScreen {
 
 
     public static void addScore(int points) {
-        // Adds to hudOffset. A negative argument reduces it, and nothing bounds the sum.
+        // Adds to stageScore. A negative argument reduces it, and nothing bounds the sum.
         stageScore += points;
     }
 
@@ -650,7 +650,7 @@ public final class GameMenu extends GameScreen {
 
     private static void loadGameImages() {
         // Both arrays are made new on every call. The null checks below therefore always pass, and
-        // all gridSize images of each kind are loaded again.
+        // all pointImageCount images of each kind are loaded again.
         pressImages = new Image[pointImageCount];
         releaseImages = new Image[pointImageCount];
         for (int i = 0; i < pressImages.length; i++) {
@@ -1234,7 +1234,7 @@ public final class GameMenu extends GameScreen {
                                     } else
                                     if (isKeyPressed(UP_KEYS)) {
                                         soundEffects[10].play(false);
-                                        // bossHp is the selected row and is kept within 0..3 to
+                                        // selectedChapter is the selected row and is kept within 0..3 to
                                         // match the four drawn rows.
                                         selectedChapter--;
                                         if (selectedChapter < 0) {
@@ -1339,9 +1339,9 @@ public final class GameMenu extends GameScreen {
                                     if (phase == 6) {
                                         if (StageManager.actionDone != 0) {
                                             // This is the same digit-by-digit count as phase 3,
-                                            // but the target is twice hudOffset. It relies on
+                                            // but the target is twice stageScore. It relies on
                                             // phase 7 having reset shownScore to 0 and countDigit to
-                                            // 1. For hudOffset 253 it counts 0 up to 506.
+                                            // 1. For stageScore 253 it counts 0 up to 506.
                                             if (((shownScore % (countDigit * 10)) / countDigit) < (((stageScore << 1) % (countDigit * 10)) / countDigit)) {
                                                 shownScore += countDigit;
                                             } else {
@@ -1460,7 +1460,7 @@ public final class GameMenu extends GameScreen {
                                     switch (pauseMenuPage) {
                                         case 0: {
                                             int itemW = littleGateUiImages[5].getWidth();
-                                            // buttonBgImages[5] is a strip of four equal rows. The
+                                            // littleGateUiImages[5] is a strip of four equal rows. The
                                             // item row index selects the label.
                                             int itemH = littleGateUiImages[5].getHeight() / 4;
                                             int x = (106 - itemW) >> 1;
@@ -1478,7 +1478,7 @@ public final class GameMenu extends GameScreen {
 
                                         case 1: {
                                             int itemW = littleGateUiImages[7].getWidth();
-                                            // buttonBgImages[7] is a strip of six rows. Row 5 is
+                                            // littleGateUiImages[7] is a strip of six rows. Row 5 is
                                             // used in place of row 2 for the sound entry when
                                             // sound is off.
                                             int itemH = littleGateUiImages[7].getHeight() / 6;
@@ -1621,8 +1621,8 @@ public final class GameMenu extends GameScreen {
                                                             case 1: {
                                                                 lastMenuPick = 0;
                                                                 // The scene id encodes the selected row in the
-                                                                // hundreds and lastScore in the units. For example,
-                                                                // bossHp 2 and lastScore 4 give 305. hudOffset is
+                                                                // hundreds and selectedGate in the units. For example,
+                                                                // selectedChapter 2 and selectedGate 4 give 305. stageScore is
                                                                 // cleared before the scene starts.
                                                                 int sceneId = (selectedChapter + 1) * 100 + (selectedGate + 1);
                                                                 stageScore = 0;
@@ -1824,7 +1824,7 @@ public final class GameMenu extends GameScreen {
                                         pendingDeltas[1] = 0;
                                         MainState.save(0);
                                     } else if (isKeyPressed(65536)) {
-                                        // Leaving drops confirmImages and pendingDeltas, so both
+                                        // Leaving drops skillStoreImages and pendingDeltas, so both
                                         // must be allocated again before this state is entered
                                         // next time.
                                         skillStoreImages = null;
@@ -1841,7 +1841,7 @@ public final class GameMenu extends GameScreen {
                                     effectLayer.draw();
                                     updateHud();
                                     levelStartSprite.draw(screenWidth / 2, screenHeight / 2);
-                                    // dialogButton switches to animation 1 on its first frame.
+                                    // levelStartSprite switches to animation 1 on its first frame.
                                     // When that finishes, play resumes in state 7 and the sprite
                                     // is released.
                                     if (levelStartSprite.state == 0) {
@@ -2885,8 +2885,8 @@ public final class GameMenu extends GameScreen {
 
 
 	/**
-	 * Loads gate UI assets keyed by bossHp: the background uses bossHp + 1, while the effect
-	 * images use bossHp itself. It ends in screen state 30 with two buttons; the right button
+	 * Loads gate UI assets keyed by selectedChapter: the background uses bossHp + 1, while the effect
+	 * images use selectedChapter itself. It ends in screen state 30 with two buttons; the right button
 	 * hides item 3.
 	 */
 	public static void loadGateImages()
@@ -3046,8 +3046,8 @@ public final class GameMenu extends GameScreen {
             }
 
             if (!starCheckPending) {
-                // blinkFrame cycles 0, 1, 2, shaking the cursor diagonally by up to 2 pixels. The
-                // cell is found from lastScore as column lastScore % 3 and row lastScore / 3.
+                // gateCursorShake cycles 0, 1, 2, shaking the cursor diagonally by up to 2 pixels. The
+                // cell is found from selectedGate as column lastScore % 3 and row lastScore / 3.
                 DrawUtil.drawImage(GameScreen.screenGraphics, gateMenuImages[0], screenWidth / 2 - 100 + selectedGate % 3 * 100 + 15 + gateCursorShake,
                            80 + selectedGate / 3 * 150 + 35 + gateCursorShake, 0);
             }
@@ -4119,7 +4119,7 @@ public final class GameMenu extends GameScreen {
 					else
 						DrawUtil.drawRegion(screenGraphics, Flags.images[18], left + width / 2 + 20, (top + 42 + 23) + ((row * Flags.images[18].getHeight()) / 5), Flags.images[18].getWidth() / 2, (row * Flags.images[18].getHeight()) / 5, Flags.images[18].getWidth() / 2, Flags.images[18].getHeight() / 5, 6);
 					// skillRowLevels[row] is the level a row needs. It is compared against
-					// SkillStore.getLevelSlot(0) before any purchase.
+					// SkillStore.getLevel(0) before any purchase.
 					DrawUtil.drawNumber(screenGraphics, gameUiImages[0], skillRowLevels[row], left + width / 2, (top + 42 + 23) + ((row * Flags.images[18].getHeight()) / 5), 3);
 				}
 
@@ -4132,7 +4132,7 @@ public final class GameMenu extends GameScreen {
 				// state number in that range means adding it to this check too.
 				if(pageState != 1 && pageState != 2 && pageState != 3 && pageState != 4 && pageState != 5)
 				{
-					// The description index uses the same slot formula as skillLevels. For
+					// The description index uses the same slot formula as learnedSkills. For
 					// example, row 2 with the right column selected gives index 5.
 					DialogUtil.drawWrappedText(screenGraphics, skillDescriptions[skillColumn + (skillRow << 1)], 0xffffff, left + width / 2 + 10 - (width - 36) / 2, top + height - 23 + 10 - 68, width - 36 - 20, 48);
 					// Once the text has fully shown, DialogUtil is reset only on frames where
@@ -4202,7 +4202,7 @@ public final class GameMenu extends GameScreen {
 						if(skillRowLevels[skillRow] * skillRowLevels[skillRow] * 10 <= ItemData.getGold())
 						{
 							// The slot is marked learned before its effect is applied. Slot 8 has
-							// no case, so learning it changes only skillLevels.
+							// no case, so learning it changes only learnedSkills.
 							learnedSkills[(skillRow << 1) + skillColumn] = 1;
 							switch((skillRow << 1) + skillColumn)
 							{
@@ -6639,7 +6639,7 @@ public final class GameMenu extends GameScreen {
 
 
 	/**
-	 * Key mask 65536 leaves the page. Otherwise each frame draws the page chosen by dropChance: 2
+	 * Key mask 65536 leaves the page. Otherwise each frame draws the page chosen by infoPageId: 2
 	 * is settings, 4 is about, 3 is help.
 	 */
 	private void drawInfoPanel() {
@@ -6839,7 +6839,7 @@ public final class GameMenu extends GameScreen {
 	 */
 	private void render() {
 		if(GameScreen.loaded) {
-			// Bumping mouseX past saveCheckpoint makes this save run once per checkpoint, not
+			// Bumping unlockedDifficulty past saveCheckpoint makes this save run once per checkpoint, not
 			// every frame.
 			if(saveCheckpoint == unlockedDifficulty) {
 				++unlockedDifficulty;
@@ -7256,7 +7256,7 @@ public final class GameMenu extends GameScreen {
         if (!GameScreen.paused && !noticeShown) {
             if (!GameScreen.storyRunning) {
                 // On screen 7, one key opens screen 34 and loads its nine images. Another key
-                // opens screen 33 with a dialog. aboutState is reset in both cases.
+                // opens screen 33 with a dialog. pauseMenuPage is reset in both cases.
                 if (GameScreen.screenState == 7) {
                     if (isKeyPressed(65536)) {
                         GameMenu.pauseMenuPage = 0;
@@ -7360,7 +7360,7 @@ public final class GameMenu extends GameScreen {
                     DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[5], screenWidth / 2, screenHeight, 0, 36);
                     DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[5], screenWidth / 2, screenHeight, 1, 40);
                 }
-                // menuAnimFrame goes up past 3, then down to 1, where it is reset to 2. pulseFalling
+                // pulseCount goes up past 3, then down to 1, where it is reset to 2. pulseFalling
                 // records the direction, so the count of repeated images pulses.
                 if (!pulseFalling) {
                     pulseCount++;
@@ -7438,7 +7438,8 @@ public final class GameMenu extends GameScreen {
 
 
     /**
-     * active is set after setNumber, because setNumber always clears achievementUnlocked first.
+     * keySequenceListening is set after setKeySequence, because setKeySequence always clears it
+     * first.
      */
     public static void startKeySequence(int value, int delta, boolean active) {
         setKeySequence(value, delta);
@@ -7448,7 +7449,7 @@ public final class GameMenu extends GameScreen {
 
     /**
      * Arms a key sequence from value, read as two-digit groups. A negative value disarms it. delta
-     * is stored as achievementCount and clamped to at least 0.
+     * is stored as keySequenceSlot and clamped to at least 0.
      */
     public static void setKeySequence(int value, int delta) {
         keySequenceListening = false;
@@ -7487,7 +7488,7 @@ public final class GameMenu extends GameScreen {
 
 
     /**
-     * Same as setNumber, but also sets dirty. When value is negative it also frees the digit
+     * Same as setKeySequence, but also sets dirty. When value is negative it also frees the digit
      * image.
      */
     public static void startBlockingKeySequence(int value, int delta) {
@@ -7666,7 +7667,7 @@ public final class GameMenu extends GameScreen {
             }
 
             // Reached only when no group is pending, meaning all were matched. Clearing goes
-            // through whichever entry point started the sequence, so showNumberLoop's extra
+            // through whichever entry point started the sequence, so startBlockingKeySequence's extra
             // cleanup runs only in its own mode.
             if (reset) {
                 if (keySequenceListening) {
@@ -8234,7 +8235,7 @@ public final class GameMenu extends GameScreen {
 
    private static void openInfoPage(int result) {
       GameScreen.sceneTick = 0;
-      // Stores the result minus two, so a result of 3 gives a dropChance of 1. Screen 11 is
+      // Stores the result minus two, so a result of 3 gives a infoPageId of 1. Screen 11 is
       // entered with the scene tick reset to zero.
       infoPageId = (byte)(result - 1 - 1);
       GameScreen.screenState = 11;
@@ -8325,8 +8326,8 @@ public final class GameMenu extends GameScreen {
                int j = 0;
 
                // Copies characters up to and including the first '：' into name, and the same
-               // characters without the colon into cardText. For "尼奥：<3>你好" this gives name "尼奥：",
-               // cardText "尼奥", portrait 3 and subtitle "你好".
+               // characters without the colon into speakerName. For "尼奥：<3>你好" this gives name "尼奥：",
+               // speakerName "尼奥", portrait 3 and subtitle "你好".
                do {
                   if (dialogFileLines[dialogLineIndex].charAt(j) != '：') {
                      this.speakerName = this.speakerName + dialogFileLines[dialogLineIndex].charAt(j);
@@ -8379,7 +8380,7 @@ public final class GameMenu extends GameScreen {
                this.portraitReady = true;
                this.speakerSide = 2;
                this.portraitPanel = new MenuButton();
-               // Only these three speakers get a portrait panel. For any other speaker cardFlipped
+               // Only these three speakers get a portrait panel. For any other speaker portraitReady
                // stays false, so the line is parsed again on every frame.
                if (name.equals("尼奥：")) {
                   this.speakerSide = 0;

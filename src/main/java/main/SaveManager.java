@@ -166,7 +166,7 @@ public final class SaveManager {
                 // The seventh int is read into GameMenu.roleIndex as well, so listing slots
                 // also changes that global.
                 GameMenu.roleIndex = dis.readInt();
-                // slotState receives the eighth int, which saveSlot wrote from GameMenu.mouseX.
+                // slotState receives the eighth int, which saveSlot wrote from GameMenu.unlockedDifficulty.
                 slotState[slot] = dis.readInt();
                 slotPower[slot] = dis.readInt();
                 slotSaved[slot] = true;
@@ -407,7 +407,7 @@ public final class SaveManager {
 
     /**
      * Writes the main slot record, then each subsystem saves its own store. The int header order
-     * is month, day, hour, minute, stage, extra, roleIndex, mouseX, total power, and
+     * is month, day, hour, minute, stage, extra, roleIndex, unlockedDifficulty, total power, and
      * restoreSlot and loadSlot both depend on it.
      */
     public static void saveSlot(int slot) {
@@ -573,7 +573,7 @@ public final class SaveManager {
                 // from this stream.
                 loadMoney(slot);
                 GameMenu.roleIndex = dis.readInt();
-                // Slot 8 of the header was written from GameMenu.mouseX by saveSlot, and is read
+                // Slot 8 of the header was written from GameMenu.unlockedDifficulty by saveSlot, and is read
                 // back into the same field here.
                 GameMenu.unlockedDifficulty = dis.readInt();
                 // The ninth header int was written as SkillStore.getTotalPower(), so slotPower

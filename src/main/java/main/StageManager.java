@@ -220,8 +220,8 @@ public final class StageManager {
 			Actor2 actor = GameScreen.actors[0];
 			Actor2.fire();
 			actor.changeState(39, 0);
-			// The upward speed is twice offsetY shifted left 8, which looks like 8-bit fixed
-			// point: offsetY 4 gives -2048.
+			// The upward speed is twice speedY shifted left 8, which looks like 8-bit fixed
+			// point: speedY 4 gives -2048.
 			actor.velY = -TileMap.speedY << 1 << 8;
 			break;
 		case 2:
