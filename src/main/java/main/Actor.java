@@ -5,13 +5,13 @@ public final class Actor {
 	// 坐标
 	int x = 0, y = 0;
 
-	int frame = 0;
+	int phase = 0;
 
 	int timer = 0;
 
-	int type = 0;
+	int color = 0;
 	
-	String name;
+	String text;
 
 	/**
 	 * The menu argument is not kept; every counter starts at zero.
@@ -19,9 +19,9 @@ public final class Actor {
 	public Actor(GameMenu gameMenu, String name, int color) {
 		 x = 0;
 		 y = 0;
-		 this.name = name;
-		 this.frame = 0;
+		 this.text = name;
+		 this.phase = 0;
 		 this.timer = 0;
-		 this.type = color;
+		 this.color = color;
 	}
 }

@@ -19,8 +19,8 @@ public class Actor2 {
      * Slot index of the effect spawned by fire(), or -1 when none is live; fire() only spawns a
      * new one while this is -1.
      */
-    public int stateIndex = -1;
-    public boolean mirrored = false;
+    public int shieldSlot = -1;
+    public boolean doubleScore = false;
     public int bonusTimer = 0;
     public int bonusDuration = 100;
     public int bonusHits = 0;
@@ -84,7 +84,7 @@ public class Actor2 {
      * reaches it.
      */
     int walkTargetX = 0;
-    int lastAction;
+    int actionRow;
     int presetState;
     int power;
     int maxHp;
@@ -115,7 +115,7 @@ public class Actor2 {
     boolean pending = false;
     private int groupId = -1;
     public boolean idleFlag = true;
-    boolean flashFlag = false;
+    boolean slowed = false;
     private int slowTimer = 0;
     private int slowDuration = 0;
     boolean dead = false;
@@ -193,13 +193,13 @@ public class Actor2 {
         this.holdLastFrame = false;
         this.finished = false;
         this.stunTime = 0;
-        this.lastAction = -1;
+        this.actionRow = -1;
         this.locked = false;
         this.linked = false;
         this.stationary = false;
         this.explosive = false;
         this.dead = false;
-        this.flashFlag = false;
+        this.slowed = false;
     }
 
     /**
@@ -295,12 +295,12 @@ public class Actor2 {
         // Copies the top edge of the collision box. getCollisionBox only sets this to -5 for type
         // 9 in state 54 or 55, and to 0 otherwise.
         this.sizeH = this.collisionBoxCache[1];
-        this.lastAction = -1;
+        this.actionRow = -1;
         this.layer = 0;
         this.followOffsetX = 0;
         this.followOffsetY = 0;
         this.dead = false;
-        this.flashFlag = false;
+        this.slowed = false;
         // Types 18, 20 and 29 count as explosive, and calcHitPoints receives that flag together
         // with power.
         switch (this.type) {
@@ -372,7 +372,7 @@ public class Actor2 {
         this.frozen = false;
 
         // Toggles between 0 and 1 while slowed, giving a two-tick cycle.
-        if (this.flashFlag) {
+        if (this.slowed) {
             if (this.slowPhase >= 1) {
                 this.slowPhase = 0;
             } else {
@@ -452,7 +452,7 @@ public class Actor2 {
         int slot;
         // When the cursor runs past the end, it is reset and the spawn fails rather than wrapping
         // around.
-        if ((slot = StoryScript.thirdBlockStart + spawnCursor) >= StoryScript.fourthBlockStart) {
+        if ((slot = StoryScript.spawnBlockStart + spawnCursor) >= StoryScript.spawnBlockEnd) {
             spawnCursor = 0;
             return -1;
         }
@@ -671,9 +671,9 @@ public class Actor2 {
     }
 
     /**
-     * Plays sound 7 and puts this actor back in state 1, the combo state.
+     * Plays sound 7 and puts this actor in state 1, the fall.
      */
-    private void resetCombo() {
+    private void startFall() {
         GameMenu.soundEffects[7].play(false);
         setStateWithReset(1, true); // 把连段状态清为一
     }
@@ -687,8 +687,8 @@ public class Actor2 {
      */
     public static void fire() {
         Actor2 player = GameScreen.actors[0];
-        if (player.stateIndex == -1) {
-            player.stateIndex = player.spawnEffect(player.actorId, true, 33, 1, false, 0, 0);
+        if (player.shieldSlot == -1) {
+            player.shieldSlot = player.spawnEffect(player.actorId, true, 33, 1, false, 0, 0);
         }
         GameMenu.soundEffects[1].play(false);
     }
@@ -813,17 +813,17 @@ public class Actor2 {
                                 GameMenu.soundEffects[6].play(false);
                             }
 
-                            // A player standing in state 0, 3, 4 or 5 breaks off any combo; a live
-                            // combo effect slot is freed, otherwise the combo is reset.
+                            // A player standing in state 0, 3, 4 or 5 is hit: a live shield effect's
+                            // slot is freed, otherwise the player falls.
                             if ((player.type == 0)
                                     && ((player.state == 0) || (player.state == 3) || (player.state == 4)
                                             || (player.state == 5))) {
                                 // 连段剪断
-                                if (player.stateIndex != -1) {
-                                    GameScreen.actors[player.stateIndex].boolFlags[3] = false;
-                                    player.stateIndex = -1;
+                                if (player.shieldSlot != -1) {
+                                    GameScreen.actors[player.shieldSlot].boolFlags[3] = false;
+                                    player.shieldSlot = -1;
                                 } else {
-                                    player.resetCombo();
+                                    player.startFall();
                                 }
                             }
 
@@ -859,7 +859,7 @@ public class Actor2 {
                 case 11:
                 case 12:
                 // Types 6 to 13 are hit objects: on contact the player scores 2 points while
-                // mirrored and 1 otherwise, and a piece, a type 4 effect and a random drop of
+                // doubleScore is set and 1 otherwise, and a piece, a type 4 effect and a random drop of
                 // state 0 to 5 are spawned. Type 11 spawns no drop.
                 case 13: {
                     if (this.state == 0) {
@@ -870,7 +870,7 @@ public class Actor2 {
                                 GameMenu.soundEffects[2].play(false);
                             }
 
-                            if (player.mirrored) {
+                            if (player.doubleScore) {
                                 player.bonusHits++;
                                 GameMenu.addScore(2);
                             } else {
@@ -910,7 +910,7 @@ public class Actor2 {
                 case 20:
                 case 21:
                 // Types 14 to 22 switch to state 32 when the player overlaps them in a breakable
-                // state, which also ends the combo; otherwise any contact switches them.
+                // state, which also uses up a shield or makes the player fall; otherwise any contact switches them.
                 case 22: {
                     if (this.state == 0) {
                         Actor2 player = GameScreen.actors[0];
@@ -918,14 +918,14 @@ public class Actor2 {
                         if (player.type == 0 && (player.state == 0 || player.state == 3 || player.state == 4 || player.state == 5)) {
                             if (player.overlapsActor(this)) {
                                 // 如果有连段在进行,连段判断剪断
-                                if (player.stateIndex != -1) {
-                                    Actor2 combo = GameScreen.actors[player.stateIndex];
+                                if (player.shieldSlot != -1) {
+                                    Actor2 shield = GameScreen.actors[player.shieldSlot];
                                     changeState(32, 0);
-                                    combo.boolFlags[3] = false;
-                                    player.stateIndex = -1;
+                                    shield.boolFlags[3] = false;
+                                    player.shieldSlot = -1;
                                 } else {
                                     changeState(32, 0);
-                                    player.resetCombo();
+                                    player.startFall();
                                 }
                             }
                         } else if (touchesTargetOrPlayer()) {
@@ -954,7 +954,7 @@ public class Actor2 {
                             final int DecayTime = 150;
                             player.slowTimer = DecayTime;
                             player.slowDuration = player.slowTimer;
-                            player.flashFlag = true;
+                            player.slowed = true;
                         }
                     }
                     break;
@@ -969,13 +969,13 @@ public class Actor2 {
                             spawnWithPower(this.actorId, false, this.type, 2, 100, player.boolFlags[0], 0, 0, power);
                             spawnWithPower(this.actorId, false, 4, 0, 101, player.boolFlags[0], 0, 0, power);
                             spawnWithPower(this.actorId, false, 41, 0, 101, false, 0, -100, power);
-                            // The player's bonusHits is cleared only when the mirrored mode
-                            // starts fresh, so taking this again while already mirrored keeps the
+                            // The player's bonusHits is cleared only when the double-score mode
+                            // starts fresh, so taking this again while it is already on keeps the
                             // count going.
-                            if (!player.mirrored) {
+                            if (!player.doubleScore) {
                                 player.bonusHits = 0;
                             }
-                            player.mirrored = true;
+                            player.doubleScore = true;
                             player.bonusTimer = player.bonusDuration;
                         }
                         // The finished check below therefore runs only in states other than 0.
@@ -1163,8 +1163,8 @@ public class Actor2 {
     /**
      * 是否已经不能战斗
      */
-    public final boolean isDefeated() {
-        // While paused, every type except 4, 6, 8 and 32 counts as defeated.
+    public final boolean isPauseFrozen() {
+        // While paused, every type except 4, 6, 8 and 32 is frozen.
         if (GameScreen.paused && type != 4 && type != 6
                 && type != 8 && type != 32) {
             return true;
@@ -1373,7 +1373,7 @@ public class Actor2 {
         int speedY = this.velY;
 
         // 减速状态速度为三分之一
-        if (this.flashFlag) {
+        if (this.slowed) {
             // While slowed, speed is a third, for example a velX of 768 moves 256, one pixel, per
             // tick.
             speedX /= 3;
@@ -1860,16 +1860,16 @@ public class Actor2 {
             }
         }
 
-        if (stateChangesLeft == 0 && isDefeated() && targetLocked && storyRow > 0) {
+        if (stateChangesLeft == 0 && isPauseFrozen() && targetLocked && storyRow > 0) {
             idleFlag = true;
             GameScreen.storyRows[storyRow][7] = 99;
-            lastAction = -1;
+            actionRow = -1;
             storyRow = -1;
             targetLocked = false;
         }
     }
 
-    public final void clearEffects() {
+    public final void tickHitPause() {
         drawEffect(0);
     }
 
@@ -1903,7 +1903,7 @@ public class Actor2 {
             }
 
             case 2:
-                if (flashFlag) {
+                if (slowed) {
                     GameScreen.screenGraphics.setColor(0x0000FF);
                     GameScreen.screenGraphics.fillRect((posX >> 8) - GameScreen.cameraX - 16,
                             (getAbsY() >> 8) - GameScreen.cameraY + 8 + 8, 32, 3);
@@ -1916,7 +1916,7 @@ public class Actor2 {
                         slowTimer--;
                         if (slowTimer <= 0) {
                             slowTimer = 0;
-                            flashFlag = false;
+                            slowed = false;
                         }
                     }
                 }

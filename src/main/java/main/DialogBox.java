@@ -35,7 +35,7 @@ public final class DialogBox {
 	private static int posX;
 	private static int posY;
 
-	/** Shake started by startEffect: 0 shakes vertically, other types horizontally. */
+	/** Shake started by startShake: 0 shakes vertically, other types horizontally. */
 	private static int shakeType;
 	private static int shakeLeft;
 
@@ -126,7 +126,7 @@ public final class DialogBox {
 	}
 
 	/** Starts a screen shake of the given type, strength pixels wide and as many frames long. */
-	public static void startEffect(int type, int strength) {
+	public static void startShake(int type, int strength) {
 		shakeType = type;
 		shakeLeft = strength;
 	}

@@ -94,7 +94,7 @@ public class EffectLayer {
      * Sets the saved copy the stage loader restores: the slot just read when a slot load is
      * pending (its visibility is taken at once), otherwise the current shade.
      */
-    public static void reset() {
+    public static void setSavedShade() {
         if (SaveManager.loadedSlot != -1) {
             savedX = backupX;
             savedY = backupY;
@@ -169,12 +169,12 @@ public class EffectLayer {
     }
 
     /** True while actor id is the followed actor and a one-shot playSprite animation holds it. */
-    public static boolean isControllable(int id) {
+    public static boolean isHeld(int id) {
         return id == GameScreen.cameraTarget && !holds.isEmpty();
     }
 
     /** The camera follows actor; with snap it is centred on it at once. */
-    public static void refreshActor(boolean snap, Actor2 actor) {
+    public static void followActor(boolean snap, Actor2 actor) {
         GameScreen.cameraTarget = actor.actorId;
         if (snap) {
             centreOn(actor);
@@ -283,7 +283,7 @@ public class EffectLayer {
             Actor2 actor = GameScreen.actors[i];
             if (actor.update()) {
                 actor.advanceFrame(true);
-                actor.clearEffects();
+                actor.tickHitPause();
             }
         }
         if (follow && GameScreen.cameraTarget < GameScreen.actorCount) {

@@ -1063,7 +1063,7 @@ public final class GameMenu extends GameScreen {
                                     StoryScript.runStoryCommands();
                                     TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
                                     dialog.draw();
-                                    if (SaveManager.paused) {
+                                    if (SaveManager.startSignShown) {
                                         g.setClip(0, 0, screenWidth, screenHeight);
                                         DrawUtil2.fillRect(g, 475 - GameScreen.cameraX, 43 - GameScreen.cameraY, 134, 28, 0);
                                         DrawUtil2.fillRect(g, 477 - GameScreen.cameraX, 45 - GameScreen.cameraY, 130, 24, 0xedebce);
@@ -1293,7 +1293,7 @@ public final class GameMenu extends GameScreen {
                                             panelOffsetY = 0;
                                             phase = 1;
                                             winTopSprite.states[3] = true;
-                                            DialogBox.startEffect(0, 4);
+                                            DialogBox.startShake(0, 4);
                                         }
                                     } else
                                     if (phase == 1) {
@@ -1407,7 +1407,7 @@ public final class GameMenu extends GameScreen {
                                         if (panelOffsetY > 0) {
                                             panelOffsetY = 0;
                                             phase = 1;
-                                            DialogBox.startEffect(0, 4);
+                                            DialogBox.startShake(0, 4);
                                             dieSprite.states[3] = true;
                                             soundEffects[8].play(false);
                                         }
@@ -1957,7 +1957,7 @@ public final class GameMenu extends GameScreen {
 			DialogUtil.setTextMode(false);
 			DialogBox.setPosition(0, 0);
 			mouseY = 0;
-			EffectLayer.reset();
+			EffectLayer.setSavedShade();
 
 			arrowTaskActive = false;
 			flagM = false;
@@ -2703,8 +2703,8 @@ public final class GameMenu extends GameScreen {
 		Actor2 player = actors[0];
 		for( int i = 0; i < count; i++ )
 		{
-			DrawUtil.drawText(screenGraphics, ((Actor) floatingTexts.elementAt(i)).name, (player.getX() >> 8) - cameraX, getTextOffsetY(i) + (player.getAbsY() >> 8) - cameraY - 30, 1, 1, ((Actor) floatingTexts.elementAt(i)).type, 0, 33);
-			switch( ((Actor) floatingTexts.elementAt(i)).frame )
+			DrawUtil.drawText(screenGraphics, ((Actor) floatingTexts.elementAt(i)).text, (player.getX() >> 8) - cameraX, getTextOffsetY(i) + (player.getAbsY() >> 8) - cameraY - 30, 1, 1, ((Actor) floatingTexts.elementAt(i)).color, 0, 33);
+			switch( ((Actor) floatingTexts.elementAt(i)).phase )
 			{
 			// Phase 0 rises 5 px per frame up to -15, then switches to phase 1.
 			case 0:
@@ -2713,7 +2713,7 @@ public final class GameMenu extends GameScreen {
 					setTextOffsetY(i, getTextOffsetY(i) - 5);
 					break;
 				}
-				((Actor) floatingTexts.elementAt(i)).frame = 1;
+				((Actor) floatingTexts.elementAt(i)).phase = 1;
 				break;
 			case 1:
 				// Phase 1 stacks older entries higher, 25 px per newer entry. With 3 texts, index
@@ -7351,7 +7351,7 @@ public final class GameMenu extends GameScreen {
             DrawUtil.drawImageAnchored(GameScreen.screenGraphics, hudImages[3], stageScore, screenWidth / 2, 2,
                     17);
             Actor2 player = GameScreen.actors[0];
-            if (player.mirrored) {
+            if (player.doubleScore) {
                 // The bar is 45 px at a full bonusTimer and scales with bonusTimer over bonusDuration.
                 DrawUtil.fillRect(GameScreen.screenGraphics, 1, 38, 45 * player.bonusTimer / player.bonusDuration, 1, 848634);
                 DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[4], 0, 0, 0, 20);

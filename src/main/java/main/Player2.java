@@ -37,7 +37,7 @@ public final class Player2 extends Actor2
         {
             stunTime--;
         }
-        if(isDefeated())
+        if(isPauseFrozen())
         {
             if(!stationary)
             {
@@ -45,26 +45,26 @@ public final class Player2 extends Actor2
                 velY += accelY;
             }
             // no scripted action pending
-            if(lastAction < 0)
+            if(actionRow < 0)
             {
-                // With no scripted action, a defeated actor that is not stationary stops here and
+                // With no scripted action, a frozen actor that is not stationary stops here and
                 // skips the control logic below.
                 if(!stationary)
                 {
                     return true;
                 }
             } else
-            if(GameScreen.storyRows[lastAction][0] == 6)
+            if(GameScreen.storyRows[actionRow][0] == 6)
             {
                 updatePhysics(false);
                 if(isFinished())
                 {
                     // mark the action as done
-                    GameScreen.storyRows[lastAction][7] = 99;
-                    lastAction = -1;
+                    GameScreen.storyRows[actionRow][7] = 99;
+                    actionRow = -1;
                 }
             } else
-            if(GameScreen.storyRows[lastAction][0] == 7)
+            if(GameScreen.storyRows[actionRow][0] == 7)
             {
                 updatePhysics(false);
                 // Action 7 ends once posX is within one frame's horizontal travel of walkTargetX
@@ -76,11 +76,11 @@ public final class Player2 extends Actor2
                     {
                         setStateWithReset(state - 4, true);
                     }
-                    GameScreen.storyRows[lastAction][7] = 99;
-                    lastAction = -1;
+                    GameScreen.storyRows[actionRow][7] = 99;
+                    actionRow = -1;
                 }
             } else
-            if(GameScreen.storyRows[lastAction][0] == 8)
+            if(GameScreen.storyRows[actionRow][0] == 8)
             {
                 updatePhysics(false);
                 if(state == 0)
@@ -99,11 +99,11 @@ public final class Player2 extends Actor2
                 // 256; a target of 10 at velY 300 accepts 2260 to 2860.
                 if((getY() >= ((walkTargetY << 8) - Math.abs(velY))) && (getY() <= ((walkTargetY << 8) + Math.abs(velY))))
                 {
-                    GameScreen.storyRows[lastAction][7] = 99;
-                    lastAction = -1;
+                    GameScreen.storyRows[actionRow][7] = 99;
+                    actionRow = -1;
                 }
             } else
-            if(GameScreen.storyRows[lastAction][0] == 33)
+            if(GameScreen.storyRows[actionRow][0] == 33)
             {
                 if(isFinished())
                 {
@@ -111,26 +111,26 @@ public final class Player2 extends Actor2
                     // A slot code that is a multiple of ten maps straight to code/10, so 30 gives
                     // slot 3. Any other code is offset by bScriptStart, so 31 gives 3 plus
                     // bScriptStart.
-                    if((GameScreen.storyRows[lastAction][1] % 10) == 0)
+                    if((GameScreen.storyRows[actionRow][1] % 10) == 0)
                     {
-                        slot = (short) (GameScreen.storyRows[lastAction][1] / 10);
+                        slot = (short) (GameScreen.storyRows[actionRow][1] / 10);
                     } else
                     {
-                        slot = (short) ((GameScreen.storyRows[lastAction][1] / 10) + StoryScript.bScriptStart);
+                        slot = (short) ((GameScreen.storyRows[actionRow][1] / 10) + StoryScript.bScriptStart);
                     }
-                    StoryScript.setSpriteState(slot, StoryScript.buildDefaultTable()[GameScreen.storyRows[lastAction][3]][StoryScript.spawnCounter], true, GameScreen.storyRows[lastAction][4], lastAction);
-                    StoryScript.spawnCounter++;
-                    // spawnCounter steps through one row of the default table per finished
+                    StoryScript.setSpriteState(slot, StoryScript.buildDefaultTable()[GameScreen.storyRows[actionRow][3]][StoryScript.sequenceStep], true, GameScreen.storyRows[actionRow][4], actionRow);
+                    StoryScript.sequenceStep++;
+                    // sequenceStep steps through one row of the default table per finished
                     // animation. It wraps to zero and completes the action only after the last
                     // entry of that row.
-                    if(StoryScript.spawnCounter >= StoryScript.buildDefaultTable()[ GameScreen.storyRows[lastAction][3]].length)
+                    if(StoryScript.sequenceStep >= StoryScript.buildDefaultTable()[ GameScreen.storyRows[actionRow][3]].length)
                     {
-                        StoryScript.spawnCounter = 0;
-                        GameScreen.storyRows[lastAction][7] = 99;
-                        lastAction = -1;
+                        StoryScript.sequenceStep = 0;
+                        GameScreen.storyRows[actionRow][7] = 99;
+                        actionRow = -1;
                     }
                 }
-            }else if(GameScreen.storyRows[lastAction][0] == 69)
+            }else if(GameScreen.storyRows[actionRow][0] == 69)
             {
                 updatePhysics(false);
                 if(state == 3)
@@ -189,8 +189,8 @@ public final class Player2 extends Actor2
                             boolFlags[0] = !boolFlags[0];
                             changeState(0,0);
                             velY = -TileMap.speedY << 8;
-                            GameScreen.storyRows[lastAction][7] = 99;
-                            lastAction = -1;
+                            GameScreen.storyRows[actionRow][7] = 99;
+                            actionRow = -1;
                         }
                     }else
                     {
@@ -210,12 +210,12 @@ public final class Player2 extends Actor2
                             boolFlags[0] = !boolFlags[0];
                             changeState(0,0);
                             velY = -TileMap.speedY << 8;
-                            GameScreen.storyRows[lastAction][7] = 99;
-                            lastAction = -1;
+                            GameScreen.storyRows[actionRow][7] = 99;
+                            actionRow = -1;
                         }
                     }
                 }
-            }else if(GameScreen.storyRows[lastAction][0] == 72)
+            }else if(GameScreen.storyRows[actionRow][0] == 72)
             {
                 updatePhysics(false);
                 if(state == 3)
@@ -229,8 +229,8 @@ public final class Player2 extends Actor2
                         {
                             velZ = TileMap.speedY;
                             gravity = 1;
-                            GameScreen.storyRows[lastAction][7] = 99;
-                            lastAction = -1;
+                            GameScreen.storyRows[actionRow][7] = 99;
+                            actionRow = -1;
                         }
                         velX = -TileMap.speedX << 8;
                     }else
@@ -241,8 +241,8 @@ public final class Player2 extends Actor2
                         }else
                         {
                             velZ = TileMap.speedY;
-                            GameScreen.storyRows[lastAction][7] = 99;
-                            lastAction = -1;
+                            GameScreen.storyRows[actionRow][7] = 99;
+                            actionRow = -1;
                         }
                         velX =  TileMap.speedX << 8;
                     }
@@ -270,8 +270,8 @@ public final class Player2 extends Actor2
                         }else
                         {
                             velZ = TileMap.speedY;
-                            GameScreen.storyRows[lastAction][7] = 99;
-                            lastAction = -1;
+                            GameScreen.storyRows[actionRow][7] = 99;
+                            actionRow = -1;
                         }
                     }else
                     {
@@ -282,12 +282,12 @@ public final class Player2 extends Actor2
                         }else
                         {
                             velZ = TileMap.speedY;
-                            GameScreen.storyRows[lastAction][7] = 99;
-                            lastAction = -1;
+                            GameScreen.storyRows[actionRow][7] = 99;
+                            actionRow = -1;
                         }
                     }
                 }
-            }else if(GameScreen.storyRows[lastAction][0] == 73)
+            }else if(GameScreen.storyRows[actionRow][0] == 73)
             {
                 updatePhysics(false);
                 velY = -TileMap.speedY << 8;
@@ -300,8 +300,8 @@ public final class Player2 extends Actor2
                         boolFlags[0] = !boolFlags[0];
                         changeState(0,0);
                         velY = -TileMap.speedY << 8;
-                        GameScreen.storyRows[lastAction][7] = 99;
-                        lastAction = -1;
+                        GameScreen.storyRows[actionRow][7] = 99;
+                        actionRow = -1;
                     }
                 }else
                 {
@@ -312,8 +312,8 @@ public final class Player2 extends Actor2
                         boolFlags[0] = !boolFlags[0];
                         changeState(0,0);
                         velY = -TileMap.speedY << 8;
-                        GameScreen.storyRows[lastAction][7] = 99;
-                        lastAction = -1;
+                        GameScreen.storyRows[actionRow][7] = 99;
+                        actionRow = -1;
                     }
                 }
             }
@@ -345,7 +345,7 @@ public final class Player2 extends Actor2
         }
         // Control logic runs only while the actor is not player controllable; physics still
         // advance before the transition, overlay and dialog checks can stop the tick.
-        if(!EffectLayer.isControllable(actorId))
+        if(!EffectLayer.isHeld(actorId))
         {
             updatePhysics(false);
             GameMenu.setKeySequence(-1, -1);
@@ -361,9 +361,9 @@ public final class Player2 extends Actor2
             {
                 return false;
             }
-            // While mirrored is set, bonusTimer works as a countdown. On reaching zero it clears the
-            // boss and menu animation flags.
-            if(mirrored)
+            // While doubleScore is set, bonusTimer works as a countdown. On reaching zero it clears
+            // doubleScore and the HUD pulse.
+            if(doubleScore)
             {
                 if(bonusTimer > 0)
                 {
@@ -371,7 +371,7 @@ public final class Player2 extends Actor2
                 }else
                 {
                     bonusTimer = 0;
-                    mirrored = false;
+                    doubleScore = false;
                     GameMenu.pulseFalling = false;
                     GameMenu.pulseCount = 0;
                 }
@@ -665,9 +665,9 @@ public final class Player2 extends Actor2
                             break;
                     }
                     // keep the attached actor in sync with this one
-                    if(stateIndex != -1)
+                    if(shieldSlot != -1)
                     {
-                        follower = GameScreen.actors[stateIndex];
+                        follower = GameScreen.actors[shieldSlot];
                         if(follower != null)
                         {
                             follower.posX = getX();
@@ -804,9 +804,9 @@ public final class Player2 extends Actor2
         int xVel = velX;
         int yVel = velY;
 
-        if(flashFlag)
+        if(slowed)
         {
-            // When flashFlag is set, vertical travel is halved for this tick.
+            // When slowed is set, vertical travel is halved for this tick.
             yVel /= 2;
         }
         // split the movement into steps no larger than one tile
@@ -814,9 +814,9 @@ public final class Player2 extends Actor2
         int xStep = xVel / steps;
         int yStep = yVel / steps;
 
-        // A dead actor runs the loop with zero steps, so it still gets its edge probes but does
+        // A frozen actor runs the loop with zero steps, so it still gets its edge probes but does
         // not move.
-        if(isDefeated())
+        if(isPauseFrozen())
         {
             xStep = 0;
             yStep = 0;
@@ -880,9 +880,9 @@ public final class Player2 extends Actor2
         {
             collideY(1, true);
         }
-        if(stateIndex != -1)
+        if(shieldSlot != -1)
         {
-            Actor2 follower = GameScreen.actors[stateIndex];
+            Actor2 follower = GameScreen.actors[shieldSlot];
             if(follower != null)
             {
                 follower.posX = getX();

@@ -36,7 +36,7 @@ public final class SaveManager {
     static int[] slotPower = new int[3];
 
     static int loadedSlot = -1;
-    public static boolean paused = false;
+    public static boolean startSignShown = false;
 
     /**
      * Returns the party to a fresh game. Levels are reset to 1 only when resetLevels is set,

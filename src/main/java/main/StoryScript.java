@@ -24,13 +24,13 @@ public final class StoryScript {
     private static int waitCounter = 0;
     private static int spriteSlot = 0;
     public static int activeIndex = -1;
-    static int spawnCounter = 0;
+    static int sequenceStep = 0;
     public static int startX = 0;
     public static int startY = 0;
     private static boolean startFlipped = false;
     static boolean pendingStart = false;
-    public static int thirdBlockStart = 4;
-    public static int fourthBlockStart = 16;
+    public static int spawnBlockStart = 4;
+    public static int spawnBlockEnd = 16;
     static int mScriptBlockStart;
     static int mScriptBlockEnd;
     static short fourthCount = 0;
@@ -40,8 +40,8 @@ public final class StoryScript {
     private static int sixthCount = 0;
     private static int secondStart = 0;
     private static int secondEnd = 0;
-    private static int thirdStart = 0;
-    private static int thirdEnd = 0;
+    private static int spawnStart = 0;
+    private static int spawnEnd = 0;
     public static int effectPoolStart = 0;
     public static int effectPoolEnd = 0;
     public static int npcStart = 0;
@@ -344,7 +344,7 @@ public final class StoryScript {
                                         }
 
                                         if (!busy) {
-                                            for(index = thirdStart; index < thirdEnd; ++index) {
+                                            for(index = spawnStart; index < spawnEnd; ++index) {
                                                 if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                     busy = true;
                                                     break;
@@ -399,7 +399,7 @@ public final class StoryScript {
                                             }
 
                                             if (!busy) {
-                                                for(index = thirdStart; index < thirdEnd; ++index) {
+                                                for(index = spawnStart; index < spawnEnd; ++index) {
                                                     if ((actor = GameScreen.actors[index]).boolFlags[3]) {
                                                         busy = true;
                                                         break;
@@ -652,7 +652,7 @@ public final class StoryScript {
                         case 6:
                             slot = (short)resolveSlot(GameScreen.storyRows[row][1]);
                             // Column 5 picks the wait mode: 0 leaves the row at 1 until the actor
-                            // reports completion through lastAction, and any other value finishes
+                            // reports completion through actionRow, and any other value finishes
                             // immediately.
                             setSpriteState(slot, GameScreen.storyRows[row][2], GameScreen.storyRows[row][3] == 1, GameScreen.storyRows[row][4], row);
                             if (GameScreen.storyRows[row][5] == 0) {
@@ -679,7 +679,7 @@ public final class StoryScript {
                             if (GameScreen.actors[slot] != null && GameScreen.actors[slot].boolFlags[3]) {
                                 GameScreen.storyRunning = true;
                                 GameScreen.actors[slot].walkTargetX = targetX;
-                                GameScreen.actors[slot].lastAction = row;
+                                GameScreen.actors[slot].actionRow = row;
                                 if (walkState == -1) {
                                     if (slot == 0) {
                                         GameScreen.actors[0].changeState(0, 1);
@@ -724,13 +724,13 @@ public final class StoryScript {
                         }
                         case 10:
                             slot = (short)resolveSlot(GameScreen.storyRows[row][1]);
-                            // On stage 1 this toggles SaveManager.paused instead of the actor's
+                            // On stage 1 this toggles SaveManager.startSignShown instead of the actor's
                             // active flag, and the slot is ignored there.
                             if (GameScreen.stageId == 1) {
                                 if (GameScreen.storyRows[row][2] == 1) {
-                                    SaveManager.paused = true;
+                                    SaveManager.startSignShown = true;
                                 } else {
-                                    SaveManager.paused = false;
+                                    SaveManager.startSignShown = false;
                                 }
                             } else {
                                 boolean active = GameScreen.storyRows[row][2] == 1;
@@ -887,7 +887,7 @@ public final class StoryScript {
                             // stateChangesLeft set.
                             if (GameScreen.storyRows[row][2] == -1) {
                                 GameScreen.actors[slot].targetLocked = false;
-                                GameScreen.actors[slot].lastAction = -1;
+                                GameScreen.actors[slot].actionRow = -1;
                                 GameScreen.actors[slot].storyRow = -1;
                                 GameScreen.actors[slot].stateChangesLeft = -1;
                                 GameScreen.storyRows[row][7] = 99;
@@ -895,32 +895,32 @@ public final class StoryScript {
                             } else if (GameScreen.storyRows[row][2] == 0) {
                                 GameScreen.actors[slot].targetLocked = true;
                                 GameScreen.actors[slot].stateChangesLeft = -1;
-                                GameScreen.actors[slot].lastAction = row;
+                                GameScreen.actors[slot].actionRow = row;
                                 GameScreen.actors[slot].storyRow = row;
                                 GameScreen.storyRows[row][7] = 99;
                             } else {
                                 GameScreen.actors[slot].targetLocked = true;
                                 GameScreen.actors[slot].stateChangesLeft = GameScreen.storyRows[row][2];
-                                GameScreen.actors[slot].lastAction = row;
+                                GameScreen.actors[slot].actionRow = row;
                                 GameScreen.actors[slot].storyRow = row;
                                 GameScreen.storyRows[row][7] = 1;
                             }
                             break;
                         case 33:
                             slot = (short)resolveSlot(GameScreen.storyRows[row][1]);
-                            spawnCounter = 0;
+                            sequenceStep = 0;
                             if (GameScreen.storyRows[row][2] == 0) {
                                 GameScreen.actors[slot].targetLocked = false;
                                 // The first entry of buildDefaultTable()[column 3] is used, and
-                                // spawnCounter then points at the next entry. Column 3 must be 0
+                                // sequenceStep then points at the next entry. Column 3 must be 0
                                 // or 1, since the table has two rows.
-                                setSpriteState(slot, buildDefaultTable()[GameScreen.storyRows[row][3]][spawnCounter], true, GameScreen.storyRows[row][4], row);
-                                ++spawnCounter;
+                                setSpriteState(slot, buildDefaultTable()[GameScreen.storyRows[row][3]][sequenceStep], true, GameScreen.storyRows[row][4], row);
+                                ++sequenceStep;
                                 GameScreen.storyRows[row][7] = 1;
                             } else {
                                 GameScreen.actors[slot].targetLocked = true;
-                                setSpriteState(slot, buildDefaultTable()[GameScreen.storyRows[row][3]][spawnCounter], true, GameScreen.storyRows[row][4], row);
-                                ++spawnCounter;
+                                setSpriteState(slot, buildDefaultTable()[GameScreen.storyRows[row][3]][sequenceStep], true, GameScreen.storyRows[row][4], row);
+                                ++sequenceStep;
                                 GameScreen.storyRows[row][7] = 1;
                             }
                             break;
@@ -968,7 +968,7 @@ public final class StoryScript {
                             }
 
                             spriteSlot = (short)GameScreen.actors[slot].spawn(slot, true, 23, GameScreen.storyRows[row][2], 101, false, GameScreen.storyRows[row][3], GameScreen.storyRows[row][4]);
-                            GameScreen.actors[spriteSlot].lastAction = row;
+                            GameScreen.actors[spriteSlot].actionRow = row;
                             GameScreen.storyRows[row][7] = 1;
                             break;
                         case 42:
@@ -1145,7 +1145,7 @@ public final class StoryScript {
                         case 69:
                             slot = (short)resolveSlot(GameScreen.storyRows[row][1]);
                             GameScreen.storyRunning = true;
-                            GameScreen.actors[slot].lastAction = row;
+                            GameScreen.actors[slot].actionRow = row;
                             GameScreen.actors[slot].changeState(0, 3);
                             // Velocity is stored in 8-bit fixed point. boolFlags[0] picks the
                             // horizontal direction.
@@ -1166,7 +1166,7 @@ public final class StoryScript {
                         case 70:
                             slot = (short)resolveSlot(GameScreen.storyRows[row][1]);
                             GameScreen.storyRunning = true;
-                            GameScreen.actors[slot].lastAction = row;
+                            GameScreen.actors[slot].actionRow = row;
                             GameScreen.actors[slot].changeState(0, 3);
                             GameScreen.actors[slot].velY = -TileMap.speedY << 8;
                             if (GameScreen.actors[slot].boolFlags[0]) {
@@ -1191,7 +1191,7 @@ public final class StoryScript {
                         case 72:
                             slot = (short)resolveSlot(GameScreen.storyRows[row][1]);
                             GameScreen.storyRunning = true;
-                            GameScreen.actors[slot].lastAction = row;
+                            GameScreen.actors[slot].actionRow = row;
                             GameScreen.actors[slot].changeState(0, 3);
                             GameScreen.actors[slot].velY = -TileMap.speedY << 8;
                             if (GameScreen.actors[slot].boolFlags[0]) {
@@ -1210,7 +1210,7 @@ public final class StoryScript {
                         case 73:
                             slot = (short)resolveSlot(GameScreen.storyRows[row][1]);
                             GameScreen.storyRunning = true;
-                            GameScreen.actors[slot].lastAction = row;
+                            GameScreen.actors[slot].actionRow = row;
                             GameScreen.actors[slot].changeState(0, 5);
                             // The facing flips before the velocity is chosen, so the push goes
                             // toward the new facing.
@@ -1311,7 +1311,7 @@ public final class StoryScript {
                 player.getHitBox(true);
             }
 
-            EffectLayer.refreshActor(true, GameScreen.actors[GameScreen.cameraTarget]);
+            EffectLayer.followActor(true, GameScreen.actors[GameScreen.cameraTarget]);
             pendingStart = false;
         }
     }
@@ -1345,7 +1345,7 @@ public final class StoryScript {
         if (GameScreen.actors[slot] != null && GameScreen.actors[slot].boolFlags[3]) {
             GameScreen.storyRunning = true;
             GameScreen.actors[slot].walkTargetY = targetY;
-            GameScreen.actors[slot].lastAction = row;
+            GameScreen.actors[slot].actionRow = row;
             if (state == -1) {
                 if (slot == 0) {
                     if (GameScreen.actors[slot].getY() >> 8 < targetY) {
@@ -1366,7 +1366,7 @@ public final class StoryScript {
     }
 
     /**
-     * A non-zero mode goes through tryChangeState. lastAction links the actor back to the row that
+     * A non-zero mode goes through tryChangeState. actionRow links the actor back to the row that
      * waits on it.
      */
     public static void setSpriteState(int slot, int state, boolean resetPose, int mode, int row) {
@@ -1381,7 +1381,7 @@ public final class StoryScript {
                 GameScreen.actors[slot].setHoldLastFrame(false);
             }
 
-            GameScreen.actors[slot].lastAction = row;
+            GameScreen.actors[slot].actionRow = row;
         }
 
     }
@@ -1536,8 +1536,8 @@ public final class StoryScript {
         // header (44 shorts), they are 4 and 6.
         secondStart = headerLen / 11;
         secondEnd = (headerLen + secondLen) / 11;
-        thirdStart = (headerLen + secondLen) / 11;
-        thirdEnd = (headerLen + secondLen + thirdLen) / 11;
+        spawnStart = (headerLen + secondLen) / 11;
+        spawnEnd = (headerLen + secondLen + thirdLen) / 11;
         effectPoolStart = (headerLen + secondLen + thirdLen) / 11;
         effectPoolEnd = (headerLen + secondLen + thirdLen + fourthLen) / 11;
         npcStart = (headerLen + secondLen + thirdLen + fourthLen) / 11;
@@ -1559,8 +1559,8 @@ public final class StoryScript {
         fourthCount = (short)(fourth.length / 11);
         // These two bounds are measured in GameScreen.blockSize units, not in 11-short records, so
         // they match the record indices only when blockSize is 11.
-        thirdBlockStart = (header.length + secondLen) / GameScreen.blockSize;
-        fourthBlockStart = (header.length + secondLen + thirdLen) / GameScreen.blockSize;
+        spawnBlockStart = (header.length + secondLen) / GameScreen.blockSize;
+        spawnBlockEnd = (header.length + secondLen + thirdLen) / GameScreen.blockSize;
         sixthCount = sixth.length / 11;
         fifthCount = (short)(fifth.length / 11);
         headerTotal = headerLastIndex + fourthCount + fifthCount;

@@ -419,8 +419,8 @@ public final class SkillStore {
                 if (found) {
                     Actor2 actor = GameScreen.actors[0];
                     // A skill with no effect id (below 0) can only fire while the actor's
-                    // stateIndex is -1.
-                    if (getEffectId(index) >= 0 || actor.stateIndex == -1) {
+                    // shieldSlot is -1.
+                    if (getEffectId(index) >= 0 || actor.shieldSlot == -1) {
                         // This is true only when uses are exactly 0. Negative uses never block the
                         // cast and are never decremented, so they act as unlimited.
                         if (skillUses[index] >= 0 && skillUses[index] <= 0) {

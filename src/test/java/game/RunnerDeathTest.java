@@ -21,7 +21,7 @@ public class RunnerDeathTest {
 
     @Test
     public void bombReviveDeclinedFailScreenGateMap() throws Exception {
-        assertEquals(-1, player("stateIndex"));
+        assertEquals(-1, player("shieldSlot"));
         // The first bomb hangs at y 255 between the walls.
         waitFor("height 370", () -> player("state") == 0 && (player("posY") >> 8) <= 370, 8000);
         press(FIRE);

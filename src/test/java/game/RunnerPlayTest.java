@@ -95,20 +95,20 @@ public class RunnerPlayTest {
         // Double: fruit now scores 2.
         jumpAt(630);
         assertEquals(30, x());
-        assertTrue("double", (Boolean) actor(0, "mirrored"));
+        assertTrue("double", (Boolean) actor(0, "doubleScore"));
         jumpAt(500);
         assertEquals(330, x());
         assertTrue("fruit cut", score() > score);
         assertEquals("2 per fruit", 0, (score() - score) % 2);
         // Shield: it follows the player, and the first bomb only takes it away.
-        assertTrue("shield", player("stateIndex") != -1);
+        assertTrue("shield", player("shieldSlot") != -1);
         jumpAt(370);
         assertEquals(30, x());
-        assertEquals(-1, player("stateIndex"));
+        assertEquals(-1, player("shieldSlot"));
         // Slow.
         jumpAt(240);
         assertEquals(330, x());
-        assertTrue("slow", (Boolean) actor(0, "flashFlag"));
+        assertTrue("slow", (Boolean) actor(0, "slowed"));
         // The second bomb ends the run.
         waitFor("height 120", () -> player("state") == 0 && y() <= 120, 5000);
         hit(FIRE);

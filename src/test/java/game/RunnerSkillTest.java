@@ -38,7 +38,7 @@ public class RunnerSkillTest {
         Vector texts = (Vector) get("main.GameMenu", "floatingTexts");
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < texts.size(); i++) {
-            b.append(field(texts.elementAt(i), "name")).append(';');
+            b.append(field(texts.elementAt(i), "text")).append(';');
         }
         return b.toString();
     }
@@ -47,9 +47,9 @@ public class RunnerSkillTest {
     public void shieldThenDashesUntilTheUsesRunOut() throws Exception {
         assertEquals(5, uses(0));
         assertEquals(5, uses(1));
-        assertEquals(-1, player("stateIndex"));
+        assertEquals(-1, player("shieldSlot"));
         press(POUND);
-        waitFor("the shield", () -> player("stateIndex") != -1, 2000);
+        waitFor("the shield", () -> player("shieldSlot") != -1, 2000);
         assertEquals(4, uses(1));
         // A tap on the right skill icon casts the shield again: refused while it is up.
         tap(200, 620);
