@@ -910,7 +910,8 @@ public class Actor2 {
                 case 20:
                 case 21:
                 // Types 14 to 22 switch to state 32 when the player overlaps them in a breakable
-                // state, which also uses up a shield or makes the player fall; otherwise any contact switches them.
+                // state, which also uses up a shield or makes the player fall; otherwise any
+                // contact switches them.
                 case 22: {
                     if (this.state == 0) {
                         Actor2 player = GameScreen.actors[0];
