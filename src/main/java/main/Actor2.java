@@ -512,10 +512,6 @@ public class Actor2 {
         return slot; // 回传新精灵index
     }
 
-    public final int spawnOther(int followId, boolean follow, int newType, int newState, int delay, boolean facing, int offsetX, int offsetY) {
-        return spawnInNpcRange(followId, follow, newType, newState, delay, facing, offsetX, offsetY);
-    }
-
     /**
      * Same search as spawnWithPower but over the other range with its own cursor. Unlike
      * spawnWithPower it configures the slot whether or not a follow target is given.
@@ -529,7 +525,7 @@ public class Actor2 {
 
         if (GameScreen.actors[slot].boolFlags[3]) {
             npcCursor++;
-            return spawnOther(followId, follow, newType, newState, delay, facing, offsetX, offsetY);
+            return spawnInNpcRange(followId, follow, newType, newState, delay, facing, offsetX, offsetY);
         }
 
         if (follow) {
@@ -676,10 +672,6 @@ public class Actor2 {
     private void startFall() {
         GameMenu.soundEffects[7].play(false);
         setStateWithReset(1, true); // 把连段状态清为一
-    }
-
-    public final void fireOnce() {
-        fire();
     }
 
     /**
@@ -1093,7 +1085,7 @@ public class Actor2 {
                                     if (GameMenu.isFirePressed(true)) {
                                         this.promptShown = true;
                                         GameMenu.promptOpen = true;
-                                        DialogUtil.setModal(true);
+                                        DialogUtil.setTextMode(true);
                                         GameMenu.title = "是否存档并传送";
                                         GameMenu.promptOpen = true;
                                     }
@@ -1112,7 +1104,7 @@ public class Actor2 {
                                     if (GameMenu.isFirePressed(true)) {
                                         this.promptShown = true;
                                         GameMenu.promptOpen = true;
-                                        DialogUtil.setModal(true);
+                                        DialogUtil.setTextMode(true);
                                         GameMenu.title = "是否存档并传送";
                                         GameMenu.promptOpen = true;
                                     }

@@ -144,11 +144,6 @@ public class Animation {
         boxes = new short[] { -8, -16, 8, 0, 0, 0, 0, 0 };
     }
 
-    /** Reads the data and the sheet again (GameMenu's cached screens that are not ready). */
-    public void reload() {
-        load();
-    }
-
     /** Drops the sheet; the frame tables stay so holders of this animation do not fail. */
     public void unload() {
         sheet = null;
@@ -232,8 +227,4 @@ public class Animation {
         g.drawRegion(sheet, sx, sy, w, h, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
     }
 
-    /** Same as draw; the intro draws through this one. */
-    public void render(int x, int y, boolean flipH, boolean flipV, int frameId) {
-        draw(x, y, flipH, flipV, frameId);
-    }
 }

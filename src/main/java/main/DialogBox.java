@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The game's modal question box and the host of the story's portrait
- * dialogue. A question is asked by calling ask/confirm/showConfirm/showOptions/showChoice once per
- * frame while it is open: the call draws the box, reads this frame's fresh key presses and returns
+ * dialogue. A question is asked by calling yesNo/showOptions/showChoice once per frame
+ * while it is open: the call draws the box, reads this frame's fresh key presses and returns
  * 0 until the player answers. The static part offsets and shakes every frame's Graphics.
  */
 public final class DialogBox {
@@ -44,21 +44,6 @@ public final class DialogBox {
 
 	/** Set by every question call and cleared by update(). */
 	private boolean asked;
-
-	/** Yes/no question: 1 for yes (left soft key or FIRE), 2 for no (right soft key), else 0. */
-	public int ask(String title, String yes, String no) {
-		return yesNo(title, yes, no);
-	}
-
-	/** Same question box as ask. */
-	public int confirm(String title, String yes, String no) {
-		return yesNo(title, yes, no);
-	}
-
-	/** Same question box as ask, with OK/cancel labels. */
-	public int showConfirm(String title, String ok, String cancel) {
-		return yesNo(title, ok, cancel);
-	}
 
 	/** Two-option list without a title: 1 or 2 once an option is picked, else 0. */
 	public int showOptions(String first, String second) {
@@ -131,7 +116,7 @@ public final class DialogBox {
 		shakeLeft = strength;
 	}
 
-	private int yesNo(String title, String yes, String no) {
+	int yesNo(String title, String yes, String no) {
 		asked = true;
 		drawBox(title, null, 0, yes, no);
 		if (pressed(KEY_YES)) {

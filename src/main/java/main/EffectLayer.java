@@ -123,11 +123,6 @@ public class EffectLayer {
         targets.removeAllElements();
     }
 
-    /** A new story starts: the overlay animations of the previous one are dropped. */
-    public static void prepare() {
-        clear();
-    }
-
     /**
      * Plays state of animation animId at the centre of the screen: once plays it one time and
      * holds the followed actor until it ends, otherwise it loops until stopSprites.
@@ -317,7 +312,7 @@ public class EffectLayer {
         Graphics g = GameScreen.screenGraphics;
         if (layerVisible && layerWidth > 0 && layerHeight > 0) {
             DrawUtil2.resetClip(g);
-            DrawUtil2.fillColorRect(g, layerX, layerY, layerWidth, layerHeight, (layerAlpha & 0xFF) << 24);
+            DrawUtil2.fillTranslucentRect(g, layerX, layerY, layerWidth, layerHeight, (layerAlpha & 0xFF) << 24);
         }
         drawOverlays(loops);
         drawOverlays(holds);

@@ -574,7 +574,7 @@ public final class GameMenu extends GameScreen {
         scrollOffset = -50;
         fadeOut = true;
         infoItemId = 0;
-        DialogUtil.setActive(false);
+        DialogUtil.setTextMode(false);
     }
 
 
@@ -590,7 +590,7 @@ public final class GameMenu extends GameScreen {
         // digits in arrowCount.
         if (arrowTaskActive && !paused) {
             String text = new StringBuffer().append("\u8fd8\u9700\u8981\u51fb\u4e2d").append(arrowCount).append("\u652f\u7bad").toString();
-            int textW = TextUtil.measureWidth(text) + 10;
+            int textW = TextUtil.stringWidth(text) + 10;
             // The box begins half its width to the left of centerX. top is not used: the box is
             // always drawn at y 45.
             int x = (centerX - (textW / 2)) - 1;
@@ -598,7 +598,7 @@ public final class GameMenu extends GameScreen {
             int boxW = textW + 2;
             // Height fits two text lines: the arrows-left line and the time-left line, plus
             // padding. The second line is drawn at lineHeight + 2 below the first.
-            int boxH = TextUtil.lineHeight() + 8 + 2 + TextUtil.lineHeight() + 2;
+            int boxH = TextUtil.getLineHeight() + 8 + 2 + TextUtil.getLineHeight() + 2;
             g.setClip(x, y, boxW, boxH);
             // Outer fill becomes a 1-pixel border once the inner rectangle is painted over it in
             // black.
@@ -607,8 +607,8 @@ public final class GameMenu extends GameScreen {
             g.setColor(0);
             g.fillRect(x + 1, y + 1, boxW - 2, boxH - 2);
             g.setColor(16777215);
-            TextUtil.drawCenteredText(g, new StringBuffer().append("\u8fd8\u9700\u8981\u51fb\u4e2d").append(arrowCount).append("\u652f\u7bad").toString(), x + boxW / 2, y + 4, 17);
-            TextUtil.drawCenteredText(g, new StringBuffer().append("\u5269\u4e0b\u65f6\u95f4").append(countdownTicks / 20).append("\u79d2").toString(), x + boxW / 2, y + TextUtil.lineHeight() + 2 + 4, 17);
+            TextUtil.drawString(g, new StringBuffer().append("\u8fd8\u9700\u8981\u51fb\u4e2d").append(arrowCount).append("\u652f\u7bad").toString(), x + boxW / 2, y + 4, 17);
+            TextUtil.drawString(g, new StringBuffer().append("\u5269\u4e0b\u65f6\u95f4").append(countdownTicks / 20).append("\u79d2").toString(), x + boxW / 2, y + TextUtil.getLineHeight() + 2 + 4, 17);
             // One tick passes for each popup draw, so the countdown advances only while the popup
             // is visible, meaning ready and not paused. It is clamped at zero so it cannot go
             // below.
@@ -681,7 +681,7 @@ public final class GameMenu extends GameScreen {
         // are not yet ready, so calling it again does no extra work.
         for (int i = 0; i < loadedData.length; i += blockSize) {
             if (animations[loadedData[i]] != null && !animations[loadedData[i]].ready) {
-                animations[loadedData[i]].reload();
+                animations[loadedData[i]].load();
             }
         }
     }
@@ -770,7 +770,7 @@ public final class GameMenu extends GameScreen {
                 case 0:
                     GameScreen.screenGraphics = g;
                     DrawUtil2.setClip(g, 0, 0, screenWidth, screenHeight);
-                    g.setFont(TextUtil.font());
+                    g.setFont(TextUtil.getFont());
                     try {
                         // Nothing is drawn while the background renderer is busy or the main menu
                         // runner is active, but pending keys are still cleared below.
@@ -800,8 +800,8 @@ public final class GameMenu extends GameScreen {
                                                 case 0:
                                                     g.setColor(0);
                                                     g.fillRect(0, 0, screenWidth, screenHeight);
-                                                    DialogUtil.drawText(g, "\u5173\u95ed\u97f3\u4e50\u6e38\u620f\u66f4\u52a0\u6d41\u7545", -1, screenHeight - (TextUtil.lineHeight() + 2) * 3, 0xffe45f, 0, 20);
-                                                    DialogUtil.drawText(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", -1, screenHeight - ((TextUtil.lineHeight() + 2) << 1), 0xffe45f, 0, 20);
+                                                    DialogUtil.drawText(g, "\u5173\u95ed\u97f3\u4e50\u6e38\u620f\u66f4\u52a0\u6d41\u7545", -1, screenHeight - (TextUtil.getLineHeight() + 2) * 3, 0xffe45f, 0, 20);
+                                                    DialogUtil.drawText(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", -1, screenHeight - ((TextUtil.getLineHeight() + 2) << 1), 0xffe45f, 0, 20);
                                                     DialogUtil.drawSoftKeys(g, "\u662f", "\u5426");
                                                     // Bit 0x8000 enables sound and 0x10000 disables it.
                                                     // Both are the same masks passed to isKeyPressed
@@ -914,7 +914,7 @@ public final class GameMenu extends GameScreen {
 
                                         case 1:
                                             DrawUtil.fillRect(g, 0, 0, screenWidth, screenHeight, 0);
-                                            introActors[0].animation.render(screenWidth / 2, screenHeight / 2, introActors[0].boolFlags[0], introActors[0].boolFlags[1], introActors[0].frameId);
+                                            introActors[0].animation.draw(screenWidth / 2, screenHeight / 2, introActors[0].boolFlags[0], introActors[0].boolFlags[1], introActors[0].frameId);
                                             introActors[0].advanceFrame(false);
                                             // The screen stays in this step until the actor's
                                             // animation reports it has finished.
@@ -952,7 +952,7 @@ public final class GameMenu extends GameScreen {
                                     break;
 
                                 case 6: {
-                                    DrawUtil2.clear(g, 0);
+                                    DrawUtil2.fillScreen(g, 0);
                                     g.drawImage(splashImages[1], 0, 0, 20);
                                     // loading runs in steps of 10%, each step doing part of the work
                                     switch (loadProgress) {
@@ -1085,7 +1085,7 @@ public final class GameMenu extends GameScreen {
                                     if (confirmPending) {
                                         // confirmResult stays 0 while the question is unanswered.
                                         // Any nonzero answer ends the confirmation.
-                                        if ((confirmResult = dialog.ask(title, "\u662f", "\u5426")) != 0) {
+                                        if ((confirmResult = dialog.yesNo(title, "\u662f", "\u5426")) != 0) {
                                             confirmPending = false;
                                         }
                                     } else {
@@ -1120,7 +1120,7 @@ public final class GameMenu extends GameScreen {
                                     break;
 
                                 case 23:
-                                    DrawUtil2.clear(g, 0);
+                                    DrawUtil2.fillScreen(g, 0);
                                     DrawUtil2.setClip(g, 0, 0, screenWidth, screenHeight);
                                     DialogUtil.drawText(g, "\u786e\u8ba4\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", -1, screenHeight >> 1, 0xffffff, 0, 0);
                                     DialogUtil.drawSoftKeys(g, "\u662f", "\u5426");
@@ -1261,13 +1261,13 @@ public final class GameMenu extends GameScreen {
                                     TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
                                     effectLayer.draw();
                                     DrawUtil.drawImage(g, winPanelImages[0], screenWidth / 2, screenHeight / 2 + panelOffsetY, 3);
-                                    if (winTopSprite.states[3]) {
+                                    if (winTopSprite.flags[3]) {
                                         winTopSprite.draw(screenWidth / 2, screenHeight / 2 + panelOffsetY - 29);
                                     }
-                                    if (winScoreSprite.states[3]) {
+                                    if (winScoreSprite.flags[3]) {
                                         winScoreSprite.draw((screenWidth / 2) - 33, screenHeight / 2 + panelOffsetY - 4);
                                     }
-                                    if (winBottomSprite.states[3]) {
+                                    if (winBottomSprite.flags[3]) {
                                         winBottomSprite.draw((screenWidth / 2) - 30, screenHeight / 2 + panelOffsetY + 40);
                                     }
                                     // The result panel runs through phases in the order 0, 1, 2,
@@ -1292,21 +1292,21 @@ public final class GameMenu extends GameScreen {
                                         if (panelOffsetY > 0) {
                                             panelOffsetY = 0;
                                             phase = 1;
-                                            winTopSprite.states[3] = true;
+                                            winTopSprite.flags[3] = true;
                                             DialogBox.startShake(0, 4);
                                         }
                                     } else
                                     if (phase == 1) {
                                         if (winTopSprite.isFinished()) {
-                                            winTopSprite.setAnimation(1, true);
-                                            winScoreSprite.states[3] = true;
+                                            winTopSprite.setAction(1, true);
+                                            winScoreSprite.flags[3] = true;
                                             phase = 2;
                                             soundEffects[8].play(false);
                                         }
                                     } else
                                     if (phase == 2) {
                                         if (winScoreSprite.isFinished()) {
-                                            winScoreSprite.setAnimation(1, true);
+                                            winScoreSprite.setAction(1, true);
                                             phase = 3;
                                             soundEffects[9].play(true);
                                         }
@@ -1348,17 +1348,17 @@ public final class GameMenu extends GameScreen {
                                                 countDigit *= 10;
                                                 if (shownScore == stageScore << 1) {
                                                     phase = 4;
-                                                    winBottomSprite.states[3] = true;
+                                                    winBottomSprite.flags[3] = true;
                                                 }
                                             }
                                         } else {
                                             phase = 4;
-                                            winBottomSprite.states[3] = true;
+                                            winBottomSprite.flags[3] = true;
                                         }
                                     } else
                                     if (phase == 4) {
                                         if (winBottomSprite.isFinished()) {
-                                            winBottomSprite.setAnimation(1, true);
+                                            winBottomSprite.setAction(1, true);
                                             phase = 5;
                                             Callback.finish();
                                         }
@@ -1397,7 +1397,7 @@ public final class GameMenu extends GameScreen {
                                     effectLayer.draw();
                                     DrawUtil.drawImage(g, diePanelImages[0], screenWidth / 2, screenHeight / 2 + panelOffsetY, 3);
                                     DrawUtil.drawNumber(g, diePanelImages[1], stageScore, (screenWidth / 2) - 33, ((screenHeight / 2) - 4 + panelOffsetY) + 5, 3);
-                                    if (dieSprite.states[3]) {
+                                    if (dieSprite.flags[3]) {
                                         dieSprite.draw((screenWidth / 2) + 40, screenHeight / 2 + panelOffsetY - 29);
                                     }
                                     if (phase == 0) {
@@ -1408,13 +1408,13 @@ public final class GameMenu extends GameScreen {
                                             panelOffsetY = 0;
                                             phase = 1;
                                             DialogBox.startShake(0, 4);
-                                            dieSprite.states[3] = true;
+                                            dieSprite.flags[3] = true;
                                             soundEffects[8].play(false);
                                         }
                                     } else
                                     if (phase == 1) {
                                         if (dieSprite.isFinished()) {
-                                            dieSprite.setAnimation(1, true);
+                                            dieSprite.setAction(1, true);
                                             phase = 2;
                                         }
                                     } else
@@ -1454,7 +1454,7 @@ public final class GameMenu extends GameScreen {
                                     int panelX = (screenWidth - panelW) >> 1;
                                     int panelY = (screenHeight - panelH) >> 1;
                                     TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, g);
-                                    DrawUtil.drawTiled(g, menuImages[0], panelX, panelY, panelW, panelH, 0);
+                                    DrawUtil.fillImage(g, menuImages[0], panelX, panelY, panelW, panelH, 0);
                                     littleGateUiImages[5].getWidth();
                                     littleGateUiImages[5].getHeight();
                                     switch (pauseMenuPage) {
@@ -1466,7 +1466,7 @@ public final class GameMenu extends GameScreen {
                                             int x = (106 - itemW) >> 1;
                                             int y = (45 - itemH) >> 1;
                                             for (int item = 0; item < 4; item++) {
-                                                DrawUtil.drawTiled(g, menuImages[2], panelX + ((panelW - 106) >> 1), (panelY + ((panelH - 196) >> 1)) + (item * 49), 106, 45, 0);
+                                                DrawUtil.fillImage(g, menuImages[2], panelX + ((panelW - 106) >> 1), (panelY + ((panelH - 196) >> 1)) + (item * 49), 106, 45, 0);
                                                 DrawUtil.drawRegion(g, littleGateUiImages[5], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 196) >> 1) + (item * 49)) + y, 0, item * itemH, itemW, itemH, 0);
                                                 if (lastMenuPick == item) {
                                                     DrawUtil.drawRegion(g, littleGateUiImages[6], (panelX + ((panelW - 106) >> 1) + x), (panelY + ((panelH - 196) >> 1) + (item * 49)) + y, 0, lastMenuPick * itemH, itemW, itemH, 0);
@@ -1485,7 +1485,7 @@ public final class GameMenu extends GameScreen {
                                             int x = (106 - itemW) >> 1;
                                             int y = (35 - itemH) >> 1;
                                             for (int item = 0; item < 5; item++) {
-                                                DrawUtil.drawTiled(g, menuImages[2], panelX + ((panelW - 106) >> 1), (panelY + ((panelH - 175) >> 1)) + (item * 35), 106, 35, 0);
+                                                DrawUtil.fillImage(g, menuImages[2], panelX + ((panelW - 106) >> 1), (panelY + ((panelH - 175) >> 1)) + (item * 35), 106, 35, 0);
                                                 if (item == 2) {
                                                     // the sound entry shows the off label when sound is disabled
                                                     if (GameScreen.soundOn) {
@@ -1734,8 +1734,8 @@ public final class GameMenu extends GameScreen {
                                     DrawUtil.drawNumber(g, skillStoreImages[7], costs[1], (screenWidth / 2) - 8 - 30, 383, 3);
                                     DrawUtil.drawNumber(g, skillStoreImages[7], pendingDeltas[1], (screenWidth / 2) + 8 + 52, 354, 3);
                                     DrawUtil.drawNumber(g, skillStoreImages[7], SkillStore.getUses(1), (screenWidth / 2) + 8 + 52, 393, 3);
-                                    DrawUtil.drawTransformed(g, skillStoreImages[5], ((screenWidth / 2) + 8 + 52) - 25, 224 + lastMenuPick * 130, 1, 10);
-                                    DrawUtil.drawTransformed(g, skillStoreImages[5], ((screenWidth / 2) + 8 + 52) + 25, 224 + lastMenuPick * 130, 0, 6);
+                                    DrawUtil.drawImage(g, skillStoreImages[5], ((screenWidth / 2) + 8 + 52) - 25, 224 + lastMenuPick * 130, 1, 10);
+                                    DrawUtil.drawImage(g, skillStoreImages[5], ((screenWidth / 2) + 8 + 52) + 25, 224 + lastMenuPick * 130, 0, 6);
                                     DrawUtil.drawImage(g, skillStoreImages[8], screenWidth / 2, screenHeight - 40, 3);
                                     DrawUtil.drawImage(g, skillStoreImages[3], (screenWidth / 2) - 5, screenHeight - 40, 10);
                                     DrawUtil.drawRegion(g, skillStoreImages[6], ((screenWidth / 2) - 5 - skillStoreImages[3].getWidth()) - 3, screenHeight - 40, 0, 0 * skillStoreImages[6].getHeight() / 2, skillStoreImages[6].getWidth(), skillStoreImages[6].getHeight() / 2, 10);
@@ -1845,7 +1845,7 @@ public final class GameMenu extends GameScreen {
                                     // When that finishes, play resumes in state 7 and the sprite
                                     // is released.
                                     if (levelStartSprite.state == 0) {
-                                        levelStartSprite.setAnimation(1, true);
+                                        levelStartSprite.setAction(1, true);
                                     } else if (levelStartSprite.state == 1 && levelStartSprite.isFinished()) {
                                         GameScreen.screenState = 7;
                                         levelStartSprite = null;
@@ -1893,11 +1893,11 @@ public final class GameMenu extends GameScreen {
 		{
 			loadingBackground = ImageLoader.loadImage("/UI/load.png");
 		}
-		DrawUtil.drawImageFit(screenGraphics, loadingBackground, screenWidth / 2, topY, screenWidth, boxHeight, 17);
-		DialogUtil.drawDialogText(screenGraphics, "\u5c0f\u63d0\u793a\uff1a", -1, topY + 10, 15597476, 6362880, 20);
+		DrawUtil.drawPanel(screenGraphics, loadingBackground, screenWidth / 2, topY, screenWidth, boxHeight, 17);
+		DialogUtil.drawText(screenGraphics, "\u5c0f\u63d0\u793a\uff1a", -1, topY + 10, 15597476, 6362880, 20);
 		for( int i = 0; i < lines.length; i++ ) {
 			int y = topY + TextUtil.getLineHeight() + 1 + i * 20;
-			DialogUtil.drawDialogText(screenGraphics, lines[i], -1, y, 15259487, 4600143, 20);
+			DialogUtil.drawText(screenGraphics, lines[i], -1, y, 15259487, 4600143, 20);
 		}
 	}
 
@@ -1968,11 +1968,11 @@ public final class GameMenu extends GameScreen {
 		{
 			// The tip screen is drawn in its own state, so it can be shown for a frame before the
 			// blocking loads in state 4. It is skipped while `loading` is set.
-			DrawUtil2.clearScreen(screenGraphics, 0);
+			DrawUtil2.fillScreen(screenGraphics, 0);
 			if( !loading )
 			{
 				drawLoadTip();
-				DialogUtil.drawDialogText(screenGraphics, "\u88c5\u8f7d\u4e2d......", -1, screenHeight - 20, 16777215, 0, 20);
+				DialogUtil.drawText(screenGraphics, "\u88c5\u8f7d\u4e2d......", -1, screenHeight - 20, 16777215, 0, 20);
 				loadFrame++;
 				// The tip index wraps, so each stage load shows the next tip. With 5 tips it
 				// cycles 0..4 and back to 0.
@@ -2078,7 +2078,7 @@ public final class GameMenu extends GameScreen {
 				if( stageId == Stage.getItemStage(Stage.getItemTaskId(
 						Stage.getItemTaskRow(i)), Stage.getItemStep(i)) )
 				{
-					Stage.setItemFlag(Stage.getItemTaskRow(i), Stage.getItemStep(i), 1);
+					Stage.markStep(Stage.getItemTaskRow(i), Stage.getItemStep(i), 1);
 				}
 			}
 			// Doors whose target is this stage are set to state 3.
@@ -2101,8 +2101,8 @@ public final class GameMenu extends GameScreen {
 			}
 			screenState = 35;
 			levelStartSprite = new MenuButton();
-			levelStartSprite.open(44, 0, false, screenWidth / 2, screenHeight / 2);
-			levelStartSprite.setActive(0, true);
+			levelStartSprite.init(44, 0, false, screenWidth / 2, screenHeight / 2);
+			levelStartSprite.setAction(0, true);
 			playStateSound(1);
 			return;
 		}
@@ -2703,7 +2703,7 @@ public final class GameMenu extends GameScreen {
 		Actor2 player = actors[0];
 		for( int i = 0; i < count; i++ )
 		{
-			DrawUtil.drawText(screenGraphics, ((Actor) floatingTexts.elementAt(i)).text, (player.getX() >> 8) - cameraX, getTextOffsetY(i) + (player.getAbsY() >> 8) - cameraY - 30, 1, 1, ((Actor) floatingTexts.elementAt(i)).color, 0, 33);
+			DrawUtil.drawOutlinedText(screenGraphics, ((Actor) floatingTexts.elementAt(i)).text, (player.getX() >> 8) - cameraX, getTextOffsetY(i) + (player.getAbsY() >> 8) - cameraY - 30, 1, 1, ((Actor) floatingTexts.elementAt(i)).color, 0, 33);
 			switch( ((Actor) floatingTexts.elementAt(i)).phase )
 			{
 			// Phase 0 rises 5 px per frame up to -15, then switches to phase 1.
@@ -2811,7 +2811,7 @@ public final class GameMenu extends GameScreen {
 			{
 				label = new StringBuffer("X").append(getEffectLevel(i)).toString();
 			}
-			DrawUtil.drawText(screenGraphics, new StringBuffer(String.valueOf(MagicData.getMagicName(
+			DrawUtil.drawOutlinedText(screenGraphics, new StringBuffer(String.valueOf(MagicData.getName(
 					getEffectId(i)))).append(label).toString(), getEffectX(i), getEffectY(i), 1, 1, MagicData.getQualityTextColor(getEffectType(i)), 0, 33);
 			switch( ((Rect) pickupLabels.elementAt(i)).right )
 			{
@@ -2922,13 +2922,13 @@ public final class GameMenu extends GameScreen {
 		starCheckPending = true;
 		unlockCheckPending = true;
 		flyApartActive = false;
-		(starSprite = new MenuButton()).open(45, 0, false, screenWidth / 2,
+		(starSprite = new MenuButton()).init(45, 0, false, screenWidth / 2,
 				screenHeight / 2);
-		starSprite.setActive(0, true);
-		(unlockSprite = new MenuButton()).open(4, 0, false, screenWidth / 2,
+		starSprite.setAction(0, true);
+		(unlockSprite = new MenuButton()).init(4, 0, false, screenWidth / 2,
 				screenHeight / 2);
-		unlockSprite.setActive(0, true);
-		unlockSprite.itemVisible[3] = false;
+		unlockSprite.setAction(0, true);
+		unlockSprite.flags[3] = false;
 	}
 
 
@@ -2944,7 +2944,7 @@ public final class GameMenu extends GameScreen {
 		{
 			gaugeH = chapterGateImages[2].getHeight();
 			DrawUtil.drawImage(screenGraphics, chapterGateImages[2], x, y, 17);
-			DrawUtil.drawImageRegion(screenGraphics, gateMenuImages[2], x, y + gaugeH / 2, value * gateMenuImages[2].getWidth() / 10, 0, gateMenuImages[2].getWidth() / 10,
+			DrawUtil.drawRegion(screenGraphics, gateMenuImages[2], x, y + gaugeH / 2, value * gateMenuImages[2].getWidth() / 10, 0, gateMenuImages[2].getWidth() / 10,
 					gateMenuImages[2].getHeight(), 3);
 			DrawUtil.drawImage(screenGraphics, (chapter >= 1) ? gateMenuImages[4] : gateMenuImages[3], x - 25,
 					y + chapterGateImages[1].getHeight() + 2, 17);
@@ -2956,7 +2956,7 @@ public final class GameMenu extends GameScreen {
 		}
 		gaugeH = chapterGateImages[1].getHeight();
 		DrawUtil.drawImage(screenGraphics, chapterGateImages[1], x, y, 17);
-		DrawUtil.drawImageRegion(screenGraphics, gateMenuImages[1], x, y + gaugeH / 2, value * gateMenuImages[1].getWidth() / 10, 0, gateMenuImages[1].getWidth() / 10,
+		DrawUtil.drawRegion(screenGraphics, gateMenuImages[1], x, y + gaugeH / 2, value * gateMenuImages[1].getWidth() / 10, 0, gateMenuImages[1].getWidth() / 10,
 				gateMenuImages[1].getHeight(), 3);
 		DrawUtil.drawImage(screenGraphics, gateMenuImages[3], x, y + chapterGateImages[1].getHeight() + 7, 17);
 		DrawUtil.drawImage(screenGraphics, gateMenuImages[3], x - 25, y + chapterGateImages[1].getHeight() + 2, 17);
@@ -3021,7 +3021,7 @@ public final class GameMenu extends GameScreen {
                 DrawUtil.drawRegion(GameScreen.screenGraphics, chapterGateImages[3], flyLowerX, flyLowerY, 0, chapterGateImages[3].getHeight() / 2, chapterGateImages[3].getWidth(),
                            chapterGateImages[3].getHeight() / 2, 17);
                 if (unlockSprite.flags[3]) {
-                    unlockSprite.drawAt(unlockSpriteX, unlockSpriteY);
+                    unlockSprite.draw(unlockSpriteX, unlockSpriteY);
                     if (unlockSprite.finished) {
                         unlockSprite.flags[3] = false;
                     }
@@ -3052,7 +3052,7 @@ public final class GameMenu extends GameScreen {
                            80 + selectedGate / 3 * 150 + 35 + gateCursorShake, 0);
             }
 
-            DialogUtil.draw(GameScreen.screenGraphics);
+            DialogUtil.drawButtons(GameScreen.screenGraphics);
             ++gateCursorShake;
             if (gateCursorShake > 2) {
                 gateCursorShake = 0;
@@ -3109,7 +3109,7 @@ public final class GameMenu extends GameScreen {
                             starCheckPending = false;
                         }
                     } else if (starSprite.state == 1) {
-                        starSprite.drawAt(starX, starY);
+                        starSprite.draw(starX, starY);
                         if (starSprite.finished) {
                             starSprite.setAction(0, true);
                             ++shownStars[selectedChapter][selectedGate][1];
@@ -3423,8 +3423,8 @@ public final class GameMenu extends GameScreen {
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        DrawUtil2.drawBox(screenGraphics, areaX - 2, areaY + 30 - 2, areaWidth + 4, areaHeight - 30 + 4, 96934);
-        DrawUtil2.drawBox(screenGraphics, areaX, areaY + 30, areaWidth, areaHeight - 30, 16577514);
+        DrawUtil2.fillRect(screenGraphics, areaX - 2, areaY + 30 - 2, areaWidth + 4, areaHeight - 30 + 4, 96934);
+        DrawUtil2.fillRect(screenGraphics, areaX, areaY + 30, areaWidth, areaHeight - 30, 16577514);
         // 按 y 坐标排序，靠后的卡片后画
         for (int i = 1; i < cardOrder.length; i++) {
             // The loop swaps any earlier entry that is lower, so after pass i the smallest y among
@@ -3469,17 +3469,17 @@ public final class GameMenu extends GameScreen {
             // slots.
             cardRects[cardOrder[i]][2] = 60 - (targetRects[0][1] - cardRects[cardOrder[i]][1]) / 2;
             cardRects[cardOrder[i]][3] = 60 - (targetRects[0][1] - cardRects[cardOrder[i]][1]) / 2;
-            DrawUtil2.drawBox(screenGraphics, cardRects[cardOrder[i]][0] - 2, cardRects[cardOrder[i]][1] - 2, cardRects[cardOrder[i]][2] + 4, cardRects[cardOrder[i]][3] + 4, 10316);
-            DrawUtil2.drawBox(screenGraphics, cardRects[cardOrder[i]][0], cardRects[cardOrder[i]][1], cardRects[cardOrder[i]][2], cardRects[cardOrder[i]][3], 1281478);
-            DialogUtil.drawCentered(screenGraphics, roleTitles[cardOrder[i]], cardRects[cardOrder[i]][0] + cardRects[cardOrder[i]][2] / 2, cardRects[cardOrder[i]][1] + cardRects[cardOrder[i]][3] / 2 - 1, 0xffffff, 6477296, Graphics.BOTTOM | Graphics.HCENTER);
-            DialogUtil.drawCentered(screenGraphics, roleNames[cardOrder[i]], cardRects[cardOrder[i]][0] + cardRects[cardOrder[i]][2] / 2, cardRects[cardOrder[i]][1] + cardRects[cardOrder[i]][3] / 2 + 1, 0xffffff, 6477296, Graphics.TOP | Graphics.HCENTER);
+            DrawUtil2.fillRect(screenGraphics, cardRects[cardOrder[i]][0] - 2, cardRects[cardOrder[i]][1] - 2, cardRects[cardOrder[i]][2] + 4, cardRects[cardOrder[i]][3] + 4, 10316);
+            DrawUtil2.fillRect(screenGraphics, cardRects[cardOrder[i]][0], cardRects[cardOrder[i]][1], cardRects[cardOrder[i]][2], cardRects[cardOrder[i]][3], 1281478);
+            DialogUtil.drawText(screenGraphics, roleTitles[cardOrder[i]], cardRects[cardOrder[i]][0] + cardRects[cardOrder[i]][2] / 2, cardRects[cardOrder[i]][1] + cardRects[cardOrder[i]][3] / 2 - 1, 0xffffff, 6477296, Graphics.BOTTOM | Graphics.HCENTER);
+            DialogUtil.drawText(screenGraphics, roleNames[cardOrder[i]], cardRects[cardOrder[i]][0] + cardRects[cardOrder[i]][2] / 2, cardRects[cardOrder[i]][1] + cardRects[cardOrder[i]][3] / 2 + 1, 0xffffff, 6477296, Graphics.TOP | Graphics.HCENTER);
         }
         animTick++;
         animTick %= 12;
         // animTick cycles 0 to 11, so animTick / 3 % 3 gives offsets 0,1,2 and back to 0, making
         // the arrows nudge outward.
-        DialogUtil.drawCentered(screenGraphics, "<<", areaX + areaWidth / 2 - 35 - animTick / 3 % 3, areaY + 10 + 15, 6427285, 56567, Graphics.TOP | Graphics.RIGHT);
-        DialogUtil.drawCentered(screenGraphics, ">>", areaX + areaWidth / 2 + 35 + animTick / 3 % 3, areaY + 10 + 15, 6427285, 56567, Graphics.TOP | Graphics.LEFT);
+        DialogUtil.drawText(screenGraphics, "<<", areaX + areaWidth / 2 - 35 - animTick / 3 % 3, areaY + 10 + 15, 6427285, 56567, Graphics.TOP | Graphics.RIGHT);
+        DialogUtil.drawText(screenGraphics, ">>", areaX + areaWidth / 2 + 35 + animTick / 3 % 3, areaY + 10 + 15, 6427285, 56567, Graphics.TOP | Graphics.LEFT);
         infos[0] = "0x0000ff<圣力驱魔使>^\n0xFF0000未开启^\n元力：升级+25生命\n金刚：升级+1抵抗\n圣盾：每秒恢复1%魔力\n0xff0000绝地风暴：被攻击时13%几率不受伤害并用驱魔掌反击敌人。^\n评价：综合素质较高的战士类驱魔使，特点是生命较高。";
         infos[1] = "0x0000ff<圣力驱魔使>^\n元力：升级+25生命\n金刚：升级+1抵抗\n圣盾：每秒恢复1%魔力\n0xff0000绝地风暴：被攻击时13%几率不受伤害并用驱魔掌反击敌人。^\n评价：综合素质较高的战士类驱魔使，特点是生命较高。";
         infos[2] = "0x0000ff<灵能除妖师>^\n0xFF0000未开启^\n灵能：升级+15生命\n充沛：每秒恢复2%魔力\n0xff0000麻痹：所有伤害都有3%的几率让敌人晕厥。^\n评价：虽然生命较低，但源源不断的魔力是释放大量技能的基础，具有强大控制力的职业。\n使用需求：需要圣力驱魔使40级之后即可开启。";
@@ -3490,7 +3490,7 @@ public final class GameMenu extends GameScreen {
         // (roleIndex << 1) + index.
         int index = !roleUnlocked[roleIndex] ? 0 : 1;
         screenGraphics.setClip(areaX + 10, areaY + 70, areaWidth, areaHeight - 70 - 30);
-        int[] textBounds = DialogUtil.wrapText(screenGraphics, infos[(roleIndex << 1) + index], 9383480, areaX + 20, areaY + 70 + roleTextScroll, areaWidth - 20 - 20, areaHeight + 300 - 70 - 30);
+        int[] textBounds = DialogUtil.drawWrappedText(screenGraphics, infos[(roleIndex << 1) + index], 9383480, areaX + 20, areaY + 70 + roleTextScroll, areaWidth - 20 - 20, areaHeight + 300 - 70 - 30);
         DialogUtil.drawSoftKeys(screenGraphics, "确定", "返回");
         int textHeight = textBounds[1];
         // 文字超出区域时向上滚动
@@ -3506,9 +3506,9 @@ public final class GameMenu extends GameScreen {
             DrawUtil2.drawFrame(screenGraphics, areaX + areaWidth / 2 - 64, areaY + areaHeight / 2 - 20, 128, 40, 1778207, 14416364);
             DrawUtil2.drawFrame(screenGraphics, areaX + areaWidth / 2 - 64 + 3, areaY + areaHeight / 2 - 20 + 3, 122, 34, 14416364, 7581604);
             screenGraphics.setColor(0);
-            TextUtil.drawGoldText(screenGraphics, "未开启", areaX + areaWidth / 2 + 1, areaY + areaHeight / 2 + 1 + 10, Graphics.BOTTOM | Graphics.HCENTER);
+            TextUtil.drawString(screenGraphics, "未开启", areaX + areaWidth / 2 + 1, areaY + areaHeight / 2 + 1 + 10, Graphics.BOTTOM | Graphics.HCENTER);
             screenGraphics.setColor(16777215);
-            TextUtil.drawGoldText(screenGraphics, "未开启", areaX + areaWidth / 2, areaY + areaHeight / 2 + 10, Graphics.BOTTOM | Graphics.HCENTER);
+            TextUtil.drawString(screenGraphics, "未开启", areaX + areaWidth / 2, areaY + areaHeight / 2 + 10, Graphics.BOTTOM | Graphics.HCENTER);
             if (isKeyPressed(114720)) {
                 noticeShown = false;
             }
@@ -3527,7 +3527,7 @@ public final class GameMenu extends GameScreen {
                     cardRects[cardOrder[i]][4] = Math.max(1, Math.abs((targetRects[(roleIndex + cardOrder[i] + 3) % 3][0] - cardRects[cardOrder[i]][0]) / 5));
                     cardRects[cardOrder[i]][5] = Math.max(1, Math.abs((targetRects[(roleIndex + cardOrder[i] + 3) % 3][1] - cardRects[cardOrder[i]][1]) / 5));
                 }
-                DialogUtil.refresh(true);
+                DialogUtil.reset(true);
             } else if (isKeyPressed(8256)) {
                 roleTextScroll = 20;
                 roleIndex++;
@@ -3538,17 +3538,17 @@ public final class GameMenu extends GameScreen {
                     cardRects[cardOrder[i]][4] = Math.max(1, Math.abs((targetRects[(roleIndex + cardOrder[i] + 3) % 3][0] - cardRects[cardOrder[i]][0]) / 5));
                     cardRects[cardOrder[i]][5] = Math.max(1, Math.abs((targetRects[(roleIndex + cardOrder[i] + 3) % 3][1] - cardRects[cardOrder[i]][1]) / 5));
                 }
-                DialogUtil.refresh(true);
+                DialogUtil.reset(true);
             } else if (isKeyPressed(49184)) {
                 // Confirming an unlocked role goes on; a locked role raises the notice instead.
                 if (roleUnlocked[roleIndex]) {
-                    DialogUtil.refresh(true);
+                    DialogUtil.reset(true);
                     startNewGame();
                 } else {
                     noticeShown = true;
                 }
             } else if (isKeyPressed(65536)) {
-                DialogUtil.refresh(true);
+                DialogUtil.reset(true);
                 // Leaving activates every MainState entry before switching to scene 18.
                 for (int i = 0; i < MainState.entries.length; i++) {
                     MainState.readSlotHeader(i);
@@ -3576,11 +3576,11 @@ public final class GameMenu extends GameScreen {
             String nameLine = (new StringBuffer(String.valueOf(LevelTable.getMapNames()[mapId / 100][mapId % 100 - 1]))).append("(").append(statusText).append(")").toString();
             String rangeLine = (new StringBuffer("建议等级:")).append(levelMin).append("-").append(levelMax).toString();
             int boxWidth = 0;
-            if ((boxWidth = TextUtil.measureWidth(nameLine)) < TextUtil.measureWidth(rangeLine)) {
-                boxWidth = TextUtil.measureWidth(rangeLine);
+            if ((boxWidth = TextUtil.stringWidth(nameLine)) < TextUtil.stringWidth(rangeLine)) {
+                boxWidth = TextUtil.stringWidth(rangeLine);
             }
             boxWidth += 40 + 10;
-            int boxHeight = 10 + (TextUtil.lineHeight() << 1) + 10 + 20;
+            int boxHeight = 10 + (TextUtil.getLineHeight() << 1) + 10 + 20;
             // The box widens by 20 each frame until it reaches the text width plus 50, then holds;
             // while hidden tooltipWidth resets to 30, so the next show animates again.
             if (tooltipWidth < boxWidth && (tooltipWidth += 20) >= boxWidth) {
@@ -3613,13 +3613,13 @@ public final class GameMenu extends GameScreen {
                 x = screenWidth - tooltipWidth / 2;
             }
             DrawUtil.drawCardFrame(screenGraphics, fxImages[0], x - tooltipWidth / 2, y, tooltipWidth, boxHeight, 15588020, 4);
-            DrawUtil.drawBar(screenGraphics, x, y + boxHeight / 2, tooltipWidth - 8, boxHeight, Graphics.VCENTER | Graphics.HCENTER);
+            DrawUtil.drawTextBackground(screenGraphics, x, y + boxHeight / 2, tooltipWidth - 8, boxHeight, Graphics.VCENTER | Graphics.HCENTER);
             // A map with range 0-0 shows only its name line, vertically centered.
             if (levelMin == 0 && levelMax == 0) {
-                DrawUtil.drawText(screenGraphics, nameLine, x, y + boxHeight / 2, unlocked == true ? 5299476 : 16713216, 0, Graphics.VCENTER | Graphics.HCENTER);
+                DrawUtil.drawOutlinedString(screenGraphics, nameLine, x, y + boxHeight / 2, unlocked == true ? 5299476 : 16713216, 0, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-                DrawUtil.drawText(screenGraphics, nameLine, x, y + boxHeight / 2 - 1, unlocked == true ? 5299476 : 16713216, 0, Graphics.BOTTOM | Graphics.HCENTER);
-                DrawUtil.drawText(screenGraphics, rangeLine, x, y + boxHeight / 2 + 1, rangeColors[colorIndex], 0, Graphics.TOP | Graphics.HCENTER);
+                DrawUtil.drawOutlinedString(screenGraphics, nameLine, x, y + boxHeight / 2 - 1, unlocked == true ? 5299476 : 16713216, 0, Graphics.BOTTOM | Graphics.HCENTER);
+                DrawUtil.drawOutlinedString(screenGraphics, rangeLine, x, y + boxHeight / 2 + 1, rangeColors[colorIndex], 0, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             tooltipWidth = 30;
@@ -3744,7 +3744,7 @@ public final class GameMenu extends GameScreen {
          bannerScrolling = false;
       }
 
-      int targetHeight = TextUtil.getCharHeight() + 8;
+      int targetHeight = TextUtil.getLineHeight() + 8;
       int width = screenWidth;
       // Centres the bar vertically on its full height while it grows or shrinks. With a target of
       // 20 and a current height of 8, the bar is drawn 6 pixels below bannerAnchorY.
@@ -3897,11 +3897,11 @@ public final class GameMenu extends GameScreen {
 
 
    private static void activateMarkedUnits(int level) {
-      if (LevelTable.loadDoor(LevelTable.getLevelData(level)[1]) != null) {
+      if (LevelTable.getDoorData(LevelTable.getLevelData(level)[1]) != null) {
          // Each door record is blockSize shorts long. The flag at offset 9 marks units that are
          // spawned when the level loads.
-         for(int i = 0; i < LevelTable.loadDoor(LevelTable.getLevelData(level)[1]).length / blockSize; ++i) {
-            if (LevelTable.loadDoor(LevelTable.getLevelData(level)[1])[9 + i * blockSize] == 1) {
+         for(int i = 0; i < LevelTable.getDoorData(LevelTable.getLevelData(level)[1]).length / blockSize; ++i) {
+            if (LevelTable.getDoorData(LevelTable.getLevelData(level)[1])[9 + i * blockSize] == 1) {
                activateUnit(1, i + StoryScript.doorStart);
             }
          }
@@ -3927,7 +3927,7 @@ public final class GameMenu extends GameScreen {
             int lineHeight = TextUtil.getLineHeight() + 1;
             String text = hintQueue[i];
             TextUtil.resetFont();
-            int textHeight = 30 + lineHeight * (DialogUtil.wrapText(text, screenWidth - TextUtil.getMarginWidth()).length - 1);
+            int textHeight = 30 + lineHeight * (DialogUtil.wrapText(text, screenWidth - TextUtil.getCharWidth()).length - 1);
             if (hintImage == null) {
                hintImage = ImageLoader.loadImage("/UI/Hint.png");
             }
@@ -3938,13 +3938,13 @@ public final class GameMenu extends GameScreen {
             // bottom edge of the screen.
             int hintY = screenHeight - imageHeight / 2 - 8;
             DrawUtil.drawImage(GameScreen.screenGraphics, hintImage, screenWidth / 2, hintY, 1 | 2);
-            DialogUtil.drawPanelText(GameScreen.screenGraphics, hintQueue[i], 16777215, screenWidth - (textWidth - 2 - TextUtil.getMarginWidth()) + 4 >> 1, hintY - TextUtil.getLineHeight(), textWidth - TextUtil.getMarginWidth(), TextUtil.getLineHeight() * ((imageHeight - 6) / TextUtil.getLineHeight()));
+            DialogUtil.drawPanelText(GameScreen.screenGraphics, hintQueue[i], 16777215, screenWidth - (textWidth - 2 - TextUtil.getCharWidth()) + 4 >> 1, hintY - TextUtil.getLineHeight(), textWidth - TextUtil.getCharWidth(), TextUtil.getLineHeight() * ((imageHeight - 6) / TextUtil.getLineHeight()));
             // The first press finishes the typing effect. A second press, given only after the
             // text is complete and the dialog is unlocked, closes the hint and releases the image.
             if (isKeyPressed(49184) || PointerHandler.isTapped(0, 0, screenWidth, screenHeight)) {
                if (DialogUtil.isTextComplete()) {
                   if (!DialogUtil.isLocked()) {
-                     DialogUtil.setActive(false);
+                     DialogUtil.setTextMode(false);
                      hintQueue[i] = null;
                      hintImage = null;
                      // Marks the event that raised this hint as done (99) and clears pendingStoryRow, so it
@@ -4034,7 +4034,7 @@ public final class GameMenu extends GameScreen {
             previewGear.init((short)3);
             previewGear.animation.start();
          } else {
-            previewGear.init((short)Attributes.spriteIdOf(SkillStore.equipped[0][0]));
+            previewGear.init((short)Attributes.getSpriteId(SkillStore.equipped[0][0]));
          }
 
          Flags.selectPage(5);
@@ -4080,8 +4080,8 @@ public final class GameMenu extends GameScreen {
 				DrawUtil.drawRegion(screenGraphics, Flags.images[17], left + width / 2 - 35, top + 42, 0, 0, Flags.images[17].getWidth() / 2, Flags.images[17].getHeight(), 10);
 				DrawUtil.drawRegion(screenGraphics, Flags.images[17], left + width / 2 + 35, top + 42, Flags.images[17].getWidth() / 2, 0, Flags.images[17].getWidth() / 2, Flags.images[17].getHeight(), 6);
 				String title = "等级需求";
-				DrawUtil.drawPanel(screenGraphics, left + width / 2, top + 42, TextUtil.stringWidth(title) + 2, TextUtil.fontHeight() + 2, 3);
-				DrawUtil.drawString(screenGraphics, title, left + width / 2, top + 42, 0xffffff, 0, 3);
+				DrawUtil.drawPanel(screenGraphics, left + width / 2, top + 42, TextUtil.stringWidth(title) + 2, TextUtil.getLineHeight() + 2, 3);
+				DrawUtil.drawOutlinedString(screenGraphics, title, left + width / 2, top + 42, 0xffffff, 0, 3);
 				// each row holds two skills, only one of which can be learned
 				for(int row = 0; row < 5; row++)
 				{
@@ -4090,12 +4090,12 @@ public final class GameMenu extends GameScreen {
 					// not learned.
 					if(learnedSkills[row << 1] == 1 || learnedSkills[(row << 1) + 1] == 1)
 					{
-						DrawUtil.fillRectAnchored(screenGraphics, left + width / 2, (top + 42 + 23) + ((row * Flags.images[18].getHeight()) / 5), 60, Flags.images[18].getHeight() / 5 + 2, 0x3e2520, 3);
+						DrawUtil.fillRect(screenGraphics, left + width / 2, (top + 42 + 23) + ((row * Flags.images[18].getHeight()) / 5), 60, Flags.images[18].getHeight() / 5 + 2, 0x3e2520, 3);
 						if(learnedSkills[row << 1] == 1)
-							DrawUtil.fillRectAnchored(screenGraphics, (left + width / 2 - 20) - (Flags.images[18].getWidth() / 2) / 2, (top + 42 + 23) + ((row * Flags.images[18].getHeight()) / 5), Flags.images[18].getWidth() / 2 + 8, Flags.images[18].getHeight() / 5 + 2, 0x93603a, 3);
+							DrawUtil.fillRect(screenGraphics, (left + width / 2 - 20) - (Flags.images[18].getWidth() / 2) / 2, (top + 42 + 23) + ((row * Flags.images[18].getHeight()) / 5), Flags.images[18].getWidth() / 2 + 8, Flags.images[18].getHeight() / 5 + 2, 0x93603a, 3);
 						else
 						if(learnedSkills[(row << 1) + 1] == 1)
-							DrawUtil.fillRectAnchored(screenGraphics, ((left + width / 2 - 20) - (Flags.images[18].getWidth() / 2) / 2) + 40 + (Flags.images[18].getWidth() / 2), (top + 42 + 23) + ((row * Flags.images[18].getHeight()) / 5), Flags.images[18].getWidth() / 2 + 8, Flags.images[18].getHeight() / 5 + 2, 0x93603a, 3);
+							DrawUtil.fillRect(screenGraphics, ((left + width / 2 - 20) - (Flags.images[18].getWidth() / 2) / 2) + 40 + (Flags.images[18].getWidth() / 2), (top + 42 + 23) + ((row * Flags.images[18].getHeight()) / 5), Flags.images[18].getWidth() / 2 + 8, Flags.images[18].getHeight() / 5 + 2, 0x93603a, 3);
 					}
 					// skillRow is the selected row (0..4) and skillColumn the selected column
 					// (0 or 1). Only the selected row gets the white outline.
@@ -4104,7 +4104,7 @@ public final class GameMenu extends GameScreen {
 						// The right column sits 40 pixels plus half the sheet width to the right
 						// of the left column. The same offset is used in the learned highlight
 						// above.
-						DrawUtil.fillRectAnchored(screenGraphics, ((left + width / 2 - 20) - (Flags.images[18].getWidth() / 2) / 2) + skillColumn * 40 + (skillColumn != 0 ? Flags.images[18].getWidth() / 2 : 0), (top + 42 + 23) + ((skillRow * Flags.images[18].getHeight()) / 5), Flags.images[18].getWidth() / 2 + 8, Flags.images[18].getHeight() / 5 + 2, 0x93603a, 3);
+						DrawUtil.fillRect(screenGraphics, ((left + width / 2 - 20) - (Flags.images[18].getWidth() / 2) / 2) + skillColumn * 40 + (skillColumn != 0 ? Flags.images[18].getWidth() / 2 : 0), (top + 42 + 23) + ((skillRow * Flags.images[18].getHeight()) / 5), Flags.images[18].getWidth() / 2 + 8, Flags.images[18].getHeight() / 5 + 2, 0x93603a, 3);
 						DrawUtil.drawRectAnchored(screenGraphics, ((left + width / 2 - 20) - (Flags.images[18].getWidth() / 2) / 2) + skillColumn * 40 + (skillColumn != 0 ? Flags.images[18].getWidth() / 2 : 0), (top + 42 + 23) + ((skillRow * Flags.images[18].getHeight()) / 5), Flags.images[18].getWidth() / 2 + 8, Flags.images[18].getHeight() / 5 + 2, 0xffffff, 3);
 					}
 					// Image 19 draws unlearned skills and image 18 draws learned ones. Each sheet
@@ -4126,7 +4126,7 @@ public final class GameMenu extends GameScreen {
 				String skillDescriptions[] = {
 					"\u4F60\u7684\u9632\u5FA1\u53CD\u51FB\u7684\u65F6\u95F4\u5224\u65AD\u548C\u4F24\u5BB3\u90FD\u589E\u52A0\u4E86\u4E00\u500D", "\u4F60\u7684\u6BCF\u70B9\u8FDE\u51FB\u90FD\u4F1A\u589E\u52A02%\u7684\u4F24\u5BB3", "7\u952E\u53EF\u4EE5\u4F7F\u7528\u6CBB\u7597\u672F\u4E86", "7\u952E\u53EF\u4EE5\u4F7F\u7528\u51B2\u950B\u4E86", "\u589E\u52A0\u7B49\u7EA7X10\u7684\u751F\u547D\u4E0A\u9650", "\u589E\u52A015\u70B9\u66B4\u51FB\u7387", "9\u952E\u53EF\u4EE5\u4F7F\u7528\u514D\u7F6A", "9\u952E\u53EF\u4EE5\u4F7F\u7528\u843D\u96F7\u4E86\uFF0C\u5168\u5C4F\u4F24\u5BB3", "\u4F60\u4F7F\u7528\u836F\u7269\u7684\u56DE\u590D\u91CF\u589E\u52A0\u4E00\u500D", "\u51B2\u950B\u53D8\u5F97\u66F4\u52A0\u5F3A\u5927"
 				};
-				DrawUtil.drawImagePanel(screenGraphics, Flags.images[4], left + width / 2, top + height - 23, width - 36, 68, 33);
+				DrawUtil.drawPanel(screenGraphics, Flags.images[4], left + width / 2, top + height - 23, width - 36, 68, 33);
 				DrawUtil.drawPanel(screenGraphics, left + width / 2, top + height - 23, width - 36, 68, 33);
 				// The description only shows while no message or confirm is open. Adding a new
 				// state number in that range means adding it to this check too.
@@ -4195,7 +4195,7 @@ public final class GameMenu extends GameScreen {
 					// The cost is level squared times 10. For example, a level of 5 costs 250
 					// gold. confirm returns 1 for yes and 2 for no. Any other value keeps the
 					// dialog open for the next frame.
-					switch(dialog.confirm((new StringBuffer("\u662F\u5426\u82B1\u8D39")).append(skillRowLevels[skillRow] * skillRowLevels[skillRow] * 10).append("\u91D1\u5E01\u5B66\u4E60\u6280\u80FD?").toString(), "\u662F", "\u5426"))
+					switch(dialog.yesNo((new StringBuffer("\u662F\u5426\u82B1\u8D39")).append(skillRowLevels[skillRow] * skillRowLevels[skillRow] * 10).append("\u91D1\u5E01\u5B66\u4E60\u6280\u80FD?").toString(), "\u662F", "\u5426"))
 					{
 					case 1: // '\001'
 						// Gold is checked after the level check. A shortfall goes to state 5.
@@ -4271,7 +4271,7 @@ public final class GameMenu extends GameScreen {
 					break;
 
 				case 2: // '\002'
-					switch(dialog.confirm((new StringBuffer("\u4E24\u8FB9\u6280\u80FD\u53EA\u80FD\u5B66\u4E60\u4E00\u4E2A,\u662F\u5426\u82B1\u8D39")).append(skillRowLevels[skillRow] * skillRowLevels[skillRow] * 10).append("\u91D1\u5E01\u66F4\u6539\u6280\u80FD?").toString(), "\u662F", "\u5426"))
+					switch(dialog.yesNo((new StringBuffer("\u4E24\u8FB9\u6280\u80FD\u53EA\u80FD\u5B66\u4E60\u4E00\u4E2A,\u662F\u5426\u82B1\u8D39")).append(skillRowLevels[skillRow] * skillRowLevels[skillRow] * 10).append("\u91D1\u5E01\u66F4\u6539\u6280\u80FD?").toString(), "\u662F", "\u5426"))
 					{
 					case 1: // '\001'
 						// A shortfall goes to state 5, as when learning.
@@ -4460,7 +4460,7 @@ public final class GameMenu extends GameScreen {
 					drawStatRows(iconImage, digitImage, 1, selectedItem, centerX, panelY, panelWidth, panelHeight, 33);
 				else
 				{
-					DrawUtil.drawImagePanel(screenGraphics, panelImage, centerX, panelY, panelWidth, panelHeight, 33);
+					DrawUtil.drawPanel(screenGraphics, panelImage, centerX, panelY, panelWidth, panelHeight, 33);
 					drawStatRows(iconImage, digitImage, 1, selectedItem, centerX, panelY - 10, panelWidth - 20, panelHeight - 20, 33);
 				}
 				// The menu takes input only in state 0, and only while the item list does not
@@ -4572,7 +4572,7 @@ public final class GameMenu extends GameScreen {
 					break;
 
 				case 5: // '\005'
-					switch(dialog.confirm((new StringBuffer("\u51FA\u552E\u53EF\u83B7\u5F97")).append(MagicData.formatNumber(ItemData.getSellPrice(itemList[listResult[0]]))).append("\u4E2A\u91D1\u5E01").toString(), "\u662F", "\u5426"))
+					switch(dialog.yesNo((new StringBuffer("\u51FA\u552E\u53EF\u83B7\u5F97")).append(MagicData.formatNumber(ItemData.getSellPrice(itemList[listResult[0]]))).append("\u4E2A\u91D1\u5E01").toString(), "\u662F", "\u5426"))
 					{
 					case 1: // '\001'
 						ItemData.sellItem(itemList[listResult[0]], 1);
@@ -4688,7 +4688,7 @@ public final class GameMenu extends GameScreen {
 					break;
 
 				case 5: // '\005'
-					switch(dialog.confirm((new StringBuffer("\u51FA\u552E\u53EF\u83B7\u5F97")).append(MagicData.formatNumber(ItemData.getSellPrice(itemList[listResult[0]]))).append("\u4E2A\u91D1\u5E01").toString(), "\u662F", "\u5426"))
+					switch(dialog.yesNo((new StringBuffer("\u51FA\u552E\u53EF\u83B7\u5F97")).append(MagicData.formatNumber(ItemData.getSellPrice(itemList[listResult[0]]))).append("\u4E2A\u91D1\u5E01").toString(), "\u662F", "\u5426"))
 					{
 					case 1: // '\001'
 						ItemData.sellItem(itemList[listResult[0]], 1);
@@ -4839,7 +4839,7 @@ public final class GameMenu extends GameScreen {
 				// Only previewPlayer is advanced. previewGear picks up the new pose by copying it on the
 				// next frame.
 				previewPlayer.advanceFrame(false);
-				DrawUtil.drawImagePanel(screenGraphics, Flags.images[4], left + width / 2, top + height - 25, width - 18, height - 42 - 50 - 23 - 5 + 10, 33);
+				DrawUtil.drawPanel(screenGraphics, Flags.images[4], left + width / 2, top + height - 25, width - 18, height - 42 - 50 - 23 - 5 + 10, 33);
 				drawStatRows(Flags.images[7], gameUiImages[0], 0, -1, left + width / 2, top + height - 25 - 10, width - 18 - 16, height - 42 - 50 - 23 - 5 - 20 + 10, 33);
 				// The back key takes priority over the upload key when both are pressed.
 				if(isKeyPressed(0x10000))
@@ -4874,7 +4874,7 @@ public final class GameMenu extends GameScreen {
       }
 
       if (h == -1) {
-         h = TextUtil.lineHeight() + 6;
+         h = TextUtil.getLineHeight() + 6;
       }
 
       DrawUtil.fillRect(gfx, x, y, w, h, 0);
@@ -4886,7 +4886,7 @@ public final class GameMenu extends GameScreen {
       DrawUtil.fillRect(gfx, x + 5, y + 4, w - 6 - 2, 1, highlightColor);
       if (label != null) {
          DrawUtil.drawTextBackground(GameScreen.screenGraphics, x + w / 2 + 3, y + h / 2, w - 6, h, 3);
-         DrawUtil.drawString(GameScreen.screenGraphics, label, x + w / 2, y + h / 2, 16777215, 3);
+         DrawUtil.drawText(GameScreen.screenGraphics, label, x + w / 2, y + h / 2, 16777215, 3);
       }
    }
 
@@ -4903,7 +4903,7 @@ public final class GameMenu extends GameScreen {
       DrawUtil.fillRect(gfx, x + 1, y + 1, w - 2, 1, highlightColor);
       if (title != null) {
          DrawUtil.drawTextBackground(GameScreen.screenGraphics, x + w / 2 + 3, y + h / 2, w - 6, h, 3);
-         DrawUtil.drawString(GameScreen.screenGraphics, title, x + w / 2, y + h / 2, 16777215, 3);
+         DrawUtil.drawText(GameScreen.screenGraphics, title, x + w / 2, y + h / 2, 16777215, 3);
       }
    }
 
@@ -4927,7 +4927,7 @@ public final class GameMenu extends GameScreen {
 
    private static void closeMenu() {
       Flags.tabRise = null;
-      DialogUtil.clearKeys(false);
+      DialogUtil.reset(false);
       popupFrame = 0;
    }
 
@@ -4982,7 +4982,7 @@ public final class GameMenu extends GameScreen {
             int cellBorder = 14994112;
 
             // 网格菜单先画所有空格子的底色和边框。
-            DrawUtil.fillRectAnchored(GameScreen.screenGraphics, cellX + padX, cellY + padY, 18, 18, cellFill, 3);
+            DrawUtil.fillRect(GameScreen.screenGraphics, cellX + padX, cellY + padY, 18, 18, cellFill, 3);
             DrawUtil.drawRectAnchored(GameScreen.screenGraphics, cellX + padX, cellY + padY, 18, 18, cellBorder, 3);
          }
       }
@@ -5008,7 +5008,7 @@ public final class GameMenu extends GameScreen {
                   color = 0;
                }
 
-               DrawUtil.fillRectAnchored(GameScreen.screenGraphics, cellX + padX, cellY + padY, 16, 16, color, 3);
+               DrawUtil.fillRect(GameScreen.screenGraphics, cellX + padX, cellY + padY, 16, 16, color, 3);
                MagicData.drawIcon(GameScreen.screenGraphics, Flags.uiImages[8], cellX + padX, cellY + padY, icon, 3);
                if (withItemData && ItemData.countOf(items[i]) > 1) {
                   DrawUtil.drawNumber(GameScreen.screenGraphics, gameUiImages[0], ItemData.countOf(items[i]), cellX + padX + 8, cellY + padY + 8, 7, gameUiImages[0].getHeight(), 40);
@@ -5052,7 +5052,7 @@ public final class GameMenu extends GameScreen {
                }
             }
 
-            DialogUtil.clearKeys(false);
+            DialogUtil.reset(false);
             handled = true;
          } else if (isKeyPressed(DOWN_KEYS)) {
             ++gridRow;
@@ -5061,14 +5061,14 @@ public final class GameMenu extends GameScreen {
                ++gridScrollRow;
                if (gridScrollRow >= totalRows - rows) {
                   gridScrollRow = totalRows - rows;
-                  DialogUtil.clearKeys(false);
+                  DialogUtil.reset(false);
                   pageState = 0;
                } else if (gridScrollRow < 0) {
                   gridScrollRow = 0;
                }
             }
 
-            DialogUtil.clearKeys(false);
+            DialogUtil.reset(false);
             handled = true;
          } else if (isKeyPressed(4112)) {
             // Moving left or right wraps around within the columns of the current row.
@@ -5077,7 +5077,7 @@ public final class GameMenu extends GameScreen {
                gridColumn = cols - 1;
             }
 
-            DialogUtil.clearKeys(false);
+            DialogUtil.reset(false);
             handled = true;
          } else if (isKeyPressed(8256)) {
             ++gridColumn;
@@ -5085,10 +5085,10 @@ public final class GameMenu extends GameScreen {
                gridColumn = 0;
             }
 
-            DialogUtil.clearKeys(false);
+            DialogUtil.reset(false);
             handled = true;
          } else if (isKeyPressed(65536)) {
-            DialogUtil.clearKeys(false);
+            DialogUtil.reset(false);
             pageState = 0;
             handled = true;
          } else if (isKeyPressed(16416) || isKeyPressed(32768)) {
@@ -5153,7 +5153,7 @@ public final class GameMenu extends GameScreen {
                      equipSlot = SkillStore.getEquipCount() - 1;
                   }
 
-                  DialogUtil.clearKeys(false);
+                  DialogUtil.reset(false);
                } else if (isKeyPressed(8256)) {
                   itemList = null;
                   ++equipSlot;
@@ -5161,7 +5161,7 @@ public final class GameMenu extends GameScreen {
                      equipSlot = 0;
                   }
 
-                  DialogUtil.clearKeys(false);
+                  DialogUtil.reset(false);
                } else if (isKeyPressed(UP_KEYS)) {
                   pageState = 1;
                   gridRow = 0;
@@ -5187,7 +5187,7 @@ public final class GameMenu extends GameScreen {
          DrawUtil.drawRegion(GameScreen.screenGraphics, Flags.uiImages[9], startX + slot * slotW, y, slot * slotW, 0, slotW, slotH, 0);
          if (SkillStore.hasItem(slot)) {
             int color = MagicData.qualityColor(SkillStore.getItemQuality(slot));
-            DrawUtil.fillRectAnchored(GameScreen.screenGraphics, startX + slot * slotW + slotW / 2, y + slotH / 2, 16, 16, color, 3);
+            DrawUtil.fillRect(GameScreen.screenGraphics, startX + slot * slotW + slotW / 2, y + slotH / 2, 16, 16, color, 3);
          }
 
          MagicData.drawIcon(GameScreen.screenGraphics, Flags.uiImages[8], startX + slot * slotW + slotW / 2, y + slotH / 2, icon, 3);
@@ -5198,8 +5198,8 @@ public final class GameMenu extends GameScreen {
 
    public static boolean drawMessage(String text, int color) {
       boolean ok = false;
-      DrawUtil.fillRectAnchored(GameScreen.screenGraphics, screenWidth / 2, screenHeight / 2, TextUtil.stringWidth(text) + 20, TextUtil.lineHeight() + 20, 1778207, 3);
-      DrawUtil.fillRectAnchored(GameScreen.screenGraphics, screenWidth / 2, screenHeight / 2, TextUtil.stringWidth(text) + 14, TextUtil.lineHeight() + 14, 14416364, 3);
+      DrawUtil.fillRect(GameScreen.screenGraphics, screenWidth / 2, screenHeight / 2, TextUtil.stringWidth(text) + 20, TextUtil.getLineHeight() + 20, 1778207, 3);
+      DrawUtil.fillRect(GameScreen.screenGraphics, screenWidth / 2, screenHeight / 2, TextUtil.stringWidth(text) + 14, TextUtil.getLineHeight() + 14, 14416364, 3);
       DrawUtil.drawOutlinedString(GameScreen.screenGraphics, text, screenWidth / 2, screenHeight / 2, color, 0, 3);
       if (isKeyPressed(16416) || isKeyPressed(32768)) {
          ok = true;
@@ -5237,7 +5237,7 @@ public final class GameMenu extends GameScreen {
          int width = bounds[2];
          int height = bounds[3];
          if (itemList == null) {
-            itemList = ItemData.listItems(0, 2);
+            itemList = ItemData.getItems(0, 2);
          }
 
          int[] grid = drawItemList(itemList, left + 20, top + 32, 135, listHeight, pageState == 1);
@@ -5259,8 +5259,8 @@ public final class GameMenu extends GameScreen {
             materialCount = 0;
          }
 
-         String materialText = new StringBuffer(String.valueOf(MagicData.itemName(49))).append(" X ").append(materialCount).toString();
-         DrawUtil.drawTextBackground(GameScreen.screenGraphics, left + width / 2 - 1, top + 32 + listHeight - 1, TextUtil.stringWidth(materialText) + 2, TextUtil.lineHeight() + 2, 17);
+         String materialText = new StringBuffer(String.valueOf(MagicData.getName(49))).append(" X ").append(materialCount).toString();
+         DrawUtil.drawTextBackground(GameScreen.screenGraphics, left + width / 2 - 1, top + 32 + listHeight - 1, TextUtil.stringWidth(materialText) + 2, TextUtil.getLineHeight() + 2, 17);
          DrawUtil.drawOutlinedString(GameScreen.screenGraphics, materialText, left + width / 2, top + 32 + listHeight, 16777215, 0, 17);
          drawItemTip(Flags.uiImages[4], selectedItem, left + width / 2, top + height - 25, width - 36, height - 32 - 50 - 23 - 5 - 20 + 20 - 20, pageState != 5 && pageState != 4, 33);
          // Enchant states: 0 is init, 1 is browsing, 2 returns to browsing, 3 is the action menu,
@@ -5275,13 +5275,13 @@ public final class GameMenu extends GameScreen {
                  openScreen(0);
               }
 
-              DialogUtil.clearKeys(false);
+              DialogUtil.reset(false);
               break;
            case 1:
               break;
            case 2:
               pageState = 1;
-              DialogUtil.clearKeys(false);
+              DialogUtil.reset(false);
               break;
            case 3:
               // A key the grid already handled this frame is not passed on to the button group, so
@@ -5300,13 +5300,13 @@ public final class GameMenu extends GameScreen {
               // -2 from the button group cancels. Any other value that is not 0 or 1 keeps the
               // menu open for the next frame.
               case -2:
-                 DialogUtil.clearKeys(false);
+                 DialogUtil.reset(false);
                  return;
               default:
                  return;
               }
 
-              DialogUtil.clearKeys(false);
+              DialogUtil.reset(false);
               return;
            case 4:
               int detailX = grid[2];
@@ -5315,12 +5315,12 @@ public final class GameMenu extends GameScreen {
                  listCursor = 0;
                  listRowSpacing = 0;
                  pageState = 1;
-                 DialogUtil.clearKeys(false);
+                 DialogUtil.reset(false);
               }
 
               return;
            case 5:
-              switch(dialog.ask(new StringBuffer("附魔需要\"").append(MagicData.itemName(49)).append("\"").append("是否附魔").toString(), "是", "否")) {
+              switch(dialog.yesNo(new StringBuffer("附魔需要\"").append(MagicData.getName(49)).append("\"").append("是否附魔").toString(), "是", "否")) {
               case 1:
                  if (materialCount > 0) {
                     // Each roll below adds one bonus independently; the first bonus that lands
@@ -5406,7 +5406,7 @@ public final class GameMenu extends GameScreen {
                  return;
               case 2:
                  pageState = 1;
-                 DialogUtil.clearKeys(true);
+                 DialogUtil.reset(true);
                  return;
               default:
                  return;
@@ -5415,23 +5415,23 @@ public final class GameMenu extends GameScreen {
               if (drawMessage("附魔成功", 16711680)) {
                  openScreen(0);
                  pageState = 1;
-                 DialogUtil.clearKeys(true);
+                 DialogUtil.reset(true);
               }
 
               return;
            case 7:
               if (drawMessage("材料不足", 16711680)) {
                  pageState = 8;
-                 DialogUtil.clearKeys(true);
+                 DialogUtil.reset(true);
               }
 
               return;
            // After the hint is dismissed the state goes back to browsing. It falls into the empty
            // default case, which does nothing.
            case 8:
-              if (drawMessage(new StringBuffer(String.valueOf(MagicData.itemName(49))).append("可以在野外大蜘蛛身上获得").toString(), 16711680)) {
+              if (drawMessage(new StringBuffer(String.valueOf(MagicData.getName(49))).append("可以在野外大蜘蛛身上获得").toString(), 16711680)) {
                  pageState = 1;
-                 DialogUtil.clearKeys(true);
+                 DialogUtil.reset(true);
               }
            default:
          }
@@ -5474,15 +5474,15 @@ public final class GameMenu extends GameScreen {
 
       // The width is set to its target before the grow step, so the width branch below never runs.
       dialogWidth = frameWidth;
-      DrawUtil.drawFrame(GameScreen.screenGraphics, Flags.uiImages[0], xOffset + frameWidth / 2, yOffset + 15, dialogWidth, dialogHeight, 17);
+      DrawUtil.drawPanel(GameScreen.screenGraphics, Flags.uiImages[0], xOffset + frameWidth / 2, yOffset + 15, dialogWidth, dialogHeight, 17);
       // Without a label, a button keeps a fixed width measured from a sample string, so the gold
       // text stays centred between the buttons.
       int btnLeftWidth = btnLeft != null ? TextUtil.stringWidth(btnLeft) + 16 : TextUtil.stringWidth("俩字16");
       int btnRightWidth = btnRight != null ? TextUtil.stringWidth(btnRight) + 16 : TextUtil.stringWidth("俩字16");
-      int btnHeight = TextUtil.lineHeight() + 4;
+      int btnHeight = TextUtil.getLineHeight() + 4;
 
       String goldText = new StringBuffer("金:").append(ItemData.gold()).toString();
-      DrawUtil.drawTextBackground(GameScreen.screenGraphics, xOffset + btnLeftWidth + (frameWidth - btnLeftWidth - btnRightWidth) / 2, yOffset + dialogHeight - 2 - 1 + 15, frameWidth - btnLeftWidth - btnRightWidth, TextUtil.lineHeight() + 2, 33);
+      DrawUtil.drawTextBackground(GameScreen.screenGraphics, xOffset + btnLeftWidth + (frameWidth - btnLeftWidth - btnRightWidth) / 2, yOffset + dialogHeight - 2 - 1 + 15, frameWidth - btnLeftWidth - btnRightWidth, TextUtil.getLineHeight() + 2, 33);
       DrawUtil.drawOutlinedString(GameScreen.screenGraphics, goldText, xOffset + btnLeftWidth + (frameWidth - btnLeftWidth - btnRightWidth) / 2, yOffset + dialogHeight - 2 + 15, 16777165, 0, 33);
       drawPanel(GameScreen.screenGraphics, btnLeft, xOffset, yOffset + dialogHeight + 15 - btnHeight, btnLeftWidth, btnHeight, false);
       drawPanel(GameScreen.screenGraphics, btnRight, xOffset + dialogWidth - btnRightWidth, yOffset + dialogHeight + 15 - btnHeight, btnRightWidth, btnHeight, false);
@@ -5636,10 +5636,10 @@ public final class GameMenu extends GameScreen {
             } else {
                 StringBuffer sb = new StringBuffer();
                 sb.append(MagicData.getPrefix(0)).append(MagicData.getName(entry)).append("\uff1a").append("^\n");
-                if (SkillStore.level[0] < MagicData.getRequirements(entry)[0]) {
+                if (SkillStore.level[0] < MagicData.getLevels(entry)[0]) {
                     sb.append("0xff0000");
                 }
-                sb.append("\u4f7f\u7528\u7b49\u7ea7:").append(MagicData.getRequirements(entry)[0]).append("^");
+                sb.append("\u4f7f\u7528\u7b49\u7ea7:").append(MagicData.getLevels(entry)[0]).append("^");
                 sb.append("\n");
                 if (MagicData.getPrice(entry) > 0) {
                     sb.append("\u5355\u4ef7:").append(MagicData.getPrice(entry));
@@ -5654,8 +5654,8 @@ public final class GameMenu extends GameScreen {
         DialogUtil.drawWrappedText(GameScreen.screenGraphics, info, 16777215, x + off[0], y + off[1], width, height);
         // While the text overflows its box and is not paused or finished, a chance roll each frame
         // restarts the scroll.
-        if (!DialogUtil.isScrollDone() && DialogUtil.isOverflowing() && Chance.roll(13) && !DialogUtil.isScrollPaused()) {
-            DialogUtil.resetScroll(false);
+        if (!DialogUtil.isFinished() && DialogUtil.isOverflowing() && Chance.roll(13) && !DialogUtil.isLocked()) {
+            DialogUtil.reset(false);
         }
     }
 
@@ -5679,7 +5679,7 @@ public final class GameMenu extends GameScreen {
             taskTextOffsets = new int[visibleRows];
         }
 
-        DrawUtil.fillBox(GameScreen.screenGraphics, boundX + 20, boundY + 32, boundW - 40, 65, 0x93603A);
+        DrawUtil.fillRect(GameScreen.screenGraphics, boundX + 20, boundY + 32, boundW - 40, 65, 0x93603A);
         for (int i = 0; i < visibleRows; i++) {
             int py;
             // Rows are centred on the middle of the list area, 32 px below its top. An even count
@@ -5690,7 +5690,7 @@ public final class GameMenu extends GameScreen {
                 py = boundY + 32 + 32 - (visibleRows / 2) * (rowH + 3) + i * (rowH + 3);
             }
 
-            DrawUtil.fillRectAnchored(GameScreen.screenGraphics, boundX + 25, py, boundW - 60, rowH, (menuCursor == i) ? 0x3E2520 : 0x563A2D, 6);
+            DrawUtil.fillRect(GameScreen.screenGraphics, boundX + 25, py, boundW - 60, rowH, (menuCursor == i) ? 0x3E2520 : 0x563A2D, 6);
             DrawUtil.clipArea(GameScreen.screenGraphics, boundX + 25 + 3, py, boundW - 60 - 6, rowH, 6);
             {
                 final String txt;
@@ -5703,17 +5703,17 @@ public final class GameMenu extends GameScreen {
                     color = 0xff0000;
                 }
                 // text wider than the row scrolls from right to left
-                if (TextUtil.getStringWidth(txt) > (boundW - 60 - 6)) {
-                    DrawUtil.drawText(GameScreen.screenGraphics, txt, boundX + 25 + (boundW - 60) + taskTextOffsets[i], py, color, 0, 6);
+                if (TextUtil.stringWidth(txt) > (boundW - 60 - 6)) {
+                    DrawUtil.drawOutlinedString(GameScreen.screenGraphics, txt, boundX + 25 + (boundW - 60) + taskTextOffsets[i], py, color, 0, 6);
                     taskTextOffsets[i]--;
                     // The text starts at the right edge of the row and moves left one pixel per
                     // frame. It restarts once it has moved its own width plus the row width, which
                     // means it has fully left the row.
-                    if (taskTextOffsets[i] < -(TextUtil.getStringWidth(txt) + (boundW - 60 - 6))) {
+                    if (taskTextOffsets[i] < -(TextUtil.stringWidth(txt) + (boundW - 60 - 6))) {
                         taskTextOffsets[i] = 0;
                     }
                 } else {
-                    DrawUtil.drawText(GameScreen.screenGraphics, txt, boundX + 25 + (boundW - 60) / 2 + taskTextOffsets[i], py, color, 0, 3);
+                    DrawUtil.drawOutlinedString(GameScreen.screenGraphics, txt, boundX + 25 + (boundW - 60) / 2 + taskTextOffsets[i], py, color, 0, 3);
                 }
             }
         }
@@ -5723,8 +5723,8 @@ public final class GameMenu extends GameScreen {
         if (taskListTop + menuCursor < Stage.getTaskCount()) {
             DrawUtil.clipArea(GameScreen.screenGraphics, boundX + boundW / 2 - (boundW - 36) / 2 + 5, boundY + boundH - 25 - (boundH - 32 - 65 - 23 - 5) + 5, boundW - 36 - 10, boundH - 32 - 65 - 23 - 5 - 10 + 20, 0);
             DialogUtil.drawWrappedText(GameScreen.screenGraphics, "" + (Stage.getTaskDescription(Stage.getTaskIndex(Stage.getTaskId(taskListTop + menuCursor)))) + (Stage.getTaskReward(Stage.getTaskIndex(Stage.getTaskId(taskListTop + menuCursor)))), 16777215, boundX + boundW / 2 - (boundW - 36) / 2 + 5 + 3, boundY + boundH - 25 - (boundH - 32 - 65 - 23 - 5) + 5 + 3, boundW - 36 - 10 - 6, boundH - 55 - 65 - 23 - 5 - 10 - 6 + 20);
-            if (!DialogUtil.isScrollDone() && DialogUtil.isOverflowing() && Chance.roll(13) && !DialogUtil.isScrollPaused()) {
-                DialogUtil.resetScroll(false);
+            if (!DialogUtil.isFinished() && DialogUtil.isOverflowing() && Chance.roll(13) && !DialogUtil.isLocked()) {
+                DialogUtil.reset(false);
             }
         }
 
@@ -5743,7 +5743,7 @@ public final class GameMenu extends GameScreen {
 
             // Moving the selection restarts the description scroll so the newly selected task's
             // text starts at the top.
-            DialogUtil.resetScroll(false);
+            DialogUtil.reset(false);
         } else if (isKeyPressed(DOWN_KEYS)) {
             menuCursor++;
 
@@ -5760,7 +5760,7 @@ public final class GameMenu extends GameScreen {
                 }
             }
 
-            DialogUtil.resetScroll(false);
+            DialogUtil.reset(false);
         }
     }
 
@@ -5815,7 +5815,7 @@ public final class GameMenu extends GameScreen {
                 entryWidths[i] = 120;
             }
         }
-        DrawUtil.fillRectAnchored(GameScreen.screenGraphics, 15, 55, sw - 30, sh - 55 - 30, 0x93603A, 20);
+        DrawUtil.fillRect(GameScreen.screenGraphics, 15, 55, sw - 30, sh - 55 - 30, 0x93603A, 20);
 
         int rowHeight = TextUtil.getLineHeight() + 6;
         for (int i = 0; i < visibleLabels.length; i++) {
@@ -5831,7 +5831,7 @@ public final class GameMenu extends GameScreen {
             if (rowHeight < 30) {
                 rowHeight = 30;
             }
-            DrawUtil.fillRectAnchored(GameScreen.screenGraphics, 0 + (sw - entryWidths[i]) / 2, 0 + (sh / (visibleLabels.length + 1) * (i + 1)), entryWidths[i], rowHeight, (visibleIndex == i) ? 0x3E2520 : 0x563A2D, 20);
+            DrawUtil.fillRect(GameScreen.screenGraphics, 0 + (sw - entryWidths[i]) / 2, 0 + (sh / (visibleLabels.length + 1) * (i + 1)), entryWidths[i], rowHeight, (visibleIndex == i) ? 0x3E2520 : 0x563A2D, 20);
             DrawUtil.drawOutlinedText(GameScreen.screenGraphics, visibleLabels[i], screenWidth / 2, 0 + (sh / (visibleLabels.length + 1) * (i + 1)) + rowHeight / 2, 1, 1,
                     (visibleIndex == i) ? 0xEDFFA4 : 0xBCDC3B, 0x611700, 3);
         }
@@ -6022,7 +6022,7 @@ public final class GameMenu extends GameScreen {
         g.setClip(panelX + border, panelY + border, panelWidth - 12, panelHeight - border * 2);
 
         int[] textSize = DialogUtil.drawWrappedText(g, MagicData.describeDetailed(itemId, 1, true, true, rarity, tileIndex), 16777215, panelX + border, panelY + border - scrollOffset, width - 12, -1);
-        DialogUtil.endTextBlock();
+        DialogUtil.resetClip();
         int barX = panelX + panelWidth - 3;
         int viewHeight = panelHeight - border * 2;
         int textHeight = textSize[2];
@@ -6071,7 +6071,7 @@ public final class GameMenu extends GameScreen {
                 popupWidth = 0;
                 popupHeight = 0;
                 popupMeasured = false;
-                DialogUtil.resetScroll(false);
+                DialogUtil.reset(false);
                 return true;
             }
         }
@@ -6191,7 +6191,7 @@ public final class GameMenu extends GameScreen {
 
 
     private void drawSaveMenu() {
-        DrawUtil2.fillBackground(screenGraphics, 0);
+        DrawUtil2.fillScreen(screenGraphics, 0);
         drawSplash();
         DialogUtil.drawSoftKeys(screenGraphics, "确定", "返回");
         // Each of the three slots takes a quarter of the screen height, less 10 for a gap; the
@@ -6215,24 +6215,24 @@ public final class GameMenu extends GameScreen {
                     for (int j = 0; j < lines.length; j++) {
                         // A line is drawn only if it fits fully in the slot box, so on short
                         // screens the lower lines are dropped.
-                        if (entryHeight > 2 + TextUtil.getFontHeight() * (j + 1)) {
-                            DialogUtil.drawOutlinedText(screenGraphics, lines[j], (screenWidth - 176 >> 1) + 2, (screenHeight / 4) / 2 + 2 + i * screenHeight / 4 + TextUtil.getFontHeight() * j, 0, 12369084, 20);
+                        if (entryHeight > 2 + TextUtil.getLineHeight() * (j + 1)) {
+                            DialogUtil.drawText(screenGraphics, lines[j], (screenWidth - 176 >> 1) + 2, (screenHeight / 4) / 2 + 2 + i * screenHeight / 4 + TextUtil.getLineHeight() * j, 0, 12369084, 20);
                         }
                     }
                 } else {
-                    DialogUtil.drawOutlinedText(screenGraphics, "无存档记录", -1, (screenHeight / 4) / 2 + (entryHeight - TextUtil.getFontHeight() >> 1) + i * screenHeight / 4, 0, 12369084, 20);
+                    DialogUtil.drawText(screenGraphics, "无存档记录", -1, (screenHeight / 4) / 2 + (entryHeight - TextUtil.getLineHeight() >> 1) + i * screenHeight / 4, 0, 12369084, 20);
                 }
             } else {
                 screenGraphics.setColor(0);
                 screenGraphics.drawRect(screenWidth - 176 >> 1, (screenHeight / 4) / 2 + i * screenHeight / 4, 176, entryHeight);
                 if (SaveManager.slotSaved[i]) {
                     for (int j = 0; j < lines.length; j++) {
-                        if (entryHeight > 2 + TextUtil.getFontHeight() * (j + 1)) {
-                            DialogUtil.drawOutlinedText(screenGraphics, lines[j], (screenWidth - 176 >> 1) + 2, (screenHeight / 4) / 2 + 2 + i * screenHeight / 4 + TextUtil.getFontHeight() * j, 15597476, 7553536, 20);
+                        if (entryHeight > 2 + TextUtil.getLineHeight() * (j + 1)) {
+                            DialogUtil.drawText(screenGraphics, lines[j], (screenWidth - 176 >> 1) + 2, (screenHeight / 4) / 2 + 2 + i * screenHeight / 4 + TextUtil.getLineHeight() * j, 15597476, 7553536, 20);
                         }
                     }
                 } else {
-                    DialogUtil.drawOutlinedText(screenGraphics, "无存档记录", -1, (screenHeight / 4) / 2 + (entryHeight - TextUtil.getFontHeight() >> 1) + i * screenHeight / 4, 15597476, 7553536, 20);
+                    DialogUtil.drawText(screenGraphics, "无存档记录", -1, (screenHeight / 4) / 2 + (entryHeight - TextUtil.getLineHeight() >> 1) + i * screenHeight / 4, 15597476, 7553536, 20);
                 }
             }
         }
@@ -6249,7 +6249,7 @@ public final class GameMenu extends GameScreen {
                         if (selectedSlot != i) {
                             selectedSlot = i;
                         } else if (SaveManager.slotSaved[selectedSlot]) {
-                            DialogUtil.resetPrompt(false);
+                            DialogUtil.reset(false);
                             // When loadMode is set, this screen is used to load or start a game;
                             // otherwise it is used to save the current game.
                             if (loadMode) {
@@ -6267,7 +6267,7 @@ public final class GameMenu extends GameScreen {
                 }
                 if (isKeyPressed(49184)) {
                     if (SaveManager.slotSaved[selectedSlot]) {
-                        DialogUtil.resetPrompt(false);
+                        DialogUtil.reset(false);
                         if (loadMode) {
                             saveMenuStep = 5;
                         } else {
@@ -6286,7 +6286,7 @@ public final class GameMenu extends GameScreen {
                             GameScreen.screenState = 5;
                         } else {
                             releaseSplash();
-                            DialogUtil.resetPrompt(false);
+                            DialogUtil.reset(false);
                             menuPhase = 0;
                         }
                     } else {
@@ -6313,20 +6313,20 @@ public final class GameMenu extends GameScreen {
                 // showOptions gives 1 for the first option and 2 for the second, so 2 means load
                 // here and 1 means overwrite.
                 if ((choice = dialog.showOptions("存储", "读取")) == 2) {
-                    DialogUtil.resetPrompt(false);
+                    DialogUtil.reset(false);
                     saveMenuStep = 2;
                 } else if (choice == 1) {
-                    DialogUtil.resetPrompt(false);
+                    DialogUtil.reset(false);
                     saveMenuStep = 4;
                 }
                 if (isKeyPressed(65536)) {
-                    DialogUtil.resetPrompt(false);
+                    DialogUtil.reset(false);
                     saveMenuStep = 0;
                     return;
                 }
                 break;
             case 2:
-                if ((choice = dialog.showConfirm("读取此存档记录？", "确定", "取消")) == 1) {
+                if ((choice = dialog.yesNo("读取此存档记录？", "确定", "取消")) == 1) {
                     if (GameScreen.screenState == 17) {
                         menuPhase = 0;
                     }
@@ -6334,22 +6334,22 @@ public final class GameMenu extends GameScreen {
                     // the saved values overwrite the defaults.
                     SaveManager.resetAll(false);
                     SaveManager.loadSlot(selectedSlot);
-                    DialogUtil.resetPrompt(false);
+                    DialogUtil.reset(false);
                     GameScreen.screenState = 2;
                     saveMenuStep = 0;
                     loadMode = false;
                 } else if (choice == 2) {
                     saveMenuStep = 0;
-                    DialogUtil.resetPrompt(false);
+                    DialogUtil.reset(false);
                 }
                 if (isKeyPressed(65536)) {
-                    DialogUtil.resetPrompt(false);
+                    DialogUtil.reset(false);
                     saveMenuStep = 0;
                     return;
                 }
                 break;
             case 3:
-                if ((choice = dialog.showConfirm("删除此存档记录？", "确定", "取消")) == 1) {
+                if ((choice = dialog.yesNo("删除此存档记录？", "确定", "取消")) == 1) {
                     try {
                         // A missing record store makes the delete throw; the slot is then marked
                         // empty anyway.
@@ -6357,73 +6357,73 @@ public final class GameMenu extends GameScreen {
                     } catch (RecordStoreException ex) {
                     }
                     SaveManager.slotSaved[selectedSlot] = false;
-                    DialogUtil.resetPrompt(false);
+                    DialogUtil.reset(false);
                     saveMenuStep = 0;
                 } else if (choice == 2) {
                     saveMenuStep = 0;
-                    DialogUtil.resetPrompt(false);
+                    DialogUtil.reset(false);
                 }
                 if (isKeyPressed(65536)) {
-                    DialogUtil.resetPrompt(false);
+                    DialogUtil.reset(false);
                     saveMenuStep = 0;
                     return;
                 }
                 break;
             case 4:
-                if ((choice = dialog.showConfirm("覆盖此存档记录？", "确定", "取消")) == 1) {
-                    DialogUtil.resetPrompt(false);
+                if ((choice = dialog.yesNo("覆盖此存档记录？", "确定", "取消")) == 1) {
+                    DialogUtil.reset(false);
                     SaveManager.saveSlot(selectedSlot);
                     saveMenuStep = 0;
                 } else if (choice == 2) {
                     saveMenuStep = 0;
-                    DialogUtil.resetPrompt(false);
+                    DialogUtil.reset(false);
                 }
                 if (isKeyPressed(65536)) {
-                    DialogUtil.resetPrompt(false);
+                    DialogUtil.reset(false);
                     saveMenuStep = 0;
                     return;
                 }
                 break;
             case 5:
                 if ((choice = dialog.showOptions("读取", "删除")) == 1) {
-                    DialogUtil.resetPrompt(false);
+                    DialogUtil.reset(false);
                     saveMenuStep = 2;
                 } else if (choice == 2) {
-                    DialogUtil.resetPrompt(false);
+                    DialogUtil.reset(false);
                     saveMenuStep = 3;
                 }
                 if (isKeyPressed(65536)) {
-                    DialogUtil.resetPrompt(false);
+                    DialogUtil.reset(false);
                     saveMenuStep = 0;
                     return;
                 }
                 break;
             case 6:
-                if ((choice = dialog.showConfirm("开始新的游戏？", "确定", "取消")) == 1) {
-                    DialogUtil.resetPrompt(true);
+                if ((choice = dialog.yesNo("开始新的游戏？", "确定", "取消")) == 1) {
+                    DialogUtil.reset(true);
                     startNewGame();
                     Transitions.startRandom();
                 } else if (choice == 2) {
                     saveMenuStep = 0;
-                    DialogUtil.resetPrompt(false);
+                    DialogUtil.reset(false);
                 }
                 if (isKeyPressed(65536)) {
-                    DialogUtil.resetPrompt(false);
+                    DialogUtil.reset(false);
                     saveMenuStep = 0;
                     return;
                 }
                 break;
             case 7:
-                if ((choice = dialog.showConfirm("保存游戏记录？", "确定", "取消")) == 1) {
-                    DialogUtil.resetPrompt(false);
+                if ((choice = dialog.yesNo("保存游戏记录？", "确定", "取消")) == 1) {
+                    DialogUtil.reset(false);
                     SaveManager.saveSlot(selectedSlot);
                     saveMenuStep = 0;
                 } else if (choice == 2) {
                     saveMenuStep = 0;
-                    DialogUtil.resetPrompt(false);
+                    DialogUtil.reset(false);
                 }
                 if (isKeyPressed(65536)) {
-                    DialogUtil.resetPrompt(false);
+                    DialogUtil.reset(false);
                     saveMenuStep = 0;
                     return;
                 }
@@ -6441,7 +6441,7 @@ public final class GameMenu extends GameScreen {
                     startNewGame();
                 }
                 if (isKeyPressed(65536)) {
-                    DialogUtil.resetPrompt(false);
+                    DialogUtil.reset(false);
                     saveMenuStep = 0;
                     return;
                 }
@@ -6461,7 +6461,7 @@ public final class GameMenu extends GameScreen {
         // The party reset must run before the start position and indicators are set, so these values
         // are not overwritten by the reset.
         SaveManager.resetAll(true);
-        DialogUtil.resetPrompt(false);
+        DialogUtil.reset(false);
         GameScreen.stageId = 101;
         StoryScript.startX = TileMap.wallWidth;
         StoryScript.startY = 424;
@@ -6484,8 +6484,8 @@ public final class GameMenu extends GameScreen {
             case 1:
                 DrawUtil.fillScreen(screenGraphics, 0);
                 screenGraphics.drawImage(splashImages[1], 0, 0, 20);
-                DialogUtil.drawOutlinedText(screenGraphics, "关闭音乐游戏更加流畅", -1, screenHeight - TextUtil.getFontHeight() - 60, 16770143, 0, 20);
-                DialogUtil.drawOutlinedText(screenGraphics, "是否开启音乐？", -1, screenHeight - 53 + (26 - TextUtil.getFontHeight() >> 1), 16770143, 0, 20);
+                DialogUtil.drawText(screenGraphics, "关闭音乐游戏更加流畅", -1, screenHeight - TextUtil.getLineHeight() - 60, 16770143, 0, 20);
+                DialogUtil.drawText(screenGraphics, "是否开启音乐？", -1, screenHeight - 53 + (26 - TextUtil.getLineHeight() >> 1), 16770143, 0, 20);
                 DialogUtil.drawSoftKeys(screenGraphics, "是", "否");
                 BallLayer.update();
                 // keyState is read directly rather than through isKeyPressed, so the key is taken
@@ -6666,11 +6666,11 @@ public final class GameMenu extends GameScreen {
 				unnamed.DrawUtil.drawImage(GameScreen.screenGraphics, aboutImage, 0, 0, 0);
 				// Shift binds looser than minus, so this is (30 - fontHeight) / 2. With a 16 px
 				// font the title sits at y = 7, centred in a 30 px bar.
-				DialogUtil.drawOutlinedText(GameScreen.screenGraphics, "游戏设置", -1, 30 - TextUtil.getFontHeight() >> 1, 15597476, 6895442, 20);
+				DialogUtil.drawText(GameScreen.screenGraphics, "游戏设置", -1, 30 - TextUtil.getLineHeight() >> 1, 15597476, 6895442, 20);
 				String soundText = !GameScreen.soundOn ? "游戏声音：关闭" : "游戏声音：开启";
 				// (width - textWidth) >> 1 centres the line horizontally. The line sits at half
 				// the screen height.
-				DialogUtil.drawOutlinedText(GameScreen.screenGraphics, soundText, screenWidth - TextUtil.stringWidth(soundText) >> 1, screenHeight >> 1, 0, 16777215, 20);
+				DialogUtil.drawText(GameScreen.screenGraphics, soundText, screenWidth - TextUtil.stringWidth(soundText) >> 1, screenHeight >> 1, 0, 16777215, 20);
 				DialogUtil.drawSoftKeys(GameScreen.screenGraphics, "更改", "返回");
 				if(isKeyPressed(49184)) {
 					// Toggles on every press of the mask, then plays a sound.
@@ -6695,7 +6695,7 @@ public final class GameMenu extends GameScreen {
 				}
 
 				DialogUtil.drawTextPage(GameScreen.screenGraphics, lines, screenWidth / 2, 39, screenHeight, aboutImage, null);
-				DialogUtil.drawOutlinedText(GameScreen.screenGraphics, "游戏关于", -1, 30 - TextUtil.getFontHeight() >> 1, 15597476, 6895442, 20);
+				DialogUtil.drawText(GameScreen.screenGraphics, "游戏关于", -1, 30 - TextUtil.getLineHeight() >> 1, 15597476, 6895442, 20);
 				if(isKeyPressed(5140)) {
 					DialogUtil.scrollUp();
 				}
@@ -6707,7 +6707,7 @@ public final class GameMenu extends GameScreen {
 			} else if(infoPageId == 3) {
 				String[] lines = new String[]{"<操作帮助>", "", "触摸屏幕=跳跃", "跳跃过程中触摸屏幕", "=回跳", "触摸下方旋风图标（左图标）", "=无敌分身斩", "触摸下方球型图标（右图标）", "=保护罩", "触摸左软键", "=商城", "触摸右软键", "=技能商店"};
 				DialogUtil.drawTextPage(GameScreen.screenGraphics, lines, screenWidth / 2, 39, screenHeight, aboutImage, null);
-				DialogUtil.drawOutlinedText(GameScreen.screenGraphics, "游戏帮助", -1, 30 - TextUtil.getFontHeight() >> 1, 15597476, 6895442, 20);
+				DialogUtil.drawText(GameScreen.screenGraphics, "游戏帮助", -1, 30 - TextUtil.getLineHeight() >> 1, 15597476, 6895442, 20);
 				if(isKeyPressed(5140)) {
 					DialogUtil.scrollUp();
 				}
@@ -6820,7 +6820,7 @@ public final class GameMenu extends GameScreen {
 	 */
 	public static void showMessage(String msg) {
 		promptOpen = true;
-		DialogUtil.setModal(true);
+		DialogUtil.setTextMode(true);
 		title = msg;
 	}
 
@@ -6828,7 +6828,7 @@ public final class GameMenu extends GameScreen {
 	public static void clearMessage() {
 		promptOpen = false;
 		dialogResult = 0;
-		DialogUtil.setModal(false);
+		DialogUtil.setTextMode(false);
 		title = null;
 	}
 
@@ -6859,7 +6859,7 @@ public final class GameMenu extends GameScreen {
 			TileMap.renderBackground(GameScreen.cameraX, GameScreen.cameraY, GameScreen.screenGraphics);
 			effectLayer.draw();
 			drawFadeBars();
-			dialogResult = dialog.confirm(title, "是", "否");
+			dialogResult = dialog.yesNo(title, "是", "否");
 			if(dialogResult != 0) {
 				// pendingStoryRow of -1 means no event is tied to the prompt. Any answer still closes it.
 				if(pendingStoryRow >= 0) {
@@ -6980,7 +6980,7 @@ public final class GameMenu extends GameScreen {
 						GameScreen.screenGraphics.fillRect((player.posX >> 8) - GameScreen.cameraX - levelUpWidth / 2 - 4, 0, levelUpWidth + 8, (player.getAbsY() >> 8) - GameScreen.cameraY + 10);
 						GameScreen.screenGraphics.setColor(16316664);
 						GameScreen.screenGraphics.fillRect((player.posX >> 8) - GameScreen.cameraX - levelUpWidth / 2, 0, levelUpWidth, (player.getAbsY() >> 8) - GameScreen.cameraY + 10);
-						DialogUtil.drawOutlinedText(GameScreen.screenGraphics, "升级", (player.posX >> 8) - GameScreen.cameraX - 10, (player.getAbsY() >> 8) - GameScreen.cameraY - 9 - 33 - levelUpOffset, 15853841, 14618892, 0);
+						DialogUtil.drawText(GameScreen.screenGraphics, "升级", (player.posX >> 8) - GameScreen.cameraX - 10, (player.getAbsY() >> 8) - GameScreen.cameraY - 9 - 33 - levelUpOffset, 15853841, 14618892, 0);
 						levelUpOffset += 10;
 						levelUpWidth -= 10;
 						if(levelUpWidth <= 0) {
@@ -6988,7 +6988,7 @@ public final class GameMenu extends GameScreen {
 							levelUpWidth = 50;
 						}
 					} else {
-						DialogUtil.drawOutlinedText(GameScreen.screenGraphics, "升级", (player.posX >> 8) - GameScreen.cameraX - 10, (player.getAbsY() >> 8) - GameScreen.cameraY - 9 - 33 - levelUpOffset, 15853841, 14618892, 0);
+						DialogUtil.drawText(GameScreen.screenGraphics, "升级", (player.posX >> 8) - GameScreen.cameraX - 10, (player.getAbsY() >> 8) - GameScreen.cameraY - 9 - 33 - levelUpOffset, 15853841, 14618892, 0);
 						levelUpOffset += 10;
 						// The label climbs 10 px per frame. It stops once it has risen a full
 						// screen height, and all beam state is reset.
@@ -7193,11 +7193,11 @@ public final class GameMenu extends GameScreen {
 						panel.state = 0;
 						panel.flags[0] = false;
 						panel.height = screenHeight;
-						panel.setFrame(panel.state, true);
+						panel.setAction(panel.state, true);
 					} else {
 						infoPanel.draw(screenWidth / 2 + 40, 130);
 						if(infoPanel.state == 1 && infoPanel.finished) {
-							infoPanel.setFrame(0, true);
+							infoPanel.setAction(0, true);
 						}
 
 						int textWidth = screenWidth - 100;
@@ -7225,7 +7225,7 @@ public final class GameMenu extends GameScreen {
 							infoPanel = null;
 							scrollOffset = 0;
 							infoPanelOpen = false;
-							DialogUtil.setModal(false);
+							DialogUtil.setTextMode(false);
 						}
 					}
 				}
@@ -7344,18 +7344,18 @@ public final class GameMenu extends GameScreen {
         if (!GameScreen.paused && !noticeShown) {
         	DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[0], 0, screenHeight, 0, 36);
         	DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[0], screenWidth, screenHeight, 1, 40);
-            DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[1], 2, screenHeight, 0, 0, hudImages[1].getWidth(), hudImages[1].getHeight() / 2, 0, 36);
-            DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[1], screenWidth - 1, screenHeight, 0,
+            DrawUtil.drawRegionTransformed(GameScreen.screenGraphics, hudImages[1], 2, screenHeight, 0, 0, hudImages[1].getWidth(), hudImages[1].getHeight() / 2, 0, 36);
+            DrawUtil.drawRegionTransformed(GameScreen.screenGraphics, hudImages[1], screenWidth - 1, screenHeight, 0,
                     hudImages[1].getHeight() / 2, hudImages[1].getWidth(), hudImages[1].getHeight() / 2, 0, 40);
             DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[2], screenWidth / 2, 0, 0, 17);
-            DrawUtil.drawImageAnchored(GameScreen.screenGraphics, hudImages[3], stageScore, screenWidth / 2, 2,
+            DrawUtil.drawNumber(GameScreen.screenGraphics, hudImages[3], stageScore, screenWidth / 2, 2,
                     17);
             Actor2 player = GameScreen.actors[0];
             if (player.doubleScore) {
                 // The bar is 45 px at a full bonusTimer and scales with bonusTimer over bonusDuration.
                 DrawUtil.fillRect(GameScreen.screenGraphics, 1, 38, 45 * player.bonusTimer / player.bonusDuration, 1, 848634);
                 DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[4], 0, 0, 0, 20);
-                DrawUtil.drawImageAnchored(GameScreen.screenGraphics, hudImages[3], player.bonusHits, 23, 13, 3);
+                DrawUtil.drawNumber(GameScreen.screenGraphics, hudImages[3], player.bonusHits, 23, 13, 3);
                 for (int index = 0; index < pulseCount; index++) {
                     DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[5], screenWidth / 2, screenHeight, 0, 36);
                     DrawUtil.drawImage(GameScreen.screenGraphics, hudImages[5], screenWidth / 2, screenHeight, 1, 40);
@@ -7425,7 +7425,7 @@ public final class GameMenu extends GameScreen {
                     }
                     // The cost times frameW picks the column of the square frame in the sprite
                     // strip.
-                    DrawUtil.drawImage(GameScreen.screenGraphics, skillImages[1], skillButtons[idx][1] + offsets[skillButtons[idx][5]][0], skillButtons[idx][2] + offsets[skillButtons[idx][5]][1], SkillStore.getIconFrame(skillButtons[idx][0]) * frameW, sliceY, frameW, sliceHeight, 0, skillButtons[idx][4]);
+                    DrawUtil.drawRegionTransformed(GameScreen.screenGraphics, skillImages[1], skillButtons[idx][1] + offsets[skillButtons[idx][5]][0], skillButtons[idx][2] + offsets[skillButtons[idx][5]][1], SkillStore.getIconFrame(skillButtons[idx][0]) * frameW, sliceY, frameW, sliceHeight, 0, skillButtons[idx][4]);
                 }
             }
         }
@@ -7690,7 +7690,7 @@ public final class GameMenu extends GameScreen {
         for (int idx = 0; idx < floatTextStates.length; idx++) {
             if (floatTextStates[idx][0] == 1) {
 
-                DrawUtil.drawString(GameScreen.screenGraphics, floatTexts[idx], screenWidth, floatTextStates[idx][1],
+                DrawUtil.drawOutlinedString(GameScreen.screenGraphics, floatTexts[idx], screenWidth, floatTextStates[idx][1],
                         floatTextStates[idx][2], 0, 40);
                 
                 // Lines rise 2 px per frame and their slot is freed once they pass 50 px above
@@ -7848,7 +7848,7 @@ public final class GameMenu extends GameScreen {
         itemEnabled[1] = false;
         itemEnabled[2] = false;
 
-        DrawUtil2.fillBackground(GameScreen.screenGraphics, 0);
+        DrawUtil2.fillScreen(GameScreen.screenGraphics, 0);
         DrawUtil2.clearArea(GameScreen.screenGraphics, 0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
         drawSplash();
         int itemPos = 0;
@@ -7862,7 +7862,7 @@ public final class GameMenu extends GameScreen {
                         100, 220 + itemPos * 45, 3);
                 // splashImages[0] is a vertical strip with one label per entry, so entry idx takes
                 // a slice of 1/length of its height.
-                DrawUtil.drawImage(GameScreen.screenGraphics, splashImages[0], 100, 220 + itemPos * 45, 0,
+                DrawUtil.drawRegion(GameScreen.screenGraphics, splashImages[0], 100, 220 + itemPos * 45, 0,
                         idx * splashImages[0].getHeight() / itemEnabled.length,
                         splashImages[0].getWidth(), splashImages[0].getHeight() / itemEnabled.length, 3);
                 if (GameScreen.menuSelection - 1 == idx) {
@@ -7913,7 +7913,7 @@ public final class GameMenu extends GameScreen {
                     openInfoPage(GameScreen.menuSelection - 2);
                     break;
                 case 9:
-                    DialogUtil.setActive(false);
+                    DialogUtil.setTextMode(false);
                     GameScreen.screenState = 86;
                     break;
                 case 10:
@@ -7972,7 +7972,7 @@ public final class GameMenu extends GameScreen {
                     openInfoPage(GameScreen.menuSelection - 2);
                     break;
                 case 9:
-                    DialogUtil.setActive(false);
+                    DialogUtil.setTextMode(false);
                     GameScreen.screenState = 86;
                     break;
                 case 10:
@@ -8031,16 +8031,16 @@ public final class GameMenu extends GameScreen {
 
 
     private static void drawInfoScreen() {
-        DrawUtil2.fillBackground(GameScreen.screenGraphics, 0);
+        DrawUtil2.fillScreen(GameScreen.screenGraphics, 0);
         DialogUtil.drawText(GameScreen.screenGraphics, "请登陆网址：http://g.3g.qq.com/g/s?ai", 5, 20,
                 16777215, 0, 0);
         DialogUtil.drawText(GameScreen.screenGraphics, "d=g_cp_adverseries=AD_SERIES_ID", 5,
                 20 + TextUtil.getLineHeight() + 5, 16777215, 0, 0);
-        DialogUtil.drawSoftKey(GameScreen.screenGraphics, null, "返回");
+        DialogUtil.drawSoftKeys(GameScreen.screenGraphics, null, "返回");
         // This key returns to screen 5 and hides the dialog.
         if (isKeyPressed(65536)) {
             GameScreen.screenState = 5;
-            DialogUtil.setActive(false);
+            DialogUtil.setTextMode(false);
         }
     }
 
@@ -8117,9 +8117,9 @@ public final class GameMenu extends GameScreen {
             }
          } else {
             GameScreen.screenGraphics.drawImage(this.backgroundImage, 0, 0, 20);
-            DialogUtil.drawText(GameScreen.screenGraphics, "更多精彩游戏", -1, (screenHeight - TextUtil.fontHeight() >> 1) - TextUtil.fontHeight(), 16777215, 0, 0);
-            DialogUtil.drawText(GameScreen.screenGraphics, "尽在游戏频道", -1, screenHeight - TextUtil.fontHeight() >> 1, 16777215, 0, 0);
-            DialogUtil.drawText(GameScreen.screenGraphics, "wap.gamestudio.example", -1, (screenHeight - TextUtil.fontHeight() >> 1) + TextUtil.fontHeight(), 16777215, 0, 0);
+            DialogUtil.drawText(GameScreen.screenGraphics, "更多精彩游戏", -1, (screenHeight - TextUtil.getLineHeight() >> 1) - TextUtil.getLineHeight(), 16777215, 0, 0);
+            DialogUtil.drawText(GameScreen.screenGraphics, "尽在游戏频道", -1, screenHeight - TextUtil.getLineHeight() >> 1, 16777215, 0, 0);
+            DialogUtil.drawText(GameScreen.screenGraphics, "wap.gamestudio.example", -1, (screenHeight - TextUtil.getLineHeight() >> 1) + TextUtil.getLineHeight(), 16777215, 0, 0);
             DialogUtil.drawSoftKeys(GameScreen.screenGraphics, "确定", "退出");
             // Screen 0 is reached whether or not the platform request throws.
             if (isKeyPressed(32768)) {
@@ -8180,7 +8180,7 @@ public final class GameMenu extends GameScreen {
          for(int i = 0; i < entryWidths.length; ++i) {
             // Each entry starts at eight character widths plus 10. With 12-pixel characters that
             // is 106.
-            entryWidths[i] = (TextUtil.charWidth() << 3) + 10;
+            entryWidths[i] = (TextUtil.getCharWidth() << 3) + 10;
          }
       }
 
@@ -8200,7 +8200,7 @@ public final class GameMenu extends GameScreen {
 
          int height;
          // Rows are at least 32 pixels high even with small fonts.
-         if ((height = TextUtil.fontHeight() + 8) < 32) {
+         if ((height = TextUtil.getLineHeight() + 8) < 32) {
             height = 32;
          }
 
@@ -8209,12 +8209,12 @@ public final class GameMenu extends GameScreen {
          DrawUtil.fillRect(GameScreen.screenGraphics, listStartX + (listWidth - entryWidths[i]) / 2, listStartY + listHeight * (i + 1) / (list.length + 2), entryWidths[i], height, 0);
          DrawUtil2.drawFrame(GameScreen.screenGraphics, listStartX + (listWidth - entryWidths[i]) / 2, listStartY + listHeight * (i + 1) / (list.length + 2), entryWidths[i], height, 2395878);
          DrawUtil2.drawFrame(GameScreen.screenGraphics, listStartX + (listWidth - entryWidths[i]) / 2 + 4, listStartY + listHeight * (i + 1) / (list.length + 2) + 4, entryWidths[i] - 8, height - 8, index == i ? 1188899 : 16444380);
-         DialogUtil.drawText(GameScreen.screenGraphics, list[i], screenWidth / 2, listStartY + listHeight * (i + 1) / (list.length + 2) + (height - TextUtil.fontHeight()) / 2, index == i ? 15597476 : 12377147, 6362880, 17);
+         DialogUtil.drawText(GameScreen.screenGraphics, list[i], screenWidth / 2, listStartY + listHeight * (i + 1) / (list.length + 2) + (height - TextUtil.getLineHeight()) / 2, index == i ? 15597476 : 12377147, 6362880, 17);
       }
 
       for(i = 0; i < list.length; ++i) {
          int height;
-         if ((height = TextUtil.fontHeight() + 8) < 30) {
+         if ((height = TextUtil.getLineHeight() + 8) < 30) {
             height = 30;
          }
 
@@ -8245,7 +8245,7 @@ public final class GameMenu extends GameScreen {
    private void initSplash() {
       menuIcons = null;
       menuScreen = 0;
-      DialogUtil.setShown(false);
+      DialogUtil.setTextMode(false);
       resetGame(true);
 
       // Only slots 1 to 6 are filled, so splashImages must hold at least 7 entries and slot 0 is
@@ -8296,7 +8296,7 @@ public final class GameMenu extends GameScreen {
          dialogLineIndex = 0;
          dialogFileId = index;
          GameScreen.dialogActive = true;
-         DialogUtil.setShown(false);
+         DialogUtil.setTextMode(false);
          // Only script types whose last digit is 0 load lines from a file. The tens digit later
          // selects the layout in drawDialog.
          switch(dialogKind % 10) {
@@ -8314,7 +8314,7 @@ public final class GameMenu extends GameScreen {
       if (GameScreen.dialogActive) {
          int textColor = 15597476;
          int boxWidth = screenWidth - 30;
-         int boxHeight = (TextUtil.lineHeight() << 1) + 20;
+         int boxHeight = (TextUtil.getLineHeight() << 1) + 20;
          switch(dialogKind / 10) {
          case 0:
             if (!this.portraitReady) {
@@ -8411,18 +8411,18 @@ public final class GameMenu extends GameScreen {
             // Type 0 draws the name tag right-aligned above the text box. The other types draw it
             // left-aligned.
             if (this.speakerSide == 0) {
-               GameScreen.screenGraphics.fillRect(screenWidth - (this.speakerName.length() * TextUtil.charWidth() + 10), screenHeight - boxHeight - TextUtil.lineHeight() - 5, this.speakerName.length() * TextUtil.charWidth() + 10, TextUtil.lineHeight() + 5);
+               GameScreen.screenGraphics.fillRect(screenWidth - (this.speakerName.length() * TextUtil.getCharWidth() + 10), screenHeight - boxHeight - TextUtil.getLineHeight() - 5, this.speakerName.length() * TextUtil.getCharWidth() + 10, TextUtil.getLineHeight() + 5);
                TextUtil.setColor(GameScreen.screenGraphics, 16777215);
-               TextUtil.drawString(GameScreen.screenGraphics, this.speakerName, screenWidth - 5, screenHeight - boxHeight - TextUtil.lineHeight(), 24);
+               TextUtil.drawString(GameScreen.screenGraphics, this.speakerName, screenWidth - 5, screenHeight - boxHeight - TextUtil.getLineHeight(), 24);
             } else {
-               GameScreen.screenGraphics.fillRect(0, screenHeight - boxHeight - TextUtil.lineHeight() - 5, this.speakerName.length() * TextUtil.charWidth() + 10, TextUtil.lineHeight() + 5);
+               GameScreen.screenGraphics.fillRect(0, screenHeight - boxHeight - TextUtil.getLineHeight() - 5, this.speakerName.length() * TextUtil.getCharWidth() + 10, TextUtil.getLineHeight() + 5);
                TextUtil.setColor(GameScreen.screenGraphics, 16777215);
-               TextUtil.drawString(GameScreen.screenGraphics, this.speakerName, 5, screenHeight - boxHeight - TextUtil.lineHeight(), 0);
+               TextUtil.drawString(GameScreen.screenGraphics, this.speakerName, 5, screenHeight - boxHeight - TextUtil.getLineHeight(), 0);
             }
             break;
          case 1:
-            DrawUtil2.drawBackground(GameScreen.screenGraphics, 0);
-            DialogUtil.drawPanelText(GameScreen.screenGraphics, this.speechText, 16777215, (screenWidth - boxWidth) >> 1, (60 - (TextUtil.lineHeight() << 1)) >> 1, boxWidth, TextUtil.lineHeight() << 1);
+            DrawUtil2.fillScreen(GameScreen.screenGraphics, 0);
+            DialogUtil.drawPanelText(GameScreen.screenGraphics, this.speechText, 16777215, (screenWidth - boxWidth) >> 1, (60 - (TextUtil.getLineHeight() << 1)) >> 1, boxWidth, TextUtil.getLineHeight() << 1);
          }
 
          // A key press or tap only moves to the next line once the current text has finished
@@ -8430,7 +8430,7 @@ public final class GameMenu extends GameScreen {
          // released.
          if (isKeyPressed(49184) || PointerHandler.isTapped(0, 0, screenWidth, screenHeight)) {
             if (DialogUtil.isFinished()) {
-               DialogUtil.setShown(false);
+               DialogUtil.setTextMode(false);
                ++dialogLineIndex;
                this.portraitReady = false;
                System.gc();

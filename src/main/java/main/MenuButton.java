@@ -5,9 +5,7 @@ package main;
  * star and unlock popups, the stage-start banner, the info panel and the dialog portraits. It
  * plays one state of an Animation from GameScreen.animations.
  * <p>
- * Callers use several names for the same thing: init = open; setAction = setActive =
- * setAnimation = setFrame; draw = drawAt; flags, itemVisible and states are one array ([0]
- * mirror, [1] upside down, [3] visible, which callers test before drawing).
+ * flags: [0] mirror, [1] upside down, [3] visible, which callers test before drawing.
  */
 public class MenuButton {
 
@@ -19,8 +17,6 @@ public class MenuButton {
     /** Set when the state has played to its end; cleared when a state starts. */
     public boolean finished;
     public boolean[] flags;
-    public boolean[] itemVisible;
-    public boolean[] states;
     /** Where the sprite was placed or last drawn. */
     public int drawX;
     public int drawY;
@@ -34,8 +30,6 @@ public class MenuButton {
 
     public MenuButton() {
         flags = new boolean[4];
-        itemVisible = flags;
-        states = flags;
         reset();
     }
 
@@ -74,11 +68,6 @@ public class MenuButton {
         setAction(state, true);
     }
 
-    /** Same as init. */
-    public void open(int animId, int state, boolean flip, int x, int y) {
-        init(animId, state, flip, x, y);
-    }
-
     /**
      * A dialog portrait: standing on the bottom of the screen, on the left when flipped and on
      * the right otherwise.
@@ -98,21 +87,6 @@ public class MenuButton {
         tick = 0;
         finished = false;
         frameId = sprite != null ? sprite.getFrameId(newState, 0) : -1;
-    }
-
-    /** Same as setAction. */
-    public void setActive(int newState, boolean restart) {
-        setAction(newState, restart);
-    }
-
-    /** Same as setAction. */
-    public void setAnimation(int newState, boolean restart) {
-        setAction(newState, restart);
-    }
-
-    /** Same as setAction. */
-    public void setFrame(int newState, boolean restart) {
-        setAction(newState, restart);
     }
 
     public boolean isFinished() {
@@ -152,8 +126,4 @@ public class MenuButton {
         update(false);
     }
 
-    /** Same as draw. */
-    public void drawAt(int x, int y) {
-        draw(x, y);
-    }
 }

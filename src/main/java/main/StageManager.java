@@ -131,25 +131,25 @@ public final class StageManager {
 			};
 			// The body box starts just under the title bar: text height plus 2*7 pixels of
 			// padding, minus a 15-pixel overlap.
-			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth / 2, TextUtil.getHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1],
-					GameMenu.screenWidth - (bodyInsets[0][0] << 1), GameMenu.screenHeight - (TextUtil.getHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1]), 0, 17);
-			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth / 2, TextUtil.getHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1] + bodyInsets[1][1],
-					GameMenu.screenWidth - (bodyInsets[0][0] << 1) - (bodyInsets[1][0] << 1), GameMenu.screenHeight - (TextUtil.getHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1]) - (bodyInsets[1][1] << 1), 2264038, 17);
-			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth / 2, TextUtil.getHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1] + bodyInsets[1][1] + bodyInsets[2][1],
-					GameMenu.screenWidth - (bodyInsets[0][0] << 1) - (bodyInsets[1][0] << 1) - (bodyInsets[2][0] << 1), GameMenu.screenHeight - (TextUtil.getHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1]) - (bodyInsets[1][1] << 1) - (bodyInsets[2][1] << 1), 12537618, 17);
-			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth / 2, TextUtil.getHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1] + bodyInsets[1][1] + bodyInsets[2][1] + bodyInsets[3][1],
-					GameMenu.screenWidth - (bodyInsets[0][0] << 1) - (bodyInsets[1][0] << 1) - (bodyInsets[2][0] << 1) - (bodyInsets[3][0] << 1), GameMenu.screenHeight - (TextUtil.getHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1]) - (bodyInsets[1][1] << 1) - (bodyInsets[2][1] << 1) - (bodyInsets[3][1] << 1), 16444380, 17);
-			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth / 2, 0, TextUtil.stringWidth(title) + (titleInsets[0][0] << 1), TextUtil.getHeight() + (titleInsets[0][1] << 1), 0, 17);
-			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth / 2, 0 + titleInsets[1][1], TextUtil.stringWidth(title) + (titleInsets[0][0] << 1) - (titleInsets[1][0] << 1), TextUtil.getHeight() + (titleInsets[0][1] << 1) - (titleInsets[1][0] << 1), 2264038, 17);
-			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth / 2, 0 + titleInsets[1][1] + titleInsets[2][1], TextUtil.stringWidth(title) + (titleInsets[0][0] << 1) - (titleInsets[1][0] << 1) - (titleInsets[2][0] << 1), TextUtil.getHeight() + (titleInsets[0][1] << 1) - (titleInsets[1][1] << 1) - (titleInsets[2][1] << 1), 13679833, 17);
-			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth / 2, 0 + titleInsets[1][1] + titleInsets[2][1] + titleInsets[3][1], TextUtil.stringWidth(title) + (titleInsets[0][0] << 1) - (titleInsets[1][0] << 1) - (titleInsets[2][0] << 1) - (titleInsets[3][0] << 1), TextUtil.getHeight() + (titleInsets[0][1] << 1) - (titleInsets[1][1] << 1) - (titleInsets[2][1] << 1) - (titleInsets[3][1] << 1), 6635373, 17);
+			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth / 2, TextUtil.getLineHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1],
+					GameMenu.screenWidth - (bodyInsets[0][0] << 1), GameMenu.screenHeight - (TextUtil.getLineHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1]), 0, 17);
+			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth / 2, TextUtil.getLineHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1] + bodyInsets[1][1],
+					GameMenu.screenWidth - (bodyInsets[0][0] << 1) - (bodyInsets[1][0] << 1), GameMenu.screenHeight - (TextUtil.getLineHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1]) - (bodyInsets[1][1] << 1), 2264038, 17);
+			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth / 2, TextUtil.getLineHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1] + bodyInsets[1][1] + bodyInsets[2][1],
+					GameMenu.screenWidth - (bodyInsets[0][0] << 1) - (bodyInsets[1][0] << 1) - (bodyInsets[2][0] << 1), GameMenu.screenHeight - (TextUtil.getLineHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1]) - (bodyInsets[1][1] << 1) - (bodyInsets[2][1] << 1), 12537618, 17);
+			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth / 2, TextUtil.getLineHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1] + bodyInsets[1][1] + bodyInsets[2][1] + bodyInsets[3][1],
+					GameMenu.screenWidth - (bodyInsets[0][0] << 1) - (bodyInsets[1][0] << 1) - (bodyInsets[2][0] << 1) - (bodyInsets[3][0] << 1), GameMenu.screenHeight - (TextUtil.getLineHeight() + (titleInsets[0][1] << 1) - bodyInsets[0][1]) - (bodyInsets[1][1] << 1) - (bodyInsets[2][1] << 1) - (bodyInsets[3][1] << 1), 16444380, 17);
+			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth / 2, 0, TextUtil.stringWidth(title) + (titleInsets[0][0] << 1), TextUtil.getLineHeight() + (titleInsets[0][1] << 1), 0, 17);
+			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth / 2, 0 + titleInsets[1][1], TextUtil.stringWidth(title) + (titleInsets[0][0] << 1) - (titleInsets[1][0] << 1), TextUtil.getLineHeight() + (titleInsets[0][1] << 1) - (titleInsets[1][0] << 1), 2264038, 17);
+			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth / 2, 0 + titleInsets[1][1] + titleInsets[2][1], TextUtil.stringWidth(title) + (titleInsets[0][0] << 1) - (titleInsets[1][0] << 1) - (titleInsets[2][0] << 1), TextUtil.getLineHeight() + (titleInsets[0][1] << 1) - (titleInsets[1][1] << 1) - (titleInsets[2][1] << 1), 13679833, 17);
+			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth / 2, 0 + titleInsets[1][1] + titleInsets[2][1] + titleInsets[3][1], TextUtil.stringWidth(title) + (titleInsets[0][0] << 1) - (titleInsets[1][0] << 1) - (titleInsets[2][0] << 1) - (titleInsets[3][0] << 1), TextUtil.getLineHeight() + (titleInsets[0][1] << 1) - (titleInsets[1][1] << 1) - (titleInsets[2][1] << 1) - (titleInsets[3][1] << 1), 6635373, 17);
 			DrawUtil.drawOutlinedString(GameScreen.screenGraphics, title, GameMenu.screenWidth / 2, 6, 16316664, 394758, 17);
 			String[] opts = {
 					"购买金币", "优惠大礼包", "无限魔力", "极品套装", "双倍经验金钱"
 			};
 			GameMenu.chooseFromList(opts, shopIndex);
-			DrawUtil.fillRect(GameScreen.screenGraphics, 0, GameMenu.screenHeight - TextUtil.getHeight() - 6, TextUtil.stringWidth("确定") + 14, TextUtil.getHeight() + 6, 0, 20);
-			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth, GameMenu.screenHeight - TextUtil.getHeight() - 6, TextUtil.stringWidth("返回") + 14, TextUtil.getHeight() + 6, 0, 24);
+			DrawUtil.fillRect(GameScreen.screenGraphics, 0, GameMenu.screenHeight - TextUtil.getLineHeight() - 6, TextUtil.stringWidth("确定") + 14, TextUtil.getLineHeight() + 6, 0, 20);
+			DrawUtil.fillRect(GameScreen.screenGraphics, GameMenu.screenWidth, GameMenu.screenHeight - TextUtil.getLineHeight() - 6, TextUtil.stringWidth("返回") + 14, TextUtil.getLineHeight() + 6, 0, 24);
 			DialogUtil.drawSoftKeys(GameScreen.screenGraphics, "确定", "返回");
 			// Back closes the shop and resets the selection to the first item.
 			if (GameMenu.isKeyPressed(0x10000)) {
@@ -284,9 +284,9 @@ public final class StageManager {
 				ItemData.setValue(itemIndex, 5, 1);
 				ItemData.setValue(itemIndex, 6, maxRank);
 				// If no item of a type meets the level, indexes is null and this throws.
-				ItemData.addItem(1000, indexes[Chance.nextInt(indexes.length)], 1, 0, 1, -1, itemIndex);
+				ItemData.put(1000, indexes[Chance.nextInt(indexes.length)], 1, 0, 1, -1, itemIndex);
 			}
-			ItemData.save(GameMenu.selectedSlot);
+			ItemData.saveItems(GameMenu.selectedSlot);
 			break;
 		case 6:
 			phase = 1;

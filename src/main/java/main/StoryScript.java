@@ -98,7 +98,7 @@ public final class StoryScript {
             currentScriptId = scriptId;
             GameScreen.storyRow = 0;
             GameScreen.storyRunning = true;
-            EffectLayer.prepare();
+            EffectLayer.clear();
             return true;
         }
     }
@@ -257,7 +257,7 @@ public final class StoryScript {
                                         GameMenu.mouseY = 0;
                                         // This spawns an actor from the player, and the spawned
                                         // actor's power is at least 20.
-                                        index = (actor = GameScreen.actors[0]).spawnOther(0, false, 83, 3, 100, false, 0, 0);
+                                        index = (actor = GameScreen.actors[0]).spawnInNpcRange(0, false, 83, 3, 100, false, 0, 0);
                                         GameScreen.actors[index].power = GameMenu.arrowCount < 20 ? 20 : GameMenu.arrowCount;
                                         GameMenu.arrowTaskActive = false;
                                     }
@@ -857,7 +857,7 @@ public final class StoryScript {
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 30:
-                            DialogUtil.setDialogVisible(false);
+                            DialogUtil.setTextMode(false);
                             if ((text = ImageLoader.readText((new StringBuffer("/storyAbout_data/")).append(GameScreen.storyRows[row][1]).append(".t").toString())) == null) {
                                 text = GameTexts.getTutorialText(GameScreen.storyRows[row][1]);
                             }
@@ -952,9 +952,9 @@ public final class StoryScript {
                             break;
                         case 40:
                             if (GameScreen.storyRows[row][1] > 0) {
-                                ItemData.addItem(GameScreen.storyRows[row][1], GameScreen.storyRows[row][2], GameScreen.storyRows[row][3], 0, GameScreen.storyRows[row][4], GameScreen.storyRows[row][5], -1);
+                                ItemData.put(GameScreen.storyRows[row][1], GameScreen.storyRows[row][2], GameScreen.storyRows[row][3], 0, GameScreen.storyRows[row][4], GameScreen.storyRows[row][5], -1);
                             } else {
-                                ItemData.addItemSimple(GameScreen.storyRows[row][2], GameScreen.storyRows[row][3], 0, GameScreen.storyRows[row][4]);
+                                ItemData.addItem(GameScreen.storyRows[row][2], GameScreen.storyRows[row][3], 0, GameScreen.storyRows[row][4]);
                             }
 
                             GameScreen.storyRows[row][7] = 99;
@@ -973,7 +973,7 @@ public final class StoryScript {
                             break;
                         case 42:
                             slot = (short)resolveSlot(GameScreen.storyRows[row][1]);
-                            GameScreen.actors[slot].spawnOther(slot, false, GameScreen.storyRows[row][2], GameScreen.storyRows[row][3], 100, false, GameScreen.storyRows[row][4], GameScreen.storyRows[row][5]);
+                            GameScreen.actors[slot].spawnInNpcRange(slot, false, GameScreen.storyRows[row][2], GameScreen.storyRows[row][3], 100, false, GameScreen.storyRows[row][4], GameScreen.storyRows[row][5]);
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 43:
@@ -1038,7 +1038,7 @@ public final class StoryScript {
                             // is skipped.
                             if (!GameMenu.roleUnlocked[GameScreen.storyRows[row][1]]) {
                                 GameMenu.roleUnlocked[GameScreen.storyRows[row][1]] = true;
-                                DialogUtil.setDialogVisible(false);
+                                DialogUtil.setTextMode(false);
                                 if ((text = ImageLoader.readText((new StringBuffer("/storyAbout_data/")).append(GameScreen.storyRows[row][1]).append(".t").toString())) == null) {
                                     text = GameTexts.getTutorialText(GameScreen.storyRows[row][1]);
                                 }
@@ -1059,7 +1059,7 @@ public final class StoryScript {
                             ItemData.setEnchantValue(itemId, 4, 9);
                             ItemData.setEnchantValue(itemId, 5, 2);
                             ItemData.setEnchantValue(itemId, 6, 7);
-                            ItemData.addItem(1, 18, 1, 0, 1, 4, itemId);
+                            ItemData.put(1, 18, 1, 0, 1, 4, itemId);
                             GameMenu.startFadeOut(0);
                             GameMenu.lastEvent = row;
                             GameScreen.storyRows[row][7] = 1;
@@ -1082,7 +1082,7 @@ public final class StoryScript {
                             GameScreen.storyRows[row][7] = 99;
                             break;
                         case 60:
-                            DialogUtil.setDialogVisible(false);
+                            DialogUtil.setTextMode(false);
                             GameMenu.showMessage(text = ImageLoader.readText((new StringBuffer("/storyAbout_data/")).append(GameScreen.storyRows[row][1]).append(".t").toString()));
                             GameMenu.pendingStoryRow = row;
                             // State 1 makes this row wait until the prompt's answer sets column 7
@@ -1244,13 +1244,13 @@ public final class StoryScript {
                 int i;
                 for(i = 0; i < Stage.entries.size(); ++i) {
                     if (GameScreen.stageId == Stage.sceneOf(Stage.entryTaskRow(Stage.entryAt(i)), Stage.entryStep(i)) && currentScriptId == Stage.scriptOf(Stage.entryTaskRow(Stage.entryAt(i)), Stage.entryStep(i))) {
-                        Stage.setEntryFlag(Stage.entryTaskRow(Stage.entryAt(i)), Stage.entryStep(i), 1);
+                        Stage.markStep(Stage.entryTaskRow(Stage.entryAt(i)), Stage.entryStep(i), 1);
                     }
                 }
 
                 for(i = 0; i < Stage.triggers.size(); ++i) {
-                    if (Stage.triggerScene(Stage.triggerTaskRow(Stage.triggerAt(i))) == GameScreen.stageId && currentScriptId == Stage.triggerScript(Stage.triggerTaskRow(Stage.triggerAt(i)))) {
-                        Stage.setTriggerState(Stage.triggerTaskRow(Stage.triggerAt(i)), 5, i);
+                    if (Stage.triggerScene(Stage.getTaskIndex(Stage.triggerAt(i))) == GameScreen.stageId && currentScriptId == Stage.triggerScript(Stage.getTaskIndex(Stage.triggerAt(i)))) {
+                        Stage.setTriggerState(Stage.getTaskIndex(Stage.triggerAt(i)), 5, i);
                     }
                 }
 

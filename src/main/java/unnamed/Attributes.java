@@ -66,7 +66,4 @@ public final class Attributes {
         return sprite;
     }
 
-    public static int spriteIdOf(int id) {
-        return getSpriteId(id);
-    }
 }

@@ -213,9 +213,9 @@ public final class BallLayer
 			for (int i=0;i<balls.length;i++)
 				{
 				// patterns row has x, y, width and height in the sheet; 3 is passed through to
-				// DrawUtil.drawFrame as given.
+				// DrawUtil.drawImageRegion as given.
 				if (balls[i][activeIndex] == 1 && ballImage != null)
-					DrawUtil.drawFrame(GameScreen.screenGraphics, ballImage, balls[i][xIndex], balls[i][yIndex],
+					DrawUtil.drawImageRegion(GameScreen.screenGraphics, ballImage, balls[i][xIndex], balls[i][yIndex],
 						patterns[balls[i][frameIndex]], 3);
 				}
 		}

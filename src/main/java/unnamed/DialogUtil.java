@@ -14,7 +14,7 @@ import main.GameScreen;
  * markup ("0xRRGGBB" starts a colour, '^' goes back to the base colour, '\n' breaks the line),
  * and one shared animated text box. The box types its text out (typewriter: story lines, hints,
  * narration, message box) or, for a static text taller than its box, scrolls it up, pausing at
- * the top and at the end. A different text restarts the box; the reset family restarts it too
+ * the top and at the end. A different text restarts the box; reset restarts it too
  * and consumes the handled key.
  */
 public final class DialogUtil {
@@ -55,7 +55,7 @@ public final class DialogUtil {
 	private static int pageMax;
 	private static Image pageImage;
 
-	/** Graphics of the last drawWrappedText, whose clip resetClip/endTextBlock open again. */
+	/** Graphics of the last drawWrappedText, whose clip resetClip opens again. */
 	private static Graphics lastGraphics;
 
 	// ---- plain outlined text ----
@@ -67,18 +67,6 @@ public final class DialogUtil {
 			anchor = (anchor & ~(Graphics.LEFT | Graphics.RIGHT)) | Graphics.HCENTER;
 		}
 		DrawUtil.drawOutlinedString(g, s, x, y, color, outline, anchor);
-	}
-
-	public static void drawOutlinedText(Graphics g, String s, int x, int y, int color, int outline, int anchor) {
-		drawText(g, s, x, y, color, outline, anchor);
-	}
-
-	public static void drawDialogText(Graphics g, String s, int x, int y, int color, int outline, int anchor) {
-		drawText(g, s, x, y, color, outline, anchor);
-	}
-
-	public static void drawCentered(Graphics g, String s, int x, int y, int color, int outline, int anchor) {
-		drawText(g, s, x, y, color, outline, anchor);
 	}
 
 	// ---- soft keys ----
@@ -95,17 +83,9 @@ public final class DialogUtil {
 		}
 	}
 
-	public static void drawSoftKey(Graphics g, String left, String right) {
-		drawSoftKeys(g, left, right);
-	}
-
 	/** The usual confirm / back labels. */
 	public static void drawButtons(Graphics g) {
 		drawSoftKeys(g, "确定", "返回");
-	}
-
-	public static void draw(Graphics g) {
-		drawButtons(g);
 	}
 
 	// ---- layout ----
@@ -342,10 +322,6 @@ public final class DialogUtil {
 		return box(g, text, wrap(text, w, NO_LIMIT, true), color, x, y, w, h, false);
 	}
 
-	public static int[] wrapText(Graphics g, String text, int color, int x, int y, int w, int h) {
-		return drawWrappedText(g, text, color, x, y, w, h);
-	}
-
 	/** Text in color typed out in the w x h box at (x, y), following the typing when it overflows. */
 	public static void drawPanelText(Graphics g, String text, int color, int x, int y, int w, int h) {
 		box(g, text, wrap(text, w, NO_LIMIT, true), color, x, y, w, h, true);
@@ -356,10 +332,6 @@ public final class DialogUtil {
 		if (lastGraphics != null) {
 			lastGraphics.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
 		}
-	}
-
-	public static void endTextBlock() {
-		resetClip();
 	}
 
 	// ---- box state ----
@@ -384,17 +356,9 @@ public final class DialogUtil {
 		return hold > 0;
 	}
 
-	public static boolean isScrollDone() {
-		return isFinished();
-	}
-
 	/** The box text is taller than the box. */
 	public static boolean isOverflowing() {
 		return overflow > 0;
-	}
-
-	public static boolean isScrollPaused() {
-		return isLocked();
 	}
 
 	/** Shows the rest of the text at once; the confirm key is then ignored for a moment. */
@@ -419,22 +383,6 @@ public final class DialogUtil {
 		}
 	}
 
-	public static void resetPrompt(boolean all) {
-		reset(all);
-	}
-
-	public static void resetScroll(boolean all) {
-		reset(all);
-	}
-
-	public static void clearKeys(boolean all) {
-		reset(all);
-	}
-
-	public static void refresh(boolean all) {
-		reset(all);
-	}
-
 	/** Typing off (true: texts appear whole) or on (false); the next text starts from the beginning. */
 	public static void setTextMode(boolean whole) {
 		instant = whole;
@@ -442,27 +390,7 @@ public final class DialogUtil {
 		restart();
 	}
 
-	public static void setActive(boolean whole) {
-		setTextMode(whole);
-	}
-
-	public static void setShown(boolean whole) {
-		setTextMode(whole);
-	}
-
 	public static void setEnabled(boolean whole) {
-		setTextMode(whole);
-	}
-
-	public static void setDialogVisible(boolean whole) {
-		setTextMode(whole);
-	}
-
-	public static void setModal(boolean whole) {
-		setTextMode(whole);
-	}
-
-	public static void update(boolean whole) {
 		setTextMode(whole);
 	}
 

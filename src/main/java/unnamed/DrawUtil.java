@@ -33,10 +33,6 @@ public final class DrawUtil {
 		return o;
 	}
 
-	public static int[] getOffset(int w, int h, int anchor) {
-		return anchorOffset(w, h, anchor);
-	}
-
 	/** Sets the clip to the anchored rectangle. */
 	public static void clipArea(Graphics g, int x, int y, int w, int h, int anchor) {
 		int[] o = anchorOffset(w, h, anchor);
@@ -67,14 +63,6 @@ public final class DrawUtil {
 		}
 	}
 
-	public static void drawTransformed(Graphics g, Image img, int x, int y, int transform, int anchor) {
-		drawImage(g, img, x, y, transform, anchor);
-	}
-
-	public static void drawImageTransformed(Graphics g, Image img, int x, int y, int transform, int anchor) {
-		drawImage(g, img, x, y, transform, anchor);
-	}
-
 	/** Source region sx,sy,w,h of img placed at x,y by anchor, with a game transform. */
 	public static void drawRegionTransformed(Graphics g, Image img, int x, int y, int sx, int sy, int w, int h, int transform, int anchor) {
 		if (img != null && w > 0 && h > 0) {
@@ -82,30 +70,14 @@ public final class DrawUtil {
 		}
 	}
 
-	public static void drawImage(Graphics g, Image img, int x, int y, int sx, int sy, int w, int h, int transform, int anchor) {
-		drawRegionTransformed(g, img, x, y, sx, sy, w, h, transform, anchor);
-	}
-
 	/** Source region sx,sy,w,h of img placed at x,y by anchor. */
 	public static void drawRegion(Graphics g, Image img, int x, int y, int sx, int sy, int w, int h, int anchor) {
 		drawRegionTransformed(g, img, x, y, sx, sy, w, h, 0, anchor);
 	}
 
-	public static void drawImage(Graphics g, Image img, int x, int y, int sx, int sy, int w, int h, int anchor) {
-		drawRegion(g, img, x, y, sx, sy, w, h, anchor);
-	}
-
-	public static void drawImageRegion(Graphics g, Image img, int x, int y, int sx, int sy, int w, int h, int anchor) {
-		drawRegion(g, img, x, y, sx, sy, w, h, anchor);
-	}
-
 	/** Region given as {sx, sy, w, h}. */
 	public static void drawImageRegion(Graphics g, Image img, int x, int y, int[] r, int anchor) {
 		drawRegion(g, img, x, y, r[0], r[1], r[2], r[3], anchor);
-	}
-
-	public static void drawFrame(Graphics g, Image img, int x, int y, int[] r, int anchor) {
-		drawImageRegion(g, img, x, y, r, anchor);
 	}
 
 	// ---- digit strips ----
@@ -129,11 +101,6 @@ public final class DrawUtil {
 		for (int i = 0; i < s.length(); i++) {
 			drawRegion(g, digits, x + o[0] + i * glyphW, y + o[1], (s.charAt(i) - '0') * glyphW, 0, glyphW, glyphH, TL);
 		}
-	}
-
-	/** Same as drawNumber(g, digits, value, x, y, anchor). */
-	public static void drawImageAnchored(Graphics g, Image digits, int value, int x, int y, int anchor) {
-		drawNumber(g, digits, value, x, y, anchor);
 	}
 
 	/** Glyph number index of a 16-glyph strip (digits 0-9 then signs). */
@@ -169,10 +136,6 @@ public final class DrawUtil {
 		}
 	}
 
-	public static void drawTiled(Graphics g, Image img, int x, int y, int w, int h, int anchor) {
-		fillImage(g, img, x, y, w, h, anchor);
-	}
-
 	/**
 	 * Stretches a panel image to the anchored w x h box as a 9-slice: the image is cut in 3 x 3
 	 * parts, corners are drawn once, edges and centre are tiled.
@@ -200,19 +163,6 @@ public final class DrawUtil {
 		drawPanel(g, img, x, y, w, h, anchor);
 	}
 
-	public static void drawImagePanel(Graphics g, Image img, int x, int y, int w, int h, int anchor) {
-		drawPanel(g, img, x, y, w, h, anchor);
-	}
-
-	public static void drawFrame(Graphics g, Image img, int x, int y, int w, int h, int anchor) {
-		drawPanel(g, img, x, y, w, h, anchor);
-	}
-
-	/** Fits a panel image to the anchored box (9-slice). */
-	public static void drawImageFit(Graphics g, Image img, int x, int y, int w, int h, int anchor) {
-		drawPanel(g, img, x, y, w, h, anchor);
-	}
-
 	/** Horizontal bar of width w from a bar image: end caps kept, middle tiled. */
 	public static void drawStrip(Graphics g, Image img, int x, int y, int w) {
 		if (img != null) {
@@ -228,21 +178,9 @@ public final class DrawUtil {
 		g.fillRect(x + o[0], y + o[1], w, h);
 	}
 
-	public static void fillRectAnchored(Graphics g, int x, int y, int w, int h, int color, int anchor) {
-		fillRect(g, x, y, w, h, color, anchor);
-	}
-
 	public static void fillRect(Graphics g, int x, int y, int w, int h, int color) {
 		g.setColor(color);
 		g.fillRect(x, y, w, h);
-	}
-
-	public static void fillRectColor(Graphics g, int x, int y, int w, int h, int color) {
-		fillRect(g, x, y, w, h, color);
-	}
-
-	public static void fillBox(Graphics g, int x, int y, int w, int h, int color) {
-		fillRect(g, x, y, w, h, color);
 	}
 
 	/** One-pixel outline just inside the anchored w x h box. */
@@ -260,10 +198,6 @@ public final class DrawUtil {
 	public static void drawTextBackground(Graphics g, int x, int y, int w, int h, int anchor) {
 		int[] o = anchorOffset(w, h, anchor);
 		DrawUtil2.fillTranslucentRect(g, x + o[0], y + o[1], w, h, SHADE);
-	}
-
-	public static void drawBar(Graphics g, int x, int y, int w, int h, int anchor) {
-		drawTextBackground(g, x, y, w, h, anchor);
 	}
 
 	/** Translucent black box with a brown outline. */
@@ -295,10 +229,6 @@ public final class DrawUtil {
 		text(g, s, x, y, anchor);
 	}
 
-	public static void drawString(Graphics g, String s, int x, int y, int color, int anchor) {
-		drawText(g, s, x, y, color, anchor);
-	}
-
 	/** Text in color with an outline: copies in outline colour moved by dx and dy in each direction. */
 	public static void drawOutlinedText(Graphics g, String s, int x, int y, int dx, int dy, int color, int outline, int anchor) {
 		g.setColor(outline);
@@ -309,20 +239,9 @@ public final class DrawUtil {
 		drawText(g, s, x, y, color, anchor);
 	}
 
-	public static void drawText(Graphics g, String s, int x, int y, int dx, int dy, int color, int outline, int anchor) {
-		drawOutlinedText(g, s, x, y, dx, dy, color, outline, anchor);
-	}
-
 	/** Text with a one-pixel outline. */
 	public static void drawOutlinedString(Graphics g, String s, int x, int y, int color, int outline, int anchor) {
 		drawOutlinedText(g, s, x, y, 1, 1, color, outline, anchor);
 	}
 
-	public static void drawText(Graphics g, String s, int x, int y, int color, int outline, int anchor) {
-		drawOutlinedString(g, s, x, y, color, outline, anchor);
-	}
-
-	public static void drawString(Graphics g, String s, int x, int y, int color, int outline, int anchor) {
-		drawOutlinedString(g, s, x, y, color, outline, anchor);
-	}
 }

@@ -40,22 +40,6 @@ public final class DrawUtil2 {
 		g.fillRect(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
 	}
 
-	public static void clear(Graphics g, int color) {
-		fillScreen(g, color);
-	}
-
-	public static void clearScreen(Graphics g, int color) {
-		fillScreen(g, color);
-	}
-
-	public static void fillBackground(Graphics g, int color) {
-		fillScreen(g, color);
-	}
-
-	public static void drawBackground(Graphics g, int color) {
-		fillScreen(g, color);
-	}
-
 	/** Clips to the rectangle and clears it to black. */
 	public static void clearArea(Graphics g, int x, int y, int w, int h) {
 		g.setClip(x, y, w, h);
@@ -68,10 +52,6 @@ public final class DrawUtil2 {
 	public static void fillRect(Graphics g, int x, int y, int w, int h, int color) {
 		g.setColor(color);
 		g.fillRect(x, y, w, h);
-	}
-
-	public static void drawBox(Graphics g, int x, int y, int w, int h, int color) {
-		fillRect(g, x, y, w, h, color);
 	}
 
 	/** Bar with the colour given first (health/charge bars). */
@@ -115,10 +95,6 @@ public final class DrawUtil2 {
 			}
 		}
 		g.setClip(cx, cy, cw, ch);
-	}
-
-	public static void fillColorRect(Graphics g, int x, int y, int w, int h, int argb) {
-		fillTranslucentRect(g, x, y, w, h, argb);
 	}
 
 	// ---- effects ----

@@ -133,7 +133,7 @@ public final class ItemData {
      * that are not equipment stack on a stack of the same id, quality and enchant; each piece of
      * equipment takes its own position.
      */
-    private static void put(int target, int id, int level, int attr3, int count, int quality, int enchant) {
+    public static void put(int target, int id, int level, int attr3, int count, int quality, int enchant) {
         if (enchant < 1) {
             enchant = -1;
         }
@@ -155,15 +155,6 @@ public final class ItemData {
 
     public static void addItem(int id, int level, int attr3, int count) {
         put(-1, id, level, attr3, count, 0, -1);
-    }
-
-    public static void addItemSimple(short id, short level, int attr3, short count) {
-        addItem(id, level, attr3, count);
-    }
-
-    /** Adds an item with quality and enchant, placed at bag position target when that is free. */
-    public static void addItem(int target, int id, int level, int attr3, int count, int quality, int enchant) {
-        put(target, id, level, attr3, count, quality, enchant);
     }
 
     /** A drop picked up in the field: at least one piece. */
@@ -234,10 +225,6 @@ public final class ItemData {
             all[i] = i;
         }
         return filter(all, field, value);
-    }
-
-    public static int[] listItems(int field, int value) {
-        return getItems(field, value);
     }
 
     /** The positions of list whose item has property field equal to value; null when none. */
@@ -431,10 +418,6 @@ public final class ItemData {
         } catch (Exception e) {
             // ignore
         }
-    }
-
-    public static void save(int slot) {
-        saveItems(slot);
     }
 
     /** Writes the bag to the slot last saved or loaded. */

@@ -136,11 +136,6 @@ public class LevelTable {
 		return doorData[row];
 	}
 
-	/** Same as getDoorData. */
-	public static short[] loadDoor(int spriteId) {
-		return getDoorData(spriteId);
-	}
-
 	/** Sets field of door record index of a stage; a stage or record that does not exist is left alone. */
 	private static void setDoorField(int stageId, int index, int field, int value) {
 		int[] level = getLevelData(stageId);

@@ -87,10 +87,6 @@ public final class MagicData {
         return new int[] {column(id, LEVEL)};
     }
 
-    public static int[] getRequirements(int id) {
-        return getLevels(id);
-    }
-
     /** getLevels of the item at a bag position. */
     public static int[] bagItemLevels(int bagIndex) {
         return getLevels(ItemData.typeOf(bagIndex));
@@ -104,14 +100,6 @@ public final class MagicData {
     public static String getName(int id) {
         int i = find(id);
         return i < 0 ? "" : NAMES[i];
-    }
-
-    public static String getMagicName(int id) {
-        return getName(id);
-    }
-
-    public static String itemName(int id) {
-        return getName(id);
     }
 
     /** Sprite the wearer shows with this equipment. */

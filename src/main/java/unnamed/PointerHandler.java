@@ -124,7 +124,7 @@ public final class PointerHandler {
 	}
 	
     public static boolean isTappedAt(int layoutX, int layoutY, int width, int height, int anchor) {
-		int[] offset = DrawUtil.getOffset(width, height, anchor);
+		int[] offset = DrawUtil.anchorOffset(width, height, anchor);
 		int x = layoutX + offset[0];
 		int y = layoutY + offset[1];
 		
@@ -145,7 +145,7 @@ public final class PointerHandler {
 	}
 
     private static boolean isPointerWithin(int layoutX, int layoutY, int width, int height, int anchor) {
-		int[] offset = DrawUtil.getOffset(width, height, anchor);
+		int[] offset = DrawUtil.anchorOffset(width, height, anchor);
 		layoutX += offset[0];
 		layoutY += offset[1];
 		

@@ -455,7 +455,7 @@ public final class SkillStore {
                                     if (getEffectId(index) >= 0) {
                                         actor.changeState(getEffectId(index), getEffectValue(index));
                                     } else {
-                                        actor.fireOnce();
+                                        actor.fire();
                                     }
 
                                     int kind;
@@ -991,7 +991,7 @@ public final class SkillStore {
             if (level[who] >= 40 && !GameMenu.roleUnlocked[1]) {
                 GameMenu.roleUnlocked[1] = true;
                 SaveManager.saveOccupation();
-                DialogUtil.update(false);
+                DialogUtil.setTextMode(false);
             }
         }
 

@@ -122,7 +122,7 @@ public class Stage {
 	}
 
 	/** Sets step flag k of task row; the first flag set gives the task. */
-	private static void markStep(int row, int k, int value) {
+	public static void markStep(int row, int k, int value) {
 		if (!valid(row) || k < 0 || k >= stepDone[row].length) {
 			return;
 		}
@@ -200,20 +200,10 @@ public class Stage {
 		return k < 0 ? -1 : field(row, STEPS + 2 * k + 1);
 	}
 
-	/** Sets the flag of script step k of task row. */
-	public static void setEntryFlag(int row, int k, int value) {
-		markStep(row, k, value);
-	}
-
 	// ---- triggers: report scripts ----
 
 	public static int triggerAt(int i) {
 		return slotValue(triggers, i);
-	}
-
-	/** Task row of a task id. */
-	public static int triggerTaskRow(int id) {
-		return getTaskIndex(id);
 	}
 
 	public static int triggerScene(int row) {
@@ -258,10 +248,6 @@ public class Stage {
 	/** Stage of step k of the task with this id. */
 	public static int getItemStage(int id, int k) {
 		return sceneOf(getTaskIndex(id), k);
-	}
-
-	public static void setItemFlag(int row, int k, int value) {
-		markStep(row, k, value);
 	}
 
 	// ---- doors: target stages ----

@@ -22,33 +22,9 @@ public final class TextUtil {
 		return current;
 	}
 
-	public static Font font() {
-		return current;
-	}
-
 	/** Height of one text line in pixels. */
 	public static int getLineHeight() {
 		return current.getHeight();
-	}
-
-	public static int lineHeight() {
-		return getLineHeight();
-	}
-
-	public static int fontHeight() {
-		return getLineHeight();
-	}
-
-	public static int getFontHeight() {
-		return getLineHeight();
-	}
-
-	public static int getHeight() {
-		return getLineHeight();
-	}
-
-	public static int getCharHeight() {
-		return getLineHeight();
 	}
 
 	/** Width of one (Chinese) character. */
@@ -56,41 +32,14 @@ public final class TextUtil {
 		return current.charWidth(WIDE_CHAR);
 	}
 
-	public static int charWidth() {
-		return getCharWidth();
-	}
-
-	/** Spare width kept free when wrapping text: one character. */
-	public static int getMarginWidth() {
-		return getCharWidth();
-	}
-
 	public static int stringWidth(String s) {
 		return current.stringWidth(s);
-	}
-
-	public static int measureWidth(String s) {
-		return stringWidth(s);
-	}
-
-	public static int getStringWidth(String s) {
-		return stringWidth(s);
 	}
 
 	/** Draws s in the current colour with the game font; anchor 0 means TOP|LEFT. */
 	public static void drawString(Graphics g, String s, int x, int y, int anchor) {
 		g.setFont(current);
 		g.drawString(s, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
-	}
-
-	/** Text placed by its anchor (callers pass TOP|HCENTER to centre it on x). */
-	public static void drawCenteredText(Graphics g, String s, int x, int y, int anchor) {
-		drawString(g, s, x, y, anchor);
-	}
-
-	/** Label text; the caller sets the colour (shadow pass, then face pass). */
-	public static void drawGoldText(Graphics g, String s, int x, int y, int anchor) {
-		drawString(g, s, x, y, anchor);
 	}
 
 	public static void appendText(StringBuffer sb, String s) {

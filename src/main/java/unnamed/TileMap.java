@@ -54,7 +54,7 @@ public final class TileMap {
             int drawY = i * bandHeight - (bandY + startY);
             DrawUtil.drawImage(graphics, images[0], -offsetX, drawY, 6);
             // Each band is drawn on the left and mirrored on the right edge.
-            DrawUtil.drawImageTransformed(graphics, images[0], GameMenu.screenWidth - offsetX, drawY, 1, 10);
+            DrawUtil.drawImage(graphics, images[0], GameMenu.screenWidth - offsetX, drawY, 1, 10);
         }
         
         // Render the transition effect on top
@@ -82,8 +82,8 @@ public final class TileMap {
                 
                 for (int i = 0; i < rows; i++) {
                     int y = startY + i * strip.getHeight();
-                    DrawUtil.drawImageTransformed(graphics, strip, GameMenu.screenWidth/2, y, 0, 24);
-                    DrawUtil.drawImageTransformed(graphics, strip, GameMenu.screenWidth/2, y, 1, 20);
+                    DrawUtil.drawImage(graphics, strip, GameMenu.screenWidth/2, y, 0, 24);
+                    DrawUtil.drawImage(graphics, strip, GameMenu.screenWidth/2, y, 1, 20);
                 }
             }
             return;

@@ -158,7 +158,7 @@ public final class TransitionEffect {
                     int screenWidth = GameMenu.screenWidth;
                     int screenHeight = GameMenu.screenHeight;
                     DrawUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight, 0);
-                    DrawUtil.fillRectColor(graphics, 0, 0, screenWidth, screenHeight, currentColor);
+                    DrawUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight, currentColor);
                     break;
 				case 2:
                     // Alternates the overlay tint white, black, unchanged over a three-frame

@@ -389,7 +389,7 @@ public final class Transitions {
 
                     graphics.setClip(x, y, width, height);
 
-                    DrawUtil2.fillColorRect(graphics, x, y, width, height, color | (alpha << 24));
+                    DrawUtil2.fillTranslucentRect(graphics, x, y, width, height, color | (alpha << 24));
 
                     // The transition ends as soon as alpha reaches 0 or 255. A speed above 255
                     // makes the step 0, so alpha is 0 on the first frame and the fade ends at
