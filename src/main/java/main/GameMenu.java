@@ -2344,8 +2344,8 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		// 0x900 = 2304, the value for code -2 or key '8'.
-		if( (state & 0x900) != 0 )
+		// DOWN_KEYS covers code -2 and key '8'.
+		if( (state & DOWN_KEYS) != 0 )
 		{
 			return true;
 		}
@@ -2372,8 +2372,8 @@ public final class GameMenu extends GameScreen {
 		{
 			return false;
 		}
-		// 0x404 = 1028, the value for code -1 or key '2'.
-		if( (state & 0x404) != 0 )
+		// UP_KEYS covers code -1 and key '2'.
+		if( (state & UP_KEYS) != 0 )
 		{
 			return true;
 		}

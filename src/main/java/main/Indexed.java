@@ -8,7 +8,6 @@ public final class Indexed {
      * The game argument is unused; only index is kept.
      */
     public Indexed(final GameMenu game, final int index) {
-        value = 0;
         value = index;
     }
 }

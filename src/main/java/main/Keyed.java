@@ -8,7 +8,6 @@ public final class Keyed {
      * The panel argument is unused; only index is kept.
      */
     public Keyed(EffectLayer panel, int index) {
-        this.index = 0;
         this.index = index;
     }
 }
