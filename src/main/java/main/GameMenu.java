@@ -3616,9 +3616,9 @@ public final class GameMenu extends GameScreen {
             DrawUtil.drawTextBackground(screenGraphics, x, y + boxHeight / 2, tooltipWidth - 8, boxHeight, Graphics.VCENTER | Graphics.HCENTER);
             // A map with range 0-0 shows only its name line, vertically centered.
             if (levelMin == 0 && levelMax == 0) {
-                DrawUtil.drawOutlinedString(screenGraphics, nameLine, x, y + boxHeight / 2, unlocked == true ? 5299476 : 16713216, 0, Graphics.VCENTER | Graphics.HCENTER);
+                DrawUtil.drawOutlinedString(screenGraphics, nameLine, x, y + boxHeight / 2, unlocked ? 5299476 : 16713216, 0, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-                DrawUtil.drawOutlinedString(screenGraphics, nameLine, x, y + boxHeight / 2 - 1, unlocked == true ? 5299476 : 16713216, 0, Graphics.BOTTOM | Graphics.HCENTER);
+                DrawUtil.drawOutlinedString(screenGraphics, nameLine, x, y + boxHeight / 2 - 1, unlocked ? 5299476 : 16713216, 0, Graphics.BOTTOM | Graphics.HCENTER);
                 DrawUtil.drawOutlinedString(screenGraphics, rangeLine, x, y + boxHeight / 2 + 1, rangeColors[colorIndex], 0, Graphics.TOP | Graphics.HCENTER);
             }
         } else {

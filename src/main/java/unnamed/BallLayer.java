@@ -172,8 +172,8 @@ public final class BallLayer
 			if (balls[i][activeIndex] == 1)
 				{
 				/* deactivate ball once it leaves the screen */
-				if ((balls[i][yIndex] >= 0 && balls[i][xIndex] >= 0 &&
-					balls[i][xIndex] <= GameMenu.screenWidth && balls[i][yIndex] <= GameMenu.screenHeight) == false)
+				if (!(balls[i][yIndex] >= 0 && balls[i][xIndex] >= 0 &&
+					balls[i][xIndex] <= GameMenu.screenWidth && balls[i][yIndex] <= GameMenu.screenHeight))
 					{
 					balls[i][activeIndex] = 0;
 					}
