@@ -116,7 +116,7 @@ public final class DialogBox {
 		shakeLeft = strength;
 	}
 
-	int yesNo(String title, String yes, String no) {
+	public int yesNo(String title, String yes, String no) {
 		asked = true;
 		drawBox(title, null, 0, yes, no);
 		if (pressed(KEY_YES)) {
